@@ -7,22 +7,31 @@
  * from charTable. loadTrack parses one index's tables and caches them, and selectTrack copies a
  * cached set back into the shared fields that the drawing code reads.
  */
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Random;
+import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
+import javax.microedition.media.control.VolumeControl;
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class AppConfig extends Canvas implements Runnable, PlayerListener {
-
 	private static String currentName;
 	private static String archivePath;
 	/**
@@ -52,26 +61,57 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean gameOver2;
 	private static String pendingText;
 	private static String infoUrl;
+	/**
+     * Maps a glyph index to its character. encodeText searches it and getTextString indexes it, so
+     * its order defines the byte encoding.
+     */
 	private static char[] charTable;
 	private static byte phase;
+	/**
+     * Row pitch for kind-5 screens, added to gapWidth for each shown line.
+     */
 	private static int bonusLevel;
 	private static int singleCount;
 	private static int pairCount;
+	/**
+     * Indexed by unsigned glyph byte. Width plus letterSpacing is the advance used alike by
+     * drawing, measuring and wrapping.
+     */
 	private static byte[] glyphWidths;
 	private static byte[] glyphHeights;
 	private static byte[] glyphBaseline;
 	private static byte[] glyphXOffsets;
 	private static byte[] tileData;
+	/**
+     * Per glyph, the index of its first component entry in the part tables, or -1 for a plain
+     * glyph cut straight from soundPlayer.
+     */
 	private static short[] spriteNext;
+	/**
+     * Component entries use two consecutive slots: the first names the glyph drawn as a component,
+     * the second names the glyph to continue with.
+     */
 	private static byte[] levelData2;
+	/**
+     * When the second slot of a pair is negative, its negation is the component's x offset and the
+     * pen does not advance.
+     */
 	private static byte[] dotBytes;
 	private static byte[] colorData;
+	// Font used for the letter row; its frame selects the highlight.
 	private static ImageSequence soundPlayer;
 	private static int bottomOffset;
-	private static int frameCounter;
+	private static int letterSpacing;
 	/**
 	 * Index whose tables currently sit in the shared fields; starting at -1 means the first
 	 * selectTrack call always copies from the caches.
+	 */
+	/**
+     * Copied into every wrapped line table header; getWrappedLines compares it to spot tables
+     * built for another font.
+     */
+	/**
+	 * Starts at -1, meaning no track is loaded; state 5 resets it to -1 before loading.
 	 */
 	private static int cacheVersion = -1;
 	/**
@@ -88,68 +128,166 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * 4.
 	 */
 	private static int[] resourceTableA = {0, 4, 5};
-	private static int[] imageIds2 = {0, 1, 15, 16, 17, 21, 26, 32, 34, 44, 52, 63, 66, 69, 70, 71, 72, 73, 74, 75, 78,
+	// entry index table of the "imgs" archive
+	/**
+	 * Passed to initArchive in state 5; its 23 entries match the 23 slots of textFragments.
+	 */
+	private static int[] imageArchiveIndex = {0, 1, 15, 16, 17, 21, 26, 32, 34, 44, 52, 63, 66, 69, 70, 71, 72, 73, 74, 75, 78,
 			99, 100};
 	private static int[] mapsTable = {0, 13, 26};
 	private static int[] dotsTable = {0, 106};
+	/**
+     * Offset tables passed to initArchive together with an archive name; mapsTable, offsetsB and
+     * musicIds hold the same values.
+     */
 	private static int[] offsetsA = {0, 6};
 	private static int[] offsetsB = {0, 13, 26};
 	private static int[] musicIds = {0, 13, 26};
-	private static int[] bitmapTable = {0, 1};
-	private static byte[][] levelTiles;
-	private static byte[][] decodedBlocks;
-	private static short[] blockIds;
-	private static byte[][] spriteData;
-	private static int blockCount = 0;
-	private static byte[][] animData;
-	private static byte currentLevel;
-	private static short[] packState = new short[3];
-	private static short[][] animFrames = new short[5][];
-	private static byte cacheNext;
+	// entry index table of the "sintable" archive
+	private static int[] sinTableIndex = {0, 1};
+	/**
+     * textBlocks, expandedTexts and packedTextIds are parallel arrays; only the first
+     * packedTextCount entries are in use.
+     */
+	/**
+     * Holds up to 13 blocks. A language switch clears all 13 slots and sets every packedTextIds
+     * entry to -1, so loadTexts has to read them again.
+     */
+	private static byte[][] textBlocks;
+	private static byte[][] expandedTexts;
+	private static short[] packedTextIds;
+	/**
+     * Has 23 slots, the same count as imageArchiveIndex, and all of them are cleared on a language
+     * switch.
+     */
+	private static byte[][] textFragments;
+	private static int packedTextCount = 0;
+	/**
+     * Indexed by entry number. When a range is pending, the language switch nulls every slot from
+     * pendingRange[1] up to pendingRange[1] + pendingRange[2] - 1.
+     */
+	private static byte[][] texts;
+	private static byte currentPack;
+	/**
+     * Index 0 holds the pack number last loaded, index 1 its first text id, and index 2 its text
+     * count.
+     */
+	// [0]: -1 when nothing is pending, [1]: first entry, [2]: entry count
+	private static short[] pendingRange = new short[3];
+	/**
+     * Five wrapped line tables; wrapCacheNext is the round-robin index of the next slot to evict.
+     */
+	/**
+     * Five slots, all nulled after a language switch so that no line built from the old texts
+     * stays in use.
+     */
+	private static short[][] wrapCache = new short[5][];
+	private static byte wrapCacheNext;
+	/**
+     * Extra vertical gap added to cellSize per row of bottom text in the grid and list layouts.
+     */
 	private static int gapWidth;
-	private static byte[][] soundData;
-	private static int[] indices;
-	private static boolean blocksLoaded;
-
-	private static boolean recordStoreFailed = false;
-	private static byte errorFlag = 0;
-	private static int[] baseValues = {32768, -1, -1, -1, -1, -1, -1, 40961, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
+	private static byte[][] stringTable;
+	private static int[] stringIds;
+	private static boolean textsLoaded;
+	/**
+     * Once set after a failed save, nothing in this code clears it, so all later loads and saves
+     * are skipped.
+     */
+	private static boolean storageDisabled = false;
+	/**
+     * 0 means no exit prompt. At 1 the next frame moves it to 2, and at 2 one key mask exits the
+     * game while another sets it back to 0. While it is nonzero, screen updates are skipped.
+     */
+	private static byte exitConfirmState = 0;
+	// sound played for each game event, -1 for none
+	private static int[] eventSounds = {32768, -1, -1, -1, -1, -1, -1, 40961, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+	/**
+     * Indexed by the low nine bits of a sound code; a playing sound with bit 0x8000 is displaced
+     * only by one whose value is strictly higher.
+     */
 	private static int[] priorities = {10, 9};
 	private static byte musicVolume = 70;
 	private static byte musicVolume2 = 70;
 	private static boolean musicAllowed = true;
 	private static boolean musicOn = true;
+	/**
+     * Set by the first pause that closes the players, and by a deviceUnavailable event. Because
+     * pause checks it first, the current sound is recorded only once per interruption.
+     */
 	private static boolean cancelled = false;
-	private static boolean busy = false;
+	/**
+     * pause spins while this is true, so it never closes players that are in use.
+     */
+	private static boolean soundBusy = false;
 	private static boolean inPlayerLoad = false;
 	/**
-	 * Twelve parallel slots; position i in players, playerStreams, playerGroup, playerSoundIds and
+	 * Twelve parallel slots; position i in players, playerStreams, playerTypes, playerSoundIds and
 	 * playerCounts all describe the same entry.
 	 */
+	/**
+     * The twelve player slots are parallel across players, playerStreams, playerTypes,
+     * playerSoundIds and playerCounts.
+     */
+	/**
+     * Parallel arrays over the twelve player slots: the Player, its group index into activeCounts,
+     * the sound code it holds (-1 when empty) and its remaining loop count.
+     */
+	/**
+     * Slot arrays of length 12 that run in parallel: the player, its stream, its type, its sound
+     * id and the loops it has left.
+     */
 	private static Player[] players = new Player[12];
 	private static InputStream[] playerStreams = new InputStream[12];
-	private static int[] playerGroup = new int[12];
+	private static int[] playerTypes = new int[12];
 	private static int[] playerSoundIds = new int[12];
 	private static int[] playerCounts = new int[12];
+	/**
+     * Counts started players per group, so every playerTypes value must be 0 or 1.
+     */
 	private static byte[] activeCounts = new byte[2];
+	/**
+     * Slot of the player started for a code with bit 0x8000, or -1 when there is none.
+     */
+	/**
+     * Slot of the sound that is playing, or -1. pause reads this slot's sound id and loop count.
+     */
 	private static byte activePlayer = -1;
 	private static int pendingSound = -1;
 	private static int pendingLoops;
+	/**
+     * Indexed by the sound id's type bits, so only types 0 and 1 have a mime type.
+     */
 	private static String[] mimeTypes = {"audio/midi", "audio/x-wav"};
 	private static int currentSoundId = -1;
 	private static int queuedLoops;
-	private static int modeFlag;
+	private static int orientation;
+	/**
+     * Action bit masks: keysPressed follows the physical keys, keysHeld latches presses until
+     * resetInput, and currentActions and keysLatched are cleared every frame.
+     */
+	/**
+     * Key bit masks. currentActions keeps the mask from the frame before, and keysLatched
+     * collects held keys for auto-repeat.
+     */
+	/**
+     * 64-bit action masks; tick zeroes all three at the end of a pass when keysHeld is nonzero.
+     */
 	private static long keysPressed = 0L;
 	private static long keysHeld = 0L;
 	private static long currentActions = 0L;
-	private static long releasedActions = 0L;
+	private static long keysReleased = 0L;
 	private static long keysLatched = 0L;
-	private static long frameStart = 0L;
+	private static long lastRepeatTime = 0L;
+	/**
+     * While this is positive, every frame clears keysPressed and keysHeld. The frame that brings
+     * it to zero also calls resetKeys.
+     */
 	private static int idleCount = 0;
-	private static int codeBuffer;
-	private static int codeModulus;
-	private static boolean cheatEnabled = true;
+	private static int cheatCode;
+	private static int cheatModulus;
+	private static boolean cheatsEnabled = true;
 	private static final int[][] keyCodeTable = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35},
 			{42}, {-111}, {-111}, {-5}, {-3}, {-4}, {-1}, {-2}, {8}, {65, 97, 64}, {66, 98, 34}, {67, 99, 37},
 			{68, 100, 45}, {69, 101, 51}, {0}, {71, 103, 61}, {72, 104, 35}, {0}, {74, 106, 42}, {0}, {0}, {0},
@@ -157,40 +295,119 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			{0}, {90, 122, 40}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {10}, {0}, {0},
 			{0}};
 	private static int cheatFlags;
-	private static int pointerX = 0;
-	private static int pointerY = 0;
+	/**
+     * itemIndex records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
+     */
+	private static int touchX = 0;
+	private static int touchY = 0;
+	/**
+     * In screen 10 any nonzero value ends the splash. The value is cleared at the end of every
+     * screen-10 frame.
+     */
+	/**
+     * 1 and 2 are handled as a press and a touch in progress, 3 as the end of a touch, after which
+     * it is reset to 0.
+     */
 	private static int itemIndex = 0;
 	public static AppConfig instance;
 	private static Display display;
-	private static boolean frameLimited = true;
-	private static long lastTimeMs;
+	private static boolean limitFrameRate = true;
+	private static long frameTime;
 	private static long lastFrameTime = 0L;
-	private static int flags = 1;
+	/**
+     * Bit 2 makes closePlayer stop and deallocate a player before closing it.
+     */
+	/**
+     * Bit 2 marks the suspended state that input and paint check; the constructor adds bit 4.
+     */
+	// bit 1: running, bit 2: paused, bit 4: shown, bit 8: waiting for resume
+	/**
+     * Starts at 1; tick clears bit 4 while the online score calls run and sets it again after
+     * them.
+     */
+	private static int runState = 1;
 	public static Random random;
+	/**
+     * Default size; setupLevel derives maxRows and the scrollX range from these two
+     * values.
+     */
+	// Screen size.
+	/**
+     * Default canvas size in pixels; every layout formula below measures from these two values.
+     */
 	public static int screenWidth = 360;
+	/**
+   * Both sizes are public and not final. The layout and draw methods read them on each call, so a
+   * new size takes effect at the next layout.
+   */
 	public static int screenHeight = 640;
+	/**
+     * If positive, run pauses once the gap between two frames exceeds this many milliseconds while
+     * the shown bit is set. If zero or less, hideNotify pauses at once.
+     */
 	public static short frameCounter2;
-	private static boolean loadStarted = false;
+	private static boolean loadingStarted = false;
 	private static PACMANCE midlet;
+	/**
+     * Current screen code. New values are written to nextState and take effect through
+     * applyPendingScreen at the end of a frame.
+     */
 	private static int currentState;
+	/**
+   * Layout and drawing index this array directly at 60, 61, 73, 75 and 76. It must therefore be
+   * filled and at least 77 long before they run.
+   */
 	public static ImageSequence[] frames;
 	static int[] frameLengths;
-	private static Image background;
+	private static Image splashImage;
+	/**
+     * Either 0 or 1, and 1 only when step 2 finds the platform string match. It lengthens every
+     * edge-tiling loop and shifts the side pieces of the soft-key panels outward by this many
+     * pixels.
+     */
 	private static int textGap;
 	private static int[][] animTable;
-	private static int animFrame;
-	private static int[] levelCounts;
-	private static int pixelBufferColor;
-	public static boolean isAnimating;
-	private static long pauseStart;
+	/**
+     * Counts down by 10 per frame in screens 19 and 20. From 595 it first drops below zero on the
+     * 60th frame, since 595 - 600 = -5, which is about 3.9 s at 65 ms a frame.
+     */
+	private static int fadeTimer;
+	/**
+     * One 64x64 tile of ARGB pixels (4096 ints). fillColor records the colour it currently holds.
+     */
+	private static int[] fillBuffer;
+	private static int fillColor;
+	public static boolean showSoundMode;
+	private static long soundModeShownTime;
 	private static boolean cheatEnabled2;
 	public static boolean debugMode;
-	public static int gameMode2;
-	private static boolean soundWasOn;
-	private static boolean musicWasOn;
+	/**
+     * Takes only the values 0 and 2 through cycleSoundMode. It is saved as a single byte.
+     */
+	public static int soundMode;
+	private static boolean savedMusic;
+	private static boolean savedEffects;
+	/**
+     * Incremented before it is tested, so loading screen 30 does one step per frame. Steps 2 and 4
+     * fall to the default branch and do no work.
+     */
+	/**
+     * Index of the last step run by runLoadStep, from 0 up to a ceiling of 19; setStage puts it
+     * back to 0.
+     */
 	static int loadStage;
 	private static int nextStage;
+	/**
+     * Touch targets. Each hit test reads row as the left x and col as the top y, with width and
+     * height giving the extent.
+     */
+	// Touch areas of the current screen.
 	private static Slot[] buttons;
+	/**
+     * These four highlight flags are set by processDrag and all cleared once the pointer leaves
+     * the selX/selY/selWidth/selHeight rectangle, or on release.
+     */
+	// Held state of the four arrows on the name entry screen.
 	private static boolean leftHover;
 	private static boolean leftDrag;
 	private static boolean downPressed;
@@ -199,43 +416,119 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int selY;
 	private static int selWidth;
 	private static int selHeight;
+	/**
+     * Absolute menuItems index of the toggle entry last pressed on screens 1, 6 and 18.
+     */
 	private static int dragPiece;
+	/**
+     * Scroll offset into menuItems: on-screen button index maps to menuItems[col + skippedItems +
+     * index + 1].
+     */
 	private static int pieceBase;
+	/**
+     * dragX and dragY hold the swipe anchor; -1 means no anchor yet.
+     */
 	private static int dragX;
 	private static int dragY;
+	/**
+     * 0 selects swipe input in state 60; any other value selects taps read relative to the player
+     * position.
+     */
+	/**
+   * Toggled by toggleBlink, so it only ever holds 0 or 1.
+   */
 	private static int blinkPhase;
-	private static int skipTiles;
+	/**
+     * Number of entries carrying the 4096 flag up to the tapped item, counted on release for
+     * screen kind 0.
+     */
+	private static int skippedItems;
+	/**
+   * While this is false, the next layout call runs releaseLevel and allocates a new Slot array and
+   * new Slot objects. While it is true, the call only rewrites the coordinates of the Slots that
+   * already exist and keeps the old array length. A screen that needs a different number of
+   * buttons therefore needs this reset to false first.
+   */
 	static boolean buttonsBuilt;
+	/**
+     * While true, processDrag and the movement part of tick do nothing.
+     */
+	/**
+     * While blinking is true, drawArrows counts blinkCounter down once per paint. When the count
+     * drops below zero, blinking ends and blinkDone is set.
+     */
 	private static boolean blinking;
 	private static int blinkCounter;
 	private static boolean blinkDone;
+	/**
+     * Index given to beginSlide, read when the blink ends; -1 once consumed.
+     */
 	private static int pendingDir;
-	private static boolean gameOver3;
-	private static boolean paused;
+	/**
+     * Set only while drawArrows draws one soft-key panel, so drawPanel and drawHighlightPanel span
+     * half the width instead of the full width.
+     */
+	private static boolean leftPanel;
+	private static boolean rightPanel;
+	/**
+     * Time of the last hold-repeat firing; 0 means no hold is in progress.
+     */
 	private static long holdStart;
+	/**
+     * In tap mode this is set on release, and the next press or move is read as a direction target
+     * and clears it.
+     */
 	private static boolean dragging;
+	// Per-screen menu entries; bit 0x1000 hides an entry.
 	private static int[][] itemTable;
 	private static byte[][] menuVisible;
+	/**
+     * Entries start at index 1; the last two positions serve as the two action slots in
+     * menuVisible, so list navigation stops at length - 3.
+     */
 	private static int[] menuItems;
+	/**
+   * Passed to getScreenKind, whose result picks the layout branch in layoutButtons.
+   */
 	private static int currentScreen;
 	private static int currentIndex;
 	private static int[] historyIndex;
 	private static int[] historyScreen;
 	private static int[] historyScroll;
 	private static int[] historyPos;
+	/**
+     * When itemCount is below this, kinds 0 and 3 show scroll buttons and the grid on screen 4
+     * scrolls instead of wrapping.
+     */
+	/**
+   * When itemCount is below this value, the list and grid layouts add two 40-pixel centred slots
+   * at the end of the array.
+   */
 	private static int columnThreshold;
 	private static int firstItem;
 	private static int maxVisible;
 	private static int itemCount;
 	private static int lastPageSize;
 	private static int startIndex;
-	private static int otherValue;
+	private static int soundIconFrame;
+	/**
+     * Drives the open and close animation of the frame in state 45; only its absolute value sets
+     * the size, and a positive value makes the frame use lastPageSize rows.
+     */
 	private static int menuTimer;
 	private static int pendingArg;
 	private static int fontSize;
 	private static int columnX;
 	private static int score;
+	/**
+     * levelCount and maxRows bound firstRow; scroll buttons appear on kinds 1 and 5
+     * when the width exceeds the start.
+     */
 	private static int levelCount;
+	/**
+   * Set by layoutMenu to the number of rows that fit between the 80 pixels reserved at the top and
+   * the 40 at the bottom.
+   */
 	private static int maxRows;
 	private static int columnSpacing;
 	private static int firstRow;
@@ -243,9 +536,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] rowBuffer;
 	private static int contentHeight;
 	private static int bottomMargin;
+	/**
+     * Counts from 4 down to -4 and then wraps to 5. A key press sets it to -1.
+     */
 	private static int idleTimer;
 	private static int markerWidth;
 	private static int headerHeight;
+	/**
+     * Horizontal position that tick advances and wraps between -(screenWidth + markerWidth)
+     * / 2 and +(screenWidth + markerWidth) / 2.
+     */
 	private static int scrollX;
 	static Sprite cursorSprite;
 	private static Sprite arrowSprite;
@@ -265,19 +565,41 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static short[] frameDelays;
 	private static byte[] pendingImage;
 	private static int[] imageIds;
+	/**
+     * Grid state for screen 4: 12 cells in columnCount columns, column is the cell index, cursorPos
+     * its row and firstIndex the first shown row.
+     */
 	private static int columnCount;
 	private static int firstIndex;
-	private static int columnPos;
+	private static int column;
 	private static int cursorPos;
 	private static int maxCols;
 	private static Sprite logoSprite;
-	private static int backgroundId;
+	private static int textId;
 	private static int letterWidth;
+	/**
+     * Name editor: ten positions, cycleValues[i] indexes alphabet in the range 0 to charCount - 1,
+     * and cursorDigit is the edited position.
+     */
 	private static int charCount;
+	/**
+   * Index from 0 to 9 of the letter under the cursor. It places the cursor highlight, the two
+   * digit arrows and their touch slots.
+   */
 	private static int cursorDigit;
+	/**
+   * Each entry is an index into alphabet, and the first ten entries are read.
+   */
+	/**
+     * Filled by buildKeyIndex with one alphabet index per character of a name, up to ten of them.
+     */
 	private static byte[] cycleValues;
 	private static char[] alphabet;
 	private static int levelOffset;
+	/**
+     * Selected tab on the paged counter screen; nextTab keeps it in 0..5, and it indexes both
+     * counters and the text blocks 40..45.
+     */
 	private static int levelRow;
 	private static int nextScreen;
 	private static boolean isNewRecord;
@@ -286,50 +608,79 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int pageCount;
 	private static int scrollLimit;
 	static byte rawFlag;
+	/**
+     * Counter values indexed by levelRow on the tab screen and by scrollLimit for the player's own
+     * score row.
+     */
 	static int[] counters;
+	/**
+     * Written raw by saveSettings with no length in front, so a reader has to know its size in
+     * advance.
+     */
+	/**
+     * Holds one flag per grid cell; a non-zero entry draws that cell's blinkySprite frame instead
+     * of the empty-cell marker. Saved data refills it.
+     */
 	static byte[] recordBytes;
 	static byte[] stateB;
 	private static Date startDate;
 	private static Calendar startCalendar;
-	static long startTimeSeconds;
+	/**
+     * Set in step 2 to seconds since the epoch, taken from a Calendar whose hour and minute are
+     * zeroed and whose second is 1.
+     */
+	static long todaySeconds;
 	static String[] playerNames;
 	static int[] playerScores;
 	static int entryCount;
 	static int pendingScreen;
-	private static int levelBase;
-	private static int levelBits;
+	private static int selectedLevel;
+	private static int globalMode;
 	private static boolean isTransitioning;
 	private static boolean hasNewName;
+	/**
+     * True when the restored key is null or empty. In that case a kind-6 screen gets a shorter
+     * frame, with two fewer cell rows.
+     */
 	private static boolean hideSubtitle;
 	private static boolean afterLoad;
 	private static int saveStep;
-	private static String versionKey = "NAMCO-LANG-PACK";
-	static int recordCount;
+	private static String firstProbeKey = "NAMCO-LANG-PACK";
+	static int languageIndex;
 	private static String infoKey;
-	private static String infoText;
+	private static String overrideValue;
 	private static String timeoutKey;
 	private static String appKey;
 	private static String flagKey;
 	static int timeoutMillis;
 	private static boolean helpShown;
 	static boolean gameOver;
-	private static String overrideKey;
-	static String overrideValue;
-	private static String debugKey;
-	static String versionValue;
-	private static PACMANCE linkMidlet;
+	private static String customValueKey;
+	static String customValue;
+	private static String featureKey;
+	static String appVersion;
+	private static PACMANCE platformMidlet;
 	private static int nextState;
+	/**
+   * Only tested against null here: a non-null player moves the case 0 list and its first arrow
+   * slot below bottomMargin.
+   */
 	private static SoundPlayer currentDialog;
-	private static boolean hasStarted;
-	private static boolean isHardMode = false;
-	private static short difficulty = 231;
-	private static byte language = 5;
-	private static int highScore;
-	private static int[] highScores;
+	// Settings loaded by configureMode().
+	private static boolean modeFlag;
+	private static boolean modeExtraFlag = false;
+	private static short modeValue = 231;
+	private static byte modeStep = 5;
+	static int modeIndex;
+	/**
+   * configureMode writes indices 0 to 4 without creating the array, so the array must exist with
+   * at least five elements before it runs.
+   */
+	private static int[] modeThresholds;
 	static int cellSize2;
-	private static int mapHeight;
-	static int mapWidth;
-	private static int offsetY;
+	private static int baseWidth;
+	static int mapHeight;
+	private static int verticalOffset;
 	static int viewWidth;
 	static int frameLimit;
 	static int layoutWidth;
@@ -359,20 +710,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	static int exitCode;
 	public static int gameMode;
 
+
 	static {
 		short[] cosineTable = {1000, 999, 997, 994, 990, 984, 978, 970, 961, 951, 939, 927, 913, 898, 882, 866, 848, 829,
 				809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
 				207, 173, 139, 104, 69, 34, 0};
 		frames = new ImageSequence[100];
 		frameLengths = new int[]{7, 10};
-		background = null;
+		splashImage = null;
 		textGap = 0;
 		animTable = new int[][]{{0, 0}, {75, 37}, {1350, 675}, {45, 22}, {67, 33}, {0, 0}, {0, 0}};
-		animFrame = 595;
-		pixelBufferColor = -1;
+		fadeTimer = 595;
+		fillColor = -1;
 		cheatEnabled2 = false;
 		debugMode = false;
-		gameMode2 = 0;
+		soundMode = 0;
 		loadStage = 0;
 		nextStage = 0;
 		buttons = null;
@@ -389,14 +741,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		dragX = 0;
 		dragY = 0;
 		blinkPhase = 0;
-		skipTiles = 0;
+		skippedItems = 0;
 		buttonsBuilt = false;
 		blinking = false;
 		blinkCounter = 0;
 		blinkDone = false;
 		pendingDir = -1;
-		gameOver3 = false;
-		paused = false;
+		leftPanel = false;
+		rightPanel = false;
 		holdStart = 0L;
 		dragging = false;
 		// Rows of itemTable and menuVisible pair up by index: both have 34 rows, and each pair of
@@ -439,7 +791,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		imageIds = new int[]{78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98};
 		columnCount = 0;
 		firstIndex = 0;
-		columnPos = 0;
+		column = 0;
 		cursorPos = 0;
 		maxCols = 0;
 		cycleValues = new byte[10];
@@ -457,29 +809,30 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		playerScores = new int[50];
 		entryCount = 0;
 		pendingScreen = 0;
-		levelBase = 0;
-		levelBits = 0;
+		selectedLevel = 0;
+		globalMode = 0;
 		isTransitioning = false;
 		hasNewName = false;
 		hideSubtitle = false;
 		afterLoad = true;
 		saveStep = 0;
-		recordCount = -1;
+		languageIndex = -1;
 		infoKey = "Buy-Full-Version-URL";
-		infoText = "";
+		overrideValue = "";
 		timeoutKey = "TRIAL_TIME_LIMIT";
 		appKey = "NAMCO-HiScore-URL";
 		flagKey = "MIDlet-Info-URL";
 		timeoutMillis = 60000;
 		helpShown = false;
 		gameOver = false;
-		overrideKey = "MIDlet-Vendor";
-		overrideValue = "";
-		debugKey = "Enable-Anniversary-Splash";
-		hasStarted = true;
-		highScore = 0;
-		highScores = new int[5];
+		customValueKey = "MIDlet-Vendor";
+		customValue = "";
+		featureKey = "Enable-Anniversary-Splash";
+		modeFlag = true;
+		modeIndex = 0;
+		modeThresholds = new int[5];
 	}
+
 
 	/**
 	 * Only records the archive to use; nothing is opened here. Resetting currentBlock to -1 makes
@@ -491,6 +844,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		entryOffsets = offsets;
 		currentBlock = -1;
 	}
+
 
 
 	/**
@@ -509,6 +863,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		System.gc();
 		currentBlock = -1;
 	}
+
 
 	// Reads one entry of the archive; each block file starts with a table of little-endian entry sizes.
 	static byte[] readEntry(int entry) {
@@ -585,6 +940,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	}
 
 
+
 	/**
 	 * Despite the surrounding names, this reads the high byte first: bytes 0x01 then 0x02 give
 	 * 258. The final mask keeps the result between 0 and 65535.
@@ -592,6 +948,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int readUnsignedShort(byte[] data, int offset) {
 		return (data[offset + 1] & 0xff) + ((data[offset] & 0xff) << 8) & 0xffff;
 	}
+
 
 
 	/**
@@ -606,6 +963,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			return 0;
 		}
 	}
+
 
 
 	/**
@@ -627,6 +985,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			}
 		}
 	}
+
 
 
 	/**
@@ -684,7 +1043,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		tileData = new byte[length];
 		glyphBaseline = new byte[length];
 		spriteNext = new short[length];
-		frameCounter = 1;
+		letterSpacing = 1;
 
 		if (pairCount > 0) {
 			levelData2 = new byte[pairCount << 1];
@@ -770,10 +1129,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	}
 
 
+
 	/**
 	 * Copies cached tables for the given index back into the shared fields, but only when a
 	 * different index is current. The index must already have been loaded by loadTrack, or its
-	 * cache rows are null. frameCounter is reset to 1 every time, even when no copy happens.
+	 * cache rows are null. letterSpacing is reset to 1 every time, even when no copy happens.
 	 */
 	private static void selectTrack(int track, int extra) {
 		if (cacheVersion != track) {
@@ -798,8 +1158,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		}
 
 		cacheVersion = track;
-		frameCounter = 1;
+		letterSpacing = 1;
 	}
+
 
 	/**
 	 * Makes index 0 current through selectTrack; index 0 must already have been loaded.
@@ -807,6 +1168,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	public static void selectDefaultTrack(int blockIndex) {
 		selectTrack(0, 1);
 	}
+
 
 
 	/**
@@ -832,6 +1194,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		}
 	}
 
+
 	// Encodes the text and draws all of its bytes.
 	public static void drawText(Graphics graphics, String text, int x, int y, int color) {
 		byte[] data = encodeText(text);
@@ -840,4 +1203,6862 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		drawEncodedText(graphics, data, x, y, 0, data.length - 1, color);
 	}
 
+	/*
+	 * Renders text from a bitmap font, loads text packs and expands fragment references, word-wraps
+	 * texts through a small cache, keeps one save record, and pools media players for sounds, all as
+	 * static state on a Canvas subclass. Text is a byte array of glyph indices in which 254 breaks a
+	 * line and 255 followed by a byte refers to a shared fragment. getText resolves either a plain
+	 * pack text or an expanded packed one, and drawing, measuring and wrapping all read through it.
+	 * Wrapped line tables are keyed by text id, width, letter spacing and font version, so a change to
+	 * any of them forces a re-wrap. openStore makes sure record 1 exists before loadSaveData or
+	 * saveData touch it, and preparePlayer picks or creates one of twelve player slots before
+	 * startPlayer applies the volume for the slot's type.
+	 */
+	/**
+	 * Every field is static, so the font, the text caches, the save flags and the player pool are
+	 * shared by all instances.
+	 */
+
+
+    // Characters 254 are line breaks and 255 marks a fragment reference.
+    private static void drawText(Graphics graphics, byte[] text, int x, int y, int start, int end, int anchor) {
+        // An empty array returns here, since start 0 is not below length 0.
+        if (start >= text.length) {
+            return;
+        }
+        if (end >= text.length) {
+            return;
+        }
+        // The anchor bits follow the MIDP Graphics constants: 0x40 BASELINE, 0x20 BOTTOM, 2
+        // VCENTER, 1 HCENTER and 8 RIGHT. Anything else leaves x and y as the top-left corner.
+        if ((anchor & 0x40) != 0) {
+            y -= bottomOffset;
+        } else if ((anchor & 0x20) != 0) {
+            y -= bonusLevel;
+        } else if ((anchor & 2) != 0) {
+            y -= bonusLevel >> 1;
+        }
+        if ((anchor & 1) != 0) {
+            x -= rangeWidth(text, start, end) >> 1;
+        } else if ((anchor & 8) != 0) {
+            x -= rangeWidth(text, start, end);
+        }
+        // drawGlyph takes a baseline y and lifts each glyph by its own offset above it.
+        int baseY = y + bottomOffset;
+        // The clip is saved because drawGlyph narrows it to each glyph cell; it is restored after
+        // the loop.
+        int clipX = graphics.getClipX();
+        int clipY = graphics.getClipY();
+        int clipWidth = graphics.getClipWidth();
+        int clipHeight = graphics.getClipHeight();
+        for (; start <= end; start++) {
+            int ch;
+            // A 255 byte draws nothing and does not advance. Texts from getText already have their
+            // references expanded.
+            if ((ch = text[start] & 0xff) != 255) {
+                if (ch != 254) {
+                    drawGlyph(graphics, ch, x, baseY);
+                    // The advance must match rangeWidth, or centered and right-anchored text would
+                    // drift from its measured width.
+                    x += (ch & 0xff) == 254 ? (int) phase : glyphWidths[ch & 0xff] + letterSpacing;
+                } else {
+                    // A line break here only advances by phase. Multi-line layout comes from
+                    // drawWrappedLines calling this once per line.
+                    x += phase;
+                }
+            }
+        }
+        graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+    }
+
+
+    // Composite glyphs are drawn part by part before the base glyph.
+    private static void drawGlyph(Graphics graphics, int glyph, int x, int y) {
+        byte next;
+        // Each pass draws one component recursively at its offset, then moves on to the
+        // continuation glyph with the pair's y shift and advance. The loop ends at a glyph with no
+        // parts, which is drawn below. Example: if dotBytes[p+1] is -3, the component sits 3
+        // px right of x and x stays put.
+        for (; spriteNext[glyph] != -1; glyph = next) {
+            int part = spriteNext[glyph];
+            int partX;
+            byte advance;
+            if (dotBytes[part + 1] < 0) {
+                partX = -dotBytes[part + 1];
+                advance = 0;
+            } else {
+                partX = dotBytes[part];
+                advance = dotBytes[part + 1];
+            }
+            drawGlyph(graphics, levelData2[part], x + partX, y + colorData[part]);
+            part++;
+            next = levelData2[part];
+            y += colorData[part];
+            x += advance;
+        }
+        // top is the baseline less the glyph's rise above it.
+        int top = y - glyphBaseline[glyph];
+        byte width = glyphWidths[glyph];
+        byte height = glyphHeights[glyph];
+        int srcX = glyphXOffsets[glyph] & 0xff;
+        int srcY = tileData[glyph] & 0xff;
+        // Glyphs fully off screen or of zero size are skipped.
+        if (x <= screenWidth && top <= screenHeight && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
+            int clipX = graphics.getClipX();
+            int clipY = graphics.getClipY();
+            int clipWidth = graphics.getClipWidth();
+            int clipHeight = graphics.getClipHeight();
+            int drawX = x;
+            int drawY = top;
+            int hidden = 0;
+            // These steps intersect the glyph box with the current clip. hidden is set when they
+            // do not overlap at all.
+            if (x <= clipX && clipX < x + width) {
+                drawX = clipX;
+            } else if (clipX >= x + width) {
+                hidden = 1;
+            }
+            if (top <= clipY && clipY < top + height) {
+                drawY = clipY;
+            } else if (clipY >= top + height) {
+                hidden = 1;
+            }
+            if (clipX + clipWidth < x || clipY + clipHeight < top) {
+                hidden = 1;
+            }
+            int drawWidth;
+            if (x + width <= clipWidth + clipX) {
+                drawWidth = x + width - drawX;
+            } else {
+                drawWidth = clipX + clipWidth - drawX;
+            }
+            int drawHeight;
+            if (top + height <= clipHeight + clipY) {
+                drawHeight = top + height - drawY;
+            } else {
+                drawHeight = clipY + clipHeight - drawY;
+            }
+            // The intersection is computed first, but a hidden glyph returns before any clip
+            // change.
+            if (hidden != 0) {
+                return;
+            }
+            // The clip limits the font sheet to this glyph's cell. The sheet is offset by srcX and
+            // srcY so the cell lands at x and top. Example: srcX 40 and x 10 put the sheet at -30,
+            // and its column 40 shows at 10.
+            graphics.setClip(drawX, drawY, drawWidth, drawHeight);
+            soundPlayer.paint(graphics, x - srcX, top - srcY, 20);
+            graphics.setClip(clipX, clipY, clipWidth, clipHeight);
+        }
+    }
+
+
+    /**
+     * text must be non-null. An empty array gives end -1, so the result is -letterSpacing.
+     */
+    public static int textWidth(byte[] text) {
+        return rangeWidth(text, 0, text.length - 1);
+    }
+
+
+    // Width of the widest line between start and end.
+    private static int rangeWidth(byte[] text, int start, int end) {
+        // Each glyph adds its width plus letterSpacing, and a 254 byte closes a line. One
+        // letterSpacing comes off the end because the last glyph has no gap after it. Example:
+        // widths 5 and 6 with spacing 1 give 6 + 7 = 13, returned as 12.
+        int widest = 0;
+        int width = 0;
+        if (text != null) {
+            for (; start <= end; start++) {
+                int ch;
+                if ((ch = text[start] & 0xff) != 255) {
+                    if (ch != 254) {
+                        width += (text[start] & 0xff) == 254 ? (int) phase : glyphWidths[text[start] & 0xff] + letterSpacing;
+                    } else {
+                        if (width > widest) {
+                            widest = width;
+                        }
+                        width = 0;
+                    }
+                }
+            }
+        }
+        if (width > widest) {
+            widest = width;
+        }
+        return widest - letterSpacing;
+    }
+
+
+    /**
+     * Linear search over the packed entries; -1 means the id was never moved to the packed list.
+     */
+    private static int findPackedText(int textId) {
+        for (int index = 0; index < packedTextCount; index++) {
+            if (packedTextIds[index] == textId) {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+
+    /**
+     * Reads a signed 16-bit length, then the bytes. If the length cannot be read, null is
+     * returned.
+     */
+    private static byte[] readBytes(DataInputStream stream) {
+        byte[] data = null;
+        try {
+            data = new byte[stream.readShort()];
+            stream.read(data);
+        } catch (Exception e) {}
+        return data;
+    }
+
+
+    /**
+     * Reads a modified-UTF-8 string and returns null on any failure.
+     */
+    private static String readString(DataInputStream stream) {
+        String s = null;
+        try {
+            s = stream.readUTF();
+        } catch (Exception e) {}
+        return s;
+    }
+
+
+    private static short[] getWrappedLines(int textId, int width) {
+        // With allocate true a slot is always returned, evicting a table if all five are taken.
+        int slot = findWrapSlot(textId, true);
+        if (wrapCache[slot] == null || wrapCache[slot][1] != width || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != cacheVersion) {
+            wrapCache[slot] = wrapText(getText(textId), width);
+            // wrapText writes -1 into the id field, so the id is set here after the rebuild.
+            wrapCache[slot][0] = (short) textId;
+        }
+        return wrapCache[slot];
+    }
+
+
+    // Result: header of 4 values, then pairs of (line end index, line width).
+    private static short[] wrapText(byte[] text, int width) {
+        int[] lines;
+        (lines = new int[(text.length << 1) + 4])[0] = -1;
+        lines[1] = width;
+        lines[2] = letterSpacing;
+        lines[3] = cacheVersion;
+        int count = 4;
+        int lineStart = 0;
+        int lineWidth = 0;
+        int breakAt = 0;
+        int breakWidth = 0;
+        for (short pos = 0; pos < text.length; pos++) {
+            // An explicit break ends the line at the 254 byte itself with the width gathered so
+            // far. It also resets the break point so later lines cannot break back into this one.
+            if ((text[pos] & 0xff) == 254) {
+                lines[count] = pos;
+                count++;
+                lines[count] = lineWidth;
+                count++;
+                lineStart = pos + 1;
+                lineWidth = 0;
+                breakAt = pos;
+                breakWidth = 0;
+            } else {
+                // A zero byte is remembered as the latest break opportunity, along with the width
+                // before it.
+                if (text[pos] == 0) {
+                    breakAt = pos;
+                    breakWidth = lineWidth;
+                }
+                // The line overflows only past width + letterSpacing, because the last glyph's
+                // trailing gap does not count.
+                if ((lineWidth += (text[pos] & 0xff) == 254 ? (int) phase : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
+                    // With no usable break point on this line, it breaks hard before the current
+                    // glyph. Example: width 20, spacing 1, glyphs 5 wide and no zero bytes: at pos
+                    // 3 the sum is 24 > 21, so the line ends at 2 with width 17 and the next
+                    // starts at 3 with width 5.
+                    if (breakAt == 0 || count > 4 && breakAt == lines[count - 2]) {
+                        breakAt = pos - 1;
+                        breakWidth = rangeWidth(text, lineStart, pos - 1);
+                    }
+                    // The break byte ends this line. The next line starts after it and its width
+                    // is re-measured through pos.
+                    lines[count] = breakAt;
+                    count++;
+                    lines[count] = breakWidth;
+                    count++;
+                    lineStart = breakAt + 1;
+                    lineWidth = rangeWidth(text, lineStart, pos);
+                }
+            }
+        }
+        // Text after the last break becomes a final line. Empty text yields the header alone,
+        // meaning zero lines.
+        if (text.length > 0 && lineStart != text.length) {
+            lines[count] = text.length - 1;
+            count++;
+            lines[count] = lineWidth;
+            count++;
+        }
+        // The narrowing to short means positions and widths must fit in 16 bits.
+        short[] result = new short[count];
+        for (int n = 0; n < count; n++) {
+            result[n] = (short) lines[n];
+        }
+        return result;
+    }
+
+
+    /**
+     * A table already holding textId wins even if an empty slot comes first. Otherwise the first
+     * empty slot is used when allocating, and failing that the slot at wrapCacheNext is evicted.
+     * Without allocate, a missing id gives -1.
+     */
+    private static int findWrapSlot(int textId, boolean allocate) {
+        int free = -1;
+        for (int slot = 0; slot < 5; slot++) {
+            if (wrapCache[slot] == null) {
+                if (allocate && free < 0) {
+                    free = slot;
+                }
+            } else if (wrapCache[slot][0] == textId) {
+                return slot;
+            }
+        }
+        if (free >= 0) {
+            return free;
+        }
+        if (allocate) {
+            // The index is captured before freeWrapSlot advances the round-robin pointer.
+            byte evicted = wrapCacheNext;
+            freeWrapSlot(wrapCacheNext);
+            return evicted;
+        }
+        return -1;
+    }
+
+
+    /**
+     * Out-of-range indices, including -1, are ignored, so a findWrapSlot miss can be passed
+     * straight in.
+     */
+    private static void freeWrapSlot(int slot) {
+        if (slot >= 0 && slot < 5 && wrapCache[slot] != null) {
+            // The pointer advances only when its own slot is freed, so full-cache evictions cycle
+            // through slots 0 to 4 in order.
+            if (wrapCacheNext == slot) {
+                wrapCacheNext = (byte) ((wrapCacheNext + 1) % 5);
+            }
+            wrapCache[slot] = null;
+        }
+    }
+
+
+    private static void loadTextPack() {
+        // Loading is skipped when currentPack is already the loaded pack.
+        if (pendingRange[0] == currentPack) {
+            return;
+        }
+        try {
+            DataInputStream stream;
+            (stream = openResource(new StringBuffer().append("PACK").append(currentPack).toString())).skip(0L);
+            // The first unsigned short is the length of a block that is skipped.
+            stream.skip(stream.readUnsignedShort());
+            short count = 0;
+            short first = 0;
+            try {
+                first = stream.readShort();
+                count = stream.readShort();
+            } catch (Exception e) {}
+            // If the two shorts cannot be read, count stays 0 and no texts load, but the pack is
+            // still recorded as loaded.
+            pendingRange[1] = first;
+            pendingRange[2] = count;
+            for (int n = 0; n < count; n++) {
+                int id = first + n;
+                texts[id] = readBytes(stream);
+                int packed = 0;
+                for (int pos = 0; pos < texts[id].length; pos++) {
+                    if ((texts[id][pos] & 0xff) == 255) {
+                        packed = 1;
+                        break;
+                    }
+                }
+                // Texts containing a 255 reference move to the packed list and their texts slot is
+                // nulled, which sends getText down the expansion path.
+                if (packed != 0) {
+                    int index = -1;
+                    // An id already in the packed list is replaced in place, so each id appears
+                    // once.
+                    for (int other = 0; other < packedTextCount; other++) {
+                        if (packedTextIds[other] == id) {
+                            index = other;
+                        }
+                    }
+                    if (index == -1) {
+                        textBlocks[packedTextCount] = texts[id];
+                        packedTextIds[packedTextCount++] = (short) id;
+                    } else {
+                        textBlocks[index] = texts[id];
+                        packedTextIds[index] = (short) id;
+                    }
+                    texts[id] = null;
+                }
+            }
+            stream.close();
+            System.gc();
+            // This is set only after every read succeeds. A failure jumps to the catch first, so
+            // the next call retries.
+            pendingRange[0] = (short) currentPack;
+            if (!textsLoaded) {
+                textsLoaded = true;
+            }
+            return;
+        } catch (Exception e) {
+            return;
+        }
+    }
+
+
+    private static void drawTextId(Graphics graphics, int textId, int x, int y, int anchor) {
+        byte[] text = getText(textId);
+        int end = text.length - 1;
+        int left = x;
+        int flags = anchor;
+        // The horizontal anchor is resolved here from the whole text's widest line and then
+        // cleared. Adding 0x10 (TOP) leaves drawText to apply only the vertical adjustment.
+        if ((anchor & 1) != 0) {
+            left = x - (rangeWidth(text, 0, end) >> 1);
+            flags = anchor & ~1;
+        } else if ((anchor & 8) != 0) {
+            left = x - rangeWidth(text, 0, end);
+            flags = anchor & ~8;
+        }
+        drawText(graphics, text, left, y, 0, end, flags | 0x10);
+    }
+
+
+    private static boolean drawWrappedText(Graphics graphics, int textId, int x, int y, int width, int height, int firstLine, int anchor) {
+        // The wrap table comes from the cache keyed by textId and width, and drawing begins at
+        // firstLine.
+        return drawWrappedLines(graphics, getText(textId), getWrappedLines(textId, width), x, y, width, height, firstLine, anchor);
+    }
+
+
+    // Returns false when the box is full before the last line.
+    private static boolean drawWrappedLines(Graphics graphics, byte[] text, short[] lines, int x, int y, int width, int height, int line, int anchor) {
+        // Each line takes two entries after the four-value header.
+        int lineCount = (lines.length - 4) / 2;
+        if (line >= lineCount) {
+            return true;
+        }
+        int lineX = x;
+        int lineHeight = bonusLevel + gapWidth;
+        int start = 0;
+        // VCENTER centers the block when it fits. Example: height 100, line height 20 and 3 lines
+        // give a spare of 20, so y moves down by 20. Otherwise y moves by half of height mod
+        // lineHeight.
+        if ((anchor & 2) != 0) {
+            int spare;
+            if ((spare = (height - lineCount * lineHeight) / 2) > 0) {
+                y += spare;
+            } else {
+                y += height % lineHeight / 2;
+            }
+        }
+        // BOTTOM pushes the block down by the unused height. Otherwise the starting line is
+        // recomputed and clamped to 0.
+        if ((anchor & 0x20) != 0) {
+            int spare;
+            if ((spare = height - lineCount * lineHeight) > 0) {
+                y += spare;
+            } else if ((line = lineCount - height % lineHeight) < 0) {
+                line = 0;
+            }
+        }
+        int centered = 0;
+        int rightAligned = 0;
+        if ((anchor & 1) != 0) {
+            lineX = x + (width >> 1);
+            centered = 1;
+        } else if ((anchor & 8) != 0) {
+            lineX = x + width;
+            rightAligned = 1;
+        }
+        // bottom is the last y at which a whole line still fits inside the box.
+        int bottom = height + (y - lineHeight);
+        if (line != 0) {
+            // The first drawn line starts one past the end index of the line before it.
+            start = lines[2 * (line - 1) + 4] + 1;
+        }
+        for (; line < lineCount; line++) {
+            int shift = 0;
+            int entry = (line << 1) + 4;
+            if (centered != 0) {
+                // The stored line width gives the shift: half of it when centered, all of it when
+                // right-aligned.
+                shift = lines[entry + 1] / 2;
+            }
+            if (rightAligned != 0) {
+                shift = lines[entry + 1];
+            }
+            // Anchor 20 sets none of the bits drawText adjusts for, so the shift applied here is
+            // final.
+            drawText(graphics, text, lineX - shift, y, start, lines[entry], 20);
+            // Drawing stops once y passes bottom while lines remain. The caller can resume with a
+            // later first line.
+            if ((y += lineHeight) > bottom && line < lineCount - 1) {
+                return false;
+            }
+            start = lines[entry] + 1;
+        }
+        return true;
+    }
+
+
+    // Packed texts have their fragment references expanded once and cached.
+    private static byte[] getText(int textId) {
+        // A null entry means loadTextPack moved the text to the packed list.
+        if (texts[textId] == null) {
+            int index = findPackedText(textId);
+            if (expandedTexts[index] == null) {
+                byte[] packed;
+                // The first pass finds the expanded length. Each two-byte reference is replaced by
+                // its fragment's length, and a fragment is loaded the first time it is met.
+                // Example: 10 bytes with one reference to a 7-byte fragment give 10 - 2 + 7 = 15.
+                int length = (packed = textBlocks[index]).length;
+                for (int pos = 0; pos < packed.length; pos++) {
+                    if ((packed[pos] & 0xff) == 255) {
+                        length -= 2;
+                        pos++;
+                        byte fragment = packed[pos];
+                        if (textFragments[fragment] == null) {
+                            textFragments[fragment] = loadFragment(fragment);
+                        }
+                        length += textFragments[fragment].length;
+                    }
+                }
+                int out = 0;
+                byte[] expanded = new byte[length];
+                // The second pass copies plain bytes and splices fragment contents in place of
+                // each reference.
+                for (int pos = 0; pos < packed.length; pos++) {
+                    if ((packed[pos] & 0xff) == 255) {
+                        pos++;
+                        for (int n = 0; n < textFragments[packed[pos]].length; n++) {
+                            expanded[out++] = textFragments[packed[pos]][n];
+                        }
+                    } else {
+                        expanded[out++] = packed[pos];
+                    }
+                }
+                expandedTexts[index] = expanded;
+                // Any cached wrap table for this id is dropped so it is rebuilt from the expanded
+                // bytes.
+                freeWrapSlot(findWrapSlot(packedTextIds[index], false));
+            }
+            return expandedTexts[index];
+        }
+        return texts[textId];
+    }
+
+
+    /**
+     * Each character becomes its index in charTable, and '\n' becomes -2, which reads as 254, the
+     * line break. The whole result is null if any character is missing from the font. Example:
+     * with 'A' at index 3, "A\nA" encodes as 3, -2, 3.
+     */
+    public static byte[] encodeText(String s) {
+        int length = s.length();
+        char[] chars = s.toCharArray();
+        byte[] encoded = new byte[length];
+        for (int n = 0; n < length; n++) {
+            char c;
+            if ((c = chars[n]) != '\n') {
+                int index;
+                for (index = 0; index < charTable.length; index++) {
+                    if (c == charTable[index]) {
+                        encoded[n] = (byte) index;
+                        break;
+                    }
+                }
+                if (index == charTable.length) {
+                    return null;
+                }
+            } else {
+                encoded[n] = -2;
+            }
+        }
+        return encoded;
+    }
+
+
+    private static int lineCount(int textId, int width) {
+        // The line count is the number of pairs after the four-value header.
+        return (getWrappedLines(textId, width).length - 4) / 2;
+    }
+
+
+    /**
+     * Reverses encodeText. Every byte other than 254 indexes charTable, so it must lie below
+     * charTable.length.
+     */
+    private static String getTextString(int textId) {
+        byte[] text;
+        if ((text = getText(textId)) == null) {
+            return "";
+        }
+        int length = text.length;
+        StringBuffer buffer = new StringBuffer();
+        for (int n = 0; n < length; n++) {
+            int ch;
+            if ((ch = text[n] & 0xff) == 254) {
+                buffer.append('\n');
+            } else {
+                buffer.append(charTable[ch]);
+            }
+        }
+        return buffer.toString();
+    }
+
+
+    private static int getLineSpacing() {
+        return gapWidth;
+    }
+
+
+    /**
+     * An existing store is opened without creating it. A name not in the list is created, and a
+     * null list or failed open falls back to creating it.
+     */
+    private static RecordStore openStore(String name) {
+        RecordStore store = null;
+        String[] names = null;
+        try {
+            names = RecordStore.listRecordStores();
+        } catch (Exception e) {}
+        if (names != null) {
+            try {
+                int n;
+                for (n = 0; n < names.length; n++) {
+                    if (names[n].compareTo(name) == 0) {
+                        store = RecordStore.openRecordStore(name, false);
+                        break;
+                    }
+                }
+                if (n == names.length) {
+                    store = RecordStore.openRecordStore(name, true);
+                }
+            } catch (Exception e) {}
+        }
+        if (store == null) {
+            try {
+                store = RecordStore.openRecordStore(name, true);
+            } catch (Exception e) {}
+        }
+        try {
+            // A next record id of 1 means no record was ever added. One empty record is added so
+            // that record 1 exists for getRecord and setRecord.
+            if (store.getNextRecordID() == 1) {
+                // a new store gets its single save record
+                try {
+                    for (int n = 0; n <= 0; n++) {
+                        store.addRecord(new byte[0], 0, 0);
+                    }
+                } catch (Exception e) {}
+            }
+        } catch (Exception e) {}
+        return store;
+    }
+
+
+    private static ByteArrayInputStream loadSaveData() {
+        ByteArrayInputStream stream = null;
+        if (storageDisabled) {
+            return null;
+        }
+        RecordStore store = openStore("PacmanCEJ2ME");
+        try {
+            byte[] record;
+            // In MIDP, getRecord returns null for a record with no data, so a fresh store yields a
+            // null stream.
+            if ((record = store.getRecord(1)) != null) {
+                stream = new ByteArrayInputStream(record);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {}
+        return stream;
+    }
+
+
+    private static boolean saveData(ByteArrayOutputStream stream) {
+        if (storageDisabled) {
+            return false;
+        }
+        boolean saved = false;
+        try {
+            byte[] data = stream.toByteArray();
+            RecordStore store;
+            (store = openStore("PacmanCEJ2ME")).setRecord(1, data, 0, data.length);
+            store.closeRecordStore();
+            saved = true;
+        } catch (Exception e) {}
+        // A failure disables storage for the rest of the run and sets exitConfirmState to 1; a success
+        // clears exitConfirmState.
+        storageDisabled |= !saved;
+        exitConfirmState = saved ? (byte) 0 : (byte) 1;
+        return saved;
+    }
+
+
+    /**
+     * Releasing a slot clears its sound and type markers, closes its player, resets its state and
+     * forgets it as the music slot.
+     */
+    private static void releaseSlot(int slot) {
+        playerSoundIds[slot] = -1;
+        playerTypes[slot] = -1;
+        closePlayer(slot);
+        playerCounts[slot] = 0;
+        if (slot == activePlayer) {
+            activePlayer = -1;
+        }
+    }
+
+
+    private static void closePlayer(int slot) {
+        try {
+            if (players[slot] != null) {
+                if ((runState & 2) == 2) {
+                    // 400 is Player.STARTED, so only a running player is stopped before it is
+                    // deallocated.
+                    if (players[slot].getState() == 400) {
+                        players[slot].stop();
+                    }
+                    players[slot].deallocate();
+                    players[slot].close();
+                    players[slot] = null;
+                    playerStreams[slot] = null;
+                    return;
+                }
+                players[slot].close();
+                players[slot] = null;
+                playerStreams[slot] = null;
+            }
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+
+    private static void startPlayer(int slot) {
+        try {
+            VolumeControl control;
+            if ((control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
+                // Type 0 takes musicVolume and every other type takes musicVolume2, on the 0-100
+                // VolumeControl scale.
+                if (playerTypes[slot] == 0) {
+                    control.setLevel(musicVolume);
+                } else {
+                    control.setLevel(musicVolume2);
+                }
+            }
+            players[slot].start();
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+
+    // Sound id: low 9 bits select the resource, bits 13-14 the media type.
+    private static void createPlayer(int slot) {
+        try {
+            // Example: id 0x2005 opens resource "a5", and its type (0x2005 >> 13) & 3 = 1 selects
+            // "audio/x-wav".
+            playerStreams[slot] = openResource(new StringBuffer().append("a").append(playerSoundIds[slot] & 0x1ff).toString());
+            playerTypes[slot] = playerSoundIds[slot] >> 13 & 3;
+            players[slot] = Manager.createPlayer(playerStreams[slot], mimeTypes[playerTypes[slot]]);
+            // Prefetching acquires the player's resources now, so a later start has less to do.
+            players[slot].prefetch();
+            return;
+        } catch (Throwable e) {
+            // -1 in playerSoundIds is how preparePlayer learns that creation failed.
+            playerSoundIds[slot] = -1;
+            return;
+        }
+    }
+
+
+    private static void stopPlayer(int slot) {
+        try {
+            players[slot].stop();
+        } catch (Throwable e) {}
+        // The state is reset even if stop throws, and currentSoundId is cleared only when it names
+        // this slot's sound.
+        playerCounts[slot] = 0;
+        if (currentSoundId == playerSoundIds[slot]) {
+            currentSoundId = -1;
+        }
+    }
+
+
+    // Returns the player slot for the sound, or -1 if none is available.
+    private static int preparePlayer(int soundId) {
+        // soundBusy stays true while the pool is being changed and is cleared on every return
+        // path.
+        soundBusy = true;
+        refreshSounds();
+        if (cancelled) {
+            soundBusy = false;
+            return -1;
+        }
+        // Type bits 2 and 3 have no entry in mimeTypes; such ids return slot 0 without touching
+        // the pool.
+        if ((soundId >> 13 & 3) >= 2) {
+            soundBusy = false;
+            return 0;
+        }
+        int free = -1;
+        int idle = -1;
+        int slot;
+        // The scan remembers the first empty slot and the last slot that is neither playing nor
+        // holding music. An idle slot already holding this sound ends the scan and is reused as it
+        // is.
+        for (slot = 0; slot < 12; slot++) {
+            if (players[slot] == null) {
+                if (free < 0) {
+                    free = slot;
+                }
+            } else if (players[slot].getState() != 400 && slot != activePlayer) {
+                idle = slot;
+                if (playerSoundIds[slot] == soundId) {
+                    break;
+                }
+            }
+        }
+        if (slot < 12) {
+            soundBusy = false;
+            return slot;
+        }
+        int target;
+        // An empty slot is preferred. Otherwise the last idle slot found is released and reused.
+        if (free >= 0) {
+            target = free;
+        } else {
+            target = idle;
+            releaseSlot(idle);
+        }
+        playerSoundIds[target] = soundId;
+        createPlayer(target);
+        // createPlayer marks a failure by setting the slot's sound to -1, so no slot is returned.
+        if (playerSoundIds[target] < 0) {
+            target = -1;
+        }
+        soundBusy = false;
+        return target;
+    }
+
+	/*
+	 * Runs the game's full-screen canvas: it keeps all shared state in static fields, turns key and
+	 * pointer events into per-action bit masks, manages a fixed pool of twelve media players for music
+	 * and effects, and paints whichever screen the current state number selects. Key events look up
+	 * every bound action through keyCodeTable and set bits in keysPressed and keysHeld, which the game
+	 * reads through isActionHeld and isActionPressed, with orientation choosing between two masks. Sound
+	 * requests go through startSound, which checks suspension, the enable flags and priorities before
+	 * it claims a slot. flushPending and stopAllSounds coordinate through the busy flag. The
+	 * constructor must run first, since it sets instance, display and the screen size that every other
+	 * method uses.
+	 */
+	/**
+	 * Registers itself as PlayerListener on players with a loop count other than 1, so the single
+	 * instance receives their events.
+	 */
+
+
+    /**
+     * While cancelled is set, a request with bit 0x8000 replaces any earlier queued one, and
+     * flushPending replays it once the players are rebuilt.
+     */
+    public static void startSound(int soundCode, int loops) {
+        if (cancelled) {
+            // While sound is suspended only music requests are queued for later
+            if ((soundCode & 0x8000) != 0) {
+                currentSoundId = soundCode;
+                queuedLoops = loops;
+            }
+            return;
+        }
+        // Bits 13 and 14 form a field whose values 2 and 3 are rejected outright, so only 0 and 1
+        // reach the players.
+        if ((soundCode >> 13 & 3) >= 2) {
+            return;
+        }
+        // Recounts started players per group in activeCounts, and marks slots without a Player as
+        // holding no sound (-1).
+        int i;
+        for (i = 0; i < activeCounts.length; i += 1) {
+            activeCounts[i] = 0;
+        }
+
+        for (i = 0; i < players.length; i += 1) {
+            if (players[i] != null) {
+                if (players[i].getState() == Player.STARTED) {
+                    activeCounts[playerTypes[i]]++;
+                }
+            } else {
+                playerSoundIds[i] = -1;
+            }
+        }
+
+        // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, musicOn for
+        // all others.
+        boolean musicSound = (soundCode & 0x8000) != 0;
+        if (musicSound && !musicAllowed || !musicSound && !musicOn) {
+            return;
+        }
+
+        // Finds the first slot whose player is started; i equals players.length when nothing is
+        // playing.
+        for (i = 0; i < players.length
+                && (players[i] == null || players[i].getState() != Player.STARTED); i += 1) {
+        }
+
+        // Something is already playing. A request without bit 0x8000 is dropped, and one with it
+        // takes over only when its priority is strictly higher. With priorities {10, 9}, code
+        // 0x8000 playing (priority 10) and a new request for 0x8001 (priority 9), 10 >= 9, so the
+        // new request returns.
+        if (i != players.length) {
+            if (!musicSound) {
+                return;
+            }
+
+            if (priorities[playerSoundIds[i] & 511] >= priorities[soundCode & 511]) {
+                return;
+            }
+
+            // The lower-priority player is stopped before a slot is claimed for the new code.
+            stopPlayer(i);
+        }
+
+        // The one-argument overload picks a slot for the code; a negative result means no player
+        // could be set up.
+        i = playSound(soundCode);
+        if (i < 0) {
+            return;
+        }
+
+        if (musicSound) {
+            activePlayer = (byte) i;
+        }
+
+        // A loop count other than 1 is kept in the slot and this canvas registers as listener, so
+        // the player's events reach the shared instance; pointerReleased passes -1 here.
+        if (loops != 1) {
+            playerCounts[i] = loops;
+            players[i].addPlayerListener(instance);
+        }
+
+        try {
+            // Rewinds in case the slot's player was used before; a failure here is ignored and the
+            // start still proceeds.
+            players[i].setMediaTime(0L);
+        } catch (Throwable ignored) {
+        }
+
+        startPlayer(i);
+    }
+
+
+    /**
+     * Sleeps a millisecond at a time until flushPending clears busy, so players are not reset
+     * while they are being rebuilt.
+     */
+    private static void waitForPlayers() {
+        while (soundBusy) {
+            try {
+                Thread.sleep(1L);
+            } catch (Exception ignored) {
+            }
+        }
+    }
+
+
+    /**
+     * Leaves the suspended state by recreating a player for every slot that still holds a sound
+     * code, restarting the interrupted player in activePlayer with its saved loop count, and then
+     * replaying the request that startSound queued. busy is held during the rebuild so that
+     * stopAllSounds waits.
+     */
+    private static void flushPending() {
+        if (cancelled) {
+            soundBusy = true;
+            cancelled = false;
+
+            for (int i = 0; i < players.length; i += 1) {
+                if (playerSoundIds[i] >= 0) {
+                    createPlayer(i);
+                }
+            }
+
+            // startPlayer(activePlayer) needs activePlayer to be a valid slot whenever
+            // pendingSound is non-negative and pendingLoops is non-zero.
+            if (pendingSound >= 0 && pendingLoops != 0) {
+                startPlayer(activePlayer);
+                playerCounts[activePlayer] = pendingLoops;
+                players[activePlayer].addPlayerListener(instance);
+            }
+
+            soundBusy = false;
+            // The queued request is replayed only after busy drops and cancelled is false, so
+            // startSound treats it as a normal request.
+            if (currentSoundId >= 0) {
+                startSound(currentSoundId, queuedLoops);
+                currentSoundId = -1;
+            }
+        }
+    }
+
+
+    /**
+     * Drops any queued request, waits for a rebuild to finish, then resets every existing player.
+     * While suspended it does nothing more, and System.gc asks the VM to reclaim released media.
+     */
+    public static void stopAllSounds() {
+        currentSoundId = -1;
+        waitForPlayers();
+        if (!cancelled) {
+            for (int i = 0; i < players.length; i += 1) {
+                if (players[i] != null) {
+                    resetPlayer(i);
+                }
+            }
+
+            activePlayer = -1;
+            pendingSound = -1;
+            System.gc();
+        }
+    }
+
+
+    /**
+     * Stops started players, while idle slots that hold a sound code only lose their remaining
+     * loop count; slot codes stay assigned.
+     */
+    public static void silenceChannels() {
+        if (!cancelled) {
+            for (int i = 0; i < players.length; i += 1) {
+                if (playerSoundIds[i] >= 0) {
+                    if (players[i].getState() == Player.STARTED) {
+                        stopPlayer(i);
+                    } else {
+                        playerCounts[i] = 0;
+                    }
+                }
+            }
+
+            activePlayer = -1;
+            pendingSound = -1;
+        }
+    }
+
+
+    /**
+     * soundId >= 0 matches that exact code; -3 matches only a started player whose code has bit
+     * 0x8000; any other negative value, -1 included, matches any started player.
+     */
+    public static boolean isPlaying(int soundId) {
+        for (int i = 0; i < players.length; i += 1) {
+            if (players[i] != null && players[i].getState() == Player.STARTED) {
+                if (soundId >= 0) {
+                    if (soundId == playerSoundIds[i]) {
+                        return true;
+                    }
+                } else if (soundId == -1) {
+                    return true;
+                } else if (soundId != -3) {
+                    return true;
+                } else if ((playerSoundIds[i] & 32768) != 0) {
+                    return true;
+                }
+            }
+        }
+
+        return false;
+    }
+
+
+    /**
+     * With stopPlaying set, the channels are silenced before the flags change, so a sound that is
+     * switched off stops at once.
+     */
+    private static void setSoundFlags(boolean music, boolean sfx, boolean stopPlaying) {
+        if (stopPlaying) {
+            silenceChannels();
+        }
+
+        musicAllowed = music;
+        musicOn = sfx;
+    }
+
+
+    private static void applySoundFlags(boolean music, boolean sfx) {
+        setSoundFlags(music, sfx, true);
+    }
+
+
+    // Bit mask of every action bound to the given key code
+    private static long getActionMask(int keyCode) {
+        long mask = 0L;
+        // A key bound to several actions sets several bits; action indices must stay below 64 for
+        // the shift into a long.
+        for (int action = 0; action < keyCodeTable.length; action++) {
+            for (int j = 0; j < keyCodeTable[action].length; j++) {
+                if (keyCodeTable[action][j] == keyCode) {
+                    mask |= 1L << action;
+                }
+            }
+        }
+        return mask;
+    }
+
+
+    /**
+     * Clears the actions from the held mask and records them as released; an unbound key changes
+     * nothing.
+     */
+    private static void releaseKey(int keyCode) {
+        long mask;
+        if ((mask = getActionMask(keyCode)) == 0L) {
+            return;
+        }
+        keysPressed &= ~mask;
+        keysReleased |= mask;
+    }
+
+
+    public final void keyPressed(int keyCode) {
+        long mask;
+        // Input is ignored for key code 0, for unbound keys and while flags bit 2 is set.
+        if (keyCode != 0 && (mask = getActionMask(keyCode)) != 0L && (runState & 2) != 2) {
+            // The range 1 to 512 covers the single bits of actions 0 to 9, whose bit index is used
+            // as the digit.
+            if (cheatsEnabled && mask >= 1L && mask <= 512L) {
+                // Digits typed in a row form a rolling cheat code
+                switch (cheatCode = (cheatCode = (cheatCode *= 10) + (bitIndex(mask) - bitIndex(1L))) % cheatModulus) {
+                    // cheatModulus is 10 to the eighth, so the code keeps the last eight digits:
+                    // with 12345678 and digit 9, 123456789 % 100000000 gives 23456789. A match
+                    // sets a bit in cheatFlags and starts the sequence over.
+                    case 61363848:
+                        cheatFlags |= 2;
+                        cheatCode = 0;
+                        break;
+                    case 84836316:
+                        cheatFlags |= 1;
+                        cheatCode = 0;
+                        break;
+                    default:
+                        break;
+                }
+            }
+            // keysHeld keeps the press until resetInput, so a tap released before the next frame
+            // still counts.
+            keysPressed |= mask;
+            keysHeld |= mask;
+        }
+    }
+
+
+    public final void keyReleased(int keyCode) {
+        releaseKey(keyCode);
+    }
+
+
+    /**
+     * The drag start keeps the press position while later events overwrite touchX and touchY.
+     */
+    protected final void pointerPressed(int x, int y) {
+        itemIndex = 1;
+        touchX = x;
+        touchY = y;
+        selX = touchX;
+        selY = touchY;
+    }
+
+
+    protected final void pointerReleased(int x, int y) {
+        // While flags bit 2 is set, a tap resumes play instead of acting as input. It clears
+        // input, rebuilds the players, stamps SoundPlayer.resumeTime and, in state 60 with
+        // soundMode 2 and a dialog, restarts code 32768 looping before flags becomes 5.
+        if ((runState & 2) == 2) {
+            if ((runState & 2) == 2) {
+                resetInput();
+                System.gc();
+                flushPending();
+                System.gc();
+                SoundPlayer.resumeTime = System.currentTimeMillis();
+                if (currentDialog != null && currentState == 60 && soundMode == 2) {
+                    silenceChannels();
+                    playSound(32768, -1);
+                }
+                runState = 1;
+                runState = 5;
+                updateFrameTime();
+            }
+            updateFrameTime();
+            return;
+        }
+        itemIndex = 3;
+        touchX = x;
+        touchY = y;
+    }
+
+
+    protected final void pointerDragged(int x, int y) {
+        itemIndex = 2;
+        touchX = x;
+        touchY = y;
+    }
+
+
+    /**
+     * Builds cheatModulus as 10 to the eighth by eight multiplications and clears the code and the
+     * flags.
+     */
+    private static void initCheatCodes() {
+        cheatModulus = 1;
+        cheatFlags = 0;
+        cheatCode = 0;
+        for (int i = 0; i < 8; i++) {
+            cheatModulus *= 10;
+        }
+    }
+
+
+    /**
+     * Clears the per-frame action and latch masks and ends a finished tap (phase 3), leaving the
+     * press and drag phases in place.
+     */
+    private static void clearFrameInput() {
+        currentActions = 0L;
+        keysLatched = 0L;
+        if (itemIndex == 3) {
+            itemIndex = 0;
+        }
+
+        for (int i = 0; i < 32; i++) {
+            if (0L != 0L) {
+                for (int j = 0; j < keyCodeTable[i].length; j++) {
+                    releaseKey(keyCodeTable[i][j]);
+                }
+            }
+        }
+    }
+
+
+    /**
+     * A full reset that also drops held keys and the hit latch, and stamps lastRepeatTime with the
+     * current time.
+     */
+    private static void resetInput() {
+        keysHeld = 0L;
+        currentActions = 0L;
+        keysPressed = 0L;
+        keysLatched = 0L;
+        lastRepeatTime = System.currentTimeMillis();
+        itemIndex = 0;
+    }
+
+
+    /**
+     * Returns the index of the single set bit, or Integer.MIN_VALUE when mask is zero, has several
+     * bits set or lies beyond keyCodeTable.length.
+     */
+    private static int bitIndex(long mask) {
+        for (int i = 0; i < keyCodeTable.length; i++) {
+            if (1L << i == mask) {
+                return i;
+            }
+        }
+        return Integer.MIN_VALUE;
+    }
+
+
+    /**
+     * orientation 1 switches every action query to its alternate mask, so markAction, isActionHeld
+     * and isActionPressed must use the same pairing.
+     */
+    private static void markAction(long action, long altAction) {
+        if (orientation == 1) {
+            currentActions |= altAction;
+            return;
+        }
+        currentActions |= action;
+    }
+
+
+    /**
+     * Held means set in currentActions for this frame, while isActionPressed reads the physical
+     * key state in keysPressed.
+     */
+    public static boolean isActionHeld(long action, long altAction) {
+        return orientation == 1
+                ? (currentActions & altAction) != 0L ? true : false
+                : (currentActions & action) != 0L ? true : false;
+    }
+
+
+    private static boolean isActionPressed(long action, long altAction) {
+        return orientation == 1
+                ? (keysPressed & altAction) != 0L ? true : false
+                : (keysPressed & action) != 0L ? true : false;
+    }
+
+
+    private static void clearPointer() {
+        itemIndex = 0;
+    }
+
+
+    protected AppConfig() {
+    }
+
+
+    public AppConfig(PACMANCE owner, Display targetDisplay) {
+        // The shared instance and display are set first, since the sound and paint code read them.
+        midlet = owner;
+        instance = this;
+        display = targetDisplay;
+        frameCounter2 = -1;
+
+        try {
+            DataInputStream in;
+            byte value;
+            // c.p holds two volume bytes, one skipped byte and a short. Zero values keep the
+            // defaults, and a missing or short file leaves everything at the defaults because the
+            // catch swallows the failure.
+            if ((value = (in = openResource("c.p")).readByte()) != 0) {
+                musicVolume = value;
+            }
+
+            byte value2;
+            if ((value2 = in.readByte()) != 0) {
+                musicVolume2 = value2;
+            }
+
+            in.readByte();
+
+            short counter;
+            if ((counter = in.readShort()) != 0) {
+                frameCounter2 = counter;
+            }
+
+            in.close();
+        } catch (Throwable ignored) {
+        }
+
+        random = new Random();
+        // Full-screen mode is set before the size is read, so layoutScreen gets the usable area.
+        setFullScreenMode(true);
+        screenWidth = getWidth();
+        screenHeight = getHeight();
+        layoutScreen(screenWidth, screenHeight);
+        initCheatCodes();
+        // Priming lastFrameTime here makes the first timed frame measure from construction.
+        updateFrameTime();
+        runState |= 4;
+    }
+
+
+    /**
+     * Returns milliseconds since the previous call and moves the mark; before any call
+     * lastFrameTime is 0, so the first result is the whole clock value.
+     */
+    public static long updateFrameTime() {
+        long elapsed = (frameTime = System.currentTimeMillis()) - lastFrameTime;
+        lastFrameTime = frameTime;
+        return elapsed;
+    }
+
+
+    private static void exitGame() {
+        try {
+            resumeGame2();
+            ((MIDlet) midlet).notifyDestroyed();
+        } catch (Exception ignored) {
+        }
+    }
+
+
+    public static DataInputStream openResource(String name) {
+        try {
+            // Paths are made absolute from the resource root through the PACMANCE class. A missing
+            // resource becomes an IOException, and every failure is passed to rethrow and thrown,
+            // so callers never get null.
+            String path = new StringBuffer().append("/").append(name).toString();
+            InputStream resource;
+            if ((resource = Class.forName("PACMANCE").getResourceAsStream(path)) == null) {
+                throw new IOException(new StringBuffer().append("File not found: ").append(path).toString());
+            }
+            return new DataInputStream(resource);
+        } catch (Throwable thrown) {
+            throw rethrow(thrown);
+        }
+    }
+
+
+    public final void paint(Graphics graphics) {
+        // The checks run in priority order: nothing while loading, then the error message, the
+        // suspended screen, a blank screen for the dialog, and finally the per-state screens.
+        if (loading) {
+            return;
+        }
+        if (exitConfirmState != 0) {
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(16777215);
+            graphics.drawString("error saving message", 10, 10, 0);
+            return;
+        }
+        if ((runState & 2) == 2) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            graphics.setColor(16777215);
+            selectTrack(0, 1);
+            soundPlayer.setFrame(0);
+            drawPagedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
+            return;
+        }
+        if (currentDialog != null && SoundPlayer.blankScreen) {
+            graphics.setClip(0, 0, screenWidth, screenHeight);
+            graphics.setColor(0);
+            graphics.fillRect(0, 0, screenWidth, screenHeight);
+            return;
+        }
+        // In state 60 with a dialog, repaints are skipped while SoundPlayer.warningShown stays
+        // true, so the dialog is drawn once per clearing of that flag.
+        if (currentState == 60 && currentDialog != null) {
+            if (SoundPlayer.warningShown) {
+                return;
+            }
+            SoundPlayer.warningShown = true;
+        }
+
+        switch (currentState) {
+            case 5:
+            case 30:
+            case 50: {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                if (frames[70] != null) {
+                    frames[70].paint(graphics, screenWidth / 2, screenHeight / 2, 3);
+                }
+                drawPlayerSprite(graphics);
+                frames[67].paint(graphics, screenWidth / 2, 1, 17);
+                if (currentState != 5) {
+                    drawTiledPattern(graphics, 96, screenWidth - 1, screenHeight - 1, 40);
+                }
+                // Progress bar made of tiles, filled in proportion to the load stage
+                int barWidth = (screenWidth - frames[18].width) / (screenWidth / 32) * (screenWidth / 32);
+                int x;
+                // The bar width is screenWidth - frames[18].width rounded down to a multiple of
+                // the tile step screenWidth/32. At width 360 with a 20-pixel tile the step is 11
+                // and the width 330, and x starts at 15. At half of nextStage the end is 345 / 2 =
+                // 172, so tiles go at 15, 26 … 169; at stage 0 the end is 0 and nothing is drawn.
+                int end = ((x = (screenWidth - barWidth) / 2) + barWidth) * loadStage / nextStage;
+                for (; x <= end; x += screenWidth / 32) {
+                    frames[18].paint(graphics, x, screenHeight - 1 - cellSize, 33);
+                }
+                return;
+            }
+            case 10:
+            case 15: {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                if (frames[72] != null) {
+                    frames[72].paint(graphics, screenWidth / 2, screenHeight / 2, 3);
+                }
+                if (idleTimer > 0) {
+                    drawPagedText(graphics, 127, 1, screenHeight - cellSize, screenWidth - 2,
+                            screenHeight - (screenHeight - cellSize), 0, 17);
+                }
+                return;
+            }
+            case 19: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                frames[69].paint(graphics, screenWidth >> 1, screenHeight >> 1, 3);
+                // Fade alpha goes back and forth every 300 ticks
+                boolean rising = (fadeTimer / 300 & 1) == 0;
+                // In an even period alpha falls from 300 (clamped to 254) toward 1, and in an odd
+                // period it rises from 0, so fadeTimer 310 gives 10. The value goes into the top
+                // byte of the colour passed to fillRectAlpha.
+                int alpha = fadeTimer % 300;
+                if (rising) {
+                    alpha = 300 - alpha;
+                }
+                if (alpha > 254) {
+                    alpha = 254;
+                }
+                fillRectAlpha(graphics, screenWidth - frames[69].width >> 1, screenHeight - frames[69].height >> 1,
+                        frames[69].width + 1, frames[69].height + 1, alpha << 24);
+                return;
+            }
+            case 20: {
+                graphics.setColor(0);
+                graphics.fillRect(0, 0, screenWidth, screenHeight);
+                graphics.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1, 3);
+                // The same fade as state 19, over the splash image's bounds.
+                boolean rising = (fadeTimer / 300 & 1) == 0;
+                int alpha = fadeTimer % 300;
+                if (rising) {
+                    alpha = 300 - alpha;
+                }
+                if (alpha > 254) {
+                    alpha = 254;
+                }
+                fillRectAlpha(graphics, screenWidth - splashImage.getWidth() >> 1,
+                        screenHeight - splashImage.getHeight() >> 1, splashImage.getWidth() + 1,
+                        splashImage.getHeight() + 1, alpha << 24);
+                return;
+            }
+            case 40: {
+                graphics.setClip(0, 0, screenWidth, screenHeight);
+                drawStateScreen(graphics);
+                bottomMargin = 0;
+                // menuItems[0] is the text id, screen 28 adds levelOffset, and id 20 draws no
+                // text.
+                int textId = menuItems[0];
+                if (currentScreen == 28) {
+                    textId += levelOffset;
+                }
+                if (textId != 20) {
+                    if (screenType(currentScreen) != 3 && screenType(currentScreen) != 6
+                            && screenType(currentScreen) != 8) {
+                        if (currentDialog == null) {
+                            // bottomMargin sits below the header and cursor sprite, plus 40 minus half
+                            // of (40 - half the height of frames[76]); screens 16, 1 and 17 leave
+                            // that extra part out.
+                            bottomMargin = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
+                                    - (40 - frames[76].height / 2) / 2;
+                            if (currentScreen == 16 || currentScreen == 1 || currentScreen == 17) {
+                                bottomMargin = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1);
+                            }
+                        }
+                        selectTrack(0, 1);
+                        soundPlayer.setFrame(0);
+                        contentHeight = countLines(textId, screenWidth - 2) * (cellSize + gapWidth);
+                        drawPagedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
+                        selectTrack(0, 1);
+                    } else {
+                        // Screen types 3, 6 and 8 use track 1 and itemHeight for the text
+                        // height, and other types use cellSize; track 0 is restored afterwards
+                        // either way.
+                        selectTrack(1, 1);
+                        soundPlayer.setFrame(0);
+                        int lineCount = countLines(textId, screenWidth - 2);
+                        contentHeight = (itemHeight + gapWidth) * lineCount;
+                        drawPagedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
+                        selectTrack(0, 1);
+                    }
+                }
+                // For type 8, scrollLimit is textId - 80, floored at 0.
+                if (screenType(currentScreen) == 8 && (scrollLimit = textId - 79 - 1) < 0) {
+                    scrollLimit = 0;
+                }
+                switch (screenType(currentScreen)) {
+                    case 0:
+                        drawOptionList(graphics);
+                        break;
+                    case 1: {
+                        soundPlayer.setFrame(1);
+                        int y = 40;
+                        int start = 0;
+                        // List rows are clipped to the band from y 40 down to 80 pixels above the
+                        // bottom.
+                        graphics.setClip(0, 40, screenWidth, screenHeight - 80 - 40);
+                        // From index 4, frameDelays holds line end offsets at even positions, so a
+                        // row whose line index is not 0 resumes one past the previous row's end.
+                        if (entries[firstRow][1] != 0) {
+                            start = frameDelays[2 * (firstRow - 1) + 4] + 1;
+                        }
+                        // Draws maxRows + 1 rows so that a partly visible last row still shows,
+                        // stopping at levelCount.
+                        for (int row = firstRow; row < firstRow + maxRows + 1 && row < levelCount; row++) {
+                            byte[] bytes = getBlockBytes(entries[row][0]);
+                            int endIndex = 2 * entries[row][1] + 4;
+                            // A line starting with the 7-byte marker stands for an image
+                            boolean isImage = false;
+                            if (frameDelays[endIndex] - start >= 7) {
+                                isImage = true;
+                                for (int n = 0; n < 7; n++) {
+                                    if (bytes[start + n] != pendingImage[n]) {
+                                        isImage = false;
+                                        break;
+                                    }
+                                }
+                            }
+                            if (isImage) {
+                                // Digits after the marker give the image number
+                                int imageNumber = 0;
+                                int multiplier = 1;
+                                // Digits are read backwards from the line end, skipping byte 254;
+                                // each byte is mapped through charTable and has '0' subtracted.
+                                // Bytes mapping to '1', '2' give 2 + 1 * 10 = 12, the index into
+                                // imageIds.
+                                for (int pos = frameDelays[endIndex] - 1; pos >= start + 7; pos--) {
+                                    int ch;
+                                    if ((ch = bytes[pos] & 0xff) != 254) {
+                                        imageNumber += (charTable[ch] - 48) * multiplier;
+                                        multiplier *= 10;
+                                    }
+                                }
+                                int frameId = imageIds[imageNumber];
+                                // The image is placed at the centring offset or at the
+                                // 10/240-of-width margin, whichever is smaller; at width 360 the
+                                // margin is 15.
+                                int x = screenWidth - frames[frameId].width >> 1 > 10 * screenWidth / 240
+                                        ? 10 * screenWidth / 240
+                                        : screenWidth - frames[frameId].width >> 1;
+                                frames[frameId].paint(graphics, x, y, 20);
+                                y += frames[frameId].height;
+                            } else {
+                                drawEncodedText(graphics, bytes, 10 * screenWidth / 240, y, start,
+                                        frameDelays[endIndex], 20);
+                                // Text rows advance by bonusLevel + speed, and image rows by the
+                                // frame height.
+                                y += bonusLevel + gapWidth;
+                            }
+                            // The next row starts one byte past this row's end offset, skipping
+                            // the separator.
+                            start = frameDelays[endIndex] + 1;
+                        }
+                        graphics.setClip(0, 0, screenWidth, screenHeight);
+                        drawArrows(graphics);
+                        break;
+                    }
+                    case 3:
+                        drawGameArea(graphics);
+                        break;
+                    case 5:
+                        drawEntryList(graphics);
+                        break;
+                    case 6:
+                        drawNameEntry(graphics);
+                        break;
+                    case 7:
+                        drawPageButtons(graphics);
+                        break;
+                    case 8:
+                        drawHighScores(graphics);
+                        break;
+                    default:
+                        break;
+                }
+                // The overlay is drawn after every state-40 screen type, on top of the list or
+                // area.
+                drawOverlay(graphics);
+                return;
+            }
+            case 45:
+                drawStateScreen(graphics);
+                drawPlayfieldFrame(graphics);
+                return;
+            case 60:
+                // helpShown is set the first time a game-over state is painted.
+                if (gameOver && !helpShown) {
+                    helpShown = true;
+                }
+                currentDialog.paint2(graphics);
+                return;
+            case 70:
+                return;
+            default:
+                break;
+        }
+    }
+
+	/*
+	 * Runs a canvas game's frame loop as a state machine keyed on the static screen code. Each run
+	 * call caps the frame time near 65 ms, gathers key state, advances the current screen, services
+	 * audio and applies any pending screen change. It then reschedules itself through
+	 * Display.callSerially for as long as the running bit of runState stays set. All state is static,
+	 * so one instance drives everything, and pause, hideNotify and sizeChanged only set runState bits
+	 * that the next run call reads. It also holds the sound-mode cycle, the resume bookkeeping for
+	 * interrupted sounds, settings serialization, tiled translucent fills and per-id image loading
+	 * into the shared images array.
+	 */
+	/**
+	 * Serves as the Canvas that is repainted, the Runnable that FrameLoop.task schedules each frame,
+	 * and the PlayerListener that instance registers again on players it recreates.
+	 */
+
+
+    /**
+     * Runs one frame. While the game is paused it only repaints and reschedules every 100 ms.
+     * Otherwise it does frame timing, auto-repeat, input blocking, the exit prompt or the screen
+     * update, the sound key, the pending screen, the resume wait and audio, then reschedules.
+     */
+    public final void run() {
+        try {
+            // Checked before anything else, so a requested exit ends the loop without another
+            // update or reschedule.
+            if (loading) {
+                exitGame();
+                return;
+            }
+            // The early return leaves frameTime and lastFrameTime untouched while paused.
+            if ((runState & 2) == 2) {
+                Thread.sleep(100L);
+                repaint();
+                display.callSerially(FrameLoop.task);
+                return;
+            }
+        } catch (Exception e) {}
+        // This fixed 10 ms sleep happens on every active frame, on top of any frame-rate sleep.
+        try {
+            Thread.sleep(10L);
+        } catch (Exception e) {}
+        frameTime = System.currentTimeMillis();
+        // The first frame has no predecessor, so elapsed becomes 0 instead of the whole epoch
+        // time.
+        if (lastFrameTime == 0L) {
+            lastFrameTime = frameTime;
+        }
+        long elapsed = frameTime - lastFrameTime;
+        // For example, with frameCounter2 500 and a gap of 800 ms between frames while the shown bit
+        // is set, the game pauses here. The rest of this frame then skips the screen update.
+        if (frameCounter2 > 0 && (runState & 4) == 4 && elapsed > frameCounter2) {
+            pause();
+        }
+        // Pads the frame to about 65 ms. An elapsed time of 20 ms sleeps another 45 ms. frameTime
+        // then takes the time after the sleep unless the sleep ran a second or more.
+        if (limitFrameRate && elapsed < 65L) {
+            try {
+                Thread.sleep(65L - elapsed);
+            } catch (Exception e) {}
+            long now;
+            if ((now = System.currentTimeMillis()) - frameTime < 1000L) {
+                frameTime = now;
+            }
+        }
+        // Adds held keys to keysLatched when a key was pressed since the last clear, and otherwise
+        // at most every 300 ms.
+        if (keysHeld != 0L || System.currentTimeMillis() - lastRepeatTime > 300L) {
+            keysLatched |= keysPressed;
+            lastRepeatTime = System.currentTimeMillis();
+        }
+        if (idleCount > 0) {
+            idleCount--;
+            keysPressed = 0L;
+            keysHeld = 0L;
+            if (idleCount == 0) {
+                resetKeys();
+            }
+        }
+        lastFrameTime = frameTime;
+        // While the exit prompt is up, no screen logic or input update runs. The pending screen,
+        // audio servicing and repaint below still do.
+        if (exitConfirmState != 0) {
+            if (exitConfirmState == 1) {
+                exitConfirmState = 2;
+            }
+            if (exitConfirmState == 2) {
+                if (checkKeys(532480L, 532480L)) {
+                    exitGame();
+                } else if (checkKeys(20512L, 20512L)) {
+                    exitConfirmState = 0;
+                }
+            }
+        } else if ((runState & 2) != 2) {
+            // Saves last frame's press mask before clearing it, so code comparing the two masks
+            // can tell new presses from held ones.
+            currentActions = keysHeld;
+            keysHeld = 0L;
+            updateInput();
+            switch (currentState) {
+                // The start screen only forwards to screen 5 on the next frame.
+                case 0:
+                    {
+                        nextState = 5;
+                        resetTimer();
+                        break;
+                    }
+                // Waits until isReady holds, then switches language. An unset index of -1 falls
+                // back to language 0.
+                case 5:
+                    if (isReady()) {
+                        if (languageIndex == -1) {
+                            languageIndex = 0;
+                        }
+                        int language = languageIndex;
+                        if (historyIndex[0] != -1 && currentPack == stringIds[language]) {
+                            reloadTexts(2);
+                        }
+                        languageIndex = language;
+                        // Frees every entry of the pending range: its cached bytes, its text block
+                        // when textBlockFor gives a slot above 0, and its block. Setting
+                        // pendingRange[0] to -1 marks the range as handled.
+                        if (pendingRange[0] != -1) {
+                            int entry = pendingRange[1];
+                            short count = pendingRange[2];
+                            for (int n = 0; n < count; n++) {
+                                texts[entry] = null;
+                                int textBlock;
+                                if ((textBlock = textBlockFor(entry)) > 0) {
+                                    textBlocks[textBlock] = null;
+                                }
+                                freeBlock(blockIndex(entry, false));
+                                entry++;
+                            }
+                            pendingRange[0] = -1;
+                        }
+                        // The byte cast keeps only the low 8 bits of the index.
+                        currentPack = (byte) language;
+                        packedTextCount = 0;
+                        for (int n = 0; n < 13; n++) {
+                            packedTextIds[n] = -1;
+                        }
+                        if (pendingRange[0] != -1) {
+                            loadTexts();
+                        }
+                        for (int n = 0; n < 5; n++) {
+                            wrapCache[n] = null;
+                        }
+                        if (textBlocks != null) {
+                            for (int n = 0; n < 13; n++) {
+                                textBlocks[n] = null;
+                            }
+                        }
+                        if (textFragments != null) {
+                            for (int n = 0; n < 23; n++) {
+                                textFragments[n] = null;
+                            }
+                        }
+                        loadTexts();
+                        // Persists the chosen language together with the other settings.
+                        saveSettings();
+                        if (exitConfirmState != 0) {
+                            openMenu(33);
+                            exitConfirmState = 0;
+                        } else {
+                            showTransition(1, 2, true);
+                        }
+                        resetTimer();
+                    }
+                    break;
+                // Screen 10 waits for a key and then moves on to screen 15.
+                case 10:
+                    if (--idleTimer <= -5) {
+                        idleTimer = 5;
+                    }
+                    if (itemIndex != 0) {
+                        idleTimer = -1;
+                        nextState = 15;
+                    }
+                    break;
+                case 15:
+                    {
+                        // Image 72 is dropped and System.gc is called before the 1.5 s sleep so
+                        // that its memory can be reclaimed before the next images load. The sleep
+                        // blocks this frame.
+                        releaseImage(72);
+                        System.gc();
+                        try {
+                            Thread.sleep(1500L);
+                        } catch (Exception e) {}
+                        loadImage(71);
+                        loadImage(74);
+                        loadImage(73);
+                        // Image 74 is cut into a 4-by-3 frame grid, so a 200x90 image gives 50x30
+                        // frames. Image 73 is cut into three frames as tall as the image.
+                        blinkySprite = new Sprite(getImage(74), frames[74].width / 4, frames[74].height / 3);
+                        dotCursorSprite = new Sprite(getImage(73), frames[73].width / 3, frames[73].height);
+                        openMenu(2);
+                        resetTimer();
+                        break;
+                    }
+                case 19:
+                    // debugMode asks for screen 10 at once. The fade below still runs on this
+                    // frame.
+                    if (debugMode) {
+                        switchScreen(10, true, 0);
+                    }
+                    // When the fade runs out, image 69 and the tile buffer are released, and
+                    // fadeTimer is reset to 595 so screen 20 fades for the same 60 frames.
+                    if ((fadeTimer -= 10) < 0) {
+                        releaseImage(69);
+                        fillBuffer = null;
+                        fadeTimer = 595;
+                        switchScreen(20, true, 0);
+                    }
+                    break;
+                case 20:
+                    if ((fadeTimer -= 10) < 0) {
+                        splashImage = null;
+                        fillBuffer = null;
+                        switchScreen(10, true, 0);
+                    }
+                    break;
+                case 30:
+                    {
+                        // resources are loaded one step per frame
+                        boolean done;
+                        // Steps: 1 collects garbage, 3 opens the image archive, 5 to 7 load images
+                        // from it, 8 closes it and 9 starts the session and switches to screen 40.
+                        // Loading is spread this way over nine frames.
+                        switch (++loadStage) {
+                            case 1:
+                                {
+                                    System.gc();
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 3:
+                                {
+                                    openArchive("imgs", imageArchiveIndex);
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 5:
+                                {
+                                    loadImage(71);
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 6:
+                                {
+                                    loadImage(66);
+                                    loadImage(68);
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 7:
+                                {
+                                    loadImage(74);
+                                    loadImage(73);
+                                    blinkySprite = new Sprite(getImage(74), frames[74].width / 4, frames[74].height / 3);
+                                    dotCursorSprite = new Sprite(getImage(73), frames[73].width / 3, frames[73].height);
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 8:
+                                {
+                                    closeArchive();
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                            case 9:
+                                Session.start();
+                                done = true;
+                                break;
+                            default:
+                                {
+                                    resetTimer();
+                                    done = false;
+                                    break;
+                                }
+                        }
+                        if (done) {
+                            switchScreen(40, true, 2);
+                        }
+                        break;
+                    }
+                case 40:
+                    updateMenu();
+                    break;
+                case 45:
+                    // menuTimer counts down once per frame. At 0 the screen goes to
+                    // pendingArg, unless that is 40. At -6 it goes to 40, so a transition to 40
+                    // lasts six frames longer.
+                    if (--menuTimer == 0 && pendingArg != 40) {
+                        nextState = pendingArg;
+                    }
+                    if (menuTimer == -6) {
+                        nextState = 40;
+                    }
+                    break;
+                case 50:
+                    {
+                        // GameScreen.load is called again on every frame until it returns true. An
+                        // exception counts as not loaded, so the screen stays at 50 and tries
+                        // again.
+                        boolean loaded = false;
+                        try {
+                            // An existing game screen is marked as resumed before it loads.
+                            if (currentDialog != null) {
+                                GameScreen.resumed = true;
+                            }
+                            loaded = GameScreen.load();
+                        } catch (Exception e) {}
+                        if (loaded) {
+                            try {
+                                Thread.sleep(100L);
+                            } catch (Exception e) {}
+                            nextState = 60;
+                        }
+                        resetTimer();
+                        break;
+                    }
+                case 60:
+                    GameScreen.update();
+                    GameScreen.animate();
+                    if (checkKeys(8192L, 8192L)) {
+                        GameScreen.menuOpen = true;
+                    }
+                    break;
+                case 70:
+                    if (checkKeys(8192L, 8192L)) {
+                        closeScreen();
+                    }
+                    // With no overrideValue this key just closes the screen. Otherwise the URL goes to
+                    // platformRequest, and the game exits even when that request throws.
+                    if (checkKeys(274877923328L, 274877923328L)) {
+                        if (overrideValue == null) {
+                            closeScreen();
+                            break;
+                        }
+                        String url = overrideValue;
+                        try {
+                            platformMidlet.platformRequest(url);
+                        } catch (ConnectionNotFoundException e) {} catch (SecurityException e) {}
+                        exitGame();
+                    }
+                    break;
+                case 90:
+                    exitGame();
+                    break;
+                default:
+                    break;
+            }
+            updateEffects();
+            // the sound mode key works everywhere except during loading, splash and game intro/outro
+            boolean soundKeyAllowed = currentState != 0 && currentState != 5 && currentState != 10 && currentState != 20 && currentState != 30
+                    && currentState != 45
+                    && (currentState != 60 || GameScreen.level.status != 254 && GameScreen.level.status != 255)
+                    && currentState != 50;
+            // Each press moves soundMode forward and shows the mode indicator. The indicator hides
+            // 3000 ms after the last press.
+            if (soundKeyAllowed && checkKeys(8589934592L, 8589934592L)) {
+                showSoundMode = true;
+                soundModeShownTime = System.currentTimeMillis();
+                cycleSoundMode(true);
+            }
+            if (showSoundMode && System.currentTimeMillis() - soundModeShownTime > 3000L) {
+                showSoundMode = false;
+            }
+            switch (currentState) {
+                case 10:
+                    // Cleared at the end of every screen-10 frame, so only a key that arrives
+                    // before the next frame's check ends the splash.
+                    itemIndex = 0;
+                    break;
+                default:
+                    break;
+            }
+        }
+        applyPendingScreen();
+        // Bit 8 makes this thread spin in 1 ms sleeps until the paused bit is set, and only then
+        // records the game timers.
+        if ((runState & 8) == 8) {
+            while ((runState & 2) != 2) {
+                try {
+                    Thread.sleep(1L);
+                } catch (Exception e) {}
+            }
+            recordPauseTimes();
+        }
+        serviceAudio();
+        // Only the running bit reschedules the loop. After shutdown, run returns without
+        // scheduling another frame.
+        if ((runState & 1) == 1) {
+            repaint();
+            display.callSerially(FrameLoop.task);
+        }
+    }
+
+
+    /**
+     * With a positive frameCounter2, hiding does not pause. The run loop pauses later, when it sees a
+     * long gap between frames.
+     */
+    public final void hideNotify() {
+        if (frameCounter2 <= 0) {
+            pause();
+        }
+    }
+
+
+    /**
+     * Pauses only when the canvas is shown, initialized, running, not already paused and not
+     * waiting for resume. The paused bit is set before waiting on soundBusy so that run stops its
+     * updates.
+     */
+    public static void pause() {
+        resetKeys();
+        if ((runState & 4) == 4 && textsLoaded) {
+            if ((runState & 1) == 1 && (runState & 2) != 2 && (runState & 8) != 8) {
+                runState |= 2;
+                while (soundBusy) {
+                    try {
+                        Thread.sleep(1L);
+                    } catch (Exception e) {}
+                }
+                suspendAudio();
+                if (!cancelled) {
+                    cancelled = true;
+                    // remember the playing sound so it can be restarted on resume
+                    if (activePlayer >= 0) {
+                        // A finite count loses the play that has already started, so loops 3
+                        // becomes 2. Zero and negative counts are kept as they are.
+                        if ((pendingLoops = playerCounts[activePlayer]) > 0) {
+                            pendingLoops--;
+                        }
+                        pendingSound = playerSoundIds[activePlayer];
+                    }
+                    // All 12 slots are closed, not just the one playing, so no player holds the
+                    // audio device while the game is paused.
+                    for (int n = 0; n < 12; n++) {
+                        closePlayer(n);
+                    }
+                }
+                recordPauseTimes();
+            }
+        }
+    }
+
+
+    /**
+     * Works only while the running bit is set, so a second call does nothing. Setting runState to
+     * 0 stops the frame loop and clears every other bit.
+     */
+    public static void shutdown() {
+        if ((runState & 1) == 1) {
+            if (loadingStarted) {
+                releaseAudio();
+            }
+            runState = 0;
+        }
+    }
+
+
+    private static void resize(int width, int height) {
+        // GameScreen.resizing keeps a nested call from starting a second relayout while one is in
+        // progress.
+        if (GameScreen.resizing) {
+            return;
+        }
+        GameScreen.resizing = true;
+        screenWidth = width;
+        screenHeight = height;
+        // Width less than height gives orientation 0, so 360x640 gives 0. Equal or wider sizes
+        // give 1.
+        if (screenWidth - screenHeight < 0) {
+            orientation = 0;
+        } else {
+            orientation = 1;
+        }
+        resetKeys();
+        layoutScreen(screenWidth, screenHeight);
+        if (currentDialog != null) {
+            // During loading (screen 50) the game layout is only flagged with layoutPending and
+            // not run.
+            if (currentState != 50) {
+                GameScreen.layout();
+            } else {
+                GameScreen.layoutPending = true;
+            }
+            // A resize during active play opens the in-game menu.
+            if (currentState == 60 && (runState & 2) != 2) {
+                GameScreen.menuOpen = true;
+            }
+        }
+        if (currentState == 40 || currentState == 45) {
+            rebuildMenu();
+            if (menuType(currentScreen) == 1) {
+                scrollToItem(textId);
+            }
+            if (menuType(currentScreen) == 5) {
+                selectFont(0, 1);
+                // For example, with screenHeight 640, headerHeight 20, a title sprite 30 high,
+                // image 60 40 high and a row of 16 + 4: 640 - 134 - 40 - 40 + 40 = 466, and 466 /
+                // 20 = 23 rows.
+                maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (bonusLevel + gapWidth);
+                // Width passed to layoutMenu: the screen minus two image-61 widths plus two
+                // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
+                // 300.
+                layoutMenu(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+                if (maxRows < levelCount) {
+                    // The fallback numerator is 40 smaller than the first, so with the numbers
+                    // above it gives 426 / 20 = 21 rows.
+                    maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                            + frames[60].height + 40) - 40 - frames[60].height) / (bonusLevel + gapWidth);
+                    layoutMenu(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+                }
+            }
+            // Scrolls to the end of the list. Twelve items with eight visible give an offset of 4.
+            pieceBase = 0;
+            if (currentIndex > itemCount) {
+                pieceBase = currentIndex - itemCount;
+            }
+        }
+        // Clearing buttonsBuilt forces a fresh layout. The closing pause call is still subject to
+        // all of pause's own conditions.
+        buttonsBuilt = false;
+        optionIndex = 0;
+        GameScreen.resizing = false;
+        pause();
+    }
+
+
+    protected final void sizeChanged(int width, int height) {
+        resize(width, height);
+    }
+
+
+    // stores how long the running game timers had been going when the game was paused
+    private static void recordPauseTimes() {
+        // Each offset is elapsed time since its start, so a start at 1000 and a current time of
+        // 4500 give 3500. A start time of 0 means the timer is not running, and its offset stays
+        // 0.
+        if (currentDialog != null) {
+            GameScreen.levelTimeOffset = 0L;
+            GameScreen.bonusTimeOffset = 0L;
+            if (GameScreen.levelStartTime > 0L) {
+                GameScreen.levelTimeOffset = System.currentTimeMillis() - GameScreen.levelStartTime;
+            }
+            if (GameScreen.bonusStartTime > 0L) {
+                GameScreen.bonusTimeOffset = System.currentTimeMillis() - GameScreen.bonusStartTime;
+            }
+            GameScreen.resumed = true;
+        }
+    }
+
+
+    /**
+     * Most cases build a String and return it through encodeText. Case 0 returns getTextBytes(5)
+     * directly, and unknown items give an empty string.
+     */
+    private static byte[] menuLabel(int item) {
+        String label;
+        switch (item) {
+            case 0:
+                return getTextBytes(5);
+            case 1:
+                // Items 1 to 5 join a letter, text 12 and one of texts 7 to 11 with single spaces
+                // between them.
+                label = new StringBuffer().append("W ").append(getText(12)).append(" ").append(getText(7)).toString();
+                break;
+            case 2:
+                label = new StringBuffer().append("Z ").append(getText(12)).append(" ").append(getText(8)).toString();
+                break;
+            case 3:
+                label = new StringBuffer().append("A ").append(getText(12)).append(" ").append(getText(9)).toString();
+                break;
+            case 4:
+                label = new StringBuffer().append("D ").append(getText(12)).append(" ").append(getText(10)).toString();
+                break;
+            case 5:
+                label = new StringBuffer().append("S ").append(getText(12)).append(" ").append(getText(11)).toString();
+                break;
+            case 6:
+                label = "N";
+                break;
+            case 7:
+                label = "B";
+                break;
+            case 11:
+                label = getText(145);
+                break;
+            case 16:
+                label = getText(153);
+                break;
+            case 18:
+                {
+                    String version = "";
+                    try {
+                        // A missing MIDlet-Version property returns null, so trim throws and the
+                        // empty default stays.
+                        version = midlet.getAppProperty("MIDlet-Version").trim();
+                    } catch (Exception e) {}
+                    boolean hasInternal = true;
+                    String internalVersion = null;
+                    try {
+                        internalVersion = midlet.getAppProperty("Internal-Version").trim();
+                    } catch (Exception e) {
+                        hasInternal = false;
+                    }
+                    // Gives "version, internal" when Internal-Version exists and is not empty, and
+                    // the bare version otherwise.
+                    if (hasInternal && internalVersion.length() > 0) {
+                        label = new StringBuffer().append(version).append(", ").append(internalVersion).toString();
+                        break;
+                    }
+                    label = version;
+                    break;
+                }
+            case 19:
+                label = getText(154);
+                break;
+            case 20:
+                // Items 20 and 21 are empty without a current session. Item 22 shows text 158 with
+                // a session and text 159 without one.
+                if (Session.current != null) {
+                    label = getText(156);
+                    break;
+                }
+                label = "";
+                break;
+            case 21:
+                if (Session.current != null) {
+                    label = getText(157);
+                    break;
+                }
+                label = "";
+                break;
+            case 22:
+                if (Session.current != null) {
+                    label = getText(158);
+                    break;
+                }
+                label = getText(159);
+                break;
+            default:
+                label = "";
+                break;
+        }
+        return encodeText(label);
+    }
+
+
+    public final void playerUpdate(Player player, String event, Object eventData) {
+        if (event == "endOfMedia") {
+            try {
+                int index;
+                // Finds the slot that holds the player that ended. If the player is not found,
+                // index reaches 12, and the Throwable catch ends the handling.
+                for (index = 0; index < 12 && players[index] != player; index++) {}
+                // Counts loops down once per end of media. Loops 3 ends at 2 and 1 and restarts
+                // both times, then stops at 0. A count of -1 keeps going negative and never stops.
+                // 0 means no replay.
+                if (playerCounts[index] != 0) {
+                    playerCounts[index]--;
+                    if (playerCounts[index] != 0) {
+                        // recreate the player and play it again for the remaining loops
+                        try {
+                            // The player is closed and rebuilt from its slot before being rewound
+                            // and started, and a failure at either step is ignored.
+                            players[index].close();
+                            playerStreams[index] = null;
+                            createPlayer(index);
+                            players[index].addPlayerListener(instance);
+                        } catch (Throwable e) {}
+                        try {
+                            players[index].setMediaTime(0L);
+                        } catch (Throwable e) {}
+                        startPlayer(index);
+                    }
+                }
+            } catch (Throwable e) {}
+        }
+        if (event == "deviceUnavailable") {
+            cancelled = true;
+        }
+        // A device that comes back resumes audio only if the game is not paused, so sound does not
+        // start behind the pause screen.
+        if (event == "deviceAvailable" && (runState & 2) != 2) {
+            resumeAudio();
+        }
+    }
+
+
+    // fills the area with an ARGB color, drawn in 64x64 tiles
+    private static void fillTranslucent(Graphics graphics, int x, int y, int width, int height, int color) {
+        // The tile buffer is allocated once and refilled only when the colour changes. Repeated
+        // fills in the same colour skip the 4096 writes.
+        if (fillBuffer == null) {
+            fillBuffer = new int[4096];
+            fillColor = -1;
+        }
+        if (fillColor != color) {
+            for (int n = 0; n < 4096; n++) {
+                fillBuffer[n] = color;
+            }
+            fillColor = color;
+        }
+        // A 150-wide area gives 3 columns: 64, 64 and a last tile clipped to 22. Rows are clipped
+        // at the bottom edge the same way.
+        int columns = width / 64 + 1;
+        int rows = height / 64 + 1;
+        int tileX = x;
+        int tileWidth = 64;
+        for (int column = 0; column < columns; column++) {
+            if (x + width < tileX + tileWidth) {
+                tileWidth = x + width - tileX;
+            }
+            int tileY = y;
+            int tileHeight = 64;
+            for (int row = 0; row < rows; row++) {
+                if (y + height < tileY + tileHeight) {
+                    tileHeight = y + height - tileY;
+                }
+                // The source scanline is 64, matching the tile, and processAlpha is true, so the
+                // colour's alpha channel is blended over what is already drawn.
+                graphics.drawRGB(fillBuffer, 0, 64, tileX, tileY, tileWidth, tileHeight, true);
+                tileY += 64;
+            }
+            tileX += 64;
+        }
+    }
+
+
+    /**
+     * Fixed field order: user name, user id and region as UTF strings (null written as ""), six
+     * high-score ints, the raw recordBytes bytes, the vibration flag, then soundMode, progress
+     * and blinkPhase as single bytes, then languageIndex as an int. Any failure is ignored,
+     * and the stream is closed on both paths.
+     */
+    public static void saveSettings() {
+        DataOutputStream stream = null;
+        try {
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            (stream = new DataOutputStream(bytes)).writeUTF(Session.userName != null ? Session.userName : "");
+            stream.writeUTF(Session.userId != null ? Session.userId : "");
+            stream.writeUTF(Session.region != null ? Session.region : "");
+            stream.writeInt(counters[0]);
+            stream.writeInt(counters[1]);
+            stream.writeInt(counters[2]);
+            stream.writeInt(counters[3]);
+            stream.writeInt(counters[4]);
+            stream.writeInt(counters[5]);
+            stream.write(recordBytes);
+            stream.writeBoolean(hasNewName);
+            stream.writeByte(soundMode);
+            stream.writeByte(rawFlag);
+            stream.writeByte(blinkPhase);
+            stream.writeInt(languageIndex);
+            // Only a fully written buffer reaches writeRecord, because any exception above skips
+            // this call.
+            writeRecord(bytes);
+        } catch (Throwable e) {
+            try {
+                if (stream != null) {
+                    stream.close();
+                }
+                return;
+            } catch (Throwable e2) {
+                return;
+            }
+        }
+        try {
+            stream.close();
+            return;
+        } catch (Throwable e) {
+            return;
+        }
+    }
+
+
+    /**
+     * Does nothing when both music and effects are off, when the sound is already playing, or when
+     * the id is -1. A loop count of -1 is used for sound that keeps repeating.
+     */
+    public static void playSound(int sound, int loops) {
+        if ((musicOn || musicAllowed) && !isPlaying(sound) && sound != -1) {
+            startSound(sound, loops);
+        }
+    }
+
+
+    /**
+     * Looks the event up in eventSounds and plays the sound once. Events mapped to -1 are silent.
+     */
+    public static void playEventSound(int event) {
+        if (eventSounds[event] != -1) {
+            playSound(eventSounds[event], 1);
+        }
+    }
+
+
+    // steps through the sound modes 0 and 2, skipping mode 1
+    private static void cycleSoundMode(boolean forward) {
+        // Forward goes 0 to 2, skipping 1, then wraps to 0. Backward goes 2 to 0, skipping 1, and
+        // 0 goes to -1, which wraps to 2.
+        if (forward) {
+            if (++soundMode == 1) {
+                soundMode++;
+            }
+            if (soundMode > 2) {
+                soundMode = 0;
+            }
+        } else {
+            if (--soundMode == 1) {
+                soundMode--;
+            }
+            if (soundMode < 0) {
+                soundMode = 2;
+            }
+        }
+        applySoundMode();
+        // In the menu with a game in progress, only the mode and its icon change, and the sounds
+        // are not restarted.
+        if (currentState == 40 && currentDialog != null) {
+            return;
+        }
+        muteAudio();
+        switch (soundMode) {
+            case 2:
+                // Mode 2 during game mode 0 starts sound 32768 with endless loops when the in-game
+                // menu is closed, and calls resumeMusic when it is open.
+                if (currentState == 60 && GameScreen.mode == 0) {
+                    if (!GameScreen.menuOpen) {
+                        playSound(32768, -1);
+                        break;
+                    }
+                    resumeMusic();
+                }
+                break;
+            default:
+                break;
+        }
+        restoreAudio();
+    }
+
+
+    private static void applySoundMode() {
+        if (soundMode == 2) {
+            // Picks icon frame 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
+            // to setAudio as two flags.
+            soundIconFrame = 27;
+        } else if (soundMode == 1) {
+            soundIconFrame = 28;
+        } else {
+            soundIconFrame = 24;
+        }
+        setAudio(soundMode == 2, soundMode == 1, true);
+    }
+
+
+    public static void muteAudio() {
+        // Saves both flags for restoreAudio, which waits 60 ms and passes them back to setAudio
+        // with false as the third argument.
+        savedMusic = musicAllowed;
+        savedEffects = musicOn;
+        if (savedMusic || savedEffects) {
+            setAudio(true, true, true);
+        }
+    }
+
+
+    public static void restoreAudio() {
+        try {
+            Thread.sleep(60L);
+        } catch (Exception e) {}
+        setAudio(savedMusic, savedEffects, false);
+    }
+
+
+    /**
+     * Opens the table archive, reads its entry 0 and closes it again before returning the bytes.
+     */
+    private static byte[] loadSinTable() {
+        openArchive("sintable", sinTableIndex);
+        byte[] data = readEntry(0);
+        closeArchive();
+        return data;
+    }
+
+
+    public static void loadImages(int[] ids) {
+        // Opens the archive once for the whole list. Unlike loadImage, it replaces an image that
+        // is already loaded.
+        openArchive("imgs", imageArchiveIndex);
+        for (int n = 0; n < ids.length; n++) {
+            int id = ids[n];
+            frames[id] = new ImageResource();
+            byte[] data = readEntry(id);
+            frames[id].load(data, 0);
+        }
+        closeArchive();
+    }
+
+
+    // loads an image from the already opened archive
+    private static void loadImage(int id) {
+        // Does nothing for an image that is already loaded. Otherwise the archive must already be
+        // open, as in loading step 5.
+        if (frames[id] == null) {
+            frames[id] = new ImageResource();
+            byte[] data = readEntry(id);
+            frames[id].load(data, 0);
+        }
+    }
+
+
+    public static void loadImageFromArchive(int id) {
+        // Opens and closes the archive only when the image is missing, so a loaded image costs no
+        // archive access.
+        if (frames[id] == null) {
+            openArchive("imgs", imageArchiveIndex);
+            frames[id] = new ImageResource();
+            byte[] data = readEntry(id);
+            frames[id].load(data, 0);
+            closeArchive();
+        }
+    }
+
+
+    public static void releaseImage(int id) {
+        // Only drops the reference, so the memory comes back through garbage collection, which
+        // screen 15 triggers right after its release.
+        if (frames[id] != null) {
+            frames[id] = null;
+        }
+    }
+
+	/*
+	 * Keeps one set of static state for a touch and key driven menu and play screen, plus helpers that
+	 * load numbered entries from named archives. updateInput runs per input pass and picks handling by
+	 * currentState. In state 60 it turns swipes or taps into direction masks through markAction. In
+	 * state 40 it lays out the buttons and calls processDrag, which hit-tests the buttons, tracks
+	 * highlight and hold-repeat, and delays each activation until a blink set up by beginSlide has
+	 * ended. tick then reads the key masks to move list, grid and name-editor cursors, runs the online
+	 * score steps, and clears the masks at the end.
+	 */
+	/**
+	 * Every field and method here is static, so all callers share one copy of the input, menu and
+	 * layout state.
+	 */
+
+
+    /**
+     * An empty array does nothing; a null array throws NullPointerException before any call.
+     */
+    public static void preloadAll(int[] ids) {
+        for (int index = 0; index < ids.length; index++) {
+            releaseImage(ids[index]);
+        }
+    }
+
+
+    /**
+     * Loads on first use, then returns only the first frame of the sequence; this relies on
+     * preloadImage filling frames[index].
+     */
+    public static Image getFrameImage(int index) {
+        if (frames[index] == null) {
+            preloadImage(index);
+        }
+
+        return frames[index].frames[0];
+    }
+
+
+    /**
+     * Each loader calls initArchive, reads one entry and then calls closeArchive, so the read
+     * always sits between the open and the close.
+     */
+    public static byte[] loadDots(int index) {
+        initArchive("dots", dotsTable);
+        byte[] data = readEntry(index);
+        closeArchive();
+        return data;
+    }
+
+
+    public static byte[] loadScene(int index) {
+        initArchive("scen", offsetsA);
+        byte[] data = readEntry(index);
+        closeArchive();
+        return data;
+    }
+
+
+    public static byte[] loadMap(int index) {
+        initArchive("maps", mapsTable);
+        byte[] data = readEntry(index);
+        closeArchive();
+        return data;
+    }
+
+
+    /**
+     * Only opens the archive: no entry is read and closeArchive is not called here.
+     */
+    public static void loadTurns() {
+        initArchive("turns", offsetsB);
+    }
+
+
+    public static void loadWays() {
+        // The ways archive is opened with the musicIds table.
+        initArchive("ways", musicIds);
+    }
+
+
+    /**
+     * Any exception in the handling below is caught and only clears buttonsBuilt, so that pass's
+     * touch is dropped.
+     */
+    private static void updateInput() {
+        try {
+            switch (currentState) {
+                // Touch input is ignored in state 10.
+                case 10:
+                    break;
+                case 60:
+                    // The pause frame is reset to 0 on every pass, so it shows frame 1 only while
+                    // a press or move is over a button.
+                    layoutBackButton();
+                    GameView.pauseSprite.setFrame(0);
+                    if (blinkPhase == 0) {
+                        // A release over any button requests the menu; the loop does not break, so
+                        // overlapping buttons just set the same flag again.
+                        if (itemIndex == 3) {
+                            for (int index = 0; index < buttons.length; ++index) {
+                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                                        && touchX >= buttons[index].row
+                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                    GameView.menuRequested = true;
+                                }
+                            }
+
+                            // Clears the anchor so the next touch starts a fresh swipe.
+                            itemIndex = 0;
+                            dragX = -1;
+                            dragY = -1;
+                        } else if (itemIndex == 1) {
+                            // A press that starts on a button returns before the anchor is set, so
+                            // it never starts a swipe.
+                            for (int index = 0; index < buttons.length; ++index) {
+                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                                        && touchX >= buttons[index].row
+                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                    GameView.pauseSprite.setFrame(1);
+                                    return;
+                                }
+                            }
+
+                            dragX = touchX;
+                            dragY = touchY;
+                        } else if (itemIndex == 2) {
+                            // A move with no earlier press anchors here, which gives a zero delta
+                            // on this pass.
+                            if (dragX == -1) {
+                                dragX = touchX;
+                                dragY = touchY;
+                            }
+
+                            for (int index = 0; index < buttons.length; ++index) {
+                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                                        && touchX >= buttons[index].row
+                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                    GameView.pauseSprite.setFrame(1);
+                                    return;
+                                }
+                            }
+
+                            // A swipe of at least 10 pixels becomes a direction action.
+                            int deltaX = touchX - dragX;
+                            int deltaY = touchY - dragY;
+                            // Example: anchor (100,200) and touch (130,210) give deltaX 30 and
+                            // deltaY 10, so the horizontal branch fires with the mask for positive
+                            // x. Equal magnitudes fall to the vertical branch.
+                            if (Math.abs(deltaX) >= 10 || Math.abs(deltaY) >= 10) {
+                                if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                                    if (deltaX > 0) {
+                                        markAction(8454144L, 8454144L);
+                                    } else if (deltaX < 0) {
+                                        markAction(1081344L, 1081344L);
+                                    }
+                                } else if (deltaY > 0) {
+                                    markAction(35184372350976L, 35184372350976L);
+                                } else if (deltaY < 0) {
+                                    markAction(4398046642180L, 4398046642180L);
+                                }
+
+                                // Re-anchoring only after the threshold makes a long drag emit one
+                                // action for each 10 or more pixels moved.
+                                dragX = touchX;
+                                dragY = touchY;
+                            }
+                        }
+                    } else if (itemIndex == 3) {
+                        for (int index = 0; index < buttons.length; ++index) {
+                            if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                                    && touchX >= buttons[index].row
+                                    && touchX <= buttons[index].row + buttons[index].width) {
+                                GameView.menuRequested = true;
+                            }
+                        }
+
+                        itemIndex = 0;
+                        // In tap mode the release arms dragging, so the following press picks a
+                        // direction.
+                        dragging = true;
+                    } else if (itemIndex == 1 || itemIndex == 2) {
+                        for (int index = 0; index < buttons.length; ++index) {
+                            if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                                    && touchX >= buttons[index].row
+                                    && touchX <= buttons[index].row + buttons[index].width) {
+                                // Clearing dragging here means a press on a button never also
+                                // counts as a direction tap.
+                                GameView.pauseSprite.setFrame(1);
+                                dragging = false;
+                                return;
+                            }
+                        }
+
+                        if (dragging) {
+                            // Move in the direction of the touch relative to the player.
+                            dragging = false;
+                            dragX = touchX;
+                            dragY = touchY;
+                            // The reference point is half the canvas width plus the playfield x
+                            // offset. The y uses the scaled player sprite height plus playfield y
+                            // offset, then labelOffset.
+                            int centerX =
+                                    0 + ((layoutWidth >> 1) + GameView.session.playfield.offsetX);
+                            int centerY =
+                                    GameView.scaleToScreen(GameView.session.playerSprite.spriteHeight + GameView.session.playfield.offsetY)
+                                            + GameView.labelOffset;
+                            // Deltas are measured from the lower-left corner of a labelSize square
+                            // centred on that point. Example: centerX 180 and labelSize 40 give
+                            // left 160, so a tap at x 200 has deltaX 40.
+                            int left = centerX - GameView.labelSize / 2;
+                            int bottom = centerY + GameView.labelSize / 2;
+                            int deltaX = dragX - left;
+                            int deltaY = dragY - bottom;
+                            // The quadrant sets the candidate pair and the larger magnitude picks
+                            // the axis; ties go vertical, as in swipe mode, and the same four
+                            // masks are used.
+                            if (deltaX > 0) {
+                                if (deltaY > 0) {
+                                    if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                                        markAction(8454144L, 8454144L);
+                                    } else {
+                                        markAction(35184372350976L, 35184372350976L);
+                                    }
+                                } else if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                                    markAction(8454144L, 8454144L);
+                                } else {
+                                    markAction(4398046642180L, 4398046642180L);
+                                }
+                            } else if (deltaY > 0) {
+                                if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                                    markAction(1081344L, 1081344L);
+                                } else {
+                                    markAction(35184372350976L, 35184372350976L);
+                                }
+                            } else if (Math.abs(deltaX) > Math.abs(deltaY)) {
+                                markAction(1081344L, 1081344L);
+                            } else {
+                                markAction(4398046642180L, 4398046642180L);
+                            }
+                        }
+                    }
+                    break;
+                case 40:
+                    // Buttons must be laid out before processDrag hit-tests them.
+                    layoutButtons();
+                    processDrag();
+            }
+        } catch (Exception ex) {
+            // If buttons is null, for example after releaseLevel, the length read throws and ends
+            // up here.
+            buttonsBuilt = false;
+        }
+    }
+
+
+    private static void processDrag() {
+        // Nothing is handled during a blink, so taps made then are lost.
+        if (!blinking) {
+            // Runs once after the blink. Kinds other than 1, 3, 5, 6, 7 and 8 always fire the
+            // length - 2 slot. Those kinds fire length - 1 for pendingDir 0 and length - 2 for
+            // pendingDir 1.
+            if (blinkDone) {
+                if (getScreenKind(currentScreen) != 1
+                        && getScreenKind(currentScreen) != 3
+                        && getScreenKind(currentScreen) != 5
+                        && getScreenKind(currentScreen) != 6
+                        && getScreenKind(currentScreen) != 7
+                        && getScreenKind(currentScreen) != 8) {
+                    processState(menuVisible[currentScreen][menuItems.length - 2]);
+                } else if (pendingDir == 0) {
+                    processState(menuVisible[currentScreen][menuItems.length - 1]);
+                } else if (pendingDir == 1) {
+                    processState(menuVisible[currentScreen][menuItems.length - 2]);
+                }
+
+                blinkDone = false;
+                pendingDir = -1;
+            }
+
+            // Drops every highlight as soon as the pointer moves outside the remembered button
+            // rectangle.
+            if (leftDrag || leftHover || downPressed || downHover) {
+                if (touchY < selY
+                        || touchY > selY + selHeight
+                        || touchX < selX
+                        || touchX > selX + selWidth) {
+                    leftDrag = false;
+                    leftHover = false;
+                    downPressed = false;
+                    downHover = false;
+                }
+            }
+
+            if (itemIndex == 1 || itemIndex == 2) {
+                for (int index = 0; index < buttons.length; ++index) {
+                    if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
+                            && touchX >= buttons[index].row
+                            && touchX <= buttons[index].row + buttons[index].width) {
+                        int delay;
+                        // The last button repeats action 41 while held. This happens on kinds 0
+                        // and 3 when itemCount is below columnThreshold, on kinds 1 and 5 when
+                        // levelCount exceeds maxRows, and always on kind 6.
+                        if ((
+                                itemCount < columnThreshold
+                                        && (getScreenKind(currentScreen) == 0
+                                        || getScreenKind(currentScreen) == 3)
+                                        && index == buttons.length - 1)
+                                || (
+                                levelCount > maxRows
+                                        && (getScreenKind(currentScreen) == 1
+                                        || getScreenKind(currentScreen) == 5)
+                                        && index == buttons.length - 1)
+                                || getScreenKind(currentScreen) == 6
+                                && index == buttons.length - 1) {
+                            downHover = true;
+                            downPressed = false;
+                            selX = buttons[index].row;
+                            selY = buttons[index].col;
+                            selWidth = buttons[index].width;
+                            selHeight = buttons[index].height;
+                            // Repeat interval is 150 ms on kind 1 and 300 ms elsewhere. The first
+                            // press fires at once and stores the time; later passes fire only when
+                            // more than the interval has passed since the last firing.
+                            delay = getScreenKind(currentScreen) == 1 ? 150 : 300;
+                            if (holdStart == 0L) {
+                                processState(41);
+                                holdStart = System.currentTimeMillis();
+                                return;
+                            }
+
+                            if (System.currentTimeMillis() - holdStart > delay) {
+                                processState(41);
+                                holdStart = System.currentTimeMillis();
+                            }
+
+                            return;
+                        }
+
+                        // Same rule as above for the second-to-last button, which repeats action
+                        // 40.
+                        if ((
+                                itemCount < columnThreshold
+                                        && (getScreenKind(currentScreen) == 0
+                                        || getScreenKind(currentScreen) == 3)
+                                        && index == buttons.length - 2)
+                                || (
+                                levelCount > maxRows
+                                        && (getScreenKind(currentScreen) == 1
+                                        || getScreenKind(currentScreen) == 5)
+                                        && index == buttons.length - 2)
+                                || getScreenKind(currentScreen) == 6
+                                && index == buttons.length - 2) {
+                            downPressed = true;
+                            downHover = false;
+                            selX = buttons[index].row;
+                            selY = buttons[index].col;
+                            selWidth = buttons[index].width;
+                            selHeight = buttons[index].height;
+                            delay = getScreenKind(currentScreen) == 1 ? 150 : 300;
+                            if (holdStart == 0L) {
+                                processState(40);
+                                holdStart = System.currentTimeMillis();
+                                return;
+                            }
+
+                            if (System.currentTimeMillis() - holdStart > delay) {
+                                processState(40);
+                                holdStart = System.currentTimeMillis();
+                            }
+
+                            return;
+                        }
+
+                        // On screens 1, 6 and 18, entries 26, 29, 60 and 61 choose a side by touch
+                        // x. Example: row 20 and width 200 give a split at 110; x beyond it sets
+                        // leftHover, otherwise leftDrag.
+                        if (currentScreen == 1 || currentScreen == 6 || currentScreen == 18) {
+                            if (menuItems[pieceBase + skippedItems + index + 1] == 29
+                                    || menuItems[pieceBase + skippedItems + index + 1] == 26
+                                    || menuItems[pieceBase + skippedItems + index + 1] == 60
+                                    || menuItems[pieceBase + skippedItems + index + 1] == 61) {
+                                if (touchX > (buttons[index].row + buttons[index].width) / 2) {
+                                    leftDrag = false;
+                                    leftHover = true;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                } else {
+                                    leftDrag = true;
+                                    leftHover = false;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                }
+                            }
+                        } else if (getScreenKind(currentScreen) == 7
+                                || getScreenKind(currentScreen) == 8) {
+                            if (touchY >= buttons[index].col
+                                    && touchY <= buttons[index].col
+                                    + buttons[index].height
+                                    && touchX >= buttons[index].row
+                                    && touchX <= buttons[index].row
+                                    + buttons[index].width) {
+                                if (index == buttons.length - 2) {
+                                    leftDrag = true;
+                                    leftHover = false;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                } else if (index == buttons.length - 1) {
+                                    leftDrag = false;
+                                    leftHover = true;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                }
+                            }
+                        } else if (getScreenKind(currentScreen) == 6) {
+                            if (touchY >= buttons[index].col
+                                    && touchY <= buttons[index].col
+                                    + buttons[index].height
+                                    && touchX >= buttons[index].row
+                                    && touchX <= buttons[index].row
+                                    + buttons[index].width) {
+                                if (index == buttons.length - 4) {
+                                    leftDrag = true;
+                                    leftHover = false;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                } else if (index == buttons.length - 3) {
+                                    leftDrag = false;
+                                    leftHover = true;
+                                    selX = buttons[index].row;
+                                    selY = buttons[index].col;
+                                    selWidth = buttons[index].width;
+                                    selHeight = buttons[index].height;
+                                }
+                            }
+                        } else if (getScreenKind(currentScreen) == 3
+                                && index > 0) {
+                            column = columnCount * firstIndex + index - 1;
+                        }
+                    }
+                }
+            } else if (itemIndex == 3) {
+                // Only buttons marked selected react to release, and only the first hit counts
+                // because of the break.
+                for (int index = 0; index < buttons.length; ++index) {
+                    if (touchY >= buttons[index].col
+                            && touchY <= buttons[index].col + buttons[index].height
+                            && touchX >= buttons[index].row
+                            && touchX <= buttons[index].row + buttons[index].width
+                            && buttons[index].selected) {
+                        // Count flagged entries up to the tapped item.
+                        skippedItems = 0;
+                        // Only kind 0 counts flagged entries, so skippedItems stays 0 for the
+                        // other list screens.
+                        if (getScreenKind(currentScreen) == 0) {
+                            for (int itemPos = 1; itemPos <= pieceBase + index + 1; ++itemPos) {
+                                if ((menuItems[itemPos] & 4096) != 0) {
+                                    ++skippedItems;
+                                }
+                            }
+                        }
+
+                        if (getScreenKind(currentScreen) == 1
+                                || getScreenKind(currentScreen) == 3
+                                || getScreenKind(currentScreen) == 5
+                                || getScreenKind(currentScreen) == 6
+                                || getScreenKind(currentScreen) == 7
+                                || getScreenKind(currentScreen) == 8) {
+                            // The release actions depend on kind: kind 6 uses the fourth and third
+                            // from the end, kind 8 uses buttons 1 and 2, and kind 7 uses the last
+                            // two.
+                            if (getScreenKind(currentScreen) == 6) {
+                                if (index == buttons.length - 4) {
+                                    processState(38);
+                                } else if (index == buttons.length - 3) {
+                                    processState(39);
+                                }
+                            }
+
+                            if (getScreenKind(currentScreen) == 8) {
+                                if (index == 1) {
+                                    processState(38);
+                                } else if (index == 2) {
+                                    processState(39);
+                                }
+                            }
+
+                            if (getScreenKind(currentScreen) == 7) {
+                                if (index == buttons.length - 2) {
+                                    processState(38);
+                                } else if (index == buttons.length - 1) {
+                                    processState(39);
+                                }
+                            }
+
+                            // Button 0 always starts the blink, and button 1 does too except on
+                            // kinds 7 and 8, where index 1 is handled by their own checks above.
+                            if (index == 0) {
+                                beginSlide(index);
+                            }
+
+                            if (index == 1
+                                    && getScreenKind(currentScreen) != 8
+                                    && getScreenKind(currentScreen) != 7) {
+                                beginSlide(index);
+                            }
+
+                            clearPointer();
+                        } else {
+                            // Same index mapping as on press. A plain entry starts the blink and
+                            // is activated later through the length - 2 slot; a toggle entry fires
+                            // 39 on the right side or 38 on the left side at once.
+                            currentIndex = pieceBase + skippedItems + index + 1;
+                            if (menuItems[currentIndex] != 29
+                                    && menuItems[currentIndex] != 26
+                                    && menuItems[currentIndex] != 60
+                                    && menuItems[currentIndex] != 61) {
+                                beginSlide(index);
+                            } else {
+                                if (touchX > (buttons[index].row + buttons[index].width) / 2) {
+                                    processState(39);
+                                } else {
+                                    processState(38);
+                                }
+
+                                clearPointer();
+                            }
+
+                            clearPointer();
+                        }
+                        break;
+                    }
+                }
+
+                // Every release clears the highlights and the hold timer, whether or not a button
+                // was hit.
+                downPressed = false;
+                downHover = false;
+                leftDrag = false;
+                leftHover = false;
+                holdStart = 0L;
+            }
+        }
+    }
+
+
+    /**
+     * processDrag ignores input until blinkDone is set, then activates the action chosen by
+     * pendingDir.
+     */
+    private static void beginSlide(int pendingDirection) {
+        blinking = true;
+        blinkDone = false;
+        blinkCounter = 4;
+        pendingDir = pendingDirection;
+    }
+
+
+    /**
+     * Each entry is nulled before the array itself; after this, updateInput throws on buttons and
+     * clears buttonsBuilt.
+     */
+    private static void releaseLevel() {
+        if (buttons != null) {
+            for (int index = 0; index < buttons.length; ++index) {
+                buttons[index] = null;
+            }
+
+            buttons = null;
+        }
+    }
+
+
+    private static void setupLevel() {
+        // When no server URL is set, one entry in both itemTable and menuVisible is replaced.
+        if (OnlineScores.serverUrl == null) {
+            itemTable[2][3] = 70;
+            menuVisible[2][3] = 35;
+        }
+
+        selectTrack(0, 1);
+        // Rows of bonusLevel + gapWidth that fit after the fixed margins. Example: height 640,
+        // marker height 20, cursor height 15, frames[60].col 30, glyph 20 and gap 4 give (640 -
+        // 109 - 40 - 30) / 24 = 19. frames[60] must already be loaded.
+        maxRows = (screenHeight
+                - (1
+                + headerHeight
+                + 2
+                + (cursorSprite.getHeight() + 1)
+                + frames[60].col
+                + 40)
+                - 40
+                - frames[60].col) / (bonusLevel + gapWidth);
+        scrollX = -((screenWidth + markerWidth) / 2);
+        // Reset before updateSoundCommand, so the check below sees only the value that call
+        // leaves.
+        soundMode = 0;
+        updateSoundCommand();
+        if (soundMode == 2
+                && currentState == 60
+                && GameView.gameOverTimer == 0) {
+            if (!GameView.menuRequested) {
+                playSound2(32768, -1);
+            } else {
+                stopSound();
+            }
+        }
+    }
+
+
+    private static void tick() {
+        // Example: a marker width of 40 steps by 1 per tick from -200 to 200 and then wraps. A
+        // width under 32 gives a step of 0, so it does not move.
+        scrollX += markerWidth / 32;
+        if (scrollX > (screenWidth + markerWidth) / 2) {
+            scrollX = -((screenWidth + markerWidth) / 2);
+        }
+
+        switch (currentScreen) {
+            case 21:
+            case 29:
+                // Position wraps between 0 and 9. Characters wrap between 0 and charCount - 1;
+                // example: charCount 27 turns a value of 0 minus one into 26.
+                if (isActionHeld(1081344L, 1081344L) && --cursorDigit < 0) {
+                    cursorDigit = 9;
+                }
+
+                if (isActionHeld(8454144L, 8454144L) && ++cursorDigit >= 10) {
+                    cursorDigit = 0;
+                }
+
+                if (isActionHeld(4398046642180L, 4398046642180L)) {
+                    --cycleValues[cursorDigit];
+                    if (cycleValues[cursorDigit] < 0) {
+                        cycleValues[cursorDigit] = (byte) (charCount - 1);
+                    }
+                }
+
+                if (isActionHeld(35184372350976L, 35184372350976L)) {
+                    ++cycleValues[cursorDigit];
+                    if (cycleValues[cursorDigit] >= charCount) {
+                        cycleValues[cursorDigit] = 0;
+                    }
+                }
+
+                // The length - 2 slot becomes 1 if any of the ten characters is not a space, and
+                // stays 0 otherwise; that slot is what a confirm action passes to processState.
+                menuVisible[currentScreen][menuItems.length - 2] = 0;
+
+                for (int index = 0; index < 10; ++index) {
+                    if (alphabet[cycleValues[index]] != ' ') {
+                        menuVisible[currentScreen][menuItems.length - 2] = 1;
+                    }
+                }
+                break;
+            case 26:
+                // levelRow wraps from below 0 to 5; the other direction defers to nextTab.
+                if (isActionHeld(1081344L, 1081344L) && --levelRow < 0) {
+                    levelRow = 5;
+                }
+
+                if (isActionHeld(8454144L, 8454144L)) {
+                    nextTab();
+                }
+                break;
+            case 27:
+                // The first tick on screen 27 only sets isNewRecord, so the network work runs on
+                // the following tick.
+                if (isNewRecord) {
+                    runState &= ~4;
+                    try {
+                        switch (saveStep) {
+                            case 0:
+                                // An existing non-empty userId is logged in; otherwise a new one
+                                // is registered with newName and stored.
+                                if (OnlineScores.userId != null && !OnlineScores.userId.equals("")) {
+                                    OnlineScores.login(OnlineScores.userId);
+                                } else {
+                                    OnlineScores.userId = OnlineScores.register(OnlineScores.newName);
+                                }
+
+                                // In step 0, results are sent and stats fetched only when gameMode
+                                // is not 1 and a userId exists.
+                                if (gameMode != 1) {
+                                    if (hasNewName) {
+                                        OnlineScores.changeName();
+                                        hasNewName = false;
+                                    }
+
+                                    if (OnlineScores.userId != null) {
+                                        OnlineScores.sendResults();
+                                        OnlineScores.getStats(selectedLevel, globalMode, isTransitioning);
+                                    }
+                                }
+                                break;
+                            case 1:
+                                if (OnlineScores.userId != null && !OnlineScores.userId.equals("")) {
+                                    OnlineScores.login(OnlineScores.userId);
+                                } else {
+                                    OnlineScores.userId = OnlineScores.register(OnlineScores.newName);
+                                }
+
+                                if (gameMode != 1 && hasNewName) {
+                                    OnlineScores.changeName();
+                                    hasNewName = false;
+                                }
+
+                                // In step 1 the game is saved only for a non-empty userName.
+                                if (OnlineScores.userName != null
+                                        && !OnlineScores.userName.equals(new String(""))) {
+                                    saveGame();
+                                    hideSubtitle = false;
+                                }
+                                break;
+                            default:
+                                break;
+                        }
+                    } catch (Exception e) {
+                    }
+
+                    runState |= 4;
+                    updateFrameTime();
+                    // A 400 status, or a target other than 21 with no pending screen, leads to
+                    // screen 31; otherwise to nextScreen.
+                    if (OnlineScores.status == 400
+                            || nextScreen != 21 && pendingScreen <= 0) {
+                        changeScreen(31, 0, false);
+                    } else {
+                        changeScreen(nextScreen, 0, false);
+                    }
+                } else {
+                    isNewRecord = true;
+                }
+                break;
+            case 28:
+                // optionIndex is clamped to 0 through pageCount - 1 and does not wrap.
+                if (isActionHeld(1081344L, 1081344L)
+                        && optionIndex > 0) {
+                    --optionIndex;
+                }
+
+                if (isActionHeld(8454144L, 8454144L)
+                        && optionIndex < pageCount - 1) {
+                    ++optionIndex;
+                }
+        }
+
+        // This return also skips the mask clearing at the end, so held keys stay set until the
+        // blink ends.
+        if (blinking) {
+            return;
+        }
+
+        // The else-if chain applies at most one direction per tick.
+        if (isActionHeld(4398046642180L, 4398046642180L)) {
+            switch (currentScreen) {
+                // Example with columnCount 3: column 1 in cursorPos 0 becomes -2 in row -1. Without
+                // scrolling this wraps to cursorPos 3 and column 10. When scrolling, it is clamped
+                // back to row 0 and firstIndex follows the cursor.
+                case 4:
+                    column -= columnCount;
+                    --cursorPos;
+                    if (itemCount < columnThreshold) {
+                        if (cursorPos < 0) {
+                            cursorPos = 0;
+                            column += columnCount;
+                        }
+
+                        if (cursorPos < firstIndex) {
+                            --firstIndex;
+                        }
+                    } else if (cursorPos < 0 || column < 0) {
+                        cursorPos = 12 / columnCount - 1;
+                        column = 12 + column;
+                    }
+                    break;
+                default:
+                    // Steps back at least once, never below 1, and repeats while on a flagged
+                    // entry. col drops when the cursor reaches col plus the flagged entries passed
+                    // after the first unflagged one.
+                    do {
+                        --currentIndex;
+                        if (currentIndex <= 0) {
+                            currentIndex = 1;
+                        }
+
+                        int flagPos = 1;
+                        int count = 0;
+
+                        while ((menuItems[flagPos] & 4096) != 0) {
+                            ++flagPos;
+                        }
+
+                        for (; flagPos < currentIndex; ++flagPos) {
+                            if ((menuItems[flagPos] & 4096) != 0) {
+                                ++count;
+                            }
+                        }
+
+                        if (currentIndex <= pieceBase + count) {
+                            --pieceBase;
+                        }
+                    } while ((menuItems[currentIndex] & 4096) != 0);
+
+                    readLevelScore();
+            }
+        } else if (isActionHeld(35184372350976L, 35184372350976L)) {
+            switch (currentScreen) {
+                // A wrap goes to row 0 in the same column. Example: column 10 plus 3 is 13, which
+                // is 12 or more, so cursorPos becomes 0 and column 13 % 3 = 1.
+                case 4:
+                    column += columnCount;
+                    ++cursorPos;
+                    if (itemCount < columnThreshold) {
+                        if (cursorPos >= 12 / columnCount) {
+                            --cursorPos;
+                            column -= columnCount;
+                        } else if (cursorPos >= itemCount + firstIndex
+                                && cursorPos <= columnThreshold) {
+                            ++firstIndex;
+                        }
+                    } else if (cursorPos >= 12 / columnCount || column >= 12) {
+                        cursorPos = 0;
+                        column %= columnCount;
+                    }
+                    break;
+                default:
+                    // Capped at length - 3 so the two action slots are never selected. Past
+                    // itemCount, col becomes currentIndex - itemCount less the flagged entries
+                    // passed; example: 7 - 5 - 1 = 1.
+                    do {
+                        ++currentIndex;
+                        if (currentIndex > menuItems.length - 3) {
+                            currentIndex = menuItems.length - 3;
+                        }
+
+                        if (currentIndex > itemCount) {
+                            pieceBase = currentIndex - itemCount;
+                            int flagPos;
+                            for (flagPos = 1; (menuItems[flagPos] & 4096) != 0; ++flagPos) {
+                            }
+
+                            for (int i = flagPos; i < currentIndex; ++i) {
+                                if ((menuItems[i] & 4096) != 0) {
+                                    --pieceBase;
+                                }
+                            }
+                        }
+                    } while ((menuItems[currentIndex] & 4096) != 0);
+
+                    readLevelScore();
+            }
+        } else if (isActionHeld(1081344L, 1081344L)) {
+            switch (currentScreen) {
+                case 1:
+                case 6:
+                case 18:
+                    // On screens 1, 6 and 18 the selected entry decides: 5 cycles the sound mode,
+                    // backward here and forward in the other direction, and 42 calls toggleBlink.
+                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                        cycleSoundMode(false);
+                    }
+
+                    if (menuVisible[currentScreen][currentIndex] == 42) {
+                        toggleBlink();
+                    }
+                    break;
+                case 4:
+                    // Column wraps inside its row. Example: columnCount 3 and cursorPos 2 give
+                    // columns 6 to 8, so 6 minus one becomes 8.
+                    --column;
+                    if (column < columnCount * cursorPos) {
+                        column += columnCount;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (isActionHeld(8454144L, 8454144L)) {
+            switch (currentScreen) {
+                case 1:
+                case 6:
+                case 18:
+                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                        cycleSoundMode(true);
+                    }
+
+                    if (menuVisible[currentScreen][currentIndex] == 42) {
+                        toggleBlink();
+                    }
+                    break;
+                case 4:
+                    ++column;
+                    if (column >= columnCount * cursorPos + columnCount) {
+                        column -= columnCount;
+                    }
+                    break;
+                default:
+                    break;
+            }
+        } else if (isActionHeld(4096L, 4096L)) {
+            processState(menuVisible[currentScreen][menuItems.length - 2]);
+        } else if (isActionHeld(8192L, 8192L)) {
+            processState(menuVisible[currentScreen][menuItems.length - 1]);
+        } else if (isActionHeld(274877927424L, 274877927424L)) {
+            processState(menuVisible[currentScreen][menuItems.length - 2]);
+        }
+
+        // Checked apart from the chain above, so a vertical action also scrolls firstRow, kept
+        // between 0 and levelCount - maxRows.
+        if (isActionPressed(4398046642180L, 4398046642180L)
+                || isActionHeld(4398046642180L, 4398046642180L)) {
+            if (firstRow > 0) {
+                --firstRow;
+            }
+        } else if ((isActionPressed(35184372350976L, 35184372350976L)
+                || isActionHeld(35184372350976L, 35184372350976L))
+                && firstRow < levelCount - maxRows) {
+            ++firstRow;
+        }
+
+        // Clearing all masks after handling makes each action count once; idleCount is raised to
+        // at least 3.
+        if (keysHeld != 0L) {
+            if (idleCount < 3) {
+                idleCount = 3;
+            }
+            keysPressed = 0L;
+            keysHeld = 0L;
+            currentActions = 0L;
+        }
+    }
+
+	/*
+	 * Drives the menu screens of a Canvas-based game: it turns action codes into screen changes, value
+	 * edits and game or network steps. handleAction dispatches each action and may rewrite it into
+	 * another action. changeScreen switches screens, records where it came from in four parallel
+	 * history stacks, and recomputes the page layout and the scroll limits. popHistory reads those
+	 * stacks back in the same order when going back. getScreenKind sorts screens into layout kinds
+	 * that both layoutPage and the scroll actions branch on. setPending schedules the next state,
+	 * normally by way of transition state 45 with a countdown in menuTimer.
+	 */
+
+
+  /**
+   * Loops so that a case can swap in a new action and continue instead of returning. For example,
+   * action 1 on an unlisted screen reads menuVisible[currentScreen][currentIndex]; if that is 14,
+   * the loop runs action 14, which calls queueState(9) and then layoutMenu(131). Actions 3 (screen
+   * 7) and 4 (default) fall back to action 2 in the same way.
+   */
+  private static void handleAction(int action) {
+    while (true) {
+      switch (action) {
+        case 0:
+          return;
+        case 1:
+          switch (currentScreen) {
+            case 7:
+              handleAction(3);
+              return;
+            case 21: {
+              // The trimmed name is used only to test for blank input; the name that is stored
+              // below is the untrimmed result of a second getPlayerName call.
+              String name = getPlayerName().trim();
+              // The old name is captured before it is overwritten, so the test below can see
+              // whether the user re-entered the same name.
+              String previousName = RemoteSync.newName;
+              if (name.length() > 0) {
+                RemoteSync.newName = getPlayerName();
+                if (!hideSubtitle) {
+                  hasNewName = true;
+                }
+                saveStep = 1;
+                // The intermediate screen 22 is skipped only when the subtitle is shown, a user
+                // name already exists and the new name equals the previous one; the target is then
+                // 24 with a server URL or 32 without. Otherwise nextScreen = 21 records where
+                // screen 31 should return to.
+                if (!hideSubtitle && RemoteSync.userName != null && !RemoteSync.userName.equals("")
+                    && previousName != null && previousName.equals(RemoteSync.newName)) {
+                  if (RemoteSync.serverUrl != null) {
+                    changeScreen(24, 1, false);
+                  } else {
+                    changeScreen(32, 1, false);
+                  }
+                } else {
+                  nextScreen = 21;
+                  queueState(22);
+                }
+                hideSubtitle = false;
+                return;
+              }
+              // On blank input, the key index is rebuilt from the earlier stored name so the entry
+              // field shows it again.
+              if (RemoteSync.newName != null) {
+                buildKeyIndex(RemoteSync.newName);
+                return;
+              }
+              return;
+            }
+            case 22:
+              afterLoad = false;
+              isNewRecord = false;
+              changeScreen(27, 0, false);
+              return;
+            case 26:
+              startSelectedLevel();
+              return;
+            case 30:
+              changeScreen(21, 0, false);
+              return;
+            default:
+              // The current entry's menuVisible byte becomes the action, so menu entries carry
+              // their own action codes.
+              action = menuVisible[currentScreen][currentIndex];
+              continue;
+          }
+        case 2:
+          switch (currentScreen) {
+            case 21:
+              if (hideSubtitle) {
+                changeScreen(2, 4, false);
+                return;
+              }
+              if (RemoteSync.serverUrl != null) {
+                changeScreen(24, 1, false);
+                return;
+              }
+              changeScreen(32, 1, false);
+              return;
+            case 24:
+            case 32:
+              changeScreen(2, 4, false);
+              return;
+            case 31: {
+              // Drop one history entry, then go back past the name screen
+              popHistory(historyScreen);
+              popHistory(historyIndex);
+              popHistory(historyScroll);
+              popHistory(historyPos);
+              // nextScreen was set before screen 22 was queued: 21 comes from name entry and 28
+              // from actions 31 and 32. Any other value stays on this screen.
+              if (nextScreen == 21) {
+                if (RemoteSync.serverUrl != null) {
+                  changeScreen(24, 1, false);
+                  return;
+                }
+                changeScreen(32, 1, false);
+                return;
+              }
+              if (nextScreen == 28) {
+                changeScreen(25, 1, false);
+                return;
+              }
+              break;
+            }
+            default: {
+              // The stacks are popped in the order screen, index, pos, with scroll last, because
+              // the saved scroll may be replaced first. changeScreen is called with saveHistory
+              // false, so going back pushes nothing.
+              int tmpScreen = popHistory(historyScreen);
+              int tmpIndex = popHistory(historyIndex);
+              int tmpPos = popHistory(historyPos);
+              changeScreen(tmpScreen, tmpIndex, false);
+              // If the page holds a different number of rows than when it was saved, the saved
+              // scroll is dropped. It is replaced by the offset that keeps the selection visible:
+              // a restored index of 7 with itemCount 5 gives scroll 2.
+              if (tmpPos != itemCount) {
+                historyScroll[0] = 0;
+                if (currentIndex > itemCount) {
+                  historyScroll[0] = currentIndex - itemCount;
+                }
+              }
+              pieceBase = popHistory(historyScroll);
+              break;
+            }
+          }
+          return;
+        case 3:
+          switch (currentScreen) {
+            case 7:
+              // Zeroes the six counters and the first 12 bytes of recordBytes and stateB, saves,
+              // and then runs action 2 to go back. Both byte arrays must hold at least 12 entries.
+              counters[0] = 0;
+              counters[1] = 0;
+              counters[2] = 0;
+              counters[3] = 0;
+              counters[4] = 0;
+              counters[5] = 0;
+              for (int i = 0; i < 12; i++) {
+                recordBytes[i] = 0;
+                stateB[i] = 0;
+              }
+              saveGame();
+              action = 2;
+              continue;
+            case 16:
+              resumeGame();
+              return;
+            case 17:
+              exitGame();
+              return;
+            case 19:
+              // Sets the state directly, with no transition step.
+              nextState = 30;
+              return;
+            case 20:
+              // Does anything only while a dialog object exists. The buttons are marked stale
+              // before layoutBackButton so they get rebuilt.
+              if (currentDialog != null) {
+                SoundPlayer.restartLevel();
+                updateFrameTime();
+                buttonsBuilt = false;
+                layoutBackButton();
+                nextState = 60;
+                return;
+              }
+              return;
+            case 33:
+              changeScreen(1, 2, true);
+              return;
+            default:
+              return;
+          }
+        case 4:
+          switch (currentScreen) {
+            case 33:
+            case 37:
+              // Goes through setPending, so state 90 follows transition state 45 unless
+              // leftPanel is set.
+              setPending(90, false, 0);
+              return;
+            case 35:
+            case 36:
+              setCounter(30);
+              return;
+            default:
+              action = 2;
+              continue;
+          }
+        case 5:
+          cycleSoundMode(true);
+          return;
+        case 7:
+          queueState(3);
+          return;
+        case 8:
+          queueState(4);
+          return;
+        case 9:
+          if (hideSubtitle) {
+            queueState(21);
+            return;
+          }
+          if (RemoteSync.serverUrl != null) {
+            queueState(24);
+            return;
+          }
+          queueState(32);
+          return;
+        case 10:
+          queueState(6);
+          return;
+        case 12:
+          queueState(7);
+          return;
+        case 13:
+          // The image prefix and the images are loaded before screen 8 opens. Leaving screen 8 for
+          // screen 2 nulls them again in changeScreen.
+          pendingImage = encodeText("#image:");
+          loadImages(imageIds);
+          queueState(8);
+          return;
+        case 14:
+          queueState(9);
+          layoutMenu(131);
+          return;
+        case 15:
+          queueState(10);
+          layoutMenu(132);
+          return;
+        case 16:
+          queueState(11);
+          layoutMenu(133);
+          return;
+        case 17:
+          queueState(12);
+          layoutMenu(134);
+          return;
+        case 18:
+          queueState(13);
+          layoutMenu(168);
+          return;
+        case 19:
+          queueState(14);
+          layoutMenu(136);
+          return;
+        case 20:
+          queueState(15);
+          layoutMenu(137);
+          return;
+        case 21:
+          queueState(17);
+          return;
+        case 22:
+          openLevelScreen(16);
+          return;
+        case 23:
+          selectSlot(currentIndex - 1);
+          return;
+        case 24:
+          // Shift the level start time by the time spent paused
+          if (SoundPlayer.levelStartTime > 0L) {
+            SoundPlayer.levelStartTime += System.currentTimeMillis() - SoundPlayer.pauseStartTime;
+          }
+          // soundMode picks the flags: 2 sets the first argument, 1 sets the second, and any other
+          // value clears both.
+          prepareGame(soundMode == 2, soundMode == 1);
+          buttonsBuilt = false;
+          layoutBackButton();
+          setPending(60, false, 0);
+          SoundPlayer.paused = false;
+          return;
+        case 25:
+          prepareGame(soundMode == 2, soundMode == 1);
+          queueState(20);
+          return;
+        case 26:
+          prepareGame(soundMode == 2, soundMode == 1);
+          queueState(19);
+          return;
+        case 27:
+          if (cheatEnabled2) {
+            setCounter(19);
+            return;
+          }
+          setCounter(20);
+          return;
+        case 28:
+          queueState(30);
+          // The break leaves the switch and reaches the return at the end of the loop, so this
+          // behaves like the other cases.
+          break;
+        case 29:
+          queueState(25);
+          return;
+        case 30:
+          // The row follows the cursor only without a server URL; with one, levelRow keeps the
+          // value set when screen 25 was entered.
+          if (RemoteSync.serverUrl == null) {
+            levelRow = currentIndex - 1;
+          }
+          queueState(26);
+          return;
+        case 31:
+          // Actions 31 and 32 differ only in isTransitioning (true or false) and in that 32 also
+          // resets optionIndex. Both set nextScreen = 28, so backing out of screen 31 lands on
+          // screen 25.
+          RemoteSync.status = 200;
+          gameMode = -1;
+          isTransitioning = true;
+          saveStep = 0;
+          nextScreen = 28;
+          queueState(22);
+          return;
+        case 32:
+          RemoteSync.status = 200;
+          gameMode = -1;
+          optionIndex = 0;
+          isTransitioning = false;
+          saveStep = 0;
+          nextScreen = 28;
+          queueState(22);
+          return;
+        case 35:
+          if (RemoteSync.serverUrl != null) {
+            changeScreen(24, 1, false);
+            return;
+          }
+          changeScreen(32, 1, false);
+          return;
+        case 38:
+          // Action 38 decrements whatever the current entry or screen kind edits. cursorDigit and
+          // levelRow wrap around (0..9 and 0..5), while optionIndex stops at 0.
+          if (menuVisible[currentScreen][currentIndex] == 5) {
+            cycleSoundMode(false);
+          }
+          if (menuVisible[currentScreen][currentIndex] == 42) {
+            toggleBlink();
+          }
+          if (getScreenKind(currentScreen) == 6 && --cursorDigit < 0) {
+            cursorDigit = 9;
+          }
+          if (getScreenKind(currentScreen) == 8 && optionIndex > 0) {
+            optionIndex--;
+          }
+          if (getScreenKind(currentScreen) == 7 && --levelRow < 0) {
+            levelRow = 5;
+            return;
+          }
+          break;
+        case 39:
+          if (menuVisible[currentScreen][currentIndex] == 5) {
+            cycleSoundMode(true);
+          }
+          if (menuVisible[currentScreen][currentIndex] == 42) {
+            toggleBlink();
+          }
+          // Mirror of action 38: cursorDigit wraps from 9 to 0, levelRow wraps from 5 to 0, and
+          // optionIndex stops at pageCount - 1.
+          if (getScreenKind(currentScreen) == 6 && ++cursorDigit >= 10) {
+            cursorDigit = 0;
+          }
+          if (getScreenKind(currentScreen) == 8 && optionIndex < pageCount - 1) {
+            optionIndex++;
+          }
+          if (getScreenKind(currentScreen) == 7 && ++levelRow >= 6) {
+            levelRow = 0;
+            return;
+          }
+          break;
+        case 40:
+          switch (getScreenKind(currentScreen)) {
+            case 0:
+              // Scrolling stops at the top; pieceBase is the index of the first visible list row.
+              if (pieceBase > 0) {
+                pieceBase--;
+                return;
+              }
+              break;
+            case 1:
+            case 5:
+              if (firstRow > 0) {
+                firstRow--;
+                return;
+              }
+              break;
+            case 3:
+              // On grid screens, clamping and scrolling apply only when fewer grid rows are shown
+              // than exist (itemCount < columnThreshold).
+              cursorPos--;
+              if (itemCount < columnThreshold) {
+                if (cursorPos < 0) {
+                  cursorPos = 0;
+                }
+                if (cursorPos < firstIndex) {
+                  firstIndex--;
+                  return;
+                }
+              }
+              break;
+            case 6:
+              // The value of the selected character slot cycles through 0..charCount-1, so it
+              // wraps from 0 to charCount - 1.
+              cycleValues[cursorDigit]--;
+              if (cycleValues[cursorDigit] < 0) {
+                cycleValues[cursorDigit] = (byte) (charCount - 1);
+              }
+              break;
+            default:
+              break;
+          }
+          return;
+        case 41:
+          switch (getScreenKind(currentScreen)) {
+            case 0:
+              // pieceBase grows only while visible rows plus the offset stay below the number of
+              // visible entries. With 8 entries and itemCount 5, it stops at 3.
+              if (itemCount + pieceBase < columnThreshold) {
+                pieceBase++;
+                return;
+              }
+              break;
+            case 1:
+            case 5:
+              // firstRow stops where the last maxRows text rows fill the page.
+              if (firstRow < levelCount - maxRows) {
+                firstRow++;
+                return;
+              }
+              break;
+            case 3:
+              cursorPos++;
+              if (itemCount < columnThreshold) {
+                // The cursor is held to the last grid row; 12 / columnCount is the number of rows
+                // in the 12-cell grid.
+                if (cursorPos >= 12 / columnCount) {
+                  cursorPos--;
+                  return;
+                }
+                if (cursorPos >= itemCount + firstIndex && cursorPos <= columnThreshold) {
+                  firstIndex++;
+                  return;
+                }
+              }
+              break;
+            case 6:
+              cycleValues[cursorDigit]++;
+              if (cycleValues[cursorDigit] >= charCount) {
+                cycleValues[cursorDigit] = 0;
+              }
+              break;
+            default:
+              break;
+          }
+          return;
+        case 42:
+          toggleBlink();
+          return;
+        default:
+          break;
+      }
+      return;
+    }
+  }
+
+
+  /**
+   * When gameOver2 is set, pendingText is pointed at infoUrl before openPendingUrl runs; otherwise
+   * the existing pendingText is kept.
+   */
+  private static void resumeGame() {
+    silenceChannels();
+    if (gameOver2) {
+      pendingText = infoUrl;
+    }
+    openPendingUrl();
+  }
+
+
+  /**
+   * score becomes the measured width of the selected entry's text. Any exception, such as
+   * currentIndex past the end of menuItems, leaves it at 0.
+   */
+  private static void updateScore() {
+    score = 0;
+    try {
+      score += measureWidth(getTextBytes(menuItems[currentIndex]));
+    } catch (Exception e) {
+    }
+  }
+
+
+  /**
+   * Opens the screen with history saved. If a restart is pending, screen 4 is opened on top, so
+   * the requested screen is stored in history beneath it. The flag is cleared only after both
+   * calls, which keeps changeScreen from stopping the music in either one.
+   */
+  private static void queueState(int screen) {
+    openScreen(screen);
+    if (SoundPlayer.restartPending) {
+      openScreen(4);
+      SoundPlayer.restartPending = false;
+    }
+  }
+
+
+  /**
+   * The parameter is ignored; this always opens screen 16 at index 2 with history.
+   */
+  private static void openLevelScreen(int unused) {
+    changeScreen(16, 2, true);
+  }
+
+
+  /**
+   * Kind-0 list screens start at index 1 because menuItems[0] holds the header text id; other
+   * kinds start at 0.
+   */
+  private static void openScreen(int screen) {
+    if (getScreenKind(screen) == 0) {
+      changeScreen(screen, 1, true);
+      return;
+    }
+    changeScreen(screen, 0, true);
+  }
+
+
+  /**
+   * Runs per-screen setup, saves history, rebinds menuItems, recomputes the layout and then
+   * schedules state 40. lastPageSize keeps the previous page's visible row count before layoutPage
+   * overwrites itemCount.
+   */
+  private static void changeScreen(int newScreen, int newIndex, boolean saveHistory) {
+    lastPageSize = itemCount;
+    switch (newScreen) {
+      case 2:
+        if (gameOver2) {
+          // Bit 0x1000 hides entry 6 of screen 2, so that entry is shown only when gameOver2 is
+          // set.
+          itemTable[2][6] &= ~0x1000;
+        } else {
+          itemTable[2][6] |= 0x1000;
+        }
+        // Leaving the image screen frees its images
+        if (currentScreen == 8) {
+          for (int i = 0; i < imageIds.length; i++) {
+            int id = imageIds[i];
+            frames[id] = null;
+          }
+          pendingImage = null;
+          frameDelays = null;
+          System.gc();
+        }
+        break;
+      case 25: {
+        // Level setup runs only when arriving from screen 24 or 32, and it uses the index selected
+        // there. Index 2 gives level 0 in mode 0 and leaves RemoteSync.status unchanged; index 3
+        // gives level 0 in mode 1; indices 4 to 8 give level index - 3. For example, index 5 sets
+        // levelRow = selectedLevel = 2.
+        if (currentScreen != 24 && currentScreen != 32) {
+          break;
+        }
+        int index = currentIndex;
+        levelOffset = index - 2;
+        switch (index - 2) {
+          case 0:
+            levelRow = 0;
+            selectedLevel = 0;
+            globalMode = 0;
+            break;
+          case 1:
+            levelRow = 0;
+            selectedLevel = 0;
+            globalMode = 1;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          case 2:
+            levelRow = 1;
+            selectedLevel = 1;
+            globalMode = 0;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          case 3:
+            levelRow = 2;
+            selectedLevel = 2;
+            globalMode = 0;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          case 4:
+            levelRow = 3;
+            selectedLevel = 3;
+            globalMode = 0;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          case 5:
+            levelRow = 4;
+            selectedLevel = 4;
+            globalMode = 0;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          case 6:
+            levelRow = 5;
+            selectedLevel = 5;
+            globalMode = 0;
+            RemoteSync.status = 200;
+            gameMode = -1;
+            break;
+          default:
+            break;
+        }
+        break;
+      }
+      case 31:
+        // Sets entry 1 of screen 31 from the sync result. Status 402 gives 130. Status 200 with no
+        // pending items gives 115. Anything else gives 89.
+        if (RemoteSync.status == 402) {
+          itemTable[31][1] = 130;
+          break;
+        }
+        if (RemoteSync.status != 402 && pendingScreen <= 0) {
+          if (RemoteSync.status == 200) {
+            itemTable[31][1] = 115;
+            break;
+          }
+          itemTable[31][1] = 89;
+          break;
+        }
+        itemTable[31][1] = 89;
+        break;
+      default:
+        break;
+    }
+    updateFrameTime();
+    // The previous screen is pushed before currentScreen is overwritten. The index, scroll and
+    // row-count pushes follow, so popHistory in handleAction gets all four values from one visit.
+    if (saveHistory) {
+      pushHistory(currentScreen, historyScreen);
+    }
+    currentScreen = newScreen;
+    if (saveHistory) {
+      pushHistory(currentIndex, historyIndex);
+    }
+    if (saveHistory) {
+      pushHistory(pieceBase, historyScroll);
+      pushHistory(itemCount, historyPos);
+    }
+    pieceBase = 0;
+    currentIndex = newIndex;
+    // menuItems shares the itemTable row, so later changes to the 0x1000 bits in itemTable show up
+    // on the current page.
+    menuItems = itemTable[currentScreen];
+    // Music and effects keep playing while a restart is pending or when screen 27 is entered.
+    if (!SoundPlayer.restartPending && newScreen != 27) {
+      stopMusic();
+      stopEffects();
+    }
+    // layoutPage needs the new menuItems and may move currentIndex to the first visible entry.
+    // updateScore runs after it so it measures the entry that is actually selected.
+    layoutPage();
+    updateScore();
+    fontSize = 4;
+    switch (currentScreen) {
+      case 1:
+      case 6:
+      case 18:
+        fontSize = 1;
+        break;
+      case 3:
+        fontSize = 4;
+        break;
+      case 21:
+      case 29:
+        selectTrack(0, 1);
+        letterWidth = measureWidth(encodeText("W"));
+        charCount = alphabet.length;
+        cursorDigit = 0;
+        if (RemoteSync.newName != null) {
+          buildKeyIndex(RemoteSync.newName);
+        }
+        // The second-to-last entry is given action 0, so selecting it through the default mapping
+        // does nothing.
+        menuVisible[currentScreen][menuItems.length - 2] = 0;
+        break;
+      case 22:
+        // Without afterLoad, screen 22 redirects at once to screen 27 without history. This outer
+        // call then carries on with currentScreen already 27, so the kind-5 layout and setPending
+        // run a second time.
+        if (!afterLoad) {
+          changeScreen(27, 0, false);
+          isNewRecord = false;
+        }
+        break;
+      default:
+        break;
+    }
+    // maxRows is first computed with 40 px of slack. If the wrapped text still needs more rows, it
+    // is recomputed without the slack and the entries are rebuilt, because buildEntries resets
+    // firstRow and levelCount.
+    if (getScreenKind(currentScreen) == 5) {
+      selectTrack(0, 1);
+      maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40) - 40
+          - frames[60].height + 40) / (bonusLevel + gapWidth);
+      buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+      if (maxRows < levelCount) {
+        maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40)
+            - 40 - frames[60].height) / (bonusLevel + gapWidth);
+        buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+      }
+      fontSize = 1;
+    }
+    // The buttons are marked for rebuilding and state 40 is scheduled through the transition step.
+    itemIndex = 0;
+    buttonsBuilt = false;
+    resetAnimation();
+    setPending(40, false, 0);
+  }
+
+
+  /**
+   * Screens 9 to 15 are kind 1, screen 4 is 3, screens 21 and 29 are 6, screen 26 is 7 and screen
+   * 28 is 8. Screens 7, 22, 23, 27, 30, 31, 33 and 39 are kind 5, and every other screen is the
+   * plain list kind 0.
+   */
+  private static int getScreenKind(int screen) {
+    if (screen >= 9 && screen <= 15) {
+      return 1;
+    }
+    if (screen == 4) {
+      return 3;
+    }
+    if (screen != 21 && screen != 29) {
+      if (screen == 26) {
+        return 7;
+      }
+      if (screen != 22 && screen != 23 && screen != 27 && screen != 30 && screen != 7 && screen != 31 && screen != 33
+          && screen != 39) {
+        if (screen == 28) {
+          return 8;
+        }
+        return 0;
+      }
+      return 5;
+    }
+    return 6;
+  }
+
+
+  // Splits the text into wrapped lines, one entry per line.
+  private static void buildEntries(int textId, int width) {
+    rowBuffer[0] = textId;
+    int[] ids = rowBuffer;
+    firstRow = 0;
+    levelCount = 0;
+    for (int i = 0; i < ids.length; i++) {
+      int lines;
+      if ((lines = countLines(ids[i], width)) == 0) {
+        lines = 1;
+      }
+      for (int line = 0; line < lines; line++) {
+        entries[levelCount + line][0] = ids[i];
+        entries[levelCount + line][1] = line;
+      }
+      levelCount += lines;
+    }
+    // columnSpacing is the number of rows actually shown: levelCount, capped at maxRows.
+    columnSpacing = levelCount > maxRows ? maxRows : levelCount;
+  }
+
+
+  /**
+   * Shifts every value one slot deeper and puts the new one on top. The stack depth is the array
+   * length, and the oldest value falls off the end.
+   */
+  private static void pushHistory(int value, int[] history) {
+    for (int i = history.length - 1; i > 0; i--) {
+      history[i] = history[i - 1];
+    }
+    history[0] = value;
+  }
+
+
+  // Negative entries fall back to 2.
+  private static int popHistory(int[] history) {
+    // Shifts the values up one slot; the last slot keeps its old value, so repeated pops keep
+    // returning it.
+    int value = history[0];
+    for (int i = 0; i < history.length - 1; i++) {
+      history[i] = history[i + 1];
+    }
+    if (value < 0) {
+      return 2;
+    }
+    return value;
+  }
+
+
+  /**
+   * Sets contentHeight to the header text's wrapped line count times the row height. Kinds 3, 6
+   * and 8 use track 1 and itemHeight, while other kinds use track 0 and cellSize. For header id
+   * 20, contentHeight is not recomputed and the list code below ignores it. On screen 28,
+   * levelOffset shifts which header text is used.
+   */
+  private static void layoutPage() {
+    int textId = menuItems[0];
+    if (currentScreen == 28) {
+      textId += levelOffset;
+    }
+    if (textId != 20) {
+      if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
+          && getScreenKind(currentScreen) != 8) {
+        selectTrack(0, 1);
+        soundPlayer.setFrame(0);
+        contentHeight = countLines(textId, screenWidth - 2) * (cellSize + gapWidth);
+      } else {
+        selectTrack(1, 1);
+        soundPlayer.setFrame(0);
+        int lines = countLines(textId, screenWidth - 2);
+        contentHeight = (itemHeight + gapWidth) * lines;
+      }
+    }
+    selectTrack(0, 1);
+    switch (getScreenKind(currentScreen)) {
+      case 3: {
+        // maxCols is the largest wrapped line count among texts 97 to 108, the captions of the 12
+        // cells.
+        int lines = countLines(97, screenWidth);
+        for (int i = 1; i < 12; i++) {
+          if (lines < countLines(i + 97, screenWidth)) {
+            lines = countLines(i + 97, screenWidth);
+          }
+        }
+        maxCols = lines;
+        columnCount = (screenWidth - (frames[61].width / 2 << 1)) / (frames[73].width / 3);
+        // The column count is lowered until it divides 12, so every row is full. For example, a
+        // fit of 5 becomes 4, which gives columnThreshold = 3 rows.
+        while (12 % columnCount != 0) {
+          columnCount--;
+        }
+        columnThreshold = 12 / columnCount;
+        // Height is first tried with 40 px of slack. If that shows fewer rows than exist, it is
+        // recomputed without the slack.
+        if ((maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
+            - maxCols * (cellSize + gapWidth) + 40) / frames[73].height) < columnThreshold) {
+          maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
+              - maxCols * (cellSize + gapWidth)) / frames[73].height;
+        }
+        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
+        firstIndex = 0;
+        // cursorPos is the grid row of cell column. If that row is below the visible window,
+        // firstIndex scrolls to it: column 10 with 4 columns is row 2, and with itemCount 2
+        // firstIndex becomes 1.
+        if ((cursorPos = column / columnCount) + 1 > itemCount) {
+          firstIndex = cursorPos + 1 - itemCount;
+          return;
+        }
+        break;
+      }
+      default: {
+        columnThreshold = 0;
+        firstItem = -1;
+        // Counts the entries without the 0x1000 hide bit among indices 1 to length-3; the last two
+        // entries are never counted. firstItem is the first visible index, or -1 if there is none.
+        for (int i = 1; i <= menuItems.length - 3; i++) {
+          if ((menuItems[i] & 0x1000) == 0) {
+            if (firstItem == -1) {
+              firstItem = i;
+            }
+            columnThreshold++;
+          }
+        }
+        int space;
+        if (currentDialog == null) {
+          space = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
+              - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height
+              + (40 - (40 - frames[76].height / 2) / 2);
+        } else {
+          space = screenHeight - 40 - 2 * frames[60].height;
+        }
+        if (currentScreen == 16 || currentScreen == 1 || currentScreen == 17) {
+          space += 40;
+        }
+        if (menuItems[0] != 20) {
+          space -= contentHeight;
+          if (currentDialog != null) {
+            space -= 40;
+          }
+        }
+        // The divisor simplifies to 40 (cellSize + (40 - cellSize)), so each list row takes 40 px
+        // whatever the cell size.
+        maxVisible = (space + 2 * frames[60].height) / (cellSize + (40 - cellSize));
+        // Moves a selection that sits before the first visible entry. When nothing is visible,
+        // firstItem is -1 and the index is left unchanged.
+        if (currentIndex < firstItem) {
+          currentIndex = firstItem;
+        }
+        // When not all entries fit, the space is recomputed without the slack term that was added
+        // above.
+        if (columnThreshold > maxVisible) {
+          int reduced;
+          if (currentDialog == null) {
+            reduced = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
+                - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height;
+          } else {
+            reduced = screenHeight - 40 - 2 * frames[60].height;
+          }
+          if (menuItems[0] != 20) {
+            reduced -= contentHeight;
+            if (currentDialog != null) {
+              reduced -= 40;
+            }
+          }
+          maxVisible = (reduced + 2 * frames[60].height) / (cellSize + (40 - cellSize));
+        }
+        // At least two rows are always allowed, even on a very short screen.
+        if (maxVisible <= 1) {
+          maxVisible = 2;
+        }
+        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
+        break;
+      }
+    }
+  }
+
+
+  /**
+   * An immediate request for state 40 opens queuedState directly as a screen. Any other immediate
+   * state is set directly. A deferred request stores its target in pendingArg and starts menuTimer
+   * at 6; nextState becomes 45 unless leftPanel is set. All deferred calls here pass 0 as
+   * queuedState, and that value goes unused.
+   */
+  private static void setPending(int state, boolean immediate, int queuedState) {
+    if (immediate) {
+      if (state == 40) {
+        queueState(queuedState);
+        return;
+      }
+      nextState = state;
+      return;
+    }
+    menuTimer = 6;
+    pendingArg = state;
+    // Without instant transitions, go through the transition state first
+    if (!leftPanel) {
+      nextState = 45;
+      return;
+    }
+    nextState = pendingArg;
+  }
+
+	/*
+	 * Builds and draws the touch screens of a game canvas and keeps their state in static fields.
+	 * configureMode and startGame set up a game: the first loads one mode's settings, and the second
+	 * resets the timer base, sets the sound flags and queues the next states. layoutButtons,
+	 * layoutBackButton and layoutMenu fill the shared buttons array with Slot rectangles for the
+	 * current screen. They work out positions from the screen size, the sizes of the frames entries
+	 * and the text metrics. drawNameEntry paints the ten-letter name row, and its formulas must stay
+	 * in step with layoutButtons case 6 so that each touch area lies over its painted arrow.
+	 * getPlayerName reads the same cycleValues and alphabet to build the entered name.
+	 */
+	/**
+	 * All screen state is held in static fields, so every instance shares one button set, one name
+	 * buffer and one set of mode settings.
+	 */
+
+
+  // Loads the settings of the given mode, then queues event 50.
+  private static void configureMode(int mode) {
+    // An unknown mode falls to default and leaves every earlier setting as it was, but event 50 is
+    // still scheduled below.
+    switch(mode) {
+    case 0:
+      modeFlag = true;
+      modeExtraFlag = false;
+      modeValue = 231;
+      modeStep = 5;
+      modeIndex = 0;
+      // Only element 0 and the scalar fields differ between modes; elements 1 to 4 get the same
+      // four values in every case.
+      modeThresholds[0] = 63;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    case 1:
+      modeFlag = true;
+      modeExtraFlag = false;
+      modeValue = 117;
+      modeStep = 10;
+      modeIndex = 1;
+      modeThresholds[0] = 75;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    case 2:
+      modeFlag = false;
+      modeExtraFlag = false;
+      modeValue = 240;
+      modeStep = 10;
+      modeIndex = 2;
+      modeThresholds[0] = 63;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    case 3:
+      modeFlag = true;
+      modeExtraFlag = false;
+      modeValue = 281;
+      modeStep = 5;
+      modeIndex = 3;
+      modeThresholds[0] = 96;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    case 4:
+      modeFlag = true;
+      modeExtraFlag = true;
+      modeValue = 240;
+      modeStep = 10;
+      modeIndex = 4;
+      modeThresholds[0] = 75;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    case 5:
+      modeFlag = true;
+      modeExtraFlag = false;
+      modeValue = 24;
+      modeStep = 10;
+      modeIndex = 5;
+      modeThresholds[0] = 75;
+      modeThresholds[1] = 1000;
+      modeThresholds[2] = 2000;
+      modeThresholds[3] = 3000;
+      modeThresholds[4] = 6000;
+      break;
+    default:
+      break;
+    }
+    // Runs after every switch outcome, including an unknown mode.
+    scheduleEvent(50, false, 0);
+  }
+
+
+  /**
+   * Prepares a game start: it resets the timer base, hands the music setting to setSoundFlags,
+   * queues state 18 and stores 40 in nextState.
+   */
+  public static void startGame() {
+    // A timer of zero or less leaves startMillis untouched.
+    if(SoundPlayer.timerMillis > 0L)
+      SoundPlayer.startMillis = System.currentTimeMillis();
+    boolean flag = musicOn;
+    setSoundFlags(false, flag, true);
+    queueState(18);
+    nextState = 40;
+  }
+
+
+  /**
+   * Cycles the phase 0, 1, 0. Any value above 1 resets it to 0, so a stray value of 5 becomes 0 at
+   * the next call.
+   */
+  private static void toggleBlink() {
+    blinkPhase++;
+    if(blinkPhase > 1)
+      blinkPhase = 0;
+  }
+
+
+  // Builds the touch areas of the current screen; once built, the Slot objects are reused.
+  private static void layoutButtons() {
+    // Every arrow, edge and list button is a square or row 40 pixels high.
+    byte buttonSize = 40;
+    // Kind 1 returns before touching buttons or buttonsBuilt, so the previous screen's slots stay
+    // in place.
+    if(getScreenKind(currentScreen) == 1)
+      return;
+    // releaseLevel runs only before a fresh allocation, never when slots are being repositioned.
+    if(!buttonsBuilt)
+      releaseLevel();
+    // A kind not listed below still reaches the end and sets buttonsBuilt without building
+    // anything.
+    switch(getScreenKind(currentScreen)) {
+    default:
+      break;
+
+    case 0:
+      // cellSize cancels out, so each row is buttonSize high. For example, 5 items give a
+      // listHeight of 200.
+      int listHeight = itemCount * (cellSize + (buttonSize - cellSize));
+      // Below the threshold the array holds itemCount rows plus two trailing slots.
+      if(itemCount < columnThreshold) {
+          if(!buttonsBuilt)
+              buttons = new Slot[itemCount + 2];
+      }
+      else if(!buttonsBuilt) {
+          buttons = new Slot[itemCount];
+      }
+      // The loop covers buttons.length, which includes the two trailing slots. These are first
+      // placed as full-width rows and then overwritten by the block after the loop.
+      for(int index = 0; index < buttons.length; index++) {
+        if(!buttonsBuilt) {
+        	buttons[index] = new Slot();
+        }
+        buttons[index].x = 0;
+        // Three starting heights. When menuItems[0] is 20, contentHeight is ignored. A non-null
+        // player starts the list below bottomMargin plus contentHeight. Otherwise the list starts
+        // below the header and the cursor sprite. Each one centres listHeight in the space that
+        // remains.
+        if(menuItems[0] != 20)
+          if(currentDialog != null)
+            buttons[index].y = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
+          else
+            buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
+        else
+          buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height + 2 * frames[60].height - listHeight) / 2;
+        // Row i sits i * 40 pixels below the first row.
+        buttons[index].y += ((index) * buttonSize);
+        buttons[index].width = screenWidth;
+        buttons[index].height = buttonSize;
+        // List rows are marked selected, while the trailing arrow slots below are set to false.
+        buttons[index].selected = true;
+      }
+
+      if(itemCount < columnThreshold) {
+        if(!buttonsBuilt)
+          buttons[buttons.length - 2] = new Slot();
+        buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+        if(currentDialog != null) {
+          // bottomMargin - 40 is less than bottomMargin unless the subtraction overflows, so the
+          // test passes and y becomes bottomMargin + itemHeight.
+          if((buttons[buttons.length - 2].y = bottomMargin - buttonSize) < bottomMargin)
+            buttons[buttons.length - 2].y = bottomMargin + itemHeight;
+        } else {
+          buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 - buttonSize;
+        }
+        buttons[buttons.length - 2].width = buttonSize;
+        buttons[buttons.length - 2].height = buttonSize;
+        buttons[buttons.length - 2].selected = false;
+        if(!buttonsBuilt) {
+        	buttons[buttons.length - 1] = new Slot();
+        }
+        buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+        // The last slot is a 40-pixel square centred on the bottom edge.
+        buttons[buttons.length - 1].y = screenHeight - buttonSize;
+        buttons[buttons.length - 1].width = buttonSize;
+        buttons[buttons.length - 1].height = buttonSize;
+        buttons[buttons.length - 1].selected = false;
+      }
+      break;
+      
+      
+    case 3:
+    	
+    	 // Left edge that centres a grid of columnCount cells.
+        int gridLeft = (frames[61].width - frames[61].width / 2) + ((screenWidth - ((frames[61].width / 2) << 1)) - columnCount * (frames[73].width / 3)) / 2;
+
+        // Top edge of the grid; it is placed differently when the arrow buttons are left out.
+        int gridTop = 0;
+        // Both branches centre maxCols text lines plus itemCount rows of frames[73].height in
+        // the space under itemHeight + 40. Without the arrows, buttonSize is given back to that
+        // space.
+        if(itemCount < columnThreshold)
+          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - maxCols * (cellSize + getLineGap()) - itemCount * frames[73].height) / 2 + frames[60].height;
+        else
+          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - maxCols * (cellSize + getLineGap()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
+      
+        int column = 0;
+        int row = 0;
+
+        // The count is one slot per grid cell, plus slot 0, plus two arrow slots below the
+        // threshold. For example, 3 items and 4 columns give 15 slots, or 13 without the arrows.
+        if(itemCount < columnThreshold) {
+        	  if(!buttonsBuilt)
+                buttons = new Slot[itemCount * columnCount + 3];
+        	}else if(!buttonsBuilt) {
+              buttons = new Slot[itemCount * columnCount + 1];
+        	}
+        if(itemCount < columnThreshold) {
+          if(!buttonsBuilt)
+            buttons[0] = new Slot();
+          // Slot 0 is the right part of the bottom edge, from the centre plus 20 to the right
+          // edge. At width 360 that is x 200 and width 160.
+          buttons[0].x = screenWidth / 2 + 20;
+          buttons[0].y = screenHeight - buttonSize;
+          buttons[0].width = screenWidth / 2 - 20;
+          buttons[0].height = buttonSize;
+          buttons[0].selected = true;
+          for(int cell = 0; cell < itemCount * columnCount; cell++) {
+            if(!buttonsBuilt)
+              buttons[cell + 1] = new Slot();
+            // Cells go into slots 1 to n in row-major order, so cell i lands in column i %
+            // columnCount and row i / columnCount.
+            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].y = gridTop + (row * frames[73].height);
+            buttons[cell + 1].width = frames[73].width / 3;
+            buttons[cell + 1].height = frames[73].height;
+            buttons[cell + 1].selected = false;
+            if(++column == columnCount) {
+              row++;
+              column = 0;
+            }
+          }
+          if(!buttonsBuilt)
+            buttons[buttons.length - 2] = new Slot();
+          buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+          // This is itemHeight, so the top arrow sits just above the grid's reserved space.
+          buttons[buttons.length - 2].y = (itemHeight + buttonSize) - buttonSize;
+          buttons[buttons.length - 2].width = buttonSize;
+          buttons[buttons.length - 2].height = buttonSize;
+          buttons[buttons.length - 2].selected = false;
+          if(!buttonsBuilt)
+            buttons[buttons.length - 1] = new Slot();
+          buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+          buttons[buttons.length - 1].y = screenHeight - buttonSize;
+          buttons[buttons.length - 1].width = buttonSize;
+          buttons[buttons.length - 1].height = buttonSize;
+          buttons[buttons.length - 1].selected = false;
+        } else {
+          // This branch is the same as the one above, but without the two arrow slots.
+          if(!buttonsBuilt)
+            buttons[0] = new Slot();
+          buttons[0].x = screenWidth / 2 + 20;
+          buttons[0].y = screenHeight - buttonSize;
+          buttons[0].width = screenWidth / 2 - 20;
+          buttons[0].height = buttonSize;
+          buttons[0].selected = true;
+          for(int cell = 0; cell < itemCount * columnCount; cell++) {
+            if(!buttonsBuilt)
+              buttons[cell + 1] = new Slot();
+            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].y = gridTop + (row * frames[73].height);
+            buttons[cell + 1].width = frames[73].width / 3;
+            buttons[cell + 1].height = frames[73].height;
+            buttons[cell + 1].selected = false;
+            if(++column == columnCount) {
+              row++;
+              column = 0;
+            }
+          }
+        }
+        break;
+    case 5:
+    	// With more levels than maxRows there are four slots: right half, left half and two
+    	// centred arrows. Otherwise there are only the two halves.
+    	if(levelCount > maxRows) {
+    		if(!buttonsBuilt)
+    			buttons = new Slot[4];
+	        if(!buttonsBuilt)
+	            buttons[0] = new Slot();
+	          buttons[0].x = screenWidth / 2 + 20;
+	          buttons[0].y = screenHeight - buttonSize;
+	          buttons[0].width = screenWidth / 2 - 20;
+	          buttons[0].height = buttonSize;
+	          buttons[0].selected = true;
+    	    if(!buttonsBuilt)
+                buttons[1] = new Slot();
+              // The left half ends at the centre minus 20. This leaves a 40-pixel gap where the
+              // bottom centre slot sits.
+              buttons[1].x = 0;
+              buttons[1].y = screenHeight - buttonSize;
+              buttons[1].width = screenWidth / 2 - 20;
+              buttons[1].height = buttonSize;
+              buttons[1].selected = true;
+    	    if(!buttonsBuilt)
+            	buttons[buttons.length - 2] = new Slot();
+            buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+            // The frames[60] and buttonSize terms cancel, leaving headerHeight + cursorSprite
+            // height + 4.
+            buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + buttonSize - frames[60].height - buttonSize;
+            buttons[buttons.length - 2].width = buttonSize;
+            buttons[buttons.length - 2].height = buttonSize;
+            buttons[buttons.length - 2].selected = false;
+            if(!buttonsBuilt)
+            	buttons[buttons.length - 1] = new Slot();
+            buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+            buttons[buttons.length - 1].y = screenHeight - buttonSize;
+            buttons[buttons.length - 1].width = buttonSize;
+            buttons[buttons.length - 1].height = buttonSize;
+            buttons[buttons.length - 1].selected = false;
+    	} else {
+    		if(!buttonsBuilt)
+    			buttons = new Slot[2];
+    	    if(!buttonsBuilt)
+                buttons[0] = new Slot();
+    	    buttons[0].x = screenWidth / 2 + 20;
+    	    buttons[0].y = screenHeight - buttonSize;
+    	    buttons[0].width = screenWidth / 2 - 20;
+    	    buttons[0].height = buttonSize;
+    	    buttons[0].selected = true;
+    	    if(!buttonsBuilt)
+                buttons[1] = new Slot();
+    	    buttons[1].x = 0;
+    	    buttons[1].y = screenHeight - buttonSize;
+    	    buttons[1].width = screenWidth / 2 - 20;
+    	    buttons[1].height = buttonSize;
+    	    buttons[1].selected = true;
+    	}
+    	break;
+    case 6:
+      // Ten letters, each letterWidth + 1 wide, are centred with five on each side. For example,
+      // letterWidth 20 at width 360 gives 180 - 105 = 75.
+      int lettersLeft = screenWidth / 2 - 5 * (letterWidth + 1);
+      // This is the same baseline formula as drawNameEntry, so the two must be changed together.
+      int baseline = (screenHeight / 3 + cellSize / 2 + frames[76].height / 2) + cellSize + frames[76].height / 2 + 2;
+      if(!buttonsBuilt)
+    	  buttons = new Slot[6];
+      if(!buttonsBuilt)
+          buttons[0] = new Slot();
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - buttonSize;
+      buttons[0].width = screenWidth / 2 - 20;
+      buttons[0].height = buttonSize;
+      buttons[0].selected = true;
+      if(!buttonsBuilt)
+          buttons[1] = new Slot();
+      buttons[1].x = 0;
+      buttons[1].y = screenHeight - buttonSize;
+      buttons[1].width = screenWidth / 2 - 20;
+      buttons[1].height = buttonSize;
+      buttons[1].selected = true;
+      // Slots 2 to 5 are the left arrow, the right arrow, the square above the cursor letter and
+      // the square below it.
+      if(!buttonsBuilt)
+            buttons[buttons.length - 4] = new Slot();
+        buttons[buttons.length - 4].x = 0;
+        // A 40-pixel box is centred on the left arrow sprite as drawNameEntry places it.
+        buttons[buttons.length - 4].y = baseline - (frames[75].height / 2 + cellSize) / 2 - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 4].width = buttonSize;
+        buttons[buttons.length - 4].height = buttonSize;
+        buttons[buttons.length - 4].selected = true;
+        if(!buttonsBuilt)
+            buttons[buttons.length - 3] = new Slot();
+        buttons[buttons.length - 3].x = screenWidth - buttonSize;
+        // The right arrow is painted at baseline - frames[75].height / 2, and the box is centred
+        // on that.
+        buttons[buttons.length - 3].y = baseline - (frames[75].height / 2) - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 3].width = buttonSize;
+        buttons[buttons.length - 3].height = buttonSize;
+        buttons[buttons.length - 3].selected = true;
+      // cursorLeft is worked out from cursorDigit, so the two digit slots move with the cursor
+      // only when layoutButtons is called again.
+      int cursorLeft = lettersLeft + (cursorDigit * (letterWidth + 1));
+      if(!buttonsBuilt)
+          buttons[buttons.length - 2] = new Slot();
+      // The x is centred on the digit arrow sprite, which is drawn frames[76].width / 2 wide.
+      buttons[buttons.length - 2].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      buttons[buttons.length - 2].y = baseline - cellSize / 2 - buttonSize;
+      buttons[buttons.length - 2].width = buttonSize;
+      buttons[buttons.length - 2].height = buttonSize;
+      buttons[buttons.length - 2].selected = false;
+      if(!buttonsBuilt)
+          buttons[buttons.length - 1] = new Slot();
+      buttons[buttons.length - 1].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      // This matches the lower digit arrow origin baseline - cellSize / 2 + 2 in drawNameEntry.
+      buttons[buttons.length - 1].y = (baseline - cellSize / 2) + 2;
+      buttons[buttons.length - 1].width = buttonSize;
+      buttons[buttons.length - 1].height = buttonSize;
+      buttons[buttons.length - 1].selected = false;
+      break;
+      
+    case 8:
+        // Three slots: the right half of the bottom edge, and 40-pixel squares at the left and
+        // right edges at height itemHeight.
+        if(!buttonsBuilt)
+        	buttons = new Slot[3];
+        if(!buttonsBuilt)
+            buttons[0] = new Slot();
+        buttons[0].x = screenWidth / 2 + 20;
+        buttons[0].y = screenHeight - buttonSize;
+        buttons[0].width = screenWidth / 2 - 20;
+        buttons[0].height = buttonSize;
+        buttons[0].selected = true;
+    	if(!buttonsBuilt)
+            buttons[1] = new Slot();
+        buttons[1].x = 0;
+        buttons[1].y = itemHeight;
+        buttons[1].width = buttonSize;
+        buttons[1].height = buttonSize;
+        buttons[1].selected = true;
+    	if(!buttonsBuilt)
+            buttons[2] = new Slot();
+        buttons[2].x = screenWidth - buttonSize;
+        buttons[2].y = itemHeight;
+        buttons[2].width = buttonSize;
+        buttons[2].height = buttonSize;
+        buttons[2].selected = true;
+        break;
+        
+    case 7:
+      // The arrows sit above the vertical centre by cellSize * 1.5 plus the frames[60] height plus
+      // 40. For example, 640, 20 and 30 give 320 - 100 = 220.
+      int arrowTop = screenHeight / 2 - cellSize / 2 - cellSize - frames[60].height - buttonSize;
+      if(!buttonsBuilt)
+    	  buttons = new Slot[3];
+      if(!buttonsBuilt)
+          buttons[0] = new Slot();
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - buttonSize;
+      buttons[0].width = screenWidth / 2 - 20;
+      buttons[0].height = buttonSize;
+      buttons[0].selected = true;
+      if(!buttonsBuilt)
+          buttons[1] = new Slot();
+      buttons[1].x = 0;
+      buttons[1].y = arrowTop;
+      buttons[1].width = buttonSize;
+      buttons[1].height = buttonSize;
+      buttons[1].selected = true;
+      if(!buttonsBuilt)
+          buttons[2] = new Slot();
+      buttons[2].x = screenWidth - buttonSize;
+      buttons[2].y = arrowTop;
+      buttons[2].width = buttonSize;
+      buttons[2].height = buttonSize;
+      buttons[2].selected = true;
+      break;
+    }
+    // Set for every kind that reaches here, including those that built nothing.
+    buttonsBuilt = true;
+  }
+
+
+  /**
+   * Places one 40-pixel square in the bottom-right corner. When buttonsBuilt is already true, the
+   * old array is kept and only its slot 0 is moved.
+   */
+  static void layoutBackButton() {
+    if(!buttonsBuilt)
+      releaseLevel();
+    if(!buttonsBuilt)
+      buttons = new Slot[1];
+    if(!buttonsBuilt)
+      buttons[0] = new Slot();
+    buttons[0].x = screenWidth - 40;
+    buttons[0].y = screenHeight - 40;
+    buttons[0].width = 40;
+    buttons[0].height = 40;
+    buttons[0].selected = true;
+    buttonsBuilt = true;
+  }
+
+
+
+  // Lays out text block id; scroll arrows are added when levelCount exceeds maxRows.
+  private static void layoutMenu(int id) {
+    textId = id;
+    // The side margin scales as 10 pixels per 240 of width: at 360 it is 15 on each side, leaving
+    // 330.
+    int textWidth = screenWidth - 2 * (10 * screenWidth / 240);
+    frameDelays = getCachedLines(id, textWidth);
+    layoutItems(id, textWidth);
+
+    // bonusLevel + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
+    // rows.
+    maxRows = (screenHeight - 80 - 40) / (bonusLevel + gapWidth);
+    // Unlike layoutButtons, this method always allocates new slots and leaves buttonsBuilt
+    // unchanged.
+    releaseLevel();
+    // The extra slots are a top-centre arrow at y 0 and a bottom arrow at screenHeight - 80, just
+    // above the bottom row.
+    if(levelCount > maxRows) {
+      buttons = new Slot[3];
+      buttons[0] = new Slot();
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - 40;
+      buttons[0].width = screenWidth / 2 - 20;
+      buttons[0].height = 40;
+      buttons[0].selected = true;
+      buttons[buttons.length - 2] = new Slot();
+      buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+      buttons[buttons.length - 2].y = 0;
+      buttons[buttons.length - 2].width = 40;
+      buttons[buttons.length - 2].height = 40;
+      buttons[buttons.length - 2].selected = false;
+      buttons[buttons.length - 1] = new Slot();
+      buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+      buttons[buttons.length - 1].y = screenHeight - 80;
+      buttons[buttons.length - 1].width = 40;
+      buttons[buttons.length - 1].height = 40;
+      buttons[buttons.length - 1].selected = false;
+    } else {
+      buttons = new Slot[1];
+      buttons[0] = new Slot();
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - 40;
+      buttons[0].width = screenWidth / 2 - 20;
+      buttons[0].height = 40;
+      buttons[0].selected = true;
+    }
+  }
+
+
+  // ---------------------------------------------------------------------
+  // Name entry: a row of ten letters, arrows at the sides and arrows
+  // above and below the letter under the cursor.
+  // ---------------------------------------------------------------------
+  private static void drawNameEntry(Graphics g) {
+    drawPlayfieldFrame(g);
+    // The label and the current user name are drawn only when hideSubtitle is false. Label 87 is
+    // always drawn.
+    if(!hideSubtitle)
+    {
+      drawTextBlock(g, 86, screenWidth / 2, (screenHeight / 3 - 2 * cellSize) + 25, 0x21);
+      drawText(g, "" + GameData.userName, screenWidth / 2, (screenHeight / 3 + 25) - cellSize, 0x21);
+    }
+    drawTextBlock(g, 87, screenWidth / 2, screenHeight / 3 + 25, 0x21);
+    
+    // These two positions must match layoutButtons case 6, or the touch areas drift from the
+    // painted arrows.
+    int lettersLeft = screenWidth / 2 - 5 * (letterWidth + 1);
+    int letterX = lettersLeft;
+    int baseline = (screenHeight / 3 + cellSize / 2 + frames[76].height / 2) + cellSize + frames[76].height / 2 + 2;
+    g.setColor(0xffffff);
+    // A fixed ten letters, matching the five-per-side centring and the loop in getPlayerName.
+    byte letterCount = 10;
+    for(int i = 0; i < letterCount; i++)
+    {
+      // Each letter gets its own underline, with a one-pixel gap before the next letter.
+      g.drawLine(letterX, baseline, (letterX + letterWidth) - 1, baseline);
+      // The letter under the cursor is drawn with font frame 2, and the others with frame 0.
+      if(i == cursorDigit)
+        soundPlayer.setFrame(2);
+      else
+        soundPlayer.setFrame(0);
+      drawText(g, alphabet[cycleValues[i]] + "", letterX + letterWidth / 2, baseline, 0x21);
+      letterX += letterWidth + 1;
+    }
+
+    // Leaves the font on frame 1 for the text drawn later.
+    soundPlayer.setFrame(1);
+    arrowSprite.setPosition((40 - frames[75].width / 2) / 2, baseline - (frames[75].height / 2 + cellSize) / 2);
+    // Each arrow switches to its other frame when either the key test or its held flag is true.
+    arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1);
+    arrowSprite.paint(g);
+    arrowSprite.setFrame(!isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0);
+    arrowSprite.setPosition((screenWidth - 40) + (40 - frames[75].width / 2) / 2, baseline - frames[75].height / 2);
+    arrowSprite.paint(g);
+    int cursorLeft = lettersLeft + (cursorDigit * (letterWidth + 1));
+    // The digit arrows are placed from cursorLeft with the same offsets as their touch slots in
+    // layoutButtons.
+    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
+    cursorSprite2.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0);
+    cursorSprite2.paint(g);
+    cursorSprite2.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2);
+    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
+    cursorSprite2.paint(g);
+    drawArrows(g);
+  }
+
+
+  /**
+   * Always returns ten characters, mapping each cycleValues entry through alphabet. An entry
+   * outside alphabet's range throws ArrayIndexOutOfBoundsException.
+   */
+  private static String getPlayerName()
+  {
+    String s = "";
+    for(int i = 0; i < 10; i++)
+      s = s + "" + alphabet[cycleValues[i]];
+
+    return s;
+  }
+
+	/*
+	 * Draws the menu, option-list, score-table and text-page screens of a MIDP Canvas from static
+	 * state shared by the whole class. Each draw routine reads layout sizes (screenWidth,
+	 * screenHeight, cellSize, headerHeight) and frame dimensions from the frames array. It centres its
+	 * content in the space left between the header and footer bands, then paints paging or scroll
+	 * arrows. An arrow shows its pressed frame when isActionPressed reports its mask or when a pointer
+	 * flag such as leftHover, leftDrag, downPressed or downHover is set. None of these routines clamps
+	 * the scroll offsets (pieceBase, firstRow, cursorPos, optionIndex), so those must already be in
+	 * range when drawing starts.
+	 */
+	/**
+	 * Every member shown here is static, so all screens share one set of layout, scroll and animation
+	 * fields, and changing a field for one screen affects every screen that reads it.
+	 */
+
+
+    /**
+     * Converts up to the first ten characters of input into their positions in alphabet. If a
+     * character occurs more than once in alphabet the last match wins, and a character not found
+     * leaves its slot unchanged. Example: with alphabet {'A','B','C'}, input "CAB" gives
+     * cycleValues 2, 0, 1. cycleValues must hold at least min(10, input.length()) entries.
+     */
+    private static void buildKeyIndex(String input) {
+        for (int pos = 0; pos < 10 && pos < input.length(); ++pos) {
+            for (int symbol = 0; symbol < alphabet.length; ++symbol) {
+                if (alphabet[symbol] == input.charAt(pos)) {
+                    cycleValues[pos] = (byte) symbol;
+                }
+            }
+        }
+    }
+
+
+    /**
+     * Draws one tab of the counter screen: left and right paging arrows in the 40-pixel side
+     * columns, the tab's title block, and its counter value beneath it.
+     */
+    private static void drawPageButtons(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        // Vertical position shared by both arrows: half a cell above the centre line, less a
+        // further cell, the height of one frames[60] tile and a 40-pixel band.
+        int centreY = screenHeight / 2 - cellSize / 2 - cellSize - frames[60].height - 40;
+
+        ((Layer) arrowSprite).setPosition(
+                (40 - frames[75].width / 2) / 2,
+                centreY + (40 - frames[75].height / 2) / 2
+        );
+        // Frame 1 is the pressed left arrow and frame 3 the idle one; the right arrow below uses 0
+        // and 2 in the same way.
+        arrowSprite.setFrame(
+                !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+        );
+        arrowSprite.paint(g);
+
+        arrowSprite.setFrame(
+                !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+        );
+        ((Layer) arrowSprite).setPosition(
+                screenWidth - 40 + (40 - frames[75].width / 2) / 2,
+                centreY + (40 - frames[75].height / 2) / 2
+        );
+        arrowSprite.paint(g);
+
+        drawPlayfieldFrame(g);
+        // Title blocks 40..45 match tabs 0..5, so levelRow must stay in the range nextTab keeps.
+        drawTextBlock(
+                g, 40 + levelRow,
+                screenWidth / 2,
+                screenHeight / 2 + headerHeight / 2,
+                33
+        );
+
+        // The counter value is drawn one cell below the title, using logoSprite for the digits.
+        SpriteRenderer.drawNumber(
+                g, screenWidth / 2,
+                screenHeight / 2 + headerHeight / 2 + cellSize,
+                counters[levelRow], 8,
+                logoSprite, 4, true
+        );
+
+        // Painted last so the shared arrows sit on top of the tab content.
+        drawArrows(g);
+    }
+
+
+    /**
+     * Advances the tab and wraps from 5 back to 0, so six tabs cycle in order.
+     */
+    private static void nextTab() {
+        if (++levelRow >= 6) {
+            levelRow = 0;
+        }
+    }
+
+
+    /**
+     * Draws one page of the high-score table (at most 50 entries), a divider line, the player's
+     * own rank and score under it, and paging arrows only where a previous or next page exists.
+     */
+    private static void drawHighScores(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPlayfieldFrame(g);
+        soundPlayer.setFrame(1);
+
+        // Rows that fit between the header band and the footer, with one row kept back for the
+        // player's own line. Example: if the available height is 300 and cellSize is 30, that
+        // gives 10 - 1 = 9 rows.
+        rowsShown = (
+                screenHeight - 40 - 2 * frames[60].height
+                        - itemHeight - cellSize - (40 - cellSize) / 2
+        ) / cellSize - 1;
+
+        // Pages are limited both by the 50-entry cap and by the number of stored entries. Example:
+        // with 9 rows, 50 / 9 = 5, but with pendingScreen = 20 the count drops to 20 / 9 = 2.
+        // Fewer stored entries than one page gives 0, and then the next-page arrow never appears.
+        pageCount = 50 / rowsShown;
+        int availablePages;
+        if ((availablePages = pendingScreen / rowsShown) < pageCount) {
+            pageCount = availablePages;
+        }
+
+        int leftX = frames[61].width - frames[61].width / 4;
+        int rowY = itemHeight + 40 + frames[60].height;
+        int firstShown = rowsShown * optionIndex;
+
+        int i;
+        // All three bounds are needed: the page end, the 50-entry cap on the name and score
+        // arrays, and the number of entries actually stored.
+        for (i = firstShown; i < firstShown + rowsShown && i < 50 && i < pendingScreen; ++i) {
+            drawText(g, (i + 1) + " " + playerNames[i], leftX, rowY, 20);
+            drawText(g, "" + playerScores[i], screenWidth - leftX, rowY, 24);
+            rowY += cellSize;
+        }
+
+        // The variable i is reused here as the y of the divider: one cell above the bottom of the
+        // available area, which is where the reserved own-score row goes.
+        i = itemHeight + 40 + frames[60].height
+                + (
+                screenHeight - 40 - 2 * frames[60].height
+                        - itemHeight - cellSize - (40 - cellSize) / 2
+        ) - cellSize;
+
+        g.setColor(16777215);
+        g.drawLine(leftX, i, screenWidth - leftX, i);
+
+        // Once the player is outside the top 50 the rank shows as "50+"; otherwise it is
+        // entryCount + 1, e.g. 12 entries ahead gives rank 13.
+        String ownLabel = "50+ ";
+        if (entryCount < 50) {
+            ownLabel = entryCount + 1 + " ";
+        }
+
+        ownLabel = ownLabel + RemoteSync.newName;
+
+        // The own row is drawn with frame 2 of soundPlayer instead of the frame 1 used for the
+        // table rows, so it stands apart from the listed entries.
+        soundPlayer.setFrame(2);
+        drawText(g, ownLabel, leftX, i, 20);
+        drawText(g, "" + counters[scrollLimit], screenWidth - leftX, i, 24);
+
+        // The previous-page arrow is shown only after the first page.
+        if (optionIndex > 0) {
+            ((Layer) arrowSprite).setPosition(
+                    (40 - frames[75].width / 2) / 2,
+                    itemHeight + (40 - frames[75].height / 2) / 2
+            );
+
+            arrowSprite.setFrame(
+                    !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+            );
+            arrowSprite.paint(g);
+        }
+
+        // The next-page arrow is shown while a later page exists; optionIndex counts from 0, hence
+        // the - 1.
+        if (optionIndex < pageCount - 1) {
+            arrowSprite.setFrame(
+                    !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+            );
+            ((Layer) arrowSprite).setPosition(
+                    screenWidth - 40 + (40 - frames[75].width / 2) / 2,
+                    itemHeight + (40 - frames[75].height / 2) / 2
+            );
+            arrowSprite.paint(g);
+        }
+
+        drawArrows(g);
+    }
+
+
+    /**
+     * Paints the background for the current screen. While a dialog is open only frames[70] is
+     * drawn, centred. Otherwise the screen number picks a background kind and a frame, and kinds
+     * that are not special clear to black and may add the animated sprite group and the scrolling
+     * header.
+     */
+    private static void drawStateScreen(Graphics g) {
+        if (currentDialog != null) {
+            frames[70].paint(g, screenWidth / 2, screenHeight / 2, 3);
+        } else {
+            // Without a case below, the screen gets the default branch with frame 70.
+            int backgroundKind = -1;
+            int frameCode = 70;
+
+            switch (currentScreen) {
+                case 4:
+                    // Screen 4 in state 45 falls back to the default black background with frame
+                    // 70.
+                    if (currentState != 45) {
+                        backgroundKind = 3;
+                        frameCode = 71;
+                    }
+                    break;
+                case 5:
+                case 22:
+                case 23:
+                case 24:
+                case 25:
+                case 26:
+                case 27:
+                case 30:
+                case 31:
+                case 32:
+                    frameCode = 71;
+                    break;
+                case 9:
+                case 10:
+                case 11:
+                case 12:
+                case 13:
+                case 14:
+                case 15:
+                    // In state 45 these screens also keep the default background rather than the
+                    // tiled one.
+                    if (currentState != 45) {
+                        backgroundKind = 1;
+                    }
+                    break;
+                case 21:
+                case 29:
+                    backgroundKind = 6;
+                    frameCode = 71;
+                    break;
+                case 28:
+                    backgroundKind = 8;
+                    frameCode = 71;
+                    break;
+                case 39:
+                case 40:
+                    frameCode = 70;
+                    break;
+            }
+
+            switch (backgroundKind) {
+                // Black screen with a row of frames[60] tiles repeated across the top band and
+                // again above the bottom 80 pixels; no frame art or header is drawn.
+                case 1:
+                    g.setColor(0);
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+
+                    int tileWidth = frames[60].width;
+
+                    // Steps by the tile width from x = 0, so the last tile may run past the right
+                    // edge and gets clipped.
+                    for (int x = 0; x < screenWidth; x += tileWidth) {
+                        frames[60].paint(g, x, 40, 36);
+                        frames[60].paint(g, x, screenHeight - 80, 20);
+                    }
+                    return;
+
+                // These kinds paint the frame over whatever is already there, with no black fill
+                // first.
+                case 3:
+                case 6:
+                case 8:
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    frames[frameCode].paint(g, screenWidth / 2, screenHeight / 2, 3);
+                    return;
+
+                case 2:
+                case 4:
+                case 5:
+                case 7:
+                default:
+                    g.setClip(0, 0, screenWidth, screenHeight);
+                    g.setColor(0);
+                    g.fillRect(0, 0, screenWidth, screenHeight);
+                    frames[frameCode].paint(g, screenWidth / 2, screenHeight / 2, 3);
+
+                    // Only the frame-70 background carries the animated sprite group.
+                    if (frameCode == 70) {
+                        drawPlayerSprite(g);
+                    }
+
+                    boolean showHeader = true;
+                    // Screens 34 to 38 have no header strip.
+                    if (currentScreen == 34
+                            || currentScreen == 35
+                            || currentScreen == 36
+                            || currentScreen == 38
+                            || currentScreen == 37) {
+                        showHeader = false;
+                    }
+
+                    if (showHeader) {
+                        if (frameCode == 70) {
+                            // The marker frame depends only on whether soundMode is positive.
+                            cursorSprite.setFrame(soundMode > 0 ? 0 : 1);
+                            ((Layer) cursorSprite).setPosition(
+                                    (screenWidth - markerWidth) / 2,
+                                    1 + headerHeight + 2
+                            );
+                            cursorSprite.paint(g);
+                        }
+
+                        frames[67].paint(g, screenWidth / 2, 1, 17);
+
+                        // The clip limits frames[68], painted at the moving scrollX, to a window
+                        // beginning at the marker's left edge and 10 pixels narrower than the
+                        // marker. Example: screenWidth 360 and markerWidth 200 give a window at x
+                        // = 80, 190 pixels wide.
+                        g.setClip((screenWidth - markerWidth) / 2, 1,
+                                (screenWidth + markerWidth) / 2 - (screenWidth - markerWidth) / 2 - 10,
+                                1 + headerHeight);
+                        frames[68].paint(g, scrollX, 1, 20);
+                        // The clip is reset before frames[66], so the header overlay is not cut by
+                        // the scrolling window.
+                        g.setClip(0, 0, screenWidth, screenHeight);
+                        frames[66].paint(g, screenWidth / 2, 1, 17);
+                    }
+            }
+        }
+    }
+
+
+    /**
+     * Draws the left and right value-change arrows beside option row id at height y, each pressed
+     * when that row is selected and its action mask is held, or when the matching pointer flag is
+     * set on that same row.
+     */
+    private static void drawRowArrows(Graphics g, int y, int id) {
+        // The left arrow sits at about half of frames[61] plus the width of frames[44]. Example:
+        // widths 20 and 10 give 1 + 20 - 10 + 10 = 21.
+        int leftX = 1 + frames[61].width
+                + -frames[61].width / 2
+                + frames[44].width;
+
+        int rightX = screenWidth - 1
+                - frames[61].width
+                - -frames[61].width / 2
+                - frames[75].width / 2
+                - frames[44].width;
+
+        // Centres the arrow, drawn at half of frames[75] height, within the cell.
+        int arrowY = y + (cellSize - frames[75].height / 2) / 2;
+
+        if (id == currentIndex && isActionPressed(8454144L, 8454144L)
+                || leftHover && dragPiece == id) {
+            arrowSprite.setFrame(0);
+        } else {
+            arrowSprite.setFrame(2);
+        }
+
+        ((Layer) arrowSprite).setPosition(rightX, arrowY);
+        arrowSprite.paint(g);
+
+        if (id == currentIndex && isActionPressed(1081344L, 1081344L)
+                || leftDrag && dragPiece == id) {
+            arrowSprite.setFrame(1);
+        } else {
+            arrowSprite.setFrame(3);
+        }
+
+        ((Layer) arrowSprite).setPosition(leftX, arrowY);
+        arrowSprite.paint(g);
+    }
+
+
+    /**
+     * Draws up and down scroll arrows for the list type that getScreenKind returns for
+     * currentScreen, each only when there is something to scroll to in that direction. Kinds 2, 4
+     * and any others draw nothing.
+     */
+    private static void drawScrollIndicator(Graphics g) {
+        int topY;
+        switch (getScreenKind(currentScreen)) {
+            case 0:
+                int bottomY;
+                if (currentDialog != null) {
+                    // In a dialog the arrow anchors to bottomMargin. If frames[76].height is not
+                    // negative, the half-band offset is at most 20, so the value is below
+                    // bottomMargin and the arrow moves to bottomMargin + itemHeight.
+                    topY = bottomMargin - 40 + (40 - frames[76].height / 2) / 2;
+                    if (topY < bottomMargin) {
+                        topY = bottomMargin + itemHeight;
+                    }
+                } else {
+                    topY = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                            + 40 - (40 - frames[76].height / 2) / 2 - 40
+                            + (40 - frames[76].height / 2) / 2;
+                }
+
+                bottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
+
+                // Arrows appear only when fewer items are visible than columnThreshold. Example:
+                // threshold 8, 5 visible, pieceBase 3 shows the up arrow, but 3 + 5 = 8 is not
+                // below 8, so there is no down arrow.
+                if (itemCount < columnThreshold) {
+                    if (pieceBase > 0) {
+                        cursorSprite2.setFrame(
+                                !isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0
+                        );
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                topY
+                        );
+                        cursorSprite2.paint(g);
+                    }
+
+                    if (pieceBase + itemCount < columnThreshold) {
+                        cursorSprite2.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                        );
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                bottomY
+                        );
+                        cursorSprite2.paint(g);
+                    }
+                }
+                break;
+
+            case 1:
+                // Row lists scroll by firstRow over levelCount rows, maxRows at a time, and the
+                // down arrow sits above the bottom 80-pixel band.
+                topY = 0 + (40 - frames[76].height / 2) / 2;
+                int listBottomY = screenHeight - 80 + (40 - frames[76].height / 2) / 2;
+
+                if (levelCount > maxRows) {
+                    if (firstRow > 0) {
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                topY
+                        );
+
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
+                            cursorSprite2.setFrame(1);
+                        } else {
+                            cursorSprite2.setFrame(0);
+                        }
+
+                        cursorSprite2.paint(g);
+                    }
+
+                    if (firstRow < levelCount - maxRows) {
+                        cursorSprite2.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                        );
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                listBottomY
+                        );
+                        cursorSprite2.paint(g);
+                    }
+                }
+                break;
+
+            case 2:
+            case 4:
+            default:
+                break;
+
+            case 3:
+                int yTop = itemHeight + 40 - 40 + (40 - frames[76].height / 2) / 2;
+                int yBot = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
+
+                // This kind moves by cursorPos alone, and its arrows react only to the action
+                // masks, not to the pointer flags.
+                if (itemCount < columnThreshold) {
+                    if (cursorPos > 0) {
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                yTop
+                        );
+                        cursorSprite2.setFrame(
+                                isActionPressed(4398046642180L, 4398046642180L) ? 0 : 1
+                        );
+                        cursorSprite2.paint(g);
+                    }
+
+                    // The down arrow stays while one or more positions follow cursorPos, i.e.
+                    // until cursorPos reaches columnThreshold - 1.
+                    if (cursorPos + 1 < columnThreshold) {
+                        cursorSprite2.setFrame(
+                                isActionPressed(35184372350976L, 35184372350976L) ? 2 : 3
+                        );
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                yBot
+                        );
+                        cursorSprite2.paint(g);
+                    }
+                }
+                break;
+
+            case 5:
+                int topOffs = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1);
+                // The + 40 - 40 and frame-height terms cancel, so the up arrow sits a half-band
+                // below the header stack.
+                int rowTopY = topOffs + frames[60].height + 40 - 40 - frames[60].height
+                        + (40 - frames[76].height / 2) / 2;
+                int rowBottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
+
+                if (levelCount > maxRows) {
+                    if (firstRow > 0) {
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                rowTopY
+                        );
+
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
+                            cursorSprite2.setFrame(1);
+                        } else {
+                            cursorSprite2.setFrame(0);
+                        }
+
+                        cursorSprite2.paint(g);
+                    }
+
+                    if (firstRow < levelCount - maxRows) {
+                        cursorSprite2.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                        );
+                        ((Layer) cursorSprite2).setPosition(
+                                screenWidth / 2 - frames[76].width / 2 / 2,
+                                rowBottomY
+                        );
+                        cursorSprite2.paint(g);
+                    }
+                }
+        }
+    }
+
+
+    /**
+     * Paints five parts of an animated sprite group at fixed offsets from the screen centre, then
+     * advances the animation by wall-clock time. Because the timers are checked here, the
+     * animation only moves on frames where this method is called.
+     */
+    private static void drawPlayerSprite(Graphics g) {
+        if (playerSprite == null) return;
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+
+        // Each of the first four parts takes its frame from its own row of frameTable, indexed by
+        // animFrame2, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
+        // sprite must have frames at those indices + 2.
+        playerSprite.setFrame(frameTable[0][animFrame2] + blinkOffset);
+        ((Layer) playerSprite).setPosition(
+                screenWidth / 2 + 30 - frames[15].width / 8,
+                screenHeight / 2 + 93 - frames[15].width / 8
+        );
+        playerSprite.paint(g);
+
+        playerSprite.setFrame(frameTable[1][animFrame2] + blinkOffset);
+        ((Layer) playerSprite).setPosition(
+                screenWidth / 2 + 38 - frames[15].width / 8,
+                screenHeight / 2 + 53 - frames[15].width / 8
+        );
+        playerSprite.paint(g);
+
+        playerSprite.setFrame(frameTable[2][animFrame2] + blinkOffset);
+        ((Layer) playerSprite).setPosition(
+                screenWidth / 2 - 72,
+                screenHeight / 2 - 69
+        );
+        playerSprite.paint(g);
+
+        playerSprite.setFrame(frameTable[3][animFrame2] + blinkOffset);
+        ((Layer) playerSprite).setPosition(
+                screenWidth / 2 - 153,
+                screenHeight / 2 + 135 - frames[15].width / 8
+        );
+        playerSprite.paint(g);
+
+        // The fifth part ignores blinkOffset and steps through frameOrder, which needs at least
+        // four entries.
+        playerSprite.setFrame(frameOrder[animStep]);
+        ((Layer) playerSprite).setPosition(
+                screenWidth / 2 - 77 - frames[15].width / 8,
+                screenHeight / 2 + 94 - frames[15].width / 8
+        );
+        playerSprite.paint(g);
+
+        // Every 500 ms animFrame2 toggles between 0 and 1 and animStep cycles 0, 1, 2, 3, 0.
+        if (System.currentTimeMillis() - lastFrameTime2 > 500L) {
+            animFrame2 = animFrame2 <= 0 ? ++animFrame2 : (byte) 0;
+            animStep = animStep < 3 ? ++animStep : (byte) 0;
+            lastFrameTime2 = System.currentTimeMillis();
+        }
+
+        // Every 2 s blinkOffset toggles between 0 and 2, switching the first four parts to an
+        // alternate pair of frames.
+        if (System.currentTimeMillis() - lastBlinkTime > 2000L) {
+            blinkOffset = blinkOffset == 2 ? (byte) 0 : (byte) 2;
+            lastBlinkTime = System.currentTimeMillis();
+        }
+    }
+
+
+    /**
+     * Draws the visible window of a text list. Each row of entries holds an entry id in [0] and a
+     * paging argument in [1], and drawPagedText renders each entry once, starting at the first row
+     * where it appears.
+     */
+    private static void drawEntryList(Graphics g) {
+        // Height of one page of rows, used to centre the list vertically.
+        int listHeight = columnSpacing * (cellSize + gapWidth);
+        int topOffs;
+        // When more rows exist than fit, the list is centred below the header stack, one tile and
+        // one 40-pixel band. Otherwise the block starts 40 pixels higher and is centred over 40
+        // more pixels, a net shift up of 20.
+        if (maxRows < levelCount) {
+            topOffs = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                    + frames[60].height + 40
+                    + ((screenHeight
+                    - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                    + frames[60].height + 40))
+                    - 40 - frames[60].height - listHeight) / 2;
+        } else {
+            topOffs = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                    + frames[60].height + 40 - 40
+                    + ((screenHeight
+                    - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
+                    + frames[60].height + 40))
+                    - 40 - frames[60].height + 40 - listHeight) / 2;
+        }
+
+        int leftX = frames[61].width
+                - frames[61].width / 4;
+        int textWidth = screenWidth
+                - 2 * frames[61].width
+                + 2 * (frames[61].width / 4);
+
+        int rows = columnSpacing;
+        int endRow = firstRow + rows;
+        int width = textWidth;
+        int lastEntry = -100;
+        int x = leftX;
+        int y = topOffs;
+        // Vertical step per row.
+        int gap = bonusLevel + gapWidth;
+        Graphics gfx = g;
+        g.setClip(0, 0, screenWidth, screenHeight);
+        drawPlayfieldFrame(gfx);
+        selectTrack(0, 1);
+
+        if (debugMode && currentScreen == 31) {
+            if (debugMode) {
+                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                y = 0;
+            }
+
+            byte[] textData = encodeText(RemoteSync.statusMessage);
+            byte[] fallback = encodeText(RemoteSync.statusMessage);
+
+            // The line count of the status text is turned into an offset in units of bonusLevel.
+            int lineHeight = (splitLines(fallback, width).length - 4) / 2 * bonusLevel;
+            drawPage(gfx, textData, splitLines(textData, width), x, y, width, lineHeight, 0, 3);
+        } else {
+            // Walks rows firstRow to firstRow + columnSpacing - 1, stopping early at levelCount.
+            for (int row = firstRow; row < endRow && row < levelCount; ++row) {
+                // consecutive rows of the same entry are drawn once
+                if (entries[row][1] >= 0 && entries[row][0] != -100 && entries[row][0] != lastEntry) {
+                    lastEntry = entries[row][0];
+                    // The height passed is the space from this row to the bottom of the window.
+                    // Example: firstRow 2 and columnSpacing 5 give endRow 7, so an entry at row 4
+                    // may use gap * 3.
+                    drawPagedText(gfx, entries[row][0],
+                            x, y, width,
+                            gap * (endRow - row),
+                            entries[row][1], fontSize);
+                }
+
+                y += gap;
+            }
+        }
+
+        drawArrows(g);
+    }
+
+
+    /**
+     * Draws the option menu of the current screen, with a background panel, an optional icon and a
+     * label per visible item, and adds value arrows for items 26 and 61.
+     */
+    private static void drawOptionList(Graphics g) {
+        drawPlayfieldFrame(g);
+        // Screens with three or fewer table entries have only the playfield frame drawn.
+        if (itemTable[currentScreen].length <= 3) {
+            return;
+        }
+
+        // Font size 4 left-aligns labels just right of the icon column; any other size centres
+        // them.
+        if (fontSize == 4) {
+            columnX = 1 + frames[61].width
+                    + getFrameImage(16).getWidth() / 8 + 3;
+        } else {
+            columnX = screenWidth >> 1;
+        }
+
+        int yTop = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
+                - (40 - frames[76].height / 2) / 2
+                + frames[60].height;
+
+        if (currentDialog != null) {
+            yTop = bottomMargin + frames[60].height;
+        }
+
+        // When the first menu entry is not 20, a header block of contentHeight sits above the
+        // items, so the list starts lower and is centred over less space.
+        if (menuItems[0] != 20) {
+            yTop += contentHeight;
+        }
+
+        // Row pitch is always 40 because cellSize + (40 - cellSize) = 40; the last row's gap is
+        // dropped. Example: cellSize 30 and 4 items give 160 - 10 = 150 plus two tile heights.
+        int listHeight = itemCount * (cellSize + (40 - cellSize))
+                - (40 - cellSize) + 2 * frames[60].height;
+
+        int start;
+        if (menuItems[0] != 20) {
+            if (currentDialog != null) {
+                start = yTop + ((screenHeight - 40
+                        - 2 * frames[60].height
+                        + 2 * frames[60].height
+                        - contentHeight
+                        - bottomMargin) - listHeight) / 2;
+            } else {
+                start = yTop + ((screenHeight
+                        - (1 + headerHeight + 2
+                        + (cursorSprite.getHeight() + 1)
+                        + 40 - (40 - frames[76].height / 2) / 2
+                        + frames[60].height))
+                        - 40 - frames[60].height
+                        + 2 * frames[60].height
+                        - contentHeight
+                        - listHeight) / 2;
+            }
+        } else {
+            start = yTop + ((screenHeight
+                    - (1 + headerHeight + 2
+                    + (cursorSprite.getHeight() + 1)
+                    + 40 - (40 - frames[76].height / 2) / 2
+                    + frames[60].height))
+                    - 40 - frames[60].height
+                    + 2 * frames[60].height
+                    - listHeight) / 2;
+        }
+
+        startIndex = 1;
+        // When the menu scrolls, the first drawn index skips any leading hidden items, then moves
+        // pieceBase visible items further. Hidden items found on the way push the end one step
+        // further. Example: item 1 hidden and pieceBase 2 give start 4, or 5 if item 3 is hidden
+        // too.
+        if (columnThreshold > maxVisible) {
+            // items flagged with 4096 are hidden and do not count towards the scroll offset
+            int item = 1;
+            while ((menuItems[item] & 4096) != 0) {
+                ++item;
+            }
+
+            startIndex = item + pieceBase;
+            for (; item < startIndex; ++item) {
+                if ((menuItems[item] & 4096) != 0) {
+                    ++startIndex;
+                }
+            }
+        } else {
+            startIndex = firstItem;
+        }
+
+        int drawn = 0;
+        // Each call uses up one blink tick. When the count drops below zero blinking stops and
+        // blinkDone is set once for other code to pick up.
+        if (blinking) {
+            if (--blinkCounter < 0) blinking = false;
+            if (!blinking) blinkDone = true;
+        }
+
+        // The last two menu entries are never drawn as items, and only visible items count towards
+        // maxVisible.
+        for (int i = startIndex;
+             i < menuItems.length - 2 && drawn < maxVisible;
+             ++i) {
+            if ((menuItems[i] & 4096) == 0) {
+                ++drawn;
+                int tx = columnX;
+                if (i == currentIndex) {
+                    soundPlayer.setFrame(0);
+                } else {
+                    soundPlayer.setFrame(1);
+                }
+
+                // On even ticks the selected item gets the highlight panel, so it flashes while
+                // blinking lasts.
+                if (blinking && blinkCounter % 2 == 0
+                        && i == currentIndex) {
+                    drawHighlightPanel(g, start);
+                } else {
+                    drawPanel(g, start);
+                }
+
+                // Screens 1, 6 and 18 have no icons. Elsewhere, icon frame i - 1 matches the
+                // item's position in menuItems.
+                if (currentScreen != 1
+                        && currentScreen != 6
+                        && currentScreen != 18) {
+                    SoundPlayer.playerSprite.setFrame(i - 1);
+                    ((Layer) SoundPlayer.playerSprite).setPosition(
+                            tx - getFrameImage(16).getWidth() / 8 - 3,
+                            start + cellSize / 2 - getFrameImage(16).getHeight() / 6
+                    );
+                    SoundPlayer.playerSprite.paint(g);
+                }
+
+                // Item 26 shows its label followed by the label for soundIconFrame, and item 61 shows
+                // text 62 while blinkPhase is positive; both get change arrows.
+                if (menuItems[i] == 26) {
+                    drawText(g,
+                            getBlockText(menuItems[i])
+                                    + ": " + getBlockText(soundIconFrame),
+                            tx, start, fontSize);
+                    drawRowArrows(g, start, i);
+                } else if (menuItems[i] == 61) {
+                    drawText(g, getBlockText(blinkPhase > 0 ? 62 : menuItems[i]), tx, start, fontSize);
+                    drawRowArrows(g, start, i);
+                } else {
+                    if (menuItems[i] >= 40) {
+                        int itemCode = menuItems[i];
+                    }
+                    drawTextBlock(g, menuItems[i], tx, start, fontSize);
+                }
+
+                // Screen 3 adds a right-aligned tag: block 139 on items 1 and 4, block 140 on the
+                // rest except the last drawable item, index length - 3.
+                if (currentScreen == 3) {
+                    if (i == 1 || i == 4) {
+                        drawTextBlock(g, 139, screenWidth - tx, start, 8);
+                    } else if (i != menuItems.length - 3) {
+                        drawTextBlock(g, 140, screenWidth - tx, start, 8);
+                    }
+                }
+
+                start += cellSize + (40 - cellSize);
+            }
+        }
+
+        // Resets to frame 0 so later drawing does not keep the non-selected style of the last row.
+        soundPlayer.setFrame(0);
+    }
+
+	/*
+	 * Loads start-up data in numbered steps and draws framed menu screens on a canvas, all through
+	 * static state shared by every method. runLoadStep advances loadStage by one per call: it reads
+	 * application properties, restores a saved record into fields and RemoteSync, and loads the frame
+	 * images that the drawing code indexes. drawPlayfieldFrame sizes a bordered box from the current
+	 * screen kind and row counts. drawGameArea draws a grid of cells inside that box, then drawArrows
+	 * adds two bottom soft-key panels. Images 44 to 65, 16 and 66 must be loaded before any drawing
+	 * runs.
+	 */
+	/**
+	 * All fields and methods shown are static, so every instance of the canvas shares the same layout,
+	 * loading and menu state.
+	 */
+
+
+    /**
+     * Draws the frame, then a grid of columnCount cells per row for itemCount rows starting at row
+     * firstIndex, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
+     * sprites.
+     */
+    private static void drawGameArea(Graphics g) {
+        AppConfig.drawPlayfieldFrame(g);
+        int rowStartX;
+        // Each cell is a third of frame 73's width, and the row is centred between the side
+        // borders. Example: frame 61 width 10, cell width 30, four columns: (360 - 10 - 120) / 2 =
+        // 115, so rowStartX = 10 - 5 + 115 = 120.
+        int x = rowStartX = AppConfig.frames[61].width - AppConfig.frames[61].width / 2 + (screenWidth - (AppConfig.frames[61].width / 2 << 1) - columnCount * (AppConfig.frames[73].width / 3)) / 2;
+        int y;
+        // When all rows fit, the grid is centred below itemHeight + 40. Otherwise the else form
+        // subtracts 40 and adds 40 inside the halving, which puts the grid 20 pixels higher.
+        if (itemCount < columnThreshold) {
+            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
+        } else {
+            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - itemCount * AppConfig.frames[73].height) / 2
+                    + AppConfig.frames[60].height;
+        }
+        int rcd = 1;
+        if (AppConfig.blinkySprite != null && AppConfig.dotCursorSprite != null) {
+            // Indices run from firstIndex * columnCount over itemCount full rows. Indices of 12 or
+            // more are skipped but still count as loop steps, so recordBytes is never read past 12
+            // entries.
+            for (int i = firstIndex * columnCount; i < itemCount * columnCount + firstIndex * columnCount; ++i) {
+                if (i < 12) {
+                    if (AppConfig.recordBytes[i] != 0) {
+                        AppConfig.blinkySprite.setFrame(i);
+                        // Centres a quarter-width, third-height cell of frame 74 inside the cell;
+                        // the shift by one is a halving.
+                        AppConfig.blinkySprite.setPosition(x + (AppConfig.frames[73].width / 3 - AppConfig.frames[74].width / 4 >> 1), y + (AppConfig.frames[73].height - AppConfig.frames[74].height / 3 >> 1));
+                        AppConfig.blinkySprite.paint(g);
+                    } else {
+                        AppConfig.dotCursorSprite.setFrame(2);
+                        AppConfig.dotCursorSprite.setPosition(x, y);
+                        AppConfig.dotCursorSprite.paint(g);
+                    }
+                    // A second pass paints the cursor overlay on every cell: frame 0 marks the
+                    // cell equal to column, frame 1 marks all the others.
+                    if (AppConfig.column == i) {
+                        AppConfig.dotCursorSprite.setFrame(0);
+                    } else {
+                        AppConfig.dotCursorSprite.setFrame(1);
+                    }
+                    AppConfig.dotCursorSprite.setPosition(x, y);
+                    AppConfig.dotCursorSprite.paint(g);
+                    x += AppConfig.frames[73].width / 3;
+                    // rcd counts columns from 1. After columnCount cells, x returns to rowStartX
+                    // and y moves down one cell height.
+                    if (rcd == columnCount) {
+                        rcd = 1;
+                        x = rowStartX;
+                        y += AppConfig.frames[73].height;
+                    } else {
+                        ++rcd;
+                    }
+                }
+                AppConfig.soundPlayer.setFrame(0);
+                // Draws the menu text for entry column + 1 in the band of maxCols text rows
+                // above the bottom bar.
+                AppConfig.drawPagedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
+            }
+        }
+        AppConfig.drawArrows(g);
+    }
+
+
+    /**
+     * Computes a bordered box for the current state and screen kind, then paints four corners and
+     * tiles the edges pixel by pixel. This fills the edges whatever the edge image widths are.
+     */
+    private static void drawPlayfieldFrame(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int rows = itemCount;
+        if (AppConfig.currentState == 45 && AppConfig.menuTimer > 0) {
+            rows = lastPageSize;
+        }
+        // Places the content top below the strip with height Y2 and the cursor sprite's height,
+        // plus half of the space that frame 76's half height leaves in a 40-pixel band. Y2 is set
+        // only in step 15, so that step must run before this method.
+        int contentTop = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2;
+        if (AppConfig.currentDialog != null) {
+            contentTop = AppConfig.bottomMargin;
+        }
+        if (AppConfig.menuItems[0] != 20) {
+            contentTop += AppConfig.contentHeight;
+        }
+        // cellSize + (40 - cellSize) is always 40, so rows are 40 pixels apart and the last gap is
+        // removed. Example: 3 rows with cellSize 30 gives 120 - 10 = 110, plus two top-edge
+        // heights.
+        int frameHeight = rows * (cellSize + (40 - cellSize)) - (40 - cellSize) + 2 * AppConfig.frames[60].height;
+        int top;
+        if (AppConfig.menuItems[0] != 20) {
+            if (AppConfig.currentDialog != null) {
+                top = contentTop + (screenHeight - 40 - 2 * AppConfig.frames[60].height + 2 * AppConfig.frames[60].height - AppConfig.contentHeight - AppConfig.bottomMargin - frameHeight) / 2;
+            } else {
+                top = contentTop + (screenHeight
+                        - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2 + AppConfig.frames[60].height)
+                        - 40 - AppConfig.frames[60].height - AppConfig.contentHeight + 2 * AppConfig.frames[60].height - frameHeight) / 2;
+            }
+        } else {
+            top = contentTop + (screenHeight
+                    - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2 + AppConfig.frames[60].height) - 40
+                    - AppConfig.frames[60].height + 2 * AppConfig.frames[60].height - frameHeight) / 2;
+        }
+        int bottom = top + frameHeight;
+        int x1 = 1;
+        int x2 = screenWidth - 1;
+        // State 45 shrinks the frame around its centre. A timer magnitude from 3 to 6 closes it
+        // vertically by (6 - |t|) / 4 of half the height. A magnitude of 2 or less collapses it
+        // vertically and narrows it by (2 - |t|) / 2 of half the width.
+        if (AppConfig.currentState == 45) {
+            // opening/closing animation of the frame
+            int horizTravel = x2 - 1;
+            int verticalMid = top + frameHeight / 2;
+            if (Math.abs(AppConfig.menuTimer) > 2) {
+                // Example: |menuTimer| 6 leaves the height unchanged; at 4, top and bottom each
+                // move in by half of half the height.
+                top += frameHeight / 2 * (6 - Math.abs(AppConfig.menuTimer)) / 4;
+                bottom -= frameHeight / 2 * (6 - Math.abs(AppConfig.menuTimer)) / 4;
+            } else {
+                x1 = 1 + horizTravel / 2 * (2 - Math.abs(AppConfig.menuTimer)) / 2;
+                x2 -= horizTravel / 2 * (2 - Math.abs(AppConfig.menuTimer)) / 2;
+                top += frameHeight / 2;
+                bottom -= frameHeight / 2;
+            }
+            // Clamps keep at least two edge tiles across and two tiles high around the centre, so
+            // corners never cross.
+            if (x1 > screenWidth / 2 - AppConfig.frames[61].width) {
+                x1 = screenWidth / 2 - AppConfig.frames[61].width;
+                x2 = screenWidth / 2 + AppConfig.frames[61].width;
+            }
+            if (top > verticalMid - AppConfig.frames[60].height) {
+                top = verticalMid - AppConfig.frames[60].height;
+                bottom = verticalMid + AppConfig.frames[60].height;
+            }
+        } else if (AppConfig.getScreenKind(currentScreen) == 3) {
+            int height = rows * AppConfig.frames[73].height;
+            if (itemCount < columnThreshold) {
+                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - rows * AppConfig.frames[73].height) / 2;
+            } else {
+                // As in drawGameArea, the overflow case puts the frame 20 pixels higher than the
+                // centred case.
+                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - rows * AppConfig.frames[73].height) / 2;
+            }
+            bottom = top + height + 2 * AppConfig.frames[60].height;
+            x1 = 0;
+            x2 = screenWidth;
+        } else if (AppConfig.getScreenKind(currentScreen) == 6) {
+            top = screenHeight / 3 + 25 - cellSize / 2 - cellSize - AppConfig.frames[60].height;
+            // Kind 6 is two cell heights taller, and raised by the same amount, when a stored key
+            // exists.
+            int height = cellSize / 2 + 80 + (cellSize << 1) - 25;
+            if (!AppConfig.hideSubtitle) {
+                height += 2 * cellSize;
+                top -= 2 * cellSize;
+            }
+            bottom = top + height + 2 * AppConfig.frames[60].height;
+            x1 = 0;
+            x2 = screenWidth;
+        } else if (AppConfig.getScreenKind(currentScreen) == 7) {
+            // Kind 7 makes room for the logo sprite plus one and a half cells. It trims two thirds
+            // of a top-edge height and moves the frame down by half of Y2.
+            int height = cellSize / 2 + cellSize + AppConfig.logoSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
+            top = screenHeight / 2 - cellSize / 2 - cellSize - AppConfig.frames[60].height + AppConfig.headerHeight / 2 + AppConfig.frames[60].height / 3;
+            bottom = top + height + 2 * AppConfig.frames[60].height;
+            x1 = 0;
+            x2 = screenWidth;
+        } else if (AppConfig.getScreenKind(currentScreen) == 5) {
+            // Kind 5 fits columnSpacing text rows. As with the grid, the maxRows >= levelCount case
+            // moves the frame up by 20 pixels.
+            int height = columnSpacing * (bonusLevel + gapWidth);
+            if (maxRows < levelCount) {
+                top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - AppConfig.frames[60].height + (screenHeight
+                        - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height - height) / 2;
+            } else {
+                top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - 40 - AppConfig.frames[60].height + (screenHeight
+                        - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height + 40 - height)
+                        / 2;
+            }
+            bottom = top + height + 2 * AppConfig.frames[60].height;
+            x1 = 0;
+            x2 = screenWidth;
+        } else if (AppConfig.getScreenKind(currentScreen) == 8) {
+            // Kind 8 fills everything from itemHeight + 40 down to the bottom bar, less one cell and
+            // half the bar margin.
+            int height = screenHeight - 40 - 2 * AppConfig.frames[60].height - itemHeight - cellSize - (40 - cellSize) / 2;
+            top = itemHeight + 40;
+            bottom = top + height + 2 * AppConfig.frames[60].height;
+            x1 = 0;
+            x2 = screenWidth;
+        }
+        // Anchors 20, 24, 36 and 40 are the MIDP TOP|LEFT, TOP|RIGHT, BOTTOM|LEFT and BOTTOM|RIGHT
+        // combinations. They pin each corner image to the box edges.
+        AppConfig.frames[62].paint(g, x1, top, 20);
+        AppConfig.frames[63].paint(g, x2, top, 24);
+        AppConfig.frames[64].paint(g, x1, bottom, 36);
+        AppConfig.frames[65].paint(g, x2, bottom, 40);
+        // Frame 60 tiles the top and bottom edges and frame 61 tiles the sides. Both loops stop
+        // one tile short of each corner, or textGap pixels later.
+        for (int x3 = x1 + AppConfig.frames[61].width; x3 < x2 - AppConfig.frames[61].width + textGap; ++x3) {
+            AppConfig.frames[60].paint(g, x3, top, 20);
+            AppConfig.frames[60].paint(g, x3, bottom, 36);
+        }
+        for (int y3 = top + AppConfig.frames[60].height; y3 < bottom - AppConfig.frames[60].height + textGap; ++y3) {
+            AppConfig.frames[61].paint(g, x1, y3, 20);
+            AppConfig.frames[61].paint(g, x2, y3, 24);
+        }
+    }
+
+
+    /**
+     * Draws a panel two frame-46 heights tall centred on y + cellSize / 2. It spans the full inner
+     * width unless leftPanel or rightPanel picks a half that ends 20 pixels from the centre.
+     */
+    private static void drawPanel(Graphics g, int y) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int y0 = y + cellSize / 2 - AppConfig.frames[46].height;
+        int y2 = y0 + (AppConfig.frames[46].height << 1) - textGap;
+        // The written -w / 2 truncates toward zero, so the inset equals w - w / 2. For an odd
+        // width of 11 that is 11 - 5 = 6 pixels.
+        int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
+        int x2 = screenWidth - 1 - AppConfig.frames[61].width - -AppConfig.frames[61].width / 2;
+        if (AppConfig.leftPanel) {
+            x1 = 0;
+            x2 = screenWidth / 2 - 20;
+        }
+        if (AppConfig.rightPanel) {
+            x1 = screenWidth / 2 + 20;
+            x2 = screenWidth;
+        }
+        AppConfig.frames[48].paint(g, x1, y0, 20);
+        AppConfig.frames[49].paint(g, x2, y0, 24);
+        AppConfig.frames[50].paint(g, x1, y2, 36);
+        AppConfig.frames[51].paint(g, x2, y2, 40);
+        int x3 = x1 + AppConfig.frames[44].width;
+        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+            AppConfig.frames[46].paint(g, x3, y0, 20);
+            AppConfig.frames[47].paint(g, x3, y2, 36);
+            ++x3;
+        }
+        int y3 = y0 + AppConfig.frames[46].height;
+        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
+            // Side pieces move outward by textGap, matching the one-pixel overhang of the tiling
+            // loops.
+            AppConfig.frames[44].paint(g, x1 - textGap, y3, 20);
+            AppConfig.frames[45].paint(g, x2 + textGap, y3, 24);
+            ++y3;
+        }
+    }
+
+
+    /**
+     * Same geometry as drawPanel, drawn with frames 52 to 59, so either method can be swapped in
+     * for the blinking highlight.
+     */
+    private static void drawHighlightPanel(Graphics g, int y) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int y1 = y + cellSize / 2 - AppConfig.frames[46].height;
+        int y2 = y1 + (AppConfig.frames[46].height << 1) - textGap;
+        int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
+        int x2 = screenWidth - 1 - AppConfig.frames[61].width - -AppConfig.frames[61].width / 2;
+        if (AppConfig.leftPanel) {
+            x1 = 0;
+            x2 = screenWidth / 2 - 20;
+        }
+        if (AppConfig.rightPanel) {
+            x1 = screenWidth / 2 + 20;
+            x2 = screenWidth;
+        }
+        AppConfig.frames[56].paint(g, x1, y1, 20);
+        AppConfig.frames[57].paint(g, x2, y1, 24);
+        AppConfig.frames[58].paint(g, x1, y2, 36);
+        AppConfig.frames[59].paint(g, x2, y2, 40);
+        int x3 = x1 + AppConfig.frames[44].width;
+        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+            AppConfig.frames[54].paint(g, x3, y1, 20);
+            AppConfig.frames[55].paint(g, x3, y2, 36);
+            ++x3;
+        }
+        int y3 = y1 + AppConfig.frames[46].height;
+        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
+            AppConfig.frames[52].paint(g, x1 - textGap, y3, 20);
+            AppConfig.frames[53].paint(g, x2 + textGap, y3, 24);
+            ++y3;
+        }
+    }
+
+
+    /**
+     * Draws up to two soft-key panels in the bottom bar. Entries menuItems.length - 2 and
+     * menuItems.length - 1 of the current screen's menuVisible row decide the left and right
+     * panels.
+     */
+    private static void drawArrows(Graphics g) {
+        g.setClip(0, 0, screenWidth, screenHeight);
+        int x1 = AppConfig.frames[44].width;
+        int y1 = screenHeight - 40 + (40 - cellSize) / 2;
+        AppConfig.soundPlayer.setFrame(0);
+        // blinkCounter drops once per paint. Once it goes below zero, blinking ends and blinkDone
+        // is set, so whoever started the blink can act after the last flash.
+        if (AppConfig.blinking) {
+            if (--AppConfig.blinkCounter < 0) {
+                AppConfig.blinking = false;
+            }
+            if (!AppConfig.blinking) {
+                AppConfig.blinkDone = true;
+            }
+        }
+        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 2] != 0) {
+            AppConfig.leftPanel = true;
+            // The highlight shows only on even counter values and only on the side matching
+            // pendingDir, with 1 for left and 0 for right, so that side flashes on alternate
+            // paints.
+            if (AppConfig.blinking && AppConfig.blinkCounter % 2 == 0 && AppConfig.pendingDir == 1) {
+                AppConfig.drawHighlightPanel(g, y1);
+            } else {
+                AppConfig.drawPanel(g, y1);
+            }
+            AppConfig.leftPanel = false;
+            SoundPlayer.playerSprite.setFrame(0);
+            // The sprite frame is a third of image 16's height, so subtracting a sixth centres it
+            // on the cell middle. The text then starts one frame width (an eighth of the image)
+            // plus 3 pixels to the right.
+            SoundPlayer.playerSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.playerSprite.paint(g);
+            AppConfig.drawText(g, AppConfig.getBlockText(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
+        }
+        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
+            // The right panel starts 20 pixels past the centre, matching the half-width span
+            // drawPanel uses when rightPanel is set.
+            int x2 = screenWidth / 2 + 20 + AppConfig.frames[44].width;
+            AppConfig.rightPanel = true;
+            if (AppConfig.blinking && AppConfig.blinkCounter % 2 == 0 && AppConfig.pendingDir == 0) {
+                AppConfig.drawHighlightPanel(g, y1);
+            } else {
+                AppConfig.drawPanel(g, y1);
+            }
+            AppConfig.rightPanel = false;
+            SoundPlayer.playerSprite.setFrame(1);
+            SoundPlayer.playerSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.playerSprite.paint(g);
+            AppConfig.drawText(g, AppConfig.getBlockText(67), x2 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
+        }
+    }
+
+
+    /**
+     * Frees the grid images and sprites and the sync CRC table. drawGameArea then skips the cell
+     * loop, because it requires both sprites to be non-null.
+     */
+    static void releaseSprites() {
+        AppConfig.releaseImage(71);
+        AppConfig.releaseImage(66);
+        AppConfig.releaseImage(68);
+        AppConfig.releaseImage(74);
+        AppConfig.releaseImage(73);
+        AppConfig.blinkySprite = null;
+        AppConfig.dotCursorSprite = null;
+        AppConfig.soundPlayer.releaseFrame(2);
+        RemoteSync.crcTable = null;
+        System.gc();
+    }
+
+
+    /*
+     * Performs one step of the staged start-up loading; returns true once all steps are done.
+     */
+    private static boolean runLoadStep() {
+        // loadStage stops at 19, so every call after the last step returns true again without
+        // reloading anything.
+        if (loadStage < 19) {
+            ++loadStage;
+        }
+        switch (loadStage) {
+            case 1: {
+                loadingStarted = true;
+                for (int i = 0; i < 12; ++i) {
+                    playerSoundIds[i] = -1;
+                }
+                try {
+                    // A missing property makes trim throw; the catch then leaves gameOver2 false.
+                    infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
+                    if (infoUrl.length() > 0) {
+                        gameOver2 = true;
+                    }
+                }
+                catch (Exception e) {
+                    gameOver2 = false;
+                }
+                break;
+            }
+            case 2: {
+                // Rows 5 and 6 become 30% and 60% of row 2, rounded down; for example 50 gives 15
+                // and 30. The loop runs over the length of row 1, so rows 2, 5 and 6 must be at
+                // least that long.
+                for (int i = 0; i < animTable[1].length; ++i) {
+                    animTable[5][i] = 30 * animTable[2][i] / 100;
+                    animTable[6][i] = 60 * animTable[2][i] / 100;
+                }
+                midlet.getAppProperty(firstProbeKey);
+                if (midlet.getAppProperty(customValueKey) != null) {
+                    customValue = midlet.getAppProperty(customValueKey);
+                }
+                appVersion = midlet.getAppProperty("MIDlet-Version").trim();
+                DataInputStream stream = null;
+                ByteArrayInputStream saved = AppConfig.openSaveData();
+                try {
+                    // Fields are read in a fixed order: three UTF strings, six ints, the whole
+                    // recordBytes array, a boolean, three bytes and an int. The writer must use
+                    // the same order. A failure partway leaves earlier fields filled and later
+                    // ones unchanged.
+                    if (saved != null && saved.available() != 0) {
+                        stream = new DataInputStream(saved);
+                        RemoteSync.storedId = stream.readUTF();
+                        RemoteSync.storedName = stream.readUTF();
+                        RemoteSync.storedKey = stream.readUTF();
+                        counters[0] = stream.readInt();
+                        counters[1] = stream.readInt();
+                        counters[2] = stream.readInt();
+                        counters[3] = stream.readInt();
+                        counters[4] = stream.readInt();
+                        counters[5] = stream.readInt();
+                        stream.read(recordBytes);
+                        hasNewName = stream.readBoolean();
+                        soundMode = stream.readByte();
+                        // The byte is read only to keep the stream in step; rawFlag always ends as
+                        // 0.
+                        rawFlag = stream.readByte();
+                        rawFlag = 0;
+                        blinkPhase = stream.readByte();
+                        languageIndex = stream.readInt();
+                    }
+                }
+                catch (Exception e) {
+                    // unreadable saved data is ignored
+                }
+                finally {
+                    try {
+                        if (stream != null) {
+                            stream.close();
+                        }
+                    }
+                    catch (Throwable e) {}
+                }
+                RemoteSync.init();
+                RemoteSync.propertyValue = midlet.getAppProperty(appKey);
+                if (midlet.getAppProperty(featureKey) != null
+                        && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
+                    cheatEnabled2 = true;
+                }
+                if (midlet.getAppProperty("PAC-MAN_Debug") != null) {
+                    debugMode = true;
+                }
+                // todaySeconds briefly holds milliseconds, and the division by 1000 below turns it
+                // into seconds.
+                todaySeconds = System.currentTimeMillis();
+                startDate = new Date(todaySeconds);
+                startCalendar = Calendar.getInstance();
+                startCalendar.setTime(startDate);
+                startCalendar.set(Calendar.HOUR, 0);
+                startCalendar.set(Calendar.MINUTE, 0);
+                startCalendar.set(Calendar.SECOND, 1);
+                startDate = startCalendar.getTime();
+                todaySeconds = startDate.getTime() / 1000L;
+                // An empty stored id is treated as absent, and an empty or null key sets
+                // hideSubtitle.
+                if (RemoteSync.storedId != null && RemoteSync.storedId.equals("")) {
+                    RemoteSync.storedId = null;
+                }
+                if (RemoteSync.storedKey == null) {
+                    hideSubtitle = true;
+                }
+                if (RemoteSync.storedKey != null && RemoteSync.storedKey.equals("")) {
+                    hideSubtitle = true;
+                }
+                modeIndex = -1;
+                platformMidlet = midlet;
+                overrideValue = midlet.getAppProperty(infoKey);
+                midlet.getAppProperty(flagKey);
+                gameOver = overrideValue != null;
+                if (midlet.getAppProperty(timeoutKey) != null) {
+                    // The property gives seconds and is stored in milliseconds. A non-numeric
+                    // value makes parseInt throw out of this step.
+                    timeoutMillis = Integer.parseInt(midlet.getAppProperty(timeoutKey)) * 1000;
+                }
+                AppConfig.layoutScreen(screenWidth, screenHeight);
+                // A one-pixel tiling overlap is used only when the platform string contains the
+                // matched vendor name.
+                if (System.getProperty("microedition.platform").indexOf("Nokia") >= 0) {
+                    textGap = 1;
+                }
+                break;
+            }
+            case 3: {
+                AppConfig.loadImage(75);
+                AppConfig.loadImage(76);
+                // Frames are half the image in each direction, so each sprite has a 2 x 2 grid of
+                // frames.
+                arrowSprite = new Sprite(AppConfig.getFrameImage(75), AppConfig.frames[75].width / 2, AppConfig.frames[75].height / 2);
+                cursorSprite2 = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
+                break;
+            }
+            case 4: {
+                AppConfig.loadImage(2);
+                // The logo strip holds 14 frames across at full height, and the cursor strip holds
+                // 3.
+                logoSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14, AppConfig.getFrameImage(2).getHeight());
+                AppConfig.loadImage(13);
+                cursorSprite = new Sprite(AppConfig.getFrameImage(13), AppConfig.frames[13].width / 3, AppConfig.frames[13].height);
+                break;
+            }
+            case 5: {
+                AppConfig.loadImage(52);
+                AppConfig.loadImage(53);
+                AppConfig.loadImage(54);
+                AppConfig.loadImage(55);
+                break;
+            }
+            case 6: {
+                AppConfig.loadImage(56);
+                AppConfig.loadImage(57);
+                AppConfig.loadImage(58);
+                AppConfig.loadImage(59);
+                break;
+            }
+            case 7: {
+                AppConfig.loadImage(44);
+                AppConfig.loadImage(45);
+                break;
+            }
+            case 8: {
+                AppConfig.loadImage(46);
+                AppConfig.loadImage(47);
+                break;
+            }
+            case 9: {
+                AppConfig.loadImage(48);
+                AppConfig.loadImage(49);
+                break;
+            }
+            case 10: {
+                AppConfig.loadImage(50);
+                AppConfig.loadImage(51);
+                break;
+            }
+            case 11: {
+                AppConfig.loadImage(60);
+                AppConfig.loadImage(61);
+                AppConfig.loadImage(64);
+                break;
+            }
+            case 12: {
+                AppConfig.loadImage(62);
+                AppConfig.loadImage(65);
+                AppConfig.loadImage(63);
+                break;
+            }
+            case 13: {
+                AppConfig.loadImage(16);
+                // The soft-key sprite is an 8 x 3 grid; drawArrows uses frames 0 and 1 and derives
+                // its offsets from these divisions.
+                SoundPlayer.playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
+                break;
+            }
+            case 14: {
+                AppConfig.loadImage(72);
+                break;
+            }
+            case 15: {
+                AppConfig.loadImage(66);
+                // Y2 and markerWidth come from frame 66. The frame and content-top formulas read
+                // Y2, so drawing must wait for this step.
+                markerWidth = AppConfig.frames[66].width;
+                headerHeight = AppConfig.frames[66].height;
+                AppConfig.loadImage(68);
+                break;
+            }
+            case 16: {
+                AppConfig.loadExtraResources();
+                break;
+            }
+            case 17: {
+                try {
+                    // Loading failure is ignored and leaves background null.
+                    splashImage = Image.createImage("/img_presented_by.png");
+                }
+                catch (Exception e) {
+                    // the image is optional
+                }
+                AppConfig.loadImage(69);
+                break;
+            }
+            case 18: {
+                AppConfig.playSound(0x8000);
+                AppConfig.playSound(40961);
+                break;
+            }
+            case 19: {
+                // The final step returns before updateFrameTime, unlike every earlier step.
+                return true;
+            }
+            default: {
+                break;
+            }
+        }
+        AppConfig.updateFrameTime();
+        return false;
+    }
+
+
+    /**
+     * Resetting loadStage to 0 makes the next runLoadStep call begin again at step 1; nextStage
+     * records where to go afterwards.
+     */
+    private static void setStage(int stage) {
+        AppConfig.loadStage = 0;
+        AppConfig.nextStage = stage;
+    }
+
+
+    private static void setCounter(int counter) {
+        AppConfig.nextState = counter;
+    }
+
+	/*
+	 * Loads and lays out the game's resources and moves the game between numbered states. A caller
+	 * stores the wanted state in nextState and applyPendingState acts on it only when it differs from
+	 * currentState, then records it as current. Everything is static, so the loaded tables, the sound
+	 * player and the layout values are shared by every caller. State 5 loads all resources; 30, 40,
+	 * 50, 60 and 70 create, update or drop the SoundPlayer and set the stage.
+	 */
+
+
+	/**
+	 * Does nothing unless nextState differs from currentState.
+	 */
+	private static void applyPendingState() {
+		if (currentState == nextState) {
+			return;
+		}
+
+		switch (nextState) {
+			case 5:
+				loadCharset();
+				// Each outer dimension of 2 holds one entry per loaded track, 0 and 1.
+				frameTiles = new byte[2][5][];
+				levelData = new byte[2][3][];
+				animationIndex = new int[2][4];
+				frameBoxes = new short[2][];
+				frameSets = new ImageSequence[2];
+				cacheVersion = -1;
+				loadTrack(0);
+				gapWidth = -4;
+				// Takes bonusLevel as it stands right after loadTrack(0); itemHeight takes it
+				// after loadTrack(1), so the order of these lines decides both values.
+				cellSize = bonusLevel;
+				loadTrack(1);
+				itemHeight = bonusLevel;
+				selectTrack(0, 1);
+				loadCharset();
+				texts = new byte[169][];
+				for (int i = 0; i <= 0; ++i) {
+					pendingRange[0] = -1;
+				}
+
+				expandedTexts = new byte[13][];
+				textBlocks = new byte[13][];
+				packedTextIds = new short[13];
+				packedTextCount = 0;
+
+				for (int i = 0; i < 13; ++i) {
+					packedTextIds[i] = -1;
+				}
+
+				textFragments = new byte[23][];
+
+				try {
+					// entry count, table size, then id and text for each entry
+					DataInputStream stream = openResource("I");
+					// readByte is signed, so counts or ids above 127 would read as negative.
+					int count = stream.readByte();
+					// The table holds the highest id plus one slots, so ids index it directly and
+					// unused ids stay null.
+					stringTable = new byte[stream.readByte() + 1][];
+					stringIds = new int[count];
+
+					for (int i = 0; i < count; ++i) {
+						stringIds[i] = stream.readByte();
+						stringTable[stringIds[i]] = encodeText(readString(stream));
+					}
+
+					stream.close();
+				} catch (Exception ignored) {
+				}
+
+				SpriteRenderer.sineTable = loadSinTable();
+				initArchive("imgs", imageArchiveIndex);
+				ensureImage(70);
+				ensureImage(15);
+				// Frames are square, one eighth of the image width on each side: a width of 256
+				// gives 32 by 32.
+				playerSprite = new Sprite(getFrameImage(15), frames[15].width / 8, frames[15].width / 8);
+				ensureImage(18);
+				ensureImage(67);
+				setStage(17);
+				break;
+			case 30:
+				if (currentDialog != null) {
+					SoundPlayer.release();
+					currentDialog = null;
+				}
+
+				setStage(7);
+				break;
+			case 40:
+				if (currentDialog != null) {
+					SoundPlayer.paused = false;
+				}
+				break;
+			case 50:
+				setStage(29);
+				currentDialog = new SoundPlayer();
+				SoundPlayer.started = modeFlag;
+				SoundPlayer.levelFinished = modeExtraFlag;
+				SoundPlayer.startAngle = modeValue;
+				SoundPlayer.language = modeStep;
+				SoundPlayer.highScore = modeIndex;
+				SoundPlayer.highScores = modeThresholds;
+				break;
+			case 60:
+				if (currentDialog != null) {
+					SoundPlayer.lastUpdateTime = System.currentTimeMillis();
+				}
+				break;
+			case 70:
+				// returnToTitle sets nextState to 30, so currentState becomes 30 without running
+				// the state 30 branch.
+				returnToTitle();
+				if (currentDialog != null) {
+					SoundPlayer.release();
+					currentDialog = null;
+				}
+				break;
+			default:
+				break;
+		}
+		currentState = nextState;
+	}
+
+
+	private static void initLayout(int screenWidth, int screenHeight) {
+		layoutWidth = screenWidth;
+		layoutHeight = screenHeight;
+		frameLimit = 120;
+		speed = 5;
+		exitCode = 30;
+		cellSize2 = 22;
+		baseWidth = 800;
+		mapHeight = 480;
+		// With a layoutHeight of 640 this is (480 - 640) / 2 = -80, and offsetTop below becomes 20
+		// + 80 = 100.
+		verticalOffset = (480 - layoutHeight) / 2;
+		viewWidth = baseWidth;
+		margin = 20;
+		leftBound = 319;
+		rightBound = 330;
+		topBound = 257;
+		bottomBound = 388;
+		padding = 11;
+		quarterWidth = AppConfig.screenWidth >> 2;
+		// Uses the static width, not screenWidth: for 360 it is 3 * 90 - 22 = 248.
+		gridWidth = 3 * (AppConfig.screenWidth >> 2) - (padding << 1);
+		offsetTop = 20 - verticalOffset;
+		maxDelay = 1408;
+		hudY = 20;
+		hudHeight = 65;
+		ghostRadius = 17;
+		powerTime = 63;
+		fruitX = 14;
+		fruitY = 58;
+		// Gives 17 and, below, 62, derived from hudY and hudHeight.
+		scoreX = hudY - 3;
+		scoreY = hudHeight - 3;
+		lifeX = 7;
+		lifeY = AppConfig.screenHeight - 20;
+		spacing = 11;
+	}
+
+	
+	/**
+	 * Unlike returnToTitle, applies state 30 at once. Since currentDialog is already null by then,
+	 * the state 30 branch skips SoundPlayer.release.
+	 */
+	public static void restartLevel() {
+		if (currentDialog != null) {
+			currentDialog = null;
+		}
+		silenceChannels();
+		saveGame();
+		nextState = 30;
+		applyPendingState();
+	}
+
+
+	/**
+	 * Only requests state 30; nothing changes until the next applyPendingState call.
+	 */
+	private static void returnToTitle() {
+		if (currentDialog != null) {
+			currentDialog = null;
+		}
+		nextState = 30;
+	}
 }
