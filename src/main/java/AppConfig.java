@@ -199,7 +199,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * 0 means no exit prompt. At 1 the next frame moves it to 2, and at 2 one key mask exits the
      * game while another sets it back to 0. While it is nonzero, screen updates are skipped.
      */
-	private static byte exitConfirmState = 0;
+	private static byte errorFlag = 0;
 	// sound played for each game event, -1 for none
 	private static int[] eventSounds = {32768, -1, -1, -1, -1, -1, -1, 40961, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -646,7 +646,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean afterLoad;
 	private static int saveStep;
 	private static String firstProbeKey = "NAMCO-LANG-PACK";
-	static int languageIndex;
+	static int recordCount;
 	private static String infoKey;
 	private static String overrideValue;
 	private static String timeoutKey;
@@ -816,7 +816,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		hideSubtitle = false;
 		afterLoad = true;
 		saveStep = 0;
-		languageIndex = -1;
+		recordCount = -1;
 		infoKey = "Buy-Full-Version-URL";
 		overrideValue = "";
 		timeoutKey = "TRIAL_TIME_LIMIT";
@@ -1905,10 +1905,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             store.closeRecordStore();
             saved = true;
         } catch (Exception e) {}
-        // A failure disables storage for the rest of the run and sets exitConfirmState to 1; a success
-        // clears exitConfirmState.
+        // A failure disables storage for the rest of the run and sets errorFlag to 1; a success
+        // clears errorFlag.
         storageDisabled |= !saved;
-        exitConfirmState = saved ? (byte) 0 : (byte) 1;
+        errorFlag = saved ? (byte) 0 : (byte) 1;
         return saved;
     }
 
@@ -2616,7 +2616,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (loading) {
             return;
         }
-        if (exitConfirmState != 0) {
+        if (errorFlag != 0) {
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
@@ -2963,15 +2963,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         lastFrameTime = frameTime;
         // While the exit prompt is up, no screen logic or input update runs. The pending screen,
         // audio servicing and repaint below still do.
-        if (exitConfirmState != 0) {
-            if (exitConfirmState == 1) {
-                exitConfirmState = 2;
+        if (errorFlag != 0) {
+            if (errorFlag == 1) {
+                errorFlag = 2;
             }
-            if (exitConfirmState == 2) {
+            if (errorFlag == 2) {
                 if (checkKeys(532480L, 532480L)) {
                     exitGame();
                 } else if (checkKeys(20512L, 20512L)) {
-                    exitConfirmState = 0;
+                    errorFlag = 0;
                 }
             }
         } else if ((runState & 2) != 2) {
@@ -2992,14 +2992,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // back to language 0.
                 case 5:
                     if (isReady()) {
-                        if (languageIndex == -1) {
-                            languageIndex = 0;
+                        if (recordCount == -1) {
+                            recordCount = 0;
                         }
-                        int language = languageIndex;
+                        int language = recordCount;
                         if (historyIndex[0] != -1 && currentPack == stringIds[language]) {
                             reloadTexts(2);
                         }
-                        languageIndex = language;
+                        recordCount = language;
                         // Frees every entry of the pending range: its cached bytes, its text block
                         // when textBlockFor gives a slot above 0, and its block. Setting
                         // pendingRange[0] to -1 marks the range as handled.
@@ -3042,9 +3042,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         loadTexts();
                         // Persists the chosen language together with the other settings.
                         saveSettings();
-                        if (exitConfirmState != 0) {
+                        if (errorFlag != 0) {
                             openMenu(33);
-                            exitConfirmState = 0;
+                            errorFlag = 0;
                         } else {
                             showTransition(1, 2, true);
                         }
@@ -3626,7 +3626,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     /**
      * Fixed field order: user name, user id and region as UTF strings (null written as ""), six
      * high-score ints, the raw recordBytes bytes, the vibration flag, then soundMode, progress
-     * and blinkPhase as single bytes, then languageIndex as an int. Any failure is ignored,
+     * and blinkPhase as single bytes, then recordCount as an int. Any failure is ignored,
      * and the stream is closed on both paths.
      */
     public static void saveSettings() {
@@ -3647,7 +3647,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             stream.writeByte(soundMode);
             stream.writeByte(rawFlag);
             stream.writeByte(blinkPhase);
-            stream.writeInt(languageIndex);
+            stream.writeInt(recordCount);
             // Only a fully written buffer reaches writeRecord, because any exception above skips
             // this call.
             writeRecord(bytes);
@@ -7678,7 +7678,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         rawFlag = stream.readByte();
                         rawFlag = 0;
                         blinkPhase = stream.readByte();
-                        languageIndex = stream.readInt();
+                        recordCount = stream.readInt();
                     }
                 }
                 catch (Exception e) {
