@@ -32,6 +32,8 @@ import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class AppConfig extends Canvas implements Runnable, PlayerListener {
+	// Set while resize runs, so a nested sizeChanged does not start a second relayout.
+	private static boolean resizing;
 	private static String currentName;
 	private static String archivePath;
 	/**
@@ -130,14 +132,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] resourceTableA = {0, 4, 5};
 	// entry index table of the "imgs" archive
 	/**
-	 * Passed to initArchive in state 5; its 23 entries match the 23 slots of textFragments.
+	 * Passed to openArchive in state 5; its 23 entries match the 23 slots of textFragments.
 	 */
 	private static int[] imageArchiveIndex = {0, 1, 15, 16, 17, 21, 26, 32, 34, 44, 52, 63, 66, 69, 70, 71, 72, 73, 74, 75, 78,
 			99, 100};
 	private static int[] mapsTable = {0, 13, 26};
 	private static int[] dotsTable = {0, 106};
 	/**
-     * Offset tables passed to initArchive together with an archive name; mapsTable, offsetsB and
+     * Offset tables passed to openArchive together with an archive name; mapsTable, offsetsB and
      * musicIds hold the same values.
      */
 	private static int[] offsetsA = {0, 6};
@@ -151,7 +153,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	/**
      * Holds up to 13 blocks. A language switch clears all 13 slots and sets every packedTextIds
-     * entry to -1, so loadTexts has to read them again.
+     * entry to -1, so loadTextPack has to read them again.
      */
 	private static byte[][] textBlocks;
 	private static byte[][] expandedTexts;
@@ -199,7 +201,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * 0 means no exit prompt. At 1 the next frame moves it to 2, and at 2 one key mask exits the
      * game while another sets it back to 0. While it is nonzero, screen updates are skipped.
      */
-	private static byte errorFlag = 0;
+	static byte errorFlag = 0;
 	// sound played for each game event, -1 for none
 	private static int[] eventSounds = {32768, -1, -1, -1, -1, -1, -1, 40961, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
 			-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
@@ -282,7 +284,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static long lastRepeatTime = 0L;
 	/**
      * While this is positive, every frame clears keysPressed and keysHeld. The frame that brings
-     * it to zero also calls resetKeys.
+     * it to zero also calls resetInput.
      */
 	private static int idleCount = 0;
 	private static int cheatCode;
@@ -325,7 +327,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Starts at 1; tick clears bit 4 while the online score calls run and sets it again after
      * them.
      */
-	private static int runState = 1;
+	static int runState = 1;
 	public static Random random;
 	/**
      * Default size; setupLevel derives maxRows and the scrollX range from these two
@@ -350,7 +352,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static PACMANCE midlet;
 	/**
      * Current screen code. New values are written to nextState and take effect through
-     * applyPendingScreen at the end of a frame.
+     * applyPendingState at the end of a frame.
      */
 	private static int currentState;
 	/**
@@ -378,6 +380,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] fillBuffer;
 	private static int fillColor;
 	public static boolean showSoundMode;
+	static Sprite soundIcon;
+	static int soundIconX;
+	static int soundIconY;
 	private static long soundModeShownTime;
 	private static boolean cheatEnabled2;
 	public static boolean debugMode;
@@ -535,7 +540,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[][] entries;
 	private static int[] rowBuffer;
 	private static int contentHeight;
-	private static int bottomMargin;
+	static int bottomMargin;
 	/**
      * Counts from 4 down to -4 and then wraps to 5. A key press sets it to -1.
      */
@@ -1200,7 +1205,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		byte[] data = encodeText(text);
 		// The range runs from the first to the last byte of the encoding, so a five-byte encoding
 		// passes 0 and 4.
-		drawEncodedText(graphics, data, x, y, 0, data.length - 1, color);
+		drawText(graphics, data, x, y, 0, data.length - 1, color);
 	}
 
 	/*
@@ -1719,6 +1724,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     // Packed texts have their fragment references expanded once and cached.
+    /**
+     * Fragments sit in the block at the head of the pack that loadTextPack skips: a count, then
+     * each fragment as a length and its bytes, the same way the texts are stored.
+     */
+    private static byte[] loadFragment(byte fragment) {
+        byte[] data = new byte[0];
+        try {
+            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
+            stream.readUnsignedShort();
+            int count = stream.readShort();
+            for (int n = 0; n <= fragment && n < count; n++) {
+                data = readBytes(stream);
+            }
+            stream.close();
+        } catch (Exception e) {}
+        return data;
+    }
+
+
     private static byte[] getText(int textId) {
         // A null entry means loadTextPack moved the text to the packed list.
         if (texts[textId] == null) {
@@ -2083,22 +2107,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * While cancelled is set, a request with bit 0x8000 replaces any earlier queued one, and
      * flushPending replays it once the players are rebuilt.
      */
-    public static void startSound(int soundCode, int loops) {
-        if (cancelled) {
-            // While sound is suspended only music requests are queued for later
-            if ((soundCode & 0x8000) != 0) {
-                currentSoundId = soundCode;
-                queuedLoops = loops;
-            }
-            return;
-        }
-        // Bits 13 and 14 form a field whose values 2 and 3 are rejected outright, so only 0 and 1
-        // reach the players.
-        if ((soundCode >> 13 & 3) >= 2) {
-            return;
-        }
-        // Recounts started players per group in activeCounts, and marks slots without a Player as
-        // holding no sound (-1).
+    /**
+     * Recounts started players per group in activeCounts, and marks slots without a Player as
+     * holding no sound (-1).
+     */
+    private static void refreshSounds() {
         int i;
         for (i = 0; i < activeCounts.length; i += 1) {
             activeCounts[i] = 0;
@@ -2113,6 +2126,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 playerSoundIds[i] = -1;
             }
         }
+    }
+
+
+    public static void startSound(int soundCode, int loops) {
+        if (cancelled) {
+            // While sound is suspended only music requests are queued for later
+            if ((soundCode & 0x8000) != 0) {
+                currentSoundId = soundCode;
+                queuedLoops = loops;
+            }
+            return;
+        }
+        // Bits 13 and 14 form a field whose values 2 and 3 are rejected outright, so only 0 and 1
+        // reach the players.
+        if ((soundCode >> 13 & 3) >= 2) {
+            return;
+        }
+        refreshSounds();
+        int i;
 
         // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, musicOn for
         // all others.
@@ -2146,7 +2178,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // The one-argument overload picks a slot for the code; a negative result means no player
         // could be set up.
-        i = playSound(soundCode);
+        i = preparePlayer(soundCode);
         if (i < 0) {
             return;
         }
@@ -2233,13 +2265,36 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (!cancelled) {
             for (int i = 0; i < players.length; i += 1) {
                 if (players[i] != null) {
-                    resetPlayer(i);
+                    releaseSlot(i);
                 }
             }
 
             activePlayer = -1;
             pendingSound = -1;
             System.gc();
+        }
+    }
+
+
+    /**
+     * Stops the started players but keeps their slots, loop counts and activePlayer, which pause
+     * reads right after.
+     */
+    private static void suspendAudio() {
+        for (int i = 0; i < players.length; i += 1) {
+            try {
+                if (players[i] != null && players[i].getState() == Player.STARTED) {
+                    players[i].stop();
+                }
+            } catch (Throwable e) {}
+        }
+    }
+
+
+    // Closes all twelve slots at shutdown.
+    private static void releaseAudio() {
+        for (int i = 0; i < players.length; i += 1) {
+            releaseSlot(i);
         }
     }
 
@@ -2391,7 +2446,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     protected final void pointerReleased(int x, int y) {
         // While flags bit 2 is set, a tap resumes play instead of acting as input. It clears
-        // input, rebuilds the players, stamps SoundPlayer.resumeTime and, in state 60 with
+        // input, rebuilds the players, stamps SoundPlayer.lastUpdateTime and, in state 60 with
         // soundMode 2 and a dialog, restarts code 32768 looping before flags becomes 5.
         if ((runState & 2) == 2) {
             if ((runState & 2) == 2) {
@@ -2399,7 +2454,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 System.gc();
                 flushPending();
                 System.gc();
-                SoundPlayer.resumeTime = System.currentTimeMillis();
+                SoundPlayer.lastUpdateTime = System.currentTimeMillis();
                 if (currentDialog != null && currentState == 60 && soundMode == 2) {
                     silenceChannels();
                     playSound(32768, -1);
@@ -2561,11 +2616,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         random = new Random();
-        // Full-screen mode is set before the size is read, so layoutScreen gets the usable area.
+        // Full-screen mode is set before the size is read, so initLayout gets the usable area.
         setFullScreenMode(true);
         screenWidth = getWidth();
         screenHeight = getHeight();
-        layoutScreen(screenWidth, screenHeight);
+        initLayout(screenWidth, screenHeight);
         initCheatCodes();
         // Priming lastFrameTime here makes the first timed frame measure from construction.
         updateFrameTime();
@@ -2586,10 +2641,23 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void exitGame() {
         try {
-            resumeGame2();
+            resumeGame();
             ((MIDlet) midlet).notifyDestroyed();
         } catch (Exception ignored) {
         }
+    }
+
+
+    // Errors and unchecked exceptions pass through; a checked one is wrapped, since CLDC has no
+    // exception chaining.
+    private static RuntimeException rethrow(Throwable thrown) {
+        if (thrown instanceof Error) {
+            throw (Error) thrown;
+        }
+        if (thrown instanceof RuntimeException) {
+            return (RuntimeException) thrown;
+        }
+        return new RuntimeException(thrown.toString());
     }
 
 
@@ -2630,22 +2698,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             graphics.setColor(16777215);
             selectTrack(0, 1);
             soundPlayer.setFrame(0);
-            drawPagedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
+            drawWrappedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
             return;
         }
-        if (currentDialog != null && SoundPlayer.blankScreen) {
+        if (currentDialog != null && SoundPlayer.gameExited) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
-        // In state 60 with a dialog, repaints are skipped while SoundPlayer.warningShown stays
+        // In state 60 with a dialog, repaints are skipped while SoundPlayer.frameReady stays
         // true, so the dialog is drawn once per clearing of that flag.
         if (currentState == 60 && currentDialog != null) {
-            if (SoundPlayer.warningShown) {
+            if (SoundPlayer.frameReady) {
                 return;
             }
-            SoundPlayer.warningShown = true;
+            SoundPlayer.frameReady = true;
         }
 
         switch (currentState) {
@@ -2683,7 +2751,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     frames[72].paint(graphics, screenWidth / 2, screenHeight / 2, 3);
                 }
                 if (idleTimer > 0) {
-                    drawPagedText(graphics, 127, 1, screenHeight - cellSize, screenWidth - 2,
+                    drawWrappedText(graphics, 127, 1, screenHeight - cellSize, screenWidth - 2,
                             screenHeight - (screenHeight - cellSize), 0, 17);
                 }
                 return;
@@ -2696,7 +2764,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 boolean rising = (fadeTimer / 300 & 1) == 0;
                 // In an even period alpha falls from 300 (clamped to 254) toward 1, and in an odd
                 // period it rises from 0, so fadeTimer 310 gives 10. The value goes into the top
-                // byte of the colour passed to fillRectAlpha.
+                // byte of the colour passed to fillTranslucent.
                 int alpha = fadeTimer % 300;
                 if (rising) {
                     alpha = 300 - alpha;
@@ -2704,7 +2772,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (alpha > 254) {
                     alpha = 254;
                 }
-                fillRectAlpha(graphics, screenWidth - frames[69].width >> 1, screenHeight - frames[69].height >> 1,
+                fillTranslucent(graphics, screenWidth - frames[69].width >> 1, screenHeight - frames[69].height >> 1,
                         frames[69].width + 1, frames[69].height + 1, alpha << 24);
                 return;
             }
@@ -2721,7 +2789,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (alpha > 254) {
                     alpha = 254;
                 }
-                fillRectAlpha(graphics, screenWidth - splashImage.getWidth() >> 1,
+                fillTranslucent(graphics, screenWidth - splashImage.getWidth() >> 1,
                         screenHeight - splashImage.getHeight() >> 1, splashImage.getWidth() + 1,
                         splashImage.getHeight() + 1, alpha << 24);
                 return;
@@ -2737,8 +2805,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     textId += levelOffset;
                 }
                 if (textId != 20) {
-                    if (screenType(currentScreen) != 3 && screenType(currentScreen) != 6
-                            && screenType(currentScreen) != 8) {
+                    if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
+                            && getScreenKind(currentScreen) != 8) {
                         if (currentDialog == null) {
                             // bottomMargin sits below the header and cursor sprite, plus 40 minus half
                             // of (40 - half the height of frames[76]); screens 16, 1 and 17 leave
@@ -2751,8 +2819,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                         selectTrack(0, 1);
                         soundPlayer.setFrame(0);
-                        contentHeight = countLines(textId, screenWidth - 2) * (cellSize + gapWidth);
-                        drawPagedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
+                        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
+                        drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
                         selectTrack(0, 1);
                     } else {
                         // Screen types 3, 6 and 8 use track 1 and itemHeight for the text
@@ -2760,17 +2828,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // either way.
                         selectTrack(1, 1);
                         soundPlayer.setFrame(0);
-                        int lineCount = countLines(textId, screenWidth - 2);
+                        int lineCount = lineCount(textId, screenWidth - 2);
                         contentHeight = (itemHeight + gapWidth) * lineCount;
-                        drawPagedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
+                        drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
                         selectTrack(0, 1);
                     }
                 }
                 // For type 8, scrollLimit is textId - 80, floored at 0.
-                if (screenType(currentScreen) == 8 && (scrollLimit = textId - 79 - 1) < 0) {
+                if (getScreenKind(currentScreen) == 8 && (scrollLimit = textId - 79 - 1) < 0) {
                     scrollLimit = 0;
                 }
-                switch (screenType(currentScreen)) {
+                switch (getScreenKind(currentScreen)) {
                     case 0:
                         drawOptionList(graphics);
                         break;
@@ -2789,7 +2857,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // Draws maxRows + 1 rows so that a partly visible last row still shows,
                         // stopping at levelCount.
                         for (int row = firstRow; row < firstRow + maxRows + 1 && row < levelCount; row++) {
-                            byte[] bytes = getBlockBytes(entries[row][0]);
+                            byte[] bytes = getText(entries[row][0]);
                             int endIndex = 2 * entries[row][1] + 4;
                             // A line starting with the 7-byte marker stands for an image
                             boolean isImage = false;
@@ -2827,7 +2895,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 frames[frameId].paint(graphics, x, y, 20);
                                 y += frames[frameId].height;
                             } else {
-                                drawEncodedText(graphics, bytes, 10 * screenWidth / 240, y, start,
+                                drawText(graphics, bytes, 10 * screenWidth / 240, y, start,
                                         frameDelays[endIndex], 20);
                                 // Text rows advance by bonusLevel + speed, and image rows by the
                                 // frame height.
@@ -2861,7 +2929,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 // The overlay is drawn after every state-40 screen type, on top of the list or
                 // area.
-                drawOverlay(graphics);
+                drawScrollIndicator(graphics);
                 return;
             }
             case 45:
@@ -2893,7 +2961,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * into the shared images array.
 	 */
 	/**
-	 * Serves as the Canvas that is repainted, the Runnable that FrameLoop.task schedules each frame,
+	 * Serves as the Canvas that is repainted, the Runnable that Launcher.instance schedules each frame,
 	 * and the PlayerListener that instance registers again on players it recreates.
 	 */
 
@@ -2915,7 +2983,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if ((runState & 2) == 2) {
                 Thread.sleep(100L);
                 repaint();
-                display.callSerially(FrameLoop.task);
+                display.callSerially(Launcher.instance);
                 return;
             }
         } catch (Exception e) {}
@@ -2957,7 +3025,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             keysPressed = 0L;
             keysHeld = 0L;
             if (idleCount == 0) {
-                resetKeys();
+                resetInput();
             }
         }
         lastFrameTime = frameTime;
@@ -2968,9 +3036,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 errorFlag = 2;
             }
             if (errorFlag == 2) {
-                if (checkKeys(532480L, 532480L)) {
+                if (isActionHeld(532480L, 532480L)) {
                     exitGame();
-                } else if (checkKeys(20512L, 20512L)) {
+                } else if (isActionHeld(20512L, 20512L)) {
                     errorFlag = 0;
                 }
             }
@@ -2985,23 +3053,23 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 0:
                     {
                         nextState = 5;
-                        resetTimer();
+                        updateFrameTime();
                         break;
                     }
-                // Waits until isReady holds, then switches language. An unset index of -1 falls
+                // Waits until runLoadStep holds, then switches language. An unset index of -1 falls
                 // back to language 0.
                 case 5:
-                    if (isReady()) {
+                    if (runLoadStep()) {
                         if (recordCount == -1) {
                             recordCount = 0;
                         }
                         int language = recordCount;
                         if (historyIndex[0] != -1 && currentPack == stringIds[language]) {
-                            reloadTexts(2);
+                            handleAction(2);
                         }
                         recordCount = language;
                         // Frees every entry of the pending range: its cached bytes, its text block
-                        // when textBlockFor gives a slot above 0, and its block. Setting
+                        // when findPackedText gives a slot above 0, and its block. Setting
                         // pendingRange[0] to -1 marks the range as handled.
                         if (pendingRange[0] != -1) {
                             int entry = pendingRange[1];
@@ -3009,10 +3077,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             for (int n = 0; n < count; n++) {
                                 texts[entry] = null;
                                 int textBlock;
-                                if ((textBlock = textBlockFor(entry)) > 0) {
+                                if ((textBlock = findPackedText(entry)) > 0) {
                                     textBlocks[textBlock] = null;
                                 }
-                                freeBlock(blockIndex(entry, false));
+                                freeWrapSlot(findWrapSlot(entry, false));
                                 entry++;
                             }
                             pendingRange[0] = -1;
@@ -3024,7 +3092,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             packedTextIds[n] = -1;
                         }
                         if (pendingRange[0] != -1) {
-                            loadTexts();
+                            loadTextPack();
                         }
                         for (int n = 0; n < 5; n++) {
                             wrapCache[n] = null;
@@ -3039,16 +3107,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 textFragments[n] = null;
                             }
                         }
-                        loadTexts();
+                        loadTextPack();
                         // Persists the chosen language together with the other settings.
                         saveSettings();
                         if (errorFlag != 0) {
-                            openMenu(33);
+                            queueState(33);
                             errorFlag = 0;
                         } else {
-                            showTransition(1, 2, true);
+                            changeScreen(1, 2, true);
                         }
-                        resetTimer();
+                        updateFrameTime();
                     }
                     break;
                 // Screen 10 waits for a key and then moves on to screen 15.
@@ -3076,17 +3144,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         loadImage(73);
                         // Image 74 is cut into a 4-by-3 frame grid, so a 200x90 image gives 50x30
                         // frames. Image 73 is cut into three frames as tall as the image.
-                        blinkySprite = new Sprite(getImage(74), frames[74].width / 4, frames[74].height / 3);
-                        dotCursorSprite = new Sprite(getImage(73), frames[73].width / 3, frames[73].height);
-                        openMenu(2);
-                        resetTimer();
+                        blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                        dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
+                        queueState(2);
+                        updateFrameTime();
                         break;
                     }
                 case 19:
                     // debugMode asks for screen 10 at once. The fade below still runs on this
                     // frame.
                     if (debugMode) {
-                        switchScreen(10, true, 0);
+                        setPending(10, true, 0);
                     }
                     // When the fade runs out, image 69 and the tile buffer are released, and
                     // fadeTimer is reset to 595 so screen 20 fades for the same 60 frames.
@@ -3094,14 +3162,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         releaseImage(69);
                         fillBuffer = null;
                         fadeTimer = 595;
-                        switchScreen(20, true, 0);
+                        setPending(20, true, 0);
                     }
                     break;
                 case 20:
                     if ((fadeTimer -= 10) < 0) {
                         splashImage = null;
                         fillBuffer = null;
-                        switchScreen(10, true, 0);
+                        setPending(10, true, 0);
                     }
                     break;
                 case 30:
@@ -3115,21 +3183,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             case 1:
                                 {
                                     System.gc();
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
                             case 3:
                                 {
                                     openArchive("imgs", imageArchiveIndex);
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
                             case 5:
                                 {
                                     loadImage(71);
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
@@ -3137,7 +3205,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 {
                                     loadImage(66);
                                     loadImage(68);
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
@@ -3145,37 +3213,37 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 {
                                     loadImage(74);
                                     loadImage(73);
-                                    blinkySprite = new Sprite(getImage(74), frames[74].width / 4, frames[74].height / 3);
-                                    dotCursorSprite = new Sprite(getImage(73), frames[73].width / 3, frames[73].height);
-                                    resetTimer();
+                                    blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                                    dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
                             case 8:
                                 {
                                     closeArchive();
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
                             case 9:
-                                Session.start();
+                                RemoteSync.initCrcTable();
                                 done = true;
                                 break;
                             default:
                                 {
-                                    resetTimer();
+                                    updateFrameTime();
                                     done = false;
                                     break;
                                 }
                         }
                         if (done) {
-                            switchScreen(40, true, 2);
+                            setPending(40, true, 2);
                         }
                         break;
                     }
                 case 40:
-                    updateMenu();
+                    tick();
                     break;
                 case 45:
                     // menuTimer counts down once per frame. At 0 the screen goes to
@@ -3190,16 +3258,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
                 case 50:
                     {
-                        // GameScreen.load is called again on every frame until it returns true. An
+                        // SoundPlayer.processState is called again on every frame until it returns true. An
                         // exception counts as not loaded, so the screen stays at 50 and tries
                         // again.
                         boolean loaded = false;
                         try {
                             // An existing game screen is marked as resumed before it loads.
                             if (currentDialog != null) {
-                                GameScreen.resumed = true;
+                                SoundPlayer.justResumed = true;
                             }
-                            loaded = GameScreen.load();
+                            loaded = SoundPlayer.processState();
                         } catch (Exception e) {}
                         if (loaded) {
                             try {
@@ -3207,25 +3275,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             } catch (Exception e) {}
                             nextState = 60;
                         }
-                        resetTimer();
+                        updateFrameTime();
                         break;
                     }
                 case 60:
-                    GameScreen.update();
-                    GameScreen.animate();
-                    if (checkKeys(8192L, 8192L)) {
-                        GameScreen.menuOpen = true;
+                    SoundPlayer.update();
+                    SoundPlayer.readInput();
+                    if (isActionHeld(8192L, 8192L)) {
+                        SoundPlayer.resumeRequested = true;
                     }
                     break;
                 case 70:
-                    if (checkKeys(8192L, 8192L)) {
-                        closeScreen();
+                    if (isActionHeld(8192L, 8192L)) {
+                        returnToTitle();
                     }
                     // With no overrideValue this key just closes the screen. Otherwise the URL goes to
                     // platformRequest, and the game exits even when that request throws.
-                    if (checkKeys(274877923328L, 274877923328L)) {
+                    if (isActionHeld(274877923328L, 274877923328L)) {
                         if (overrideValue == null) {
-                            closeScreen();
+                            returnToTitle();
                             break;
                         }
                         String url = overrideValue;
@@ -3245,11 +3313,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             // the sound mode key works everywhere except during loading, splash and game intro/outro
             boolean soundKeyAllowed = currentState != 0 && currentState != 5 && currentState != 10 && currentState != 20 && currentState != 30
                     && currentState != 45
-                    && (currentState != 60 || GameScreen.level.status != 254 && GameScreen.level.status != 255)
+                    && (currentState != 60 || SoundPlayer.session.transitionKind != 254 && SoundPlayer.session.transitionKind != 255)
                     && currentState != 50;
             // Each press moves soundMode forward and shows the mode indicator. The indicator hides
             // 3000 ms after the last press.
-            if (soundKeyAllowed && checkKeys(8589934592L, 8589934592L)) {
+            if (soundKeyAllowed && isActionHeld(8589934592L, 8589934592L)) {
                 showSoundMode = true;
                 soundModeShownTime = System.currentTimeMillis();
                 cycleSoundMode(true);
@@ -3267,7 +3335,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
             }
         }
-        applyPendingScreen();
+        applyPendingState();
         // Bit 8 makes this thread spin in 1 ms sleeps until the paused bit is set, and only then
         // records the game timers.
         if ((runState & 8) == 8) {
@@ -3283,7 +3351,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // scheduling another frame.
         if ((runState & 1) == 1) {
             repaint();
-            display.callSerially(FrameLoop.task);
+            display.callSerially(Launcher.instance);
         }
     }
 
@@ -3305,7 +3373,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * updates.
      */
     public static void pause() {
-        resetKeys();
+        resetInput();
         if ((runState & 4) == 4 && textsLoaded) {
             if ((runState & 1) == 1 && (runState & 2) != 2 && (runState & 8) != 8) {
                 runState |= 2;
@@ -3353,12 +3421,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static void resize(int width, int height) {
-        // GameScreen.resizing keeps a nested call from starting a second relayout while one is in
+        // resizing keeps a nested call from starting a second relayout while one is in
         // progress.
-        if (GameScreen.resizing) {
+        if (resizing) {
             return;
         }
-        GameScreen.resizing = true;
+        resizing = true;
         screenWidth = width;
         screenHeight = height;
         // Width less than height gives orientation 0, so 360x640 gives 0. Equal or wider sizes
@@ -3368,43 +3436,43 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         } else {
             orientation = 1;
         }
-        resetKeys();
-        layoutScreen(screenWidth, screenHeight);
+        resetInput();
+        initLayout(screenWidth, screenHeight);
         if (currentDialog != null) {
             // During loading (screen 50) the game layout is only flagged with layoutPending and
             // not run.
             if (currentState != 50) {
-                GameScreen.layout();
+                SoundPlayer.loadLevel();
             } else {
-                GameScreen.layoutPending = true;
+                SoundPlayer.repaintRequested = true;
             }
             // A resize during active play opens the in-game menu.
             if (currentState == 60 && (runState & 2) != 2) {
-                GameScreen.menuOpen = true;
+                SoundPlayer.resumeRequested = true;
             }
         }
         if (currentState == 40 || currentState == 45) {
-            rebuildMenu();
-            if (menuType(currentScreen) == 1) {
-                scrollToItem(textId);
+            layoutPage();
+            if (getScreenKind(currentScreen) == 1) {
+                layoutMenu(textId);
             }
-            if (menuType(currentScreen) == 5) {
-                selectFont(0, 1);
+            if (getScreenKind(currentScreen) == 5) {
+                selectTrack(0, 1);
                 // For example, with screenHeight 640, headerHeight 20, a title sprite 30 high,
                 // image 60 40 high and a row of 16 + 4: 640 - 134 - 40 - 40 + 40 = 466, and 466 /
                 // 20 = 23 rows.
                 maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
                         + frames[60].height + 40) - 40 - frames[60].height + 40) / (bonusLevel + gapWidth);
-                // Width passed to layoutMenu: the screen minus two image-61 widths plus two
+                // Width passed to buildEntries: the screen minus two image-61 widths plus two
                 // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
                 // 300.
-                layoutMenu(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+                buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
                 if (maxRows < levelCount) {
                     // The fallback numerator is 40 smaller than the first, so with the numbers
                     // above it gives 426 / 20 = 21 rows.
                     maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
                             + frames[60].height + 40) - 40 - frames[60].height) / (bonusLevel + gapWidth);
-                    layoutMenu(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
+                    buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
                 }
             }
             // Scrolls to the end of the list. Twelve items with eight visible give an offset of 4.
@@ -3417,7 +3485,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // all of pause's own conditions.
         buttonsBuilt = false;
         optionIndex = 0;
-        GameScreen.resizing = false;
+        resizing = false;
         pause();
     }
 
@@ -3427,34 +3495,45 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
+    // Per-frame hooks of the run loop: the screens update their own effects and the players are
+    // driven by their listener, so neither has work left between frames.
+    private static void updateEffects() {
+    }
+
+
+    private static void serviceAudio() {
+    }
+
+
     // stores how long the running game timers had been going when the game was paused
     private static void recordPauseTimes() {
         // Each offset is elapsed time since its start, so a start at 1000 and a current time of
         // 4500 give 3500. A start time of 0 means the timer is not running, and its offset stays
         // 0.
         if (currentDialog != null) {
-            GameScreen.levelTimeOffset = 0L;
-            GameScreen.bonusTimeOffset = 0L;
-            if (GameScreen.levelStartTime > 0L) {
-                GameScreen.levelTimeOffset = System.currentTimeMillis() - GameScreen.levelStartTime;
+            SoundPlayer.countdownPausedAt = 0L;
+            SoundPlayer.secondPausedAt = 0L;
+            if (SoundPlayer.countdownStart > 0L) {
+                SoundPlayer.countdownPausedAt = System.currentTimeMillis() - SoundPlayer.countdownStart;
             }
-            if (GameScreen.bonusStartTime > 0L) {
-                GameScreen.bonusTimeOffset = System.currentTimeMillis() - GameScreen.bonusStartTime;
+            if (SoundPlayer.secondStart > 0L) {
+                SoundPlayer.secondPausedAt = System.currentTimeMillis() - SoundPlayer.secondStart;
             }
-            GameScreen.resumed = true;
+            SoundPlayer.justResumed = true;
+            SoundPlayer.pauseStartTime = System.currentTimeMillis();
         }
     }
 
 
     /**
-     * Most cases build a String and return it through encodeText. Case 0 returns getTextBytes(5)
+     * Most cases build a String and return it through encodeText. Case 0 returns getText(5)
      * directly, and unknown items give an empty string.
      */
     private static byte[] menuLabel(int item) {
         String label;
         switch (item) {
             case 0:
-                return getTextBytes(5);
+                return getText(5);
             case 1:
                 // Items 1 to 5 join a letter, text 12 and one of texts 7 to 11 with single spaces
                 // between them.
@@ -3479,10 +3558,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 label = "B";
                 break;
             case 11:
-                label = getText(145);
+                label = getTextString(145);
                 break;
             case 16:
-                label = getText(153);
+                label = getTextString(153);
                 break;
             case 18:
                 {
@@ -3509,30 +3588,30 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
                 }
             case 19:
-                label = getText(154);
+                label = getTextString(154);
                 break;
             case 20:
                 // Items 20 and 21 are empty without a current session. Item 22 shows text 158 with
                 // a session and text 159 without one.
-                if (Session.current != null) {
-                    label = getText(156);
+                if (RemoteSync.userId != null) {
+                    label = getTextString(156);
                     break;
                 }
                 label = "";
                 break;
             case 21:
-                if (Session.current != null) {
-                    label = getText(157);
+                if (RemoteSync.userId != null) {
+                    label = getTextString(157);
                     break;
                 }
                 label = "";
                 break;
             case 22:
-                if (Session.current != null) {
-                    label = getText(158);
+                if (RemoteSync.userId != null) {
+                    label = getTextString(158);
                     break;
                 }
-                label = getText(159);
+                label = getTextString(159);
                 break;
             default:
                 label = "";
@@ -3578,7 +3657,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // A device that comes back resumes audio only if the game is not paused, so sound does not
         // start behind the pause screen.
         if (event == "deviceAvailable" && (runState & 2) != 2) {
-            resumeAudio();
+            flushPending();
+        }
+    }
+
+
+    // dims every other size x size square of the area, in black at the given alpha
+    private static void drawTiledPattern(Graphics graphics, int alpha, int width, int height, int size) {
+        for (int y = 0; y < height; y += size) {
+            for (int x = (y / size & 1) * size; x < width; x += size << 1) {
+                fillTranslucent(graphics, x, y, Math.min(size, width - x), Math.min(size, height - y), alpha << 24);
+            }
         }
     }
 
@@ -3624,7 +3713,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Fixed field order: user name, user id and region as UTF strings (null written as ""), six
+     * Fixed field order: user id, new name and user name as UTF strings (null written as ""), six
      * high-score ints, the raw recordBytes bytes, the vibration flag, then soundMode, progress
      * and blinkPhase as single bytes, then recordCount as an int. Any failure is ignored,
      * and the stream is closed on both paths.
@@ -3633,9 +3722,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         DataOutputStream stream = null;
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            (stream = new DataOutputStream(bytes)).writeUTF(Session.userName != null ? Session.userName : "");
-            stream.writeUTF(Session.userId != null ? Session.userId : "");
-            stream.writeUTF(Session.region != null ? Session.region : "");
+            (stream = new DataOutputStream(bytes)).writeUTF(RemoteSync.userId != null ? RemoteSync.userId : "");
+            stream.writeUTF(RemoteSync.newName != null ? RemoteSync.newName : "");
+            stream.writeUTF(RemoteSync.userName != null ? RemoteSync.userName : "");
             stream.writeInt(counters[0]);
             stream.writeInt(counters[1]);
             stream.writeInt(counters[2]);
@@ -3648,9 +3737,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             stream.writeByte(rawFlag);
             stream.writeByte(blinkPhase);
             stream.writeInt(recordCount);
-            // Only a fully written buffer reaches writeRecord, because any exception above skips
+            // Only a fully written buffer reaches saveData, because any exception above skips
             // this call.
-            writeRecord(bytes);
+            saveData(bytes);
         } catch (Throwable e) {
             try {
                 if (stream != null) {
@@ -3720,13 +3809,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         switch (soundMode) {
             case 2:
                 // Mode 2 during game mode 0 starts sound 32768 with endless loops when the in-game
-                // menu is closed, and calls resumeMusic when it is open.
-                if (currentState == 60 && GameScreen.mode == 0) {
-                    if (!GameScreen.menuOpen) {
+                // menu is closed, and calls silenceChannels when it is open.
+                if (currentState == 60 && SoundPlayer.stateCode == 0) {
+                    if (!SoundPlayer.resumeRequested) {
                         playSound(32768, -1);
                         break;
                     }
-                    resumeMusic();
+                    silenceChannels();
                 }
                 break;
             default:
@@ -3739,24 +3828,30 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void applySoundMode() {
         if (soundMode == 2) {
             // Picks icon frame 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
-            // to setAudio as two flags.
+            // to setSoundFlags as two flags.
             soundIconFrame = 27;
         } else if (soundMode == 1) {
             soundIconFrame = 28;
         } else {
             soundIconFrame = 24;
         }
-        setAudio(soundMode == 2, soundMode == 1, true);
+        setSoundFlags(soundMode == 2, soundMode == 1, true);
+    }
+
+
+    // The inverse of applySoundMode: soundMode from the two flags.
+    private static void updateSoundCommand() {
+        soundMode = musicAllowed ? 2 : musicOn ? 1 : 0;
     }
 
 
     public static void muteAudio() {
-        // Saves both flags for restoreAudio, which waits 60 ms and passes them back to setAudio
+        // Saves both flags for restoreAudio, which waits 60 ms and passes them back to setSoundFlags
         // with false as the third argument.
         savedMusic = musicAllowed;
         savedEffects = musicOn;
         if (savedMusic || savedEffects) {
-            setAudio(true, true, true);
+            setSoundFlags(true, true, true);
         }
     }
 
@@ -3765,7 +3860,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             Thread.sleep(60L);
         } catch (Exception e) {}
-        setAudio(savedMusic, savedEffects, false);
+        setSoundFlags(savedMusic, savedEffects, false);
     }
 
 
@@ -3786,7 +3881,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         openArchive("imgs", imageArchiveIndex);
         for (int n = 0; n < ids.length; n++) {
             int id = ids[n];
-            frames[id] = new ImageResource();
+            frames[id] = new ImageSequence();
             byte[] data = readEntry(id);
             frames[id].load(data, 0);
         }
@@ -3799,7 +3894,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Does nothing for an image that is already loaded. Otherwise the archive must already be
         // open, as in loading step 5.
         if (frames[id] == null) {
-            frames[id] = new ImageResource();
+            frames[id] = new ImageSequence();
             byte[] data = readEntry(id);
             frames[id].load(data, 0);
         }
@@ -3811,7 +3906,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // archive access.
         if (frames[id] == null) {
             openArchive("imgs", imageArchiveIndex);
-            frames[id] = new ImageResource();
+            frames[id] = new ImageSequence();
             byte[] data = readEntry(id);
             frames[id].load(data, 0);
             closeArchive();
@@ -3854,11 +3949,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Loads on first use, then returns only the first frame of the sequence; this relies on
-     * preloadImage filling frames[index].
+     * loadImageFromArchive filling frames[index].
      */
     public static Image getFrameImage(int index) {
         if (frames[index] == null) {
-            preloadImage(index);
+            loadImageFromArchive(index);
         }
 
         return frames[index].frames[0];
@@ -3866,11 +3961,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Each loader calls initArchive, reads one entry and then calls closeArchive, so the read
+     * Each loader calls openArchive, reads one entry and then calls closeArchive, so the read
      * always sits between the open and the close.
      */
     public static byte[] loadDots(int index) {
-        initArchive("dots", dotsTable);
+        openArchive("dots", dotsTable);
         byte[] data = readEntry(index);
         closeArchive();
         return data;
@@ -3878,7 +3973,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public static byte[] loadScene(int index) {
-        initArchive("scen", offsetsA);
+        openArchive("scen", offsetsA);
         byte[] data = readEntry(index);
         closeArchive();
         return data;
@@ -3886,7 +3981,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public static byte[] loadMap(int index) {
-        initArchive("maps", mapsTable);
+        openArchive("maps", mapsTable);
         byte[] data = readEntry(index);
         closeArchive();
         return data;
@@ -3897,13 +3992,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Only opens the archive: no entry is read and closeArchive is not called here.
      */
     public static void loadTurns() {
-        initArchive("turns", offsetsB);
+        openArchive("turns", offsetsB);
     }
 
 
     public static void loadWays() {
         // The ways archive is opened with the musicIds table.
-        initArchive("ways", musicIds);
+        openArchive("ways", musicIds);
     }
 
 
@@ -3921,7 +4016,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // The pause frame is reset to 0 on every pass, so it shows frame 1 only while
                     // a press or move is over a button.
                     layoutBackButton();
-                    GameView.pauseSprite.setFrame(0);
+                    SoundPlayer.pauseSprite.setFrame(0);
                     if (blinkPhase == 0) {
                         // A release over any button requests the menu; the loop does not break, so
                         // overlapping buttons just set the same flag again.
@@ -3930,7 +4025,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
                                         && touchX <= buttons[index].row + buttons[index].width) {
-                                    GameView.menuRequested = true;
+                                    SoundPlayer.resumeRequested = true;
                                 }
                             }
 
@@ -3945,7 +4040,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
                                         && touchX <= buttons[index].row + buttons[index].width) {
-                                    GameView.pauseSprite.setFrame(1);
+                                    SoundPlayer.pauseSprite.setFrame(1);
                                     return;
                                 }
                             }
@@ -3964,7 +4059,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
                                         && touchX <= buttons[index].row + buttons[index].width) {
-                                    GameView.pauseSprite.setFrame(1);
+                                    SoundPlayer.pauseSprite.setFrame(1);
                                     return;
                                 }
                             }
@@ -3999,7 +4094,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                     && touchX >= buttons[index].row
                                     && touchX <= buttons[index].row + buttons[index].width) {
-                                GameView.menuRequested = true;
+                                SoundPlayer.resumeRequested = true;
                             }
                         }
 
@@ -4014,7 +4109,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && touchX <= buttons[index].row + buttons[index].width) {
                                 // Clearing dragging here means a press on a button never also
                                 // counts as a direction tap.
-                                GameView.pauseSprite.setFrame(1);
+                                SoundPlayer.pauseSprite.setFrame(1);
                                 dragging = false;
                                 return;
                             }
@@ -4029,15 +4124,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // offset. The y uses the scaled player sprite height plus playfield y
                             // offset, then labelOffset.
                             int centerX =
-                                    0 + ((layoutWidth >> 1) + GameView.session.playfield.offsetX);
+                                    0 + ((layoutWidth >> 1) + SoundPlayer.session.view.retries);
                             int centerY =
-                                    GameView.scaleToScreen(GameView.session.playerSprite.spriteHeight + GameView.session.playfield.offsetY)
-                                            + GameView.labelOffset;
+                                    SoundPlayer.scaleToScreen(SoundPlayer.session.playerSprite.y + SoundPlayer.session.view.limit)
+                                            + SoundPlayer.verticalOffset;
                             // Deltas are measured from the lower-left corner of a labelSize square
                             // centred on that point. Example: centerX 180 and labelSize 40 give
                             // left 160, so a tap at x 200 has deltaX 40.
-                            int left = centerX - GameView.labelSize / 2;
-                            int bottom = centerY + GameView.labelSize / 2;
+                            int left = centerX - SoundPlayer.tileSize / 2;
+                            int bottom = centerY + SoundPlayer.tileSize / 2;
                             int deltaX = dragX - left;
                             int deltaY = dragY - bottom;
                             // The quadrant sets the candidate pair and the larger magnitude picks
@@ -4095,11 +4190,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         && getScreenKind(currentScreen) != 6
                         && getScreenKind(currentScreen) != 7
                         && getScreenKind(currentScreen) != 8) {
-                    processState(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
                 } else if (pendingDir == 0) {
-                    processState(menuVisible[currentScreen][menuItems.length - 1]);
+                    handleAction(menuVisible[currentScreen][menuItems.length - 1]);
                 } else if (pendingDir == 1) {
-                    processState(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
                 }
 
                 blinkDone = false;
@@ -4152,13 +4247,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // more than the interval has passed since the last firing.
                             delay = getScreenKind(currentScreen) == 1 ? 150 : 300;
                             if (holdStart == 0L) {
-                                processState(41);
+                                handleAction(41);
                                 holdStart = System.currentTimeMillis();
                                 return;
                             }
 
                             if (System.currentTimeMillis() - holdStart > delay) {
-                                processState(41);
+                                handleAction(41);
                                 holdStart = System.currentTimeMillis();
                             }
 
@@ -4187,13 +4282,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             selHeight = buttons[index].height;
                             delay = getScreenKind(currentScreen) == 1 ? 150 : 300;
                             if (holdStart == 0L) {
-                                processState(40);
+                                handleAction(40);
                                 holdStart = System.currentTimeMillis();
                                 return;
                             }
 
                             if (System.currentTimeMillis() - holdStart > delay) {
-                                processState(40);
+                                handleAction(40);
                                 holdStart = System.currentTimeMillis();
                             }
 
@@ -4311,25 +4406,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // two.
                             if (getScreenKind(currentScreen) == 6) {
                                 if (index == buttons.length - 4) {
-                                    processState(38);
+                                    handleAction(38);
                                 } else if (index == buttons.length - 3) {
-                                    processState(39);
+                                    handleAction(39);
                                 }
                             }
 
                             if (getScreenKind(currentScreen) == 8) {
                                 if (index == 1) {
-                                    processState(38);
+                                    handleAction(38);
                                 } else if (index == 2) {
-                                    processState(39);
+                                    handleAction(39);
                                 }
                             }
 
                             if (getScreenKind(currentScreen) == 7) {
                                 if (index == buttons.length - 2) {
-                                    processState(38);
+                                    handleAction(38);
                                 } else if (index == buttons.length - 1) {
-                                    processState(39);
+                                    handleAction(39);
                                 }
                             }
 
@@ -4358,9 +4453,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 beginSlide(index);
                             } else {
                                 if (touchX > (buttons[index].row + buttons[index].width) / 2) {
-                                    processState(39);
+                                    handleAction(39);
                                 } else {
-                                    processState(38);
+                                    handleAction(38);
                                 }
 
                                 clearPointer();
@@ -4381,6 +4476,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 holdStart = 0L;
             }
         }
+    }
+
+
+    // Drops a blink in progress, so its pending action does not fire on the new screen.
+    private static void resetAnimation() {
+        blinking = false;
+        blinkCounter = 0;
+        blinkDone = false;
+        pendingDir = -1;
+        holdStart = 0L;
     }
 
 
@@ -4413,24 +4518,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void setupLevel() {
         // When no server URL is set, one entry in both itemTable and menuVisible is replaced.
-        if (OnlineScores.serverUrl == null) {
+        if (RemoteSync.serverUrl == null) {
             itemTable[2][3] = 70;
             menuVisible[2][3] = 35;
         }
 
         selectTrack(0, 1);
         // Rows of bonusLevel + gapWidth that fit after the fixed margins. Example: height 640,
-        // marker height 20, cursor height 15, frames[60].col 30, glyph 20 and gap 4 give (640 -
+        // marker height 20, cursor height 15, frames[60].height 30, glyph 20 and gap 4 give (640 -
         // 109 - 40 - 30) / 24 = 19. frames[60] must already be loaded.
         maxRows = (screenHeight
                 - (1
                 + headerHeight
                 + 2
                 + (cursorSprite.getHeight() + 1)
-                + frames[60].col
+                + frames[60].height
                 + 40)
                 - 40
-                - frames[60].col) / (bonusLevel + gapWidth);
+                - frames[60].height) / (bonusLevel + gapWidth);
         scrollX = -((screenWidth + markerWidth) / 2);
         // Reset before updateSoundCommand, so the check below sees only the value that call
         // leaves.
@@ -4438,11 +4543,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         updateSoundCommand();
         if (soundMode == 2
                 && currentState == 60
-                && GameView.gameOverTimer == 0) {
-            if (!GameView.menuRequested) {
-                playSound2(32768, -1);
+                && SoundPlayer.stateCode == 0) {
+            if (!SoundPlayer.resumeRequested) {
+                playSound(32768, -1);
             } else {
-                stopSound();
+                silenceChannels();
             }
         }
     }
@@ -4484,7 +4589,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
 
                 // The length - 2 slot becomes 1 if any of the ten characters is not a space, and
-                // stays 0 otherwise; that slot is what a confirm action passes to processState.
+                // stays 0 otherwise; that slot is what a confirm action passes to handleAction.
                 menuVisible[currentScreen][menuItems.length - 2] = 0;
 
                 for (int index = 0; index < 10; ++index) {
@@ -4513,42 +4618,42 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             case 0:
                                 // An existing non-empty userId is logged in; otherwise a new one
                                 // is registered with newName and stored.
-                                if (OnlineScores.userId != null && !OnlineScores.userId.equals("")) {
-                                    OnlineScores.login(OnlineScores.userId);
+                                if (RemoteSync.userId != null && !RemoteSync.userId.equals("")) {
+                                    RemoteSync.login(RemoteSync.userId);
                                 } else {
-                                    OnlineScores.userId = OnlineScores.register(OnlineScores.newName);
+                                    RemoteSync.userId = RemoteSync.register(RemoteSync.newName);
                                 }
 
                                 // In step 0, results are sent and stats fetched only when gameMode
                                 // is not 1 and a userId exists.
                                 if (gameMode != 1) {
                                     if (hasNewName) {
-                                        OnlineScores.changeName();
+                                        RemoteSync.changeName();
                                         hasNewName = false;
                                     }
 
-                                    if (OnlineScores.userId != null) {
-                                        OnlineScores.sendResults();
-                                        OnlineScores.getStats(selectedLevel, globalMode, isTransitioning);
+                                    if (RemoteSync.userId != null) {
+                                        RemoteSync.sendResults();
+                                        RemoteSync.getStats(selectedLevel, globalMode, isTransitioning);
                                     }
                                 }
                                 break;
                             case 1:
-                                if (OnlineScores.userId != null && !OnlineScores.userId.equals("")) {
-                                    OnlineScores.login(OnlineScores.userId);
+                                if (RemoteSync.userId != null && !RemoteSync.userId.equals("")) {
+                                    RemoteSync.login(RemoteSync.userId);
                                 } else {
-                                    OnlineScores.userId = OnlineScores.register(OnlineScores.newName);
+                                    RemoteSync.userId = RemoteSync.register(RemoteSync.newName);
                                 }
 
                                 if (gameMode != 1 && hasNewName) {
-                                    OnlineScores.changeName();
+                                    RemoteSync.changeName();
                                     hasNewName = false;
                                 }
 
                                 // In step 1 the game is saved only for a non-empty userName.
-                                if (OnlineScores.userName != null
-                                        && !OnlineScores.userName.equals(new String(""))) {
-                                    saveGame();
+                                if (RemoteSync.userName != null
+                                        && !RemoteSync.userName.equals(new String(""))) {
+                                    saveSettings();
                                     hideSubtitle = false;
                                 }
                                 break;
@@ -4562,7 +4667,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     updateFrameTime();
                     // A 400 status, or a target other than 21 with no pending screen, leads to
                     // screen 31; otherwise to nextScreen.
-                    if (OnlineScores.status == 400
+                    if (RemoteSync.status == 400
                             || nextScreen != 21 && pendingScreen <= 0) {
                         changeScreen(31, 0, false);
                     } else {
@@ -4642,7 +4747,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    readLevelScore();
+                    updateScore();
             }
         } else if (isActionHeld(35184372350976L, 35184372350976L)) {
             switch (currentScreen) {
@@ -4688,7 +4793,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    readLevelScore();
+                    updateScore();
             }
         } else if (isActionHeld(1081344L, 1081344L)) {
             switch (currentScreen) {
@@ -4739,11 +4844,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
             }
         } else if (isActionHeld(4096L, 4096L)) {
-            processState(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
         } else if (isActionHeld(8192L, 8192L)) {
-            processState(menuVisible[currentScreen][menuItems.length - 1]);
+            handleAction(menuVisible[currentScreen][menuItems.length - 1]);
         } else if (isActionHeld(274877927424L, 274877927424L)) {
-            processState(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
         }
 
         // Checked apart from the chain above, so a vertical action also scrolls firstRow, kept
@@ -4843,7 +4948,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               changeScreen(27, 0, false);
               return;
             case 26:
-              startSelectedLevel();
+              configureMode(levelRow);
               return;
             case 30:
               changeScreen(21, 0, false);
@@ -4930,7 +5035,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 recordBytes[i] = 0;
                 stateB[i] = 0;
               }
-              saveGame();
+              saveSettings();
               action = 2;
               continue;
             case 16:
@@ -5045,27 +5150,27 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           openLevelScreen(16);
           return;
         case 23:
-          selectSlot(currentIndex - 1);
+          configureMode(currentIndex - 1);
           return;
         case 24:
           // Shift the level start time by the time spent paused
-          if (SoundPlayer.levelStartTime > 0L) {
-            SoundPlayer.levelStartTime += System.currentTimeMillis() - SoundPlayer.pauseStartTime;
+          if (SoundPlayer.countdownStart > 0L) {
+            SoundPlayer.countdownStart += System.currentTimeMillis() - SoundPlayer.pauseStartTime;
           }
           // soundMode picks the flags: 2 sets the first argument, 1 sets the second, and any other
           // value clears both.
-          prepareGame(soundMode == 2, soundMode == 1);
+          applySoundFlags(soundMode == 2, soundMode == 1);
           buttonsBuilt = false;
           layoutBackButton();
           setPending(60, false, 0);
-          SoundPlayer.paused = false;
+          SoundPlayer.resumeRequested = false;
           return;
         case 25:
-          prepareGame(soundMode == 2, soundMode == 1);
+          applySoundFlags(soundMode == 2, soundMode == 1);
           queueState(20);
           return;
         case 26:
-          prepareGame(soundMode == 2, soundMode == 1);
+          applySoundFlags(soundMode == 2, soundMode == 1);
           queueState(19);
           return;
         case 27:
@@ -5255,7 +5360,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * When gameOver2 is set, pendingText is pointed at infoUrl before openPendingUrl runs; otherwise
+   * When gameOver2 is set, pendingText is pointed at infoUrl before openPlatformUrl runs; otherwise
    * the existing pendingText is kept.
    */
   private static void resumeGame() {
@@ -5263,7 +5368,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if (gameOver2) {
       pendingText = infoUrl;
     }
-    openPendingUrl();
+    openPlatformUrl();
   }
 
 
@@ -5274,7 +5379,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
   private static void updateScore() {
     score = 0;
     try {
-      score += measureWidth(getTextBytes(menuItems[currentIndex]));
+      score += textWidth(getText(menuItems[currentIndex]));
     } catch (Exception e) {
     }
   }
@@ -5446,8 +5551,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     menuItems = itemTable[currentScreen];
     // Music and effects keep playing while a restart is pending or when screen 27 is entered.
     if (!SoundPlayer.restartPending && newScreen != 27) {
-      stopMusic();
-      stopEffects();
+      silenceChannels();
     }
     // layoutPage needs the new menuItems and may move currentIndex to the first visible entry.
     // updateScore runs after it so it measures the entry that is actually selected.
@@ -5466,7 +5570,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       case 21:
       case 29:
         selectTrack(0, 1);
-        letterWidth = measureWidth(encodeText("W"));
+        letterWidth = textWidth(encodeText("W"));
         charCount = alphabet.length;
         cursorDigit = 0;
         if (RemoteSync.newName != null) {
@@ -5548,7 +5652,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     levelCount = 0;
     for (int i = 0; i < ids.length; i++) {
       int lines;
-      if ((lines = countLines(ids[i], width)) == 0) {
+      if ((lines = lineCount(ids[i], width)) == 0) {
         lines = 1;
       }
       for (int line = 0; line < lines; line++) {
@@ -5605,11 +5709,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           && getScreenKind(currentScreen) != 8) {
         selectTrack(0, 1);
         soundPlayer.setFrame(0);
-        contentHeight = countLines(textId, screenWidth - 2) * (cellSize + gapWidth);
+        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
       } else {
         selectTrack(1, 1);
         soundPlayer.setFrame(0);
-        int lines = countLines(textId, screenWidth - 2);
+        int lines = lineCount(textId, screenWidth - 2);
         contentHeight = (itemHeight + gapWidth) * lines;
       }
     }
@@ -5618,10 +5722,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       case 3: {
         // maxCols is the largest wrapped line count among texts 97 to 108, the captions of the 12
         // cells.
-        int lines = countLines(97, screenWidth);
+        int lines = lineCount(97, screenWidth);
         for (int i = 1; i < 12; i++) {
-          if (lines < countLines(i + 97, screenWidth)) {
-            lines = countLines(i + 97, screenWidth);
+          if (lines < lineCount(i + 97, screenWidth)) {
+            lines = lineCount(i + 97, screenWidth);
           }
         }
         maxCols = lines;
@@ -5841,7 +5945,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       break;
     }
     // Runs after every switch outcome, including an unknown mode.
-    scheduleEvent(50, false, 0);
+    setPending(50, false, 0);
+  }
+
+
+  // Each warp is felt as a short vibration while the effects flag is on.
+  static void triggerFeedback() {
+    if (musicOn) {
+      display.vibrate(100);
+    }
   }
 
 
@@ -5850,9 +5962,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * queues state 18 and stores 40 in nextState.
    */
   public static void startGame() {
-    // A timer of zero or less leaves startMillis untouched.
-    if(SoundPlayer.timerMillis > 0L)
-      SoundPlayer.startMillis = System.currentTimeMillis();
+    // A timer of zero or less leaves lastUpdateTime untouched.
+    if(SoundPlayer.elapsedTime > 0L)
+      SoundPlayer.lastUpdateTime = System.currentTimeMillis();
     boolean flag = musicOn;
     setSoundFlags(false, flag, true);
     queueState(18);
@@ -5906,20 +6018,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if(!buttonsBuilt) {
         	buttons[index] = new Slot();
         }
-        buttons[index].x = 0;
+        buttons[index].row = 0;
         // Three starting heights. When menuItems[0] is 20, contentHeight is ignored. A non-null
         // player starts the list below bottomMargin plus contentHeight. Otherwise the list starts
         // below the header and the cursor sprite. Each one centres listHeight in the space that
         // remains.
         if(menuItems[0] != 20)
           if(currentDialog != null)
-            buttons[index].y = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
+            buttons[index].col = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
           else
-            buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
+            buttons[index].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
         else
-          buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height + 2 * frames[60].height - listHeight) / 2;
+          buttons[index].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height + 2 * frames[60].height - listHeight) / 2;
         // Row i sits i * 40 pixels below the first row.
-        buttons[index].y += ((index) * buttonSize);
+        buttons[index].col += ((index) * buttonSize);
         buttons[index].width = screenWidth;
         buttons[index].height = buttonSize;
         // List rows are marked selected, while the trailing arrow slots below are set to false.
@@ -5929,14 +6041,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       if(itemCount < columnThreshold) {
         if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
-        buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+        buttons[buttons.length - 2].row = screenWidth / 2 - 20;
         if(currentDialog != null) {
           // bottomMargin - 40 is less than bottomMargin unless the subtraction overflows, so the
           // test passes and y becomes bottomMargin + itemHeight.
-          if((buttons[buttons.length - 2].y = bottomMargin - buttonSize) < bottomMargin)
-            buttons[buttons.length - 2].y = bottomMargin + itemHeight;
+          if((buttons[buttons.length - 2].col = bottomMargin - buttonSize) < bottomMargin)
+            buttons[buttons.length - 2].col = bottomMargin + itemHeight;
         } else {
-          buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 - buttonSize;
+          buttons[buttons.length - 2].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 - buttonSize;
         }
         buttons[buttons.length - 2].width = buttonSize;
         buttons[buttons.length - 2].height = buttonSize;
@@ -5944,9 +6056,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if(!buttonsBuilt) {
         	buttons[buttons.length - 1] = new Slot();
         }
-        buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+        buttons[buttons.length - 1].row = screenWidth / 2 - 20;
         // The last slot is a 40-pixel square centred on the bottom edge.
-        buttons[buttons.length - 1].y = screenHeight - buttonSize;
+        buttons[buttons.length - 1].col = screenHeight - buttonSize;
         buttons[buttons.length - 1].width = buttonSize;
         buttons[buttons.length - 1].height = buttonSize;
         buttons[buttons.length - 1].selected = false;
@@ -5965,9 +6077,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // the space under itemHeight + 40. Without the arrows, buttonSize is given back to that
         // space.
         if(itemCount < columnThreshold)
-          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - maxCols * (cellSize + getLineGap()) - itemCount * frames[73].height) / 2 + frames[60].height;
+          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - maxCols * (cellSize + getLineSpacing()) - itemCount * frames[73].height) / 2 + frames[60].height;
         else
-          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - maxCols * (cellSize + getLineGap()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
+          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - maxCols * (cellSize + getLineSpacing()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
       
         int column = 0;
         int row = 0;
@@ -5985,8 +6097,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             buttons[0] = new Slot();
           // Slot 0 is the right part of the bottom edge, from the centre plus 20 to the right
           // edge. At width 360 that is x 200 and width 160.
-          buttons[0].x = screenWidth / 2 + 20;
-          buttons[0].y = screenHeight - buttonSize;
+          buttons[0].row = screenWidth / 2 + 20;
+          buttons[0].col = screenHeight - buttonSize;
           buttons[0].width = screenWidth / 2 - 20;
           buttons[0].height = buttonSize;
           buttons[0].selected = true;
@@ -5995,8 +6107,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               buttons[cell + 1] = new Slot();
             // Cells go into slots 1 to n in row-major order, so cell i lands in column i %
             // columnCount and row i / columnCount.
-            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
-            buttons[cell + 1].y = gridTop + (row * frames[73].height);
+            buttons[cell + 1].row = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].col = gridTop + (row * frames[73].height);
             buttons[cell + 1].width = frames[73].width / 3;
             buttons[cell + 1].height = frames[73].height;
             buttons[cell + 1].selected = false;
@@ -6007,16 +6119,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           if(!buttonsBuilt)
             buttons[buttons.length - 2] = new Slot();
-          buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+          buttons[buttons.length - 2].row = screenWidth / 2 - 20;
           // This is itemHeight, so the top arrow sits just above the grid's reserved space.
-          buttons[buttons.length - 2].y = (itemHeight + buttonSize) - buttonSize;
+          buttons[buttons.length - 2].col = (itemHeight + buttonSize) - buttonSize;
           buttons[buttons.length - 2].width = buttonSize;
           buttons[buttons.length - 2].height = buttonSize;
           buttons[buttons.length - 2].selected = false;
           if(!buttonsBuilt)
             buttons[buttons.length - 1] = new Slot();
-          buttons[buttons.length - 1].x = screenWidth / 2 - 20;
-          buttons[buttons.length - 1].y = screenHeight - buttonSize;
+          buttons[buttons.length - 1].row = screenWidth / 2 - 20;
+          buttons[buttons.length - 1].col = screenHeight - buttonSize;
           buttons[buttons.length - 1].width = buttonSize;
           buttons[buttons.length - 1].height = buttonSize;
           buttons[buttons.length - 1].selected = false;
@@ -6024,16 +6136,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           // This branch is the same as the one above, but without the two arrow slots.
           if(!buttonsBuilt)
             buttons[0] = new Slot();
-          buttons[0].x = screenWidth / 2 + 20;
-          buttons[0].y = screenHeight - buttonSize;
+          buttons[0].row = screenWidth / 2 + 20;
+          buttons[0].col = screenHeight - buttonSize;
           buttons[0].width = screenWidth / 2 - 20;
           buttons[0].height = buttonSize;
           buttons[0].selected = true;
           for(int cell = 0; cell < itemCount * columnCount; cell++) {
             if(!buttonsBuilt)
               buttons[cell + 1] = new Slot();
-            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
-            buttons[cell + 1].y = gridTop + (row * frames[73].height);
+            buttons[cell + 1].row = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].col = gridTop + (row * frames[73].height);
             buttons[cell + 1].width = frames[73].width / 3;
             buttons[cell + 1].height = frames[73].height;
             buttons[cell + 1].selected = false;
@@ -6052,8 +6164,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     			buttons = new Slot[4];
 	        if(!buttonsBuilt)
 	            buttons[0] = new Slot();
-	          buttons[0].x = screenWidth / 2 + 20;
-	          buttons[0].y = screenHeight - buttonSize;
+	          buttons[0].row = screenWidth / 2 + 20;
+	          buttons[0].col = screenHeight - buttonSize;
 	          buttons[0].width = screenWidth / 2 - 20;
 	          buttons[0].height = buttonSize;
 	          buttons[0].selected = true;
@@ -6061,24 +6173,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 buttons[1] = new Slot();
               // The left half ends at the centre minus 20. This leaves a 40-pixel gap where the
               // bottom centre slot sits.
-              buttons[1].x = 0;
-              buttons[1].y = screenHeight - buttonSize;
+              buttons[1].row = 0;
+              buttons[1].col = screenHeight - buttonSize;
               buttons[1].width = screenWidth / 2 - 20;
               buttons[1].height = buttonSize;
               buttons[1].selected = true;
     	    if(!buttonsBuilt)
             	buttons[buttons.length - 2] = new Slot();
-            buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+            buttons[buttons.length - 2].row = screenWidth / 2 - 20;
             // The frames[60] and buttonSize terms cancel, leaving headerHeight + cursorSprite
             // height + 4.
-            buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + buttonSize - frames[60].height - buttonSize;
+            buttons[buttons.length - 2].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + buttonSize - frames[60].height - buttonSize;
             buttons[buttons.length - 2].width = buttonSize;
             buttons[buttons.length - 2].height = buttonSize;
             buttons[buttons.length - 2].selected = false;
             if(!buttonsBuilt)
             	buttons[buttons.length - 1] = new Slot();
-            buttons[buttons.length - 1].x = screenWidth / 2 - 20;
-            buttons[buttons.length - 1].y = screenHeight - buttonSize;
+            buttons[buttons.length - 1].row = screenWidth / 2 - 20;
+            buttons[buttons.length - 1].col = screenHeight - buttonSize;
             buttons[buttons.length - 1].width = buttonSize;
             buttons[buttons.length - 1].height = buttonSize;
             buttons[buttons.length - 1].selected = false;
@@ -6087,15 +6199,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     			buttons = new Slot[2];
     	    if(!buttonsBuilt)
                 buttons[0] = new Slot();
-    	    buttons[0].x = screenWidth / 2 + 20;
-    	    buttons[0].y = screenHeight - buttonSize;
+    	    buttons[0].row = screenWidth / 2 + 20;
+    	    buttons[0].col = screenHeight - buttonSize;
     	    buttons[0].width = screenWidth / 2 - 20;
     	    buttons[0].height = buttonSize;
     	    buttons[0].selected = true;
     	    if(!buttonsBuilt)
                 buttons[1] = new Slot();
-    	    buttons[1].x = 0;
-    	    buttons[1].y = screenHeight - buttonSize;
+    	    buttons[1].row = 0;
+    	    buttons[1].col = screenHeight - buttonSize;
     	    buttons[1].width = screenWidth / 2 - 20;
     	    buttons[1].height = buttonSize;
     	    buttons[1].selected = true;
@@ -6111,15 +6223,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     	  buttons = new Slot[6];
       if(!buttonsBuilt)
           buttons[0] = new Slot();
-      buttons[0].x = screenWidth / 2 + 20;
-      buttons[0].y = screenHeight - buttonSize;
+      buttons[0].row = screenWidth / 2 + 20;
+      buttons[0].col = screenHeight - buttonSize;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = buttonSize;
       buttons[0].selected = true;
       if(!buttonsBuilt)
           buttons[1] = new Slot();
-      buttons[1].x = 0;
-      buttons[1].y = screenHeight - buttonSize;
+      buttons[1].row = 0;
+      buttons[1].col = screenHeight - buttonSize;
       buttons[1].width = screenWidth / 2 - 20;
       buttons[1].height = buttonSize;
       buttons[1].selected = true;
@@ -6127,18 +6239,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       // the square below it.
       if(!buttonsBuilt)
             buttons[buttons.length - 4] = new Slot();
-        buttons[buttons.length - 4].x = 0;
+        buttons[buttons.length - 4].row = 0;
         // A 40-pixel box is centred on the left arrow sprite as drawNameEntry places it.
-        buttons[buttons.length - 4].y = baseline - (frames[75].height / 2 + cellSize) / 2 - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 4].col = baseline - (frames[75].height / 2 + cellSize) / 2 - (buttonSize - frames[75].height / 2) / 2;
         buttons[buttons.length - 4].width = buttonSize;
         buttons[buttons.length - 4].height = buttonSize;
         buttons[buttons.length - 4].selected = true;
         if(!buttonsBuilt)
             buttons[buttons.length - 3] = new Slot();
-        buttons[buttons.length - 3].x = screenWidth - buttonSize;
+        buttons[buttons.length - 3].row = screenWidth - buttonSize;
         // The right arrow is painted at baseline - frames[75].height / 2, and the box is centred
         // on that.
-        buttons[buttons.length - 3].y = baseline - (frames[75].height / 2) - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 3].col = baseline - (frames[75].height / 2) - (buttonSize - frames[75].height / 2) / 2;
         buttons[buttons.length - 3].width = buttonSize;
         buttons[buttons.length - 3].height = buttonSize;
         buttons[buttons.length - 3].selected = true;
@@ -6148,16 +6260,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
       // The x is centred on the digit arrow sprite, which is drawn frames[76].width / 2 wide.
-      buttons[buttons.length - 2].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
-      buttons[buttons.length - 2].y = baseline - cellSize / 2 - buttonSize;
+      buttons[buttons.length - 2].row = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      buttons[buttons.length - 2].col = baseline - cellSize / 2 - buttonSize;
       buttons[buttons.length - 2].width = buttonSize;
       buttons[buttons.length - 2].height = buttonSize;
       buttons[buttons.length - 2].selected = false;
       if(!buttonsBuilt)
           buttons[buttons.length - 1] = new Slot();
-      buttons[buttons.length - 1].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      buttons[buttons.length - 1].row = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
       // This matches the lower digit arrow origin baseline - cellSize / 2 + 2 in drawNameEntry.
-      buttons[buttons.length - 1].y = (baseline - cellSize / 2) + 2;
+      buttons[buttons.length - 1].col = (baseline - cellSize / 2) + 2;
       buttons[buttons.length - 1].width = buttonSize;
       buttons[buttons.length - 1].height = buttonSize;
       buttons[buttons.length - 1].selected = false;
@@ -6170,22 +6282,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         	buttons = new Slot[3];
         if(!buttonsBuilt)
             buttons[0] = new Slot();
-        buttons[0].x = screenWidth / 2 + 20;
-        buttons[0].y = screenHeight - buttonSize;
+        buttons[0].row = screenWidth / 2 + 20;
+        buttons[0].col = screenHeight - buttonSize;
         buttons[0].width = screenWidth / 2 - 20;
         buttons[0].height = buttonSize;
         buttons[0].selected = true;
     	if(!buttonsBuilt)
             buttons[1] = new Slot();
-        buttons[1].x = 0;
-        buttons[1].y = itemHeight;
+        buttons[1].row = 0;
+        buttons[1].col = itemHeight;
         buttons[1].width = buttonSize;
         buttons[1].height = buttonSize;
         buttons[1].selected = true;
     	if(!buttonsBuilt)
             buttons[2] = new Slot();
-        buttons[2].x = screenWidth - buttonSize;
-        buttons[2].y = itemHeight;
+        buttons[2].row = screenWidth - buttonSize;
+        buttons[2].col = itemHeight;
         buttons[2].width = buttonSize;
         buttons[2].height = buttonSize;
         buttons[2].selected = true;
@@ -6199,22 +6311,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     	  buttons = new Slot[3];
       if(!buttonsBuilt)
           buttons[0] = new Slot();
-      buttons[0].x = screenWidth / 2 + 20;
-      buttons[0].y = screenHeight - buttonSize;
+      buttons[0].row = screenWidth / 2 + 20;
+      buttons[0].col = screenHeight - buttonSize;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = buttonSize;
       buttons[0].selected = true;
       if(!buttonsBuilt)
           buttons[1] = new Slot();
-      buttons[1].x = 0;
-      buttons[1].y = arrowTop;
+      buttons[1].row = 0;
+      buttons[1].col = arrowTop;
       buttons[1].width = buttonSize;
       buttons[1].height = buttonSize;
       buttons[1].selected = true;
       if(!buttonsBuilt)
           buttons[2] = new Slot();
-      buttons[2].x = screenWidth - buttonSize;
-      buttons[2].y = arrowTop;
+      buttons[2].row = screenWidth - buttonSize;
+      buttons[2].col = arrowTop;
       buttons[2].width = buttonSize;
       buttons[2].height = buttonSize;
       buttons[2].selected = true;
@@ -6236,8 +6348,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       buttons = new Slot[1];
     if(!buttonsBuilt)
       buttons[0] = new Slot();
-    buttons[0].x = screenWidth - 40;
-    buttons[0].y = screenHeight - 40;
+    buttons[0].row = screenWidth - 40;
+    buttons[0].col = screenHeight - 40;
     buttons[0].width = 40;
     buttons[0].height = 40;
     buttons[0].selected = true;
@@ -6252,8 +6364,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // The side margin scales as 10 pixels per 240 of width: at 360 it is 15 on each side, leaving
     // 330.
     int textWidth = screenWidth - 2 * (10 * screenWidth / 240);
-    frameDelays = getCachedLines(id, textWidth);
-    layoutItems(id, textWidth);
+    frameDelays = getWrappedLines(id, textWidth);
+    buildEntries(id, textWidth);
 
     // bonusLevel + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
     // rows.
@@ -6266,28 +6378,28 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if(levelCount > maxRows) {
       buttons = new Slot[3];
       buttons[0] = new Slot();
-      buttons[0].x = screenWidth / 2 + 20;
-      buttons[0].y = screenHeight - 40;
+      buttons[0].row = screenWidth / 2 + 20;
+      buttons[0].col = screenHeight - 40;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = 40;
       buttons[0].selected = true;
       buttons[buttons.length - 2] = new Slot();
-      buttons[buttons.length - 2].x = screenWidth / 2 - 20;
-      buttons[buttons.length - 2].y = 0;
+      buttons[buttons.length - 2].row = screenWidth / 2 - 20;
+      buttons[buttons.length - 2].col = 0;
       buttons[buttons.length - 2].width = 40;
       buttons[buttons.length - 2].height = 40;
       buttons[buttons.length - 2].selected = false;
       buttons[buttons.length - 1] = new Slot();
-      buttons[buttons.length - 1].x = screenWidth / 2 - 20;
-      buttons[buttons.length - 1].y = screenHeight - 80;
+      buttons[buttons.length - 1].row = screenWidth / 2 - 20;
+      buttons[buttons.length - 1].col = screenHeight - 80;
       buttons[buttons.length - 1].width = 40;
       buttons[buttons.length - 1].height = 40;
       buttons[buttons.length - 1].selected = false;
     } else {
       buttons = new Slot[1];
       buttons[0] = new Slot();
-      buttons[0].x = screenWidth / 2 + 20;
-      buttons[0].y = screenHeight - 40;
+      buttons[0].row = screenWidth / 2 + 20;
+      buttons[0].col = screenHeight - 40;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = 40;
       buttons[0].selected = true;
@@ -6305,10 +6417,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // always drawn.
     if(!hideSubtitle)
     {
-      drawTextBlock(g, 86, screenWidth / 2, (screenHeight / 3 - 2 * cellSize) + 25, 0x21);
-      drawText(g, "" + GameData.userName, screenWidth / 2, (screenHeight / 3 + 25) - cellSize, 0x21);
+      drawTextId(g, 86, screenWidth / 2, (screenHeight / 3 - 2 * cellSize) + 25, 0x21);
+      drawText(g, "" + RemoteSync.userName, screenWidth / 2, (screenHeight / 3 + 25) - cellSize, 0x21);
     }
-    drawTextBlock(g, 87, screenWidth / 2, screenHeight / 3 + 25, 0x21);
+    drawTextId(g, 87, screenWidth / 2, screenHeight / 3 + 25, 0x21);
     
     // These two positions must match layoutButtons case 6, or the touch areas drift from the
     // painted arrows.
@@ -6431,7 +6543,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         drawPlayfieldFrame(g);
         // Title blocks 40..45 match tabs 0..5, so levelRow must stay in the range nextTab keeps.
-        drawTextBlock(
+        drawTextId(
                 g, 40 + levelRow,
                 screenWidth / 2,
                 screenHeight / 2 + headerHeight / 2,
@@ -6979,7 +7091,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Draws the visible window of a text list. Each row of entries holds an entry id in [0] and a
-     * paging argument in [1], and drawPagedText renders each entry once, starting at the first row
+     * paging argument in [1], and drawWrappedText renders each entry once, starting at the first row
      * where it appears.
      */
     private static void drawEntryList(Graphics g) {
@@ -7034,8 +7146,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             byte[] fallback = encodeText(RemoteSync.statusMessage);
 
             // The line count of the status text is turned into an offset in units of bonusLevel.
-            int lineHeight = (splitLines(fallback, width).length - 4) / 2 * bonusLevel;
-            drawPage(gfx, textData, splitLines(textData, width), x, y, width, lineHeight, 0, 3);
+            int lineHeight = (wrapText(fallback, width).length - 4) / 2 * bonusLevel;
+            drawWrappedLines(gfx, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
         } else {
             // Walks rows firstRow to firstRow + columnSpacing - 1, stopping early at levelCount.
             for (int row = firstRow; row < endRow && row < levelCount; ++row) {
@@ -7045,7 +7157,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // The height passed is the space from this row to the bottom of the window.
                     // Example: firstRow 2 and columnSpacing 5 give endRow 7, so an entry at row 4
                     // may use gap * 3.
-                    drawPagedText(gfx, entries[row][0],
+                    drawWrappedText(gfx, entries[row][0],
                             x, y, width,
                             gap * (endRow - row),
                             entries[row][1], fontSize);
@@ -7198,27 +7310,27 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // text 62 while blinkPhase is positive; both get change arrows.
                 if (menuItems[i] == 26) {
                     drawText(g,
-                            getBlockText(menuItems[i])
-                                    + ": " + getBlockText(soundIconFrame),
+                            getTextString(menuItems[i])
+                                    + ": " + getTextString(soundIconFrame),
                             tx, start, fontSize);
                     drawRowArrows(g, start, i);
                 } else if (menuItems[i] == 61) {
-                    drawText(g, getBlockText(blinkPhase > 0 ? 62 : menuItems[i]), tx, start, fontSize);
+                    drawText(g, getTextString(blinkPhase > 0 ? 62 : menuItems[i]), tx, start, fontSize);
                     drawRowArrows(g, start, i);
                 } else {
                     if (menuItems[i] >= 40) {
                         int itemCode = menuItems[i];
                     }
-                    drawTextBlock(g, menuItems[i], tx, start, fontSize);
+                    drawTextId(g, menuItems[i], tx, start, fontSize);
                 }
 
                 // Screen 3 adds a right-aligned tag: block 139 on items 1 and 4, block 140 on the
                 // rest except the last drawable item, index length - 3.
                 if (currentScreen == 3) {
                     if (i == 1 || i == 4) {
-                        drawTextBlock(g, 139, screenWidth - tx, start, 8);
+                        drawTextId(g, 139, screenWidth - tx, start, 8);
                     } else if (i != menuItems.length - 3) {
-                        drawTextBlock(g, 140, screenWidth - tx, start, 8);
+                        drawTextId(g, 140, screenWidth - tx, start, 8);
                     }
                 }
 
@@ -7307,7 +7419,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.soundPlayer.setFrame(0);
                 // Draws the menu text for entry column + 1 in the band of maxCols text rows
                 // above the bottom bar.
-                AppConfig.drawPagedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
+                AppConfig.drawWrappedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
             }
         }
         AppConfig.drawArrows(g);
@@ -7573,7 +7685,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             // plus 3 pixels to the right.
             SoundPlayer.playerSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
             SoundPlayer.playerSprite.paint(g);
-            AppConfig.drawText(g, AppConfig.getBlockText(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
+            AppConfig.drawText(g, AppConfig.getTextString(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
         if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
             // The right panel starts 20 pixels past the centre, matching the half-width span
@@ -7589,7 +7701,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             SoundPlayer.playerSprite.setFrame(1);
             SoundPlayer.playerSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
             SoundPlayer.playerSprite.paint(g);
-            AppConfig.drawText(g, AppConfig.getBlockText(67), x2 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
+            AppConfig.drawText(g, AppConfig.getTextString(67), x2 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
     }
 
@@ -7653,7 +7765,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 appVersion = midlet.getAppProperty("MIDlet-Version").trim();
                 DataInputStream stream = null;
-                ByteArrayInputStream saved = AppConfig.openSaveData();
+                ByteArrayInputStream saved = AppConfig.loadSaveData();
                 try {
                     // Fields are read in a fixed order: three UTF strings, six ints, the whole
                     // recordBytes array, a boolean, three bytes and an int. The writer must use
@@ -7661,9 +7773,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // ones unchanged.
                     if (saved != null && saved.available() != 0) {
                         stream = new DataInputStream(saved);
-                        RemoteSync.storedId = stream.readUTF();
-                        RemoteSync.storedName = stream.readUTF();
-                        RemoteSync.storedKey = stream.readUTF();
+                        RemoteSync.userId = stream.readUTF();
+                        RemoteSync.newName = stream.readUTF();
+                        RemoteSync.userName = stream.readUTF();
                         counters[0] = stream.readInt();
                         counters[1] = stream.readInt();
                         counters[2] = stream.readInt();
@@ -7692,7 +7804,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     }
                     catch (Throwable e) {}
                 }
-                RemoteSync.init();
+                RemoteSync.load();
                 RemoteSync.propertyValue = midlet.getAppProperty(appKey);
                 if (midlet.getAppProperty(featureKey) != null
                         && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
@@ -7714,13 +7826,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 todaySeconds = startDate.getTime() / 1000L;
                 // An empty stored id is treated as absent, and an empty or null key sets
                 // hideSubtitle.
-                if (RemoteSync.storedId != null && RemoteSync.storedId.equals("")) {
-                    RemoteSync.storedId = null;
+                if (RemoteSync.userId != null && RemoteSync.userId.equals("")) {
+                    RemoteSync.userId = null;
                 }
-                if (RemoteSync.storedKey == null) {
+                if (RemoteSync.userName == null) {
                     hideSubtitle = true;
                 }
-                if (RemoteSync.storedKey != null && RemoteSync.storedKey.equals("")) {
+                if (RemoteSync.userName != null && RemoteSync.userName.equals("")) {
                     hideSubtitle = true;
                 }
                 modeIndex = -1;
@@ -7733,7 +7845,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // value makes parseInt throw out of this step.
                     timeoutMillis = Integer.parseInt(midlet.getAppProperty(timeoutKey)) * 1000;
                 }
-                AppConfig.layoutScreen(screenWidth, screenHeight);
+                AppConfig.initLayout(screenWidth, screenHeight);
                 // A one-pixel tiling overlap is used only when the platform string contains the
                 // matched vendor name.
                 if (System.getProperty("microedition.platform").indexOf("Nokia") >= 0) {
@@ -7748,6 +7860,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // frames.
                 arrowSprite = new Sprite(AppConfig.getFrameImage(75), AppConfig.frames[75].width / 2, AppConfig.frames[75].height / 2);
                 cursorSprite2 = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
+                // The in-game sound icon holds two frames side by side, on then off. It sits in
+                // the bottom left corner, as the pause icon sits in the bottom right one.
+                AppConfig.loadImage(77);
+                soundIcon = new Sprite(AppConfig.getFrameImage(77), AppConfig.frames[77].width / 2, AppConfig.frames[77].height);
+                soundIconX = (40 - soundIcon.getWidth()) / 2;
+                soundIconY = screenHeight - 40 + (40 - soundIcon.getWidth()) / 2;
                 break;
             }
             case 4: {
@@ -7826,7 +7944,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 break;
             }
             case 16: {
-                AppConfig.loadExtraResources();
+                AppConfig.setupLevel();
                 break;
             }
             case 17: {
@@ -7841,8 +7959,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 break;
             }
             case 18: {
-                AppConfig.playSound(0x8000);
-                AppConfig.playSound(40961);
+                AppConfig.preparePlayer(0x8000);
+                AppConfig.preparePlayer(40961);
                 break;
             }
             case 19: {
@@ -7943,20 +8061,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				} catch (Exception ignored) {
 				}
 
-				SpriteRenderer.sineTable = loadSinTable();
-				initArchive("imgs", imageArchiveIndex);
-				ensureImage(70);
-				ensureImage(15);
+				SpriteRenderer.trigTable = loadSinTable();
+				openArchive("imgs", imageArchiveIndex);
+				loadImage(70);
+				loadImage(15);
 				// Frames are square, one eighth of the image width on each side: a width of 256
 				// gives 32 by 32.
 				playerSprite = new Sprite(getFrameImage(15), frames[15].width / 8, frames[15].width / 8);
-				ensureImage(18);
-				ensureImage(67);
+				loadImage(18);
+				loadImage(67);
 				setStage(17);
 				break;
 			case 30:
 				if (currentDialog != null) {
-					SoundPlayer.release();
+					SoundPlayer.releaseResources();
 					currentDialog = null;
 				}
 
@@ -7964,18 +8082,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				break;
 			case 40:
 				if (currentDialog != null) {
-					SoundPlayer.paused = false;
+					SoundPlayer.resumeRequested = false;
 				}
 				break;
 			case 50:
 				setStage(29);
 				currentDialog = new SoundPlayer();
-				SoundPlayer.started = modeFlag;
+				SoundPlayer.highlightsOn = modeFlag;
 				SoundPlayer.levelFinished = modeExtraFlag;
 				SoundPlayer.startAngle = modeValue;
-				SoundPlayer.language = modeStep;
-				SoundPlayer.highScore = modeIndex;
-				SoundPlayer.highScores = modeThresholds;
+				SoundPlayer.initialLevel = modeStep;
+				SoundPlayer.stageIndex = modeIndex;
+				SoundPlayer.seedValues = modeThresholds;
 				break;
 			case 60:
 				if (currentDialog != null) {
@@ -7987,7 +8105,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// the state 30 branch.
 				returnToTitle();
 				if (currentDialog != null) {
-					SoundPlayer.release();
+					SoundPlayer.releaseResources();
 					currentDialog = null;
 				}
 				break;
@@ -8046,7 +8164,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			currentDialog = null;
 		}
 		silenceChannels();
-		saveGame();
+		saveSettings();
 		nextState = 30;
 		applyPendingState();
 	}
@@ -8055,7 +8173,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
 	 * Only requests state 30; nothing changes until the next applyPendingState call.
 	 */
-	private static void returnToTitle() {
+	static void returnToTitle() {
 		if (currentDialog != null) {
 			currentDialog = null;
 		}

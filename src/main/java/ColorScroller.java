@@ -38,14 +38,14 @@ public final class ColorScroller {
     * 27 comes from column 3, row 2.
     */
    static void buildStrip(byte[] data, boolean flag) {
-      Image image = AppConfig.loadImage(99);
-      int[] pixels = new int[AppConfig.tileSize * AppConfig.tileSize];
+      Image image = AppConfig.getFrameImage(99);
+      int[] pixels = new int[AppConfig.cellSize2 * AppConfig.cellSize2];
       int stripCols = 14;
       if (flag) {
          stripCols++;
       }
 
-      int stripWidth = stripCols * AppConfig.tileSize;
+      int stripWidth = stripCols * AppConfig.cellSize2;
       // Marks entries already copied, so each distinct tile is read from the sheet only once
       // however often it repeats in data.
       byte[] done = new byte[data.length];
@@ -54,13 +54,13 @@ public final class ColorScroller {
       for(idx = 0; idx < data.length; ++idx) {
          if (done[idx] != 1) {
             byte tile;
-            int srcY = (tile = data[idx]) / 12 * AppConfig.tileSize;
-            int srcX = tile % 12 * AppConfig.tileSize;
-            image.getRGB(pixels, 0, AppConfig.tileSize, srcX, srcY, AppConfig.tileSize, AppConfig.tileSize);
-            int dstX = idx % stripCols * AppConfig.tileSize;
+            int srcY = (tile = data[idx]) / 12 * AppConfig.cellSize2;
+            int srcX = tile % 12 * AppConfig.cellSize2;
+            image.getRGB(pixels, 0, AppConfig.cellSize2, srcX, srcY, AppConfig.cellSize2, AppConfig.cellSize2);
+            int dstX = idx % stripCols * AppConfig.cellSize2;
             // dstY is a flat offset into pixelBuffer rather than a row number: the tile row times
-            // tileSize times stripWidth.
-            int dstY = idx / stripCols * AppConfig.tileSize * stripWidth;
+            // cellSize2 times stripWidth.
+            int dstY = idx / stripCols * AppConfig.cellSize2 * stripWidth;
 
             // Copies this tile to every later slot holding the same tile id. The write position
             // advances on every j, not just on matches, so it stays on slot j.
@@ -72,20 +72,20 @@ public final class ColorScroller {
 
                   int row;
                   int col;
-                  for(row = 0; row < AppConfig.tileSize; ++row) {
-                     for(col = 0; col < AppConfig.tileSize; ++col) {
+                  for(row = 0; row < AppConfig.cellSize2; ++row) {
+                     for(col = 0; col < AppConfig.cellSize2; ++col) {
                         pixelBuffer[dst++] = pixels[src++];
                      }
 
                      // Jumps to the same column on the next pixel row of the strip.
-                     dst += stripWidth - AppConfig.tileSize;
+                     dst += stripWidth - AppConfig.cellSize2;
                   }
                }
 
                // Wraps to the first column of the next tile row once the strip width is reached.
-               if ((dstX += AppConfig.tileSize) >= stripWidth) {
+               if ((dstX += AppConfig.cellSize2) >= stripWidth) {
                   dstX = 0;
-                  dstY += AppConfig.tileSize * stripWidth;
+                  dstY += AppConfig.cellSize2 * stripWidth;
                }
             }
          }
@@ -93,15 +93,15 @@ public final class ColorScroller {
 
       // Clears the old image and runs the collector before building the new one, so both large
       // images are not held at once. The height is always 15 tile rows, so pixelBuffer must hold
-      // at least stripWidth * tileSize * 15 ints.
+      // at least stripWidth * cellSize2 * 15 ints.
       if (flag) {
          frontStrip = null;
          System.gc();
-         frontStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.tileSize * 15, true);
+         frontStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.cellSize2 * 15, true);
       } else {
          backStrip = null;
          System.gc();
-         backStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.tileSize * 15, true);
+         backStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.cellSize2 * 15, true);
       }
 
    }

@@ -6,6 +6,6 @@ final class Launcher implements Runnable {
    public static Launcher instance = new Launcher();
 
    public final void run() {
-      new Thread(AppConfig.mainRunnable).start();
+      new Thread(AppConfig.instance).start();
    }
 }

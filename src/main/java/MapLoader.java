@@ -16,12 +16,12 @@ public final class MapLoader {
     int frameCount;
 
     static byte[] readResource(final int idx) {
-        return AppConfig.loadResource(idx);
+        return AppConfig.loadMap(idx);
     }
 
     final void loadFrames(final int idx, final MazeGame mazeGame) {
         try {
-            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(AppConfig.loadLevelData(idx)));
+            final DataInputStream input = new DataInputStream(new ByteArrayInputStream(AppConfig.loadScene(idx)));
             // The count is read as four little-endian bytes, while the entries are read big-endian
             // with readInt.
             final int count = ((0x0) | (input.readUnsignedByte() | (input.readUnsignedByte() << 8) | (input.readUnsignedByte() << 16) | (input.readUnsignedByte() << 24)));
@@ -122,7 +122,7 @@ public final class MapLoader {
     static void loadTable(final int index, final DataBlock block) {
         // Record layout: a count byte, count pairs of bytes, then a 2-byte little-endian length
         // followed by that many pairs.
-        final byte[] readRecord = AppConfig.readRecord(index - 1);
+        final byte[] readRecord = AppConfig.loadDots(index - 1);
         block.count = (short)(readRecord[0] & 255);
         if (block.count != 0) {
             block.data = new byte[block.count * 2];

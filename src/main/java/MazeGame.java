@@ -555,10 +555,10 @@ public final class MazeGame
     // levelIndexB, read from the first stream here and the second stream below.
     int idxA = 0 + self.levelIndexA;
     int idxB = 13 + self.levelIndexB;
-    AppConfig.openPrimary();
-    byte[] leftA = AppConfig.readBytes(idxA);
-    byte[] rightA = AppConfig.readBytes(idxB);
-    AppConfig.closeStream();
+    AppConfig.loadTurns();
+    byte[] leftA = AppConfig.readEntry(idxA);
+    byte[] rightA = AppConfig.readEntry(idxB);
+    AppConfig.closeArchive();
     // The combined grid is 57 columns by 29 rows (1653 cells), indexed row * 57 + col. The left
     // source is 29 wide and fills columns 0 to 28; the right source is 28 wide and fills columns
     // 29 to 56.
@@ -590,10 +590,10 @@ public final class MazeGame
     System.gc();
     idxA = 0 + self.levelIndexA;
     idxB = 13 + self.levelIndexB;
-    AppConfig.openSecondary();
-    leftA = AppConfig.readBytes(idxA);
-    rightA = AppConfig.readBytes(idxB);
-    AppConfig.closeStream();
+    AppConfig.loadWays();
+    leftA = AppConfig.readEntry(idxA);
+    rightA = AppConfig.readEntry(idxB);
+    AppConfig.closeArchive();
     self.tileState = new byte[1653];
     for (row = 0; row < 29; row++)
     {
@@ -1993,40 +1993,40 @@ public final class MazeGame
           switch (this.ghosts[ghost].level)
           {
           case 0: 
-            this.ghosts[ghost].crossings += (nx < pixX ? 1 : 0);
+            this.ghosts[ghost].sequence += (nx < pixX ? 1 : 0);
             break;
           case 1: 
-            this.ghosts[ghost].crossings += (ny >= pixY ? 1 : 0);
+            this.ghosts[ghost].sequence += (ny >= pixY ? 1 : 0);
             break;
           case 2: 
-            this.ghosts[ghost].crossings += (nx >= pixX ? 1 : 0);
+            this.ghosts[ghost].sequence += (nx >= pixX ? 1 : 0);
             break;
           case 3: 
-            this.ghosts[ghost].crossings += (ny < pixY ? 1 : 0);
+            this.ghosts[ghost].sequence += (ny < pixY ? 1 : 0);
           }
         }
         else
         {
           bits = tile;
-          this.ghosts[ghost].crossings = 0;
+          this.ghosts[ghost].sequence = 0;
         }
         turnDecision:
         {
           // Turn decisions are made once per pellet-spot cell, on the first frame its centre is
-          // crossed (crossings == 1).
-          if (((bits & 0x40) != 0) && (this.ghosts[ghost].crossings == 1))
+          // crossed (sequence == 1).
+          if (((bits & 0x40) != 0) && (this.ghosts[ghost].sequence == 1))
           {
             boolean flag = false;
             if (this.ghosts[ghost].active) {
-              this.ghosts[ghost].waypointStep += 1;
+              this.ghosts[ghost].rowCount += 1;
             }
             // Waypoint directions from history are followed in phase 1 while the scripted steps
             // last.
-            if ((this.ghosts[ghost].waypointStep <= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
+            if ((this.ghosts[ghost].rowCount <= this.ghosts[ghost].capacity) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
             {
-              this.ghosts[ghost].level = this.ghosts[ghost].history[(this.ghosts[ghost].waypointStep - 1)];
+              this.ghosts[ghost].level = this.ghosts[ghost].history[(this.ghosts[ghost].rowCount - 1)];
               flag = true;
-              if (this.ghosts[ghost].waypointStep < this.ghosts[ghost].waypointCount) {
+              if (this.ghosts[ghost].rowCount < this.ghosts[ghost].capacity) {
                 this.ghosts[ghost].active = false;
               }
             }
@@ -2045,7 +2045,7 @@ public final class MazeGame
               }
               // Turning toward the target is suppressed for a looping ghost that has finished its
               // waypoints, when it is within 130 px of the player (130² = 16900).
-              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].score >= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
+              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].score >= this.ghosts[ghost].capacity) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
                 allow = false;
               }
               if ((this.ghosts[ghost].phase == 3) && (col == 28) && (row == 10))
@@ -2187,15 +2187,15 @@ public final class MazeGame
           else if ((atCenter != 0) && (this.ghosts[ghost].phase == 3))
           {
             boolean flag = false;
-            if ((atCenter != 0) && (this.ghosts[ghost].height == 14) && (this.ghosts[ghost].width != 28) && (this.ghosts[ghost].width != this.ghosts[ghost].homeCol)) {
+            if ((atCenter != 0) && (this.ghosts[ghost].height == 14) && (this.ghosts[ghost].width != 28) && (this.ghosts[ghost].width != this.ghosts[ghost].startWidth)) {
               flag = true;
             }
             // A returning ghost that reaches its home cell becomes phase 0 again, with its start
             // time reset and its move anchors set to now.
-            if (((this.ghosts[ghost].width == this.ghosts[ghost].homeCol) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].homeRow * this.tileSize >> 1) && (ny >= this.ghosts[ghost].homeRow * this.tileSize >> 1)) || (flag))
+            if (((this.ghosts[ghost].width == this.ghosts[ghost].startWidth) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].startHeight * this.tileSize >> 1) && (ny >= this.ghosts[ghost].startHeight * this.tileSize >> 1)) || (flag))
             {
               this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-              this.ghosts[ghost].height = this.ghosts[ghost].homeRow;
+              this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
               this.ghosts[ghost].phase = 0;
               this.ghosts[ghost].speedLimit = this.view.startTime;
               this.ghosts[ghost].stepCount = 0;
@@ -2203,8 +2203,8 @@ public final class MazeGame
               this.ghosts[ghost].startStamp = 0L;
               this.ghosts[ghost].accumulated = 0L;
               resetGhostPosition(ghost, true);
-              nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
-              ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
+              nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
+              ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
               this.ghostSprites[ghost].moveStart = this.view.startTime;
               this.ghostSprites[ghost].moveRef = this.view.startTime;
             }
@@ -2212,22 +2212,22 @@ public final class MazeGame
             {
               if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].level == 1) && (ny >= 13 * this.tileSize >> 1))
               {
-                if (this.ghosts[ghost].homeCol != 28)
+                if (this.ghosts[ghost].startWidth != 28)
                 {
                   this.ghosts[ghost].height = 13;
                   resetGhostPosition(ghost, true);
                   nx = this.ghostSprites[ghost].x;
                   ny = 13 * this.tileSize >> 1;
                 }
-                else if (this.ghosts[ghost].homeRow < 14)
+                else if (this.ghosts[ghost].startHeight < 14)
                 {
                   this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-                  this.ghosts[ghost].height = this.ghosts[ghost].homeRow;
+                  this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
                   this.ghosts[ghost].phase = 0;
                   this.ghosts[ghost].level = 1;
                   // Home rows above 14 are not reached here. The delay is the pixel distance to
                   // row 16 divided by spacing.
-                  int pixDelta = (16 - this.ghosts[ghost].homeRow >> 1) * this.tileSize;
+                  int pixDelta = (16 - this.ghosts[ghost].startHeight >> 1) * this.tileSize;
                   this.ghosts[ghost].startTime = (pixDelta * 1000 / this.ghosts[ghost].spacing);
                   this.ghosts[ghost].speedLimit = this.view.startTime;
                   this.ghosts[ghost].stepCount = 0;
@@ -2235,32 +2235,32 @@ public final class MazeGame
                   this.ghosts[ghost].startStamp = 0L;
                   this.ghosts[ghost].accumulated = 0L;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
-                  ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
+                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
+                  ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
                   this.ghostSprites[ghost].moveStart = this.view.startTime;
                   this.ghostSprites[ghost].moveRef = this.view.startTime;
                   break turnDecision;
                 }
-                if (this.ghosts[ghost].homeCol < 28) {
+                if (this.ghosts[ghost].startWidth < 28) {
                   this.ghosts[ghost].level = 0;
                 }
-                if (this.ghosts[ghost].homeCol > 28) {
+                if (this.ghosts[ghost].startWidth > 28) {
                   this.ghosts[ghost].level = 2;
                 }
-                if (this.ghosts[ghost].homeCol == 28) {
+                if (this.ghosts[ghost].startWidth == 28) {
                   this.ghosts[ghost].level = 1;
                 }
               }
-              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].homeCol == 28) && (this.ghosts[ghost].homeRow > 13)) {
+              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].startWidth == 28) && (this.ghosts[ghost].startHeight > 13)) {
                 this.ghosts[ghost].level = 1;
               }
-              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx >= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].level == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx <= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].level == 0)))
+              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx >= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx <= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 0)))
               {
                 if (this.ghosts[ghost].height == 13)
                 {
-                  this.ghosts[ghost].width = this.ghosts[ghost].homeCol;
+                  this.ghosts[ghost].width = this.ghosts[ghost].startWidth;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
+                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
                   ny = this.ghostSprites[ghost].y;
                   this.ghosts[ghost].level = 1;
                 }
@@ -2299,7 +2299,7 @@ public final class MazeGame
           {
             this.ghosts[ghost].level = prevDir;
             if (((tile & 0x40) == 0) && (atCenter == 0)) {
-              this.ghosts[ghost].crossings = 0;
+              this.ghosts[ghost].sequence = 0;
             }
           }
         }
@@ -2426,7 +2426,7 @@ public final class MazeGame
         this.ghosts[ghost].height = 0;
       }
       if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)]) & 0x40) == 0) && (atCenter == 0)) {
-        this.ghosts[ghost].crossings = 0;
+        this.ghosts[ghost].sequence = 0;
       }
       if (this.ghosts[ghost].phase == 0)
       {
@@ -2479,7 +2479,7 @@ public final class MazeGame
       }
       // When blocked, the first open direction in rotation is taken. Down from (28,10) is excluded
       // unless the ghost is in phase 3.
-      if ((blocked) && ((!ok) || (this.ghosts[ghost].crossings != 0)) && (atCenter == 0))
+      if ((blocked) && ((!ok) || (this.ghosts[ghost].sequence != 0)) && (atCenter == 0))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
@@ -2694,7 +2694,7 @@ public final class MazeGame
         if ((this.ghosts[g].bestScore == this.ghosts[g].width) && (this.ghosts[g].spawnLimit == this.ghosts[g].height))
         {
           this.ghosts[g].score += 1;
-          if (this.ghosts[g].score == this.ghosts[g].waypointCount) {
+          if (this.ghosts[g].score == this.ghosts[g].capacity) {
             this.ghosts[g].paused = true;
           } else {
             this.ghosts[g].bestScore = this.ghosts[g].sampleBuffer[(2 * this.ghosts[g].score)];
@@ -2846,7 +2846,7 @@ public final class MazeGame
             this.playerSprite.moveStart = this.stampA;
           }
           this.transitionKind = 0;
-          SoundPlayer.ducked = false;
+          SoundPlayer.spiralStarted = false;
           this.transitionTicks = 0;
           accumulateTimers(true);
           accumulateTimers(false);
@@ -2880,8 +2880,8 @@ public final class MazeGame
         }
         for (int g = 0; g < this.ghostCount; g++)
         {
-          this.ghostSprites[g].frameElapsed += this.view.startTime - this.view.endTime;
-          if (this.ghostSprites[g].frameElapsed >= this.ghostSprites[g].framePeriod)
+          this.ghostSprites[g].elapsed += this.view.startTime - this.view.endTime;
+          if (this.ghostSprites[g].elapsed >= this.ghostSprites[g].frameInterval)
           {
             this.ghostSprites[g].phase += 1;
             if (this.ghosts[g].phase != 2)
@@ -2899,7 +2899,7 @@ public final class MazeGame
             {
               this.ghostSprites[g].frame = (1 - this.ghostSprites[g].frame);
             }
-            this.ghostSprites[g].frameElapsed -= this.ghostSprites[g].framePeriod;
+            this.ghostSprites[g].elapsed -= this.ghostSprites[g].frameInterval;
           }
           if (this.ghosts[g].phase == 1) {
             this.ghosts[g].startStamp += this.view.startTime - this.view.endTime;
@@ -3005,13 +3005,13 @@ public final class MazeGame
         }
         return;
       }
-      if (input.kind != 1) {
+      if (input.eventType != 1) {
         return;
       }
       byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
       int dir = this.playerState.posX;
       this.playerState.posY = 0;
-      int bit = input.mask;
+      int bit = input.direction;
       int col = this.playerState.velX;
       int row = this.playerState.velY;
       if (!this.playerState.locked) {
@@ -3038,7 +3038,7 @@ public final class MazeGame
       }
       int pixX = col * this.tileSize >> 1;
       int pixY = row * this.tileSize >> 1;
-      // input.mask must be a single set bit (1, 2, 4 or 8). posY becomes its bit index, and a zero
+      // input.direction must be a single set bit (1, 2, 4 or 8). posY becomes its bit index, and a zero
       // mask would never end this loop.
       while (bit != 1)
       {
@@ -3059,7 +3059,7 @@ public final class MazeGame
           startX = this.playerState.stepX;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.mask) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepX -= 1;
@@ -3072,7 +3072,7 @@ public final class MazeGame
           startY = this.playerState.stepY;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.mask) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepY += 1;
@@ -3085,7 +3085,7 @@ public final class MazeGame
           startX = this.playerState.stepX;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.mask) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepX += 1;
@@ -3098,7 +3098,7 @@ public final class MazeGame
           startY = this.playerState.stepY;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.mask) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepY -= 1;
@@ -3110,7 +3110,7 @@ public final class MazeGame
       }
       // If the turn is open here, it is taken at once from a standstill or simply unlocks.
       // Otherwise the current direction is kept and the request stays queued.
-      if (((tile & input.mask) != 0) && ((this.playerState.posY != 1) || (this.playerState.velY != 10) || (this.playerState.velX != 28)))
+      if (((tile & input.direction) != 0) && ((this.playerState.posY != 1) || (this.playerState.velY != 10) || (this.playerState.velX != 28)))
       {
         if (this.playerState.locked)
         {

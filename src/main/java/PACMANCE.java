@@ -24,7 +24,7 @@ public final class PACMANCE extends MIDlet {
 	public final void pauseApp() {
 		// Only a runState of zero or below pauses the game.
 		if (AppConfig.runState <= 0 && gameCanvas != null) {
-			AppConfig.pauseGame();
+			AppConfig.pause();
 		}
 	}
 

@@ -14,6 +14,8 @@ public final class RemoteSync {
 	private static Object tree;
 	private static String appId;
 	public static String serverUrl;
+	// The score URL app property, which AppConfig sets after load.
+	public static String propertyValue;
 	private static boolean ready;
 	private static String requestType;
 	public static int status;
@@ -194,14 +196,14 @@ public final class RemoteSync {
 			conn = (HttpConnection)Connector.open(serverUrl);
 			conn.setRequestMethod(HttpConnection.POST);
 			conn.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-			conn.setRequestProperty("X-Ver", AppConfig.version);
+			conn.setRequestProperty("X-Ver", AppConfig.appVersion);
 			conn.setRequestProperty("X-App-id", appId);
 			if (userId != null) {
 				conn.setRequestProperty("X-User-uid", userId);
 			}
 			conn.setRequestProperty("X-R-type", requestType);
-			if (!AppConfig.vendor.equals(new String(""))) {
-				conn.setRequestProperty("X-Vendor", AppConfig.vendor);
+			if (!AppConfig.customValue.equals(new String(""))) {
+				conn.setRequestProperty("X-Vendor", AppConfig.customValue);
 			}
 			writer = conn.openDataOutputStream();
 			writeRequest(writer);
@@ -321,7 +323,7 @@ public final class RemoteSync {
 		final Vector chunks = new Vector();
 		// the root's own header is not sent
 		int length = serializeNode((Object[])tree, chunks) - 4;
-		if (AppConfig.debugEnabled) {
+		if (AppConfig.debugMode) {
 			detail = new StringBuffer().append(detail).append(",cs=").append(length).toString();
 		}
 		// This drops the root header, the last chunk added, matching the 4 subtracted above.
@@ -446,7 +448,7 @@ public final class RemoteSync {
 			beginRequest("register");
 			openWriter(tree, 12).writeUTF(playerName);
 			openWriter(tree, 0).writeUTF(appId);
-			openWriter(tree, 1).writeUTF(AppConfig.version);
+			openWriter(tree, 1).writeUTF(AppConfig.appVersion);
 			openWriter(tree, 2).writeUTF("SPL");
 			openWriter(tree, 3).writeUTF("seW910");
 			openWriter(tree, 4).writeUTF("NBNE");
@@ -498,12 +500,12 @@ public final class RemoteSync {
 				// added.
 				x[1]++;
 				openWriter(arr, 22).writeByte(t);
-				openWriter(arr, 18).writeInt(AppConfig.values[i]);
+				openWriter(arr, 18).writeInt(AppConfig.counters[i]);
 				if (i == 0) {
-					openWriter(arr, 19).writeInt((int)AppConfig.totalTime);
+					openWriter(arr, 19).writeInt((int)AppConfig.todaySeconds);
 				}
 			}
-			openWriter(tree, 24).write(new byte[] {AppConfig.token[0], AppConfig.token[1], AppConfig.token[2], AppConfig.token[3], AppConfig.token[4], AppConfig.token[5], AppConfig.token[6], AppConfig.token[7], AppConfig.token[8], AppConfig.token[9], AppConfig.token[10], AppConfig.token[11]}, (int)0, 12);
+			openWriter(tree, 24).write(new byte[] {AppConfig.recordBytes[0], AppConfig.recordBytes[1], AppConfig.recordBytes[2], AppConfig.recordBytes[3], AppConfig.recordBytes[4], AppConfig.recordBytes[5], AppConfig.recordBytes[6], AppConfig.recordBytes[7], AppConfig.recordBytes[8], AppConfig.recordBytes[9], AppConfig.recordBytes[10], AppConfig.recordBytes[11]}, (int)0, 12);
 			endRequest();
 		}
 		catch (Exception ex) {
@@ -531,10 +533,10 @@ public final class RemoteSync {
 			openWriter(tree, 21).writeByte(50);
 			openWriter(tree, 20).writeByte(count);
 			openWriter(tree, 28).writeByte(personalOnly ? 1 : 0);
-			AppConfig.statsTotal = 0;
-			AppConfig.statsTotal = openReader(tree, 26).readInt();
+			AppConfig.pendingScreen = 0;
+			AppConfig.pendingScreen = openReader(tree, 26).readInt();
 			// This sentinel stays when no row carries the highlight flag.
-			AppConfig.highlightedIndex = 268435455;
+			AppConfig.entryCount = 268435455;
 			Object cc = findChild(tree, 36864, true);
 			int i = 0;
 			Object next = cc;
@@ -548,11 +550,11 @@ public final class RemoteSync {
 			// ensureChild makes a bare entry look like an element node, so both response shapes
 			// are read the same way.
 			for (Object child = ensureChild(next, j); child != null; child = ensureChild(next, j)) {
-				AppConfig.names[i] = openReader(child, 12).readUTF();
-				AppConfig.scores[i] = openReader(child, 18).readInt();
+				AppConfig.playerNames[i] = openReader(child, 12).readUTF();
+				AppConfig.playerScores[i] = openReader(child, 18).readInt();
 				// The field with id 25 is optional. When it is 1, this row is the one highlighted.
 				if (openReader(child, 25) != null) {
-					AppConfig.highlightedIndex = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.highlightedIndex);
+					AppConfig.entryCount = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.entryCount);
 				}
 				++i;
 				next = cc;

@@ -38,7 +38,7 @@ public final class Simulation {
 
    /**
     * Restores the session to its starting state. The cursor is placed at the center in 1/16 units;
-    * for example, width 240 gives posX 1920. history and sampleBuffer are replaced only when
+    * for example, width 240 gives x 1920. history and sampleBuffer are replaced only when
     * maxCount is positive, and buffer is allocated only once.
     */
    final void reset(int newWidth, int newHeight, int newLevel, boolean looping, long startTime, long speedLimit, Cursor cursor, int maxCount) {
@@ -60,17 +60,17 @@ public final class Simulation {
       this.finished = false;
       this.anchorIndex = 0;
       this.scaleBits = 16;
-      cursor.posX = newWidth << 4 >> 1;
-      cursor.posY = newHeight << 4 >> 1;
-      cursor.prevX = cursor.posX;
-      cursor.prevY = cursor.posY;
-      cursor.targetX = cursor.posX;
-      cursor.targetY = cursor.posY;
-      cursor.velX = 0;
-      cursor.velY = 0;
-      cursor.speedLimit = speedLimit;
+      cursor.x = newWidth << 4 >> 1;
+      cursor.y = newHeight << 4 >> 1;
+      cursor.prevX = cursor.x;
+      cursor.prevY = cursor.y;
+      cursor.targetX = cursor.x;
+      cursor.targetY = cursor.y;
+      cursor.tileX = 0;
+      cursor.tileY = 0;
+      cursor.moveStart = speedLimit;
       cursor.elapsed = 0L;
-      cursor.window = 100L;
+      cursor.frameInterval = 100L;
       this.capacity = maxCount;
       if (this.capacity > 0) {
          this.history = new int[this.capacity];

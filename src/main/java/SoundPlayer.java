@@ -39,7 +39,7 @@ public final class SoundPlayer
 	 * Milliseconds of counted play time. The countdown and the time-up check both use
 	 * (levelDurationMs - elapsedTime) / 1000 as the seconds left.
 	 */
-	private static long elapsedTime = 0L;
+	static long elapsedTime = 0L;
 	/**
 	 * Wall-clock time of the previous update, used to compute the delta added to elapsedTime. A
 	 * warp resets it so that map loading is not charged to the player.
@@ -57,7 +57,7 @@ public final class SoundPlayer
 	 */
 	private static int lastState = 0;
 	/**
-	 * Passed to setLevelMinutes after the seed, both during loading and on restart.
+	 * Passed to setDurationMinutes after startGame, both during loading and on restart.
 	 */
 	static byte initialLevel = 5;
 	/**
@@ -125,12 +125,12 @@ public final class SoundPlayer
 	private static boolean bonusFlagB = false;
 	/**
 	 * Selects the stored high-score counter, record slot 2 + stageIndex, the frames passed to
-	 * loadFrames and the stage passed to loadStage. When it is 2, the first two event markers are
+	 * loadFrames and the stage passed to setupStage. When it is 2, the first two event markers are
 	 * skipped.
 	 */
 	static int stageIndex = 1;
 	/**
-	 * Destination for SpriteRenderer.scaleBlend, sized viewWidth * frameLimit. It is freed when
+	 * Destination for SpriteRenderer.buildTexture, sized viewWidth * frameLimit. It is freed when
 	 * the countdown ends, so the banner paths reallocate it when it is null.
 	 */
 	private static int[] scratchPixels;
@@ -184,7 +184,11 @@ public final class SoundPlayer
 	static long countdownPausedAt = 0L;
 	static long secondPausedAt = 0L;
 	static long secondStart = 0L;
-	static long spareTime = 0L;
+	/**
+	 * Wall-clock time the current pause began; resuming from the pause menu shifts a running
+	 * countdownStart by the time since then.
+	 */
+	static long pauseStartTime = 0L;
 	/**
 	 * -1 so the first countTick differs and grows the glyph right away.
 	 */
@@ -206,14 +210,14 @@ public final class SoundPlayer
 	private static short sparkleTimerB = 0;
 	/**
 	 * Set when a pause is asked for. The next paint2 with transitionKind below 252 clears input,
-	 * calls GameEngine.pauseGame and sets justResumed.
+	 * calls AppConfig.pause and sets justResumed.
 	 */
 	static boolean resumeRequested = false;
 	/**
 	 * True for one frame after a pause. update then does not add the time gap, and paint2 skips
 	 * the sound icon.
 	 */
-	private static boolean justResumed = false;
+	static boolean justResumed = false;
 	/**
 	 * Makes the next paint2 call loadLevel first, rebuilding layout values and both maps before
 	 * drawing.
@@ -369,7 +373,7 @@ public final class SoundPlayer
 	private static long introStart = 0L;
 	/**
 	 * slideActive marks a slide in progress, slideRight picks the side, slideWaiting defers the
-	 * map copy until the board reports the scroll done, and lastSlideId holds the warpSide already
+	 * map copy until the board reports the scroll done, and lastSlideId holds the chasePhase already
 	 * handled.
 	 */
 	private static boolean slideActive = false;
@@ -479,7 +483,7 @@ public final class SoundPlayer
 			new int[] { 0, 0 }, new int[] { 0, 0 }, new int[] { 0, 0 } };
 
 	/**
-	 * Set after returnToMenu so callers can tell the session has ended.
+	 * Set after returnToTitle so callers can tell the session has ended.
 	 */
 	static boolean gameExited = false;
 	/**
@@ -498,16 +502,16 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Takes layout values from GameEngine, so GameEngine's layout must be set before construction.
+	 * Takes layout values from AppConfig, so AppConfig's layout must be set before construction.
 	 * stackLimit is per instance, and paint2 reads this instance's value when drawing the stacks.
 	 */
 	public SoundPlayer()
 	{
-		baseY = GameEngine.lifeY;
-		centerY = (short) (GameEngine.layoutHeight >> 1);
-		viewRight = tileSize + GameEngine.layoutWidth;
+		baseY = AppConfig.lifeY;
+		centerY = (short) (AppConfig.layoutHeight >> 1);
+		viewRight = tileSize + AppConfig.layoutWidth;
 		frameDelta = 60;
-		stackLimit = GameEngine.lifeX;
+		stackLimit = AppConfig.lifeX;
 		inputEnabled = false;
 		needsInit = true;
 		restartPending = false;
@@ -522,46 +526,46 @@ public final class SoundPlayer
 	{
 		int i;
 		for (i = 0; i < 12; i++)
-			GameEngine.stateB[i] = 0;
+			AppConfig.stateB[i] = 0;
 		// Score thresholds: above 200000 sets slot 0, above 400000 also sets slot 1.
 		if (session.score > 200000L)
 		{
-			GameEngine.recordBytes[0] = 1;
-			GameEngine.stateB[0] = 1;
+			AppConfig.recordBytes[0] = 1;
+			AppConfig.stateB[0] = 1;
 		}
 		if (session.score > 400000L)
 		{
-			GameEngine.recordBytes[1] = 1;
-			GameEngine.stateB[1] = 1;
+			AppConfig.recordBytes[1] = 1;
+			AppConfig.stateB[1] = 1;
 		}
 		// If the whole level duration has been used, the slot for this stage is set, e.g.
 		// stageIndex 1 sets slot 3.
 		long secondsLeft = (session.levelDurationMs - elapsedTime) / 1000L;
 		if (secondsLeft <= 0L)
 		{
-			GameEngine.recordBytes[2 + stageIndex] = 1;
-			GameEngine.stateB[2 + stageIndex] = 1;
+			AppConfig.recordBytes[2 + stageIndex] = 1;
+			AppConfig.stateB[2 + stageIndex] = 1;
 		}
 		if (bonusFlagA)
 		{
-			GameEngine.recordBytes[8] = 1;
-			GameEngine.stateB[8] = 1;
+			AppConfig.recordBytes[8] = 1;
+			AppConfig.stateB[8] = 1;
 		}
 		if (bonusFlagB)
 		{
-			GameEngine.recordBytes[9] = 1;
-			GameEngine.stateB[9] = 1;
+			AppConfig.recordBytes[9] = 1;
+			AppConfig.stateB[9] = 1;
 		}
 		// Slot 10 is set once either side has been warped through more than 9 times.
 		if ((leftDepth > 9) || (rightDepth > 9))
 		{
-			GameEngine.recordBytes[10] = 1;
-			GameEngine.stateB[10] = 1;
+			AppConfig.recordBytes[10] = 1;
+			AppConfig.stateB[10] = 1;
 		}
 		if (stackMaxed)
 		{
-			GameEngine.recordBytes[11] = 1;
-			GameEngine.stateB[11] = 1;
+			AppConfig.recordBytes[11] = 1;
+			AppConfig.stateB[11] = 1;
 		}
 	}
 
@@ -572,37 +576,37 @@ public final class SoundPlayer
 	 */
 	public static void loadLevel()
 	{
-		baseY = GameEngine.lifeY;
+		baseY = AppConfig.lifeY;
 		// One eighth of frame 15's width, the cell size that markerSprite is cut into from image
 		// 15.
-		tileSize = GameEngine.frames[15].width / 8;
-		arrowInset = GameEngine.margin;
-		cellSize = GameEngine.padding;
-		leftStackX = GameEngine.screenWidth >> 2;
+		tileSize = AppConfig.frames[15].width / 8;
+		arrowInset = AppConfig.margin;
+		cellSize = AppConfig.padding;
+		leftStackX = AppConfig.screenWidth >> 2;
 		// Example: screenWidth 240 and padding 8 give 3 × 60 - 16 = 164.
-		rightStackX = 3 * (GameEngine.screenWidth >> 2) - (GameEngine.padding << 1);
-		verticalOffset = GameEngine.offsetTop;
+		rightStackX = 3 * (AppConfig.screenWidth >> 2) - (AppConfig.padding << 1);
+		verticalOffset = AppConfig.offsetTop;
 		verticalReset = 0;
-		scale = GameEngine.maxDelay;
-		offsetXA = GameEngine.hudY;
-		offsetYA = GameEngine.hudHeight;
-		offsetXB = GameEngine.ghostRadius;
-		offsetYB = GameEngine.powerTime;
-		offsetXC = GameEngine.fruitX;
-		offsetYC = GameEngine.fruitY;
-		arrowOffsetX = GameEngine.scoreX;
-		arrowOffsetY = GameEngine.scoreY;
+		scale = AppConfig.maxDelay;
+		offsetXA = AppConfig.hudY;
+		offsetYA = AppConfig.hudHeight;
+		offsetXB = AppConfig.ghostRadius;
+		offsetYB = AppConfig.powerTime;
+		offsetXC = AppConfig.fruitX;
+		offsetYC = AppConfig.fruitY;
+		arrowOffsetX = AppConfig.scoreX;
+		arrowOffsetY = AppConfig.scoreY;
 		viewLeft = -tileSize;
-		viewRight = tileSize + GameEngine.layoutWidth;
-		offsetLeft = GameEngine.leftBound;
-		offsetRight = GameEngine.rightBound;
+		viewRight = tileSize + AppConfig.layoutWidth;
+		offsetLeft = AppConfig.leftBound;
+		offsetRight = AppConfig.rightBound;
 		// Total wrap width; cameraLeft and cameraRight always add up to this value.
 		viewSpan = (offsetLeft << 1);
 		// Score and high score sit 20 px right of the first and third quarter marks, e.g. 80 and
 		// 200 on a 240 px screen.
-		scoreX = (GameEngine.screenWidth >> 2) + 20;
-		centerY = GameEngine.screenHeight >> 1;
-		highScoreX = 3 * (GameEngine.screenWidth >> 2) + 20;
+		scoreX = (AppConfig.screenWidth >> 2) + 20;
+		centerY = AppConfig.screenHeight >> 1;
+		highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 		scoreY = 1;
 		highScoreY = 1;
 		countdownX = 1;
@@ -620,12 +624,12 @@ public final class SoundPlayer
 		}
 		// Left maps come from index 0 onward and right maps from index 13 onward, shifted by the
 		// session's level indices.
-		leftMap = GameEngine.loadMap(0 + session.levelIndexA);
-		rightMap = GameEngine.loadMap(13 + session.levelIndexB);
+		leftMap = AppConfig.loadMap(0 + session.levelIndexA);
+		rightMap = AppConfig.loadMap(13 + session.levelIndexB);
 		// The offset and viewport must be set on the board before the strips are built from the
 		// maps.
-		board.setOffset(GameEngine.topBound, GameEngine.bottomBound);
-		board.setViewport(GameEngine.layoutWidth, GameEngine.layoutHeight);
+		board.setOffset(AppConfig.topBound, AppConfig.bottomBound);
+		board.setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
 		ColorScroller.buildStrip(leftMap, true);
 		ColorScroller.buildStrip(rightMap, false);
 		clearPositions();
@@ -637,10 +641,10 @@ public final class SoundPlayer
 		// Cases run in ascending loadStage order, one per call; stages 3 and 28 have no case and
 		// just advance. Stage 29 returns before the increment, so further calls keep returning
 		// true.
-		switch (GameEngine.loadStage)
+		switch (AppConfig.loadStage)
 		{
 		case 1:
-			GameEngine.releaseSprites();
+			AppConfig.releaseSprites();
 			break;
 
 		case 2:
@@ -650,82 +654,82 @@ public final class SoundPlayer
 		// Layout values come from the engine, and the board is created here because stages 14, 23
 		// and 25 use it.
 		case 4:
-			baseY = GameEngine.lifeY;
+			baseY = AppConfig.lifeY;
 			lastState = 0;
-			tileSize = GameEngine.frames[15].width / 8;
-			arrowInset = GameEngine.margin;
-			cellSize = GameEngine.padding;
-			leftStackX = GameEngine.quarterWidth;
-			rightStackX = GameEngine.gridWidth;
-			verticalOffset = GameEngine.offsetTop;
+			tileSize = AppConfig.frames[15].width / 8;
+			arrowInset = AppConfig.margin;
+			cellSize = AppConfig.padding;
+			leftStackX = AppConfig.quarterWidth;
+			rightStackX = AppConfig.gridWidth;
+			verticalOffset = AppConfig.offsetTop;
 			verticalReset = 0;
-			scale = GameEngine.maxDelay;
-			offsetXA = GameEngine.hudY;
-			offsetYA = GameEngine.hudHeight;
-			offsetXB = GameEngine.ghostRadius;
-			offsetYB = GameEngine.powerTime;
-			offsetXC = GameEngine.fruitX;
-			offsetYC = GameEngine.fruitY;
-			arrowOffsetX = GameEngine.scoreX;
-			arrowOffsetY = GameEngine.scoreY;
+			scale = AppConfig.maxDelay;
+			offsetXA = AppConfig.hudY;
+			offsetYA = AppConfig.hudHeight;
+			offsetXB = AppConfig.ghostRadius;
+			offsetYB = AppConfig.powerTime;
+			offsetXC = AppConfig.fruitX;
+			offsetYC = AppConfig.fruitY;
+			arrowOffsetX = AppConfig.scoreX;
+			arrowOffsetY = AppConfig.scoreY;
 			board = new ColorScroller();
 			break;
 
 		case 5:
 			// Square buffer with a side of cellSize2 * 15 pixels.
-			ColorScroller.pixelBuffer = (new int[GameEngine.cellSize2 * 15 * GameEngine.cellSize2 * 15]);
-			GameEngine.loadImages(new int[] { 34, 35, 36, 37, 38, 39, 40, 41, 42, 43 });
+			ColorScroller.pixelBuffer = (new int[AppConfig.cellSize2 * 15 * AppConfig.cellSize2 * 15]);
+			AppConfig.loadImages(new int[] { 34, 35, 36, 37, 38, 39, 40, 41, 42, 43 });
 			// Loads three images for this record count: the first is the intro glyph that drops
 			// in, the second grows at the end of the intro, and the third is the time-up banner.
-			GameEngine.loadImages(new int[] { GameEngine.frameLengths[GameEngine.recordCount],
-					GameEngine.frameLengths[GameEngine.recordCount] + 1,
-					GameEngine.frameLengths[GameEngine.recordCount] + 2 });
+			AppConfig.loadImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
+					AppConfig.frameLengths[AppConfig.recordCount] + 1,
+					AppConfig.frameLengths[AppConfig.recordCount] + 2 });
 			break;
 
 		case 6:
 			bannerCode = 0;
 			bannerValue = 0;
-			glyphWidthA = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount]).getWidth();
-			glyphHeightA = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount]).getHeight();
-			glyphWidthB = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1).getWidth();
-			glyphHeightB = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1).getHeight();
-			scratchPixels = (new int[GameEngine.viewWidth * GameEngine.frameLimit]);
+			glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getWidth();
+			glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getHeight();
+			glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getWidth();
+			glyphHeightB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getHeight();
+			scratchPixels = (new int[AppConfig.viewWidth * AppConfig.frameLimit]);
 			spritePixels = (new int[glyphWidthA * glyphHeightA]);
 			altPixels = (new int[glyphWidthB * glyphHeightB]);
 			// getRGB copies each glyph into its array with the glyph width as the scan length, so
 			// SpriteRenderer can scale and blend the raw pixels later.
-			GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount]).getRGB(spritePixels, 0, glyphWidthA, 0, 0,
+			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getRGB(spritePixels, 0, glyphWidthA, 0, 0,
 					glyphWidthA, glyphHeightA);
-			GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1).getRGB(altPixels, 0, glyphWidthB, 0, 0,
+			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getRGB(altPixels, 0, glyphWidthB, 0, 0,
 					glyphWidthB, glyphHeightB);
-			GameEngine.loadImages(new int[] { 23, 24, 25 });
-			directionSprites[0] = new Sprite(GameEngine.getFrameImage(23));
-			directionSprites[1] = new Sprite(GameEngine.getFrameImage(24));
-			directionSprites[2] = new Sprite(GameEngine.getFrameImage(25));
-			GameEngine.preloadAll(new int[] { 23, 24, 25 });
+			AppConfig.loadImages(new int[] { 23, 24, 25 });
+			directionSprites[0] = new Sprite(AppConfig.getFrameImage(23));
+			directionSprites[1] = new Sprite(AppConfig.getFrameImage(24));
+			directionSprites[2] = new Sprite(AppConfig.getFrameImage(25));
+			AppConfig.preloadAll(new int[] { 23, 24, 25 });
 			break;
 
 		case 7:
 			viewLeft = -tileSize;
-			viewRight = tileSize + GameEngine.layoutWidth;
+			viewRight = tileSize + AppConfig.layoutWidth;
 			clearDirections();
-			GameEngine.loadImages(new int[] { 20, 21, 22 });
-			heightA = GameEngine.getFrameImage(20).getHeight();
-			heightB = GameEngine.getFrameImage(21).getHeight();
-			heightC = GameEngine.getFrameImage(22).getHeight();
+			AppConfig.loadImages(new int[] { 20, 21, 22 });
+			heightA = AppConfig.getFrameImage(20).getHeight();
+			heightB = AppConfig.getFrameImage(21).getHeight();
+			heightC = AppConfig.getFrameImage(22).getHeight();
 			// Timer images are cut into tileSize-wide frames at full image height; paint2 picks a
 			// frame with trailBase >> 3.
-			timerSprites[0] = new Sprite(GameEngine.getFrameImage(20), tileSize, heightA);
-			timerSprites[1] = new Sprite(GameEngine.getFrameImage(21), tileSize, heightB);
-			timerSprites[2] = new Sprite(GameEngine.getFrameImage(22), tileSize, heightC);
-			GameEngine.preloadAll(new int[] { 20, 21, 22 });
+			timerSprites[0] = new Sprite(AppConfig.getFrameImage(20), tileSize, heightA);
+			timerSprites[1] = new Sprite(AppConfig.getFrameImage(21), tileSize, heightB);
+			timerSprites[2] = new Sprite(AppConfig.getFrameImage(22), tileSize, heightC);
+			AppConfig.preloadAll(new int[] { 20, 21, 22 });
 			break;
 
 		case 8:
-			GameEngine.loadImages(new int[] { 5, 6 });
-			glowSprites[0] = new Sprite(GameEngine.getFrameImage(5));
-			glowSprites[1] = new Sprite(GameEngine.getFrameImage(6));
-			GameEngine.preloadAll(new int[] { 5, 6 });
+			AppConfig.loadImages(new int[] { 5, 6 });
+			glowSprites[0] = new Sprite(AppConfig.getFrameImage(5));
+			glowSprites[1] = new Sprite(AppConfig.getFrameImage(6));
+			AppConfig.preloadAll(new int[] { 5, 6 });
 			break;
 
 		case 9:
@@ -756,8 +760,8 @@ public final class SoundPlayer
 
 		case 13:
 			// The seed is applied first and initialLevel second.
-			session.setLevelMinutes(session.seed);
-			session.setLevelMinutes(initialLevel);
+			session.startGame(session.seed);
+			session.setDurationMinutes(initialLevel);
 			break;
 
 		case 14:
@@ -768,36 +772,36 @@ public final class SoundPlayer
 
 		case 15:
 		{
-			(session).collisionRadius = GameEngine.spacing;
+			(session).collisionRadius = AppConfig.spacing;
 			int[] bonusIds = new int[] { 26, 27, 28, 29, 30, 31, 32, 33 };
-			GameEngine.loadImages(bonusIds);
+			AppConfig.loadImages(bonusIds);
 			for (int i = 0; i < 8; i++)
 			{
-				bonusSprites[i] = (new Sprite(GameEngine.getFrameImage(bonusIds[i])));
+				bonusSprites[i] = (new Sprite(AppConfig.getFrameImage(bonusIds[i])));
 			}
-			GameEngine.preloadAll(bonusIds);
-			GameEngine.preloadImage(1);
+			AppConfig.preloadAll(bonusIds);
+			AppConfig.loadImageFromArchive(1);
 			// Image 1 is split into two frames side by side for pelletSprite, which the explosion,
 			// sparkles and bursts use.
-			pelletSprite = (new Sprite(GameEngine.getFrameImage(1), GameEngine.getFrameImage(1).getWidth() / 2,
-					GameEngine.getFrameImage(1).getHeight()));
-			GameEngine.releaseImage(1);
+			pelletSprite = (new Sprite(AppConfig.getFrameImage(1), AppConfig.getFrameImage(1).getWidth() / 2,
+					AppConfig.getFrameImage(1).getHeight()));
+			AppConfig.releaseImage(1);
 			break;
 		}
 
 		case 16:
-			GameEngine.preloadImage(17);
-			dotSprite = (new Sprite(GameEngine.getFrameImage(17), tileSize, tileSize));
-			GameEngine.releaseImage(17);
-			GameEngine.preloadImage(4);
+			AppConfig.loadImageFromArchive(17);
+			dotSprite = (new Sprite(AppConfig.getFrameImage(17), tileSize, tileSize));
+			AppConfig.releaseImage(17);
+			AppConfig.loadImageFromArchive(4);
 			// The tinted strip is cut into frames one fifth of the image's height, which
 			// bonusFrameSprite indexes by event slot and value.
-			bonusFrameSprite = new Sprite(ColorScroller.createTintedStrip(GameEngine.getFrameImage(4)),
-					GameEngine.getFrameImage(4).getWidth(), GameEngine.getFrameImage(4).getHeight() / 5);
-			GameEngine.releaseImage(4);
+			bonusFrameSprite = new Sprite(ColorScroller.createTintedStrip(AppConfig.getFrameImage(4)),
+					AppConfig.getFrameImage(4).getWidth(), AppConfig.getFrameImage(4).getHeight() / 5);
+			AppConfig.releaseImage(4);
 			// The simulated clock starts here, just before the viewport is computed.
 			gameClock = System.currentTimeMillis();
-			session.computeViewport();
+			session.initView();
 			break;
 
 		case 17:
@@ -814,56 +818,56 @@ public final class SoundPlayer
 
 		case 18:
 			session.loadLevelTiles(true, true);
-			session.loadStage(stageIndex);
+			session.setupStage(stageIndex);
 			// Image 3 is preloaded here because stage 19 cuts countdownSprite from it and then
 			// releases it.
-			GameEngine.preloadImage(3);
+			AppConfig.loadImageFromArchive(3);
 			break;
 
 		case 19:
 			// Digits come in 14 equal frames across image 2; the countdown image is a 12 × 2 grid.
-			digitSprite = new Sprite(GameEngine.getFrameImage(2), GameEngine.getFrameImage(2).getWidth() / 14,
-					GameEngine.getFrameImage(2).getHeight());
-			countdownSprite = new Sprite(GameEngine.getFrameImage(3), GameEngine.getFrameImage(3).getWidth() / 12,
-					GameEngine.getFrameImage(3).getHeight() / 2);
-			GameEngine.releaseImage(3);
+			digitSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14,
+					AppConfig.getFrameImage(2).getHeight());
+			countdownSprite = new Sprite(AppConfig.getFrameImage(3), AppConfig.getFrameImage(3).getWidth() / 12,
+					AppConfig.getFrameImage(3).getHeight() / 2);
+			AppConfig.releaseImage(3);
 			break;
 
 		case 20:
-			GameEngine.preloadImage(16);
+			AppConfig.loadImageFromArchive(16);
 			// Image 16 is cut into an 8 × 3 grid. Frames are chosen by depth or stack value, so
 			// those values must stay below 24.
-			playerSprite = new Sprite(GameEngine.getFrameImage(16), GameEngine.getFrameImage(16).getWidth() / 8,
-					GameEngine.getFrameImage(16).getHeight() / 3);
-			GameEngine.releaseImage(16);
+			playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8,
+					AppConfig.getFrameImage(16).getHeight() / 3);
+			AppConfig.releaseImage(16);
 			break;
 
 		case 21:
-			GameEngine.preloadImage(14);
-			pauseSprite = (new Sprite(GameEngine.getFrameImage(14),
-					GameEngine.getFrameImage(14).getWidth() / 2, GameEngine.getFrameImage(14).getHeight()));
+			AppConfig.loadImageFromArchive(14);
+			pauseSprite = (new Sprite(AppConfig.getFrameImage(14),
+					AppConfig.getFrameImage(14).getWidth() / 2, AppConfig.getFrameImage(14).getHeight()));
 			// Clearing buttonsBuilt makes layoutBackButton lay the back button out again.
-			GameEngine.buttonsBuilt = false;
-			GameEngine.layoutBackButton();
-			GameEngine.releaseImage(14);
+			AppConfig.buttonsBuilt = false;
+			AppConfig.layoutBackButton();
+			AppConfig.releaseImage(14);
 			break;
 
 		case 22:
-			GameEngine.preloadImage(18);
-			GameEngine.preloadImage(19);
-			wallImage = GameEngine.getFrameImage(18);
-			floorImage = GameEngine.getFrameImage(19);
-			GameEngine.releaseImage(19);
+			AppConfig.loadImageFromArchive(18);
+			AppConfig.loadImageFromArchive(19);
+			wallImage = AppConfig.getFrameImage(18);
+			floorImage = AppConfig.getFrameImage(19);
+			AppConfig.releaseImage(19);
 			break;
 
 		case 23:
-			GameEngine.preloadImage(15);
-			GameEngine.preloadImage(0);
-			markerSprite = (new Sprite(GameEngine.getFrameImage(15), tileSize, tileSize));
-			ghostSprite = (new Sprite(GameEngine.getFrameImage(0),
-					GameEngine.getFrameImage(0).getWidth() / 3,
-					GameEngine.getFrameImage(0).getHeight() / 2));
-			GameEngine.releaseImage(0);
+			AppConfig.loadImageFromArchive(15);
+			AppConfig.loadImageFromArchive(0);
+			markerSprite = (new Sprite(AppConfig.getFrameImage(15), tileSize, tileSize));
+			ghostSprite = (new Sprite(AppConfig.getFrameImage(0),
+					AppConfig.getFrameImage(0).getWidth() / 3,
+					AppConfig.getFrameImage(0).getHeight() / 2));
+			AppConfig.releaseImage(0);
 			(board).altPalette = (levelFinished);
 			(board).centerX = (0);
 			(board).prepareScroll(false, 5, 0);
@@ -875,27 +879,27 @@ public final class SoundPlayer
 			break;
 
 		case 24:
-			offsetLeft = GameEngine.leftBound;
-			offsetRight = GameEngine.rightBound;
+			offsetLeft = AppConfig.leftBound;
+			offsetRight = AppConfig.rightBound;
 			viewSpan = (offsetLeft << 1);
-			scoreX = (GameEngine.screenWidth >> 2) + 20;
-			centerY = GameEngine.screenHeight >> 1;
-			highScoreX = 3 * (GameEngine.screenWidth >> 2) + 20;
+			scoreX = (AppConfig.screenWidth >> 2) + 20;
+			centerY = AppConfig.screenHeight >> 1;
+			highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 			scoreY = 1;
 			highScoreY = 1;
 			countdownX = 1;
-			GameEngine.preloadImage(99);
-			new Sprite(GameEngine.getFrameImage(99), GameEngine.cellSize2, GameEngine.cellSize2);
+			AppConfig.loadImageFromArchive(99);
+			new Sprite(AppConfig.getFrameImage(99), AppConfig.cellSize2, AppConfig.cellSize2);
 			// Placeholder side map until a warp loads a real one; its length sets how many bytes
 			// later slides copy.
 			pendingData = (new byte[435]);
-			leftMap = GameEngine.loadMap(0 + session.levelIndexA);
-			rightMap = GameEngine.loadMap(13 + session.levelIndexB);
+			leftMap = AppConfig.loadMap(0 + session.levelIndexA);
+			rightMap = AppConfig.loadMap(13 + session.levelIndexB);
 			break;
 
 		case 25:
-			(board).setOffset(GameEngine.topBound, GameEngine.bottomBound);
-			(board).setViewport(GameEngine.layoutWidth, GameEngine.layoutHeight);
+			(board).setOffset(AppConfig.topBound, AppConfig.bottomBound);
+			(board).setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
 			ColorScroller.buildStrip(leftMap, true);
 			break;
 
@@ -907,7 +911,7 @@ public final class SoundPlayer
 			clearPositions();
 			// The on-screen high score starts from the stored counter for this stage and then
 			// follows the live score.
-			highScore = (GameEngine.counters[stageIndex]);
+			highScore = (AppConfig.counters[stageIndex]);
 			lastSlideId = 0;
 			break;
 
@@ -917,7 +921,7 @@ public final class SoundPlayer
 		default:
 			break;
 		}
-		GameEngine.loadStage++;
+		AppConfig.loadStage++;
 		return false;
 	}
 
@@ -931,9 +935,9 @@ public final class SoundPlayer
 		if ((session != null) && (stateCode > 0))
 		{
 			// Counters hold ints, so the long score is cast when it beats the stored value.
-			if (GameEngine.counters[stageIndex] < session.score)
+			if (AppConfig.counters[stageIndex] < session.score)
 			{
-				GameEngine.counters[stageIndex] = (int) session.score;
+				AppConfig.counters[stageIndex] = (int) session.score;
 			}
 			recordProgress();
 		}
@@ -1012,22 +1016,22 @@ public final class SoundPlayer
 
 		// Releases the images loaded in stages 5 and 24 (the seconds digits and the three glyphs),
 		// then resets per-run state and runs a GC.
-		GameEngine.releaseImage(99);
+		AppConfig.releaseImage(99);
 		highlightsOn = true;
 
-		GameEngine.releaseImage(34);
-		GameEngine.releaseImage(35);
-		GameEngine.releaseImage(36);
-		GameEngine.releaseImage(37);
-		GameEngine.releaseImage(38);
-		GameEngine.releaseImage(39);
-		GameEngine.releaseImage(40);
-		GameEngine.releaseImage(41);
-		GameEngine.releaseImage(42);
-		GameEngine.releaseImage(43);
-		GameEngine.releaseImage(GameEngine.frameLengths[GameEngine.recordCount]);
-		GameEngine.releaseImage(GameEngine.frameLengths[GameEngine.recordCount] + 1);
-		GameEngine.releaseImage(GameEngine.frameLengths[GameEngine.recordCount] + 2);
+		AppConfig.releaseImage(34);
+		AppConfig.releaseImage(35);
+		AppConfig.releaseImage(36);
+		AppConfig.releaseImage(37);
+		AppConfig.releaseImage(38);
+		AppConfig.releaseImage(39);
+		AppConfig.releaseImage(40);
+		AppConfig.releaseImage(41);
+		AppConfig.releaseImage(42);
+		AppConfig.releaseImage(43);
+		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount]);
+		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount] + 1);
+		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount] + 2);
 		resetState();
 		System.gc();
 	}
@@ -1069,8 +1073,8 @@ public final class SoundPlayer
 		session.accumulateTimers(false);
 		session.accumulateTimers(true);
 		session.startGame((long) seedValues[0]);
-		session.setLevelMinutes(initialLevel);
-		session.computeViewport();
+		session.setDurationMinutes(initialLevel);
+		session.initView();
 		session.levelSource.loadFrames(stageIndex, session);
 		session.levelCursorB = session.levelSource.frameCount;
 		session.levelCursorA = 0;
@@ -1079,35 +1083,35 @@ public final class SoundPlayer
 		lastDotCountA = session.dotCountA;
 		lastDotCountB = session.dotCountB;
 		session.loadLevelTiles(true, true);
-		session.loadStage(stageIndex);
-		leftMap = GameEngine.loadMap(0 + session.levelIndexA);
-		rightMap = GameEngine.loadMap(13 + session.levelIndexB);
+		session.setupStage(stageIndex);
+		leftMap = AppConfig.loadMap(0 + session.levelIndexA);
+		rightMap = AppConfig.loadMap(13 + session.levelIndexB);
 		ColorScroller.buildStrip(leftMap, true);
 		ColorScroller.buildStrip(rightMap, false);
-		GameEngine.loadImages(new int[] { GameEngine.frameLengths[GameEngine.recordCount],
-				GameEngine.frameLengths[GameEngine.recordCount] + 1,
-				GameEngine.frameLengths[GameEngine.recordCount] + 2 });
-		glyphWidthA = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount])
+		AppConfig.loadImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
+				AppConfig.frameLengths[AppConfig.recordCount] + 1,
+				AppConfig.frameLengths[AppConfig.recordCount] + 2 });
+		glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount])
 				.getWidth();
-		glyphHeightA = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount])
+		glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount])
 				.getHeight();
-		glyphWidthB = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1)
+		glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1)
 				.getWidth();
-		glyphHeightB = (short) GameEngine
-				.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1).getHeight();
+		glyphHeightB = (short) AppConfig
+				.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getHeight();
 		// scratchPixels was set to null at the top, so this always allocates a fresh buffer.
 		if (scratchPixels == null)
 		{
-			scratchPixels = new int[GameEngine.viewWidth * GameEngine.frameLimit];
+			scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 		}
 		spritePixels = new int[glyphWidthA * glyphHeightA];
 		altPixels = new int[glyphWidthB * glyphHeightB];
-		GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount]).getRGB(spritePixels, 0,
+		AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getRGB(spritePixels, 0,
 				glyphWidthA, 0, 0, glyphWidthA, glyphHeightA);
-		GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 1).getRGB(altPixels, 0,
+		AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getRGB(altPixels, 0,
 				glyphWidthB, 0, 0, glyphWidthB, glyphHeightB);
-		GameEngine.preloadAll(new int[] { GameEngine.frameLengths[GameEngine.recordCount],
-				GameEngine.frameLengths[GameEngine.recordCount] + 1 });
+		AppConfig.preloadAll(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
+				AppConfig.frameLengths[AppConfig.recordCount] + 1 });
 		gameClock = System.currentTimeMillis();
 		session.powerActive = false;
 		spinDegrees = 30;
@@ -1222,13 +1226,13 @@ public final class SoundPlayer
 		// Fires once after the intro track 40961 stops. It loops track 32768 unless a pause is
 		// pending or the session is in exit states 254 or 255, in which case all channels are
 		// silenced.
-		if (inputEnabled && (stateCode == 0) && !restartPending && !GameEngine.isPlaying(40961) && !needsInit)
+		if (inputEnabled && (stateCode == 0) && !restartPending && !AppConfig.isPlaying(40961) && !needsInit)
 		{
 			restartPending = true;
 			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
-				GameEngine.playSound2(32768, -1);
+				AppConfig.playSound(32768, -1);
 			else
-				GameEngine.silenceChannels();
+				AppConfig.silenceChannels();
 		}
 
 		if (running)
@@ -1342,14 +1346,14 @@ public final class SoundPlayer
 
 		// Runs on every frame while the engine reports game over and elapsed time has passed the
 		// timeout, so the record and save repeat each frame.
-		if (GameEngine.gameOver && (elapsedTime > GameEngine.timeoutMillis))
+		if (AppConfig.gameOver && (elapsedTime > AppConfig.timeoutMillis))
 		{
 			recordProgress();
-			if (GameEngine.counters[stageIndex] < session.score)
+			if (AppConfig.counters[stageIndex] < session.score)
 			{
-				GameEngine.counters[stageIndex] = (int) session.score;
+				AppConfig.counters[stageIndex] = (int) session.score;
 			}
-			GameEngine.saveGame();
+			AppConfig.saveSettings();
 		}
 	}
 
@@ -1383,12 +1387,12 @@ public final class SoundPlayer
 			}
 			sizeGrowY = 10;
 			sizeGrowX = 160;
-			bannerWidth = (short) GameEngine.getFrameImage(remainingSec2 + 34 - 1).getWidth();
-			bannerHeight = (short) GameEngine.getFrameImage(remainingSec2 + 34 - 1).getHeight();
+			bannerWidth = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getWidth();
+			bannerHeight = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getHeight();
 			if (scratchPixels == null)
-				scratchPixels = new int[GameEngine.viewWidth * GameEngine.frameLimit];
+				scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 			spritePixels = new int[bannerWidth * bannerHeight];
-			GameEngine.getFrameImage(remainingSec2 + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
+			AppConfig.getFrameImage(remainingSec2 + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
 					bannerHeight);
 		}
 
@@ -1396,19 +1400,19 @@ public final class SoundPlayer
 		// chain 252, 253, 254, 255. The time-up banner replaces spritePixels.
 		if ((remainingSec2 == 0) && (stateCode == 0))
 		{
-			GameEngine.silenceChannels();
+			AppConfig.silenceChannels();
 			stateCode = 2;
 			session.transitionKind = 252;
 			bannerFade = 0;
 			bannerCode = 0;
 			sizeGrowY = 60;
 			sizeGrowX = 30;
-			bannerWidth = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 2).getWidth();
-			bannerHeight = (short) GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 2).getHeight();
+			bannerWidth = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getWidth();
+			bannerHeight = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getHeight();
 			if (scratchPixels == null)
-				scratchPixels = new int[GameEngine.viewWidth * GameEngine.frameLimit];
+				scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 			spritePixels = new int[bannerWidth * bannerHeight];
-			GameEngine.getFrameImage(GameEngine.frameLengths[GameEngine.recordCount] + 2).getRGB(spritePixels, 0,
+			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getRGB(spritePixels, 0,
 					bannerWidth, 0, 0, bannerWidth, bannerHeight);
 		}
 
@@ -1433,8 +1437,8 @@ public final class SoundPlayer
 		// The camera centres the player. Because the maze wraps, everything is drawn twice, at x -
 		// cameraLeft and at x + cameraRight. For example, viewSpan 400 and cameraX -30 give
 		// cameraLeft 370 and cameraRight 30.
-		int playerScreenX = scaleToScreen(session.playerSprite.posX + session.view.retries);
-		int cameraX = playerScreenX - ((GameEngine.layoutWidth >> 1) - session.view.retries);
+		int playerScreenX = scaleToScreen(session.playerSprite.x + session.view.retries);
+		int cameraX = playerScreenX - ((AppConfig.layoutWidth >> 1) - session.view.retries);
 		int cameraLeft = cameraX < 0 ? viewSpan + cameraX : cameraX;
 		int cameraRight = cameraX < 0 ? -cameraX : viewSpan - cameraX;
 		board.drawHighlights(gfx, highlightsOn, cameraLeft, cameraRight, viewLeft, viewRight, viewSpan, session.view.retries);
@@ -1443,8 +1447,8 @@ public final class SoundPlayer
 		// both copies are, the second one wins.
 		for (int i = 0; i < 4; i++)
 		{
-			int ghostWorldX = session.ghostSprites[i].posX + session.view.retries;
-			int ghostWorldY = session.ghostSprites[i].posY + session.view.limit;
+			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
+			int ghostWorldY = session.ghostSprites[i].y + session.view.limit;
 			int ghostScreenY = scaleToScreen(ghostWorldY);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
@@ -1462,8 +1466,8 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX = session.playerSprite.posX + session.view.retries;
-		int playerWorldY = session.playerSprite.posY + session.view.limit;
+		int playerWorldX = session.playerSprite.x + session.view.retries;
+		int playerWorldY = session.playerSprite.y + session.view.limit;
 		int playerScreenYWorld = scaleToScreen(playerWorldY);
 		int playerScreenXWorld = scaleToScreen(playerWorldX);
 
@@ -1486,7 +1490,7 @@ public final class SoundPlayer
 			{
 				if (slotActive[i])
 				{
-					int ghostScreenX = scaleToScreen(session.ghostSprites[i].posX + session.view.retries);
+					int ghostScreenX = scaleToScreen(session.ghostSprites[i].x + session.view.retries);
 					if ((session.ghosts[i].phase != 3) && (session.ghosts[i].phase != 2))
 					{
 						switch (i)
@@ -1532,14 +1536,14 @@ public final class SoundPlayer
 			if (session.transitionKind != 1)
 			{
 				if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
-					GameEngine.playSound2(-1, 0);
+					AppConfig.playSound(-1, 0);
 				else
-					GameEngine.silenceChannels();
+					AppConfig.silenceChannels();
 			}
-			if (session.currentTime - session.powerStartTime < 3000L)
+			if (session.powerElapsedMs < 3000L)
 			{
 				int spinAngle = angleSteps > 0 ? angleSteps * spinDegrees : 359 + angleSteps * spinDegrees;
-				int hue = (spinDegrees = (short) (int) (30L - (session.currentTime - session.powerStartTime) / 100L)) == 30
+				int hue = (spinDegrees = (short) (int) (30L - session.powerElapsedMs / 100L)) == 30
 						? (int) startAngle : spinAngle;
 				board.setHue(hue);
 			}
@@ -1565,9 +1569,9 @@ public final class SoundPlayer
 		}
 
 		slideStarted = false;
-		// A new nonzero warpSide starts a slide. If the previous slide had not finished, its
+		// A new nonzero chasePhase starts a slide. If the previous slide had not finished, its
 		// pending map is first copied into its side and the board is switched to mode 3 or 4.
-		if ((session.warpSide != 0) && (lastSlideId != session.warpSide))
+		if ((session.chasePhase != 0) && (lastSlideId != session.chasePhase))
 		{
 			if (slideActive && (lastSlideId != 0))
 			{
@@ -1582,17 +1586,17 @@ public final class SoundPlayer
 					System.arraycopy(pendingData, 0, leftMap, 0, pendingData.length);
 				}
 			}
-			lastSlideId = session.warpSide;
-			GameEngine.playSound2(-1, 1);
+			lastSlideId = session.chasePhase;
+			AppConfig.playSound(-1, 1);
 			int mapIndex = 0;
 			// Side 1 slides in the left map. The left stack shifts right, and its new top is one
 			// more than the old top up to 21, e.g. [3, 2, -1, ...] becomes [4, 3, 2, ...]; an
 			// empty top of -1 becomes 0.
-			if (session.warpSide == 1)
+			if (session.chasePhase == 1)
 			{
 				slideRight = false;
 				board.prepareScroll(slideRight, 10, viewSpan);
-				board.startScroll();
+				board.resetTicks();
 				slideActive = true;
 				mapIndex = 0 + session.levelIndexA;
 				slideWaiting = true;
@@ -1619,11 +1623,11 @@ public final class SoundPlayer
 				sparkleTickA = 0;
 				sparkleTimerA = 24;
 			}
-			if (session.warpSide == 2)
+			if (session.chasePhase == 2)
 			{
 				slideRight = true;
 				board.prepareScroll(slideRight, 10, viewSpan);
-				board.startScroll();
+				board.resetTicks();
 				slideActive = true;
 				mapIndex = 13 + session.levelIndexB;
 				slideWaiting = true;
@@ -1649,15 +1653,15 @@ public final class SoundPlayer
 			}
 			// The new map is loaded into pendingData and its strip is built for the side that is
 			// not slideRight. lastUpdateTime is reset so the load time is not counted as play.
-			pendingData = MapLoader.loadMap(mapIndex);
+			pendingData = AppConfig.loadMap(mapIndex);
 			slideStarted = true;
 			ColorScroller.buildStrip(pendingData, !slideRight);
 			lastUpdateTime = System.currentTimeMillis();
-			GameEngine.triggerFeedback();
+			AppConfig.triggerFeedback();
 		}
-		else if (slideWaiting && board.isScrollDone() && (session.warpSide == 0))
+		else if (slideWaiting && board.isIdle() && (session.chasePhase == 0))
 		{
-			lastSlideId = session.warpSide;
+			lastSlideId = session.chasePhase;
 			if (slideRight)
 				System.arraycopy(pendingData, 0, rightMap, 0, pendingData.length);
 			else
@@ -1668,32 +1672,32 @@ public final class SoundPlayer
 
 		// A side with no dots and no power pellets left is marked settled, and the board mode is
 		// set again on every such frame.
-		if ((session.dotCountA == 0) && (session.powerCountA == 0))
+		if ((session.dotCountA == 0) && (session.energizerCountA == 0))
 		{
 			leftSettled = true;
 			board.setMode(1);
 		}
-		if ((session.dotCountB == 0) && (session.powerCountB == 0))
+		if ((session.dotCountB == 0) && (session.energizerCountB == 0))
 		{
 			rightSettled = true;
 			board.setMode(2);
 		}
-		board.drawMaps(gfx, leftMap, rightMap, pendingData, offsetLeft, offsetRight);
+		board.drawWheel(gfx, leftMap, rightMap, pendingData, offsetLeft, offsetRight);
 		lastState = session.transitionKind;
 
 		// Scrolling blue stripes at the top and bottom of the screen
-		int stripeRows = (GameEngine.layoutHeight - GameEngine.bottomMargin + 60) / 30;
+		int stripeRows = (AppConfig.layoutHeight - AppConfig.bottomMargin + 60) / 30;
 		int stripeCount = stripeRows >= 2 ? stripeRows : 2;
 		for (int row = 0; row < stripeCount; row++)
 		{
 			// Blue fades with row and offset. Example: 4 stripes, row 1, offset 5 gives 255 - (63
 			// + 63 × 5 / 15) = 171.
 			gfx.setColor(0, 0, 255 - (255 / stripeCount * row + 255 / stripeCount * stripeOffset / 15));
-			gfx.drawLine(0, (GameEngine.layoutHeight >> 5) + row * 15 + stripeOffset, GameEngine.layoutWidth,
-					(GameEngine.layoutHeight >> 5) + row * 15 + stripeOffset);
-			gfx.drawLine(0, GameEngine.layoutHeight - (GameEngine.layoutHeight >> 5) - row * 15 - stripeOffset,
-					GameEngine.layoutWidth,
-					GameEngine.layoutHeight - (GameEngine.layoutHeight >> 5) - row * 15 - stripeOffset);
+			gfx.drawLine(0, (AppConfig.layoutHeight >> 5) + row * 15 + stripeOffset, AppConfig.layoutWidth,
+					(AppConfig.layoutHeight >> 5) + row * 15 + stripeOffset);
+			gfx.drawLine(0, AppConfig.layoutHeight - (AppConfig.layoutHeight >> 5) - row * 15 - stripeOffset,
+					AppConfig.layoutWidth,
+					AppConfig.layoutHeight - (AppConfig.layoutHeight >> 5) - row * 15 - stripeOffset);
 		}
 		// Wrapping after 14 matches the 15-pixel row spacing, so the stripes scroll in a seamless
 		// loop.
@@ -1718,12 +1722,12 @@ public final class SoundPlayer
 							int tileX = col * cellSize + offsetXA;
 							int tileY = row * cellSize + verticalOffset + offsetYA;
 							int leftX;
-							if ((leftX = tileX - cameraLeft) > 0 && leftX < GameEngine.screenWidth)
+							if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 							{
 								gfx.drawImage(wallImage, leftX, tileY, 0);
 							}
 							int rightX;
-							if ((rightX = tileX + cameraRight) > 0 && rightX < GameEngine.screenWidth)
+							if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 							{
 								gfx.drawImage(wallImage, rightX, tileY, 0);
 							}
@@ -1733,12 +1737,12 @@ public final class SoundPlayer
 							int tileX = col * cellSize + offsetXB;
 							int tileY = row * cellSize + verticalOffset + offsetYB;
 							int leftX;
-							if ((leftX = tileX - cameraLeft) > 0 && leftX < GameEngine.screenWidth)
+							if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 							{
 								gfx.drawImage(floorImage, leftX, tileY, 0);
 							}
 							int rightX;
-							if ((rightX = tileX + cameraRight) > 0 && rightX < GameEngine.screenWidth)
+							if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 							{
 								gfx.drawImage(floorImage, rightX, tileY, 0);
 							}
@@ -1753,7 +1757,7 @@ public final class SoundPlayer
 							if (col > 29)
 							{
 								int leftX;
-								if ((leftX = tileX - cameraLeft) > 0 && leftX < GameEngine.screenWidth)
+								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
 									playerSprite.setFrame(leftDepth);
 									playerSprite.setPosition(leftX, tileY);
@@ -1763,7 +1767,7 @@ public final class SoundPlayer
 									}
 								}
 								int rightX;
-								if ((rightX = tileX + cameraRight) > 0 && rightX < GameEngine.screenWidth)
+								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
 									playerSprite.setFrame(leftDepth);
 									playerSprite.setPosition(rightX, tileY);
@@ -1776,7 +1780,7 @@ public final class SoundPlayer
 							else
 							{
 								int leftX;
-								if ((leftX = tileX - cameraLeft) > 0 && leftX < GameEngine.screenWidth)
+								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
 									playerSprite.setFrame(rightDepth);
 									playerSprite.setPosition(leftX, tileY);
@@ -1786,7 +1790,7 @@ public final class SoundPlayer
 									}
 								}
 								int rightX;
-								if ((rightX = tileX + cameraRight) > 0 && rightX < GameEngine.screenWidth)
+								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
 									playerSprite.setFrame(rightDepth);
 									playerSprite.setPosition(rightX, tileY);
@@ -1817,11 +1821,11 @@ public final class SoundPlayer
 			int popupStep = sparkleTimerA > 12 ? 24 - sparkleTimerA : (int) sparkleTimerA;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
-				SpriteRenderer.drawPopup(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.bonusStyle, digitSprite);
+				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
 			if ((popupX + cameraRight > viewLeft + tileSize) && (popupX + cameraRight < viewRight - tileSize))
 			{
-				SpriteRenderer.drawPopup(gfx, popupX + cameraRight, popupY, popupStep, (int) session.bonusStyle, digitSprite);
+				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
 			sparkleTimerA--;
 		}
@@ -1834,11 +1838,11 @@ public final class SoundPlayer
 			int popupStep = sparkleTimerB > 12 ? 24 - sparkleTimerB : (int) sparkleTimerB;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
-				SpriteRenderer.drawPopup(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.bonusStyle, digitSprite);
+				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
 			if ((popupX + cameraRight > viewLeft + tileSize) && (popupX + cameraRight < viewRight - tileSize))
 			{
-				SpriteRenderer.drawPopup(gfx, popupX + cameraRight, popupY, popupStep, (int) session.bonusStyle, digitSprite);
+				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
 			sparkleTimerB--;
 		}
@@ -1853,7 +1857,7 @@ public final class SoundPlayer
 			if (rightStackValues[slot] != -1)
 			{
 				playerSprite.setFrame(rightStackValues[slot]);
-				if (GameEngine.screenWidth < GameEngine.screenHeight)
+				if (AppConfig.screenWidth < AppConfig.screenHeight)
 					playerSprite.setPosition(stackX, baseY - 40);
 				else
 					playerSprite.setPosition(stackX, baseY);
@@ -1867,7 +1871,7 @@ public final class SoundPlayer
 			if (leftStackValues[slot] != -1)
 			{
 				playerSprite.setFrame(leftStackValues[slot]);
-				if (GameEngine.screenWidth < GameEngine.screenHeight)
+				if (AppConfig.screenWidth < AppConfig.screenHeight)
 					playerSprite.setPosition(otherStackX, baseY - 40);
 				else
 					playerSprite.setPosition(otherStackX, baseY);
@@ -1884,10 +1888,10 @@ public final class SoundPlayer
 		if ((lives = session.playerState.prevY) > 0 && !resumeRequested)
 		{
 			markerSprite.setFrame(58);
-			if (GameEngine.screenWidth < GameEngine.screenHeight)
-				drawLabel(gfx, markerSprite, lives, GameEngine.screenWidth, GameEngine.screenHeight - 40);
+			if (AppConfig.screenWidth < AppConfig.screenHeight)
+				drawLabel(gfx, markerSprite, lives, AppConfig.screenWidth, AppConfig.screenHeight - 40);
 			else
-				drawLabel(gfx, markerSprite, lives, GameEngine.screenWidth, GameEngine.screenHeight);
+				drawLabel(gfx, markerSprite, lives, AppConfig.screenWidth, AppConfig.screenHeight);
 		}
 
 		sirenOn = false;
@@ -1944,8 +1948,8 @@ public final class SoundPlayer
 				trailBase = 0;
 				break;
 			}
-			int ghostWorldX = session.ghostSprites[i].posX + session.view.retries;
-			int ghostScreenY = scaleToScreen(session.ghostSprites[i].posY + session.view.limit);
+			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
+			int ghostScreenY = scaleToScreen(session.ghostSprites[i].y + session.view.limit);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
 			{
@@ -1960,7 +1964,7 @@ public final class SoundPlayer
 				// starting, and row 8 otherwise; its trail uses dot frames 8 to 15.
 				if (session.ghosts[i].phase == 2)
 				{
-					if ((session.ghostSprites[i].frame == 1) && (session.currentTime - session.powerStartTime < 3000L))
+					if ((session.ghostSprites[i].frame == 1) && (session.powerElapsedMs < 3000L))
 						frame = ghostFrames[9][frameIndex];
 					else
 						frame = ghostFrames[8][frameIndex];
@@ -1979,11 +1983,11 @@ public final class SoundPlayer
 							trailPositions[i][t][0] = -500;
 							trailPositions[i][t][1] = -500;
 						}
-						frame = ghostFrames[session.ghosts[i].direction + 4][frameIndex];
+						frame = ghostFrames[session.ghosts[i].level + 4][frameIndex];
 					}
 					else
 					{
-						frame = trailBase + ghostFrames[session.ghosts[i].direction][frameIndex];
+						frame = trailBase + ghostFrames[session.ghosts[i].level][frameIndex];
 					}
 				}
 				markerSprite.setFrame(frame);
@@ -2057,9 +2061,9 @@ public final class SoundPlayer
 		if (sirenOn)
 		{
 			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
-				GameEngine.playSound2(-1, 1);
+				AppConfig.playSound(-1, 1);
 			else
-				GameEngine.silenceChannels();
+				AppConfig.silenceChannels();
 		}
 
 		// Draws each non-empty recent event. The frame is i + 8 × (value / 10 - 1), e.g. value 20
@@ -2078,13 +2082,13 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX2 = session.playerSprite.posX + session.view.retries;
-		int playerY = scaleToScreen(session.playerSprite.posY + session.view.limit);
+		int playerWorldX2 = session.playerSprite.x + session.view.retries;
+		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
 		int playerX = scaleToScreen(playerWorldX2);
 		// Shows the turn arrow for the first 500 ms after a turn. The numbers are MIDP Sprite
 		// transform constants chosen by heading and reversed, e.g. 2 is TRANS_MIRROR and 5 is
 		// TRANS_ROT90.
-		if ((session.transitionKind == 0) && (session.view.turnTime > 0L) && (session.view.turnTime <= 500L))
+		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
 		{
 			bonusFlagB = true;
 			int transform = 0;
@@ -2093,10 +2097,10 @@ public final class SoundPlayer
 			int arrowWidth = directionSprites[arrowFrames[arrowFrame]].getWidth() - 3;
 			int arrowX = 0;
 			int arrowY = 0;
-			switch (session.playerState.heading)
+			switch (session.playerState.posX)
 			{
 			case 0:
-				if (session.view.reversed)
+				if (session.view.expired)
 				{
 					transform = 0;
 					arrowX = playerX + arrowInset;
@@ -2108,7 +2112,7 @@ public final class SoundPlayer
 				arrowY = playerY;
 				break;
 			case 1:
-				if (session.view.reversed)
+				if (session.view.expired)
 				{
 					transform = 6;
 					arrowX = playerX + arrowHeight - 2;
@@ -2120,7 +2124,7 @@ public final class SoundPlayer
 				arrowY = playerY - arrowWidth;
 				break;
 			case 2:
-				if (session.view.reversed)
+				if (session.view.expired)
 				{
 					transform = 3;
 					arrowX = playerX - arrowWidth;
@@ -2132,7 +2136,7 @@ public final class SoundPlayer
 				arrowY = playerY + arrowInset - arrowHeight + 2;
 				break;
 			case 3:
-				if (session.view.reversed)
+				if (session.view.expired)
 				{
 					transform = 5;
 					arrowX = playerX;
@@ -2163,11 +2167,11 @@ public final class SoundPlayer
 			{
 				if (deathTicks == 1)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				if ((playerFrame = 47 + (deathTicks >> 1)) == 57)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				if (playerFrame > 57)
 				{
@@ -2202,12 +2206,12 @@ public final class SoundPlayer
 			}
 			else
 			{
-				playerFrame = slotFrames[session.playerState.heading][animPhase];
+				playerFrame = slotFrames[session.playerState.posX][animPhase];
 			}
 		}
 		else
 		{
-			playerFrame = slotFrames[session.playerState.heading][animPhase];
+			playerFrame = slotFrames[session.playerState.posX][animPhase];
 		}
 
 		// When the session returns to normal play while an explosion is still running, the
@@ -2228,7 +2232,7 @@ public final class SoundPlayer
 			inputState.direction = 127;
 			if (session.playerState.prevY >= 0)
 			{
-				SpriteRenderer.drawExplosion(gfx, playerX - cameraX, playerY + verticalOffset, motionParams, pelletSprite);
+				SpriteRenderer.drawMotionSprites(gfx, playerX - cameraX, playerY + verticalOffset, motionParams, pelletSprite);
 				byte tick;
 				if (flashTick < 33)
 				{
@@ -2244,7 +2248,7 @@ public final class SoundPlayer
 			}
 			else
 			{
-				GameEngine.silenceChannels();
+				AppConfig.silenceChannels();
 				stateCode = 1;
 				session.transitionKind = 254;
 				bannerCode = 0;
@@ -2274,10 +2278,10 @@ public final class SoundPlayer
 		{
 			if ((sparkleAge == sparkleBit) && (sparkleCount < 6))
 			{
-				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.posX + session.view.retries
-						+ (0 + (GameEngine.random.nextInt() & 0x7fffffff) % 6) - 3);
-				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.posY + session.view.limit
-						+ (0 + (GameEngine.random.nextInt() & 0x7fffffff) % 6) - 3);
+				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.x + session.view.retries
+						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
+				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.y + session.view.limit
+						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
 				sparkleTrail[sparkleCount][2] = 0;
 				sparkleTrail[sparkleCount][0] = scaleToScreen(sparkleTrail[sparkleCount][0]);
 				sparkleTrail[sparkleCount][1] = scaleToScreen(sparkleTrail[sparkleCount][1]);
@@ -2304,15 +2308,15 @@ public final class SoundPlayer
 			{
 				sparkleStep++;
 			}
-			SpriteRenderer.drawSparkles(gfx, sparkleTrail, pelletSprite, cameraX);
+			SpriteRenderer.drawEntities(gfx, sparkleTrail, pelletSprite, cameraX);
 		}
 
 		// The pose advances while moving. While locked, it only advances until it reaches a pose
 		// suited to the heading: phase 1 or 3 for headings 2 and 3, phase 2 for headings 0 and 1.
 		if (running && (session.transitionKind == 0)
 				&& (!session.playerState.locked
-						|| (session.playerState.heading == 2 || session.playerState.heading == 3) && animPhase != 1 && animPhase != 3
-						|| (session.playerState.heading == 0 || session.playerState.heading == 1) && animPhase != 2))
+						|| (session.playerState.posX == 2 || session.playerState.posX == 3) && animPhase != 1 && animPhase != 3
+						|| (session.playerState.posX == 0 || session.playerState.posX == 1) && animPhase != 2))
 		{
 			animPhase = animPhase < 3 ? (byte) (animPhase + 1) : (byte) 0;
 		}
@@ -2323,29 +2327,29 @@ public final class SoundPlayer
 		// sprites. Example: 800 gives index 1, effect 5 and spiralSeedB 10 to 13.
 		if (session.transitionKind == 2)
 		{
-			if (session.bonusPoints > 0L)
+			if (session.lastGhostPoints > 0L)
 			{
 				if (!spiralStarted)
 				{
-					SpriteRenderer.resetSpiral();
+					SpriteRenderer.randomizeParams();
 					spiralStarted = true;
 					spiralStage = 0;
-					spiralSeedA = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % 255;
-					spiralSeedB = 0 + (GameEngine.random.nextInt() & 0x7fffffff) % ((int) session.bonusPoints / 200 - 1 + 1) + 10;
+					spiralSeedA = 0 + (AppConfig.random.nextInt() & 0x7fffffff) % 255;
+					spiralSeedB = 0 + (AppConfig.random.nextInt() & 0x7fffffff) % ((int) session.lastGhostPoints / 200 - 1 + 1) + 10;
 					spiralCount = 2;
 					spiralOffset = 0;
-					if (session.bonusPoints == 3200L)
+					if (session.lastGhostPoints == 3200L)
 					{
 						bonusFlagA = true;
 					}
-					if ((bonusIndex = (int) session.bonusPoints / 400 - 1) < 2)
-						GameEngine.playEffect(4 + bonusIndex);
+					if ((bonusIndex = (int) session.lastGhostPoints / 400 - 1) < 2)
+						AppConfig.playEventSound(4 + bonusIndex);
 					else
-						GameEngine.playEffect(13 + bonusIndex - 2);
+						AppConfig.playEventSound(13 + bonusIndex - 2);
 				}
-				bonusIndex = (int) session.bonusPoints / 400 - 1;
+				bonusIndex = (int) session.lastGhostPoints / 400 - 1;
 				iconX = playerX - cameraX - 8;
-				if ((iconY = playerY - 24 + verticalOffset) < GameEngine.screenHeight / 2)
+				if ((iconY = playerY - 24 + verticalOffset) < AppConfig.screenHeight / 2)
 				{
 					iconY = iconY + markerSprite.getHeight() + bonusSprites[bonusIndex].getHeight();
 				}
@@ -2353,21 +2357,21 @@ public final class SoundPlayer
 						spiralSeedA, spiralCount);
 				// The icon is lifted (index / 4 × ((index + 1) / 4)) × 4 px, which is 0 below
 				// index 4, 4 px for indices 4 to 6 and 8 px for index 7.
-				SpriteRenderer.drawBonus(gfx, iconX, iconY - (bonusIndex / 4 * ((bonusIndex + 1) / 4) << 2), spiralOffset,
+				SpriteRenderer.drawSlidingSprite(gfx, iconX, iconY - (bonusIndex / 4 * ((bonusIndex + 1) / 4) << 2), spiralOffset,
 						bonusSprites[bonusIndex]);
 				spiralStage = spiralStage < 6 ? spiralStage + 3 : spiralStage;
 				spiralOffset = spiralOffset < 6 ? spiralOffset + 3 : spiralOffset;
 				spiralCount = spiralStage == 6 ? spiralCount + 1 : spiralCount;
 			}
 		}
-		else if (session.bonusPoints > 0L)
+		else if (session.lastGhostPoints > 0L)
 		{
 			spiralStarted = false;
-			SpriteRenderer.drawBonus(gfx, iconX, iconY - (bonusIndex / 4 * ((bonusIndex + 1) / 4) << 2), spiralOffset,
+			SpriteRenderer.drawSlidingSprite(gfx, iconX, iconY - (bonusIndex / 4 * ((bonusIndex + 1) / 4) << 2), spiralOffset,
 					bonusSprites[bonusIndex]);
 			spiralOffset = spiralOffset > 0 ? spiralOffset - 2 : spiralOffset;
 		}
-		gfx.setClip(0, 0, GameEngine.layoutWidth, GameEngine.layoutHeight);
+		gfx.setClip(0, 0, AppConfig.layoutWidth, AppConfig.layoutHeight);
 
 		// Burst over cell (34, 14). Before tick 16 the radius is tick / 2 and the span 5 × tick /
 		// 2 (tick 8 gives 4 and 20). Afterwards the radius is 16 and the span 5 × (32 - tick) / 2,
@@ -2383,19 +2387,19 @@ public final class SoundPlayer
 			boolean burstShown = false;
 			if ((burstX - cameraLeft > viewLeft + tileSize) && (burstX - cameraLeft < viewRight - tileSize))
 			{
-				SpriteRenderer.drawBurst(gfx, burstX - cameraLeft, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
+				SpriteRenderer.drawSparkles(gfx, burstX - cameraLeft, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
 				if (sparkleTickA == 0)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				burstShown = true;
 			}
 			if ((burstX + cameraRight > viewLeft + tileSize) && (burstX + cameraRight < viewRight - tileSize))
 			{
-				SpriteRenderer.drawBurst(gfx, burstX + cameraRight, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
+				SpriteRenderer.drawSparkles(gfx, burstX + cameraRight, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
 				if (sparkleTickA == 0)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				burstShown = true;
 			}
@@ -2416,18 +2420,18 @@ public final class SoundPlayer
 				}
 				if (!onLeft)
 				{
-					glowSprites[1].setPosition(GameEngine.layoutWidth - 31, GameEngine.layoutHeight / 2 - 13);
+					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
 					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(GameEngine.layoutWidth - 31 - tileSize, GameEngine.layoutHeight / 2 - tileSize / 2);
+					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
 					playerSprite.paint(gfx);
 				}
 				else
 				{
-					glowSprites[0].setPosition(0, GameEngine.layoutHeight / 2 - 13);
+					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
 					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(31, GameEngine.layoutHeight / 2 - tileSize / 2);
+					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
 					playerSprite.paint(gfx);
 				}
 			}
@@ -2443,19 +2447,19 @@ public final class SoundPlayer
 			boolean burstShown = false;
 			if ((burstX - cameraLeft > viewLeft + tileSize) && (burstX - cameraLeft < viewRight - tileSize))
 			{
-				SpriteRenderer.drawBurst(gfx, burstX - cameraLeft, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
+				SpriteRenderer.drawSparkles(gfx, burstX - cameraLeft, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
 				if (sparkleTickB == 0)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				burstShown = true;
 			}
 			if ((burstX + cameraRight > viewLeft + tileSize) && (burstX + cameraRight < viewRight - tileSize))
 			{
-				SpriteRenderer.drawBurst(gfx, burstX + cameraRight, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
+				SpriteRenderer.drawSparkles(gfx, burstX + cameraRight, burstY, sparkleRadius / 2, sparkleSpan, pelletSprite);
 				if (sparkleTickB == 0)
 				{
-					GameEngine.playSound2(-1, 1);
+					AppConfig.playSound(-1, 1);
 				}
 				burstShown = true;
 			}
@@ -2474,18 +2478,18 @@ public final class SoundPlayer
 				gfx.setColor(0, 255, 255);
 				if (!onLeft)
 				{
-					glowSprites[1].setPosition(GameEngine.layoutWidth - 31, GameEngine.layoutHeight / 2 - 13);
+					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
 					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(GameEngine.layoutWidth - 31 - tileSize, GameEngine.layoutHeight / 2 - tileSize / 2);
+					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
 					playerSprite.paint(gfx);
 				}
 				else
 				{
-					glowSprites[0].setPosition(0, GameEngine.layoutHeight / 2 - 13);
+					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
 					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(31, GameEngine.layoutHeight / 2 - tileSize / 2);
+					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
 					playerSprite.paint(gfx);
 				}
 			}
@@ -2493,7 +2497,7 @@ public final class SoundPlayer
 		// Both ticks cycle 0 to 6 every frame, driving the blinking of the edge icons.
 		leftGlowTick = leftGlowTick < 6 ? (byte) (leftGlowTick + 1) : (byte) 0;
 		rightGlowTick = rightGlowTick < 6 ? (byte) (rightGlowTick + 1) : (byte) 0;
-		SpriteRenderer.drawCountdown(gfx, countdownX, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
+		SpriteRenderer.drawClock(gfx, countdownX, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
 
 		// Intro: on the first frame the intro track starts and input is enabled. transitionKind is
 		// held at -1 until the countdown ends.
@@ -2501,10 +2505,10 @@ public final class SoundPlayer
 		{
 			if (needsInit)
 			{
-				GameEngine.stopPlayback();
-				GameEngine.prepareIntroSound();
-				GameEngine.playTrack(40961, 1);
-				GameEngine.afterIntroSound();
+				AppConfig.stopAllSounds();
+				AppConfig.muteAudio();
+				AppConfig.startSound(40961, 1);
+				AppConfig.restoreAudio();
 				inputEnabled = true;
 				needsInit = false;
 				restartPending = false;
@@ -2549,20 +2553,20 @@ public final class SoundPlayer
 				if (countdown > 15)
 				{
 					if (dropOffset == 0)
-						dropOffset = GameEngine.layoutHeight >> 1;
+						dropOffset = AppConfig.layoutHeight >> 1;
 					else
 						dropOffset -= dropOffset / 15;
-					SpriteRenderer.scaleBlend(scratchPixels, glyphWidthA, glyphHeightA, spritePixels, glyphWidthA, glyphHeightA, 0, 15);
-					gfx.drawRGB(scratchPixels, 0, glyphWidthA, GameEngine.layoutWidth - glyphWidthA >> 1,
-							(GameEngine.layoutHeight >> 1) + dropOffset - 14, glyphWidthA, glyphHeightA, true);
+					SpriteRenderer.buildTexture(scratchPixels, glyphWidthA, glyphHeightA, spritePixels, glyphWidthA, glyphHeightA, 0, 15);
+					gfx.drawRGB(scratchPixels, 0, glyphWidthA, AppConfig.layoutWidth - glyphWidthA >> 1,
+							(AppConfig.layoutHeight >> 1) + dropOffset - 14, glyphWidthA, glyphHeightA, true);
 				}
 				else
 				{
 					int stretchedHeight = glyphHeightA + 2 * (15 - countdown);
-					SpriteRenderer.scaleBlend(scratchPixels, glyphWidthA, stretchedHeight, spritePixels, glyphWidthA, glyphHeightA,
+					SpriteRenderer.buildTexture(scratchPixels, glyphWidthA, stretchedHeight, spritePixels, glyphWidthA, glyphHeightA,
 							15 - countdown, 15);
-					gfx.drawRGB(scratchPixels, 0, glyphWidthA, GameEngine.layoutWidth - glyphWidthA >> 1,
-							GameEngine.layoutHeight - (stretchedHeight - glyphHeightA) >> 1, glyphWidthA, stretchedHeight, true);
+					gfx.drawRGB(scratchPixels, 0, glyphWidthA, AppConfig.layoutWidth - glyphWidthA >> 1,
+							AppConfig.layoutHeight - (stretchedHeight - glyphHeightA) >> 1, glyphWidthA, stretchedHeight, true);
 				}
 			}
 			if (countdown < 2)
@@ -2576,26 +2580,26 @@ public final class SoundPlayer
 				}
 				int growWidth = 60 + sizeGrowX;
 				int growHeight = 30 + sizeGrowY;
-				SpriteRenderer.scaleBlend(scratchPixels, growWidth, growHeight, altPixels, glyphWidthB, glyphHeightB, countTick, 5);
-				gfx.drawRGB(scratchPixels, 0, growWidth, GameEngine.layoutWidth - growWidth >> 1,
-						GameEngine.layoutHeight - 5 - (growHeight - glyphHeightB) >> 1, growWidth, growHeight, true);
+				SpriteRenderer.buildTexture(scratchPixels, growWidth, growHeight, altPixels, glyphWidthB, glyphHeightB, countTick, 5);
+				gfx.drawRGB(scratchPixels, 0, growWidth, AppConfig.layoutWidth - growWidth >> 1,
+						AppConfig.layoutHeight - 5 - (growHeight - glyphHeightB) >> 1, growWidth, growHeight, true);
 				lastCountTick = countTick;
 			}
 			// The intro ends: the stage reloads, the game runs, the glyph buffers are freed,
-			// looping music starts if soundLevel is 2, and the intro timers are reset.
+			// looping music starts if soundMode is 2, and the intro timers are reset.
 			if ((countdown == 1) && (countTick == 15))
 			{
 				session.view.startTime = gameClock;
-				session.loadStage(stageIndex);
+				session.setupStage(stageIndex);
 				running = true;
 				scratchPixels = null;
 				altPixels = null;
 				altPixels = null;
 				session.transitionKind = 0;
-				if ((GameEngine.soundLevel == 2) && !GameEngine.isPlaying(32768))
+				if ((AppConfig.soundMode == 2) && !AppConfig.isPlaying(32768))
 				{
-					GameEngine.silenceChannels();
-					GameEngine.playTrack(32768, -1);
+					AppConfig.silenceChannels();
+					AppConfig.startSound(32768, -1);
 				}
 				resetTimers();
 			}
@@ -2611,11 +2615,11 @@ public final class SoundPlayer
 		else
 		{
 			gfx.setColor(0);
-			gfx.fillRect(0, 0, GameEngine.layoutWidth, GameEngine.layoutHeight);
+			gfx.fillRect(0, 0, AppConfig.layoutWidth, AppConfig.layoutHeight);
 			session.transitionKind = exitStep == 120 ? 255 : session.transitionKind;
 			exitStep = exitStep < 120 ? exitStep + 2 : exitStep;
 			int digitWidth = digitSprite.getWidth() + 1;
-			exitX = scoreX + (GameEngine.screenWidth / 2 + digitWidth * 3 - scoreX) * exitStep / 120;
+			exitX = scoreX + (AppConfig.screenWidth / 2 + digitWidth * 3 - scoreX) * exitStep / 120;
 			exitY = scoreY + (centerY - scoreY) * exitStep / 120;
 			SpriteRenderer.drawNumber(gfx, exitX, exitY, (int) session.score, 7, digitSprite, 2, false);
 		}
@@ -2629,9 +2633,9 @@ public final class SoundPlayer
 			sizeGrowY -= sizeGrowY / (16 - bannerFade);
 			int bannerW = bannerWidth + sizeGrowX;
 			int bannerH = bannerHeight + sizeGrowY;
-			SpriteRenderer.scaleBlend(scratchPixels, bannerW, bannerH, spritePixels, bannerWidth, bannerHeight, 15 - bannerFade, 15);
-			gfx.drawRGB(scratchPixels, 0, bannerW, GameEngine.layoutWidth - bannerW >> 1,
-					GameEngine.layoutHeight - 5 - (bannerH - bannerHeight) >> 1, bannerW, bannerH, true);
+			SpriteRenderer.buildTexture(scratchPixels, bannerW, bannerH, spritePixels, bannerWidth, bannerHeight, 15 - bannerFade, 15);
+			gfx.drawRGB(scratchPixels, 0, bannerW, AppConfig.layoutWidth - bannerW >> 1,
+					AppConfig.layoutHeight - 5 - (bannerH - bannerHeight) >> 1, bannerW, bannerH, true);
 			bannerFade = bannerFade < 15 ? bannerFade + 1 : bannerFade;
 		}
 		// Seconds banner: a 5-frame zoom, with bannerFade capped at 4 so the divisor 5 -
@@ -2642,9 +2646,9 @@ public final class SoundPlayer
 			sizeGrowY -= sizeGrowY / (5 - bannerFade);
 			int bannerW = bannerWidth + sizeGrowX;
 			int bannerH = bannerHeight + sizeGrowY;
-			SpriteRenderer.scaleBlend(scratchPixels, bannerW, bannerH, spritePixels, bannerWidth, bannerHeight, 4 - bannerFade, 50);
-			gfx.drawRGB(scratchPixels, 0, bannerW, GameEngine.layoutWidth - bannerW >> 1,
-					GameEngine.layoutHeight - 5 - (bannerH - bannerHeight) >> 1, bannerW, bannerH, true);
+			SpriteRenderer.buildTexture(scratchPixels, bannerW, bannerH, spritePixels, bannerWidth, bannerHeight, 4 - bannerFade, 50);
+			gfx.drawRGB(scratchPixels, 0, bannerW, AppConfig.layoutWidth - bannerW >> 1,
+					AppConfig.layoutHeight - 5 - (bannerH - bannerHeight) >> 1, bannerW, bannerH, true);
 			bannerFade = bannerFade < 4 ? bannerFade + 1 : bannerFade;
 		}
 		if (session.transitionKind == 253)
@@ -2659,7 +2663,7 @@ public final class SoundPlayer
 			if (exitTicks == 60)
 			{
 				releaseResources();
-				GameEngine.returnToMenu();
+				AppConfig.returnToTitle();
 				gameExited = true;
 				return;
 			}
@@ -2668,8 +2672,8 @@ public final class SoundPlayer
 
 		// Centres the pause icon in a 40 px box at the bottom right; its width is used for both
 		// axes.
-		pauseSprite.setPosition(GameEngine.screenWidth - 40 + (40 - pauseSprite.getWidth()) / 2,
-				GameEngine.screenHeight - 40 + (40 - pauseSprite.getWidth()) / 2);
+		pauseSprite.setPosition(AppConfig.screenWidth - 40 + (40 - pauseSprite.getWidth()) / 2,
+				AppConfig.screenHeight - 40 + (40 - pauseSprite.getWidth()) / 2);
 		if ((session != null) && (session.transitionKind < 252) && !resumeRequested)
 		{
 			pauseSprite.paint(gfx);
@@ -2684,7 +2688,7 @@ public final class SoundPlayer
 		{
 			lastInput = 127;
 			inputState.direction = 127;
-			GameEngine.pauseGame();
+			AppConfig.pause();
 			resumeRequested = false;
 			justResumed = true;
 		}
@@ -2695,15 +2699,15 @@ public final class SoundPlayer
 		if (!justResumed && (session.transitionKind != 254) && (session.transitionKind != 255))
 		{
 			int iconFrame;
-			if (GameEngine.soundLevel > 0)
+			if (AppConfig.soundMode > 0)
 				iconFrame = 0;
 			else
 				iconFrame = 1;
-			if (GameEngine.showSoundIcon)
+			if (AppConfig.showSoundMode)
 			{
-				GameEngine.soundIcon.setFrame(iconFrame);
-				GameEngine.soundIcon.setPosition(GameEngine.soundIconX, GameEngine.soundIconY);
-				GameEngine.soundIcon.paint(graphics);
+				AppConfig.soundIcon.setFrame(iconFrame);
+				AppConfig.soundIcon.setPosition(AppConfig.soundIconX, AppConfig.soundIconY);
+				AppConfig.soundIcon.paint(graphics);
 			}
 		}
 		repaintRequested = false;
@@ -2716,22 +2720,22 @@ public final class SoundPlayer
 		// the order 8, 2, 1, 4 wins. Nothing is cleared when no action is held.
 		try
 		{
-			if (GameEngine.isActionHeld(4398046642180L, 4398046642180L))
+			if (AppConfig.isActionHeld(4398046642180L, 4398046642180L))
 			{
 				inputState.eventType = 1;
 				inputState.direction = 8;
 			}
-			if (GameEngine.isActionHeld(35184372350976L, 35184372350976L))
+			if (AppConfig.isActionHeld(35184372350976L, 35184372350976L))
 			{
 				inputState.eventType = 1;
 				inputState.direction = 2;
 			}
-			if (GameEngine.isActionHeld(1081344L, 1081344L))
+			if (AppConfig.isActionHeld(1081344L, 1081344L))
 			{
 				inputState.eventType = 1;
 				inputState.direction = 1;
 			}
-			if (GameEngine.isActionHeld(8454144L, 8454144L))
+			if (AppConfig.isActionHeld(8454144L, 8454144L))
 			{
 				inputState.eventType = 1;
 				inputState.direction = 4;
@@ -2829,18 +2833,18 @@ public final class SoundPlayer
 	private static void drawLabel(Graphics graphics, Sprite sprite, int count, int areaWidth, int bottom)
 	{
 		String str = new StringBuffer().append("x").append(count).toString();
-		GameEngine.selectDefaultTrack(0);
+		AppConfig.selectDefaultTrack(0);
 		int spriteWidth = sprite.getWidth();
 		int spriteHeight = sprite.getHeight();
-		int left = (areaWidth - (sprite.getWidth() + 1 + GameEngine.measureWidth(GameEngine.encodeText(str)))) / 2;
+		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(str)))) / 2;
 		int textY = bottom - 24;
-		if (((GameEngine.screenHeight - offsetRight) / 2 < spriteHeight)
-				&& (GameEngine.screenHeight < GameEngine.screenWidth) && (GameEngine.screenWidth >= 160))
+		if (((AppConfig.screenHeight - offsetRight) / 2 < spriteHeight)
+				&& (AppConfig.screenHeight < AppConfig.screenWidth) && (AppConfig.screenWidth >= 160))
 		{
-			if (GameEngine.rawFlag == 0)
+			if (AppConfig.rawFlag == 0)
 			{
-				rightStackX = GameEngine.gridWidth + tileSize / 2;
-				leftStackX = GameEngine.quarterWidth - tileSize / 2;
+				rightStackX = AppConfig.gridWidth + tileSize / 2;
+				leftStackX = AppConfig.quarterWidth - tileSize / 2;
 			}
 			else
 			{
@@ -2850,6 +2854,6 @@ public final class SoundPlayer
 		}
 		sprite.setPosition(left, bottom - spriteHeight - 1);
 		sprite.paint(graphics);
-		GameEngine.drawText(graphics, str, left + spriteWidth + 1, textY, 0);
+		AppConfig.drawText(graphics, str, left + spriteWidth + 1, textY, 0);
 	}
 }

@@ -280,7 +280,7 @@ public final class SpriteRenderer {
 			score /= 10;
 		}
 		// The clip is reset to the whole canvas, not to the caller's earlier clip.
-		g.setClip(0, 0, AppConfig.canvasWidth, AppConfig.canvasHeight);
+		g.setClip(0, 0, AppConfig.layoutWidth, AppConfig.layoutHeight);
 	}
 
 	static void drawSparkles(final Graphics g, int centerX, int centerY, int radius,

@@ -1,0 +1,22 @@
+/**
+ * Plain fields for one sprite's position, movement and animation frame.
+ */
+final class Cursor {
+   int x;
+   int y;
+   int prevX;
+   int prevY;
+   int targetX;
+   int targetY;
+   int tileX;
+   int tileY;
+   long moveStart;
+   long moveRef;
+   int viewX;
+   int viewY;
+   int phase;
+   int frame;
+   int frameStep;
+   long elapsed;
+   long frameInterval;
+}
