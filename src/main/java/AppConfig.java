@@ -3124,7 +3124,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     if (--idleTimer <= -5) {
                         idleTimer = 5;
                     }
-                    if (itemIndex != 0) {
+                    if (itemIndex != 0 || currentActions != 0L) {
                         idleTimer = -1;
                         nextState = 15;
                     }
@@ -3839,9 +3839,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
-    // The inverse of applySoundMode: soundMode from the two flags.
+    // The inverse of applySoundMode: soundMode from the two flags, then applied as a cycle does.
     private static void updateSoundCommand() {
         soundMode = musicAllowed ? 2 : musicOn ? 1 : 0;
+        applySoundMode();
     }
 
 

@@ -1,22 +1,62 @@
+import java.io.File;
+import java.io.FileWriter;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
 /**
- * Starts the MIDlet in MicroEmulator as the README's headless command does, and reaches the
- * game's static state through the class loader that the emulator loaded it with.
+ * Starts the MIDlet in MicroEmulator as the README's headless command does (one per test JVM),
+ * reaches the game's static state through the class loader that the emulator loaded it with, and
+ * sends keys and taps to the canvas as the emulator does.
  */
 final class Emulator {
-	private static boolean started;
+	static final int SELECT = -5;
+	static final int UP = -1;
+	static final int DOWN = -2;
+	static final int LEFT = -3;
+	static final int RIGHT = -4;
 
-	static synchronized void start() throws Exception {
-		if (!started) {
-			System.setProperty("java.awt.headless", "true");
-			Headless.main(new String[] {"--propertiesjad", "app.jad", "PACMANCE"});
-			started = true;
+	/** Every state the game has been seen in, in order. */
+	static final List<Integer> states = new ArrayList<Integer>();
+
+	// Starts the game with app.jad plus the extra properties, given as "Key: value" lines.
+	static void start(String... extraProperties) throws Exception {
+		File jad = new File("app.jad");
+		if (extraProperties.length > 0) {
+			jad = File.createTempFile("app", ".jad");
+			jad.deleteOnExit();
+			FileWriter out = new FileWriter(jad);
+			out.write(new String(java.nio.file.Files.readAllBytes(new File("app.jad").toPath()), "UTF-8"));
+			for (String line : extraProperties) {
+				out.write(line + "\n");
+			}
+			out.close();
 		}
+		System.setProperty("java.awt.headless", "true");
+		Headless.main(new String[] {"--propertiesjad", jad.getPath(), "PACMANCE"});
+		Thread sampler = new Thread() {
+			public void run() {
+				while (true) {
+					try {
+						int state = state();
+						synchronized (states) {
+							if (states.isEmpty() || states.get(states.size() - 1) != state) {
+								states.add(state);
+							}
+						}
+						Thread.sleep(5L);
+					} catch (Exception e) {
+						return;
+					}
+				}
+			}
+		};
+		sampler.setDaemon(true);
+		sampler.start();
 	}
 
 	static Class<?> type(String name) throws Exception {
@@ -24,29 +64,73 @@ final class Emulator {
 	}
 
 	static Object get(String name) throws Exception {
-		Field field = type("AppConfig").getDeclaredField(name);
+		return get("AppConfig", name);
+	}
+
+	static Object get(String type, String name) throws Exception {
+		Field field = type(type).getDeclaredField(name);
 		field.setAccessible(true);
 		return field.get(null);
 	}
 
-	static int state() throws Exception {
-		return ((Integer) get("currentState")).intValue();
+	static int getInt(String name) throws Exception {
+		return ((Number) get(name)).intValue();
 	}
 
-	// Polls until the game reaches the state, or fails after the timeout.
-	static void awaitState(int state, long timeoutMs) throws Exception {
+	static int state() throws Exception {
+		return getInt("currentState");
+	}
+
+	// Polls until the game is in the state (and on the screen, when one is given), or fails.
+	static void await(int state, int screen, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (state() != state) {
+		while (state() != state || screen >= 0 && getInt("currentScreen") != screen) {
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + state() + ", expected " + state);
+				throw new AssertionError("state " + state() + " screen " + getInt("currentScreen") + ", expected " + state
+						+ " screen " + screen);
 			}
-			Thread.sleep(20L);
+			Thread.sleep(10L);
 		}
 	}
 
-	static Object call(String name, Class<?>[] types, Object... args) throws Exception {
+	static void await(int state, long timeoutMs) throws Exception {
+		await(state, -1, timeoutMs);
+	}
+
+	// Presses and releases a key, held over a few frames as a finger would.
+	static void key(int keyCode) throws Exception {
+		canvas("keyPressed", keyCode);
+		Thread.sleep(150L);
+		canvas("keyReleased", keyCode);
+		Thread.sleep(100L);
+	}
+
+	static void tap(int x, int y) throws Exception {
+		canvas("pointerPressed", x, y);
+		Thread.sleep(100L);
+		canvas("pointerReleased", x, y);
+		Thread.sleep(150L);
+	}
+
+	private static void canvas(String name, int... args) throws Exception {
+		Class<?>[] types = new Class<?>[args.length];
+		Object[] values = new Object[args.length];
+		for (int i = 0; i < args.length; i++) {
+			types[i] = int.class;
+			values[i] = args[i];
+		}
 		Method method = type("AppConfig").getDeclaredMethod(name, types);
 		method.setAccessible(true);
-		return method.invoke(get("instance"), args);
+		method.invoke(get("instance"), values);
+	}
+
+	// Goes from start-up to the main menu by keys: continue on the sound prompt, then any key on
+	// the title.
+	static void toMainMenu() throws Exception {
+		await(40, 1, 20000L);
+		key(SELECT);
+		await(10, 20000L);
+		key(SELECT);
+		await(40, 2, 20000L);
 	}
 }
