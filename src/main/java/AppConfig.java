@@ -291,7 +291,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int cheatModulus;
 	private static boolean cheatsEnabled = true;
 	private static final int[][] keyCodeTable = {{48}, {49}, {50}, {51}, {52}, {53}, {54}, {55}, {56}, {57}, {35},
-			{42}, {-111}, {-111}, {-5}, {-3}, {-4}, {-1}, {-2}, {8}, {65, 97, 64}, {66, 98, 34}, {67, 99, 37},
+			{42}, {-6}, {-7}, {-5}, {-3}, {-4}, {-1}, {-2}, {8}, {65, 97, 64}, {66, 98, 34}, {67, 99, 37},
 			{68, 100, 45}, {69, 101, 51}, {0}, {71, 103, 61}, {72, 104, 35}, {0}, {74, 106, 42}, {0}, {0}, {0},
 			{78, 110, 63}, {0}, {0}, {81, 113, 49}, {0}, {83, 115, 47}, {0}, {0}, {0}, {87, 119, 50}, {88, 120, 41},
 			{0}, {90, 122, 40}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {10}, {0}, {0},
@@ -3520,7 +3520,6 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 SoundPlayer.secondPausedAt = System.currentTimeMillis() - SoundPlayer.secondStart;
             }
             SoundPlayer.justResumed = true;
-            SoundPlayer.pauseStartTime = System.currentTimeMillis();
         }
     }
 
@@ -5387,15 +5386,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * Opens the screen with history saved. If a restart is pending, screen 4 is opened on top, so
+   * Opens the screen with history saved. If a game has just ended, screen 4 is opened on top, so
    * the requested screen is stored in history beneath it. The flag is cleared only after both
    * calls, which keeps changeScreen from stopping the music in either one.
    */
   private static void queueState(int screen) {
     openScreen(screen);
-    if (SoundPlayer.restartPending) {
+    if (SoundPlayer.gameExited) {
       openScreen(4);
-      SoundPlayer.restartPending = false;
+      SoundPlayer.gameExited = false;
     }
   }
 
@@ -5550,8 +5549,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // menuItems shares the itemTable row, so later changes to the 0x1000 bits in itemTable show up
     // on the current page.
     menuItems = itemTable[currentScreen];
-    // Music and effects keep playing while a restart is pending or when screen 27 is entered.
-    if (!SoundPlayer.restartPending && newScreen != 27) {
+    // Music and effects keep playing while a game has just ended or when screen 27 is entered.
+    if (!SoundPlayer.gameExited && newScreen != 27) {
       silenceChannels();
     }
     // layoutPage needs the new menuItems and may move currentIndex to the first visible entry.
@@ -5963,9 +5962,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * queues state 18 and stores 40 in nextState.
    */
   public static void startGame() {
-    // A timer of zero or less leaves lastUpdateTime untouched.
-    if(SoundPlayer.elapsedTime > 0L)
-      SoundPlayer.lastUpdateTime = System.currentTimeMillis();
+    // A timer of zero or less leaves pauseStartTime untouched.
+    if(SoundPlayer.countdownStart > 0L)
+      SoundPlayer.pauseStartTime = System.currentTimeMillis();
     boolean flag = musicOn;
     setSoundFlags(false, flag, true);
     queueState(18);

@@ -210,7 +210,7 @@ public final class SoundPlayer
 	private static short sparkleTimerB = 0;
 	/**
 	 * Set when a pause is asked for. The next paint2 with transitionKind below 252 clears input,
-	 * calls AppConfig.pause and sets justResumed.
+	 * calls AppConfig.startGame and sets justResumed.
 	 */
 	static boolean resumeRequested = false;
 	/**
@@ -483,7 +483,7 @@ public final class SoundPlayer
 			new int[] { 0, 0 }, new int[] { 0, 0 }, new int[] { 0, 0 } };
 
 	/**
-	 * Set after returnToTitle so callers can tell the session has ended.
+	 * Set after restartLevel so callers can tell the session has ended.
 	 */
 	static boolean gameExited = false;
 	/**
@@ -2663,7 +2663,7 @@ public final class SoundPlayer
 			if (exitTicks == 60)
 			{
 				releaseResources();
-				AppConfig.returnToTitle();
+				AppConfig.restartLevel();
 				gameExited = true;
 				return;
 			}
@@ -2688,7 +2688,7 @@ public final class SoundPlayer
 		{
 			lastInput = 127;
 			inputState.direction = 127;
-			AppConfig.pause();
+			AppConfig.startGame();
 			resumeRequested = false;
 			justResumed = true;
 		}

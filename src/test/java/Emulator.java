@@ -1,10 +1,11 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
@@ -37,7 +38,7 @@ final class Emulator {
 			out.close();
 		}
 		System.setProperty("java.awt.headless", "true");
-		Headless.main(new String[] {"--propertiesjad", jad.getPath(), "PACMANCE"});
+		Headless.main(new String[] {"--resizableDevice", "360", "640", "--propertiesjad", jad.getPath(), "PACMANCE"});
 		Thread sampler = new Thread() {
 			public void run() {
 				while (true) {
@@ -97,31 +98,24 @@ final class Emulator {
 		await(state, -1, timeoutMs);
 	}
 
-	// Presses and releases a key, held over a few frames as a finger would.
+	// Presses and releases a key through the emulator's display, held over a few frames as a
+	// finger would.
 	static void key(int keyCode) throws Exception {
-		canvas("keyPressed", keyCode);
+		display().keyPressed(keyCode);
 		Thread.sleep(150L);
-		canvas("keyReleased", keyCode);
+		display().keyReleased(keyCode);
 		Thread.sleep(100L);
 	}
 
 	static void tap(int x, int y) throws Exception {
-		canvas("pointerPressed", x, y);
+		display().pointerPressed(x, y);
 		Thread.sleep(100L);
-		canvas("pointerReleased", x, y);
+		display().pointerReleased(x, y);
 		Thread.sleep(150L);
 	}
 
-	private static void canvas(String name, int... args) throws Exception {
-		Class<?>[] types = new Class<?>[args.length];
-		Object[] values = new Object[args.length];
-		for (int i = 0; i < args.length; i++) {
-			types[i] = int.class;
-			values[i] = args[i];
-		}
-		Method method = type("AppConfig").getDeclaredMethod(name, types);
-		method.setAccessible(true);
-		method.invoke(get("instance"), values);
+	static DisplayAccess display() {
+		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
 	// Goes from start-up to the main menu by keys: continue on the sound prompt, then any key on
