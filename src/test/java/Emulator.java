@@ -74,6 +74,12 @@ final class Emulator {
 		return field.get(null);
 	}
 
+	static void set(String type, String name, Object value) throws Exception {
+		Field field = type(type).getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, value);
+	}
+
 	static int getInt(String name) throws Exception {
 		return ((Number) get(name)).intValue();
 	}
@@ -112,6 +118,17 @@ final class Emulator {
 		Thread.sleep(100L);
 		display().pointerReleased(x, y);
 		Thread.sleep(150L);
+	}
+
+	static void swipe(int x1, int y1, int x2, int y2) throws Exception {
+		display().pointerPressed(x1, y1);
+		Thread.sleep(80L);
+		display().pointerDragged((x1 + x2) / 2, (y1 + y2) / 2);
+		Thread.sleep(80L);
+		display().pointerDragged(x2, y2);
+		Thread.sleep(80L);
+		display().pointerReleased(x2, y2);
+		Thread.sleep(100L);
 	}
 
 	static DisplayAccess display() {
