@@ -3059,7 +3059,7 @@ public final class MazeGame
           startX = this.playerState.stepX;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepX -= 1;
@@ -3072,7 +3072,7 @@ public final class MazeGame
           startY = this.playerState.stepY;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepY += 1;
@@ -3085,7 +3085,7 @@ public final class MazeGame
           startX = this.playerState.stepX;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepX += 1;
@@ -3098,7 +3098,7 @@ public final class MazeGame
           startY = this.playerState.stepY;
           do
           {
-            if (((this.tileMask[(28 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
               break;
             }
             this.playerState.stepY -= 1;

@@ -25,10 +25,23 @@ public class PauseTest {
 		PlayTest.awaitPlay();
 	}
 
+	// Opens the pause menu with the Back soft key. While the music switch of the run is latched,
+	// the trophies open on top of it first, and Back uncovers it.
+	static void pauseMenu() throws Exception {
+		Emulator.key(-7);
+		long end = System.currentTimeMillis() + 5000L;
+		while (Emulator.state() != 40 && System.currentTimeMillis() < end) {
+			Thread.sleep(10L);
+		}
+		if (Emulator.getInt("currentScreen") == 4) {
+			Emulator.key(-7);
+		}
+		Emulator.await(40, 18, 5000L);
+	}
+
 	// Back to the main menu through the pause menu's quit item.
 	static void quit() throws Exception {
-		Emulator.key(-7);
-		Emulator.await(40, 18, 5000L);
+		pauseMenu();
 		for (int i = 0; i < 4; i++) {
 			Emulator.key(Emulator.DOWN);
 		}
@@ -44,8 +57,7 @@ public class PauseTest {
 		play();
 
 		// The Back soft key opens the pause menu over the game; Resume goes back to play.
-		Emulator.key(-7);
-		Emulator.await(40, 18, 5000L);
+		pauseMenu();
 		assertNotNull(Emulator.get("currentDialog"));
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 5000L);
@@ -54,6 +66,13 @@ public class PauseTest {
 		// So does the on-screen pause button at the bottom right. Restart asks first: No returns to
 		// the pause menu, Yes starts the session again.
 		Emulator.tap(340, 620);
+		long end = System.currentTimeMillis() + 5000L;
+		while (Emulator.state() != 40 && System.currentTimeMillis() < end) {
+			Thread.sleep(10L);
+		}
+		if (Emulator.getInt("currentScreen") == 4) {
+			Emulator.key(-7);
+		}
 		Emulator.await(40, 18, 5000L);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.SELECT);
