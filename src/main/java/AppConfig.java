@@ -3034,11 +3034,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (errorFlag != 0) {
             if (errorFlag == 1) {
                 errorFlag = 2;
+                // A key still held from the action that failed is dropped, so only a new press
+                // answers the message.
+                keysPressed = 0L;
             }
             if (errorFlag == 2) {
-                if (isActionHeld(532480L, 532480L)) {
+                if (isActionPressed(532480L, 532480L)) {
                     exitGame();
-                } else if (isActionHeld(20512L, 20512L)) {
+                } else if (isActionPressed(20512L, 20512L)) {
                     errorFlag = 0;
                 }
             }

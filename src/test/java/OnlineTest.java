@@ -1,0 +1,276 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * Online names and rankings against the stand-in score server (stubs/ScoreServer.java), started
+ * here on the port that adc.raw points the game at. The tests run in name order on one game.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class OnlineTest {
+	private static final int PORT = 8765;
+	private static final int BACK = -7;
+
+	private static Process server;
+
+	@BeforeClass
+	public static void startServerAndGame() throws Exception {
+		startServer();
+		Emulator.start();
+		Emulator.toMainMenu();
+	}
+
+	@AfterClass
+	public static void stopServer() throws Exception {
+		if (server != null) {
+			server.destroy();
+			server.waitFor();
+		}
+	}
+
+	@Test
+	public void a_aNameIsEnteredRegisteredAndSaved() throws Exception {
+		// Scores on the main menu: no name yet, so name entry comes first.
+		choose(3);
+		Emulator.await(40, 21, 10000L);
+		// Select does nothing while the name is blank.
+		Emulator.key(Emulator.SELECT);
+		assertEquals(21, Emulator.getInt("currentScreen"));
+		assertNull(Emulator.get("RemoteSync", "userId"));
+		typeName("CAB");
+		Emulator.key(Emulator.SELECT);
+		Emulator.await(40, 22, 10000L);
+		Emulator.key(Emulator.SELECT);
+		Emulator.await(40, 21, 10000L);
+
+		String id = (String) Emulator.get("RemoteSync", "userId");
+		assertNotNull("registered", id);
+		assertEquals("the server's name", "CAB", Emulator.get("RemoteSync", "userName"));
+		DataInputStream saved = savedRecord();
+		assertEquals(id, saved.readUTF());
+		assertEquals("CAB       ", saved.readUTF());
+		assertEquals("CAB", saved.readUTF());
+
+		// The same name again leads on to the online scores.
+		Emulator.key(Emulator.SELECT);
+		Emulator.await(40, 24, 10000L);
+	}
+
+	@Test
+	public void b_theBestScoreIsSentAndShownInTheTopListAndThePersonalRanking() throws Exception {
+		// The first mode's best score, as a finished game leaves it.
+		((int[]) Emulator.get("counters"))[0] = 4321;
+		backTo(24);
+		choose(2);
+		Emulator.await(40, 25, 10000L);
+		// The top list.
+		choose(3);
+		Emulator.await(40, 28, 10000L);
+		assertRanking("CAB", 4321);
+
+		// The personal ranking.
+		Emulator.key(BACK);
+		Emulator.await(40, 25, 10000L);
+		choose(2);
+		Emulator.await(40, 28, 10000L);
+		assertRanking("CAB", 4321);
+
+		// A mode nobody has a score in: the scores were sent, there is no list to show.
+		Emulator.key(BACK);
+		Emulator.await(40, 25, 10000L);
+		Emulator.key(BACK);
+		Emulator.await(40, 24, 10000L);
+		choose(4);
+		Emulator.await(40, 25, 10000L);
+		choose(3);
+		Emulator.await(40, 31, 10000L);
+		assertEquals(115, ((int[][]) Emulator.get("itemTable"))[31][1]);
+		Emulator.key(BACK);
+		Emulator.await(40, 25, 10000L);
+		backTo(24);
+	}
+
+	@Test
+	public void c_theNameIsChangedOnTheServer() throws Exception {
+		backTo(24);
+		String id = (String) Emulator.get("RemoteSync", "userId");
+		choose(1);
+		Emulator.await(40, 30, 10000L);
+		Emulator.key(Emulator.SELECT);
+		Emulator.await(40, 21, 10000L);
+		typeName("ACE");
+		// The connection prompt (screen 22) shows once a run, so the request goes out at once.
+		Emulator.key(Emulator.SELECT);
+		long end = System.currentTimeMillis() + 10000L;
+		while (!"ACE".equals(Emulator.get("RemoteSync", "userName")) && System.currentTimeMillis() < end) {
+			Thread.sleep(10L);
+		}
+		Emulator.await(40, 21, 10000L);
+		assertEquals("same player", id, Emulator.get("RemoteSync", "userId"));
+		assertEquals("ACE", Emulator.get("RemoteSync", "userName"));
+		DataInputStream saved = savedRecord();
+		saved.readUTF();
+		assertEquals("ACE       ", saved.readUTF());
+
+		// The top list now carries the new name.
+		Emulator.key(BACK);
+		Emulator.await(40, 24, 10000L);
+		choose(2);
+		Emulator.await(40, 25, 10000L);
+		choose(3);
+		Emulator.await(40, 28, 10000L);
+		assertRanking("ACE", ((int[]) Emulator.get("counters"))[0]);
+		backTo(24);
+	}
+
+	@Test
+	public void d_withTheServerDownTheErrorScreenShowsAndTheGameGoesOn() throws Exception {
+		server.destroy();
+		server.waitFor();
+		backTo(24);
+		choose(2);
+		Emulator.await(40, 25, 10000L);
+		choose(3);
+		dismissErrorPrompt();
+		Emulator.await(40, 31, 10000L);
+		assertEquals(89, ((int[][]) Emulator.get("itemTable"))[31][1]);
+		assertEquals(400, ((Number) Emulator.get("RemoteSync", "status")).intValue());
+		Emulator.key(BACK);
+		Emulator.await(40, 25, 10000L);
+		backTo(2);
+		choose(1);
+		Emulator.await(40, 3, 10000L);
+	}
+
+	@Test
+	public void e_aPlayerTheRestartedServerDoesNotHoldIsAskedForANameAndTheGameGoesOn() throws Exception {
+		startServer();
+		backTo(2);
+		choose(3);
+		Emulator.await(40, 24, 10000L);
+		choose(2);
+		Emulator.await(40, 25, 10000L);
+		choose(2);
+		dismissErrorPrompt();
+		Emulator.await(40, 31, 10000L);
+		assertEquals(402, ((Number) Emulator.get("RemoteSync", "status")).intValue());
+		assertEquals(130, ((int[][]) Emulator.get("itemTable"))[31][1]);
+		Emulator.key(BACK);
+		Emulator.await(40, 25, 10000L);
+		backTo(2);
+	}
+
+	// Starts the stand-in on PORT and waits for its start-up line.
+	private static void startServer() throws Exception {
+		try {
+			new ServerSocket(PORT, 1, InetAddress.getLoopbackAddress()).close();
+		} catch (Exception e) {
+			throw new AssertionError("port " + PORT + " (adc.raw's server URL) is busy; stop what listens there", e);
+		}
+		File log = File.createTempFile("scoreserver", ".log");
+		log.deleteOnExit();
+		server = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"stubs/ScoreServer.java", Integer.toString(PORT)).redirectErrorStream(true).redirectOutput(log).start();
+		long end = System.currentTimeMillis() + 30000L;
+		while (!new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("Score server on")) {
+			if (!server.isAlive() || System.currentTimeMillis() > end) {
+				throw new AssertionError("stand-in did not start: " + new String(Files.readAllBytes(log.toPath()), "UTF-8"));
+			}
+			Thread.sleep(50L);
+		}
+	}
+
+	// Sets the ten letters by the keys: Down and Up step through the letters, Right moves on.
+	private static void typeName(String name) throws Exception {
+		char[] alphabet = (char[]) Emulator.get("alphabet");
+		byte[] letters = (byte[]) Emulator.get("cycleValues");
+		assertEquals(0, Emulator.getInt("cursorDigit"));
+		int length = 10;
+		while (length > name.length() && letters[length - 1] == 0) {
+			length--;
+		}
+		for (int i = 0; i < length; i++) {
+			int target = 0;
+			while (i < name.length() && alphabet[target] != name.charAt(i)) {
+				target++;
+			}
+			int steps = (target - letters[i] + alphabet.length) % alphabet.length;
+			if (steps > alphabet.length / 2) {
+				steps -= alphabet.length;
+			}
+			for (; steps > 0; steps--) {
+				Emulator.key(Emulator.DOWN);
+			}
+			for (; steps < 0; steps++) {
+				Emulator.key(Emulator.UP);
+			}
+			assertEquals(target, letters[i]);
+			Emulator.key(Emulator.RIGHT);
+		}
+	}
+
+	// Moves the menu cursor to the entry and selects it.
+	private static void choose(int index) throws Exception {
+		for (int i = 0; i < 12 && Emulator.getInt("currentIndex") != index; i++) {
+			Emulator.key(Emulator.getInt("currentIndex") < index ? Emulator.DOWN : Emulator.UP);
+		}
+		assertEquals(index, Emulator.getInt("currentIndex"));
+		Emulator.key(Emulator.SELECT);
+	}
+
+	private static void assertRanking(String name, int score) throws Exception {
+		assertEquals("rows", 1, Emulator.getInt("pendingScreen"));
+		assertEquals(name, ((String[]) Emulator.get("playerNames"))[0]);
+		assertEquals(score, ((int[]) Emulator.get("playerScores"))[0]);
+		assertEquals("own row", 0, Emulator.getInt("entryCount"));
+	}
+
+	// A failed request raises the game's error prompt over screen 31; Select leaves it.
+	private static void dismissErrorPrompt() throws Exception {
+		long end = System.currentTimeMillis() + 10000L;
+		while (Emulator.getInt("errorFlag") != 2 || Emulator.getInt("currentScreen") != 31) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no error prompt on screen 31: screen " + Emulator.getInt("currentScreen"));
+			}
+			Thread.sleep(10L);
+		}
+		Emulator.key(Emulator.SELECT);
+		while (Emulator.getInt("errorFlag") != 0) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("the error prompt stays");
+			}
+			Thread.sleep(10L);
+		}
+	}
+
+	// Backs out screen by screen until the given screen shows.
+	private static void backTo(int screen) throws Exception {
+		for (int i = 0; i < 5 && Emulator.getInt("currentScreen") != screen; i++) {
+			Emulator.key(BACK);
+			Thread.sleep(300L);
+		}
+		Emulator.await(40, screen, 10000L);
+	}
+
+	private static DataInputStream savedRecord() throws Exception {
+		RecordStore store = RecordStore.openRecordStore("PacmanCEJ2ME", false);
+		byte[] record = store.getRecord(1);
+		store.closeRecordStore();
+		return new DataInputStream(new ByteArrayInputStream(record));
+	}
+}
