@@ -7788,6 +7788,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         stream.read(recordBytes);
                         hasNewName = stream.readBoolean();
                         soundMode = stream.readByte();
+                        // The flags carry the saved mode to step 16, which rebuilds soundMode
+                        // from them.
+                        applySoundMode();
                         // The byte is read only to keep the stream in step; rawFlag always ends as
                         // 0.
                         rawFlag = stream.readByte();

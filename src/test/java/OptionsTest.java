@@ -1,0 +1,104 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+
+public class OptionsTest {
+	@Test
+	public void theOptionsSetTheSoundAndTheInputModeAndResetTheRecords() throws Exception {
+		Emulator.start();
+		Emulator.toMainMenu();
+
+		// Everything by taps: the options entry of the main menu, then the rows of screen 6.
+		tapEntry(3);
+		Emulator.await(40, 6, 5000L);
+		tapEntry(0);
+		assertEquals(0, Emulator.getInt("soundMode"));
+		assertEquals(false, Emulator.get("musicAllowed"));
+		tapEntry(0);
+		assertEquals(2, Emulator.getInt("soundMode"));
+
+		// The input row switches between swipe (text 61) and tap (text 62, shown while blinkPhase
+		// is 1) and back.
+		assertEquals(0, Emulator.getInt("blinkPhase"));
+		tapEntry(1);
+		assertEquals(1, Emulator.getInt("blinkPhase"));
+		tapEntry(1);
+		assertEquals(0, Emulator.getInt("blinkPhase"));
+
+		// Records as finished games leave them, saved.
+		int[] counters = (int[]) Emulator.get("counters");
+		byte[] trophies = (byte[]) Emulator.get("recordBytes");
+		for (int i = 0; i < 6; i++) {
+			counters[i] = 1000 * (i + 1);
+		}
+		trophies[0] = 1;
+		trophies[11] = 1;
+		call("saveSettings");
+
+		// Reset records answered with Back leaves them.
+		tapEntry(2);
+		Emulator.await(40, 7, 5000L);
+		Emulator.tap(280, 620);
+		Emulator.await(40, 6, 5000L);
+		assertEquals(3000, counters[2]);
+		assertEquals(1, trophies[11]);
+		assertEquals(3000, savedCounters()[2]);
+
+		// Answered with OK it zeroes the best scores and the trophies, saves, and goes back.
+		tapEntry(2);
+		Emulator.await(40, 7, 5000L);
+		Emulator.tap(80, 620);
+		Emulator.await(40, 6, 5000L);
+		assertArrayEquals(new int[6], counters);
+		assertArrayEquals(new byte[12], trophies);
+		assertArrayEquals(new int[6], savedCounters());
+		assertEquals(0, Emulator.getInt("errorFlag"));
+	}
+
+	// Taps the middle of the n-th touch area of the current screen, once the frame loop has laid
+	// them out.
+	private static void tapEntry(int n) throws Exception {
+		Thread.sleep(150L);
+		long end = System.currentTimeMillis() + 2000L;
+		while (!(Boolean) Emulator.get("buttonsBuilt") || ((Object[]) Emulator.get("buttons")).length <= n) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("no touch area " + n);
+			}
+			Thread.sleep(10L);
+		}
+		Object slot = ((Object[]) Emulator.get("buttons"))[n];
+		Emulator.tap(slotField(slot, "row") + slotField(slot, "width") / 2,
+				slotField(slot, "col") + slotField(slot, "height") / 2);
+	}
+
+	private static int slotField(Object slot, String name) throws Exception {
+		Field field = slot.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.getInt(slot);
+	}
+
+	private static Object call(String name) throws Exception {
+		Method method = Emulator.type("AppConfig").getDeclaredMethod(name);
+		method.setAccessible(true);
+		return method.invoke(null);
+	}
+
+	// The six best scores in record 1, read through the game's own loadSaveData.
+	private static int[] savedCounters() throws Exception {
+		DataInputStream in = new DataInputStream((ByteArrayInputStream) call("loadSaveData"));
+		in.readUTF();
+		in.readUTF();
+		in.readUTF();
+		int[] values = new int[6];
+		for (int i = 0; i < 6; i++) {
+			values[i] = in.readInt();
+		}
+		return values;
+	}
+}
