@@ -135,6 +135,37 @@ final class Emulator {
 		return MIDletBridge.getMIDletAccess().getDisplayAccess();
 	}
 
+	// Waits until the intro is over and nothing but play is going on: state 60, running, no
+	// transition.
+	static void awaitPlay() throws Exception {
+		long end = System.currentTimeMillis() + 60000L;
+		while (true) {
+			Object session = get("SoundPlayer", "session");
+			if (state() == 60 && (Boolean) get("SoundPlayer", "running") && session != null) {
+				Field kind = session.getClass().getDeclaredField("transitionKind");
+				kind.setAccessible(true);
+				if (((Number) kind.get(session)).intValue() == 0) {
+					return;
+				}
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("not playing: state " + state());
+			}
+			Thread.sleep(10L);
+		}
+	}
+
+	// Waits until the MIDlet has destroyed itself and the emulator is back at its launcher.
+	static void awaitEnded(long timeoutMs) throws Exception {
+		long end = System.currentTimeMillis() + timeoutMs;
+		while ("PACMANCE".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("still running");
+			}
+			Thread.sleep(10L);
+		}
+	}
+
 	// Goes from start-up to the main menu by keys: continue on the sound prompt, then any key on
 	// the title.
 	static void toMainMenu() throws Exception {

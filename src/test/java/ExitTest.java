@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -53,13 +52,7 @@ public class ExitTest {
 		Emulator.key(Emulator.SELECT);
 		// Yes silences the game and calls notifyDestroyed, which hands the emulator back to its
 		// launcher.
-		long end = System.currentTimeMillis() + 5000L;
-		while ("PACMANCE".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("still running");
-			}
-			Thread.sleep(10L);
-		}
+		Emulator.awaitEnded(5000L);
 		assertEquals(-1, Emulator.getInt("activePlayer"));
 		for (String text : messages) {
 			assertFalse(text, text.contains("following URL"));

@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 import org.microemu.app.ui.Message;
 import org.microemu.app.ui.MessageListener;
 
@@ -44,13 +43,7 @@ public class InfoLinkTest {
 		Emulator.await(40, 16, 5000L);
 		Emulator.key(Emulator.UP);
 		Emulator.key(Emulator.SELECT);
-		long end = System.currentTimeMillis() + 10000L;
-		while ("PACMANCE".equals(MIDletBridge.getCurrentMIDlet().getClass().getName())) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("still running");
-			}
-			Thread.sleep(10L);
-		}
+		Emulator.awaitEnded(10000L);
 		synchronized (messages) {
 			assertTrue(messages.toString(),
 					messages.size() > 0 && messages.get(0).endsWith("following URL: http://localhost:8765/info"));

@@ -58,13 +58,13 @@ public class MazeRulesTest {
 		};
 		sampler.setDaemon(true);
 		sampler.start();
-		awaitPlay();
+		Emulator.awaitPlay();
 		game = Emulator.get("SoundPlayer", "session");
 	}
 
 	@Test
 	public void contactWithAGhostCostsALife() throws Exception {
-		awaitPlay();
+		Emulator.awaitPlay();
 		int ghost = -1;
 		long end = System.currentTimeMillis() + 60000L;
 		while (ghost < 0) {
@@ -84,13 +84,13 @@ public class MazeRulesTest {
 		release(true);
 		awaitTransition(seen, 1);
 		awaitValue(player, "prevY", lives - 1, 10000L);
-		awaitPlay();
+		Emulator.awaitPlay();
 		assertEquals("one life lost, play goes on", lives - 1, getInt(player, "prevY"));
 	}
 
 	@Test
 	public void dotsAndPowerPelletsScoreAndAFrightenedGhostIsEaten() throws Exception {
-		awaitPlay();
+		Emulator.awaitPlay();
 		// The dots at the left end of rows 10 and 18, and the power pellets at the left end of rows
 		// 2 and 26, each with a wall to its left, so the player stops on it.
 		int row = walkLeftOntoItem(1, 10, 18);
@@ -116,12 +116,12 @@ public class MazeRulesTest {
 		long points = getLong(game, "lastGhostPoints");
 		assertEquals("first ghost of a power pellet", 400L, points);
 		assertEquals("score", score + points, getLong(game, "score"));
-		awaitPlay();
+		Emulator.awaitPlay();
 	}
 
 	@Test
 	public void timeUpEndsTheGame() throws Exception {
-		awaitPlay();
+		Emulator.awaitPlay();
 		int seen = transitions.size();
 		long duration = getLong(game, "levelDurationMs");
 		long end = System.currentTimeMillis() + 20000L;
@@ -139,22 +139,6 @@ public class MazeRulesTest {
 		kinds = kinds.subList(kinds.indexOf(252), kinds.size());
 		assertEquals("banner, fade, exit", "[252, 253, 254, 255]", kinds.toString());
 		Emulator.await(40, 30000L);
-	}
-
-	// Polls until the game plays: state 60, running and no transition.
-	private static void awaitPlay() throws Exception {
-		long end = System.currentTimeMillis() + 60000L;
-		while (true) {
-			Object session = Emulator.get("SoundPlayer", "session");
-			if (Emulator.state() == 60 && (Boolean) Emulator.get("SoundPlayer", "running") && session != null
-					&& getInt(session, "transitionKind") == 0) {
-				return;
-			}
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("not playing: state " + Emulator.state() + " transitions " + transitions);
-			}
-			Thread.sleep(10L);
-		}
 	}
 
 	// Holds the player and the ghosts still with the two flags a caught player sets, and waits two
@@ -177,7 +161,7 @@ public class MazeRulesTest {
 		}
 		if (getInt(game, "transitionKind") != 0) {
 			heldSince = 0L;
-			awaitPlay();
+			Emulator.awaitPlay();
 			return false;
 		}
 		return true;

@@ -209,18 +209,17 @@ public class OnlineTest {
 			while (i < name.length() && alphabet[target] != name.charAt(i)) {
 				target++;
 			}
-			int steps = (target - letters[i] + alphabet.length) % alphabet.length;
-			if (steps > alphabet.length / 2) {
-				steps -= alphabet.length;
-			}
-			for (; steps > 0; steps--) {
-				Emulator.key(Emulator.DOWN);
-			}
-			for (; steps < 0; steps++) {
-				Emulator.key(Emulator.UP);
+			// A press that lands in the frames the game blocks after a handled key is dropped, as
+			// on a phone: the letter is checked after each press, not counted ahead.
+			for (int tries = 0; letters[i] != target && tries < 2 * alphabet.length; tries++) {
+				int steps = (target - letters[i] + alphabet.length) % alphabet.length;
+				Emulator.key(steps > alphabet.length / 2 ? Emulator.UP : Emulator.DOWN);
 			}
 			assertEquals(target, letters[i]);
-			Emulator.key(Emulator.RIGHT);
+			int digit = Emulator.getInt("cursorDigit");
+			for (int tries = 0; Emulator.getInt("cursorDigit") == digit && tries < 3; tries++) {
+				Emulator.key(Emulator.RIGHT);
+			}
 		}
 	}
 

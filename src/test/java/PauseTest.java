@@ -22,7 +22,7 @@ public class PauseTest {
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 3, 10000L);
 		Emulator.key(Emulator.SELECT);
-		PlayTest.awaitPlay();
+		Emulator.awaitPlay();
 	}
 
 	// Opens the pause menu with the Back soft key. While the music switch of the run is latched,
@@ -61,7 +61,7 @@ public class PauseTest {
 		assertNotNull(Emulator.get("currentDialog"));
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 5000L);
-		PlayTest.awaitPlay();
+		Emulator.awaitPlay();
 
 		// So does the on-screen pause button at the bottom right. Restart asks first: No returns to
 		// the pause menu, Yes starts the session again.
@@ -84,7 +84,7 @@ public class PauseTest {
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 5000L);
-		PlayTest.awaitPlay();
+		Emulator.awaitPlay();
 		assertEquals(0L, ((Number) PlayTest.field(Emulator.get("SoundPlayer", "session"), "score")).longValue());
 
 		// Quit to the menu asks too; Yes ends the session and shows the main menu.
@@ -109,7 +109,7 @@ public class PauseTest {
 		// A tap brings it back.
 		Emulator.tap(180, 320);
 		assertEquals(0, Emulator.getInt("runState") & 2);
-		PlayTest.awaitPlay();
+		Emulator.awaitPlay();
 		Thread.sleep(1000L);
 		assertTrue(((Number) Emulator.get("SoundPlayer", "elapsedTime")).longValue() > elapsed);
 		quit();

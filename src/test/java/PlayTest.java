@@ -23,7 +23,7 @@ public class PlayTest {
 		assertEquals(117, ((Number) Emulator.get("SoundPlayer", "startAngle")).intValue());
 		assertEquals(1, ((Number) Emulator.get("SoundPlayer", "stageIndex")).intValue());
 		assertEquals(75, ((int[]) Emulator.get("SoundPlayer", "seedValues"))[0]);
-		awaitPlay();
+		Emulator.awaitPlay();
 		Object session = Emulator.get("SoundPlayer", "session");
 		// Ten minutes, less the 1 ms that durations of ten minutes or more lose.
 		assertEquals(599999L, ((Number) field(session, "levelDurationMs")).longValue());
@@ -44,13 +44,13 @@ public class PlayTest {
 		assertTrue("ghost moved", (Integer) field(ghost, "x") != ghostX || (Integer) field(ghost, "y") != ghostY);
 
 		// A swipe up turns the player up.
-		awaitPlay();
+		Emulator.awaitPlay();
 		Emulator.swipe(180, 320, 180, 200);
 		assertEquals(8, ((Number) PlayTest.field(Emulator.get("SoundPlayer", "inputState"), "direction")).intValue());
 
 		// The time runs out: the session ends, the game returns to the menus with the trophies on
 		// top, and the mode's best score is recorded and saved.
-		awaitPlay();
+		Emulator.awaitPlay();
 		Emulator.set("SoundPlayer", "elapsedTime", 599000L);
 		Emulator.await(40, 4, 20000L);
 		int best = ((int[]) Emulator.get("counters"))[1];
@@ -64,18 +64,6 @@ public class PlayTest {
 		step.setAccessible(true);
 		step.invoke(null);
 		assertEquals(best, ((int[]) Emulator.get("counters"))[1]);
-	}
-
-	// Waits until the intro is over and nothing but play is going on.
-	static void awaitPlay() throws Exception {
-		long end = System.currentTimeMillis() + 30000L;
-		while (!(Boolean) Emulator.get("SoundPlayer", "running")
-				|| ((Number) field(Emulator.get("SoundPlayer", "session"), "transitionKind")).intValue() != 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no play");
-			}
-			Thread.sleep(20L);
-		}
 	}
 
 	static Object field(Object owner, String name) throws Exception {

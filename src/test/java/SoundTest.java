@@ -59,7 +59,7 @@ public class SoundTest {
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 3, 5000L);
 		Emulator.key(Emulator.SELECT);
-		awaitPlay();
+		Emulator.awaitPlay();
 		assertEquals(-1, Emulator.getInt("activePlayer"));
 		Emulator.key(N);
 		assertMode(2);
@@ -113,23 +113,5 @@ public class SoundTest {
 			}
 			Thread.sleep(10L);
 		}
-	}
-
-	// Waits until the intro is over and the game runs.
-	private static void awaitPlay() throws Exception {
-		long end = System.currentTimeMillis() + 30000L;
-		while (!(Boolean) Emulator.get("SoundPlayer", "running") || transitionKind() != 0) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("no play");
-			}
-			Thread.sleep(20L);
-		}
-	}
-
-	private static int transitionKind() throws Exception {
-		Object session = Emulator.get("SoundPlayer", "session");
-		java.lang.reflect.Field field = session.getClass().getDeclaredField("transitionKind");
-		field.setAccessible(true);
-		return ((Number) field.get(session)).intValue();
 	}
 }

@@ -14,7 +14,7 @@ public class TrialTest {
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 3, 10000L);
 		Emulator.key(Emulator.SELECT);
-		PlayTest.awaitPlay();
+		Emulator.awaitPlay();
 		Object session = Emulator.get("SoundPlayer", "session");
 		assertEquals(0, ((int[]) Emulator.get("counters"))[0]);
 		long end = System.currentTimeMillis() + 20000L;
