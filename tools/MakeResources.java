@@ -523,9 +523,9 @@ public class MakeResources {
 				+ "Clear one side of the maze and a bonus appears on the other side. "
 				+ "Eat it to refill the cleared side.\n"
 				+ "The game ends when the time runs out or you lose your last life.";
-		t[132] = "Up: 2, W or the up key.\nDown: Z or the down key.\nLeft: A or the left key.\n"
-				+ "Right: D or the right key.\nSelect: S, fire or the left soft key.\n"
-				+ "N turns the sound on or off.\nOn a touch screen, swipe or tap to steer.";
+		// The key legend and the version are fragments that the game builds (menuLabel).
+		t[132] = ref(0) + "\n" + ref(1) + "\n" + ref(2) + "\n" + ref(3) + "\n" + ref(4) + "\n" + ref(5) + "\n"
+				+ ref(6) + " - " + ref(11) + "\n" + ref(7) + " - " + ref(16) + "\nOn a touch screen, swipe or tap to steer.";
 		t[133] = "Dots, power pellets, ghosts and bonus items all score points. "
 				+ "Dots are worth more the more of them you eat, and each ghost eaten in a row is worth "
 				+ "more than the last.";
@@ -533,7 +533,7 @@ public class MakeResources {
 				+ "Modes marked 5 min last five minutes, the others ten.";
 		t[136] = "Trophies are earned for high scores, for playing each mode until the time runs out "
 				+ "and for other feats. They stay earned until you reset the records.";
-		t[137] = "Maze, a maze chase game.";
+		t[137] = "Maze, a maze chase game.\n" + ref(19) + ": " + ref(18);
 		t[138] = "Player name";
 		t[139] = "5 min";
 		t[140] = "10 min";
@@ -557,10 +557,17 @@ public class MakeResources {
 		for (String s : t) {
 			d.writeShort(s.length());
 			for (char c : s.toCharArray()) {
-				d.writeByte(c == '\n' ? 254 : c - 0x20);
+				d.writeByte(c == '\n' ? 254 : c == REF ? 255 : c - 0x20);
 			}
 		}
 		write("PACK0", out.toByteArray());
+	}
+
+	static final char REF = '\u00ff';
+
+	/** Byte 255 and a fragment number: getText splices in that fragment. */
+	static String ref(int fragment) {
+		return "" + REF + (char) (0x20 + fragment);
 	}
 
 	// ---------------------------------------------------------------- sounds and settings

@@ -1724,25 +1724,6 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     // Packed texts have their fragment references expanded once and cached.
-    /**
-     * Fragments sit in the block at the head of the pack that loadTextPack skips: a count, then
-     * each fragment as a length and its bytes, the same way the texts are stored.
-     */
-    private static byte[] loadFragment(byte fragment) {
-        byte[] data = new byte[0];
-        try {
-            DataInputStream stream = openResource(new StringBuffer().append("PACK").append(currentPack).toString());
-            stream.readUnsignedShort();
-            int count = stream.readShort();
-            for (int n = 0; n <= fragment && n < count; n++) {
-                data = readBytes(stream);
-            }
-            stream.close();
-        } catch (Exception e) {}
-        return data;
-    }
-
-
     private static byte[] getText(int textId) {
         // A null entry means loadTextPack moved the text to the packed list.
         if (texts[textId] == null) {
@@ -1759,7 +1740,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         pos++;
                         byte fragment = packed[pos];
                         if (textFragments[fragment] == null) {
-                            textFragments[fragment] = loadFragment(fragment);
+                            textFragments[fragment] = menuLabel(fragment);
                         }
                         length += textFragments[fragment].length;
                     }
@@ -3539,19 +3520,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             case 1:
                 // Items 1 to 5 join a letter, text 12 and one of texts 7 to 11 with single spaces
                 // between them.
-                label = new StringBuffer().append("W ").append(getText(12)).append(" ").append(getText(7)).toString();
+                label = new StringBuffer().append("W ").append(getTextString(12)).append(" ").append(getTextString(7)).toString();
                 break;
             case 2:
-                label = new StringBuffer().append("Z ").append(getText(12)).append(" ").append(getText(8)).toString();
+                label = new StringBuffer().append("Z ").append(getTextString(12)).append(" ").append(getTextString(8)).toString();
                 break;
             case 3:
-                label = new StringBuffer().append("A ").append(getText(12)).append(" ").append(getText(9)).toString();
+                label = new StringBuffer().append("A ").append(getTextString(12)).append(" ").append(getTextString(9)).toString();
                 break;
             case 4:
-                label = new StringBuffer().append("D ").append(getText(12)).append(" ").append(getText(10)).toString();
+                label = new StringBuffer().append("D ").append(getTextString(12)).append(" ").append(getTextString(10)).toString();
                 break;
             case 5:
-                label = new StringBuffer().append("S ").append(getText(12)).append(" ").append(getText(11)).toString();
+                label = new StringBuffer().append("S ").append(getTextString(12)).append(" ").append(getTextString(11)).toString();
                 break;
             case 6:
                 label = "N";

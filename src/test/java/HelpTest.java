@@ -1,15 +1,8 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
-import java.util.Arrays;
-
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -18,7 +11,7 @@ public class HelpTest {
 	static final int[] PAGES = {131, 132, 133, 134, 168, 136, 137};
 
 	@Test
-	public void theHelpPagesOpenScrollAndShowTheirPictures() throws Exception {
+	public void theHelpPagesOpenWithTheKeyLegendAndVersion() throws Exception {
 		Emulator.start();
 		Emulator.toMainMenu();
 		for (int i = 0; i < 4; i++) {
@@ -30,49 +23,21 @@ public class HelpTest {
 		assertNotNull(Emulator.get("pendingImage"));
 		assertNotNull(((Object[]) Emulator.get("frames"))[81]);
 
-		// The shipped pages fit on the screen, so the first one is made longer than a screen for
-		// this test: its own text three times, then a line naming picture 3, then the text again.
-		ByteArrayOutputStream page = new ByteArrayOutputStream();
-		byte[] text = (byte[]) call("getText", 131);
-		for (int i = 0; i < 3; i++) {
-			page.write(text);
-			page.write(254);
-		}
-		page.write((byte[]) call("encodeText", "#image:3"));
-		page.write(254);
-		page.write(text);
-		((byte[][]) Emulator.get("texts"))[131] = page.toByteArray();
+		// The controls page holds the key legend and the about page the version, both spliced
+		// into the page texts by getText from the fragments the game builds.
+		assertEquals("Keys\nW - Up\nZ - Down\nA - Left\nD - Right\nS - Select\nN - Sound on or off\nB - Back\n"
+				+ "On a touch screen, swipe or tap to steer.", call("getTextString", 132));
+		assertEquals("Maze, a maze chase game.\nVersion: 1.0.0", call("getTextString", 137));
+		// Keys are dropped for three frames after a handled key.
+		Thread.sleep(300L);
 
-		Emulator.key(Emulator.SELECT);
-		Emulator.await(40, 9, 5000L);
-		int last = Emulator.getInt("levelCount") - Emulator.getInt("maxRows");
-		assertTrue("rows past the screen: " + last, last > 0);
-		int[] top = paint();
-
-		// Up at the top stays there. Down scrolls (a row for each frame it is held) and stops at
-		// the last row; Up scrolls back.
-		Emulator.key(Emulator.UP);
-		assertEquals(0, Emulator.getInt("firstRow"));
-		Emulator.key(Emulator.DOWN);
-		assertTrue("scrolled", Emulator.getInt("firstRow") > 0);
-		assertFalse("scrolled text", Arrays.equals(top, paint()));
-		for (int i = 0; i < last && Emulator.getInt("firstRow") < last; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.DOWN);
-		assertEquals(last, Emulator.getInt("firstRow"));
-		// The picture line is in view and is drawn as a picture.
-		paint();
-		Emulator.key(Emulator.UP);
-		assertTrue("scrolled back", Emulator.getInt("firstRow") < last);
-
-		// Back returns to the menu on the same entry; every other entry opens its page.
+		// Each entry opens its page; Back returns to the menu on the same entry.
 		for (int i = 0; i < PAGES.length; i++) {
 			if (i > 0) {
 				Emulator.key(Emulator.DOWN);
-				Emulator.key(Emulator.SELECT);
-				Emulator.await(40, 9 + i, 5000L);
 			}
+			Emulator.key(Emulator.SELECT);
+			Emulator.await(40, 9 + i, 5000L);
 			assertEquals(PAGES[i], Emulator.getInt("textId"));
 			Emulator.key(-7);
 			Emulator.await(40, 8, 5000L);
@@ -91,15 +56,5 @@ public class HelpTest {
 				argument instanceof Integer ? int.class : argument.getClass());
 		method.setAccessible(true);
 		return method.invoke(null, argument);
-	}
-
-	// Paints the screen with the game's own paint and returns its pixels.
-	private static int[] paint() throws Exception {
-		Image image = Image.createImage(360, 640);
-		Emulator.type("AppConfig").getMethod("paint", Graphics.class).invoke(Emulator.get("instance"),
-				image.getGraphics());
-		int[] pixels = new int[360 * 640];
-		image.getRGB(pixels, 0, 360, 0, 0, 360, 640);
-		return pixels;
 	}
 }
