@@ -297,18 +297,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			{0}, {90, 122, 40}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {0}, {10}, {0}, {0},
 			{0}};
 	private static int cheatFlags;
-	/**
-     * itemIndex records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
-     */
 	private static int touchX = 0;
 	private static int touchY = 0;
 	/**
-     * In screen 10 any nonzero value ends the splash. The value is cleared at the end of every
-     * screen-10 frame.
-     */
-	/**
+     * itemIndex records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
      * 1 and 2 are handled as a press and a touch in progress, 3 as the end of a touch, after which
      * it is reset to 0.
+     * In screen 10 any nonzero value ends the splash. The value is cleared at the end of every
+     * screen-10 frame.
      */
 	private static int itemIndex = 0;
 	public static AppConfig instance;
@@ -676,7 +672,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean modeExtraFlag = false;
 	private static short modeValue = 231;
 	private static byte modeStep = 5;
-	static int modeIndex;
+	private static int modeIndex;
 	/**
    * configureMode writes indices 0 to 4 without creating the array, so the array must exist with
    * at least five elements before it runs.
@@ -2085,10 +2081,6 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * While cancelled is set, a request with bit 0x8000 replaces any earlier queued one, and
-     * flushPending replays it once the players are rebuilt.
-     */
-    /**
      * Recounts started players per group in activeCounts, and marks slots without a Player as
      * holding no sound (-1).
      */
@@ -2110,6 +2102,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
+    /**
+     * While cancelled is set, a request with bit 0x8000 replaces any earlier queued one, and
+     * flushPending replays it once the players are rebuilt.
+     */
     public static void startSound(int soundCode, int loops) {
         if (cancelled) {
             // While sound is suspended only music requests are queued for later
@@ -3479,13 +3475,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
-    // Per-frame hooks of the run loop: the screens update their own effects and the players are
-    // driven by their listener, so neither has work left between frames.
+    // Per-frame hook of the run loop: the screens update their own effects, so it has no work left
+    // between frames.
     private static void updateEffects() {
     }
 
 
+    /**
+     * Brings the looping music back once play runs again after the intro with music on and nothing
+     * playing, as after Resume from the pause menu.
+     */
     private static void serviceAudio() {
+        if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.restartPending
+                && !SoundPlayer.resumeRequested && !isPlaying(-1)) {
+            playSound(32768, -1);
+        }
     }
 
 
@@ -8123,7 +8127,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		bottomBound = 388;
 		padding = 11;
 		quarterWidth = AppConfig.screenWidth >> 2;
-		// Uses the static width, not screenWidth: for 360 it is 3 * 90 - 22 = 248.
+		// Uses the static AppConfig.screenWidth, not the parameter: for 360 it is 3 * 90 - 22 = 248.
 		gridWidth = 3 * (AppConfig.screenWidth >> 2) - (padding << 1);
 		offsetTop = 20 - verticalOffset;
 		maxDelay = 1408;
@@ -8160,7 +8164,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
 	 * Only requests state 30; nothing changes until the next applyPendingState call.
 	 */
-	static void returnToTitle() {
+	private static void returnToTitle() {
 		if (currentDialog != null) {
 			currentDialog = null;
 		}

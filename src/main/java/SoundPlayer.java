@@ -39,7 +39,7 @@ public final class SoundPlayer
 	 * Milliseconds of counted play time. The countdown and the time-up check both use
 	 * (levelDurationMs - elapsedTime) / 1000 as the seconds left.
 	 */
-	static long elapsedTime = 0L;
+	private static long elapsedTime = 0L;
 	/**
 	 * Wall-clock time of the previous update, used to compute the delta added to elapsedTime. A
 	 * warp resets it so that map loading is not charged to the player.

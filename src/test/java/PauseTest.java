@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -56,17 +57,24 @@ public class PauseTest {
 	public void thePauseMenuResumesRestartsAndQuits() throws Exception {
 		play();
 
-		// The Back soft key opens the pause menu over the game; Resume goes back to play.
+		// The Back soft key opens the pause menu over the game and stops the music; Resume goes
+		// back to play, and the music with it.
 		pauseMenu();
 		assertNotNull(Emulator.get("currentDialog"));
+		assertFalse(musicPlays());
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 5000L);
 		Emulator.awaitPlay();
+		long end = System.currentTimeMillis() + 2000L;
+		while (!musicPlays() && System.currentTimeMillis() < end) {
+			Thread.sleep(10L);
+		}
+		assertTrue("music after Resume", musicPlays());
 
 		// So does the on-screen pause button at the bottom right. Restart asks first: No returns to
 		// the pause menu, Yes starts the session again.
 		Emulator.tap(340, 620);
-		long end = System.currentTimeMillis() + 5000L;
+		end = System.currentTimeMillis() + 5000L;
 		while (Emulator.state() != 40 && System.currentTimeMillis() < end) {
 			Thread.sleep(10L);
 		}
@@ -90,6 +98,12 @@ public class PauseTest {
 		// Quit to the menu asks too; Yes ends the session and shows the main menu.
 		quit();
 		assertNull(Emulator.get("currentDialog"));
+	}
+
+	// The looping music (sound 32768) holds the music slot, which silencing clears.
+	static boolean musicPlays() throws Exception {
+		int slot = Emulator.getInt("activePlayer");
+		return slot >= 0 && ((int[]) Emulator.get("playerSoundIds"))[slot] == 32768;
 	}
 
 	@Test
