@@ -31,6 +31,8 @@ public class ScoreServer {
 		String id;
 		String name;
 		int[] best = new int[MODES];
+		// The best of each mode sent with the day stamp in day
+		int[] dayBest = new int[MODES];
 		byte[] trophies;
 		int day;
 	}
@@ -111,13 +113,18 @@ public class ScoreServer {
 		}
 		if ("send_results".equals(type)) {
 			for (Node e : find(req, 36864).children) {
+				// The day stamp comes in element 0, before any score: another day starts its bests anew.
+				if (find(e.children, 19) != null && read(e.children, 19).readInt() != u.day) {
+					u.day = read(e.children, 19).readInt();
+					u.dayBest = new int[MODES];
+				}
 				int mode = read(e.children, 22).readByte();
 				int score = read(e.children, 18).readInt();
 				if (score > u.best[mode]) {
 					u.best[mode] = score;
 				}
-				if (find(e.children, 19) != null) {
-					u.day = read(e.children, 19).readInt();
+				if (score > u.dayBest[mode]) {
+					u.dayBest[mode] = score;
 				}
 			}
 			if (find(req, 24) != null) {
@@ -130,14 +137,14 @@ public class ScoreServer {
 			int mode = read(req, 22).readUnsignedByte();
 			int max = read(req, 21).readUnsignedByte();
 			boolean personal = read(req, 28).readByte() == 1;
-			// 20 (the screen's variant) is not used: send_results carries nothing to tell them apart.
+			boolean today = read(req, 20).readByte() == 1;
 			List<User> ranked = new ArrayList<>();
 			for (User r : users.values()) {
-				if (r.best[mode] > 0) {
+				if (score(r, u, mode, today) > 0) {
 					ranked.add(r);
 				}
 			}
-			ranked.sort((a, b) -> Integer.compare(b.best[mode], a.best[mode]));
+			ranked.sort((a, b) -> Integer.compare(score(b, u, mode, today), score(a, u, mode, today)));
 			// The client numbers the rows from 1, so both lists start at the top. The personal one
 			// ends at the player's own row (none without a score of the player's own in this mode).
 			int end = personal ? ranked.indexOf(u) + 1 : ranked.size();
@@ -148,16 +155,26 @@ public class ScoreServer {
 				ByteArrayOutputStream row = new ByteArrayOutputStream();
 				DataOutputStream w = new DataOutputStream(row);
 				putUTF(w, 12, r.name);
-				putInt(w, 18, r.best[mode]);
+				putInt(w, 18, score(r, u, mode, today));
 				putByte(w, 25, r == u ? 1 : 0);
 				put(new DataOutputStream(list), 36865, row.toByteArray());
 			}
 			put(out, 36864, list.toByteArray());
 			// The player's own best in this mode; the client requires it but does not use it.
-			putInt(out, 18, u.best[mode]);
+			putInt(out, 18, score(u, u, mode, today));
 			return 200;
 		}
 		throw new IOException("unknown request type " + type);
+	}
+
+	// What a player ranks with: the best score, or in variant 1 of the lists (20 = 1, "today") the
+	// best sent with the day stamp the requesting player sent last (the client sends its results
+	// just before it asks for a list).
+	static int score(User r, User u, int mode, boolean today) {
+		if (!today) {
+			return r.best[mode];
+		}
+		return r.day == u.day ? r.dayBest[mode] : 0;
 	}
 
 	// Envelope: seed, two key ints, length, body, CRC-32 of the body. The client sends seed 0,
