@@ -1,6 +1,5 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -33,6 +32,19 @@ public class OnlineTest {
 		startServer();
 		Emulator.start();
 		Emulator.toMainMenu();
+		// Another phone's player, registered first, with a lower score sent the day before: sent by
+		// the game's own client, then this phone's player and best score are put back.
+		Object name = Emulator.get("RemoteSync", "userName");
+		int[] counters = (int[]) Emulator.get("counters");
+		long today = (Long) Emulator.get("todaySeconds");
+		Emulator.type("RemoteSync").getMethod("register", String.class).invoke(null, "BOB");
+		counters[0] = 1234;
+		Emulator.set("AppConfig", "todaySeconds", today - 86400L);
+		Emulator.type("RemoteSync").getMethod("sendResults").invoke(null);
+		counters[0] = 0;
+		Emulator.set("AppConfig", "todaySeconds", today);
+		Emulator.set("RemoteSync", "userId", null);
+		Emulator.set("RemoteSync", "userName", name);
 	}
 
 	@AfterClass
@@ -51,7 +63,6 @@ public class OnlineTest {
 		// Select does nothing while the name is blank.
 		Emulator.key(Emulator.SELECT);
 		assertEquals(21, Emulator.getInt("currentScreen"));
-		assertNull(Emulator.get("RemoteSync", "userId"));
 		typeName("CAB");
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 22, 10000L);
@@ -72,7 +83,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void b_theBestScoreIsSentAndShownInTheTopListAndThePersonalRanking() throws Exception {
+	public void b_theBestScoreIsSentAndShownInTheTopListThePersonalRankingAndTodaysList() throws Exception {
 		// The first mode's best score, as a finished game leaves it.
 		((int[]) Emulator.get("counters"))[0] = 4321;
 		backTo(24);
@@ -81,20 +92,25 @@ public class OnlineTest {
 		// The top list.
 		choose(3);
 		Emulator.await(40, 28, 10000L);
-		assertRanking("CAB", 4321);
+		assertRanking("CAB", 4321, "BOB", 1234);
 
-		// The personal ranking.
+		// The personal ranking ends at the player's own row.
 		Emulator.key(BACK);
 		Emulator.await(40, 25, 10000L);
 		choose(2);
 		Emulator.await(40, 28, 10000L);
 		assertRanking("CAB", 4321);
 
-		// A mode nobody has a score in: the scores were sent, there is no list to show.
-		Emulator.key(BACK);
+		// Today's top list: BOB's score was sent the day before.
+		backTo(24);
+		choose(3);
 		Emulator.await(40, 25, 10000L);
-		Emulator.key(BACK);
-		Emulator.await(40, 24, 10000L);
+		choose(3);
+		Emulator.await(40, 28, 10000L);
+		assertRanking("CAB", 4321);
+
+		// A mode nobody has a score in: the scores were sent, there is no list to show.
+		backTo(24);
 		choose(4);
 		Emulator.await(40, 25, 10000L);
 		choose(3);
@@ -134,7 +150,7 @@ public class OnlineTest {
 		Emulator.await(40, 25, 10000L);
 		choose(3);
 		Emulator.await(40, 28, 10000L);
-		assertRanking("ACE", ((int[]) Emulator.get("counters"))[0]);
+		assertRanking("ACE", 4321, "BOB", 1234);
 		backTo(24);
 	}
 
@@ -158,7 +174,7 @@ public class OnlineTest {
 	}
 
 	@Test
-	public void e_aPlayerTheRestartedServerDoesNotHoldIsAskedForANameAndTheGameGoesOn() throws Exception {
+	public void e_aPlayerTheRestartedServerDoesNotHoldIsRefusedWithItsOwnTextAndTheGameGoesOn() throws Exception {
 		startServer();
 		backTo(2);
 		choose(3);
@@ -169,6 +185,7 @@ public class OnlineTest {
 		dismissErrorPrompt();
 		Emulator.await(40, 31, 10000L);
 		assertEquals(402, ((Number) Emulator.get("RemoteSync", "status")).intValue());
+		// Not the network error's text (89, test d)
 		assertEquals(130, ((int[][]) Emulator.get("itemTable"))[31][1]);
 		Emulator.key(BACK);
 		Emulator.await(40, 25, 10000L);
@@ -232,10 +249,13 @@ public class OnlineTest {
 		Emulator.key(Emulator.SELECT);
 	}
 
-	private static void assertRanking(String name, int score) throws Exception {
-		assertEquals("rows", 1, Emulator.getInt("pendingScreen"));
-		assertEquals(name, ((String[]) Emulator.get("playerNames"))[0]);
-		assertEquals(score, ((int[]) Emulator.get("playerScores"))[0]);
+	// The rows shown, name and score in turn, in order; the player's own is the first.
+	private static void assertRanking(Object... rows) throws Exception {
+		assertEquals("rows", rows.length / 2, Emulator.getInt("pendingScreen"));
+		for (int i = 0; i < rows.length / 2; i++) {
+			assertEquals(rows[2 * i], ((String[]) Emulator.get("playerNames"))[i]);
+			assertEquals(rows[2 * i + 1], ((int[]) Emulator.get("playerScores"))[i]);
+		}
 		assertEquals("own row", 0, Emulator.getInt("entryCount"));
 	}
 
