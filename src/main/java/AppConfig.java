@@ -7810,7 +7810,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 startDate = new Date(todaySeconds);
                 startCalendar = Calendar.getInstance();
                 startCalendar.setTime(startDate);
-                startCalendar.set(Calendar.HOUR, 0);
+                startCalendar.set(Calendar.HOUR_OF_DAY, 0);
                 startCalendar.set(Calendar.MINUTE, 0);
                 startCalendar.set(Calendar.SECOND, 1);
                 startDate = startCalendar.getTime();
