@@ -5,8 +5,9 @@
  * turns0-turns1, ways0-ways1 and dots0 (one maze for both halves), the text pack PACK0, the
  * language list I, c.p, the sounds a0 (MIDI) and a1 (WAV), img_presented_by.png and adc.raw
  * (online settings). Every block file starts with one little-endian size per entry. Images are
- * blank placeholders except the fonts, the dot, the power pellet, the maze tiles and one flat
- * colour for the player and ghost sheet. The output is the same on every run.
+ * blank placeholders except the fonts, the digit sheet, the dot, the power pellet, the maze tiles,
+ * the player's and the ghosts' flat colours, the black menu and dialog backgrounds and the
+ * trophy cells and icons. The output is the same on every run.
  */
 import java.awt.Font;
 import java.awt.FontMetrics;
@@ -159,7 +160,7 @@ public class MakeResources {
 		// Sizes follow the sprite cutting: the tile size is width(15) / 8 = 16.
 		e[0] = flat(48, 32, 0);                 // 3 x 2 frames
 		e[1] = flat(32, 16, 0);                 // 2 x 1
-		e[2] = flat(140, 14, 0);                // 14 digits
+		e[2] = digits();                        // 14 frames of 10 x 14
 		e[3] = flat(144, 32, 0);                // 12 x 2
 		e[4] = flat(16, 80, 0);                 // 1 x 5, tinted into 8 x 5
 		for (int i : new int[]{7, 8, 9, 10, 11, 12}) {
@@ -167,7 +168,11 @@ public class MakeResources {
 		}
 		e[13] = flat(48, 16, 0);                // 3 x 1
 		e[14] = flat(64, 32, 0);                // 2 x 1
-		e[15] = flat(128, 128, 0xFFFFFF00);     // 8 x 8 player and ghost frames
+		// 8 x 8 frames of 16 x 16: the ghosts' frames 0-39 (rows 0-4) red, the player's frames
+		// 40-63 (rows 5-7, also the lives icon) yellow.
+		byte[] sprites = new byte[128 * 128];
+		fill(sprites, 128, 0, 80, 128, 48, 1);
+		e[15] = entry(png(128, 128, new int[]{0xFFFF0000, 0xFFFFFF00}, sprites));
 		e[16] = flat(128, 48, 0);               // 8 x 3
 		e[17] = flat(128, 64, 0);               // 8 x 4 trail frames
 		e[18] = flat(4, 4, 0xFFFFFFFF);         // dot, also the loading bar tile
@@ -190,8 +195,12 @@ public class MakeResources {
 		e[67] = flat(256, 24, 0);
 		e[68] = flat(512, 24, 0);
 		e[69] = flat(64, 64, 0);
-		e[73] = flat(192, 64, 0);               // 3 x 1 trophy cells
-		e[74] = flat(192, 144, 0);              // 4 x 3 trophy icons
+		// Images 70 and 71 are painted centred as the whole background of the menus and
+		// dialogs, some with no fill first: opaque black, the size of the screen.
+		e[70] = flat(360, 640, 0xFF000000);
+		e[71] = flat(360, 640, 0xFF000000);
+		e[73] = trophyCells();                  // 3 x 1 trophy cells of 64 x 64
+		e[74] = trophyIcons();                  // 4 x 3 trophy icons of 48 x 48
 		e[75] = flat(32, 32, 0);                // 2 x 2 arrows
 		e[76] = flat(32, 32, 0);                // 2 x 2 arrows
 		// Maze tiles, 22 x 22 and 12 to a row: tile 0 is a path, tile 1 a wall.
@@ -204,6 +213,87 @@ public class MakeResources {
 		e[99] = entry(png(264, 22, new int[]{0, 0xFF000000, 0xFF2121DE}, tiles));
 		archive("imgs", new int[]{0, 1, 15, 16, 17, 21, 26, 32, 34, 44, 52, 63, 66, 69, 70, 71, 72, 73, 74, 75, 78,
 				99, 100}, e);
+	}
+
+	/** Sets the w x h rectangle at (x, y) of a w0-wide index image to colour c. */
+	static void fill(byte[] px, int w0, int x, int y, int w, int h, int c) {
+		for (int j = y; j < y + h; j++) {
+			java.util.Arrays.fill(px, j * w0 + x, j * w0 + x + w, (byte) c);
+		}
+	}
+
+	/** Colour index 1 where a drawn sheet is more than half opaque, 0 elsewhere. */
+	static byte[] mask(BufferedImage sheet) {
+		int w = sheet.getWidth();
+		byte[] px = new byte[w * sheet.getHeight()];
+		for (int p = 0; p < px.length; p++) {
+			px[p] = (byte) ((sheet.getRGB(p % w, p / w) >>> 24) > 127 ? 1 : 0);
+		}
+		return px;
+	}
+
+	/**
+	 * Image 2, the digit sheet of drawNumber: 14 frames of 10 x 14, drawn as the fonts are, white.
+	 * Frames 0-9 are the digits; drawNumber sets frames 1, 10 and 11 before the score and 12 and 13
+	 * before the best score, so 10-13 are the letters of "1UP" and "HI".
+	 */
+	static byte[] digits() throws IOException {
+		int w = 10;
+		int h = 14;
+		String glyphs = "0123456789UPHI";
+		BufferedImage sheet = new BufferedImage(w * 14, h, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = sheet.createGraphics();
+		g.setRenderingHint(RenderingHints.KEY_TEXT_ANTIALIASING, RenderingHints.VALUE_TEXT_ANTIALIAS_OFF);
+		g.setColor(java.awt.Color.WHITE);
+		// The largest bold size whose glyphs all fit a frame less one pixel across and two down.
+		Font f = null;
+		java.awt.Rectangle[] box = new java.awt.Rectangle[14];
+		for (int size = 20; f == null; size--) {
+			f = new Font(Font.SANS_SERIF, Font.BOLD, size);
+			for (int i = 0; i < 14; i++) {
+				box[i] = f.createGlyphVector(g.getFontRenderContext(), glyphs.substring(i, i + 1))
+						.getPixelBounds(null, 0, 0);
+				if (box[i].width > w - 1 || box[i].height > h - 2) {
+					f = null;
+					break;
+				}
+			}
+		}
+		g.setFont(f);
+		for (int i = 0; i < 14; i++) {
+			g.setClip(i * w, 0, w, h);
+			g.drawString(glyphs.substring(i, i + 1), i * w + (w - box[i].width) / 2 - box[i].x,
+					(h - box[i].height) / 2 - box[i].y);
+		}
+		return entry(png(w * 14, h, new int[]{0, 0xFFFFFFFF}, mask(sheet)));
+	}
+
+	/**
+	 * Image 73, the trophy grid's cells (64 x 64): frame 0 outlines the selected cell in yellow,
+	 * frame 1 every other cell in grey, and frame 2, under a trophy not yet earned, is a dark grey
+	 * square where the icon would sit.
+	 */
+	static byte[] trophyCells() throws IOException {
+		byte[] px = new byte[192 * 64];
+		fill(px, 192, 0, 0, 64, 64, 1);
+		fill(px, 192, 3, 3, 58, 58, 0);
+		fill(px, 192, 64, 0, 64, 64, 2);
+		fill(px, 192, 65, 1, 62, 62, 0);
+		fill(px, 192, 136, 8, 48, 48, 3);
+		return entry(png(192, 64, new int[]{0, 0xFFFFFF00, 0xFF808080, 0xFF303030}, px));
+	}
+
+	/** Image 74, the earned trophies' icons: 4 x 3 frames of 48 x 48, each a gold disc. */
+	static byte[] trophyIcons() throws IOException {
+		byte[] px = new byte[192 * 144];
+		for (int y = 0; y < 144; y++) {
+			for (int x = 0; x < 192; x++) {
+				int dx = 2 * (x % 48) - 47;
+				int dy = 2 * (y % 48) - 47;
+				px[y * 192 + x] = (byte) (dx * dx + dy * dy <= 40 * 40 ? 1 : 0);
+			}
+		}
+		return entry(png(192, 144, new int[]{0, 0xFFFFC000}, px));
 	}
 
 	// ---------------------------------------------------------------- character set and fonts
@@ -262,10 +352,7 @@ public class MakeResources {
 			g.setClip(cell[i][0], cell[i][1], cell[i][2], h);
 			g.drawString(String.valueOf(c), cell[i][0] + (cell[i][2] - fm.charWidth(c)) / 2, cell[i][1] + asc);
 		}
-		byte[] px = new byte[256 * sheetH];
-		for (int p = 0; p < px.length; p++) {
-			px[p] = (byte) ((sheet.getRGB(p % 256, p / 256) >>> 24) > 127 ? 1 : 0);
-		}
+		byte[] px = mask(sheet);
 		ByteArrayOutputStream t = new ByteArrayOutputStream();
 		t.write(new byte[]{(byte) (h + 4), (byte) asc, (byte) space, 0, 95});
 		for (int i = 0; i < 95; i++) {
