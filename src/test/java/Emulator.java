@@ -1,11 +1,13 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
@@ -58,6 +60,15 @@ final class Emulator {
 		};
 		sampler.setDaemon(true);
 		sampler.start();
+	}
+
+	// Starts the game again as the emulator does: it closes the running MIDlet and loads a fresh
+	// one in a new class loader, so the game's static state starts over and only the record store
+	// is kept.
+	static void restart() throws Exception {
+		Method instance = Common.class.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		((Common) instance.invoke(null)).initMIDlet(true);
 	}
 
 	static Class<?> type(String name) throws Exception {

@@ -3,13 +3,12 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
 public class PlayTest {
 	@Test
-	public void aChosenModePlaysToItsEndAndItsBestScoreIsSavedAndReloaded() throws Exception {
+	public void aChosenModePlaysToItsLastLifeAndItsBestScoreComesBackAfterARestart() throws Exception {
 		Emulator.start();
 		Emulator.toMainMenu();
 		Emulator.key(Emulator.SELECT);
@@ -48,21 +47,16 @@ public class PlayTest {
 		Emulator.swipe(180, 320, 180, 200);
 		assertEquals(8, ((Number) PlayTest.field(Emulator.get("SoundPlayer", "inputState"), "direction")).intValue());
 
-		// The time runs out: the session ends, the game returns to the menus with the trophies on
-		// top, and the mode's best score is recorded and saved.
-		Emulator.awaitPlay();
-		Emulator.set("SoundPlayer", "elapsedTime", 599000L);
-		Emulator.await(40, 4, 20000L);
+		// Left alone, the player is caught by the ghosts until its lives run out, well before the
+		// trial limit: the session ends, the game returns to the menus with the trophies on top, and
+		// the mode's best score is recorded and saved.
+		Emulator.await(40, 4, 150000L);
 		int best = ((int[]) Emulator.get("counters"))[1];
 		assertTrue("best " + best, best > 0);
-		assertEquals(1, ((byte[]) Emulator.get("recordBytes"))[3]);
 
-		// The loader's step 2 reads the saved record back.
-		((int[]) Emulator.get("counters"))[1] = 0;
-		Emulator.set("AppConfig", "loadStage", 1);
-		Method step = Emulator.type("AppConfig").getDeclaredMethod("runLoadStep");
-		step.setAccessible(true);
-		step.invoke(null);
+		// A restart of the game reads the saved best score back.
+		Emulator.restart();
+		Emulator.toMainMenu();
 		assertEquals(best, ((int[]) Emulator.get("counters"))[1]);
 	}
 
