@@ -5,7 +5,7 @@ import org.junit.Test;
 
 public class TrialTest {
 	@Test
-	public void pastTheTrialTimeTheScoreIsRecordedAndSavedEachFrame() throws Exception {
+	public void pastTheTrialTimeTheScoreIsRecordedAndSaved() throws Exception {
 		Emulator.start("TRIAL_TIME_LIMIT: 2");
 		Emulator.toMainMenu();
 		// Buy-Full-Version-URL sets the trial flag; the limit comes from the property.
@@ -21,9 +21,12 @@ public class TrialTest {
 		while (((int[]) Emulator.get("counters"))[0] == 0 && System.currentTimeMillis() < end) {
 			Thread.sleep(20L);
 		}
-		int recorded = ((int[]) Emulator.get("counters"))[0];
-		assertTrue("recorded " + recorded, recorded > 0);
-		assertTrue(((Number) Emulator.get("SoundPlayer", "elapsedTime")).longValue() > 2000L);
-		assertTrue(recorded <= ((Number) PlayTest.field(session, "score")).longValue());
+		assertTrue("recorded", ((int[]) Emulator.get("counters"))[0] > 0);
+
+		// The game, still playing, is closed and started again: the record holds the score of the
+		// last frame.
+		Emulator.restart();
+		Emulator.toMainMenu();
+		assertEquals(((Number) PlayTest.field(session, "score")).intValue(), ((int[]) Emulator.get("counters"))[0]);
 	}
 }
