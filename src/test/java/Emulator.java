@@ -5,6 +5,9 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
@@ -140,6 +143,19 @@ final class Emulator {
 		Thread.sleep(80L);
 		display().pointerReleased(x2, y2);
 		Thread.sleep(100L);
+	}
+
+	// Paints the screen with the game's own paint on a black image and returns the pixels of the
+	// rectangle.
+	static int[] pixels(int x, int y, int width, int height) throws Exception {
+		Image image = Image.createImage(360, 640);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 360, 640);
+		type("AppConfig").getMethod("paint", Graphics.class).invoke(get("instance"), g);
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, x, y, width, height);
+		return pixels;
 	}
 
 	static DisplayAccess display() {

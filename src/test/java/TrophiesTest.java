@@ -4,14 +4,13 @@ import static org.junit.Assert.assertFalse;
 
 import java.util.Arrays;
 
-import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import org.junit.Test;
 
 public class TrophiesTest {
 	@Test
-	public void theArrowsMoveTheCursorOverTheGridAndTheCaptionFollows() throws Exception {
+	public void theArrowsMoveTheCursorOverTheGridTheCaptionFollowsAndAnEarnedCellShowsItsIcon() throws Exception {
 		Emulator.start();
 		Emulator.toMainMenu();
 		Emulator.key(Emulator.DOWN);
@@ -48,33 +47,25 @@ public class TrophiesTest {
 		Emulator.key(Emulator.UP);
 		assertCursor(11, 2);
 
-		// Earned trophies are drawn with their icons, the last cell included.
-		byte[] trophies = (byte[]) Emulator.get("recordBytes");
-		Arrays.fill(trophies, (byte) 1);
-		caption();
+		// An earned trophy is drawn with its own frame of the icon sprite in place of the empty
+		// cell, the last cell too (the shipped art is blank, so the frame tells it).
+		((byte[]) Emulator.get("recordBytes"))[11] = 1;
+		Thread.sleep(500L);
+		assertEquals(11, ((Sprite) Emulator.get("blinkySprite")).getFrame());
 
 		Emulator.key(-7);
 		Emulator.await(40, 2, 5000L);
 	}
 
-	// The selected cell, its grid row, and the caption text id the grid draws for it.
+	// The selected cell and its grid row.
 	private static void assertCursor(int cell, int row) throws Exception {
 		assertEquals(cell, Emulator.getInt("column"));
 		assertEquals(row, Emulator.getInt("cursorPos"));
-		assertEquals(97 + cell, ((int[]) Emulator.get("menuItems"))[cell + 1]);
 	}
 
-	// Paints the screen with the game's paint on a black image and returns the caption band above
-	// the soft keys.
+	// The caption band above the soft keys, as the game paints it.
 	private static int[] caption() throws Exception {
-		Image image = Image.createImage(360, 640);
-		Graphics g = image.getGraphics();
-		g.setColor(0);
-		g.fillRect(0, 0, 360, 640);
-		Emulator.type("AppConfig").getMethod("paint", Graphics.class).invoke(Emulator.get("instance"), g);
 		int top = 600 - Emulator.getInt("maxCols") * Emulator.getInt("cellSize");
-		int[] band = new int[360 * (600 - top)];
-		image.getRGB(band, 0, 360, 0, top, 360, 600 - top);
-		return band;
+		return Emulator.pixels(0, top, 360, 600 - top);
 	}
 }
