@@ -2,6 +2,9 @@ import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Method;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
+
 import org.junit.Test;
 
 public class LocalScoresTest {
@@ -12,6 +15,8 @@ public class LocalScoresTest {
 		// A player name chosen earlier on the online screens leaves this flag clear, so the scores
 		// entry opens the mode list of screen 24 instead of the name entry.
 		Emulator.set("AppConfig", "hideSubtitle", false);
+		// A best score in the third mode, as a finished game leaves it.
+		((int[]) Emulator.get("counters"))[2] = 12345;
 
 		// With the shipped server URL: scores, a mode, then Best scores opens that mode's tab.
 		Emulator.key(Emulator.DOWN);
@@ -67,8 +72,28 @@ public class LocalScoresTest {
 		Emulator.await(40, 2, 5000L);
 	}
 
-	// levelRow picks the tab's title (texts 40-45) and the best score drawn under it.
+	// The tab shown and the best score it draws under its title (the mode's, eight digits).
 	private static void assertTab(int mode) throws Exception {
 		assertEquals(mode, Emulator.getInt("levelRow"));
+		assertEquals(String.format("%08d", ((int[]) Emulator.get("counters"))[mode]), drawnScore());
+	}
+
+	// The digits a paint on this thread draws: the shipped digit art is blank, so for one paint
+	// the digit sprite is one that notes the frames it is set to, last digit first.
+	private static String drawnScore() throws Exception {
+		final Thread reader = Thread.currentThread();
+		final StringBuilder digits = new StringBuilder();
+		Object sprite = Emulator.get("logoSprite");
+		Emulator.set("AppConfig", "logoSprite", new Sprite(Image.createImage(140, 14), 10, 14) {
+			public void setFrame(int frame) {
+				super.setFrame(frame);
+				if (Thread.currentThread() == reader) {
+					digits.insert(0, frame);
+				}
+			}
+		});
+		Emulator.pixels(0, 0, 1, 1);
+		Emulator.set("AppConfig", "logoSprite", sprite);
+		return digits.toString();
 	}
 }
