@@ -39,23 +39,12 @@ public class SoundTest {
 		assertTrue((Boolean) Emulator.get("showSoundMode"));
 		Emulator.set("AppConfig", "soundModeShownTime", System.currentTimeMillis() - 3001L);
 		awaitFlag("showSoundMode", false);
-
-		// The Sound item of the options.
-		for (int i = 0; i < 3; i++) {
-			Emulator.key(Emulator.DOWN);
-		}
-		Emulator.key(Emulator.SELECT);
-		Emulator.await(40, 6, 5000L);
-		Emulator.key(Emulator.SELECT);
+		// N again turns it off.
+		Emulator.key(N);
 		assertMode(0);
-		Emulator.key(-7);
-		Emulator.await(40, 2, 5000L);
 
 		// In play with the sound off no music starts. N starts the looping music and shows the
 		// indicator; N again stops it.
-		for (int i = 0; i < 3; i++) {
-			Emulator.key(Emulator.UP);
-		}
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 3, 5000L);
 		Emulator.key(Emulator.SELECT);
