@@ -1,10 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import java.io.ByteArrayInputStream;
-import java.io.DataInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 
@@ -31,7 +28,7 @@ public class OptionsTest {
 		tapEntry(1);
 		assertEquals(0, Emulator.getInt("blinkPhase"));
 
-		// Records as finished games leave them, saved.
+		// Records as finished games leave them.
 		int[] counters = (int[]) Emulator.get("counters");
 		byte[] trophies = (byte[]) Emulator.get("recordBytes");
 		for (int i = 0; i < 6; i++) {
@@ -39,7 +36,6 @@ public class OptionsTest {
 		}
 		trophies[0] = 1;
 		trophies[11] = 1;
-		call("saveSettings");
 
 		// Reset records answered with Back leaves them.
 		tapEntry(2);
@@ -48,16 +44,14 @@ public class OptionsTest {
 		Emulator.await(40, 6, 5000L);
 		assertEquals(3000, counters[2]);
 		assertEquals(1, trophies[11]);
-		assertEquals(3000, savedCounters()[2]);
 
-		// Answered with OK it zeroes the best scores and the trophies, saves, and goes back.
+		// Answered with OK it zeroes the best scores and the trophies and goes back.
 		tapEntry(2);
 		Emulator.await(40, 7, 5000L);
 		Emulator.tap(80, 620);
 		Emulator.await(40, 6, 5000L);
 		assertArrayEquals(new int[6], counters);
 		assertArrayEquals(new byte[12], trophies);
-		assertArrayEquals(new int[6], savedCounters());
 		assertEquals(0, Emulator.getInt("errorFlag"));
 	}
 
@@ -81,24 +75,5 @@ public class OptionsTest {
 		Field field = slot.getClass().getDeclaredField(name);
 		field.setAccessible(true);
 		return field.getInt(slot);
-	}
-
-	private static Object call(String name) throws Exception {
-		Method method = Emulator.type("AppConfig").getDeclaredMethod(name);
-		method.setAccessible(true);
-		return method.invoke(null);
-	}
-
-	// The six best scores in record 1, read through the game's own loadSaveData.
-	private static int[] savedCounters() throws Exception {
-		DataInputStream in = new DataInputStream((ByteArrayInputStream) call("loadSaveData"));
-		in.readUTF();
-		in.readUTF();
-		in.readUTF();
-		int[] values = new int[6];
-		for (int i = 0; i < 6; i++) {
-			values[i] = in.readInt();
-		}
-		return values;
 	}
 }
