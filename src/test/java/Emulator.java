@@ -1,11 +1,16 @@
 import java.io.File;
 import java.io.FileWriter;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
 import org.microemu.app.util.MIDletResourceLoader;
 
@@ -58,6 +63,15 @@ final class Emulator {
 		};
 		sampler.setDaemon(true);
 		sampler.start();
+	}
+
+	// Starts the game again as the emulator does: it closes the running MIDlet and loads a fresh
+	// one in a new class loader, so the game's static state starts over and only the record store
+	// is kept.
+	static void restart() throws Exception {
+		Method instance = Common.class.getDeclaredMethod("getInstance");
+		instance.setAccessible(true);
+		((Common) instance.invoke(null)).initMIDlet(true);
 	}
 
 	static Class<?> type(String name) throws Exception {
@@ -129,6 +143,19 @@ final class Emulator {
 		Thread.sleep(80L);
 		display().pointerReleased(x2, y2);
 		Thread.sleep(100L);
+	}
+
+	// Paints the screen with the game's own paint on a black image and returns the pixels of the
+	// rectangle.
+	static int[] pixels(int x, int y, int width, int height) throws Exception {
+		Image image = Image.createImage(360, 640);
+		Graphics g = image.getGraphics();
+		g.setColor(0);
+		g.fillRect(0, 0, 360, 640);
+		type("AppConfig").getMethod("paint", Graphics.class).invoke(get("instance"), g);
+		int[] pixels = new int[width * height];
+		image.getRGB(pixels, 0, width, x, y, width, height);
+		return pixels;
 	}
 
 	static DisplayAccess display() {
