@@ -119,8 +119,12 @@ final class Emulator {
 	}
 
 	// Presses and releases a key through the emulator's display, held over a few frames as a
-	// finger would.
+	// finger would. A key handled just before drops keys for three frames, so those pass first.
 	static void key(int keyCode) throws Exception {
+		long end = System.currentTimeMillis() + 1000L;
+		while (getInt("idleCount") > 0 && System.currentTimeMillis() < end) {
+			Thread.sleep(5L);
+		}
 		display().keyPressed(keyCode);
 		Thread.sleep(150L);
 		display().keyReleased(keyCode);

@@ -28,8 +28,6 @@ public class HelpTest {
 		assertEquals("Keys\nW - Up\nZ - Down\nA - Left\nD - Right\nS - Select\nN - Sound on or off\nB - Back\n"
 				+ "On a touch screen, swipe or tap to steer.", call("getTextString", 132));
 		assertEquals("Maze, a maze chase game.\nVersion: 1.0.0", call("getTextString", 137));
-		// Keys are dropped for three frames after a handled key.
-		Thread.sleep(300L);
 
 		// Each entry opens its page; Back returns to the menu on the same entry.
 		for (int i = 0; i < PAGES.length; i++) {

@@ -78,8 +78,8 @@ public class LocalScoresTest {
 		assertEquals(String.format("%08d", ((int[]) Emulator.get("counters"))[mode]), drawnScore());
 	}
 
-	// The digits a paint on this thread draws: the shipped digit art is blank, so for one paint
-	// the digit sprite is one that notes the frames it is set to, last digit first.
+	// The digits a paint on this thread draws: for one paint the digit sprite is one that notes
+	// the frames it is set to, last digit first.
 	private static String drawnScore() throws Exception {
 		final Thread reader = Thread.currentThread();
 		final StringBuilder digits = new StringBuilder();

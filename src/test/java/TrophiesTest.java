@@ -48,7 +48,7 @@ public class TrophiesTest {
 		assertCursor(11, 2);
 
 		// An earned trophy is drawn with its own frame of the icon sprite in place of the empty
-		// cell, the last cell too (the shipped art is blank, so the frame tells it).
+		// cell, the last cell too.
 		((byte[]) Emulator.get("recordBytes"))[11] = 1;
 		Thread.sleep(500L);
 		assertEquals(11, ((Sprite) Emulator.get("blinkySprite")).getFrame());
