@@ -119,16 +119,36 @@ final class Emulator {
 	}
 
 	// Presses and releases a key through the emulator's display, held over a few frames as a
-	// finger would. A key handled just before drops keys for three frames, so those pass first.
+	// finger would. The game runs each frame on a thread of its own, so a press can land while a
+	// menu frame is handled; the end of that frame clears it and raises idleCount, which drops
+	// keys for three frames more. Such a press is made again once those have passed.
 	static void key(int keyCode) throws Exception {
-		long end = System.currentTimeMillis() + 1000L;
-		while (getInt("idleCount") > 0 && System.currentTimeMillis() < end) {
-			Thread.sleep(5L);
+		for (int tries = 0; tries < 5; tries++) {
+			long end = System.currentTimeMillis() + 1000L;
+			while (getInt("idleCount") > 0 && System.currentTimeMillis() < end) {
+				Thread.sleep(5L);
+			}
+			display().keyPressed(keyCode);
+			boolean dropped = dropped(150L);
+			display().keyReleased(keyCode);
+			if (!(dropped | dropped(100L))) {
+				return;
+			}
 		}
-		display().keyPressed(keyCode);
-		Thread.sleep(150L);
-		display().keyReleased(keyCode);
-		Thread.sleep(100L);
+		throw new AssertionError("key " + keyCode + " not taken");
+	}
+
+	// Watches idleCount for the time given and on until no press waits in keysHeld (at most a
+	// second: the exit prompt never takes it), and tells whether it rose.
+	private static boolean dropped(long ms) throws Exception {
+		long start = System.currentTimeMillis();
+		boolean dropped = false;
+		while (System.currentTimeMillis() - start < ms || ((Number) get("keysHeld")).longValue() != 0L
+				&& System.currentTimeMillis() - start < 1000L) {
+			dropped |= getInt("idleCount") > 0;
+			Thread.sleep(2L);
+		}
+		return dropped;
 	}
 
 	static void tap(int x, int y) throws Exception {
