@@ -6578,12 +6578,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         - itemHeight - cellSize - (40 - cellSize) / 2
         ) / cellSize - 1;
 
-        // Pages are limited both by the 50-entry cap and by the number of stored entries. Example:
-        // with 9 rows, 50 / 9 = 5, but with pendingScreen = 20 the count drops to 20 / 9 = 2.
-        // Fewer stored entries than one page gives 0, and then the next-page arrow never appears.
-        pageCount = 50 / rowsShown;
+        // Pages are limited both by the 50-entry cap and by the number of stored entries, a part
+        // page counting as a page. Example: with 9 rows, 50 entries take 6 pages, but with
+        // pendingScreen = 20 the count drops to 3. Entries for one page or fewer give at most 1,
+        // and then the next-page arrow never appears.
+        pageCount = (50 + rowsShown - 1) / rowsShown;
         int availablePages;
-        if ((availablePages = pendingScreen / rowsShown) < pageCount) {
+        if ((availablePages = (pendingScreen + rowsShown - 1) / rowsShown) < pageCount) {
             pageCount = availablePages;
         }
 

@@ -4,9 +4,11 @@ import static org.junit.Assert.assertNotNull;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.File;
+import java.lang.invoke.MethodHandles;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import javax.microedition.rms.RecordStore;
 
@@ -28,23 +30,34 @@ public class OnlineTest {
 	private static Process server;
 
 	@BeforeClass
-	public static void startServerAndGame() throws Exception {
+	public static void startServerAndGame() throws Throwable {
 		startServer();
 		Emulator.start();
 		Emulator.toMainMenu();
-		// Another phone's player, registered first, with a lower score sent the day before: sent by
-		// the game's own client, then this phone's player and best score are put back.
-		Object name = Emulator.get("RemoteSync", "userName");
+		// Another phone's player, registered first, with a lower score sent the day before.
+		otherPlayer("BOB", 0, 1234, -86400L);
+	}
+
+	// Registers another phone's player and sends its score in the mode, with the day stamp moved
+	// by the seconds given, by the game's own client; then this phone's player and best score are
+	// put back. The client is called through method handles: after some calls, reflection makes
+	// accessor classes of its own, which the game's class loader can't load.
+	private static void otherPlayer(String name, int mode, int score, long dayShift) throws Throwable {
+		Object ownName = Emulator.get("RemoteSync", "userName");
+		Object ownId = Emulator.get("RemoteSync", "userId");
 		int[] counters = (int[]) Emulator.get("counters");
+		int[] own = counters.clone();
 		long today = (Long) Emulator.get("todaySeconds");
-		Emulator.type("RemoteSync").getMethod("register", String.class).invoke(null, "BOB");
-		counters[0] = 1234;
-		Emulator.set("AppConfig", "todaySeconds", today - 86400L);
-		Emulator.type("RemoteSync").getMethod("sendResults").invoke(null);
-		counters[0] = 0;
+		MethodHandles.publicLookup().unreflect(Emulator.type("RemoteSync").getMethod("register", String.class))
+				.invoke(name);
+		Arrays.fill(counters, 0);
+		counters[mode] = score;
+		Emulator.set("AppConfig", "todaySeconds", today + dayShift);
+		MethodHandles.publicLookup().unreflect(Emulator.type("RemoteSync").getMethod("sendResults")).invoke();
+		System.arraycopy(own, 0, counters, 0, own.length);
 		Emulator.set("AppConfig", "todaySeconds", today);
-		Emulator.set("RemoteSync", "userId", null);
-		Emulator.set("RemoteSync", "userName", name);
+		Emulator.set("RemoteSync", "userId", ownId);
+		Emulator.set("RemoteSync", "userName", ownName);
 	}
 
 	@AfterClass
@@ -118,6 +131,34 @@ public class OnlineTest {
 		assertEquals(115, ((int[][]) Emulator.get("itemTable"))[31][1]);
 		Emulator.key(BACK);
 		Emulator.await(40, 25, 10000L);
+		backTo(24);
+	}
+
+	@Test
+	public void bb_aListLongerThanAPageIsPagedToItsLastEntries() throws Throwable {
+		// The rows a page holds, as the top list of the first mode was drawn.
+		backTo(24);
+		choose(2);
+		Emulator.await(40, 25, 10000L);
+		choose(3);
+		Emulator.await(40, 28, 10000L);
+		Emulator.pixels(0, 0, 1, 1);
+		int rows = Emulator.getInt("rowsShown");
+		backTo(24);
+		// One entry more than a page in the third mode.
+		for (int i = 0; i <= rows; i++) {
+			otherPlayer("P" + i, 2, 100 + i, 0L);
+		}
+		choose(5);
+		Emulator.await(40, 25, 10000L);
+		choose(3);
+		Emulator.await(40, 28, 10000L);
+		assertEquals(rows + 1, Emulator.getInt("pendingScreen"));
+		Emulator.pixels(0, 0, 1, 1);
+		Emulator.key(Emulator.RIGHT);
+		assertEquals("the second page", 1, Emulator.getInt("optionIndex"));
+		Emulator.key(Emulator.RIGHT);
+		assertEquals(1, Emulator.getInt("optionIndex"));
 		backTo(24);
 	}
 
