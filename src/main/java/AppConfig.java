@@ -222,7 +222,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
      * pause spins while this is true, so it never closes players that are in use.
      */
-	private static boolean soundBusy = false;
+	private static volatile boolean soundBusy = false;
 	private static boolean inPlayerLoad = false;
 	/**
 	 * Twelve parallel slots; position i in players, playerStreams, playerTypes, playerSoundIds and
@@ -1030,6 +1030,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		bonusLevel = firstByte;
 		singleCount = readUnsignedShort(data, offset);
 		offset += 2;
+		pairCount = 0;
 
 		if (extended) {
 			// In the extended layout the pair count follows the single count, at bytes 8 and 9.
@@ -1405,15 +1406,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Reads a signed 16-bit length, then the bytes. If the length cannot be read, null is
-     * returned.
+     * Reads a signed 16-bit length, then the bytes. If the length or the bytes cannot be read,
+     * null is returned.
      */
     private static byte[] readBytes(DataInputStream stream) {
         byte[] data = null;
         try {
             data = new byte[stream.readShort()];
-            stream.read(data);
-        } catch (Exception e) {}
+            stream.readFully(data);
+        } catch (Exception e) {
+            data = null;
+        }
         return data;
     }
 
@@ -1670,12 +1673,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         }
         // BOTTOM pushes the block down by the unused height. Otherwise the starting line is
-        // recomputed and clamped to 0.
+        // recomputed so that the last lines that fit are drawn, and clamped to 0.
         if ((anchor & 0x20) != 0) {
             int spare;
             if ((spare = height - lineCount * lineHeight) > 0) {
                 y += spare;
-            } else if ((line = lineCount - height % lineHeight) < 0) {
+            } else if ((line = lineCount - height / lineHeight) < 0) {
                 line = 0;
             }
         }
@@ -1899,13 +1902,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return false;
         }
         boolean saved = false;
+        RecordStore store = null;
         try {
             byte[] data = stream.toByteArray();
-            RecordStore store;
             (store = openStore("PacmanCEJ2ME")).setRecord(1, data, 0, data.length);
             store.closeRecordStore();
             saved = true;
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            try {
+                store.closeRecordStore();
+            } catch (Exception ignored) {}
+        }
         // A failure disables storage for the rest of the run and sets errorFlag to 1; a success
         // clears errorFlag.
         storageDisabled |= !saved;
@@ -1987,8 +1994,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             players[slot].prefetch();
             return;
         } catch (Throwable e) {
-            // -1 in playerSoundIds is how preparePlayer learns that creation failed.
+            // -1 in playerSoundIds is how preparePlayer learns that creation failed. The player
+            // made, if any, and the stream are closed.
             playerSoundIds[slot] = -1;
+            InputStream stream = playerStreams[slot];
+            closePlayer(slot);
+            try {
+                stream.close();
+            } catch (Throwable ignored) {}
             return;
         }
     }
@@ -2046,12 +2059,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return slot;
         }
         int target;
-        // An empty slot is preferred. Otherwise the last idle slot found is released and reused.
+        // An empty slot is preferred. Otherwise the last idle slot found is released and reused;
+        // with every slot playing or holding the music there is none.
         if (free >= 0) {
             target = free;
-        } else {
+        } else if (idle >= 0) {
             target = idle;
             releaseSlot(idle);
+        } else {
+            soundBusy = false;
+            return -1;
         }
         playerSoundIds[target] = soundId;
         createPlayer(target);
@@ -2829,7 +2846,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // From index 4, frameDelays holds line end offsets at even positions, so a
                         // row whose line index is not 0 resumes one past the previous row's end.
                         if (entries[firstRow][1] != 0) {
-                            start = frameDelays[2 * (firstRow - 1) + 4] + 1;
+                            start = frameDelays[2 * (entries[firstRow][1] - 1) + 4] + 1;
                         }
                         // Draws maxRows + 1 rows so that a partly visible last row still shows,
                         // stopping at levelCount.
@@ -4708,9 +4725,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     }
                     break;
                 default:
-                    // Steps back at least once, never below 1, and repeats while on a flagged
-                    // entry. col drops when the cursor reaches col plus the flagged entries passed
-                    // after the first unflagged one.
+                    // Steps back at least once, never above the first unflagged entry, and
+                    // repeats while on a flagged entry. col drops when the cursor reaches col plus
+                    // the flagged entries passed after the first unflagged one.
                     do {
                         --currentIndex;
                         if (currentIndex <= 0) {
@@ -4722,6 +4739,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                         while ((menuItems[flagPos] & 4096) != 0) {
                             ++flagPos;
+                        }
+
+                        if (currentIndex < flagPos) {
+                            currentIndex = flagPos;
                         }
 
                         for (; flagPos < currentIndex; ++flagPos) {
@@ -5268,13 +5289,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               }
               break;
             case 3:
-              // On grid screens, clamping and scrolling apply only when fewer grid rows are shown
-              // than exist (itemCount < columnThreshold).
+              // On grid screens the cursor is held to row 0, and scrolling applies only when fewer
+              // grid rows are shown than exist (itemCount < columnThreshold).
               cursorPos--;
+              if (cursorPos < 0) {
+                cursorPos = 0;
+              }
               if (itemCount < columnThreshold) {
-                if (cursorPos < 0) {
-                  cursorPos = 0;
-                }
                 if (cursorPos < firstIndex) {
                   firstIndex--;
                   return;
@@ -5313,13 +5334,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               break;
             case 3:
               cursorPos++;
+              // The cursor is held to the last grid row; 12 / columnCount is the number of rows
+              // in the 12-cell grid.
+              if (cursorPos >= 12 / columnCount) {
+                cursorPos--;
+                return;
+              }
               if (itemCount < columnThreshold) {
-                // The cursor is held to the last grid row; 12 / columnCount is the number of rows
-                // in the 12-cell grid.
-                if (cursorPos >= 12 / columnCount) {
-                  cursorPos--;
-                  return;
-                }
                 if (cursorPos >= itemCount + firstIndex && cursorPos <= columnThreshold) {
                   firstIndex++;
                   return;
