@@ -120,6 +120,27 @@ public class MazeRulesTest {
 	}
 
 	@Test
+	public void aTurnAskedOnTheWayIsMarkedAtTheFirstCellAheadThatOpensIt() throws Exception {
+		Emulator.awaitPlay();
+		while (!hold()) {
+			// a transition began meanwhile; hold again once play is back
+		}
+		// Heading left along row 2 from column 14, Down first opens at column 10.
+		putPlayer(14, 2, LEFT);
+		Emulator.key(Emulator.DOWN);
+		long end = System.currentTimeMillis() + 10000L;
+		while (((Number) Emulator.get("SoundPlayer", "lastInput")).intValue() != 2) {
+			assertTrue("Down not taken", System.currentTimeMillis() < end);
+			Thread.sleep(5L);
+		}
+		Object player = get(game, "playerState");
+		assertEquals("Down queued", 1, getInt(player, "posY"));
+		assertEquals("turn column", 10, getInt(player, "stepX"));
+		assertEquals("turn row", 2, getInt(player, "stepY"));
+		release(true);
+	}
+
+	@Test
 	public void timeUpEndsTheGame() throws Exception {
 		Emulator.awaitPlay();
 		int seen = transitions.size();
