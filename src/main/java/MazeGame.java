@@ -872,7 +872,7 @@ public final class MazeGame
         int neighbor = cell - 57;
         // Cells in row 0 (indices below 57) wrap upward to row 28 by adding 1653, the size of the
         // 57 x 29 grid.
-        if (cell < 58) {
+        if (cell < 57) {
           neighbor += 1653;
         }
         if ((this.distances[neighbor] & 0xFF) == 0)
@@ -885,7 +885,7 @@ public final class MazeGame
       {
         int neighbor = cell + 57;
         // Cells in row 28 (indices from 1596) wrap downward to row 0 by subtracting 1653.
-        if (cell > 1596) {
+        if (cell >= 1596) {
           neighbor -= 1653;
         }
         if ((this.distances[neighbor] & 0xFF) == 0)
