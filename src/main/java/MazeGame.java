@@ -2529,7 +2529,7 @@ public final class MazeGame
     }
     byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
     // The player is treated as in the gate area using the same box as atCenter.
-    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velX > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
+    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velY > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
     if ((this.ghosts[0].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
