@@ -2623,7 +2623,7 @@ public final class MazeGame
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
