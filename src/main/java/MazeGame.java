@@ -530,12 +530,12 @@ public final class MazeGame
       this.view.count = 0;
     }
     this.view.lastTime = 0L;
-    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
-    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
     // Grid coordinates count half tiles, so pixels = cell * tileSize / 2. Example: cell 28 at
     // tileSize 16 is x = 224.
     this.playerSprite.x = (this.tileSize * this.playerState.velX >> 1);
     this.playerSprite.y = (this.tileSize * this.playerState.velY >> 1);
+    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
+    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
     this.playerSprite.prevX = this.playerSprite.x;
     this.playerSprite.prevY = this.playerSprite.y;
     this.playerSprite.targetX = this.playerSprite.x;
