@@ -2953,6 +2953,7 @@ public final class MazeGame
         if (this.playerSprite.viewX < 0) {
           this.playerSprite.viewX += 29 * this.tileSize;
         }
+        this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
         if (this.playerSprite.viewY < 0) {
           this.playerSprite.viewY += 15 * this.tileSize;
         }
