@@ -1155,6 +1155,7 @@ public final class SoundPlayer
 		rightStackPos = rightStackX;
 		leftDepth = 0;
 		rightDepth = 0;
+		stackMaxed = false;
 		leftSettled = false;
 		rightSettled = false;
 		leftGlowTick = 0;
