@@ -530,12 +530,12 @@ public final class MazeGame
       this.view.count = 0;
     }
     this.view.lastTime = 0L;
-    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
-    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
     // Grid coordinates count half tiles, so pixels = cell * tileSize / 2. Example: cell 28 at
     // tileSize 16 is x = 224.
     this.playerSprite.x = (this.tileSize * this.playerState.velX >> 1);
     this.playerSprite.y = (this.tileSize * this.playerState.velY >> 1);
+    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
+    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
     this.playerSprite.prevX = this.playerSprite.x;
     this.playerSprite.prevY = this.playerSprite.y;
     this.playerSprite.targetX = this.playerSprite.x;
@@ -872,7 +872,7 @@ public final class MazeGame
         int neighbor = cell - 57;
         // Cells in row 0 (indices below 57) wrap upward to row 28 by adding 1653, the size of the
         // 57 x 29 grid.
-        if (cell < 58) {
+        if (cell < 57) {
           neighbor += 1653;
         }
         if ((this.distances[neighbor] & 0xFF) == 0)
@@ -885,7 +885,7 @@ public final class MazeGame
       {
         int neighbor = cell + 57;
         // Cells in row 28 (indices from 1596) wrap downward to row 0 by subtracting 1653.
-        if (cell > 1596) {
+        if (cell >= 1596) {
           neighbor -= 1653;
         }
         if ((this.distances[neighbor] & 0xFF) == 0)
@@ -2529,7 +2529,7 @@ public final class MazeGame
     }
     byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
     // The player is treated as in the gate area using the same box as atCenter.
-    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velX > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
+    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velY > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
     if ((this.ghosts[0].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
@@ -2623,7 +2623,7 @@ public final class MazeGame
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
@@ -2953,6 +2953,7 @@ public final class MazeGame
         if (this.playerSprite.viewX < 0) {
           this.playerSprite.viewX += 29 * this.tileSize;
         }
+        this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
         if (this.playerSprite.viewY < 0) {
           this.playerSprite.viewY += 15 * this.tileSize;
         }
