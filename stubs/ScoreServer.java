@@ -156,7 +156,10 @@ public class ScoreServer {
 				DataOutputStream w = new DataOutputStream(row);
 				putUTF(w, 12, r.name);
 				putInt(w, 18, score(r, u, mode, today));
-				putByte(w, 25, r == u ? 1 : 0);
+				// The highlight field is optional: only the asking player's row carries it.
+				if (r == u) {
+					putByte(w, 25, 1);
+				}
 				put(new DataOutputStream(list), 36865, row.toByteArray());
 			}
 			put(out, 36864, list.toByteArray());

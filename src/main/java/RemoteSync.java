@@ -553,7 +553,7 @@ public final class RemoteSync {
 				AppConfig.playerNames[i] = openReader(child, 12).readUTF();
 				AppConfig.playerScores[i] = openReader(child, 18).readInt();
 				// The field with id 25 is optional. When it is 1, this row is the one highlighted.
-				if (openReader(child, 25) != null) {
+				if (findChild(child, 25, true) != null) {
 					AppConfig.entryCount = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.entryCount);
 				}
 				++i;

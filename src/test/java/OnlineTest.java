@@ -89,7 +89,7 @@ public class OnlineTest {
 		backTo(24);
 		choose(2);
 		Emulator.await(40, 25, 10000L);
-		// The top list.
+		// The top list; BOB's row comes without the optional highlight field.
 		choose(3);
 		Emulator.await(40, 28, 10000L);
 		assertRanking("CAB", 4321, "BOB", 1234);
