@@ -278,10 +278,10 @@ public final class RemoteSync {
 			if (reader.readInt() != crc32(buffer, 0)) {
 				return false;
 			}
-			reader = new DataInputStream(new ByteArrayInputStream(buffer));
+			final DataInputStream body = new DataInputStream(new ByteArrayInputStream(buffer));
 			final Vector vector = new Vector();
 			((Object[])tree)[3] = vector;
-			readNodes(reader, vector, buffer.length);
+			readNodes(body, vector, buffer.length);
 			return true;
 		} finally {
 			if (reader != null) {
