@@ -354,7 +354,7 @@ public final class ColorScroller {
                   firstOff = 0;
                   secondOff = right - left - half;
                   int wrapped = left - half;
-                  firstX = left + half;
+                  firstX = left;
                   secondX = wrapped + half;
                } else {
                   wrapRight = right - half;
