@@ -200,6 +200,6 @@ final class ImageSequence {
 	}
 
 	final void releaseFrame(final int idx) {
-		frames[2] = null;
+		frames[idx] = null;
 	}
 }
