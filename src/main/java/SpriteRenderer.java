@@ -248,9 +248,8 @@ public final class SpriteRenderer {
 			logoImages.setPosition(x, y);
 			logoImages.paint(g);
 		}
-		// clipRect intersects with the saved clip instead of restoring it, so the band clip stays
-		// narrowed after the call.
-		g.clipRect(clipX, clipY, clip_w, clip_h);
+		// The saved clip is set back, so later drawing is not held to the band.
+		g.setClip(clipX, clipY, clip_w, clip_h);
 	}
 	static byte blinkCount;
 	static boolean blinkOn;
