@@ -102,13 +102,21 @@ final class Emulator {
 		return getInt("currentState");
 	}
 
-	// Polls until the game is in the state (and on the screen, when one is given), or fails.
+	// Polls until the game is in the state (and on the screen, when one is given) with no other
+	// state pending, for two frames on end, or fails. A screen change sets the screen at once and
+	// its transition (state 45, which drops keys) at the end of its frame.
 	static void await(int state, int screen, long timeoutMs) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
-		while (state() != state || screen >= 0 && getInt("currentScreen") != screen) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("state " + state() + " screen " + getInt("currentScreen") + ", expected " + state
-						+ " screen " + screen);
+		long since = 0L;
+		while (since == 0L || System.currentTimeMillis() - since < 150L) {
+			if (state() != state || getInt("nextState") != state || screen >= 0 && getInt("currentScreen") != screen) {
+				since = 0L;
+				if (System.currentTimeMillis() > end) {
+					throw new AssertionError("state " + state() + " screen " + getInt("currentScreen") + ", expected " + state
+							+ " screen " + screen);
+				}
+			} else if (since == 0L) {
+				since = System.currentTimeMillis();
 			}
 			Thread.sleep(10L);
 		}
