@@ -6,16 +6,16 @@ final class ImageSequence {
 	private void freeBuf() {
 		palettes = null;
 		frameRows = null;
-		charBase = null;
+		imageData = null;
 		System.gc();
 	}
 	
 	private int frameCount;
 	/** Frame Data */
 	protected Image[] frames;
-	private byte[] charBase;
+	private byte[] imageData;
 	private int[][] palettes;
-	private int step;
+	private int blockSize;
 	private int palSize;
 	private byte[][] frameRows;
 	public int width;
@@ -59,9 +59,9 @@ final class ImageSequence {
 			currentSrc += 2;
 
 			int mapSize = width * height;
-			charBase = new byte[mapSize];
+			imageData = new byte[mapSize];
 			for (int y = 0; y < mapSize; y++) {
-				charBase[y] = (byte) src[currentSrc];
+				imageData[y] = (byte) src[currentSrc];
 				currentSrc++;
 			}
 
@@ -77,33 +77,33 @@ final class ImageSequence {
 					| ((int) (src[currentSrc++] & 0xff)) << 24;
 
 			// 2. Read length of the per-frame row block from two bytes
-			step = ((int) (src[currentSrc++] & 0xff))
+			blockSize = ((int) (src[currentSrc++] & 0xff))
 					| (int) ((src[currentSrc++] & 0xff)) << 8;
 
 			// 3. Allocate Image storage buffer = frameSize
-			charBase = new byte[frameSize];
+			imageData = new byte[frameSize];
 			// 4. Copy the image data that follows the 7-byte header at the given offset
 			currentSrc = offset + 7;
 			for (int y = 0; y < frameSize; y++) {
-				charBase[y] = (byte) src[currentSrc];
+				imageData[y] = (byte) src[currentSrc];
 				currentSrc++;
 			}
 			// Width and height are read big-endian from bytes 18-19 and 22-23 of the stored image.
-			width = ((int) (charBase[18] & 0xff)) << 8
-					| (int) (charBase[19] & 0xff);
-			height = ((int) (charBase[22] & 0xff)) << 8
-					| (int) (charBase[23] & 0xff);
+			width = ((int) (imageData[18] & 0xff)) << 8
+					| (int) (imageData[19] & 0xff);
+			height = ((int) (imageData[22] & 0xff)) << 8
+					| (int) (imageData[23] & 0xff);
 
 			// 5. Check if multi-frame animation
 			if (frameCount > 1) {
 				// Frame 0 keeps its own bytes from offset 33; the other frames read their
 				// replacement blocks after the image data.
-				frameRows = new byte[frameCount][step];
-				for (int idx = 0; idx < step; idx++) {
-					frameRows[0][idx] = charBase[idx + 33];
+				frameRows = new byte[frameCount][blockSize];
+				for (int idx = 0; idx < blockSize; idx++) {
+					frameRows[0][idx] = imageData[idx + 33];
 				}
 				for (int idx = 1; idx < frameCount; idx++) {
-					for (int y = 0; y < step; y++) {
+					for (int y = 0; y < blockSize; y++) {
 						frameRows[idx][y] = (byte) src[currentSrc];
 						currentSrc++;
 					}
@@ -124,28 +124,28 @@ final class ImageSequence {
 	 * Treats all of src as a single image, so offset_src above zero reads past the end; frameCount
 	 * is always 1 here, so the multi-frame branch never runs.
 	 */
-	final void load1(final byte[] src, int offset_src) {
+	final void loadSingle(final byte[] src, int offset_src) {
 		frameCount = 1;
 		type = (byte) (0);
 		frames = new Image[frameCount];
 
 		frameSize = src.length;
-		charBase = new byte[frameSize];
+		imageData = new byte[frameSize];
 		for (int y = 0; y < frameSize; y++) {
-			charBase[y] = (byte) src[offset_src];
+			imageData[y] = (byte) src[offset_src];
 			offset_src++;
 		}
-		width = ((int) (charBase[18] & 0xff)) << 8
-				| (int) (charBase[19] & 0xff);
-		height = ((int) (charBase[22] & 0xff)) << 8
-				| (int) (charBase[23] & 0xff);
+		width = ((int) (imageData[18] & 0xff)) << 8
+				| (int) (imageData[19] & 0xff);
+		height = ((int) (imageData[22] & 0xff)) << 8
+				| (int) (imageData[23] & 0xff);
 		if (frameCount > 1) {
-			frameRows = new byte[frameCount][step];
-			for (int idx = 0; idx < step; idx++) {
-				frameRows[0][idx] = charBase[idx + 33];
+			frameRows = new byte[frameCount][blockSize];
+			for (int idx = 0; idx < blockSize; idx++) {
+				frameRows[0][idx] = imageData[idx + 33];
 			}
 			for (int idx = 1; idx < frameCount; idx++) {
-				for (int y = 0; y < step; y++) {
+				for (int y = 0; y < blockSize; y++) {
 					frameRows[idx][y] = (byte) src[offset_src];
 					offset_src++;
 				}
@@ -171,7 +171,7 @@ final class ImageSequence {
 				if (frames[slotIdx] == null) {
 					final int[] frameBuffer = new int[width * height];
 					for (int idx = 0; idx < frameBuffer.length; idx++)
-						frameBuffer[idx] = palettes[slotIdx][(int) (charBase[idx] & 0xff)];
+						frameBuffer[idx] = palettes[slotIdx][(int) (imageData[idx] & 0xff)];
 					frames[slotIdx] = Image.createRGBImage(frameBuffer, width,
 							height, true);
 
@@ -180,23 +180,23 @@ final class ImageSequence {
 			} else {
 				// frames after the first only differ in the bytes at offset 33
 				if (frameCount > 1) {
-					for (int y = 0; y < step; y++) {
+					for (int y = 0; y < blockSize; y++) {
 						// The shared buffer is patched in place; every frame is built once and
 						// then cached in frames.
-						charBase[y + 33] = frameRows[slotIdx][y];
+						imageData[y + 33] = frameRows[slotIdx][y];
 					
 					}
 						
 				}
 
-				frames[slotIdx] = Image.createImage(charBase, 0, frameSize);
+				frames[slotIdx] = Image.createImage(imageData, 0, frameSize);
 			}
 		}
 		currentFrame = slotIdx;
 	}
 
-	final void paint(final Graphics g, final int op1, final int op2, final int op3) {
-		g.drawImage(frames[currentFrame], op1, op2, op3);
+	final void paint(final Graphics g, final int x, final int y, final int anchor) {
+		g.drawImage(frames[currentFrame], x, y, anchor);
 	}
 
 	final void releaseFrame(final int idx) {
