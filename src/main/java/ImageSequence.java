@@ -36,32 +36,32 @@ final class ImageSequence {
 		if (type == 0x20) {
 			// For the paletted format, a palette size of 0 means 256 entries, stored as four
 			// little-endian bytes each.
-			palSize = (int) (src[currentSrc++] & 0xff);
+			palSize = src[currentSrc++] & 0xff;
 			if (palSize == 0)
 				palSize = 256;
 
 			palettes = new int[frameCount][palSize];
 			for (int idx = 0; idx < frameCount; idx++) {
 				for (int y = 0; y < palSize; y++) {
-					(palettes)[idx][y] = ((int) (src[currentSrc] & 0xff))
-							| ((int) (src[currentSrc + 1] & 0xff)) << 8
-							| ((int) (src[currentSrc + 2] & 0xff)) << 16
-							| ((int) (src[currentSrc + 3] & 0xff)) << 24;
+					palettes[idx][y] = (src[currentSrc] & 0xff)
+							| (src[currentSrc + 1] & 0xff) << 8
+							| (src[currentSrc + 2] & 0xff) << 16
+							| (src[currentSrc + 3] & 0xff) << 24;
 					currentSrc += 4;
 				}
 			}
 
-			width = (int) (src[currentSrc] & 0xff)
-					| ((int) (src[currentSrc + 1] & 0xff)) << 8;
+			width = (src[currentSrc] & 0xff)
+					| (src[currentSrc + 1] & 0xff) << 8;
 			currentSrc += 2;
-			height = (int) (src[currentSrc] & 0xff)
-					| ((int) (src[currentSrc + 1] & 0xff)) << 8;
+			height = (src[currentSrc] & 0xff)
+					| (src[currentSrc + 1] & 0xff) << 8;
 			currentSrc += 2;
 
 			int mapSize = width * height;
 			imageData = new byte[mapSize];
 			for (int y = 0; y < mapSize; y++) {
-				imageData[y] = (byte) src[currentSrc];
+				imageData[y] = src[currentSrc];
 				currentSrc++;
 			}
 
@@ -71,28 +71,28 @@ final class ImageSequence {
 		// data starting 7 bytes past offset.
 		if (type == 0) {
 			// 1. Read image data length from four bytes of the header
-			frameSize = (int) (src[currentSrc++] & 0xff)
-					| ((int) (src[currentSrc++] & 0xff)) << 8
-					| ((int) (src[currentSrc++] & 0xff)) << 16
-					| ((int) (src[currentSrc++] & 0xff)) << 24;
+			frameSize = (src[currentSrc++] & 0xff)
+					| (src[currentSrc++] & 0xff) << 8
+					| (src[currentSrc++] & 0xff) << 16
+					| (src[currentSrc++] & 0xff) << 24;
 
 			// 2. Read length of the per-frame row block from two bytes
-			blockSize = ((int) (src[currentSrc++] & 0xff))
-					| (int) ((src[currentSrc++] & 0xff)) << 8;
+			blockSize = (src[currentSrc++] & 0xff)
+					| (src[currentSrc++] & 0xff) << 8;
 
 			// 3. Allocate Image storage buffer = frameSize
 			imageData = new byte[frameSize];
 			// 4. Copy the image data that follows the 7-byte header at the given offset
 			currentSrc = offset + 7;
 			for (int y = 0; y < frameSize; y++) {
-				imageData[y] = (byte) src[currentSrc];
+				imageData[y] = src[currentSrc];
 				currentSrc++;
 			}
 			// Width and height are read big-endian from bytes 18-19 and 22-23 of the stored image.
-			width = ((int) (imageData[18] & 0xff)) << 8
-					| (int) (imageData[19] & 0xff);
-			height = ((int) (imageData[22] & 0xff)) << 8
-					| (int) (imageData[23] & 0xff);
+			width = (imageData[18] & 0xff) << 8
+					| (imageData[19] & 0xff);
+			height = (imageData[22] & 0xff) << 8
+					| (imageData[23] & 0xff);
 
 			// 5. Check if multi-frame animation
 			if (frameCount > 1) {
@@ -104,7 +104,7 @@ final class ImageSequence {
 				}
 				for (int idx = 1; idx < frameCount; idx++) {
 					for (int y = 0; y < blockSize; y++) {
-						frameRows[idx][y] = (byte) src[currentSrc];
+						frameRows[idx][y] = src[currentSrc];
 						currentSrc++;
 					}
 				}
@@ -126,19 +126,19 @@ final class ImageSequence {
 	 */
 	final void loadSingle(final byte[] src, int offset_src) {
 		frameCount = 1;
-		type = (byte) (0);
+		type = 0;
 		frames = new Image[frameCount];
 
 		frameSize = src.length;
 		imageData = new byte[frameSize];
 		for (int y = 0; y < frameSize; y++) {
-			imageData[y] = (byte) src[offset_src];
+			imageData[y] = src[offset_src];
 			offset_src++;
 		}
-		width = ((int) (imageData[18] & 0xff)) << 8
-				| (int) (imageData[19] & 0xff);
-		height = ((int) (imageData[22] & 0xff)) << 8
-				| (int) (imageData[23] & 0xff);
+		width = (imageData[18] & 0xff) << 8
+				| (imageData[19] & 0xff);
+		height = (imageData[22] & 0xff) << 8
+				| (imageData[23] & 0xff);
 		if (frameCount > 1) {
 			frameRows = new byte[frameCount][blockSize];
 			for (int idx = 0; idx < blockSize; idx++) {
@@ -146,7 +146,7 @@ final class ImageSequence {
 			}
 			for (int idx = 1; idx < frameCount; idx++) {
 				for (int y = 0; y < blockSize; y++) {
-					frameRows[idx][y] = (byte) src[offset_src];
+					frameRows[idx][y] = src[offset_src];
 					offset_src++;
 				}
 			}
@@ -171,7 +171,7 @@ final class ImageSequence {
 				if (frames[slotIdx] == null) {
 					final int[] frameBuffer = new int[width * height];
 					for (int idx = 0; idx < frameBuffer.length; idx++)
-						frameBuffer[idx] = palettes[slotIdx][(int) (imageData[idx] & 0xff)];
+						frameBuffer[idx] = palettes[slotIdx][imageData[idx] & 0xff];
 					frames[slotIdx] = Image.createRGBImage(frameBuffer, width,
 							height, true);
 
