@@ -52,133 +52,133 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Draws a number digit by digit from right to left. The position selects
-	 * the layout: 0 and 1 draw a labelled horizontal or vertical counter, 2
+	 * Draws a number digit by digit from right to left. The layout selects
+	 * the arrangement: 0 and 1 draw a labelled horizontal or vertical counter, 2
 	 * and 3 plain digits, 4 digits centred on the given x.
 	 */
-	static void drawNumber(final Graphics g, int x, int y, int n, int direction,
-			final Sprite images, int position, boolean offset) {
-		int c;
-		if (position == 0) {
+	static void drawNumber(final Graphics g, int x, int y, int n, int digits,
+			final Sprite images, int layout, boolean highScore) {
+		int cell;
+		if (layout == 0) {
 			// The cell is one pixel wider than a glyph; the digits run right to left from the
 			// rightmost cell.
-			c = images.getWidth() + 1;
+			cell = images.getWidth() + 1;
 			int drawX;
-			if(offset){
-				drawX = AppConfig.screenWidth - c;
+			if(highScore){
+				drawX = AppConfig.screenWidth - cell;
 			}
 			else{
-				drawX = c * (direction + 2);
+				drawX = cell * (digits + 2);
 			}
-			for (int i = 0; i < direction; i++) {
-				// Only the lowest "direction" digits are drawn; higher digits are dropped and
+			for (int i = 0; i < digits; i++) {
+				// Only the lowest "digits" places are drawn; higher digits are dropped and
 				// missing ones show as zero.
 				int digit = n % 10;
 				n /= 10;
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(digit);
 				images.paint(g);
 			}
-			if(offset){
+			if(highScore){
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(13);
 				images.paint(g);
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(12);
 				images.paint(g);
 			}
 			else{
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(11);
 				images.paint(g);
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(10);
 				images.paint(g);
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(1);
 				images.paint(g);
 			}
-		} else if (position == 1) {
-			c = images.getHeight() + 1;
+		} else if (layout == 1) {
+			cell = images.getHeight() + 1;
 			int drawY;
-			if(offset){
-				drawY = AppConfig.screenHeight - 10 - c;
+			if(highScore){
+				drawY = AppConfig.screenHeight - 10 - cell;
 			}
 			else{
-				drawY = 10 + (c * (direction + 2));
+				drawY = 10 + (cell * (digits + 2));
 			}
-			for (int i = 0; i < direction; i++) {
+			for (int i = 0; i < digits; i++) {
 				int digit = n % 10;
 				n /= 10;
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(digit);
 				images.paint(g);
 			}
 			// The label is set 9 pixels further up than the digits.
 			drawY -= 9;
-			if(offset){
+			if(highScore){
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(13);
 				images.paint(g);
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(12);
 				images.paint(g);
 			}
 			else{
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(11);
 				images.paint(g);
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(10);
 				images.paint(g);
 				images.setPosition(x, drawY);
-				drawY -= c;
+				drawY -= cell;
 				images.setFrame(1);
 				images.paint(g);
 			}
 		} 
-		else if (position == 2) {
-			c = images.getWidth() + 1;
-			for (int k = 0; k < direction; k++) {
-				int c1 = n % 10;
+		else if (layout == 2) {
+			cell = images.getWidth() + 1;
+			for (int k = 0; k < digits; k++) {
+				int digit = n % 10;
 				n /= 10;
 				images.setPosition(x, y);
-				x -= c;
-				images.setFrame(c1);
+				x -= cell;
+				images.setFrame(digit);
 				images.paint(g);
 			}
-		} else if (position == 3) {
-			c = images.getHeight() + 1;
-			for (int k = 0; k < direction; k++) {
-				int c1 = n % 10;
+		} else if (layout == 3) {
+			cell = images.getHeight() + 1;
+			for (int k = 0; k < digits; k++) {
+				int digit = n % 10;
 				n /= 10;
 				images.setPosition(x, y);
-				y -= c;
-				images.setFrame(c1);
+				y -= cell;
+				images.setFrame(digit);
 				images.paint(g);
 			}
 		}
-		else if (position == 4) {
-			c = images.getWidth();
+		else if (layout == 4) {
+			cell = images.getWidth();
 			// The start lies half the digit span right of x, so the digits end up centred on x.
-			int drawX = x + ((direction * c)/2 + 1);
-			c = c + 1;
-			for (int k = 0; k < direction; k++) {
+			int drawX = x + ((digits * cell)/2 + 1);
+			cell = cell + 1;
+			for (int k = 0; k < digits; k++) {
 				int digit = n % 10;
 				n /= 10;
 				images.setPosition(drawX, y);
-				drawX -= c;
+				drawX -= cell;
 				images.setFrame(digit);
 				images.paint(g);
 			}
@@ -229,15 +229,15 @@ public final class SpriteRenderer {
 		images.paint(g);
 	}
 	/** Draws a horizontal band of the sprite; a step of 6 shows it whole. */
-	static void drawSlidingSprite(final Graphics g, int x, int y, int color1,
-			final Sprite logoImages) {
-		int spriteHeight = logoImages.getHeight();
-		int spriteWidth = logoImages.getWidth();
+	static void drawSlidingSprite(final Graphics g, int x, int y, int step,
+			final Sprite sprite) {
+		int spriteHeight = sprite.getHeight();
+		int spriteWidth = sprite.getWidth();
 
 		// The band is centred on the sprite's middle; at step 6 it covers the full height, at 3
 		// half of it.
-		int bandTop = (spriteHeight / 2 - (spriteHeight * color1) / 12);
-		int bandHeight = (spriteHeight * color1) / 6;
+		int bandTop = (spriteHeight / 2 - (spriteHeight * step) / 12);
+		int bandHeight = (spriteHeight * step) / 6;
 
 		int clipX = g.getClipX();
 		int clipY = g.getClipY();
@@ -245,8 +245,8 @@ public final class SpriteRenderer {
 		int clip_h = g.getClipHeight();
 		g.setClip(x, y + bandTop, spriteWidth, bandHeight);
 		if (bandHeight != 0) {
-			logoImages.setPosition(x, y);
-			logoImages.paint(g);
+			sprite.setPosition(x, y);
+			sprite.paint(g);
 		}
 		// The saved clip is set back, so later drawing is not held to the band.
 		g.setClip(clipX, clipY, clip_w, clip_h);
@@ -258,23 +258,23 @@ public final class SpriteRenderer {
 	 * and 3 otherwise.
 	 */
 	static void drawScore(final Graphics g, int x, int y,
-			int color1, int score, final Sprite logoImages) {
+			int step, int score, final Sprite digitSprite) {
 		
 		// A step of 0 draws nothing and leaves the clip as it was.
-		if (color1 == 0) {
+		if (step == 0) {
 			return;
 		}
 		int n = (score > 999) ? 4 : 3;
-		int spriteHeight = logoImages.getHeight();
-		int spriteWidth = logoImages.getWidth();
-		int bandTop = (spriteHeight / 2 - (spriteHeight * color1) / 12);
-		int bandHeight = (spriteHeight * color1) / 6;
+		int spriteHeight = digitSprite.getHeight();
+		int spriteWidth = digitSprite.getWidth();
+		int bandTop = (spriteHeight / 2 - (spriteHeight * step) / 12);
+		int bandHeight = (spriteHeight * step) / 6;
 		g.setClip(x, y + bandTop, spriteWidth << 2, bandHeight);
 		x += spriteWidth * 3;
 		for (int k = 0; k < n; k++) {
-			logoImages.setFrame(score % 10);
-			logoImages.setPosition(x, y);
-			logoImages.paint(g);
+			digitSprite.setFrame(score % 10);
+			digitSprite.setPosition(x, y);
+			digitSprite.paint(g);
 			x -= spriteWidth;
 			score /= 10;
 		}
@@ -283,8 +283,8 @@ public final class SpriteRenderer {
 	}
 
 	static void drawSparkles(final Graphics g, int centerX, int centerY, int radius,
-			int count, final Sprite logoImages) {
-		logoImages.setFrame(1);
+			int count, final Sprite sprite) {
+		sprite.setFrame(1);
 		for (int k = 0; k < count; k++) {
 			// Angles only reach 0..254, and the distance is the radius plus 0..4.
 			int angle = 0
@@ -298,8 +298,8 @@ public final class SpriteRenderer {
 			dx = dx >> 14;
 			dy *= distance;
 			dy = dy >> 14;
-			logoImages.setPosition(centerX + dx, centerY + dy);
-			logoImages.paint(g);
+			sprite.setPosition(centerX + dx, centerY + dy);
+			sprite.paint(g);
 		}
 	}
 
@@ -323,12 +323,12 @@ public final class SpriteRenderer {
 	}
 
 	/**
-	 * Scales nData to wnew by hnew by nearest sample into texture, then lowers every alpha that is
-	 * not zero by nRand*nRand2, stopping at 0.
+	 * Scales source to wnew by hnew by nearest sample into texture, then lowers every alpha that is
+	 * not zero by fade*fadeScale, stopping at 0.
 	 */
 	final static void buildTexture(int texture[], int wnew, int hnew,
-			final int nData[], final int nDataW, final int nDataH, int nRand,
-			int nRand2) {
+			final int source[], final int sourceWidth, final int sourceHeight, int fade,
+			int fadeScale) {
 
 		int size = texture.length;
 		if (size > 0)
@@ -338,28 +338,28 @@ public final class SpriteRenderer {
 		while (used < size) {
 			// Each copy doubles the cleared prefix, so a buffer of n entries takes about log2(n)
 			// copies.
-			final int newwidth = ((size - used) < used) ? (size - used) : used;
-			System.arraycopy(texture, 0, texture, used, newwidth);
+			final int count = ((size - used) < used) ? (size - used) : used;
+			System.arraycopy(texture, 0, texture, used, count);
 			used += used;
 		}
 		for (int y = 0; y < hnew; y++) {
 			for (int x = 0; x < wnew; x++) {
 				// The texture has to hold at least wnew*hnew entries.
-				texture[y * wnew + x] = nData[nDataW
-						* (y * nDataH / hnew) + x * nDataW / wnew];
+				texture[y * wnew + x] = source[sourceWidth
+						* (y * sourceHeight / hnew) + x * sourceWidth / wnew];
 			}
 		}
-		final int size2 = wnew * hnew;
+		final int pixelCount = wnew * hnew;
 
 		// lowers the alpha of every visible pixel
-		for (int i = 0; i < size2; i++) {
-			int r = texture[i] >>> 24;
-			if (r != 0)
-				r -= nRand * nRand2;
-			if (r < 0) {
-				r = 0;
+		for (int i = 0; i < pixelCount; i++) {
+			int alpha = texture[i] >>> 24;
+			if (alpha != 0)
+				alpha -= fade * fadeScale;
+			if (alpha < 0) {
+				alpha = 0;
 			}
-			texture[i] = (r << 24) | (texture[i] & 0xffffff);
+			texture[i] = (alpha << 24) | (texture[i] & 0xffffff);
 		}
 	}
 
