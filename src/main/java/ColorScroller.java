@@ -34,14 +34,14 @@ public final class ColorScroller {
 
    /**
     * Packs the tiles named in data into one strip stored in pixelBuffer, with stripCols tiles per
-    * row: 14 normally, 15 when flag is set. Each tile is read from a sheet 12 tiles wide, so tile
+    * row: 14 normally, 15 when front is set. Each tile is read from a sheet 12 tiles wide, so tile
     * 27 comes from column 3, row 2.
     */
-   static void buildStrip(byte[] data, boolean flag) {
+   static void buildStrip(byte[] data, boolean front) {
       Image image = AppConfig.getFrameImage(99);
       int[] pixels = new int[AppConfig.cellSize2 * AppConfig.cellSize2];
       int stripCols = 14;
-      if (flag) {
+      if (front) {
          stripCols++;
       }
 
@@ -94,7 +94,7 @@ public final class ColorScroller {
       // Clears the old image and runs the collector before building the new one, so both large
       // images are not held at once. The height is always 15 tile rows, so pixelBuffer must hold
       // at least stripWidth * cellSize2 * 15 ints.
-      if (flag) {
+      if (front) {
          frontStrip = null;
          System.gc();
          frontStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.cellSize2 * 15, true);
@@ -318,8 +318,8 @@ public final class ColorScroller {
          int yShift = (this.viewHeight - contentH) / 2;
          graphics = g;
          g.translate(0, yShift);
-         int prevA = Integer.MIN_VALUE;
-         int prevB = Integer.MIN_VALUE;
+         int prevFrontX = Integer.MIN_VALUE;
+         int prevBackX = Integer.MIN_VALUE;
          int period = half << 1;
          int firstOff = 0;
          int secondOff = 0;
@@ -389,7 +389,7 @@ public final class ColorScroller {
             secondX = half;
          }
 
-         int hue1;
+         int sweepHue;
          int x;
          int from;
          int to;
@@ -397,13 +397,13 @@ public final class ColorScroller {
             if (this.speed < 0) {
                // Starts the gradient 120 degrees behind the current hue, wrapping below 0; for
                // example, hue 50 starts at 290.
-               hue1 = this.hue - 120 < 0 ? 360 + (this.hue - 120) : this.hue - 120;
+               sweepHue = this.hue - 120 < 0 ? 360 + (this.hue - 120) : this.hue - 120;
                from = this.rangeStart < 0 ? 0 : this.rangeStart;
                // The sweep is at most 120 columns wide and is clipped to 0 and to the period.
                to = this.rangeStart + 120 < this.rangeEnd ? this.rangeStart + 120 : this.rangeEnd;
 
                for(x = from; x < to; ++x) {
-                  graphics.setColor(this.palette[1][hue1]);
+                  graphics.setColor(this.palette[1][sweepHue]);
                   graphics.drawLine(x - firstX, 0, x - firstX, 320);
                   if (secondX == 0) {
                      graphics.drawLine(x + firstOff, 0, x + firstOff, 320);
@@ -414,56 +414,56 @@ public final class ColorScroller {
                   }
 
                   // Past 359 the hue reflects instead of wrapping to 0: 359 becomes 2.
-                  hue1 = hue1 + 1 > 359 ? 361 - hue1 : hue1 + 1;
+                  sweepHue = sweepHue + 1 > 359 ? 361 - sweepHue : sweepHue + 1;
                }
             } else {
-               hue1 = this.hue - 120 < 0 ? 360 + (this.hue - 120) : this.hue - 120;
+               sweepHue = this.hue - 120 < 0 ? 360 + (this.hue - 120) : this.hue - 120;
                from = this.rangeEnd > period ? period : this.rangeEnd;
                to = this.rangeEnd - 120 > this.rangeStart ? this.rangeEnd - 120 : this.rangeStart;
 
                for(x = from; x > to; --x) {
-                  graphics.setColor(this.palette[1][hue1]);
+                  graphics.setColor(this.palette[1][sweepHue]);
                   graphics.drawLine(x - firstX, 0, x - firstX, 320);
                   if (wrapRight > 0) {
                      graphics.drawLine(x + firstOff, 0, x + firstOff, 320);
                   }
 
-                  hue1 = hue1 + 1 > 359 ? 361 - hue1 : hue1 + 1;
+                  sweepHue = sweepHue + 1 > 359 ? 361 - sweepHue : sweepHue + 1;
                }
             }
          }
 
          int tx = (this.viewWidth >> 1) - this.centerX;
-         int width = frontStrip.getWidth();
-         int width1 = backStrip.getWidth();
+         int frontWidth = frontStrip.getWidth();
+         int backWidth = backStrip.getWidth();
 
          // Tiles the front and back strips side by side twice. drawImage is skipped when a strip
          // would be placed at the same x as on the previous pass.
          for(x = 0; x < 2; ++x) {
             if (tx < 0) {
-               if (tx + width > 0) {
-                  hue1 = tx;
-                  from = tx + width;
+               if (tx + frontWidth > 0) {
+                  sweepHue = tx;
+                  from = tx + frontWidth;
                } else {
-                  hue1 = tx + width + width1;
-                  from = tx + width;
+                  sweepHue = tx + frontWidth + backWidth;
+                  from = tx + frontWidth;
                }
             } else {
-               hue1 = tx;
-               from = tx - width1;
+               sweepHue = tx;
+               from = tx - backWidth;
             }
 
-            if (prevA != hue1) {
-               graphics.drawImage(frontStrip, hue1, 0, 0);
+            if (prevFrontX != sweepHue) {
+               graphics.drawImage(frontStrip, sweepHue, 0, 0);
             }
 
-            if (prevB != from) {
+            if (prevBackX != from) {
                graphics.drawImage(backStrip, from, 0, 0);
             }
 
-            tx += width + width1;
-            prevA = hue1;
-            prevB = from;
+            tx += frontWidth + backWidth;
+            prevFrontX = sweepHue;
+            prevBackX = from;
          }
 
          // Advances one speed step per draw once tickCount reaches the threshold. The trailing end
