@@ -7818,7 +7818,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     catch (Throwable e) {}
                 }
                 RemoteSync.load();
-                RemoteSync.propertyValue = midlet.getAppProperty(appKey);
+                RemoteSync.scoreUrl = midlet.getAppProperty(appKey);
                 if (midlet.getAppProperty(featureKey) != null
                         && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
                     cheatEnabled2 = true;

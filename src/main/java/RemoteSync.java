@@ -15,7 +15,7 @@ public final class RemoteSync {
 	private static String appId;
 	public static String serverUrl;
 	// The score URL app property, which AppConfig sets after load.
-	public static String propertyValue;
+	public static String scoreUrl;
 	private static boolean ready;
 	private static String requestType;
 	public static int status;
@@ -35,10 +35,10 @@ public final class RemoteSync {
 	 */
 	private static int crc32(byte[] data, int seed) {
 		int crc = ~seed;
-		int limit = -1;
-		int i = data.length;
-		while (++limit < i) {
-			crc = crcTable[(crc ^ data[limit]) & 255] ^ (crc >>> 8);
+		int index = -1;
+		int count = data.length;
+		while (++index < count) {
+			crc = crcTable[(crc ^ data[index]) & 255] ^ (crc >>> 8);
 		}
 		return ~crc;
 	}
@@ -97,43 +97,43 @@ public final class RemoteSync {
 		return r;
 	}
 	
-	private static int getId(final Object v) {
-		int id = ((int[])((Object[])v)[0])[0];
+	private static int getId(final Object node) {
+		int id = ((int[])((Object[])node)[0])[0];
 		return id;
 	}
 	
-	private static DataInputStream openReader(final Object v, int id) {
-		Object n = findChild(v, id, true);
-		byte[] data = (byte[])((Object[])n)[1];
+	private static DataInputStream openReader(final Object node, int id) {
+		Object child = findChild(node, id, true);
+		byte[] data = (byte[])((Object[])child)[1];
 		return new DataInputStream(new ByteArrayInputStream(data));
 	}
 	
 	// id -1 matches any child, -2 the id of the child last found; strict restarts the search at the first child
-	private static Object findChild(Object v, int id, final boolean strict) {
+	private static Object findChild(Object node, int id, final boolean strict) {
 		// A read before any response sends the pending request first, so the writes queued since
 		// beginRequest go out together.
 		if (!ready) {
 			sendRequest();
 		}
-		int[] i2 = ((int[])((Object[])v)[0]);
-		Vector ch = (Vector)((Object[])v)[3];
-		int count = ch.size();
+		int[] header = ((int[])((Object[])node)[0]);
+		Vector children = (Vector)((Object[])node)[3];
+		int count = children.size();
 		if (count > 0) {
-			// i2[1] is a per-node cursor. A non-strict search continues after the last match only
+			// header[1] is a per-node cursor. A non-strict search continues after the last match only
 			// when that match still has the requested id.
-			int index = i2[1];
-			int fid = getId(ch.elementAt(index));
+			int index = header[1];
+			int lastId = getId(children.elementAt(index));
 			if (id == -2) {
-				id = fid;
+				id = lastId;
 			}
-			if (strict || index >= count || (id != fid)) {
+			if (strict || index >= count || (id != lastId)) {
 				index = -1;
 			}
 			while (++index < count) {
-				Object ai = ch.elementAt(index);
-				if (id == -1 || getId(ai) == id) {
-					i2[1] = index;
-					return ai;
+				Object child = children.elementAt(index);
+				if (id == -1 || getId(child) == id) {
+					header[1] = index;
+					return child;
 				}
 			}
 		}
@@ -142,12 +142,12 @@ public final class RemoteSync {
 	
 	// Wraps a bare entry in an element node when it does not carry the element id
 	private static Object ensureChild(Object n, final int id) {
-		int cid = id + 1;
-		if (n != null && getId(n) != cid) {
-			Vector nn = new Vector();
-			nn.addElement(n);
-			n = newNode(null, cid);
-			((Object[])n)[3] = nn;
+		int elementId = id + 1;
+		if (n != null && getId(n) != elementId) {
+			Vector children = new Vector();
+			children.addElement(n);
+			n = newNode(null, elementId);
+			((Object[])n)[3] = children;
 		}
 		return n;
 	}
@@ -156,30 +156,30 @@ public final class RemoteSync {
 	 * If the last child is an element node (id parent+1), the new entry goes inside it, so
 	 * successive writes fill the current element.
 	 */
-	private static DataOutputStream openWriter(final Object v, int id) {
-		Vector ch = (Vector)((Object[])v)[3];
-		int vid = getId(v);
-		if (ch.size() > 0) {
-			Object outer = ch.lastElement();
-			if (getId(outer) == vid + 1) {
-				ch = (Vector)((Object[])outer)[3];
+	private static DataOutputStream openWriter(final Object node, int id) {
+		Vector children = (Vector)((Object[])node)[3];
+		int nodeId = getId(node);
+		if (children.size() > 0) {
+			Object outer = children.lastElement();
+			if (getId(outer) == nodeId + 1) {
+				children = (Vector)((Object[])outer)[3];
 			}
 		}
-		Object[] n = new Object[4];
-		int[] x = new int[2];
-		n[0] = x;
-		x[0] = id;
+		Object[] child = new Object[4];
+		int[] header = new int[2];
+		child[0] = header;
+		header[0] = id;
 		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-		n[2] = buffer;
-		ch.addElement(n);
+		child[2] = buffer;
+		children.addElement(child);
 		return new DataOutputStream(buffer);
 	}
 	
 	private static Object newNode(final Object parent, final int id) {
 		Object[] child = new Object[4];
-		int[] x = new int[2];
-		child[0] = x;
-		x[0] = id;
+		int[] header = new int[2];
+		child[0] = header;
+		header[0] = id;
 		child[3] = new Vector();
 		if (parent != null) {
 			((Vector)((Object[])parent)[3]).addElement(child);
@@ -341,9 +341,9 @@ public final class RemoteSync {
 				crc = crc32((byte[])chunks.elementAt(i), crc);
 			}
 			// a zero seed gives a zero key, so the bytes stay as they are
-			int n = -1;
-			for (int n2 = chunks.size(); ++n < n2;) {
-				final byte[] bytes = (byte[])chunks.elementAt(n);
+			int index = -1;
+			for (int count = chunks.size(); ++index < count;) {
+				final byte[] bytes = (byte[])chunks.elementAt(index);
 				for (int k = bytes.length; --k >= 0;) {
 					bytes[k] = (byte)bytes[k];
 				}
@@ -388,14 +388,14 @@ public final class RemoteSync {
 				if (grandchildren == null || grandchildren.size() != 1) {
 					break;
 				}
-				final Object[] detail = (Object[])grandchildren.elementAt(0);
+				final Object[] entry = (Object[])grandchildren.elementAt(0);
 				if (groupType == -1) {
-					groupType = getId(detail);
+					groupType = getId(entry);
 				}
-				else if (groupType != getId(detail)) {
+				else if (groupType != getId(entry)) {
 					break;
 				}
-				total += serializeNode(detail, output);
+				total += serializeNode(entry, output);
 			}
 			// The shortcut was abandoned partway, so chunks from it are discarded and every child
 			// is written in full.
@@ -537,19 +537,19 @@ public final class RemoteSync {
 			AppConfig.pendingScreen = openReader(tree, 26).readInt();
 			// This sentinel stays when no row carries the highlight flag.
 			AppConfig.entryCount = 268435455;
-			Object cc = findChild(tree, 36864, true);
+			Object list = findChild(tree, 36864, true);
 			int i = 0;
-			Object next = cc;
-			int j;
-			if (cc != null) {
-				j = getId(next);
+			Object next = list;
+			int listId;
+			if (list != null) {
+				listId = getId(next);
 				next = findChild(next, -1, true);
 			} else {
-				j = 0;
+				listId = 0;
 			}
 			// ensureChild makes a bare entry look like an element node, so both response shapes
 			// are read the same way.
-			for (Object child = ensureChild(next, j); child != null; child = ensureChild(next, j)) {
+			for (Object child = ensureChild(next, listId); child != null; child = ensureChild(next, listId)) {
 				AppConfig.playerNames[i] = openReader(child, 12).readUTF();
 				AppConfig.playerScores[i] = openReader(child, 18).readInt();
 				// The field with id 25 is optional. When it is 1, this row is the one highlighted.
@@ -557,12 +557,12 @@ public final class RemoteSync {
 					AppConfig.entryCount = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.entryCount);
 				}
 				++i;
-				next = cc;
-				if (cc != null) {
-					j = getId(next);
+				next = list;
+				if (list != null) {
+					listId = getId(next);
 					next = findChild(next, -2, false);
 				} else {
-					j = 0;
+					listId = 0;
 				}
 			}
 			openReader(tree, 18).readInt();
