@@ -98,8 +98,7 @@ public final class RemoteSync {
 	}
 	
 	private static int getId(final Object node) {
-		int id = ((int[])((Object[])node)[0])[0];
-		return id;
+		return ((int[])((Object[])node)[0])[0];
 	}
 	
 	private static DataInputStream openReader(final Object node, int id) {
@@ -270,9 +269,7 @@ public final class RemoteSync {
 			// mask in that same order.
 			while (--length >= 0) {
 				key = key * multiplier % modulus;
-				final byte[] array = buffer;
-				final int n = length;
-				array[n] ^= (byte)key;
+				buffer[length] ^= (byte)key;
 			}
 			// A checksum mismatch returns false and leaves the tree's children untouched.
 			if (reader.readInt() != crc32(buffer, 0)) {
@@ -345,7 +342,7 @@ public final class RemoteSync {
 			for (int count = chunks.size(); ++index < count;) {
 				final byte[] bytes = (byte[])chunks.elementAt(index);
 				for (int k = bytes.length; --k >= 0;) {
-					bytes[k] = (byte)bytes[k];
+					bytes[k] = bytes[k];
 				}
 			}
 			writer.writeInt(length);
@@ -493,19 +490,18 @@ public final class RemoteSync {
 			int i = -1;
 			while (++i < 6) {
 				byte t = (byte)i;
-				Object cc = arr;
 				newNode(arr, getId(arr) + 1);
-				int[] x = ((int[])((Object[])cc)[0]);
+				int[] header = (int[])((Object[])arr)[0];
 				// Moves the array's cursor, so the writes below land in the element node just
 				// added.
-				x[1]++;
+				header[1]++;
 				openWriter(arr, 22).writeByte(t);
 				openWriter(arr, 18).writeInt(AppConfig.counters[i]);
 				if (i == 0) {
 					openWriter(arr, 19).writeInt((int)AppConfig.todaySeconds);
 				}
 			}
-			openWriter(tree, 24).write(new byte[] {AppConfig.recordBytes[0], AppConfig.recordBytes[1], AppConfig.recordBytes[2], AppConfig.recordBytes[3], AppConfig.recordBytes[4], AppConfig.recordBytes[5], AppConfig.recordBytes[6], AppConfig.recordBytes[7], AppConfig.recordBytes[8], AppConfig.recordBytes[9], AppConfig.recordBytes[10], AppConfig.recordBytes[11]}, (int)0, 12);
+			openWriter(tree, 24).write(new byte[] {AppConfig.recordBytes[0], AppConfig.recordBytes[1], AppConfig.recordBytes[2], AppConfig.recordBytes[3], AppConfig.recordBytes[4], AppConfig.recordBytes[5], AppConfig.recordBytes[6], AppConfig.recordBytes[7], AppConfig.recordBytes[8], AppConfig.recordBytes[9], AppConfig.recordBytes[10], AppConfig.recordBytes[11]}, 0, 12);
 			endRequest();
 		}
 		catch (Exception ex) {
