@@ -2935,7 +2935,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (gameOver && !helpShown) {
                     helpShown = true;
                 }
-                currentDialog.paint2(graphics);
+                currentDialog.paint(graphics);
                 return;
             case 70:
                 return;

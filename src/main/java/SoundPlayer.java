@@ -1,10 +1,10 @@
 /*
  * Runs one play session of a two-sided maze game. A staged loader builds the sprites, pixel
  * buffers, the MazeGame session and the scrolling board. update advances the simulation in fixed
- * sub-steps and counts play time. paint2 draws each frame and also steps the intro countdown, time
+ * sub-steps and counts play time. paint draws each frame and also steps the intro countdown, time
  * banners, warp slides, the death and exit sequences and the return to the menu. Nearly all state
- * is static and shared by update, paint2 and readInput, so processState must have returned true
- * before either update or paint2 runs, because both use session, board and the sprites without
+ * is static and shared by update, paint and readInput, so processState must have returned true
+ * before either update or paint runs, because both use session, board and the sprites without
  * null checks. releaseResources tears everything down, and restartLevel rebuilds the session in
  * place.
  */
@@ -15,12 +15,12 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SoundPlayer
 {
 	/**
-	 * Set by the constructor and restartLevel. paint2's intro branch starts track 40961 once while
+	 * Set by the constructor and restartLevel. paint's intro branch starts track 40961 once while
 	 * this is true and then clears it; after that, update may run its one-time music switch.
 	 */
 	private static boolean needsInit = true;
 	/**
-	 * update only looks at switching the background track while this is true; paint2 turns it on
+	 * update only looks at switching the background track while this is true; paint turns it on
 	 * at the same moment it starts the intro track.
 	 */
 	private static boolean inputEnabled = true;
@@ -52,7 +52,7 @@ public final class SoundPlayer
 	 */
 	private static byte lastInput = 0;
 	/**
-	 * transitionKind seen at the end of the previous paint2. Loading sets it to 0, so the first
+	 * transitionKind seen at the end of the previous paint. Loading sets it to 0, so the first
 	 * frame draws the highlight layer even before the game starts.
 	 */
 	private static int lastState = 0;
@@ -75,7 +75,7 @@ public final class SoundPlayer
 	 */
 	private static short fadeOutTicks = 0;
 	/**
-	 * Counts frames while transitionKind is 255; at 60 paint2 frees everything and returns to the
+	 * Counts frames while transitionKind is 255; at 60 paint frees everything and returns to the
 	 * menu.
 	 */
 	private static short exitTicks = 0;
@@ -93,7 +93,7 @@ public final class SoundPlayer
 	private static int exitY = 0;
 	private static int exitStep = 0;
 	/**
-	 * Heights of the three timer images. paint2 lifts each timer sprite by half of (height -
+	 * Heights of the three timer images. paint lifts each timer sprite by half of (height -
 	 * tileSize), so a taller image stays centred on a one-tile cell.
 	 */
 	private static int heightA = 0;
@@ -112,7 +112,7 @@ public final class SoundPlayer
 	private static int blendTicks = 0;
 	/**
 	 * Cleared at the start of each frame's ghost pass and set when any ghost is in phase 3; when
-	 * set, paint2 plays sound channel 1.
+	 * set, paint plays sound channel 1.
 	 */
 	private static boolean sirenOn = false;
 	/**
@@ -135,7 +135,7 @@ public final class SoundPlayer
 	 */
 	private static int[] scratchPixels;
 	/**
-	 * ARGB copy of the glyph or banner currently being zoomed; paint2 replaces it with the image
+	 * ARGB copy of the glyph or banner currently being zoomed; paint replaces it with the image
 	 * for the second or banner it needs.
 	 */
 	private static int[] spritePixels;
@@ -172,7 +172,7 @@ public final class SoundPlayer
 	private static int bannerFade = 0;
 	/**
 	 * False during the intro countdown. While false, update pins the session clock and does not
-	 * count time. paint2 sets it true once the countdown finishes.
+	 * count time. paint sets it true once the countdown finishes.
 	 */
 	private static boolean running = false;
 	/**
@@ -209,17 +209,17 @@ public final class SoundPlayer
 	private static short sparkleTimerA = 0;
 	private static short sparkleTimerB = 0;
 	/**
-	 * Set when a pause is asked for. The next paint2 with transitionKind below 252 clears input,
+	 * Set when a pause is asked for. The next paint with transitionKind below 252 clears input,
 	 * calls AppConfig.startGame and sets justResumed.
 	 */
 	static boolean resumeRequested = false;
 	/**
-	 * True for one frame after a pause. update then does not add the time gap, and paint2 skips
+	 * True for one frame after a pause. update then does not add the time gap, and paint skips
 	 * the sound icon.
 	 */
 	static boolean justResumed = false;
 	/**
-	 * Makes the next paint2 call loadLevel first, rebuilding layout values and both maps before
+	 * Makes the next paint call loadLevel first, rebuilding layout values and both maps before
 	 * drawing.
 	 */
 	static boolean repaintRequested = false;
@@ -503,7 +503,7 @@ public final class SoundPlayer
 
 	/**
 	 * Takes layout values from AppConfig, so AppConfig's layout must be set before construction.
-	 * stackLimit is per instance, and paint2 reads this instance's value when drawing the stacks.
+	 * stackLimit is per instance, and paint reads this instance's value when drawing the stacks.
 	 */
 	public SoundPlayer()
 	{
@@ -717,7 +717,7 @@ public final class SoundPlayer
 			heightA = AppConfig.getFrameImage(20).getHeight();
 			heightB = AppConfig.getFrameImage(21).getHeight();
 			heightC = AppConfig.getFrameImage(22).getHeight();
-			// Timer images are cut into tileSize-wide frames at full image height; paint2 picks a
+			// Timer images are cut into tileSize-wide frames at full image height; paint picks a
 			// frame with trailBase >> 3.
 			timerSprites[0] = new Sprite(AppConfig.getFrameImage(20), tileSize, heightA);
 			timerSprites[1] = new Sprite(AppConfig.getFrameImage(21), tileSize, heightB);
@@ -928,7 +928,7 @@ public final class SoundPlayer
 	/**
 	 * Called when a session ends and from the exit sequence. It first stores the score and record
 	 * flags if the run reached a nonzero stateCode, then drops every buffer and sprite. session is
-	 * null afterwards, so update and paint2 must not run again until loading repeats.
+	 * null afterwards, so update and paint must not run again until loading repeats.
 	 */
 	public static void releaseResources()
 	{
@@ -1115,7 +1115,7 @@ public final class SoundPlayer
 		gameClock = System.currentTimeMillis();
 		session.powerActive = false;
 		spinDegrees = 30;
-		// Stops any board animation and selects modes 0, 3 and 4 in that order; paint2 uses 1 and
+		// Stops any board animation and selects modes 0, 3 and 4 in that order; paint uses 1 and
 		// 2 when a side is cleared and 3 or 4 when a slide is cut short.
 		if (board != null)
 		{
@@ -1217,7 +1217,7 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Per-frame logic called alongside paint2. It handles the one-time music switch, then, while
+	 * Per-frame logic called alongside paint. It handles the one-time music switch, then, while
 	 * running with stateCode 0, forwards input, runs the simulation sub-steps, animates the player
 	 * and adds wall-clock time to elapsedTime. It ends with the timeout save.
 	 */
@@ -1242,7 +1242,7 @@ public final class SoundPlayer
 			{
 				MazeGame game = session;
 				// Any nonzero transition counts its frames in transitionTicks; the death animation
-				// in paint2 is timed from this count.
+				// in paint is timed from this count.
 				if (game.transitionKind != 0)
 					game.transitionTicks++;
 
@@ -1358,14 +1358,12 @@ public final class SoundPlayer
 		}
 	}
 
-	public final void paint2(Graphics graphics)
+	public final void paint(Graphics gfx)
 	{
 		if (repaintRequested)
 		{
 			loadLevel();
 		}
-
-		Graphics gfx = graphics;
 
 		if (!running)
 		{
@@ -2658,7 +2656,7 @@ public final class SoundPlayer
 			fadeOutTicks = fadeOutTicks < 60 ? (short) (fadeOutTicks + 1) : fadeOutTicks;
 		}
 		// Sixty frames after reaching 255 everything is released and the menu shown. The early
-		// return skips the rest of paint2, which would otherwise read the freed session.
+		// return skips the rest of paint, which would otherwise read the freed session.
 		if (session.transitionKind == 255)
 		{
 			if (exitTicks == 60)
@@ -2708,7 +2706,7 @@ public final class SoundPlayer
 			{
 				AppConfig.soundIcon.setFrame(iconFrame);
 				AppConfig.soundIcon.setPosition(AppConfig.soundIconX, AppConfig.soundIconY);
-				AppConfig.soundIcon.paint(graphics);
+				AppConfig.soundIcon.paint(gfx);
 			}
 		}
 		repaintRequested = false;
