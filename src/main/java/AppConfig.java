@@ -3503,7 +3503,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * playing, as after Resume from the pause menu.
      */
     private static void serviceAudio() {
-        if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.restartPending
+        if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.introMusicEnded
                 && !SoundPlayer.resumeRequested && !isPlaying(-1)) {
             playSound(32768, -1);
         }

@@ -23,13 +23,13 @@ public final class SoundPlayer
 	 * update only looks at switching the background track while this is true; paint turns it on
 	 * at the same moment it starts the intro track.
 	 */
-	private static boolean inputEnabled = true;
+	private static boolean introMusicStarted = true;
 	/**
 	 * Latched true by update the first time track 40961 is found not playing after the intro, so
 	 * the switch to track 32768 happens once per run. The constructor, restartLevel and the intro
 	 * start all clear it.
 	 */
-	static boolean restartPending = false;
+	static boolean introMusicEnded = false;
 	/**
 	 * Only index 0 is read in this class: it seeds the MazeGame constructor and the startGame call
 	 * on restart.
@@ -512,9 +512,9 @@ public final class SoundPlayer
 		viewRight = tileSize + AppConfig.layoutWidth;
 		frameDelta = 60;
 		stackLimit = AppConfig.lifeX;
-		inputEnabled = false;
+		introMusicStarted = false;
 		needsInit = true;
-		restartPending = false;
+		introMusicEnded = false;
 	}
 
 	/**
@@ -1057,9 +1057,9 @@ public final class SoundPlayer
 		catch (Exception e)
 		{
 		}
-		inputEnabled = false;
+		introMusicStarted = false;
 		needsInit = true;
-		restartPending = false;
+		introMusicEnded = false;
 		lastSlideId = 0;
 		// 127 makes the first real key press after the restart differ from lastInput, so it gets
 		// forwarded.
@@ -1227,9 +1227,9 @@ public final class SoundPlayer
 		// Fires once after the intro track 40961 stops. It loops track 32768 unless a pause is
 		// pending or the session is in exit states 254 or 255, in which case all channels are
 		// silenced.
-		if (inputEnabled && (stateCode == 0) && !restartPending && !AppConfig.isPlaying(40961) && !needsInit)
+		if (introMusicStarted && (stateCode == 0) && !introMusicEnded && !AppConfig.isPlaying(40961) && !needsInit)
 		{
-			restartPending = true;
+			introMusicEnded = true;
 			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 				AppConfig.playSound(32768, -1);
 			else
@@ -2508,9 +2508,9 @@ public final class SoundPlayer
 				AppConfig.muteAudio();
 				AppConfig.startSound(40961, 1);
 				AppConfig.restoreAudio();
-				inputEnabled = true;
+				introMusicStarted = true;
 				needsInit = false;
-				restartPending = false;
+				introMusicEnded = false;
 			}
 			session.transitionKind = -1;
 			if (countdownStart <= 0L)
