@@ -8102,9 +8102,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				setStage(29);
 				currentDialog = new SoundPlayer();
 				SoundPlayer.highlightsOn = modeFlag;
-				SoundPlayer.levelFinished = modeExtraFlag;
+				SoundPlayer.altPalette = modeExtraFlag;
 				SoundPlayer.startAngle = modeValue;
-				SoundPlayer.initialLevel = modeStep;
+				SoundPlayer.durationMinutes = modeStep;
 				SoundPlayer.stageIndex = modeIndex;
 				SoundPlayer.seedValues = modeThresholds;
 				break;

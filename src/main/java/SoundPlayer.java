@@ -59,7 +59,7 @@ public final class SoundPlayer
 	/**
 	 * Passed to setDurationMinutes after startGame, both during loading and on restart.
 	 */
-	static byte initialLevel = 5;
+	static byte durationMinutes = 5;
 	/**
 	 * 242 plus the seconds left (243 to 252 for 1 to 10 s) while the last-ten-seconds banner is
 	 * shown, otherwise 0. The time-up path sets it to 0 so only one banner animates.
@@ -84,7 +84,7 @@ public final class SoundPlayer
 	 * releaseResources store the score and the record flags.
 	 */
 	static int stateCode = 0;
-	static boolean levelFinished = false;
+	static boolean altPalette = false;
 	/**
 	 * Screen position of the score while it glides to the centre on the exit screen; exitStep runs
 	 * from 0 to 120 in steps of 2, i.e. 60 frames.
@@ -759,9 +759,9 @@ public final class SoundPlayer
 			break;
 
 		case 13:
-			// The seed is applied first and initialLevel second.
+			// The seed is applied first and durationMinutes second.
 			session.startGame(session.seed);
-			session.setDurationMinutes(initialLevel);
+			session.setDurationMinutes(durationMinutes);
 			break;
 
 		case 14:
@@ -868,7 +868,7 @@ public final class SoundPlayer
 					AppConfig.getFrameImage(0).getWidth() / 3,
 					AppConfig.getFrameImage(0).getHeight() / 2));
 			AppConfig.releaseImage(0);
-			(board).altPalette = (levelFinished);
+			(board).altPalette = (altPalette);
 			(board).centerX = (0);
 			(board).prepareScroll(false, 5, 0);
 			(board).setHue(startAngle);
@@ -1073,7 +1073,7 @@ public final class SoundPlayer
 		session.accumulateTimers(false);
 		session.accumulateTimers(true);
 		session.startGame((long) seedValues[0]);
-		session.setDurationMinutes(initialLevel);
+		session.setDurationMinutes(durationMinutes);
 		session.initView();
 		session.levelSource.loadFrames(stageIndex, session);
 		session.levelCursorB = session.levelSource.frameCount;
@@ -1145,7 +1145,7 @@ public final class SoundPlayer
 		fadeOutTicks = 0;
 		exitTicks = 0;
 		stateCode = 0;
-		levelFinished = false;
+		altPalette = false;
 		exitX = 0;
 		exitY = 0;
 		exitStep = 0;

@@ -18,7 +18,7 @@ public class PlayTest {
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 20000L);
 		// configureMode(1)'s settings reached the play session.
-		assertEquals(10, ((Number) Emulator.get("SoundPlayer", "initialLevel")).intValue());
+		assertEquals(10, ((Number) Emulator.get("SoundPlayer", "durationMinutes")).intValue());
 		assertEquals(117, ((Number) Emulator.get("SoundPlayer", "startAngle")).intValue());
 		assertEquals(1, ((Number) Emulator.get("SoundPlayer", "stageIndex")).intValue());
 		assertEquals(75, ((int[]) Emulator.get("SoundPlayer", "seedValues"))[0]);
