@@ -3279,7 +3279,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     SoundPlayer.update();
                     SoundPlayer.readInput();
                     if (isActionHeld(8192L, 8192L)) {
-                        SoundPlayer.resumeRequested = true;
+                        SoundPlayer.pauseRequested = true;
                     }
                     break;
                 case 70:
@@ -3441,11 +3441,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if (currentState != 50) {
                 SoundPlayer.loadLevel();
             } else {
-                SoundPlayer.repaintRequested = true;
+                SoundPlayer.layoutPending = true;
             }
             // A resize during active play opens the in-game menu.
             if (currentState == 60 && (runState & 2) != 2) {
-                SoundPlayer.resumeRequested = true;
+                SoundPlayer.pauseRequested = true;
             }
         }
         if (currentState == 40 || currentState == 45) {
@@ -3504,7 +3504,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
     private static void serviceAudio() {
         if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.introMusicEnded
-                && !SoundPlayer.resumeRequested && !isPlaying(-1)) {
+                && !SoundPlayer.pauseRequested && !isPlaying(-1)) {
             playSound(32768, -1);
         }
     }
@@ -3815,7 +3815,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // Mode 2 during game mode 0 starts sound 32768 with endless loops when the in-game
                 // menu is closed, and calls silenceChannels when it is open.
                 if (currentState == 60 && SoundPlayer.stateCode == 0) {
-                    if (!SoundPlayer.resumeRequested) {
+                    if (!SoundPlayer.pauseRequested) {
                         playSound(32768, -1);
                         break;
                     }
@@ -4030,7 +4030,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
                                         && touchX <= buttons[index].row + buttons[index].width) {
-                                    SoundPlayer.resumeRequested = true;
+                                    SoundPlayer.pauseRequested = true;
                                 }
                             }
 
@@ -4099,7 +4099,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                     && touchX >= buttons[index].row
                                     && touchX <= buttons[index].row + buttons[index].width) {
-                                SoundPlayer.resumeRequested = true;
+                                SoundPlayer.pauseRequested = true;
                             }
                         }
 
@@ -4549,7 +4549,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (soundMode == 2
                 && currentState == 60
                 && SoundPlayer.stateCode == 0) {
-            if (!SoundPlayer.resumeRequested) {
+            if (!SoundPlayer.pauseRequested) {
                 playSound(32768, -1);
             } else {
                 silenceChannels();
@@ -5172,7 +5172,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           buttonsBuilt = false;
           layoutBackButton();
           setPending(60, false, 0);
-          SoundPlayer.resumeRequested = false;
+          SoundPlayer.pauseRequested = false;
           return;
         case 25:
           applySoundFlags(soundMode == 2, soundMode == 1);
@@ -8095,7 +8095,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				break;
 			case 40:
 				if (currentDialog != null) {
-					SoundPlayer.resumeRequested = false;
+					SoundPlayer.pauseRequested = false;
 				}
 				break;
 			case 50:

@@ -212,7 +212,7 @@ public final class SoundPlayer
 	 * Set when a pause is asked for. The next paint with transitionKind below 252 clears input,
 	 * calls AppConfig.startGame and sets justResumed.
 	 */
-	static boolean resumeRequested = false;
+	static boolean pauseRequested = false;
 	/**
 	 * True for one frame after a pause. update then does not add the time gap, and paint skips
 	 * the sound icon.
@@ -222,7 +222,7 @@ public final class SoundPlayer
 	 * Makes the next paint call loadLevel first, rebuilding layout values and both maps before
 	 * drawing.
 	 */
-	static boolean repaintRequested = false;
+	static boolean layoutPending = false;
 	/**
 	 * Hue that the board shows outside power mode and on the first 100 ms of it.
 	 */
@@ -570,7 +570,7 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Synchronous rebuild used when repaintRequested is set: it recomputes layout, reloads both
+	 * Synchronous rebuild used when layoutPending is set: it recomputes layout, reloads both
 	 * side maps and rebuilds both strips. The old strips and maps are dropped and a GC with a 100
 	 * ms pause runs before the maps are loaded again.
 	 */
@@ -1230,7 +1230,7 @@ public final class SoundPlayer
 		if (introMusicStarted && (stateCode == 0) && !introMusicEnded && !AppConfig.isPlaying(40961) && !needsInit)
 		{
 			introMusicEnded = true;
-			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+			if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 				AppConfig.playSound(32768, -1);
 			else
 				AppConfig.silenceChannels();
@@ -1360,7 +1360,7 @@ public final class SoundPlayer
 
 	public final void paint(Graphics gfx)
 	{
-		if (repaintRequested)
+		if (layoutPending)
 		{
 			loadLevel();
 		}
@@ -1534,7 +1534,7 @@ public final class SoundPlayer
 		{
 			if (session.transitionKind != 1)
 			{
-				if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+				if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 					AppConfig.playSound(-1, 0);
 				else
 					AppConfig.silenceChannels();
@@ -1884,7 +1884,7 @@ public final class SoundPlayer
 		int lives;
 		// prevY is used as the life count; the "x n" label is drawn only while it is positive and
 		// no pause is pending.
-		if ((lives = session.playerState.prevY) > 0 && !resumeRequested)
+		if ((lives = session.playerState.prevY) > 0 && !pauseRequested)
 		{
 			markerSprite.setFrame(58);
 			if (AppConfig.screenWidth < AppConfig.screenHeight)
@@ -2059,7 +2059,7 @@ public final class SoundPlayer
 
 		if (sirenOn)
 		{
-			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+			if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 				AppConfig.playSound(-1, 1);
 			else
 				AppConfig.silenceChannels();
@@ -2673,7 +2673,7 @@ public final class SoundPlayer
 		// axes.
 		pauseSprite.setPosition(AppConfig.screenWidth - 40 + (40 - pauseSprite.getWidth()) / 2,
 				AppConfig.screenHeight - 40 + (40 - pauseSprite.getWidth()) / 2);
-		if ((session != null) && (session.transitionKind < 252) && !resumeRequested)
+		if ((session != null) && (session.transitionKind < 252) && !pauseRequested)
 		{
 			pauseSprite.paint(gfx);
 		}
@@ -2683,17 +2683,17 @@ public final class SoundPlayer
 		}
 		// A pending pause is taken only outside the end sequence; in every other case the request
 		// is discarded.
-		if (resumeRequested && (session.transitionKind < 252))
+		if (pauseRequested && (session.transitionKind < 252))
 		{
 			lastInput = 127;
 			inputState.direction = 127;
 			AppConfig.startGame();
-			resumeRequested = false;
+			pauseRequested = false;
 			justResumed = true;
 		}
 		else
 		{
-			resumeRequested = false;
+			pauseRequested = false;
 		}
 		if (!justResumed && (session.transitionKind != 254) && (session.transitionKind != 255))
 		{
@@ -2709,7 +2709,7 @@ public final class SoundPlayer
 				AppConfig.soundIcon.paint(gfx);
 			}
 		}
-		repaintRequested = false;
+		layoutPending = false;
 	}
 
 	// Maps held actions to a direction for the next frame.
