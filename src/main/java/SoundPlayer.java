@@ -118,11 +118,11 @@ public final class SoundPlayer
 	/**
 	 * Set when a 3200-point bonus is collected; recordProgress stores it in record slot 8.
 	 */
-	private static boolean bonusFlagA = false;
+	private static boolean topBonusScored = false;
 	/**
 	 * Set whenever the turn arrow is drawn; recordProgress stores it in record slot 9.
 	 */
-	private static boolean bonusFlagB = false;
+	private static boolean turnArrowShown = false;
 	/**
 	 * Selects the stored high-score counter, record slot 2 + stageIndex, the frames passed to
 	 * loadFrames and the stage passed to setupStage. When it is 2, the first two event markers are
@@ -206,8 +206,8 @@ public final class SoundPlayer
 	 */
 	private int stackLimit;
 	private static int baseY;
-	private static short sparkleTimerA = 0;
-	private static short sparkleTimerB = 0;
+	private static short popupTimerA = 0;
+	private static short popupTimerB = 0;
 	/**
 	 * Set when a pause is asked for. The next paint with transitionKind below 252 clears input,
 	 * calls AppConfig.startGame and sets justResumed.
@@ -274,7 +274,7 @@ public final class SoundPlayer
 	private static int highScoreX = 220;
 	private static int highScoreY = 1;
 	private static int unusedR = 86;
-	private static int countdownX = 1;
+	private static int countdownY = 1;
 	/**
 	 * Horizontal window for drawing sprites: one tile past each screen edge, so sprites that are
 	 * partly visible still get drawn.
@@ -369,8 +369,8 @@ public final class SoundPlayer
 	 * Power-mode phase: 3 idle, 1 from the start of power, 2 once gameClock is 1000 ms past that
 	 * start.
 	 */
-	private static byte introPhase = 3;
-	private static long introStart = 0L;
+	private static byte powerPhase = 3;
+	private static long powerStart = 0L;
 	/**
 	 * slideActive marks a slide in progress, slideRight picks the side, slideWaiting defers the
 	 * map copy until the board reports the scroll done, and lastSlideId holds the chasePhase already
@@ -546,12 +546,12 @@ public final class SoundPlayer
 			AppConfig.recordBytes[2 + stageIndex] = 1;
 			AppConfig.stateB[2 + stageIndex] = 1;
 		}
-		if (bonusFlagA)
+		if (topBonusScored)
 		{
 			AppConfig.recordBytes[8] = 1;
 			AppConfig.stateB[8] = 1;
 		}
-		if (bonusFlagB)
+		if (turnArrowShown)
 		{
 			AppConfig.recordBytes[9] = 1;
 			AppConfig.stateB[9] = 1;
@@ -609,7 +609,7 @@ public final class SoundPlayer
 		highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 		scoreY = 1;
 		highScoreY = 1;
-		countdownX = 1;
+		countdownY = 1;
 		leftMap = null;
 		rightMap = null;
 		ColorScroller.frontStrip = null;
@@ -887,7 +887,7 @@ public final class SoundPlayer
 			highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 			scoreY = 1;
 			highScoreY = 1;
-			countdownX = 1;
+			countdownY = 1;
 			AppConfig.loadImageFromArchive(99);
 			new Sprite(AppConfig.getFrameImage(99), AppConfig.cellSize2, AppConfig.cellSize2);
 			// Placeholder side map until a warp loads a real one; its length sets how many bytes
@@ -1134,10 +1134,10 @@ public final class SoundPlayer
 	 */
 	private static void resetState()
 	{
-		bonusFlagA = false;
-		bonusFlagB = false;
-		sparkleTimerA = 0;
-		sparkleTimerB = 0;
+		topBonusScored = false;
+		turnArrowShown = false;
+		popupTimerA = 0;
+		popupTimerB = 0;
 		resetSlots();
 		clearDirections();
 		resetTimers();
@@ -1160,8 +1160,8 @@ public final class SoundPlayer
 		rightSettled = false;
 		leftGlowTick = 0;
 		rightGlowTick = 0;
-		introPhase = 3;
-		introStart = 0L;
+		powerPhase = 3;
+		powerStart = 0L;
 		slideActive = false;
 		slideRight = false;
 		slideWaiting = false;
@@ -1551,20 +1551,20 @@ public final class SoundPlayer
 				board.setHue(0);
 				spinDegrees = 0;
 			}
-			if (introPhase == 3)
+			if (powerPhase == 3)
 			{
-				introPhase = 1;
-				introStart = gameClock;
+				powerPhase = 1;
+				powerStart = gameClock;
 			}
-			if ((introPhase == 1) && (gameClock - introStart > 1000L))
+			if ((powerPhase == 1) && (gameClock - powerStart > 1000L))
 			{
-				introPhase = 2;
+				powerPhase = 2;
 			}
 		}
 		else
 		{
 			board.setHue(startAngle);
-			introPhase = 3;
+			powerPhase = 3;
 		}
 
 		slideStarted = false;
@@ -1620,7 +1620,7 @@ public final class SoundPlayer
 				leftSettled = false;
 				// Restarts this side's burst tick and starts its 24-frame score popup.
 				sparkleTickA = 0;
-				sparkleTimerA = 24;
+				popupTimerA = 24;
 			}
 			if (session.chasePhase == 2)
 			{
@@ -1648,7 +1648,7 @@ public final class SoundPlayer
 				rightDepth = rightDepth < 21 ? rightDepth + 1 : rightDepth;
 				rightSettled = false;
 				sparkleTickB = 0;
-				sparkleTimerB = 24;
+				popupTimerB = 24;
 			}
 			// The new map is loaded into pendingData and its strip is built for the side that is
 			// not slideRight. lastUpdateTime is reset so the load time is not counted as play.
@@ -1811,13 +1811,13 @@ public final class SoundPlayer
 
 		// Popup over cell (34, 14) for the left side and (22, 14) for the right. Over 24 frames,
 		// popupStep rises 0 to 12 and falls back.
-		if (sparkleTimerA > 0)
+		if (popupTimerA > 0)
 		{
 			int cellX = 34 * cellSize;
 			int cellY = 14 * cellSize;
 			int popupX = cellX + offsetXC;
 			int popupY = cellY + verticalOffset + offsetYC;
-			int popupStep = sparkleTimerA > 12 ? 24 - sparkleTimerA : (int) sparkleTimerA;
+			int popupStep = popupTimerA > 12 ? 24 - popupTimerA : (int) popupTimerA;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
 				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
@@ -1826,15 +1826,15 @@ public final class SoundPlayer
 			{
 				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
-			sparkleTimerA--;
+			popupTimerA--;
 		}
-		if (sparkleTimerB > 0)
+		if (popupTimerB > 0)
 		{
 			int cellX = 22 * cellSize;
 			int cellY = 14 * cellSize;
 			int popupX = cellX + offsetXC;
 			int popupY = cellY + verticalOffset + offsetYC;
-			int popupStep = sparkleTimerB > 12 ? 24 - sparkleTimerB : (int) sparkleTimerB;
+			int popupStep = popupTimerB > 12 ? 24 - popupTimerB : (int) popupTimerB;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
 				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
@@ -1843,7 +1843,7 @@ public final class SoundPlayer
 			{
 				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
-			sparkleTimerB--;
+			popupTimerB--;
 		}
 
 		// The right stack's values are drawn leftward from leftStackX, and the left stack's
@@ -2089,7 +2089,7 @@ public final class SoundPlayer
 		// TRANS_ROT90.
 		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
 		{
-			bonusFlagB = true;
+			turnArrowShown = true;
 			int transform = 0;
 			directionSprites[arrowFrames[arrowFrame]].setTransform(0);
 			int arrowHeight = directionSprites[arrowFrames[arrowFrame]].getHeight() - 2;
@@ -2339,7 +2339,7 @@ public final class SoundPlayer
 					spiralOffset = 0;
 					if (session.lastGhostPoints == 3200L)
 					{
-						bonusFlagA = true;
+						topBonusScored = true;
 					}
 					if ((bonusIndex = (int) session.lastGhostPoints / 400 - 1) < 2)
 						AppConfig.playEventSound(4 + bonusIndex);
@@ -2496,7 +2496,7 @@ public final class SoundPlayer
 		// Both ticks cycle 0 to 6 every frame, driving the blinking of the edge icons.
 		leftGlowTick = leftGlowTick < 6 ? (byte) (leftGlowTick + 1) : (byte) 0;
 		rightGlowTick = rightGlowTick < 6 ? (byte) (rightGlowTick + 1) : (byte) 0;
-		SpriteRenderer.drawClock(gfx, countdownX, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
+		SpriteRenderer.drawClock(gfx, countdownY, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
 
 		// Intro: on the first frame the intro track starts and input is enabled. transitionKind is
 		// held at -1 until the countdown ends.
