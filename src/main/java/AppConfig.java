@@ -7308,12 +7308,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (currentScreen != 1
                         && currentScreen != 6
                         && currentScreen != 18) {
-                    SoundPlayer.playerSprite.setFrame(i - 1);
-                    ((Layer) SoundPlayer.playerSprite).setPosition(
+                    SoundPlayer.iconSprite.setFrame(i - 1);
+                    ((Layer) SoundPlayer.iconSprite).setPosition(
                             tx - getFrameImage(16).getWidth() / 8 - 3,
                             start + cellSize / 2 - getFrameImage(16).getHeight() / 6
                     );
-                    SoundPlayer.playerSprite.paint(g);
+                    SoundPlayer.iconSprite.paint(g);
                 }
 
                 // Item 26 shows its label followed by the label for soundIconFrame, and item 61 shows
@@ -7689,12 +7689,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.drawPanel(g, y1);
             }
             AppConfig.leftPanel = false;
-            SoundPlayer.playerSprite.setFrame(0);
+            SoundPlayer.iconSprite.setFrame(0);
             // The sprite frame is a third of image 16's height, so subtracting a sixth centres it
             // on the cell middle. The text then starts one frame width (an eighth of the image)
             // plus 3 pixels to the right.
-            SoundPlayer.playerSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
-            SoundPlayer.playerSprite.paint(g);
+            SoundPlayer.iconSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.iconSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
         if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
@@ -7708,9 +7708,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.drawPanel(g, y1);
             }
             AppConfig.rightPanel = false;
-            SoundPlayer.playerSprite.setFrame(1);
-            SoundPlayer.playerSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
-            SoundPlayer.playerSprite.paint(g);
+            SoundPlayer.iconSprite.setFrame(1);
+            SoundPlayer.iconSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.iconSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(67), x2 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
     }
@@ -7940,7 +7940,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.loadImage(16);
                 // The soft-key sprite is an 8 x 3 grid; drawArrows uses frames 0 and 1 and derives
                 // its offsets from these divisions.
-                SoundPlayer.playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
+                SoundPlayer.iconSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
                 break;
             }
             case 14: {

@@ -281,7 +281,7 @@ public final class SoundPlayer
 	 */
 	private static int viewLeft = -tileSize;
 	private static int viewRight = 0;
-	protected static Sprite playerSprite;
+	protected static Sprite iconSprite;
 	private static Sprite ghostSprite;
 	private static Sprite markerSprite;
 	protected static Sprite pauseSprite;
@@ -326,7 +326,7 @@ public final class SoundPlayer
 	private static int leftStackPos = leftStackX;
 	private static int rightStackPos = rightStackX;
 	/**
-	 * Warp count per side, capped at 21. It selects the playerSprite frame for that side's depth
+	 * Warp count per side, capped at 21. It selects the iconSprite frame for that side's depth
 	 * marker and glow icon.
 	 */
 	private static int leftDepth = 0;
@@ -837,7 +837,7 @@ public final class SoundPlayer
 			AppConfig.loadImageFromArchive(16);
 			// Image 16 is cut into an 8 × 3 grid. Frames are chosen by depth or stack value, so
 			// those values must stay below 24.
-			playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8,
+			iconSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8,
 					AppConfig.getFrameImage(16).getHeight() / 3);
 			AppConfig.releaseImage(16);
 			break;
@@ -1758,21 +1758,21 @@ public final class SoundPlayer
 								int leftX;
 								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(leftDepth);
-									playerSprite.setPosition(leftX, tileY);
+									iconSprite.setFrame(leftDepth);
+									iconSprite.setPosition(leftX, tileY);
 									if (sparkleTickA > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 								int rightX;
 								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(leftDepth);
-									playerSprite.setPosition(rightX, tileY);
+									iconSprite.setFrame(leftDepth);
+									iconSprite.setPosition(rightX, tileY);
 									if (sparkleTickA > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 							}
@@ -1781,21 +1781,21 @@ public final class SoundPlayer
 								int leftX;
 								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(rightDepth);
-									playerSprite.setPosition(leftX, tileY);
+									iconSprite.setFrame(rightDepth);
+									iconSprite.setPosition(leftX, tileY);
 									if (sparkleTickB > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 								int rightX;
 								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(rightDepth);
-									playerSprite.setPosition(rightX, tileY);
+									iconSprite.setFrame(rightDepth);
+									iconSprite.setPosition(rightX, tileY);
 									if (sparkleTickB > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 							}
@@ -1855,12 +1855,12 @@ public final class SoundPlayer
 		{
 			if (rightStackValues[slot] != -1)
 			{
-				playerSprite.setFrame(rightStackValues[slot]);
+				iconSprite.setFrame(rightStackValues[slot]);
 				if (AppConfig.screenWidth < AppConfig.screenHeight)
-					playerSprite.setPosition(stackX, baseY - 40);
+					iconSprite.setPosition(stackX, baseY - 40);
 				else
-					playerSprite.setPosition(stackX, baseY);
-				playerSprite.paint(gfx);
+					iconSprite.setPosition(stackX, baseY);
+				iconSprite.paint(gfx);
 			}
 			stackX -= tileSize;
 		}
@@ -1869,12 +1869,12 @@ public final class SoundPlayer
 		{
 			if (leftStackValues[slot] != -1)
 			{
-				playerSprite.setFrame(leftStackValues[slot]);
+				iconSprite.setFrame(leftStackValues[slot]);
 				if (AppConfig.screenWidth < AppConfig.screenHeight)
-					playerSprite.setPosition(otherStackX, baseY - 40);
+					iconSprite.setPosition(otherStackX, baseY - 40);
 				else
-					playerSprite.setPosition(otherStackX, baseY);
-				playerSprite.paint(gfx);
+					iconSprite.setPosition(otherStackX, baseY);
+				iconSprite.paint(gfx);
 			}
 			otherStackX += tileSize;
 		}
@@ -2421,17 +2421,17 @@ public final class SoundPlayer
 				{
 					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
-					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(leftDepth);
+					iconSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 				else
 				{
 					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
-					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(leftDepth);
+					iconSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 			}
 		}
@@ -2479,17 +2479,17 @@ public final class SoundPlayer
 				{
 					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
-					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(rightDepth);
+					iconSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 				else
 				{
 					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
-					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(rightDepth);
+					iconSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 			}
 		}
