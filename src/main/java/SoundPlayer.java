@@ -296,7 +296,7 @@ public final class SoundPlayer
 	 */
 	private static byte[] arrowFrames = new byte[] { 0, 1, 2, 1 };
 	/**
-	 * -1 after clearDirections. During a death each removed ghost's value rises by one per frame.
+	 * -1 after clearSlotStates. During a death each removed ghost's value rises by one per frame.
 	 * Values 0 to 5 pick timer sprite 0, 1 or 2; at 6 and above nothing is drawn.
 	 */
 	private static byte[] slotStates = new byte[] { 0, 0, 0, 0 };
@@ -411,7 +411,7 @@ public final class SoundPlayer
 	private static byte flashTick = 0;
 	private static boolean flashing = false;
 	/**
-	 * Index 0 to 3 into the player's row of slotFrames. It advances while moving, so the pose
+	 * Index 0 to 3 into the player's row of playerFrames. It advances while moving, so the pose
 	 * cycles.
 	 */
 	private static byte animPhase = 0;
@@ -419,7 +419,7 @@ public final class SoundPlayer
 	 * Player frames for each heading 0 to 3. Each row starts with frame 40 and steps through two
 	 * more frames and back.
 	 */
-	private static byte[][] slotFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
+	private static byte[][] playerFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
 			new byte[] { 40, 45, 46, 45 },
 			new byte[] { 40, 43, 44, 43 },
 			new byte[] { 40, 47, 48, 47 } };
@@ -712,7 +712,7 @@ public final class SoundPlayer
 		case 7:
 			viewLeft = -tileSize;
 			viewRight = tileSize + AppConfig.layoutWidth;
-			clearDirections();
+			clearSlotStates();
 			AppConfig.loadImages(new int[] { 20, 21, 22 });
 			heightA = AppConfig.getFrameImage(20).getHeight();
 			heightB = AppConfig.getFrameImage(21).getHeight();
@@ -1139,7 +1139,7 @@ public final class SoundPlayer
 		popupTimerA = 0;
 		popupTimerB = 0;
 		resetSlots();
-		clearDirections();
+		clearSlotStates();
 		resetTimers();
 		running = false;
 		fadeOutTicks = 0;
@@ -1186,7 +1186,7 @@ public final class SoundPlayer
 		rightStackValues = new byte[] { (byte) 255, (byte) 255, (byte) 255,
 				(byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255 };
 		slotActive = new boolean[] { true, true, true, true };
-		slotFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
+		playerFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
 				new byte[] { 40, 45, 46, 45 }, new byte[] { 40, 43, 44, 43 },
 				new byte[] { 40, 47, 48, 47 } };
 		ghostFrames = new byte[][] { new byte[] { (byte) 0, (byte) 1 },
@@ -2205,12 +2205,12 @@ public final class SoundPlayer
 			}
 			else
 			{
-				playerFrame = slotFrames[session.playerState.posX][animPhase];
+				playerFrame = playerFrames[session.playerState.posX][animPhase];
 			}
 		}
 		else
 		{
-			playerFrame = slotFrames[session.playerState.posX][animPhase];
+			playerFrame = playerFrames[session.playerState.posX][animPhase];
 		}
 
 		// When the session returns to normal play while an explosion is still running, the
@@ -2219,8 +2219,8 @@ public final class SoundPlayer
 		{
 			flashing = false;
 			resetSlots();
-			clearDirections();
-			resetEnemies();
+			clearSlotStates();
+			startSparkles();
 		}
 		// Input is held at 127 throughout the explosion. With lives left, flashTick counts to 33
 		// and the explosion ends. With the life count negative, stateCode becomes 1 and transition
@@ -2257,8 +2257,8 @@ public final class SoundPlayer
 			if (!flashing)
 			{
 				resetSlots();
-				clearDirections();
-				resetEnemies();
+				clearSlotStates();
+				startSparkles();
 			}
 		}
 		else
@@ -2750,7 +2750,7 @@ public final class SoundPlayer
 	/**
 	 * -1 marks every ghost slot as idle, so its timer index starts again from 0 on the next death.
 	 */
-	private static void clearDirections()
+	private static void clearSlotStates()
 	{
 		int idx = 0;
 		while (idx < 4)
@@ -2810,7 +2810,7 @@ public final class SoundPlayer
 	 * Starts the sparkle trail: marks all 8 entries empty and restarts the spawn schedule from age
 	 * 0.
 	 */
-	private static void resetEnemies()
+	private static void startSparkles()
 	{
 		sparkling = true;
 		sparkleBit = 1;
