@@ -1372,32 +1372,32 @@ public final class SoundPlayer
 
 		// Example: a 120000 ms level with 110500 ms elapsed leaves 9 s, which selects image 34 + 9
 		// - 1 = 42 for the banner.
-		int remainingSec2 = (int) ((session.levelDurationMs - elapsedTime) / 1000L);
+		int remainingSec = (int) ((session.levelDurationMs - elapsedTime) / 1000L);
 
 		// In the last ten seconds, each new second loads its image from 34 to 43 (loaded in stage
 		// 5) and starts a 5-frame zoom from 160 × 10 px larger.
-		if ((remainingSec2 > 0) && (remainingSec2 < 11) && (stateCode == 0))
+		if ((remainingSec > 0) && (remainingSec < 11) && (stateCode == 0))
 		{
-			bannerCode = (short) (remainingSec2 + 242);
-			if (bannerValue != remainingSec2)
+			bannerCode = (short) (remainingSec + 242);
+			if (bannerValue != remainingSec)
 			{
 				bannerFade = 0;
-				bannerValue = (short) remainingSec2;
+				bannerValue = (short) remainingSec;
 			}
 			sizeGrowY = 10;
 			sizeGrowX = 160;
-			bannerWidth = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getWidth();
-			bannerHeight = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getHeight();
+			bannerWidth = (short) AppConfig.getFrameImage(remainingSec + 34 - 1).getWidth();
+			bannerHeight = (short) AppConfig.getFrameImage(remainingSec + 34 - 1).getHeight();
 			if (scratchPixels == null)
 				scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 			spritePixels = new int[bannerWidth * bannerHeight];
-			AppConfig.getFrameImage(remainingSec2 + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
+			AppConfig.getFrameImage(remainingSec + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
 					bannerHeight);
 		}
 
 		// Time is up: stateCode becomes 2 and transitionKind 252 starts the banner, fade and exit
 		// chain 252, 253, 254, 255. The time-up banner replaces spritePixels.
-		if ((remainingSec2 == 0) && (stateCode == 0))
+		if ((remainingSec == 0) && (stateCode == 0))
 		{
 			AppConfig.silenceChannels();
 			stateCode = 2;
@@ -2796,12 +2796,12 @@ public final class SoundPlayer
 	 */
 	private static void clearPositions()
 	{
-		for (int i1 = 0; i1 < 4; i1++)
+		for (int g = 0; g < 4; g++)
 		{
-			for (int i2 = 0; i2 <= 7; i2++)
+			for (int t = 0; t <= 7; t++)
 			{
-				trailPositions[i1][i2][0] = -500;
-				trailPositions[i1][i2][1] = -500;
+				trailPositions[g][t][0] = -500;
+				trailPositions[g][t][1] = -500;
 			}
 		}
 	}
@@ -2815,9 +2815,9 @@ public final class SoundPlayer
 		sparkling = true;
 		sparkleBit = 1;
 		sparkleAge = 0;
-		for (int i1 = 0; i1 < 8; i1++)
+		for (int i = 0; i < 8; i++)
 		{
-			sparkleTrail[i1][2] = 127;
+			sparkleTrail[i][2] = 127;
 		}
 		sparkleStep = 0;
 		sparkleCount = 0;
@@ -2831,11 +2831,11 @@ public final class SoundPlayer
 	 */
 	private static void drawLabel(Graphics graphics, Sprite sprite, int count, int areaWidth, int bottom)
 	{
-		String str = new StringBuffer().append("x").append(count).toString();
+		String label = new StringBuffer().append("x").append(count).toString();
 		AppConfig.selectDefaultTrack(0);
 		int spriteWidth = sprite.getWidth();
 		int spriteHeight = sprite.getHeight();
-		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(str)))) / 2;
+		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(label)))) / 2;
 		int textY = bottom - 24;
 		if (((AppConfig.screenHeight - offsetRight) / 2 < spriteHeight)
 				&& (AppConfig.screenHeight < AppConfig.screenWidth) && (AppConfig.screenWidth >= 160))
@@ -2853,6 +2853,6 @@ public final class SoundPlayer
 		}
 		sprite.setPosition(left, bottom - spriteHeight - 1);
 		sprite.paint(graphics);
-		AppConfig.drawText(graphics, str, left + spriteWidth + 1, textY, 0);
+		AppConfig.drawText(graphics, label, left + spriteWidth + 1, textY, 0);
 	}
 }
