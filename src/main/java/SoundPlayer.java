@@ -946,11 +946,10 @@ public final class SoundPlayer
 		markerSprite = null;
 		if (board != null)
 		{
-			ColorScroller scroller = board;
 			// The board's graphics, frontStrip, backStrip and pixelBuffer are static on
 			// ColorScroller, so they are cleared through the class.
 			ColorScroller.graphics = null;
-			scroller.palette = null;
+			board.palette = null;
 			ColorScroller.frontStrip = null;
 			ColorScroller.backStrip = null;
 			ColorScroller.pixelBuffer = null;
@@ -1273,32 +1272,30 @@ public final class SoundPlayer
 				}
 				session.sequenceStep = steps;
 
-				MazeGame body = session;
-				byte delta = frameDelta;
 				// The player animation gets 60 ms per frame. Each time frameInterval is reached,
 				// frameStep moves 0 to 3 through frameCycle (0, 1, 2, 1). Only one step is taken
 				// per frame, and the leftover time carries over.
-				body.playerSprite.elapsed += (long) delta;
-				if (body.playerSprite.elapsed >= body.playerSprite.frameInterval)
+				game.playerSprite.elapsed += (long) frameDelta;
+				if (game.playerSprite.elapsed >= game.playerSprite.frameInterval)
 				{
 					byte[] frameCycle = { 0, 1, 2, 1, 0 };
-					body.playerSprite.frameStep++;
-					if (body.playerSprite.frameStep == 4)
+					game.playerSprite.frameStep++;
+					if (game.playerSprite.frameStep == 4)
 					{
-						body.playerSprite.frameStep = 0;
+						game.playerSprite.frameStep = 0;
 					}
-					body.playerSprite.frame = frameCycle[body.playerSprite.frameStep];
-					body.view.duration += 1L;
-					body.playerSprite.elapsed -= body.playerSprite.frameInterval;
+					game.playerSprite.frame = frameCycle[game.playerSprite.frameStep];
+					game.view.duration += 1L;
+					game.playerSprite.elapsed -= game.playerSprite.frameInterval;
 
 					// While locked, a slot is added to the 8-entry recentEvents window. When the
 					// window is full, rows shift down by one and the oldest is lost. The newest
 					// row is marked empty (127) when it does not match the current velX and velY.
-					if (body.playerState.locked)
+					if (game.playerState.locked)
 					{
-						if (body.recentEventCount < 8)
+						if (game.recentEventCount < 8)
 						{
-							body.recentEventCount++;
+							game.recentEventCount++;
 						}
 						else
 						{
@@ -1306,18 +1303,18 @@ public final class SoundPlayer
 							{
 								for (int j = 0; j < 3; j++)
 								{
-									body.recentEvents[i][j] = body.recentEvents[i + 1][j];
+									game.recentEvents[i][j] = game.recentEvents[i + 1][j];
 								}
 							}
 						}
 
-						int lastIndex = body.recentEventCount - 1;
-						if (body.recentEvents[lastIndex][0] != body.playerState.velX
-								|| body.recentEvents[lastIndex][1] != body.playerState.velY)
+						int lastIndex = game.recentEventCount - 1;
+						if (game.recentEvents[lastIndex][0] != game.playerState.velX
+								|| game.recentEvents[lastIndex][1] != game.playerState.velY)
 						{
 							for (int i = 0; i < 3; i++)
 							{
-								body.recentEvents[lastIndex][i] = 127;
+								game.recentEvents[lastIndex][i] = 127;
 							}
 						}
 					}
@@ -2081,9 +2078,8 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX2 = session.playerSprite.x + session.view.retries;
 		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
-		int playerX = scaleToScreen(playerWorldX2);
+		int playerX = scaleToScreen(session.playerSprite.x + session.view.retries);
 		// Shows the turn arrow for the first 500 ms after a turn. The numbers are MIDP Sprite
 		// transform constants chosen by heading and reversed, e.g. 2 is TRANS_MIRROR and 5 is
 		// TRANS_ROT90.
