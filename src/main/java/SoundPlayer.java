@@ -2080,14 +2080,13 @@ public final class SoundPlayer
 
 		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
 		int playerX = scaleToScreen(session.playerSprite.x + session.view.retries);
-		// Shows the turn arrow for the first 500 ms after a turn. The numbers are MIDP Sprite
-		// transform constants chosen by heading and reversed, e.g. 2 is TRANS_MIRROR and 5 is
-		// TRANS_ROT90.
+		// Shows the turn arrow for the first 500 ms after a turn, turned by a Sprite transform
+		// chosen by heading and reversed.
 		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
 		{
 			turnArrowShown = true;
-			int transform = 0;
-			directionSprites[arrowFrames[arrowFrame]].setTransform(0);
+			int transform = Sprite.TRANS_NONE;
+			directionSprites[arrowFrames[arrowFrame]].setTransform(Sprite.TRANS_NONE);
 			int arrowHeight = directionSprites[arrowFrames[arrowFrame]].getHeight() - 2;
 			int arrowWidth = directionSprites[arrowFrames[arrowFrame]].getWidth() - 3;
 			int arrowX = 0;
@@ -2097,48 +2096,48 @@ public final class SoundPlayer
 			case 0:
 				if (session.view.expired)
 				{
-					transform = 0;
+					transform = Sprite.TRANS_NONE;
 					arrowX = playerX + arrowInset;
 					arrowY = playerY + arrowInset - arrowHeight + 2;
 					break;
 				}
-				transform = 1;
+				transform = Sprite.TRANS_MIRROR_ROT180;
 				arrowX = playerX + arrowInset;
 				arrowY = playerY;
 				break;
 			case 1:
 				if (session.view.expired)
 				{
-					transform = 6;
+					transform = Sprite.TRANS_ROT270;
 					arrowX = playerX + arrowHeight - 2;
 					arrowY = playerY - arrowWidth;
 					break;
 				}
-				transform = 7;
+				transform = Sprite.TRANS_MIRROR_ROT90;
 				arrowX = playerX;
 				arrowY = playerY - arrowWidth;
 				break;
 			case 2:
 				if (session.view.expired)
 				{
-					transform = 3;
+					transform = Sprite.TRANS_ROT180;
 					arrowX = playerX - arrowWidth;
 					arrowY = playerY;
 					break;
 				}
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 				arrowX = playerX - arrowWidth;
 				arrowY = playerY + arrowInset - arrowHeight + 2;
 				break;
 			case 3:
 				if (session.view.expired)
 				{
-					transform = 5;
+					transform = Sprite.TRANS_ROT90;
 					arrowX = playerX;
 					arrowY = playerY + arrowInset;
 					break;
 				}
-				transform = 4;
+				transform = Sprite.TRANS_MIRROR_ROT270;
 				arrowX = playerX + arrowInset - arrowHeight + 2;
 				arrowY = playerY + arrowInset;
 				break;
