@@ -743,19 +743,19 @@ public final class SoundPlayer
 			break;
 
 		case 11:
-			(session).distances = new short[1653];
-			(session).bfsQueue = new short[1653];
-			(session).layoutA = new DataBlock();
-			(session).layoutB = new DataBlock();
+			session.distances = new short[1653];
+			session.bfsQueue = new short[1653];
+			session.layoutA = new DataBlock();
+			session.layoutB = new DataBlock();
 			break;
 
 		case 12:
-			(session).view = new Clock();
-			(session).playerSprite = (new Cursor());
-			(session).playerState = (new Body());
-			(session).levelSource = (new MapLoader());
-			(session).ghostSprites = new Cursor[4];
-			(session).ghosts = new Simulation[4];
+			session.view = new Clock();
+			session.playerSprite = new Cursor();
+			session.playerState = new Body();
+			session.levelSource = new MapLoader();
+			session.ghostSprites = new Cursor[4];
+			session.ghosts = new Simulation[4];
 			break;
 
 		case 13:
@@ -772,7 +772,7 @@ public final class SoundPlayer
 
 		case 15:
 		{
-			(session).collisionRadius = AppConfig.spacing;
+			session.collisionRadius = AppConfig.spacing;
 			int[] bonusIds = new int[] { 26, 27, 28, 29, 30, 31, 32, 33 };
 			AppConfig.loadImages(bonusIds);
 			for (int i = 0; i < 8; i++)
@@ -868,14 +868,14 @@ public final class SoundPlayer
 					AppConfig.getFrameImage(0).getWidth() / 3,
 					AppConfig.getFrameImage(0).getHeight() / 2));
 			AppConfig.releaseImage(0);
-			(board).altPalette = (altPalette);
-			(board).centerX = (0);
-			(board).prepareScroll(false, 5, 0);
-			(board).setHue(startAngle);
+			board.altPalette = altPalette;
+			board.centerX = 0;
+			board.prepareScroll(false, 5, 0);
+			board.setHue(startAngle);
 			// Example: startAngle 90 gives 90 / 30 = 3 positive steps, while 200 gives -5.
 			angleSteps = (startAngle < 180) ? (int) (short) (startAngle / 30)
 					: -((short) ((360 - startAngle) / 30));
-			spinDegrees = (30);
+			spinDegrees = 30;
 			break;
 
 		case 24:
@@ -898,8 +898,8 @@ public final class SoundPlayer
 			break;
 
 		case 25:
-			(board).setOffset(AppConfig.topBound, AppConfig.bottomBound);
-			(board).setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
+			board.setOffset(AppConfig.topBound, AppConfig.bottomBound);
+			board.setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
 			ColorScroller.buildStrip(leftMap, true);
 			break;
 
@@ -911,7 +911,7 @@ public final class SoundPlayer
 			clearPositions();
 			// The on-screen high score starts from the stored counter for this stage and then
 			// follows the live score.
-			highScore = (AppConfig.counters[stageIndex]);
+			highScore = AppConfig.counters[stageIndex];
 			lastSlideId = 0;
 			break;
 
@@ -957,27 +957,27 @@ public final class SoundPlayer
 
 		if (session != null)
 		{
-			(session).openRows = null;
-			(session).openRowLeft = null;
-			(session).openRowRight = null;
-			(session).tileMask = null;
-			(session).tileState = null;
-			(session).savedTileState = null;
-			(session).baselineTiles = null;
-			(session).pelletCells = null;
-			(session).layoutA = null;
-			(session).layoutB = null;
-			(session).levelScript = null;
-			(session).view = null;
-			(session).playerSprite = null;
-			(session).playerState = null;
-			(session).ghostSprites = null;
-			(session).ghosts = null;
-			(session).pelletTally = null;
-			(session).pelletTallyLimit = null;
-			(session).recentEvents = null;
-			(session).scoreHistory = null;
-			(session).levelSource = null;
+			session.openRows = null;
+			session.openRowLeft = null;
+			session.openRowRight = null;
+			session.tileMask = null;
+			session.tileState = null;
+			session.savedTileState = null;
+			session.baselineTiles = null;
+			session.pelletCells = null;
+			session.layoutA = null;
+			session.layoutB = null;
+			session.levelScript = null;
+			session.view = null;
+			session.playerSprite = null;
+			session.playerState = null;
+			session.ghostSprites = null;
+			session.ghosts = null;
+			session.pelletTally = null;
+			session.pelletTallyLimit = null;
+			session.recentEvents = null;
+			session.scoreHistory = null;
+			session.levelSource = null;
 		}
 
 		board = null;
@@ -1118,11 +1118,11 @@ public final class SoundPlayer
 		// 2 when a side is cleared and 3 or 4 when a slide is cut short.
 		if (board != null)
 		{
-			(board).animating = false;
-			(board).tickCount = 0;
-			(board).setMode(0);
-			(board).setMode(3);
-			(board).setMode(4);
+			board.animating = false;
+			board.tickCount = 0;
+			board.setMode(0);
+			board.setMode(3);
+			board.setMode(4);
 		}
 	}
 
@@ -1250,7 +1250,7 @@ public final class SoundPlayer
 				if ((session.transitionKind == 0) && (inputState.direction != lastInput))
 				{
 					session.updateFrame(inputState);
-					lastInput = ((byte) inputState.direction);
+					lastInput = (byte) inputState.direction;
 					inputState.eventType = 0;
 				}
 				int steps;
@@ -1451,13 +1451,13 @@ public final class SoundPlayer
 			{
 				if ((ghostScreenX - cameraLeft > viewLeft) && (ghostScreenX - cameraLeft < viewRight))
 				{
-					slotPositions[i][0] = (ghostScreenX - cameraLeft + ((markerSprite).getWidth() / 2));
-					slotPositions[i][1] = (ghostScreenY + verticalOffset + ((markerSprite).getHeight() / 2));
+					slotPositions[i][0] = (ghostScreenX - cameraLeft + (markerSprite.getWidth() / 2));
+					slotPositions[i][1] = (ghostScreenY + verticalOffset + (markerSprite.getHeight() / 2));
 				}
 				if ((ghostScreenX + cameraRight > viewLeft) && (ghostScreenX + cameraRight < viewRight))
 				{
-					slotPositions[i][0] = (ghostScreenX + cameraRight + ((markerSprite).getWidth() / 2));
-					slotPositions[i][1] = (ghostScreenY + verticalOffset + ((markerSprite).getHeight() / 2));
+					slotPositions[i][0] = (ghostScreenX + cameraRight + (markerSprite.getWidth() / 2));
+					slotPositions[i][1] = (ghostScreenY + verticalOffset + (markerSprite.getHeight() / 2));
 				}
 			}
 		}
@@ -1467,8 +1467,8 @@ public final class SoundPlayer
 		int playerScreenYWorld = scaleToScreen(playerWorldY);
 		int playerScreenXWorld = scaleToScreen(playerWorldX);
 
-		slotPositions[4][0] = playerScreenXWorld - cameraX + ((markerSprite).getWidth() / 2);
-		slotPositions[4][1] = playerScreenYWorld + verticalOffset + ((markerSprite).getHeight() / 2);
+		slotPositions[4][0] = playerScreenXWorld - cameraX + (markerSprite.getWidth() / 2);
+		slotPositions[4][1] = playerScreenYWorld + verticalOffset + (markerSprite.getHeight() / 2);
 		// The highlight pass draws onto ColorScroller.graphics, the board's own surface, not gfx:
 		// the player is drawn first with frame 0, then each active ghost with a frame by index, or
 		// frame 5 in phase 2. Ghosts in phase 3 are skipped.
@@ -1476,9 +1476,9 @@ public final class SoundPlayer
 		{
 			if (!flashing)
 			{
-				(ghostSprite).setFrame(0);
-				ghostSprite.setPosition(slotPositions[4][0] - (ghostSprite).getWidth() / 2,
-						slotPositions[4][1] - (ghostSprite).getHeight() / 2);
+				ghostSprite.setFrame(0);
+				ghostSprite.setPosition(slotPositions[4][0] - ghostSprite.getWidth() / 2,
+						slotPositions[4][1] - ghostSprite.getHeight() / 2);
 				ghostSprite.paint(ColorScroller.graphics);
 			}
 
@@ -1492,27 +1492,27 @@ public final class SoundPlayer
 						switch (i)
 						{
 						case 0:
-							(ghostSprite).setFrame(1);
+							ghostSprite.setFrame(1);
 							break;
 						case 1:
-							(ghostSprite).setFrame(4);
+							ghostSprite.setFrame(4);
 							break;
 						case 2:
-							(ghostSprite).setFrame(2);
+							ghostSprite.setFrame(2);
 							break;
 						case 3:
-							(ghostSprite).setFrame(3);
+							ghostSprite.setFrame(3);
 							break;
 						default:
 							break;
 						}
 					}
 					if (session.ghosts[i].phase == 2)
-						(ghostSprite).setFrame(5);
+						ghostSprite.setFrame(5);
 					if (session.ghosts[i].phase != 3)
 					{
-						ghostSprite.setPosition(slotPositions[i][0] - (ghostSprite).getWidth() / 2,
-								slotPositions[i][1] - (ghostSprite).getHeight() / 2);
+						ghostSprite.setPosition(slotPositions[i][0] - ghostSprite.getWidth() / 2,
+								slotPositions[i][1] - ghostSprite.getHeight() / 2);
 						if (((ghostScreenX + cameraRight > viewLeft) && (ghostScreenX + cameraRight < viewRight))
 								|| ((ghostScreenX - cameraLeft > viewLeft) && (ghostScreenX - cameraLeft < viewRight)))
 						{
