@@ -2935,7 +2935,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (gameOver && !helpShown) {
                     helpShown = true;
                 }
-                currentDialog.paint2(graphics);
+                currentDialog.paint(graphics);
                 return;
             case 70:
                 return;
@@ -3279,7 +3279,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     SoundPlayer.update();
                     SoundPlayer.readInput();
                     if (isActionHeld(8192L, 8192L)) {
-                        SoundPlayer.resumeRequested = true;
+                        SoundPlayer.pauseRequested = true;
                     }
                     break;
                 case 70:
@@ -3441,11 +3441,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if (currentState != 50) {
                 SoundPlayer.loadLevel();
             } else {
-                SoundPlayer.repaintRequested = true;
+                SoundPlayer.layoutPending = true;
             }
             // A resize during active play opens the in-game menu.
             if (currentState == 60 && (runState & 2) != 2) {
-                SoundPlayer.resumeRequested = true;
+                SoundPlayer.pauseRequested = true;
             }
         }
         if (currentState == 40 || currentState == 45) {
@@ -3503,8 +3503,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * playing, as after Resume from the pause menu.
      */
     private static void serviceAudio() {
-        if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.restartPending
-                && !SoundPlayer.resumeRequested && !isPlaying(-1)) {
+        if (musicAllowed && currentState == 60 && SoundPlayer.stateCode == 0 && SoundPlayer.introMusicEnded
+                && !SoundPlayer.pauseRequested && !isPlaying(-1)) {
             playSound(32768, -1);
         }
     }
@@ -3815,7 +3815,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // Mode 2 during game mode 0 starts sound 32768 with endless loops when the in-game
                 // menu is closed, and calls silenceChannels when it is open.
                 if (currentState == 60 && SoundPlayer.stateCode == 0) {
-                    if (!SoundPlayer.resumeRequested) {
+                    if (!SoundPlayer.pauseRequested) {
                         playSound(32768, -1);
                         break;
                     }
@@ -4030,7 +4030,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
                                         && touchX <= buttons[index].row + buttons[index].width) {
-                                    SoundPlayer.resumeRequested = true;
+                                    SoundPlayer.pauseRequested = true;
                                 }
                             }
 
@@ -4099,7 +4099,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                     && touchX >= buttons[index].row
                                     && touchX <= buttons[index].row + buttons[index].width) {
-                                SoundPlayer.resumeRequested = true;
+                                SoundPlayer.pauseRequested = true;
                             }
                         }
 
@@ -4549,7 +4549,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (soundMode == 2
                 && currentState == 60
                 && SoundPlayer.stateCode == 0) {
-            if (!SoundPlayer.resumeRequested) {
+            if (!SoundPlayer.pauseRequested) {
                 playSound(32768, -1);
             } else {
                 silenceChannels();
@@ -5172,7 +5172,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           buttonsBuilt = false;
           layoutBackButton();
           setPending(60, false, 0);
-          SoundPlayer.resumeRequested = false;
+          SoundPlayer.pauseRequested = false;
           return;
         case 25:
           applySoundFlags(soundMode == 2, soundMode == 1);
@@ -7308,12 +7308,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (currentScreen != 1
                         && currentScreen != 6
                         && currentScreen != 18) {
-                    SoundPlayer.playerSprite.setFrame(i - 1);
-                    ((Layer) SoundPlayer.playerSprite).setPosition(
+                    SoundPlayer.iconSprite.setFrame(i - 1);
+                    ((Layer) SoundPlayer.iconSprite).setPosition(
                             tx - getFrameImage(16).getWidth() / 8 - 3,
                             start + cellSize / 2 - getFrameImage(16).getHeight() / 6
                     );
-                    SoundPlayer.playerSprite.paint(g);
+                    SoundPlayer.iconSprite.paint(g);
                 }
 
                 // Item 26 shows its label followed by the label for soundIconFrame, and item 61 shows
@@ -7689,12 +7689,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.drawPanel(g, y1);
             }
             AppConfig.leftPanel = false;
-            SoundPlayer.playerSprite.setFrame(0);
+            SoundPlayer.iconSprite.setFrame(0);
             // The sprite frame is a third of image 16's height, so subtracting a sixth centres it
             // on the cell middle. The text then starts one frame width (an eighth of the image)
             // plus 3 pixels to the right.
-            SoundPlayer.playerSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
-            SoundPlayer.playerSprite.paint(g);
+            SoundPlayer.iconSprite.setPosition(x1, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.iconSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
         if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
@@ -7708,9 +7708,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.drawPanel(g, y1);
             }
             AppConfig.rightPanel = false;
-            SoundPlayer.playerSprite.setFrame(1);
-            SoundPlayer.playerSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
-            SoundPlayer.playerSprite.paint(g);
+            SoundPlayer.iconSprite.setFrame(1);
+            SoundPlayer.iconSprite.setPosition(x2, y1 + cellSize / 2 - AppConfig.getFrameImage(16).getHeight() / 6);
+            SoundPlayer.iconSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(67), x2 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
     }
@@ -7940,7 +7940,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.loadImage(16);
                 // The soft-key sprite is an 8 x 3 grid; drawArrows uses frames 0 and 1 and derives
                 // its offsets from these divisions.
-                SoundPlayer.playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
+                SoundPlayer.iconSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
                 break;
             }
             case 14: {
@@ -8095,16 +8095,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				break;
 			case 40:
 				if (currentDialog != null) {
-					SoundPlayer.resumeRequested = false;
+					SoundPlayer.pauseRequested = false;
 				}
 				break;
 			case 50:
 				setStage(29);
 				currentDialog = new SoundPlayer();
 				SoundPlayer.highlightsOn = modeFlag;
-				SoundPlayer.levelFinished = modeExtraFlag;
+				SoundPlayer.altPalette = modeExtraFlag;
 				SoundPlayer.startAngle = modeValue;
-				SoundPlayer.initialLevel = modeStep;
+				SoundPlayer.durationMinutes = modeStep;
 				SoundPlayer.stageIndex = modeIndex;
 				SoundPlayer.seedValues = modeThresholds;
 				break;

@@ -1,10 +1,10 @@
 /*
  * Runs one play session of a two-sided maze game. A staged loader builds the sprites, pixel
  * buffers, the MazeGame session and the scrolling board. update advances the simulation in fixed
- * sub-steps and counts play time. paint2 draws each frame and also steps the intro countdown, time
+ * sub-steps and counts play time. paint draws each frame and also steps the intro countdown, time
  * banners, warp slides, the death and exit sequences and the return to the menu. Nearly all state
- * is static and shared by update, paint2 and readInput, so processState must have returned true
- * before either update or paint2 runs, because both use session, board and the sprites without
+ * is static and shared by update, paint and readInput, so processState must have returned true
+ * before either update or paint runs, because both use session, board and the sprites without
  * null checks. releaseResources tears everything down, and restartLevel rebuilds the session in
  * place.
  */
@@ -15,21 +15,21 @@ import javax.microedition.lcdui.game.Sprite;
 public final class SoundPlayer
 {
 	/**
-	 * Set by the constructor and restartLevel. paint2's intro branch starts track 40961 once while
+	 * Set by the constructor and restartLevel. paint's intro branch starts track 40961 once while
 	 * this is true and then clears it; after that, update may run its one-time music switch.
 	 */
 	private static boolean needsInit = true;
 	/**
-	 * update only looks at switching the background track while this is true; paint2 turns it on
+	 * update only looks at switching the background track while this is true; paint turns it on
 	 * at the same moment it starts the intro track.
 	 */
-	private static boolean inputEnabled = true;
+	private static boolean introMusicStarted = true;
 	/**
 	 * Latched true by update the first time track 40961 is found not playing after the intro, so
 	 * the switch to track 32768 happens once per run. The constructor, restartLevel and the intro
 	 * start all clear it.
 	 */
-	static boolean restartPending = false;
+	static boolean introMusicEnded = false;
 	/**
 	 * Only index 0 is read in this class: it seeds the MazeGame constructor and the startGame call
 	 * on restart.
@@ -52,14 +52,14 @@ public final class SoundPlayer
 	 */
 	private static byte lastInput = 0;
 	/**
-	 * transitionKind seen at the end of the previous paint2. Loading sets it to 0, so the first
+	 * transitionKind seen at the end of the previous paint. Loading sets it to 0, so the first
 	 * frame draws the highlight layer even before the game starts.
 	 */
 	private static int lastState = 0;
 	/**
 	 * Passed to setDurationMinutes after startGame, both during loading and on restart.
 	 */
-	static byte initialLevel = 5;
+	static byte durationMinutes = 5;
 	/**
 	 * 242 plus the seconds left (243 to 252 for 1 to 10 s) while the last-ten-seconds banner is
 	 * shown, otherwise 0. The time-up path sets it to 0 so only one banner animates.
@@ -75,7 +75,7 @@ public final class SoundPlayer
 	 */
 	private static short fadeOutTicks = 0;
 	/**
-	 * Counts frames while transitionKind is 255; at 60 paint2 frees everything and returns to the
+	 * Counts frames while transitionKind is 255; at 60 paint frees everything and returns to the
 	 * menu.
 	 */
 	private static short exitTicks = 0;
@@ -84,7 +84,7 @@ public final class SoundPlayer
 	 * releaseResources store the score and the record flags.
 	 */
 	static int stateCode = 0;
-	static boolean levelFinished = false;
+	static boolean altPalette = false;
 	/**
 	 * Screen position of the score while it glides to the centre on the exit screen; exitStep runs
 	 * from 0 to 120 in steps of 2, i.e. 60 frames.
@@ -93,7 +93,7 @@ public final class SoundPlayer
 	private static int exitY = 0;
 	private static int exitStep = 0;
 	/**
-	 * Heights of the three timer images. paint2 lifts each timer sprite by half of (height -
+	 * Heights of the three timer images. paint lifts each timer sprite by half of (height -
 	 * tileSize), so a taller image stays centred on a one-tile cell.
 	 */
 	private static int heightA = 0;
@@ -112,17 +112,17 @@ public final class SoundPlayer
 	private static int blendTicks = 0;
 	/**
 	 * Cleared at the start of each frame's ghost pass and set when any ghost is in phase 3; when
-	 * set, paint2 plays sound channel 1.
+	 * set, paint plays sound channel 1.
 	 */
 	private static boolean sirenOn = false;
 	/**
 	 * Set when a 3200-point bonus is collected; recordProgress stores it in record slot 8.
 	 */
-	private static boolean bonusFlagA = false;
+	private static boolean topBonusScored = false;
 	/**
 	 * Set whenever the turn arrow is drawn; recordProgress stores it in record slot 9.
 	 */
-	private static boolean bonusFlagB = false;
+	private static boolean turnArrowShown = false;
 	/**
 	 * Selects the stored high-score counter, record slot 2 + stageIndex, the frames passed to
 	 * loadFrames and the stage passed to setupStage. When it is 2, the first two event markers are
@@ -135,7 +135,7 @@ public final class SoundPlayer
 	 */
 	private static int[] scratchPixels;
 	/**
-	 * ARGB copy of the glyph or banner currently being zoomed; paint2 replaces it with the image
+	 * ARGB copy of the glyph or banner currently being zoomed; paint replaces it with the image
 	 * for the second or banner it needs.
 	 */
 	private static int[] spritePixels;
@@ -172,7 +172,7 @@ public final class SoundPlayer
 	private static int bannerFade = 0;
 	/**
 	 * False during the intro countdown. While false, update pins the session clock and does not
-	 * count time. paint2 sets it true once the countdown finishes.
+	 * count time. paint sets it true once the countdown finishes.
 	 */
 	private static boolean running = false;
 	/**
@@ -206,23 +206,23 @@ public final class SoundPlayer
 	 */
 	private int stackLimit;
 	private static int baseY;
-	private static short sparkleTimerA = 0;
-	private static short sparkleTimerB = 0;
+	private static short popupTimerA = 0;
+	private static short popupTimerB = 0;
 	/**
-	 * Set when a pause is asked for. The next paint2 with transitionKind below 252 clears input,
+	 * Set when a pause is asked for. The next paint with transitionKind below 252 clears input,
 	 * calls AppConfig.startGame and sets justResumed.
 	 */
-	static boolean resumeRequested = false;
+	static boolean pauseRequested = false;
 	/**
-	 * True for one frame after a pause. update then does not add the time gap, and paint2 skips
+	 * True for one frame after a pause. update then does not add the time gap, and paint skips
 	 * the sound icon.
 	 */
 	static boolean justResumed = false;
 	/**
-	 * Makes the next paint2 call loadLevel first, rebuilding layout values and both maps before
+	 * Makes the next paint call loadLevel first, rebuilding layout values and both maps before
 	 * drawing.
 	 */
-	static boolean repaintRequested = false;
+	static boolean layoutPending = false;
 	/**
 	 * Hue that the board shows outside power mode and on the first 100 ms of it.
 	 */
@@ -274,14 +274,14 @@ public final class SoundPlayer
 	private static int highScoreX = 220;
 	private static int highScoreY = 1;
 	private static int unusedR = 86;
-	private static int countdownX = 1;
+	private static int countdownY = 1;
 	/**
 	 * Horizontal window for drawing sprites: one tile past each screen edge, so sprites that are
 	 * partly visible still get drawn.
 	 */
 	private static int viewLeft = -tileSize;
 	private static int viewRight = 0;
-	protected static Sprite playerSprite;
+	protected static Sprite iconSprite;
 	private static Sprite ghostSprite;
 	private static Sprite markerSprite;
 	protected static Sprite pauseSprite;
@@ -296,7 +296,7 @@ public final class SoundPlayer
 	 */
 	private static byte[] arrowFrames = new byte[] { 0, 1, 2, 1 };
 	/**
-	 * -1 after clearDirections. During a death each removed ghost's value rises by one per frame.
+	 * -1 after clearSlotStates. During a death each removed ghost's value rises by one per frame.
 	 * Values 0 to 5 pick timer sprite 0, 1 or 2; at 6 and above nothing is drawn.
 	 */
 	private static byte[] slotStates = new byte[] { 0, 0, 0, 0 };
@@ -326,7 +326,7 @@ public final class SoundPlayer
 	private static int leftStackPos = leftStackX;
 	private static int rightStackPos = rightStackX;
 	/**
-	 * Warp count per side, capped at 21. It selects the playerSprite frame for that side's depth
+	 * Warp count per side, capped at 21. It selects the iconSprite frame for that side's depth
 	 * marker and glow icon.
 	 */
 	private static int leftDepth = 0;
@@ -369,8 +369,8 @@ public final class SoundPlayer
 	 * Power-mode phase: 3 idle, 1 from the start of power, 2 once gameClock is 1000 ms past that
 	 * start.
 	 */
-	private static byte introPhase = 3;
-	private static long introStart = 0L;
+	private static byte powerPhase = 3;
+	private static long powerStart = 0L;
 	/**
 	 * slideActive marks a slide in progress, slideRight picks the side, slideWaiting defers the
 	 * map copy until the board reports the scroll done, and lastSlideId holds the chasePhase already
@@ -411,7 +411,7 @@ public final class SoundPlayer
 	private static byte flashTick = 0;
 	private static boolean flashing = false;
 	/**
-	 * Index 0 to 3 into the player's row of slotFrames. It advances while moving, so the pose
+	 * Index 0 to 3 into the player's row of playerFrames. It advances while moving, so the pose
 	 * cycles.
 	 */
 	private static byte animPhase = 0;
@@ -419,7 +419,7 @@ public final class SoundPlayer
 	 * Player frames for each heading 0 to 3. Each row starts with frame 40 and steps through two
 	 * more frames and back.
 	 */
-	private static byte[][] slotFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
+	private static byte[][] playerFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
 			new byte[] { 40, 45, 46, 45 },
 			new byte[] { 40, 43, 44, 43 },
 			new byte[] { 40, 47, 48, 47 } };
@@ -503,7 +503,7 @@ public final class SoundPlayer
 
 	/**
 	 * Takes layout values from AppConfig, so AppConfig's layout must be set before construction.
-	 * stackLimit is per instance, and paint2 reads this instance's value when drawing the stacks.
+	 * stackLimit is per instance, and paint reads this instance's value when drawing the stacks.
 	 */
 	public SoundPlayer()
 	{
@@ -512,9 +512,9 @@ public final class SoundPlayer
 		viewRight = tileSize + AppConfig.layoutWidth;
 		frameDelta = 60;
 		stackLimit = AppConfig.lifeX;
-		inputEnabled = false;
+		introMusicStarted = false;
 		needsInit = true;
-		restartPending = false;
+		introMusicEnded = false;
 	}
 
 	/**
@@ -546,12 +546,12 @@ public final class SoundPlayer
 			AppConfig.recordBytes[2 + stageIndex] = 1;
 			AppConfig.stateB[2 + stageIndex] = 1;
 		}
-		if (bonusFlagA)
+		if (topBonusScored)
 		{
 			AppConfig.recordBytes[8] = 1;
 			AppConfig.stateB[8] = 1;
 		}
-		if (bonusFlagB)
+		if (turnArrowShown)
 		{
 			AppConfig.recordBytes[9] = 1;
 			AppConfig.stateB[9] = 1;
@@ -570,7 +570,7 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Synchronous rebuild used when repaintRequested is set: it recomputes layout, reloads both
+	 * Synchronous rebuild used when layoutPending is set: it recomputes layout, reloads both
 	 * side maps and rebuilds both strips. The old strips and maps are dropped and a GC with a 100
 	 * ms pause runs before the maps are loaded again.
 	 */
@@ -609,7 +609,7 @@ public final class SoundPlayer
 		highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 		scoreY = 1;
 		highScoreY = 1;
-		countdownX = 1;
+		countdownY = 1;
 		leftMap = null;
 		rightMap = null;
 		ColorScroller.frontStrip = null;
@@ -712,12 +712,12 @@ public final class SoundPlayer
 		case 7:
 			viewLeft = -tileSize;
 			viewRight = tileSize + AppConfig.layoutWidth;
-			clearDirections();
+			clearSlotStates();
 			AppConfig.loadImages(new int[] { 20, 21, 22 });
 			heightA = AppConfig.getFrameImage(20).getHeight();
 			heightB = AppConfig.getFrameImage(21).getHeight();
 			heightC = AppConfig.getFrameImage(22).getHeight();
-			// Timer images are cut into tileSize-wide frames at full image height; paint2 picks a
+			// Timer images are cut into tileSize-wide frames at full image height; paint picks a
 			// frame with trailBase >> 3.
 			timerSprites[0] = new Sprite(AppConfig.getFrameImage(20), tileSize, heightA);
 			timerSprites[1] = new Sprite(AppConfig.getFrameImage(21), tileSize, heightB);
@@ -743,25 +743,25 @@ public final class SoundPlayer
 			break;
 
 		case 11:
-			(session).distances = new short[1653];
-			(session).bfsQueue = new short[1653];
-			(session).layoutA = new DataBlock();
-			(session).layoutB = new DataBlock();
+			session.distances = new short[1653];
+			session.bfsQueue = new short[1653];
+			session.layoutA = new DataBlock();
+			session.layoutB = new DataBlock();
 			break;
 
 		case 12:
-			(session).view = new Clock();
-			(session).playerSprite = (new Cursor());
-			(session).playerState = (new Body());
-			(session).levelSource = (new MapLoader());
-			(session).ghostSprites = new Cursor[4];
-			(session).ghosts = new Simulation[4];
+			session.view = new Clock();
+			session.playerSprite = new Cursor();
+			session.playerState = new Body();
+			session.levelSource = new MapLoader();
+			session.ghostSprites = new Cursor[4];
+			session.ghosts = new Simulation[4];
 			break;
 
 		case 13:
-			// The seed is applied first and initialLevel second.
+			// The seed is applied first and durationMinutes second.
 			session.startGame(session.seed);
-			session.setDurationMinutes(initialLevel);
+			session.setDurationMinutes(durationMinutes);
 			break;
 
 		case 14:
@@ -772,7 +772,7 @@ public final class SoundPlayer
 
 		case 15:
 		{
-			(session).collisionRadius = AppConfig.spacing;
+			session.collisionRadius = AppConfig.spacing;
 			int[] bonusIds = new int[] { 26, 27, 28, 29, 30, 31, 32, 33 };
 			AppConfig.loadImages(bonusIds);
 			for (int i = 0; i < 8; i++)
@@ -837,7 +837,7 @@ public final class SoundPlayer
 			AppConfig.loadImageFromArchive(16);
 			// Image 16 is cut into an 8 × 3 grid. Frames are chosen by depth or stack value, so
 			// those values must stay below 24.
-			playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8,
+			iconSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8,
 					AppConfig.getFrameImage(16).getHeight() / 3);
 			AppConfig.releaseImage(16);
 			break;
@@ -868,14 +868,14 @@ public final class SoundPlayer
 					AppConfig.getFrameImage(0).getWidth() / 3,
 					AppConfig.getFrameImage(0).getHeight() / 2));
 			AppConfig.releaseImage(0);
-			(board).altPalette = (levelFinished);
-			(board).centerX = (0);
-			(board).prepareScroll(false, 5, 0);
-			(board).setHue(startAngle);
+			board.altPalette = altPalette;
+			board.centerX = 0;
+			board.prepareScroll(false, 5, 0);
+			board.setHue(startAngle);
 			// Example: startAngle 90 gives 90 / 30 = 3 positive steps, while 200 gives -5.
 			angleSteps = (startAngle < 180) ? (int) (short) (startAngle / 30)
 					: -((short) ((360 - startAngle) / 30));
-			spinDegrees = (30);
+			spinDegrees = 30;
 			break;
 
 		case 24:
@@ -887,7 +887,7 @@ public final class SoundPlayer
 			highScoreX = 3 * (AppConfig.screenWidth >> 2) + 20;
 			scoreY = 1;
 			highScoreY = 1;
-			countdownX = 1;
+			countdownY = 1;
 			AppConfig.loadImageFromArchive(99);
 			new Sprite(AppConfig.getFrameImage(99), AppConfig.cellSize2, AppConfig.cellSize2);
 			// Placeholder side map until a warp loads a real one; its length sets how many bytes
@@ -898,8 +898,8 @@ public final class SoundPlayer
 			break;
 
 		case 25:
-			(board).setOffset(AppConfig.topBound, AppConfig.bottomBound);
-			(board).setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
+			board.setOffset(AppConfig.topBound, AppConfig.bottomBound);
+			board.setViewport(AppConfig.layoutWidth, AppConfig.layoutHeight);
 			ColorScroller.buildStrip(leftMap, true);
 			break;
 
@@ -911,7 +911,7 @@ public final class SoundPlayer
 			clearPositions();
 			// The on-screen high score starts from the stored counter for this stage and then
 			// follows the live score.
-			highScore = (AppConfig.counters[stageIndex]);
+			highScore = AppConfig.counters[stageIndex];
 			lastSlideId = 0;
 			break;
 
@@ -928,7 +928,7 @@ public final class SoundPlayer
 	/**
 	 * Called when a session ends and from the exit sequence. It first stores the score and record
 	 * flags if the run reached a nonzero stateCode, then drops every buffer and sprite. session is
-	 * null afterwards, so update and paint2 must not run again until loading repeats.
+	 * null afterwards, so update and paint must not run again until loading repeats.
 	 */
 	public static void releaseResources()
 	{
@@ -946,11 +946,10 @@ public final class SoundPlayer
 		markerSprite = null;
 		if (board != null)
 		{
-			ColorScroller scroller = board;
 			// The board's graphics, frontStrip, backStrip and pixelBuffer are static on
 			// ColorScroller, so they are cleared through the class.
 			ColorScroller.graphics = null;
-			scroller.palette = null;
+			board.palette = null;
 			ColorScroller.frontStrip = null;
 			ColorScroller.backStrip = null;
 			ColorScroller.pixelBuffer = null;
@@ -958,27 +957,27 @@ public final class SoundPlayer
 
 		if (session != null)
 		{
-			(session).openRows = null;
-			(session).openRowLeft = null;
-			(session).openRowRight = null;
-			(session).tileMask = null;
-			(session).tileState = null;
-			(session).savedTileState = null;
-			(session).baselineTiles = null;
-			(session).pelletCells = null;
-			(session).layoutA = null;
-			(session).layoutB = null;
-			(session).levelScript = null;
-			(session).view = null;
-			(session).playerSprite = null;
-			(session).playerState = null;
-			(session).ghostSprites = null;
-			(session).ghosts = null;
-			(session).pelletTally = null;
-			(session).pelletTallyLimit = null;
-			(session).recentEvents = null;
-			(session).scoreHistory = null;
-			(session).levelSource = null;
+			session.openRows = null;
+			session.openRowLeft = null;
+			session.openRowRight = null;
+			session.tileMask = null;
+			session.tileState = null;
+			session.savedTileState = null;
+			session.baselineTiles = null;
+			session.pelletCells = null;
+			session.layoutA = null;
+			session.layoutB = null;
+			session.levelScript = null;
+			session.view = null;
+			session.playerSprite = null;
+			session.playerState = null;
+			session.ghostSprites = null;
+			session.ghosts = null;
+			session.pelletTally = null;
+			session.pelletTallyLimit = null;
+			session.recentEvents = null;
+			session.scoreHistory = null;
+			session.levelSource = null;
 		}
 
 		board = null;
@@ -1057,9 +1056,9 @@ public final class SoundPlayer
 		catch (Exception e)
 		{
 		}
-		inputEnabled = false;
+		introMusicStarted = false;
 		needsInit = true;
-		restartPending = false;
+		introMusicEnded = false;
 		lastSlideId = 0;
 		// 127 makes the first real key press after the restart differ from lastInput, so it gets
 		// forwarded.
@@ -1073,7 +1072,7 @@ public final class SoundPlayer
 		session.accumulateTimers(false);
 		session.accumulateTimers(true);
 		session.startGame((long) seedValues[0]);
-		session.setDurationMinutes(initialLevel);
+		session.setDurationMinutes(durationMinutes);
 		session.initView();
 		session.levelSource.loadFrames(stageIndex, session);
 		session.levelCursorB = session.levelSource.frameCount;
@@ -1115,15 +1114,15 @@ public final class SoundPlayer
 		gameClock = System.currentTimeMillis();
 		session.powerActive = false;
 		spinDegrees = 30;
-		// Stops any board animation and selects modes 0, 3 and 4 in that order; paint2 uses 1 and
+		// Stops any board animation and selects modes 0, 3 and 4 in that order; paint uses 1 and
 		// 2 when a side is cleared and 3 or 4 when a slide is cut short.
 		if (board != null)
 		{
-			(board).animating = false;
-			(board).tickCount = 0;
-			(board).setMode(0);
-			(board).setMode(3);
-			(board).setMode(4);
+			board.animating = false;
+			board.tickCount = 0;
+			board.setMode(0);
+			board.setMode(3);
+			board.setMode(4);
 		}
 	}
 
@@ -1134,18 +1133,18 @@ public final class SoundPlayer
 	 */
 	private static void resetState()
 	{
-		bonusFlagA = false;
-		bonusFlagB = false;
-		sparkleTimerA = 0;
-		sparkleTimerB = 0;
+		topBonusScored = false;
+		turnArrowShown = false;
+		popupTimerA = 0;
+		popupTimerB = 0;
 		resetSlots();
-		clearDirections();
+		clearSlotStates();
 		resetTimers();
 		running = false;
 		fadeOutTicks = 0;
 		exitTicks = 0;
 		stateCode = 0;
-		levelFinished = false;
+		altPalette = false;
 		exitX = 0;
 		exitY = 0;
 		exitStep = 0;
@@ -1160,8 +1159,8 @@ public final class SoundPlayer
 		rightSettled = false;
 		leftGlowTick = 0;
 		rightGlowTick = 0;
-		introPhase = 3;
-		introStart = 0L;
+		powerPhase = 3;
+		powerStart = 0L;
 		slideActive = false;
 		slideRight = false;
 		slideWaiting = false;
@@ -1186,7 +1185,7 @@ public final class SoundPlayer
 		rightStackValues = new byte[] { (byte) 255, (byte) 255, (byte) 255,
 				(byte) 255, (byte) 255, (byte) 255, (byte) 255, (byte) 255 };
 		slotActive = new boolean[] { true, true, true, true };
-		slotFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
+		playerFrames = new byte[][] { new byte[] { 40, 41, 42, 41 },
 				new byte[] { 40, 45, 46, 45 }, new byte[] { 40, 43, 44, 43 },
 				new byte[] { 40, 47, 48, 47 } };
 		ghostFrames = new byte[][] { new byte[] { (byte) 0, (byte) 1 },
@@ -1217,7 +1216,7 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Per-frame logic called alongside paint2. It handles the one-time music switch, then, while
+	 * Per-frame logic called alongside paint. It handles the one-time music switch, then, while
 	 * running with stateCode 0, forwards input, runs the simulation sub-steps, animates the player
 	 * and adds wall-clock time to elapsedTime. It ends with the timeout save.
 	 */
@@ -1227,10 +1226,10 @@ public final class SoundPlayer
 		// Fires once after the intro track 40961 stops. It loops track 32768 unless a pause is
 		// pending or the session is in exit states 254 or 255, in which case all channels are
 		// silenced.
-		if (inputEnabled && (stateCode == 0) && !restartPending && !AppConfig.isPlaying(40961) && !needsInit)
+		if (introMusicStarted && (stateCode == 0) && !introMusicEnded && !AppConfig.isPlaying(40961) && !needsInit)
 		{
-			restartPending = true;
-			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+			introMusicEnded = true;
+			if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 				AppConfig.playSound(32768, -1);
 			else
 				AppConfig.silenceChannels();
@@ -1242,7 +1241,7 @@ public final class SoundPlayer
 			{
 				MazeGame game = session;
 				// Any nonzero transition counts its frames in transitionTicks; the death animation
-				// in paint2 is timed from this count.
+				// in paint is timed from this count.
 				if (game.transitionKind != 0)
 					game.transitionTicks++;
 
@@ -1251,7 +1250,7 @@ public final class SoundPlayer
 				if ((session.transitionKind == 0) && (inputState.direction != lastInput))
 				{
 					session.updateFrame(inputState);
-					lastInput = ((byte) inputState.direction);
+					lastInput = (byte) inputState.direction;
 					inputState.eventType = 0;
 				}
 				int steps;
@@ -1273,32 +1272,30 @@ public final class SoundPlayer
 				}
 				session.sequenceStep = steps;
 
-				MazeGame body = session;
-				byte delta = frameDelta;
 				// The player animation gets 60 ms per frame. Each time frameInterval is reached,
 				// frameStep moves 0 to 3 through frameCycle (0, 1, 2, 1). Only one step is taken
 				// per frame, and the leftover time carries over.
-				body.playerSprite.elapsed += (long) delta;
-				if (body.playerSprite.elapsed >= body.playerSprite.frameInterval)
+				game.playerSprite.elapsed += (long) frameDelta;
+				if (game.playerSprite.elapsed >= game.playerSprite.frameInterval)
 				{
 					byte[] frameCycle = { 0, 1, 2, 1, 0 };
-					body.playerSprite.frameStep++;
-					if (body.playerSprite.frameStep == 4)
+					game.playerSprite.frameStep++;
+					if (game.playerSprite.frameStep == 4)
 					{
-						body.playerSprite.frameStep = 0;
+						game.playerSprite.frameStep = 0;
 					}
-					body.playerSprite.frame = frameCycle[body.playerSprite.frameStep];
-					body.view.duration += 1L;
-					body.playerSprite.elapsed -= body.playerSprite.frameInterval;
+					game.playerSprite.frame = frameCycle[game.playerSprite.frameStep];
+					game.view.duration += 1L;
+					game.playerSprite.elapsed -= game.playerSprite.frameInterval;
 
 					// While locked, a slot is added to the 8-entry recentEvents window. When the
 					// window is full, rows shift down by one and the oldest is lost. The newest
 					// row is marked empty (127) when it does not match the current velX and velY.
-					if (body.playerState.locked)
+					if (game.playerState.locked)
 					{
-						if (body.recentEventCount < 8)
+						if (game.recentEventCount < 8)
 						{
-							body.recentEventCount++;
+							game.recentEventCount++;
 						}
 						else
 						{
@@ -1306,18 +1303,18 @@ public final class SoundPlayer
 							{
 								for (int j = 0; j < 3; j++)
 								{
-									body.recentEvents[i][j] = body.recentEvents[i + 1][j];
+									game.recentEvents[i][j] = game.recentEvents[i + 1][j];
 								}
 							}
 						}
 
-						int lastIndex = body.recentEventCount - 1;
-						if (body.recentEvents[lastIndex][0] != body.playerState.velX
-								|| body.recentEvents[lastIndex][1] != body.playerState.velY)
+						int lastIndex = game.recentEventCount - 1;
+						if (game.recentEvents[lastIndex][0] != game.playerState.velX
+								|| game.recentEvents[lastIndex][1] != game.playerState.velY)
 						{
 							for (int i = 0; i < 3; i++)
 							{
-								body.recentEvents[lastIndex][i] = 127;
+								game.recentEvents[lastIndex][i] = 127;
 							}
 						}
 					}
@@ -1358,14 +1355,12 @@ public final class SoundPlayer
 		}
 	}
 
-	public final void paint2(Graphics graphics)
+	public final void paint(Graphics gfx)
 	{
-		if (repaintRequested)
+		if (layoutPending)
 		{
 			loadLevel();
 		}
-
-		Graphics gfx = graphics;
 
 		if (!running)
 		{
@@ -1374,32 +1369,32 @@ public final class SoundPlayer
 
 		// Example: a 120000 ms level with 110500 ms elapsed leaves 9 s, which selects image 34 + 9
 		// - 1 = 42 for the banner.
-		int remainingSec2 = (int) ((session.levelDurationMs - elapsedTime) / 1000L);
+		int remainingSec = (int) ((session.levelDurationMs - elapsedTime) / 1000L);
 
 		// In the last ten seconds, each new second loads its image from 34 to 43 (loaded in stage
 		// 5) and starts a 5-frame zoom from 160 × 10 px larger.
-		if ((remainingSec2 > 0) && (remainingSec2 < 11) && (stateCode == 0))
+		if ((remainingSec > 0) && (remainingSec < 11) && (stateCode == 0))
 		{
-			bannerCode = (short) (remainingSec2 + 242);
-			if (bannerValue != remainingSec2)
+			bannerCode = (short) (remainingSec + 242);
+			if (bannerValue != remainingSec)
 			{
 				bannerFade = 0;
-				bannerValue = (short) remainingSec2;
+				bannerValue = (short) remainingSec;
 			}
 			sizeGrowY = 10;
 			sizeGrowX = 160;
-			bannerWidth = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getWidth();
-			bannerHeight = (short) AppConfig.getFrameImage(remainingSec2 + 34 - 1).getHeight();
+			bannerWidth = (short) AppConfig.getFrameImage(remainingSec + 34 - 1).getWidth();
+			bannerHeight = (short) AppConfig.getFrameImage(remainingSec + 34 - 1).getHeight();
 			if (scratchPixels == null)
 				scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 			spritePixels = new int[bannerWidth * bannerHeight];
-			AppConfig.getFrameImage(remainingSec2 + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
+			AppConfig.getFrameImage(remainingSec + 34 - 1).getRGB(spritePixels, 0, bannerWidth, 0, 0, bannerWidth,
 					bannerHeight);
 		}
 
 		// Time is up: stateCode becomes 2 and transitionKind 252 starts the banner, fade and exit
 		// chain 252, 253, 254, 255. The time-up banner replaces spritePixels.
-		if ((remainingSec2 == 0) && (stateCode == 0))
+		if ((remainingSec == 0) && (stateCode == 0))
 		{
 			AppConfig.silenceChannels();
 			stateCode = 2;
@@ -1456,13 +1451,13 @@ public final class SoundPlayer
 			{
 				if ((ghostScreenX - cameraLeft > viewLeft) && (ghostScreenX - cameraLeft < viewRight))
 				{
-					slotPositions[i][0] = (ghostScreenX - cameraLeft + ((markerSprite).getWidth() / 2));
-					slotPositions[i][1] = (ghostScreenY + verticalOffset + ((markerSprite).getHeight() / 2));
+					slotPositions[i][0] = (ghostScreenX - cameraLeft + (markerSprite.getWidth() / 2));
+					slotPositions[i][1] = (ghostScreenY + verticalOffset + (markerSprite.getHeight() / 2));
 				}
 				if ((ghostScreenX + cameraRight > viewLeft) && (ghostScreenX + cameraRight < viewRight))
 				{
-					slotPositions[i][0] = (ghostScreenX + cameraRight + ((markerSprite).getWidth() / 2));
-					slotPositions[i][1] = (ghostScreenY + verticalOffset + ((markerSprite).getHeight() / 2));
+					slotPositions[i][0] = (ghostScreenX + cameraRight + (markerSprite.getWidth() / 2));
+					slotPositions[i][1] = (ghostScreenY + verticalOffset + (markerSprite.getHeight() / 2));
 				}
 			}
 		}
@@ -1472,8 +1467,8 @@ public final class SoundPlayer
 		int playerScreenYWorld = scaleToScreen(playerWorldY);
 		int playerScreenXWorld = scaleToScreen(playerWorldX);
 
-		slotPositions[4][0] = playerScreenXWorld - cameraX + ((markerSprite).getWidth() / 2);
-		slotPositions[4][1] = playerScreenYWorld + verticalOffset + ((markerSprite).getHeight() / 2);
+		slotPositions[4][0] = playerScreenXWorld - cameraX + (markerSprite.getWidth() / 2);
+		slotPositions[4][1] = playerScreenYWorld + verticalOffset + (markerSprite.getHeight() / 2);
 		// The highlight pass draws onto ColorScroller.graphics, the board's own surface, not gfx:
 		// the player is drawn first with frame 0, then each active ghost with a frame by index, or
 		// frame 5 in phase 2. Ghosts in phase 3 are skipped.
@@ -1481,9 +1476,9 @@ public final class SoundPlayer
 		{
 			if (!flashing)
 			{
-				(ghostSprite).setFrame(0);
-				ghostSprite.setPosition(slotPositions[4][0] - (ghostSprite).getWidth() / 2,
-						slotPositions[4][1] - (ghostSprite).getHeight() / 2);
+				ghostSprite.setFrame(0);
+				ghostSprite.setPosition(slotPositions[4][0] - ghostSprite.getWidth() / 2,
+						slotPositions[4][1] - ghostSprite.getHeight() / 2);
 				ghostSprite.paint(ColorScroller.graphics);
 			}
 
@@ -1497,27 +1492,27 @@ public final class SoundPlayer
 						switch (i)
 						{
 						case 0:
-							(ghostSprite).setFrame(1);
+							ghostSprite.setFrame(1);
 							break;
 						case 1:
-							(ghostSprite).setFrame(4);
+							ghostSprite.setFrame(4);
 							break;
 						case 2:
-							(ghostSprite).setFrame(2);
+							ghostSprite.setFrame(2);
 							break;
 						case 3:
-							(ghostSprite).setFrame(3);
+							ghostSprite.setFrame(3);
 							break;
 						default:
 							break;
 						}
 					}
 					if (session.ghosts[i].phase == 2)
-						(ghostSprite).setFrame(5);
+						ghostSprite.setFrame(5);
 					if (session.ghosts[i].phase != 3)
 					{
-						ghostSprite.setPosition(slotPositions[i][0] - (ghostSprite).getWidth() / 2,
-								slotPositions[i][1] - (ghostSprite).getHeight() / 2);
+						ghostSprite.setPosition(slotPositions[i][0] - ghostSprite.getWidth() / 2,
+								slotPositions[i][1] - ghostSprite.getHeight() / 2);
 						if (((ghostScreenX + cameraRight > viewLeft) && (ghostScreenX + cameraRight < viewRight))
 								|| ((ghostScreenX - cameraLeft > viewLeft) && (ghostScreenX - cameraLeft < viewRight)))
 						{
@@ -1536,7 +1531,7 @@ public final class SoundPlayer
 		{
 			if (session.transitionKind != 1)
 			{
-				if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+				if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 					AppConfig.playSound(-1, 0);
 				else
 					AppConfig.silenceChannels();
@@ -1553,20 +1548,20 @@ public final class SoundPlayer
 				board.setHue(0);
 				spinDegrees = 0;
 			}
-			if (introPhase == 3)
+			if (powerPhase == 3)
 			{
-				introPhase = 1;
-				introStart = gameClock;
+				powerPhase = 1;
+				powerStart = gameClock;
 			}
-			if ((introPhase == 1) && (gameClock - introStart > 1000L))
+			if ((powerPhase == 1) && (gameClock - powerStart > 1000L))
 			{
-				introPhase = 2;
+				powerPhase = 2;
 			}
 		}
 		else
 		{
 			board.setHue(startAngle);
-			introPhase = 3;
+			powerPhase = 3;
 		}
 
 		slideStarted = false;
@@ -1622,7 +1617,7 @@ public final class SoundPlayer
 				leftSettled = false;
 				// Restarts this side's burst tick and starts its 24-frame score popup.
 				sparkleTickA = 0;
-				sparkleTimerA = 24;
+				popupTimerA = 24;
 			}
 			if (session.chasePhase == 2)
 			{
@@ -1650,7 +1645,7 @@ public final class SoundPlayer
 				rightDepth = rightDepth < 21 ? rightDepth + 1 : rightDepth;
 				rightSettled = false;
 				sparkleTickB = 0;
-				sparkleTimerB = 24;
+				popupTimerB = 24;
 			}
 			// The new map is loaded into pendingData and its strip is built for the side that is
 			// not slideRight. lastUpdateTime is reset so the load time is not counted as play.
@@ -1760,21 +1755,21 @@ public final class SoundPlayer
 								int leftX;
 								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(leftDepth);
-									playerSprite.setPosition(leftX, tileY);
+									iconSprite.setFrame(leftDepth);
+									iconSprite.setPosition(leftX, tileY);
 									if (sparkleTickA > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 								int rightX;
 								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(leftDepth);
-									playerSprite.setPosition(rightX, tileY);
+									iconSprite.setFrame(leftDepth);
+									iconSprite.setPosition(rightX, tileY);
 									if (sparkleTickA > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 							}
@@ -1783,21 +1778,21 @@ public final class SoundPlayer
 								int leftX;
 								if ((leftX = tileX - cameraLeft) > 0 && leftX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(rightDepth);
-									playerSprite.setPosition(leftX, tileY);
+									iconSprite.setFrame(rightDepth);
+									iconSprite.setPosition(leftX, tileY);
 									if (sparkleTickB > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 								int rightX;
 								if ((rightX = tileX + cameraRight) > 0 && rightX < AppConfig.screenWidth)
 								{
-									playerSprite.setFrame(rightDepth);
-									playerSprite.setPosition(rightX, tileY);
+									iconSprite.setFrame(rightDepth);
+									iconSprite.setPosition(rightX, tileY);
 									if (sparkleTickB > 16)
 									{
-										playerSprite.paint(gfx);
+										iconSprite.paint(gfx);
 									}
 								}
 							}
@@ -1813,13 +1808,13 @@ public final class SoundPlayer
 
 		// Popup over cell (34, 14) for the left side and (22, 14) for the right. Over 24 frames,
 		// popupStep rises 0 to 12 and falls back.
-		if (sparkleTimerA > 0)
+		if (popupTimerA > 0)
 		{
 			int cellX = 34 * cellSize;
 			int cellY = 14 * cellSize;
 			int popupX = cellX + offsetXC;
 			int popupY = cellY + verticalOffset + offsetYC;
-			int popupStep = sparkleTimerA > 12 ? 24 - sparkleTimerA : (int) sparkleTimerA;
+			int popupStep = popupTimerA > 12 ? 24 - popupTimerA : (int) popupTimerA;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
 				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
@@ -1828,15 +1823,15 @@ public final class SoundPlayer
 			{
 				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
-			sparkleTimerA--;
+			popupTimerA--;
 		}
-		if (sparkleTimerB > 0)
+		if (popupTimerB > 0)
 		{
 			int cellX = 22 * cellSize;
 			int cellY = 14 * cellSize;
 			int popupX = cellX + offsetXC;
 			int popupY = cellY + verticalOffset + offsetYC;
-			int popupStep = sparkleTimerB > 12 ? 24 - sparkleTimerB : (int) sparkleTimerB;
+			int popupStep = popupTimerB > 12 ? 24 - popupTimerB : (int) popupTimerB;
 			if ((popupX - cameraLeft > viewLeft + tileSize) && (popupX - cameraLeft < viewRight - tileSize))
 			{
 				SpriteRenderer.drawScore(gfx, popupX - cameraLeft, popupY, popupStep, (int) session.fruitPoints, digitSprite);
@@ -1845,7 +1840,7 @@ public final class SoundPlayer
 			{
 				SpriteRenderer.drawScore(gfx, popupX + cameraRight, popupY, popupStep, (int) session.fruitPoints, digitSprite);
 			}
-			sparkleTimerB--;
+			popupTimerB--;
 		}
 
 		// The right stack's values are drawn leftward from leftStackX, and the left stack's
@@ -1857,12 +1852,12 @@ public final class SoundPlayer
 		{
 			if (rightStackValues[slot] != -1)
 			{
-				playerSprite.setFrame(rightStackValues[slot]);
+				iconSprite.setFrame(rightStackValues[slot]);
 				if (AppConfig.screenWidth < AppConfig.screenHeight)
-					playerSprite.setPosition(stackX, baseY - 40);
+					iconSprite.setPosition(stackX, baseY - 40);
 				else
-					playerSprite.setPosition(stackX, baseY);
-				playerSprite.paint(gfx);
+					iconSprite.setPosition(stackX, baseY);
+				iconSprite.paint(gfx);
 			}
 			stackX -= tileSize;
 		}
@@ -1871,12 +1866,12 @@ public final class SoundPlayer
 		{
 			if (leftStackValues[slot] != -1)
 			{
-				playerSprite.setFrame(leftStackValues[slot]);
+				iconSprite.setFrame(leftStackValues[slot]);
 				if (AppConfig.screenWidth < AppConfig.screenHeight)
-					playerSprite.setPosition(otherStackX, baseY - 40);
+					iconSprite.setPosition(otherStackX, baseY - 40);
 				else
-					playerSprite.setPosition(otherStackX, baseY);
-				playerSprite.paint(gfx);
+					iconSprite.setPosition(otherStackX, baseY);
+				iconSprite.paint(gfx);
 			}
 			otherStackX += tileSize;
 		}
@@ -1886,7 +1881,7 @@ public final class SoundPlayer
 		int lives;
 		// prevY is used as the life count; the "x n" label is drawn only while it is positive and
 		// no pause is pending.
-		if ((lives = session.playerState.prevY) > 0 && !resumeRequested)
+		if ((lives = session.playerState.prevY) > 0 && !pauseRequested)
 		{
 			markerSprite.setFrame(58);
 			if (AppConfig.screenWidth < AppConfig.screenHeight)
@@ -2061,7 +2056,7 @@ public final class SoundPlayer
 
 		if (sirenOn)
 		{
-			if (!resumeRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
+			if (!pauseRequested && (session.transitionKind != 254) && (session.transitionKind != 255))
 				AppConfig.playSound(-1, 1);
 			else
 				AppConfig.silenceChannels();
@@ -2083,17 +2078,15 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX2 = session.playerSprite.x + session.view.retries;
 		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
-		int playerX = scaleToScreen(playerWorldX2);
-		// Shows the turn arrow for the first 500 ms after a turn. The numbers are MIDP Sprite
-		// transform constants chosen by heading and reversed, e.g. 2 is TRANS_MIRROR and 5 is
-		// TRANS_ROT90.
+		int playerX = scaleToScreen(session.playerSprite.x + session.view.retries);
+		// Shows the turn arrow for the first 500 ms after a turn, turned by a Sprite transform
+		// chosen by heading and reversed.
 		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
 		{
-			bonusFlagB = true;
-			int transform = 0;
-			directionSprites[arrowFrames[arrowFrame]].setTransform(0);
+			turnArrowShown = true;
+			int transform = Sprite.TRANS_NONE;
+			directionSprites[arrowFrames[arrowFrame]].setTransform(Sprite.TRANS_NONE);
 			int arrowHeight = directionSprites[arrowFrames[arrowFrame]].getHeight() - 2;
 			int arrowWidth = directionSprites[arrowFrames[arrowFrame]].getWidth() - 3;
 			int arrowX = 0;
@@ -2103,48 +2096,48 @@ public final class SoundPlayer
 			case 0:
 				if (session.view.expired)
 				{
-					transform = 0;
+					transform = Sprite.TRANS_NONE;
 					arrowX = playerX + arrowInset;
 					arrowY = playerY + arrowInset - arrowHeight + 2;
 					break;
 				}
-				transform = 1;
+				transform = Sprite.TRANS_MIRROR_ROT180;
 				arrowX = playerX + arrowInset;
 				arrowY = playerY;
 				break;
 			case 1:
 				if (session.view.expired)
 				{
-					transform = 6;
+					transform = Sprite.TRANS_ROT270;
 					arrowX = playerX + arrowHeight - 2;
 					arrowY = playerY - arrowWidth;
 					break;
 				}
-				transform = 7;
+				transform = Sprite.TRANS_MIRROR_ROT90;
 				arrowX = playerX;
 				arrowY = playerY - arrowWidth;
 				break;
 			case 2:
 				if (session.view.expired)
 				{
-					transform = 3;
+					transform = Sprite.TRANS_ROT180;
 					arrowX = playerX - arrowWidth;
 					arrowY = playerY;
 					break;
 				}
-				transform = 2;
+				transform = Sprite.TRANS_MIRROR;
 				arrowX = playerX - arrowWidth;
 				arrowY = playerY + arrowInset - arrowHeight + 2;
 				break;
 			case 3:
 				if (session.view.expired)
 				{
-					transform = 5;
+					transform = Sprite.TRANS_ROT90;
 					arrowX = playerX;
 					arrowY = playerY + arrowInset;
 					break;
 				}
-				transform = 4;
+				transform = Sprite.TRANS_MIRROR_ROT270;
 				arrowX = playerX + arrowInset - arrowHeight + 2;
 				arrowY = playerY + arrowInset;
 				break;
@@ -2207,12 +2200,12 @@ public final class SoundPlayer
 			}
 			else
 			{
-				playerFrame = slotFrames[session.playerState.posX][animPhase];
+				playerFrame = playerFrames[session.playerState.posX][animPhase];
 			}
 		}
 		else
 		{
-			playerFrame = slotFrames[session.playerState.posX][animPhase];
+			playerFrame = playerFrames[session.playerState.posX][animPhase];
 		}
 
 		// When the session returns to normal play while an explosion is still running, the
@@ -2221,8 +2214,8 @@ public final class SoundPlayer
 		{
 			flashing = false;
 			resetSlots();
-			clearDirections();
-			resetEnemies();
+			clearSlotStates();
+			startSparkles();
 		}
 		// Input is held at 127 throughout the explosion. With lives left, flashTick counts to 33
 		// and the explosion ends. With the life count negative, stateCode becomes 1 and transition
@@ -2259,8 +2252,8 @@ public final class SoundPlayer
 			if (!flashing)
 			{
 				resetSlots();
-				clearDirections();
-				resetEnemies();
+				clearSlotStates();
+				startSparkles();
 			}
 		}
 		else
@@ -2341,7 +2334,7 @@ public final class SoundPlayer
 					spiralOffset = 0;
 					if (session.lastGhostPoints == 3200L)
 					{
-						bonusFlagA = true;
+						topBonusScored = true;
 					}
 					if ((bonusIndex = (int) session.lastGhostPoints / 400 - 1) < 2)
 						AppConfig.playEventSound(4 + bonusIndex);
@@ -2423,17 +2416,17 @@ public final class SoundPlayer
 				{
 					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
-					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(leftDepth);
+					iconSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 				else
 				{
 					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
-					playerSprite.setFrame(leftDepth);
-					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(leftDepth);
+					iconSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 			}
 		}
@@ -2481,24 +2474,24 @@ public final class SoundPlayer
 				{
 					glowSprites[1].setPosition(AppConfig.layoutWidth - 31, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[1].paint(gfx);
-					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(rightDepth);
+					iconSprite.setPosition(AppConfig.layoutWidth - 31 - tileSize, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 				else
 				{
 					glowSprites[0].setPosition(0, AppConfig.layoutHeight / 2 - 13);
 					glowSprites[0].paint(gfx);
-					playerSprite.setFrame(rightDepth);
-					playerSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
-					playerSprite.paint(gfx);
+					iconSprite.setFrame(rightDepth);
+					iconSprite.setPosition(31, AppConfig.layoutHeight / 2 - tileSize / 2);
+					iconSprite.paint(gfx);
 				}
 			}
 		}
 		// Both ticks cycle 0 to 6 every frame, driving the blinking of the edge icons.
 		leftGlowTick = leftGlowTick < 6 ? (byte) (leftGlowTick + 1) : (byte) 0;
 		rightGlowTick = rightGlowTick < 6 ? (byte) (rightGlowTick + 1) : (byte) 0;
-		SpriteRenderer.drawClock(gfx, countdownX, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
+		SpriteRenderer.drawClock(gfx, countdownY, (int) ((session.levelDurationMs - elapsedTime) / 1000L), countdownSprite);
 
 		// Intro: on the first frame the intro track starts and input is enabled. transitionKind is
 		// held at -1 until the countdown ends.
@@ -2510,9 +2503,9 @@ public final class SoundPlayer
 				AppConfig.muteAudio();
 				AppConfig.startSound(40961, 1);
 				AppConfig.restoreAudio();
-				inputEnabled = true;
+				introMusicStarted = true;
 				needsInit = false;
-				restartPending = false;
+				introMusicEnded = false;
 			}
 			session.transitionKind = -1;
 			if (countdownStart <= 0L)
@@ -2658,7 +2651,7 @@ public final class SoundPlayer
 			fadeOutTicks = fadeOutTicks < 60 ? (short) (fadeOutTicks + 1) : fadeOutTicks;
 		}
 		// Sixty frames after reaching 255 everything is released and the menu shown. The early
-		// return skips the rest of paint2, which would otherwise read the freed session.
+		// return skips the rest of paint, which would otherwise read the freed session.
 		if (session.transitionKind == 255)
 		{
 			if (exitTicks == 60)
@@ -2675,7 +2668,7 @@ public final class SoundPlayer
 		// axes.
 		pauseSprite.setPosition(AppConfig.screenWidth - 40 + (40 - pauseSprite.getWidth()) / 2,
 				AppConfig.screenHeight - 40 + (40 - pauseSprite.getWidth()) / 2);
-		if ((session != null) && (session.transitionKind < 252) && !resumeRequested)
+		if ((session != null) && (session.transitionKind < 252) && !pauseRequested)
 		{
 			pauseSprite.paint(gfx);
 		}
@@ -2685,17 +2678,17 @@ public final class SoundPlayer
 		}
 		// A pending pause is taken only outside the end sequence; in every other case the request
 		// is discarded.
-		if (resumeRequested && (session.transitionKind < 252))
+		if (pauseRequested && (session.transitionKind < 252))
 		{
 			lastInput = 127;
 			inputState.direction = 127;
 			AppConfig.startGame();
-			resumeRequested = false;
+			pauseRequested = false;
 			justResumed = true;
 		}
 		else
 		{
-			resumeRequested = false;
+			pauseRequested = false;
 		}
 		if (!justResumed && (session.transitionKind != 254) && (session.transitionKind != 255))
 		{
@@ -2708,10 +2701,10 @@ public final class SoundPlayer
 			{
 				AppConfig.soundIcon.setFrame(iconFrame);
 				AppConfig.soundIcon.setPosition(AppConfig.soundIconX, AppConfig.soundIconY);
-				AppConfig.soundIcon.paint(graphics);
+				AppConfig.soundIcon.paint(gfx);
 			}
 		}
-		repaintRequested = false;
+		layoutPending = false;
 	}
 
 	// Maps held actions to a direction for the next frame.
@@ -2752,7 +2745,7 @@ public final class SoundPlayer
 	/**
 	 * -1 marks every ghost slot as idle, so its timer index starts again from 0 on the next death.
 	 */
-	private static void clearDirections()
+	private static void clearSlotStates()
 	{
 		int idx = 0;
 		while (idx < 4)
@@ -2798,12 +2791,12 @@ public final class SoundPlayer
 	 */
 	private static void clearPositions()
 	{
-		for (int i1 = 0; i1 < 4; i1++)
+		for (int g = 0; g < 4; g++)
 		{
-			for (int i2 = 0; i2 <= 7; i2++)
+			for (int t = 0; t <= 7; t++)
 			{
-				trailPositions[i1][i2][0] = -500;
-				trailPositions[i1][i2][1] = -500;
+				trailPositions[g][t][0] = -500;
+				trailPositions[g][t][1] = -500;
 			}
 		}
 	}
@@ -2812,14 +2805,14 @@ public final class SoundPlayer
 	 * Starts the sparkle trail: marks all 8 entries empty and restarts the spawn schedule from age
 	 * 0.
 	 */
-	private static void resetEnemies()
+	private static void startSparkles()
 	{
 		sparkling = true;
 		sparkleBit = 1;
 		sparkleAge = 0;
-		for (int i1 = 0; i1 < 8; i1++)
+		for (int i = 0; i < 8; i++)
 		{
-			sparkleTrail[i1][2] = 127;
+			sparkleTrail[i][2] = 127;
 		}
 		sparkleStep = 0;
 		sparkleCount = 0;
@@ -2833,11 +2826,11 @@ public final class SoundPlayer
 	 */
 	private static void drawLabel(Graphics graphics, Sprite sprite, int count, int areaWidth, int bottom)
 	{
-		String str = new StringBuffer().append("x").append(count).toString();
+		String label = new StringBuffer().append("x").append(count).toString();
 		AppConfig.selectDefaultTrack(0);
 		int spriteWidth = sprite.getWidth();
 		int spriteHeight = sprite.getHeight();
-		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(str)))) / 2;
+		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(label)))) / 2;
 		int textY = bottom - 24;
 		if (((AppConfig.screenHeight - offsetRight) / 2 < spriteHeight)
 				&& (AppConfig.screenHeight < AppConfig.screenWidth) && (AppConfig.screenWidth >= 160))
@@ -2855,6 +2848,6 @@ public final class SoundPlayer
 		}
 		sprite.setPosition(left, bottom - spriteHeight - 1);
 		sprite.paint(graphics);
-		AppConfig.drawText(graphics, str, left + spriteWidth + 1, textY, 0);
+		AppConfig.drawText(graphics, label, left + spriteWidth + 1, textY, 0);
 	}
 }
