@@ -1,19 +1,19 @@
 /**
- * Plain fields for position, size, velocity and target.
+ * Plain fields for the player's cell, heading, speed, lives and turn cells.
  */
 public final class Body {
-   int velX;
-   int velY;
+   int col;
+   int row;
    boolean locked;
-   int posX;
-   int posY;
-   int dimX;
-   int dimY;
-   int prevX;
-   int prevY;
+   int direction;
+   int queuedDirection;
+   int speed;
+   int effectiveSpeed;
+   int baseSpeed;
+   int lives;
    long timeout;
-   int targetX;
-   int targetY;
-   int stepX;
-   int stepY;
+   int lastTurnCol;
+   int lastTurnRow;
+   int turnCol;
+   int turnRow;
 }

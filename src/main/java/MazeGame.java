@@ -196,18 +196,18 @@ public final class MazeGame
     this.startMillis = System.currentTimeMillis();
     this.view.startTime = this.startMillis;
     this.view.duration = 0L;
-    this.playerState.velX = 28;
-    this.playerState.velY = 22;
-    this.playerState.posX = 2;
-    this.playerState.dimX = ((byte)(int)seed);
-    this.playerState.prevX = this.playerState.dimX;
+    this.playerState.col = 28;
+    this.playerState.row = 22;
+    this.playerState.direction = 2;
+    this.playerState.speed = ((byte)(int)seed);
+    this.playerState.baseSpeed = this.playerState.speed;
     this.playerState.locked = true;
-    this.playerState.prevY = 3;
-    this.playerState.posY = -1;
-    this.playerState.targetX = 0;
-    this.playerState.targetY = 0;
-    this.playerState.stepX = 0;
-    this.playerState.stepY = 0;
+    this.playerState.lives = 3;
+    this.playerState.queuedDirection = -1;
+    this.playerState.lastTurnCol = 0;
+    this.playerState.lastTurnRow = 0;
+    this.playerState.turnCol = 0;
+    this.playerState.turnRow = 0;
     this.ghostCount = 4;
     this.transitionKind = 0;
     this.ghostStreak = 0;
@@ -274,14 +274,14 @@ public final class MazeGame
   
   private void updateSpeed()
   {
-    long baseSpeed = this.playerState.prevX;
+    long baseSpeed = this.playerState.baseSpeed;
     int idx;
     // One table step per 20000 points, capped at 24, the last index of speedTable's 25 entries.
     // Example: score 130000 gives index 6.
     if ((idx = (int)(this.score / 20000L)) > 24) {
       idx = 24;
     }
-    // 65535 stands for 1.0 in these fixed-point factors. Example: with prevX = 100 and
+    // 65535 stands for 1.0 in these fixed-point factors. Example: with baseSpeed = 100 and
     // speedTable[1] = 72089, the scaled speed is 100 * 72089 / 65535 = 110.
     long scaled = baseSpeed * this.speedTable[idx] / 65535L;
     // Frighten time shrinks as the speed step rises. At index 0 it is 3000 + 458745000 / 65535 =
@@ -301,16 +301,16 @@ public final class MazeGame
     for (int step = 0; step < minutes; step++) {
       result = result * this.timeDecay / 65535L;
     }
-    int oldSpeed = this.playerState.dimX;
-    // The final speed never exceeds prevX * speedCap / 65535. speedCap is set per stage from
+    int oldSpeed = this.playerState.speed;
+    // The final speed never exceeds baseSpeed * speedCap / 65535. speedCap is set per stage from
     // levelSpeedCaps.
-    if (result > this.playerState.prevX * this.speedCap / 65535) {
-      result = this.playerState.prevX * this.speedCap / 65535;
+    if (result > this.playerState.baseSpeed * this.speedCap / 65535) {
+      result = this.playerState.baseSpeed * this.speedCap / 65535;
     }
-    this.playerState.dimX = ((int)result);
+    this.playerState.speed = ((int)result);
     // The anchors are moved only when the speed actually changes. Motion is computed as speed *
     // time since moveStart, so a new speed with an old anchor would make sprites jump.
-    if (this.playerState.dimX != oldSpeed)
+    if (this.playerState.speed != oldSpeed)
     {
       syncPlayerPosition();
       for (int step = 0; step < this.ghostCount; step++) {
@@ -525,15 +525,15 @@ public final class MazeGame
       this.view.index = 0;
     }
     if (this.view.delay != 15) {
-      this.view.count = ((this.playerState.velY - this.view.delay - 1) * this.tileSize >> 1);
+      this.view.count = ((this.playerState.row - this.view.delay - 1) * this.tileSize >> 1);
     } else {
       this.view.count = 0;
     }
     this.view.lastTime = 0L;
     // Grid coordinates count half tiles, so pixels = cell * tileSize / 2. Example: cell 28 at
     // tileSize 16 is x = 224.
-    this.playerSprite.x = (this.tileSize * this.playerState.velX >> 1);
-    this.playerSprite.y = (this.tileSize * this.playerState.velY >> 1);
+    this.playerSprite.x = (this.tileSize * this.playerState.col >> 1);
+    this.playerSprite.y = (this.tileSize * this.playerState.row >> 1);
     this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
     this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
     this.playerSprite.prevX = this.playerSprite.x;
@@ -928,13 +928,13 @@ public final class MazeGame
     if (this.clockPaused) {
       return;
     }
-    byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
-    int col = this.playerState.velX;
-    int row = this.playerState.velY;
-    // posX is the current direction and posY the queued one (-1 for none). The cell index is
+    byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
+    int col = this.playerState.col;
+    int row = this.playerState.row;
+    // direction is the current heading and queuedDirection the queued one (-1 for none). The cell index is
     // floor(x / (tileSize / 2)), so moving down or right the next centre lies in the following
     // cell, while moving left or up it is the current cell.
-    switch (this.playerState.posX)
+    switch (this.playerState.direction)
     {
     case 1: 
       row++;
@@ -962,17 +962,17 @@ public final class MazeGame
     // timeout advance.
     if (this.playerState.locked)
     {
-      if ((this.playerState.posX != this.playerState.posY) && (this.playerState.posY != -1))
+      if ((this.playerState.direction != this.playerState.queuedDirection) && (this.playerState.queuedDirection != -1))
       {
         this.view.lastTime += this.view.startTime - this.view.endTime;
-        int nextDir = this.playerState.posX == 3 ? 0 : this.playerState.posX + 1;
-        this.view.expired = (this.playerState.posY == nextDir);
+        int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
+        this.view.expired = (this.playerState.queuedDirection == nextDir);
       }
       // The lock is released only once the timeout has passed and the last move started no later
       // than that timeout.
       if ((this.view.startTime - this.playerState.timeout >= 0L) && (this.playerSprite.moveStart - this.playerState.timeout <= 0L))
       {
-        this.playerState.posX = 0;
+        this.playerState.direction = 0;
         this.playerState.locked = false;
       }
       this.playerSprite.targetX = nx;
@@ -982,23 +982,23 @@ public final class MazeGame
       return;
     }
     this.playerState.locked = false;
-    int speed = this.playerState.dimX;
+    int speed = this.playerState.speed;
     // Speed is reduced (factor 72089 / 65535) while moving vertically on either gate column, and
     // also while moving horizontally on a tunnel row beyond its open span.
-    if (((this.playerState.velX == this.gateColumnA) || (this.playerState.velX == this.gateColumnB)) && ((this.playerState.posX == 1) || (this.playerState.posX == 3))) {
+    if (((this.playerState.col == this.gateColumnA) || (this.playerState.col == this.gateColumnB)) && ((this.playerState.direction == 1) || (this.playerState.direction == 3))) {
       speed = speed * this.slowdownFactors[0] / 65535;
     }
     int found = 0;
     int foundIdx = 0;
     for (int j = 0; j < this.openRowCount; j++) {
-      if (this.openRows[j] == this.playerState.velY)
+      if (this.openRows[j] == this.playerState.row)
       {
         found = 1;
         foundIdx = j;
         break;
       }
     }
-    if ((found != 0) && ((this.playerState.velX <= this.openRowLeft[foundIdx]) || (this.playerState.velX >= this.openRowRight[foundIdx])) && ((this.playerState.posX == 0) || (this.playerState.posX == 2))) {
+    if ((found != 0) && ((this.playerState.col <= this.openRowLeft[foundIdx]) || (this.playerState.col >= this.openRowRight[foundIdx])) && ((this.playerState.direction == 0) || (this.playerState.direction == 2))) {
       speed = speed * this.slowdownFactors[0] / 65535;
     }
     if (this.powerActive) {
@@ -1006,10 +1006,10 @@ public final class MazeGame
     }
     // Within one tile (Manhattan distance) of the cell recorded at the last turn, speed drops by
     // 68812 / 65535. Farther away the record is cleared.
-    if ((this.playerState.targetX != 0) && (this.playerState.targetY != 0))
+    if ((this.playerState.lastTurnCol != 0) && (this.playerState.lastTurnRow != 0))
     {
-      int tx = this.playerState.targetX * this.tileSize >> 1;
-      int ty = this.playerState.targetY * this.tileSize >> 1;
+      int tx = this.playerState.lastTurnCol * this.tileSize >> 1;
+      int ty = this.playerState.lastTurnRow * this.tileSize >> 1;
       int dist;
       if ((dist = (this.playerSprite.x > tx ? this.playerSprite.x - tx : tx - this.playerSprite.x) + (this.playerSprite.y > ty ? this.playerSprite.y - ty : ty - this.playerSprite.y)) <= this.tileSize)
       {
@@ -1018,31 +1018,31 @@ public final class MazeGame
       }
       else
       {
-        this.playerState.targetX = 0;
-        this.playerState.targetY = 0;
+        this.playerState.lastTurnCol = 0;
+        this.playerState.lastTurnRow = 0;
       }
     }
-    if ((this.playerState.stepX != 0) && (this.playerState.stepY != 0))
+    if ((this.playerState.turnCol != 0) && (this.playerState.turnRow != 0))
     {
-      int sx = this.playerState.stepX * this.tileSize >> 1;
-      int sy = this.playerState.stepY * this.tileSize >> 1;
+      int sx = this.playerState.turnCol * this.tileSize >> 1;
+      int sy = this.playerState.turnRow * this.tileSize >> 1;
       if (((this.playerSprite.x > sx ? this.playerSprite.x - sx : sx - this.playerSprite.x) + (this.playerSprite.y > sy ? this.playerSprite.y - sy : sy - this.playerSprite.y)) <= this.tileSize) {
         speed = speed * this.slowdownFactors[2] / 65535;
       }
     }
     // If the speed differs from the previous frame, the anchor is moved first so the new speed
     // applies only from now.
-    if (this.playerState.dimY != speed) {
+    if (this.playerState.effectiveSpeed != speed) {
       syncPlayerPosition();
     }
-    this.playerState.dimY = speed;
+    this.playerState.effectiveSpeed = speed;
     if (speed > this.maxSpeed) {
       this.maxSpeed = speed;
     }
     // Distance is measured from the anchor, not the last frame. Example: 80 px/s for 250 ms gives
     // 20 px.
     int travel = (int)(speed * (this.view.startTime - this.playerSprite.moveStart) / 1000L);
-    switch (this.playerState.posX)
+    switch (this.playerState.direction)
     {
     case 0: 
       nx = this.playerSprite.targetX - travel;
@@ -1056,54 +1056,54 @@ public final class MazeGame
     case 3: 
       ny = this.playerSprite.targetY - travel;
     }
-    int pixX = this.playerState.velX * this.tileSize >> 1;
-    int pixY = this.playerState.velY * this.tileSize >> 1;
+    int pixX = this.playerState.col * this.tileSize >> 1;
+    int pixY = this.playerState.row * this.tileSize >> 1;
     // True once the sprite reaches or passes the centre of the cell ahead, which is when that
     // cell's contents are eaten.
-    if (((this.playerState.posX == 0) && (nx <= (this.playerState.velX * this.tileSize + 1 >> 1))) || ((this.playerState.posX == 1) && (ny >= (this.playerState.velY * this.tileSize >> 1))) || ((this.playerState.posX == 2) && (nx >= (this.playerState.velX * this.tileSize >> 1))) || ((this.playerState.posX == 3) && (ny <= (this.playerState.velY * this.tileSize + 1 >> 1))))
+    if (((this.playerState.direction == 0) && (nx <= (this.playerState.col * this.tileSize + 1 >> 1))) || ((this.playerState.direction == 1) && (ny >= (this.playerState.row * this.tileSize >> 1))) || ((this.playerState.direction == 2) && (nx >= (this.playerState.col * this.tileSize >> 1))) || ((this.playerState.direction == 3) && (ny <= (this.playerState.row * this.tileSize + 1 >> 1))))
     {
       int nextX = 0;
       int nextY = 0;
       // Usually two cells are processed, the current one and the next, so items are not skipped at
       // speed. Only one is processed when a pre-turn cell was just reached.
       int steps = 1;
-      switch (this.playerState.posX)
+      switch (this.playerState.direction)
       {
       case 0: 
-        if ((nx <= 0) && (this.playerState.velX == 1) && (this.view.capacity == 29) && (!this.playerState.locked))
+        if ((nx <= 0) && (this.playerState.col == 1) && (this.view.capacity == 29) && (!this.playerState.locked))
         {
           nextX = 0;
-          nextY = (byte)this.playerState.velY;
+          nextY = (byte)this.playerState.row;
           steps = 2;
         }
         break;
       case 1: 
-        nextY = this.playerState.velY + 1;
-        nextX = this.playerState.velX;
+        nextY = this.playerState.row + 1;
+        nextX = this.playerState.col;
         if (nextY > 28) {
           nextY = 0;
         }
         steps = 2;
-        if (((this.playerState.velY == this.playerState.stepY + 1) || (this.playerState.velY == this.playerState.stepY)) && (this.playerState.posY != -1)) {
+        if (((this.playerState.row == this.playerState.turnRow + 1) || (this.playerState.row == this.playerState.turnRow)) && (this.playerState.queuedDirection != -1)) {
           steps = 1;
         }
         break;
       case 2: 
-        nextX = this.playerState.velX + 1;
-        nextY = this.playerState.velY;
+        nextX = this.playerState.col + 1;
+        nextY = this.playerState.row;
         if (nextX > 56) {
           nextX = 0;
         }
         steps = 2;
-        if (((this.playerState.velX == this.playerState.stepX + 1) || (this.playerState.velX == this.playerState.stepX)) && (this.playerState.posY != -1)) {
+        if (((this.playerState.col == this.playerState.turnCol + 1) || (this.playerState.col == this.playerState.turnCol)) && (this.playerState.queuedDirection != -1)) {
           steps = 1;
         }
         break;
       case 3: 
-        if ((ny <= 0) && (this.playerState.velY == 1) && (this.view.delay == 15) && (!this.playerState.locked))
+        if ((ny <= 0) && (this.playerState.row == 1) && (this.view.delay == 15) && (!this.playerState.locked))
         {
           nextY = 0;
-          nextX = (byte)this.playerState.velX;
+          nextX = (byte)this.playerState.col;
           steps = 2;
         }
         break;
@@ -1114,8 +1114,8 @@ public final class MazeGame
         int cy;
         byte cellBits;
         byte scored = 0;
-        cx = stepIdx == 0 ? (byte)this.playerState.velX : nextX;
-        cy = stepIdx == 0 ? (byte)this.playerState.velY : nextY;
+        cx = stepIdx == 0 ? (byte)this.playerState.col : nextX;
+        cy = stepIdx == 0 ? (byte)this.playerState.row : nextY;
         byte item;
         // Bits other than 0x40 hold the item: 1 dot, 2 energizer, 3 bonus. Eating clears the item
         // and keeps only the walkable flag.
@@ -1414,15 +1414,15 @@ public final class MazeGame
         this.playerSprite.targetY -= 15 * this.tileSize;
       }
     }
-    if (this.playerState.posY != -1)
+    if (this.playerState.queuedDirection != -1)
     {
       // The queued direction is open at this cell. The turn is taken when the centre is reached or
       // passed.
-      if ((tile & 1 << this.playerState.posY) != 0)
+      if ((tile & 1 << this.playerState.queuedDirection) != 0)
       {
         int arrived = 0;
         int overshoot = 0;
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 0: 
           arrived = nx <= pixX ? 1 : 0;
@@ -1441,44 +1441,44 @@ public final class MazeGame
           overshoot = pixY - ny;
         }
         // Moving down column 28 in rows 0 to 10 never turns.
-        if ((this.playerState.velX == 28) && (this.playerState.velY <= 10) && (this.playerState.posX == 1))
+        if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1))
         {
           arrived = 0;
           this.view.lastTime = 0L;
         }
         if (arrived != 0)
         {
-          this.playerState.posX = this.playerState.posY;
-          this.playerState.posY = -1;
-          this.playerState.targetX = col;
-          this.playerState.targetY = row;
-          this.playerState.stepX = 0;
-          this.playerState.stepY = 0;
+          this.playerState.direction = this.playerState.queuedDirection;
+          this.playerState.queuedDirection = -1;
+          this.playerState.lastTurnCol = col;
+          this.playerState.lastTurnRow = row;
+          this.playerState.turnCol = 0;
+          this.playerState.turnRow = 0;
           int[] pos = new int[3];
-          pos[0] = this.playerState.posX;
-          pos[1] = this.playerState.velX;
-          pos[2] = this.playerState.velY;
+          pos[0] = this.playerState.direction;
+          pos[1] = this.playerState.col;
+          pos[2] = this.playerState.row;
           clampToTile(pos, true);
-          this.playerState.posX = pos[0];
-          this.playerState.velX = pos[1];
-          this.playerState.velY = pos[2];
+          this.playerState.direction = pos[0];
+          this.playerState.col = pos[1];
+          this.playerState.row = pos[2];
           this.playerSprite.x = pixX;
           this.playerSprite.y = pixY;
           // An overshoot going left or up leaves the sprite past the centre, so the cell index is
           // stepped back by one, wrapping at 0.
           if (overshoot > 0) {
-            switch (this.playerState.posX)
+            switch (this.playerState.direction)
             {
             case 0: 
-              this.playerState.velX -= 1;
-              if (this.playerState.velX == -1) {
-                this.playerState.velX = 56;
+              this.playerState.col -= 1;
+              if (this.playerState.col == -1) {
+                this.playerState.col = 56;
               }
               break;
             case 3: 
-              this.playerState.velY -= 1;
-              if (this.playerState.velY == -1) {
-                this.playerState.velY = 28;
+              this.playerState.row -= 1;
+              if (this.playerState.row == -1) {
+                this.playerState.row = 28;
               }
               break;
             }
@@ -1489,8 +1489,8 @@ public final class MazeGame
           this.playerSprite.prevY = pixY;
           this.playerSprite.targetX = pixX;
           this.playerSprite.targetY = pixY;
-          this.playerSprite.tileX = this.playerState.velX;
-          this.playerSprite.tileY = this.playerState.velY;
+          this.playerSprite.tileX = this.playerState.col;
+          this.playerSprite.tileY = this.playerState.row;
           this.playerSprite.moveStart = this.view.startTime;
           this.view.lastTime = 0L;
           return;
@@ -1499,63 +1499,63 @@ public final class MazeGame
       else
       {
         this.view.lastTime += this.view.startTime - this.view.endTime;
-        int nextDir = this.playerState.posX == 3 ? 0 : this.playerState.posX + 1;
-        this.view.expired = (this.playerState.posY == nextDir);
+        int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
+        this.view.expired = (this.playerState.queuedDirection == nextDir);
       }
     }
     // Cell (28,10) loses its down bit for the player.
-    if ((this.playerState.velX == 28) && (this.playerState.velY == 10) && ((this.playerState.posY == 1) || ((this.playerState.posX == 1) && (this.playerState.posY == -1)))) {
+    if ((this.playerState.col == 28) && (this.playerState.row == 10) && ((this.playerState.queuedDirection == 1) || ((this.playerState.direction == 1) && (this.playerState.queuedDirection == -1)))) {
       tile = (byte)(tile & 0xD);
     }
-    if ((this.playerState.velX == 28) && (this.playerState.velY <= 10) && (this.playerState.posX == 1) && (ny >= (10 * this.tileSize >> 1)))
+    if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1) && (ny >= (10 * this.tileSize >> 1)))
     {
-      this.playerState.velY = 10;
-      int pixY2 = this.playerState.velY * this.tileSize >> 1;
-      int pixX2 = this.playerState.velX * this.tileSize >> 1;
+      this.playerState.row = 10;
+      int pixY2 = this.playerState.row * this.tileSize >> 1;
+      int pixX2 = this.playerState.col * this.tileSize >> 1;
       this.playerSprite.y = pixY2;
-      if (this.playerState.posY == 0) {
+      if (this.playerState.queuedDirection == 0) {
         nx = pixX2 - (ny - pixY2);
       }
-      if (this.playerState.posY == 2) {
+      if (this.playerState.queuedDirection == 2) {
         nx = pixX2 + (ny - pixY2);
       }
-      if (this.playerState.posY == -1)
+      if (this.playerState.queuedDirection == -1)
       {
         tile = 0;
         ny = pixY2;
       }
     }
     // Going into a wall stops the sprite exactly at the cell centre and sets locked.
-    if (((tile & 1 << this.playerState.posX) == 0) || ((this.playerState.velX == 28) && (this.playerState.velY == 10) && (this.playerState.posY == 1))) {
-      switch (this.playerState.posX)
+    if (((tile & 1 << this.playerState.direction) == 0) || ((this.playerState.col == 28) && (this.playerState.row == 10) && (this.playerState.queuedDirection == 1))) {
+      switch (this.playerState.direction)
       {
       case 0: 
-        pixX = this.playerState.velX * this.tileSize >> 1;
-        if ((this.playerSprite.prevX >= pixX) && (nx <= pixX) && ((tile & 1 << this.playerState.posX) == 0))
+        pixX = this.playerState.col * this.tileSize >> 1;
+        if ((this.playerSprite.prevX >= pixX) && (nx <= pixX) && ((tile & 1 << this.playerState.direction) == 0))
         {
           nx = pixX;
           this.playerState.locked = true;
         }
         break;
       case 1: 
-        pixY = this.playerState.velY * this.tileSize >> 1;
-        if ((this.playerSprite.prevY <= pixY) && (ny >= pixY) && ((tile & 1 << this.playerState.posX) == 0))
+        pixY = this.playerState.row * this.tileSize >> 1;
+        if ((this.playerSprite.prevY <= pixY) && (ny >= pixY) && ((tile & 1 << this.playerState.direction) == 0))
         {
           ny = pixY;
           this.playerState.locked = true;
         }
         break;
       case 2: 
-        pixX = this.playerState.velX * this.tileSize >> 1;
-        if ((this.playerSprite.prevX <= pixX) && (nx >= pixX) && ((tile & 1 << this.playerState.posX) == 0))
+        pixX = this.playerState.col * this.tileSize >> 1;
+        if ((this.playerSprite.prevX <= pixX) && (nx >= pixX) && ((tile & 1 << this.playerState.direction) == 0))
         {
           nx = pixX;
           this.playerState.locked = true;
         }
         break;
       case 3: 
-        pixY = this.playerState.velY * this.tileSize >> 1;
-        if ((this.playerSprite.prevY >= pixY) && (ny <= pixY) && ((tile & 1 << this.playerState.posX) == 0))
+        pixY = this.playerState.row * this.tileSize >> 1;
+        if ((this.playerSprite.prevY >= pixY) && (ny <= pixY) && ((tile & 1 << this.playerState.direction) == 0))
         {
           ny = pixY;
           this.playerState.locked = true;
@@ -1563,7 +1563,7 @@ public final class MazeGame
         break;
       }
     }
-    switch (this.playerState.posX)
+    switch (this.playerState.direction)
     {
     case 0: 
       // Edge wraps for a full-width or full-height view. Example: going left at x <= 0 jumps to 28
@@ -1613,38 +1613,38 @@ public final class MazeGame
       this.playerSprite.prevX = nx;
       this.playerSprite.prevY = ny;
     }
-    this.playerSprite.tileX = this.playerState.velX;
-    this.playerSprite.tileY = this.playerState.velY;
+    this.playerSprite.tileX = this.playerState.col;
+    this.playerSprite.tileY = this.playerState.row;
     // Cell index = floor(x / (tileSize / 2)). Example: x = 20 at tileSize 16 gives (20 + 8) * 2 /
     // 16 - 1 = 2.
-    this.playerState.velX = ((this.playerSprite.x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-    if (this.playerState.velX > 56) {
-      this.playerState.velX -= 58;
+    this.playerState.col = ((this.playerSprite.x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+    if (this.playerState.col > 56) {
+      this.playerState.col -= 58;
     }
-    if (this.playerState.velX < 0) {
-      this.playerState.velX = 0;
+    if (this.playerState.col < 0) {
+      this.playerState.col = 0;
     }
-    this.playerState.velY = ((this.playerSprite.y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-    if (this.playerState.velY > 28) {
-      this.playerState.velY -= 30;
+    this.playerState.row = ((this.playerSprite.y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+    if (this.playerState.row > 28) {
+      this.playerState.row -= 30;
     }
-    if (this.playerState.velY < 0) {
-      this.playerState.velY = 0;
+    if (this.playerState.row < 0) {
+      this.playerState.row = 0;
     }
     int[] pos = new int[3];
-    pos[0] = this.playerState.posX;
-    pos[1] = this.playerState.velX;
-    pos[2] = this.playerState.velY;
+    pos[0] = this.playerState.direction;
+    pos[1] = this.playerState.col;
+    pos[2] = this.playerState.row;
     boolean ok = clampToTile(pos, true);
-    this.playerState.posX = pos[0];
-    this.playerState.velX = pos[1];
-    this.playerState.velY = pos[2];
+    this.playerState.direction = pos[0];
+    this.playerState.col = pos[1];
+    this.playerState.row = pos[2];
     // When clampToTile moved the position, the sprite is snapped to the new cell's centre and
     // re-anchored.
     if (!ok)
     {
-      pixX = this.playerState.velX * this.tileSize >> 1;
-      pixY = this.playerState.velY * this.tileSize >> 1;
+      pixX = this.playerState.col * this.tileSize >> 1;
+      pixY = this.playerState.row * this.tileSize >> 1;
       this.playerSprite.x = pixX;
       this.playerSprite.y = pixY;
       this.playerSprite.prevX = pixX;
@@ -1652,9 +1652,9 @@ public final class MazeGame
       this.playerSprite.targetX = pixX;
       this.playerSprite.targetY = pixY;
       this.playerSprite.moveStart = this.view.startTime;
-      if ((this.playerState.velX == 28) && (this.playerState.velY == 10))
+      if ((this.playerState.col == 28) && (this.playerState.row == 10))
       {
-        this.playerState.posX = 1;
+        this.playerState.direction = 1;
         this.playerState.locked = true;
       }
     }
@@ -1682,8 +1682,8 @@ public final class MazeGame
         pixY = 12 * this.tileSize >> 1;
         int distX = 0 + (pixX > this.ghostSprites[ghost].x ? pixX - this.ghostSprites[ghost].x : this.ghostSprites[ghost].x - pixX);
         int distY = pixY > this.ghostSprites[ghost].y ? pixY - this.ghostSprites[ghost].y : this.ghostSprites[ghost].y - pixY;
-        this.ghosts[ghost].lastTick = ((distX + distY) * 1000 / (this.playerState.dimX * this.ghostSpeedTable[0] / 65535));
-        this.ghosts[ghost].pendingTicks = (3 * this.tileSize * 1000 / (4 * (this.playerState.dimX * this.ghostSpeedTable[3] / 65535)));
+        this.ghosts[ghost].lastTick = ((distX + distY) * 1000 / (this.playerState.speed * this.ghostSpeedTable[0] / 65535));
+        this.ghosts[ghost].pendingTicks = (3 * this.tileSize * 1000 / (4 * (this.playerState.speed * this.ghostSpeedTable[3] / 65535)));
         this.ghosts[ghost].level = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
         resetGhostPosition(ghost, false);
       }
@@ -1702,16 +1702,16 @@ public final class MazeGame
         break;
       case 1: 
         if (this.ghosts[ghost].finished) {
-          speed = this.playerState.dimX * this.ghostSpeedTable[3] / 65535;
+          speed = this.playerState.speed * this.ghostSpeedTable[3] / 65535;
         } else {
-          speed = this.playerState.dimX * this.ghostSpeedTable[0] / 65535;
+          speed = this.playerState.speed * this.ghostSpeedTable[0] / 65535;
         }
         break;
       case 2: 
-        speed = this.playerState.dimX * this.ghostSpeedTable[1] / 65535;
+        speed = this.playerState.speed * this.ghostSpeedTable[1] / 65535;
         break;
       case 3: 
-        speed = this.playerState.dimX * this.ghostSpeedTable[2] / 65535;
+        speed = this.playerState.speed * this.ghostSpeedTable[2] / 65535;
       }
       if (speed > this.maxSpeed) {
         this.maxSpeed = speed;
@@ -1925,7 +1925,7 @@ public final class MazeGame
         if (atCenter != 0) {
           this.ghosts[ghost].finished = true;
         }
-        this.ghosts[ghost].pendingTicks = ((this.ghostSprites[ghost].y - (10 * this.tileSize >> 1)) * 1000 / (this.playerState.dimX * this.ghostSpeedTable[3] / 65535));
+        this.ghosts[ghost].pendingTicks = ((this.ghostSprites[ghost].y - (10 * this.tileSize >> 1)) * 1000 / (this.playerState.speed * this.ghostSpeedTable[3] / 65535));
         resetGhostPosition(ghost, false);
         this.ghostSprites[ghost].y = ny;
       }
@@ -1955,7 +1955,7 @@ public final class MazeGame
       int prevDir = this.ghosts[ghost].level;
       if (this.ghosts[ghost].phase != 0)
       {
-        boolean onGate = ((this.playerState.velX >= 24) && (this.playerState.velX <= 32) && (this.playerState.velY >= 13) && (this.playerState.velY <= 15)) || ((this.playerState.velX == 28) && (this.playerState.velY >= 11) && (this.playerState.velY <= 13));
+        boolean onGate = ((this.playerState.col >= 24) && (this.playerState.col <= 32) && (this.playerState.row >= 13) && (this.playerState.row <= 15)) || ((this.playerState.col == 28) && (this.playerState.row >= 11) && (this.playerState.row <= 13));
         if (atCenter != 0)
         {
           this.ghosts[ghost].stepCount = 0;
@@ -2279,9 +2279,9 @@ public final class MazeGame
           }
           else if ((atCenter != 0) && (onGate) && (this.ghosts[ghost].phase == 1))
           {
-            if (this.ghosts[ghost].width == this.playerState.velX)
+            if (this.ghosts[ghost].width == this.playerState.col)
             {
-              if (this.ghosts[ghost].height < this.playerState.velY) {
+              if (this.ghosts[ghost].height < this.playerState.row) {
                 this.ghosts[ghost].level = 1;
               } else {
                 this.ghosts[ghost].level = 3;
@@ -2289,7 +2289,7 @@ public final class MazeGame
             }
             else if (this.ghosts[ghost].height < 13) {
               this.ghosts[ghost].level = 1;
-            } else if (this.ghosts[ghost].width < this.playerState.velX) {
+            } else if (this.ghosts[ghost].width < this.playerState.col) {
               this.ghosts[ghost].level = 2;
             } else {
               this.ghosts[ghost].level = 0;
@@ -2527,15 +2527,15 @@ public final class MazeGame
     if (this.ghostAiPaused) {
       return;
     }
-    byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
+    byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
     // The player is treated as in the gate area using the same box as atCenter.
-    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velY > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
+    boolean inGate = ((this.playerState.col < 24) || (this.playerState.col > 32) || (this.playerState.row < 13) || (this.playerState.row > 15)) && ((this.playerState.col != 28) || (this.playerState.row < 11) || (this.playerState.row > 13)) ? false : true;
     if ((this.ghosts[0].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[0].cursor = this.playerState.velX;
-        this.ghosts[0].stage = this.playerState.velY;
+        this.ghosts[0].cursor = this.playerState.col;
+        this.ghosts[0].stage = this.playerState.row;
       }
       else
       {
@@ -2547,9 +2547,9 @@ public final class MazeGame
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[1].cursor = this.playerState.velX;
-        this.ghosts[1].stage = this.playerState.velY;
-        int dir = this.playerState.posX;
+        this.ghosts[1].cursor = this.playerState.col;
+        this.ghosts[1].stage = this.playerState.row;
+        int dir = this.playerState.direction;
         if ((tile & 1 << dir) == 0)
         {
           dir++;
@@ -2614,9 +2614,9 @@ public final class MazeGame
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[2].cursor = this.playerState.velX;
-        this.ghosts[2].stage = this.playerState.velY;
-        int dir = this.playerState.posX ^ 0x2;
+        this.ghosts[2].cursor = this.playerState.col;
+        this.ghosts[2].stage = this.playerState.row;
+        int dir = this.playerState.direction ^ 0x2;
         if ((tile & 1 << dir) == 0)
         {
           dir++;
@@ -2677,8 +2677,8 @@ public final class MazeGame
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[3].cursor = this.playerState.velX;
-        this.ghosts[3].stage = this.playerState.velY;
+        this.ghosts[3].cursor = this.playerState.col;
+        this.ghosts[3].stage = this.playerState.row;
       }
       else
       {
@@ -2751,7 +2751,7 @@ public final class MazeGame
         {
           int dist;
           // Touching a phase-1 ghost freezes the clocks for 95 transition frames, decrements
-          // prevY, lengthens the streak and resets the dot tiers and power.
+          // lives, lengthens the streak and resets the dot tiers and power.
           if (this.ghosts[g].phase == 1)
           {
             markClockStart();
@@ -2759,8 +2759,8 @@ public final class MazeGame
             this.transitionKind = 1;
             this.transitionFrames = 95;
             this.transitionTicks = 0;
-            if (this.playerState.prevY >= 0) {
-              this.playerState.prevY -= 1;
+            if (this.playerState.lives >= 0) {
+              this.playerState.lives -= 1;
             }
             this.ghostStreak += 1;
             this.ghostComboCount = 0;
@@ -2775,7 +2775,7 @@ public final class MazeGame
             this.powerActive = false;
             this.powerElapsedMs = 0L;
             this.powerDurationMs = 0L;
-            this.playerState.posY = -1;
+            this.playerState.queuedDirection = -1;
             this.view.lastTime = 0L;
             return;
           }
@@ -2841,8 +2841,8 @@ public final class MazeGame
             this.playerSprite.prevY = this.playerSprite.y;
             this.playerSprite.targetX = this.playerSprite.x;
             this.playerSprite.targetY = this.playerSprite.y;
-            this.playerSprite.tileX = this.playerState.velX;
-            this.playerSprite.tileY = this.playerState.velY;
+            this.playerSprite.tileX = this.playerState.col;
+            this.playerSprite.tileY = this.playerState.row;
             this.playerSprite.moveStart = this.stampA;
           }
           this.transitionKind = 0;
@@ -2871,11 +2871,11 @@ public final class MazeGame
         stepPhaseTimer();
         updateSpeed();
         movePlayer();
-        // Every 20000 points adds one to prevY and clears the streak. Any excess is carried over.
+        // Every 20000 points adds one to lives and clears the streak. Any excess is carried over.
         if (this.extraLifeProgress >= 20000L)
         {
           this.ghostStreak = 0;
-          this.playerState.prevY += 1;
+          this.playerState.lives += 1;
           this.extraLifeProgress -= 20000L;
         }
         for (int g = 0; g < this.ghostCount; g++)
@@ -3009,14 +3009,14 @@ public final class MazeGame
       if (input.eventType != 1) {
         return;
       }
-      byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
-      int dir = this.playerState.posX;
-      this.playerState.posY = 0;
+      byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
+      int dir = this.playerState.direction;
+      this.playerState.queuedDirection = 0;
       int bit = input.direction;
-      int col = this.playerState.velX;
-      int row = this.playerState.velY;
+      int col = this.playerState.col;
+      int row = this.playerState.row;
       if (!this.playerState.locked) {
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 1: 
           row++;
@@ -3039,84 +3039,84 @@ public final class MazeGame
       }
       int pixX = col * this.tileSize >> 1;
       int pixY = row * this.tileSize >> 1;
-      // input.direction must be a single set bit (1, 2, 4 or 8). posY becomes its bit index, and a zero
+      // input.direction must be a single set bit (1, 2, 4 or 8). queuedDirection becomes its bit index, and a zero
       // mask would never end this loop.
       while (bit != 1)
       {
         bit >>= 1;
-        this.playerState.posY += 1;
+        this.playerState.queuedDirection += 1;
       }
       // A perpendicular request (the directions' sum is odd) records the next cell ahead that
       // allows the turn. Scanning stops after one full lap.
-      if ((!this.playerState.locked) && (this.playerState.posY != -1) && ((this.playerState.posX + this.playerState.posY & 0x1) == 1))
+      if ((!this.playerState.locked) && (this.playerState.queuedDirection != -1) && ((this.playerState.direction + this.playerState.queuedDirection & 0x1) == 1))
       {
-        this.playerState.stepX = col;
-        this.playerState.stepY = row;
+        this.playerState.turnCol = col;
+        this.playerState.turnRow = row;
         int startX;
         int startY;
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 0: 
-          startX = this.playerState.stepX;
+          startX = this.playerState.turnCol;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepX -= 1;
-            if (this.playerState.stepX < 0) {
-              this.playerState.stepX = 56;
+            this.playerState.turnCol -= 1;
+            if (this.playerState.turnCol < 0) {
+              this.playerState.turnCol = 56;
             }
-          } while (startX != this.playerState.stepX);
+          } while (startX != this.playerState.turnCol);
           break;
         case 1: 
-          startY = this.playerState.stepY;
+          startY = this.playerState.turnRow;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepY += 1;
-            if (this.playerState.stepY == 28) {
-              this.playerState.stepY = 0;
+            this.playerState.turnRow += 1;
+            if (this.playerState.turnRow == 28) {
+              this.playerState.turnRow = 0;
             }
-          } while (startY != this.playerState.stepY);
+          } while (startY != this.playerState.turnRow);
           break;
         case 2: 
-          startX = this.playerState.stepX;
+          startX = this.playerState.turnCol;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepX += 1;
-            if (this.playerState.stepX == 56) {
-              this.playerState.stepX = 0;
+            this.playerState.turnCol += 1;
+            if (this.playerState.turnCol == 56) {
+              this.playerState.turnCol = 0;
             }
-          } while (startX != this.playerState.stepX);
+          } while (startX != this.playerState.turnCol);
           break;
         case 3: 
-          startY = this.playerState.stepY;
+          startY = this.playerState.turnRow;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepY -= 1;
-            if (this.playerState.stepY < 0) {
-              this.playerState.stepY = 28;
+            this.playerState.turnRow -= 1;
+            if (this.playerState.turnRow < 0) {
+              this.playerState.turnRow = 28;
             }
-          } while (startY != this.playerState.stepY);
+          } while (startY != this.playerState.turnRow);
         }
       }
       // If the turn is open here, it is taken at once from a standstill or simply unlocks.
       // Otherwise the current direction is kept and the request stays queued.
-      if (((tile & input.direction) != 0) && ((this.playerState.posY != 1) || (this.playerState.velY != 10) || (this.playerState.velX != 28)))
+      if (((tile & input.direction) != 0) && ((this.playerState.queuedDirection != 1) || (this.playerState.row != 10) || (this.playerState.col != 28)))
       {
         if (this.playerState.locked)
         {
-          this.playerState.posX = this.playerState.posY;
-          this.playerState.posY = -1;
+          this.playerState.direction = this.playerState.queuedDirection;
+          this.playerState.queuedDirection = -1;
           this.playerSprite.x = pixX;
           this.playerSprite.y = pixY;
           this.playerSprite.targetX = this.playerSprite.x;
@@ -3128,7 +3128,7 @@ public final class MazeGame
         this.playerState.locked = false;
         return;
       }
-      this.playerState.posX = dir;
+      this.playerState.direction = dir;
       this.view.lastTime = 0L;
       return;
     }
@@ -3366,8 +3366,8 @@ public final class MazeGame
     this.playerSprite.prevY = cy;
     this.playerSprite.targetX = cx;
     this.playerSprite.targetY = cy;
-    this.playerSprite.tileX = this.playerState.velX;
-    this.playerSprite.tileY = this.playerState.velY;
+    this.playerSprite.tileX = this.playerState.col;
+    this.playerSprite.tileY = this.playerState.row;
     // Anchors are set to the previous frame time, so this frame's travel is counted from then.
     this.playerSprite.moveStart = this.view.endTime;
   }

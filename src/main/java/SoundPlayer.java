@@ -1293,7 +1293,7 @@ public final class SoundPlayer
 
 					// While locked, a slot is added to the 8-entry recentEvents window. When the
 					// window is full, rows shift down by one and the oldest is lost. The newest
-					// row is marked empty (127) when it does not match the current velX and velY.
+					// row is marked empty (127) when it does not match the current col and row.
 					if (body.playerState.locked)
 					{
 						if (body.recentEventCount < 8)
@@ -1312,8 +1312,8 @@ public final class SoundPlayer
 						}
 
 						int lastIndex = body.recentEventCount - 1;
-						if (body.recentEvents[lastIndex][0] != body.playerState.velX
-								|| body.recentEvents[lastIndex][1] != body.playerState.velY)
+						if (body.recentEvents[lastIndex][0] != body.playerState.col
+								|| body.recentEvents[lastIndex][1] != body.playerState.row)
 						{
 							for (int i = 0; i < 3; i++)
 							{
@@ -1324,12 +1324,12 @@ public final class SoundPlayer
 				}
 
 				long deltaTime;
-				// Time counts only when it is not the resume frame, the life count (prevY) is not
+				// Time counts only when it is not the resume frame, the life count (lives) is not
 				// negative, no death (1) or bonus (2) transition is running and no warp started
 				// this frame. A gap of 1500 ms or more, such as a stall or pause, is skipped
 				// entirely.
 				if (!justResumed
-						&& ((session != null) && (session.playerState.prevY >= 0)
+						&& ((session != null) && (session.playerState.lives >= 0)
 								&& (session.transitionKind != 1) && (session.transitionKind != 2) && !slideStarted)
 						&& (deltaTime = System.currentTimeMillis() - lastUpdateTime) < 1500L)
 				{
@@ -1427,10 +1427,10 @@ public final class SoundPlayer
 		}
 		else
 		{
-			// While dots change, the ramp rises by dimX * 60 / 1000 per frame up to 24; e.g. dimX
+			// While dots change, the ramp rises by speed * 60 / 1000 per frame up to 24; e.g. speed
 			// 100 adds 6.
-			blendTicks = blendTicks + session.playerState.dimX * frameDelta / 1000 < 24
-					? blendTicks + session.playerState.dimX * frameDelta / 1000 : 24;
+			blendTicks = blendTicks + session.playerState.speed * frameDelta / 1000 < 24
+					? blendTicks + session.playerState.speed * frameDelta / 1000 : 24;
 		}
 		lastDotCountA = session.dotCountA;
 		lastDotCountB = session.dotCountB;
@@ -1884,9 +1884,9 @@ public final class SoundPlayer
 		highScore = highScore < session.score ? (int) session.score : highScore;
 		SpriteRenderer.drawNumber(gfx, highScoreX, highScoreY, highScore, 7, digitSprite, 0, true);
 		int lives;
-		// prevY is used as the life count; the "x n" label is drawn only while it is positive and
+		// lives is used as the life count; the "x n" label is drawn only while it is positive and
 		// no pause is pending.
-		if ((lives = session.playerState.prevY) > 0 && !resumeRequested)
+		if ((lives = session.playerState.lives) > 0 && !resumeRequested)
 		{
 			markerSprite.setFrame(58);
 			if (AppConfig.screenWidth < AppConfig.screenHeight)
@@ -2098,7 +2098,7 @@ public final class SoundPlayer
 			int arrowWidth = directionSprites[arrowFrames[arrowFrame]].getWidth() - 3;
 			int arrowX = 0;
 			int arrowY = 0;
-			switch (session.playerState.posX)
+			switch (session.playerState.direction)
 			{
 			case 0:
 				if (session.view.expired)
@@ -2207,12 +2207,12 @@ public final class SoundPlayer
 			}
 			else
 			{
-				playerFrame = slotFrames[session.playerState.posX][animPhase];
+				playerFrame = slotFrames[session.playerState.direction][animPhase];
 			}
 		}
 		else
 		{
-			playerFrame = slotFrames[session.playerState.posX][animPhase];
+			playerFrame = slotFrames[session.playerState.direction][animPhase];
 		}
 
 		// When the session returns to normal play while an explosion is still running, the
@@ -2231,7 +2231,7 @@ public final class SoundPlayer
 		{
 			lastInput = 127;
 			inputState.direction = 127;
-			if (session.playerState.prevY >= 0)
+			if (session.playerState.lives >= 0)
 			{
 				SpriteRenderer.drawMotionSprites(gfx, playerX - cameraX, playerY + verticalOffset, motionParams, pelletSprite);
 				byte tick;
@@ -2316,8 +2316,8 @@ public final class SoundPlayer
 		// suited to the heading: phase 1 or 3 for headings 2 and 3, phase 2 for headings 0 and 1.
 		if (running && (session.transitionKind == 0)
 				&& (!session.playerState.locked
-						|| (session.playerState.posX == 2 || session.playerState.posX == 3) && animPhase != 1 && animPhase != 3
-						|| (session.playerState.posX == 0 || session.playerState.posX == 1) && animPhase != 2))
+						|| (session.playerState.direction == 2 || session.playerState.direction == 3) && animPhase != 1 && animPhase != 3
+						|| (session.playerState.direction == 0 || session.playerState.direction == 1) && animPhase != 2))
 		{
 			animPhase = animPhase < 3 ? (byte) (animPhase + 1) : (byte) 0;
 		}
@@ -2406,16 +2406,16 @@ public final class SoundPlayer
 			}
 			sparkleTickA = sparkleTickA < 32 ? (byte) (sparkleTickA + 1) : sparkleTickA;
 			// When the burst is off screen, an edge icon points toward it. The side depends on
-			// whether column 34 is left or right of velX, and it flips when they are more than 28
+			// whether column 34 is left or right of col, and it flips when they are more than 28
 			// apart, since the shorter way then wraps.
 			if ((leftGlowTick < glowThreshold) && !burstShown)
 			{
 				boolean onLeft = false;
-				if (34 - session.playerState.velX < 0)
+				if (34 - session.playerState.col < 0)
 				{
 					onLeft = true;
 				}
-				if (Math.abs(34 - session.playerState.velX) > 28)
+				if (Math.abs(34 - session.playerState.col) > 28)
 				{
 					onLeft = !onLeft;
 				}
@@ -2468,11 +2468,11 @@ public final class SoundPlayer
 			if ((rightGlowTick >= glowThreshold) && !burstShown)
 			{
 				boolean onLeft = false;
-				if (22 - session.playerState.velX < 0)
+				if (22 - session.playerState.col < 0)
 				{
 					onLeft = true;
 				}
-				if (Math.abs(22 - session.playerState.velX) > 28)
+				if (Math.abs(22 - session.playerState.col) > 28)
 				{
 					onLeft = !onLeft;
 				}

@@ -78,14 +78,14 @@ public class MazeRulesTest {
 			}
 		}
 		Object player = get(game, "playerState");
-		int lives = getInt(player, "prevY");
+		int lives = getInt(player, "lives");
 		int seen = transitions.size();
 		putGhostOnPlayer(ghost);
 		release(true);
 		awaitTransition(seen, 1);
-		awaitValue(player, "prevY", lives - 1, 10000L);
+		awaitValue(player, "lives", lives - 1, 10000L);
 		Emulator.awaitPlay();
-		assertEquals("one life lost, play goes on", lives - 1, getInt(player, "prevY"));
+		assertEquals("one life lost, play goes on", lives - 1, getInt(player, "lives"));
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class MazeRulesTest {
 			Thread.sleep(5L);
 		}
 		Object player = get(game, "playerState");
-		assertEquals("Down queued", 1, getInt(player, "posY"));
-		assertEquals("turn column", 10, getInt(player, "stepX"));
-		assertEquals("turn row", 2, getInt(player, "stepY"));
+		assertEquals("Down queued", 1, getInt(player, "queuedDirection"));
+		assertEquals("turn column", 10, getInt(player, "turnCol"));
+		assertEquals("turn row", 2, getInt(player, "turnRow"));
 		release(true);
 	}
 
@@ -220,7 +220,7 @@ public class MazeRulesTest {
 					release(false);
 					Object player = get(game, "playerState");
 					long stop = System.currentTimeMillis() + 10000L;
-					while (!(Boolean) get(player, "locked") || getInt(player, "velX") != 2) {
+					while (!(Boolean) get(player, "locked") || getInt(player, "col") != 2) {
 						assertTrue("player did not reach (2," + row + ")", System.currentTimeMillis() < stop);
 						Thread.sleep(5L);
 					}
@@ -239,15 +239,15 @@ public class MazeRulesTest {
 	private static void putPlayer(int col, int row, int dir) throws Exception {
 		Object state = get(game, "playerState");
 		Object sprite = get(game, "playerSprite");
-		setField(state, "velX", col);
-		setField(state, "velY", row);
-		setField(state, "posX", dir);
-		setField(state, "posY", -1);
+		setField(state, "col", col);
+		setField(state, "row", row);
+		setField(state, "direction", dir);
+		setField(state, "queuedDirection", -1);
 		setField(state, "locked", false);
-		setField(state, "targetX", 0);
-		setField(state, "targetY", 0);
-		setField(state, "stepX", 0);
-		setField(state, "stepY", 0);
+		setField(state, "lastTurnCol", 0);
+		setField(state, "lastTurnRow", 0);
+		setField(state, "turnCol", 0);
+		setField(state, "turnRow", 0);
 		for (String name : new String[] {"x", "prevX", "targetX"}) {
 			setField(sprite, name, col * 8);
 		}
@@ -273,11 +273,11 @@ public class MazeRulesTest {
 		for (String name : new String[] {"y", "prevY", "targetY"}) {
 			setField(sprite, name, y);
 		}
-		setField(body, "width", getInt(state, "velX"));
-		setField(body, "height", getInt(state, "velY"));
+		setField(body, "width", getInt(state, "col"));
+		setField(body, "height", getInt(state, "row"));
 		setField(body, "anchorIndex", 0);
-		setField(sprite, "tileX", getInt(state, "velX"));
-		setField(sprite, "tileY", getInt(state, "velY"));
+		setField(sprite, "tileX", getInt(state, "col"));
+		setField(sprite, "tileY", getInt(state, "row"));
 		setField(sprite, "moveStart", getLong(get(game, "view"), "startTime"));
 	}
 
