@@ -4129,9 +4129,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // offset. The y uses the scaled player sprite height plus playfield y
                             // offset, then labelOffset.
                             int centerX =
-                                    0 + ((layoutWidth >> 1) + SoundPlayer.session.view.retries);
+                                    0 + ((layoutWidth >> 1) + SoundPlayer.session.view.marginX);
                             int centerY =
-                                    SoundPlayer.scaleToScreen(SoundPlayer.session.playerSprite.y + SoundPlayer.session.view.limit)
+                                    SoundPlayer.scaleToScreen(SoundPlayer.session.playerSprite.y + SoundPlayer.session.view.marginY)
                                             + SoundPlayer.verticalOffset;
                             // Deltas are measured from the lower-left corner of a labelSize square
                             // centred on that point. Example: centerX 180 and labelSize 40 give

@@ -1,16 +1,16 @@
 /**
- * Plain fields for counters and timing values.
+ * Plain fields for the view's scroll, size and margins, the frame times and the turn hint.
  */
 public final class Clock {
-   int index;
-   int count;
-   int capacity;
-   int delay;
-   int retries;
-   int limit;
-   long startTime;
-   long endTime;
-   long lastTime;
-   boolean expired;
-   long duration;
+   int scrollX;
+   int scrollY;
+   int visibleCols;
+   int visibleRows;
+   int marginX;
+   int marginY;
+   long currentTime;
+   long previousTime;
+   long turnWaitMs;
+   boolean turnClockwise;
+   long animFrames;
 }

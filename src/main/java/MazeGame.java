@@ -194,8 +194,8 @@ public final class MazeGame
     this.openRowLeft = null;
     this.openRowRight = null;
     this.startMillis = System.currentTimeMillis();
-    this.view.startTime = this.startMillis;
-    this.view.duration = 0L;
+    this.view.currentTime = this.startMillis;
+    this.view.animFrames = 0L;
     this.playerState.col = 28;
     this.playerState.row = 22;
     this.playerState.direction = 2;
@@ -362,7 +362,7 @@ public final class MazeGame
     this.pendingStart = false;
     // Both stamps record the pause start. accumulateTimers later shifts the player and ghost move
     // anchors by the paused span, so motion resumes without a jump.
-    this.stampA = (this.stampB = this.view.startTime);
+    this.stampA = (this.stampB = this.view.currentTime);
     this.clockPaused = true;
     this.ghostAiPaused = true;
   }
@@ -371,13 +371,13 @@ public final class MazeGame
   {
     if (this.stampA != 0L)
     {
-      this.view.endTime += this.view.startTime - this.stampA;
-      this.levelElapsedMs += this.view.startTime - this.stampA;
+      this.view.previousTime += this.view.currentTime - this.stampA;
+      this.levelElapsedMs += this.view.currentTime - this.stampA;
     }
     if (!ghostTimers)
     {
-      this.playerSprite.moveStart += this.view.startTime - this.stampA;
-      this.playerSprite.moveRef += this.view.startTime - this.stampA;
+      this.playerSprite.moveStart += this.view.currentTime - this.stampA;
+      this.playerSprite.moveRef += this.view.currentTime - this.stampA;
       this.stampA = 0L;
       this.clockPaused = false;
     }
@@ -385,8 +385,8 @@ public final class MazeGame
     {
       for (int g = 0; g < this.ghostCount; g++)
       {
-        this.ghostSprites[g].moveStart += this.view.startTime - this.stampB;
-        this.ghostSprites[g].moveRef += this.view.startTime - this.stampB;
+        this.ghostSprites[g].moveStart += this.view.currentTime - this.stampB;
+        this.ghostSprites[g].moveRef += this.view.currentTime - this.stampB;
       }
       this.stampB = 0L;
       this.ghostAiPaused = false;
@@ -407,7 +407,7 @@ public final class MazeGame
     // history and sampleBuffer get two entries.
     for (end1 = start1; (this.stageSchedule[end1][0] == stage) && (this.stageSchedule[end1][1] == this.stageSchedule[start1][1]); end1++) {}
     this.stageSpeeds[0] = this.stageSpeedTable[stage][0];
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.startTime, this.ghostSprites[0], end1 - start1);
+    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], end1 - start1);
     int slot = 0;
     this.ghosts[0].level = 1;
     int cursor1 = start1;
@@ -424,7 +424,7 @@ public final class MazeGame
     int start2 = cursor1;
     for (; (this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start2][1]); cursor1++) {}
     this.stageSpeeds[1] = this.stageSpeedTable[stage][1];
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.startTime, this.ghostSprites[1], cursor1 - start2);
+    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], cursor1 - start2);
     int slot2 = 0;
     this.ghosts[1].level = 3;
     int cursor2 = start2;
@@ -439,7 +439,7 @@ public final class MazeGame
     int start3 = cursor2;
     for (; (this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start3][1]); cursor2++) {}
     this.stageSpeeds[2] = this.stageSpeedTable[stage][2];
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.startTime, this.ghostSprites[2], cursor2 - start3);
+    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], cursor2 - start3);
     int slot3 = 0;
     this.ghosts[2].level = 3;
     int cursor3 = start3;
@@ -454,7 +454,7 @@ public final class MazeGame
     int start4 = cursor3;
     for (; (this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start4][1]); cursor3++) {}
     this.stageSpeeds[3] = this.stageSpeedTable[stage][3];
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.startTime, this.ghostSprites[3], cursor3 - start4);
+    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], cursor3 - start4);
     int slot4 = 0;
     this.ghosts[3].level = 3;
     int cursor4 = start4;
@@ -468,10 +468,10 @@ public final class MazeGame
     }
     for (int g = 0; g < this.ghostCount; g++)
     {
-      // The view-relative position depends on the scroll offsets view.index and view.count, so it
+      // The view-relative position depends on the scroll offsets view.scrollX and view.scrollY, so it
       // is recomputed after the reset moves the sprites.
-      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
-      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
+      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
     }
     resetGhostTargets();
     // A stage starts with modeIndex 2, so ghosts head for their sampleBuffer targets first.
@@ -481,22 +481,22 @@ public final class MazeGame
   
   private void resetGhostsToHome()
   {
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.startTime, this.ghostSprites[0], 0);
+    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], 0);
     this.ghosts[0].level = 1;
     this.ghosts[0].paused = true;
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.startTime, this.ghostSprites[1], 0);
+    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], 0);
     this.ghosts[1].level = 3;
     this.ghosts[1].paused = true;
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.startTime, this.ghostSprites[2], 0);
+    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], 0);
     this.ghosts[2].level = 3;
     this.ghosts[2].paused = true;
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.startTime, this.ghostSprites[3], 0);
+    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], 0);
     this.ghosts[3].level = 3;
     this.ghosts[3].paused = true;
     for (int g = 0; g < this.ghostCount; g++)
     {
-      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
-      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
+      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
     }
     resetGhostTargets();
     this.modeIndex = 1;
@@ -510,39 +510,39 @@ public final class MazeGame
     // at 15). Fewer than 29 columns turns on horizontal scrolling elsewhere.
     int cols = 230 / this.tileSize;
     int rows = 310 / this.tileSize;
-    this.view.capacity = (cols < 29 ? cols : 29);
-    this.view.delay = (rows < 15 ? rows : 15);
+    this.view.visibleCols = (cols < 29 ? cols : 29);
+    this.view.visibleRows = (rows < 15 ? rows : 15);
     // The leftover screen width is split as a margin. Example: (240 - 14 * 16) / 2 = 8.
-    this.view.retries = ((240 - this.view.capacity * this.tileSize) / 2);
-    if (15 > this.view.delay) {
-      this.view.limit = 15;
+    this.view.marginX = ((240 - this.view.visibleCols * this.tileSize) / 2);
+    if (15 > this.view.visibleRows) {
+      this.view.marginY = 15;
     } else {
-      this.view.limit = ((320 - this.view.delay * this.tileSize) / 2);
+      this.view.marginY = ((320 - this.view.visibleRows * this.tileSize) / 2);
     }
-    if (this.view.capacity != 29) {
-      this.view.index = ((29 - this.view.capacity - 1) * this.tileSize >> 1);
+    if (this.view.visibleCols != 29) {
+      this.view.scrollX = ((29 - this.view.visibleCols - 1) * this.tileSize >> 1);
     } else {
-      this.view.index = 0;
+      this.view.scrollX = 0;
     }
-    if (this.view.delay != 15) {
-      this.view.count = ((this.playerState.row - this.view.delay - 1) * this.tileSize >> 1);
+    if (this.view.visibleRows != 15) {
+      this.view.scrollY = ((this.playerState.row - this.view.visibleRows - 1) * this.tileSize >> 1);
     } else {
-      this.view.count = 0;
+      this.view.scrollY = 0;
     }
-    this.view.lastTime = 0L;
+    this.view.turnWaitMs = 0L;
     // Grid coordinates count half tiles, so pixels = cell * tileSize / 2. Example: cell 28 at
     // tileSize 16 is x = 224.
     this.playerSprite.x = (this.tileSize * this.playerState.col >> 1);
     this.playerSprite.y = (this.tileSize * this.playerState.row >> 1);
-    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
-    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
+    this.playerSprite.viewX = (this.playerSprite.x - this.view.scrollX);
+    this.playerSprite.viewY = (this.playerSprite.y - this.view.scrollY);
     this.playerSprite.prevX = this.playerSprite.x;
     this.playerSprite.prevY = this.playerSprite.y;
     this.playerSprite.targetX = this.playerSprite.x;
     this.playerSprite.targetY = this.playerSprite.y;
     this.playerSprite.frame = 0;
-    this.playerSprite.moveStart = this.view.startTime;
-    this.playerState.timeout = this.view.startTime;
+    this.playerSprite.moveStart = this.view.currentTime;
+    this.playerState.timeout = this.view.currentTime;
   }
   
   final void loadLevelTiles(boolean useLayoutA, boolean useLayoutB)
@@ -964,20 +964,20 @@ public final class MazeGame
     {
       if ((this.playerState.direction != this.playerState.queuedDirection) && (this.playerState.queuedDirection != -1))
       {
-        this.view.lastTime += this.view.startTime - this.view.endTime;
+        this.view.turnWaitMs += this.view.currentTime - this.view.previousTime;
         int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
-        this.view.expired = (this.playerState.queuedDirection == nextDir);
+        this.view.turnClockwise = (this.playerState.queuedDirection == nextDir);
       }
       // The lock is released only once the timeout has passed and the last move started no later
       // than that timeout.
-      if ((this.view.startTime - this.playerState.timeout >= 0L) && (this.playerSprite.moveStart - this.playerState.timeout <= 0L))
+      if ((this.view.currentTime - this.playerState.timeout >= 0L) && (this.playerSprite.moveStart - this.playerState.timeout <= 0L))
       {
         this.playerState.direction = 0;
         this.playerState.locked = false;
       }
       this.playerSprite.targetX = nx;
       this.playerSprite.targetY = ny;
-      this.playerSprite.moveStart = this.view.startTime;
+      this.playerSprite.moveStart = this.view.currentTime;
       checkGhostCollisions();
       return;
     }
@@ -1041,7 +1041,7 @@ public final class MazeGame
     }
     // Distance is measured from the anchor, not the last frame. Example: 80 px/s for 250 ms gives
     // 20 px.
-    int travel = (int)(speed * (this.view.startTime - this.playerSprite.moveStart) / 1000L);
+    int travel = (int)(speed * (this.view.currentTime - this.playerSprite.moveStart) / 1000L);
     switch (this.playerState.direction)
     {
     case 0: 
@@ -1070,7 +1070,7 @@ public final class MazeGame
       switch (this.playerState.direction)
       {
       case 0: 
-        if ((nx <= 0) && (this.playerState.col == 1) && (this.view.capacity == 29) && (!this.playerState.locked))
+        if ((nx <= 0) && (this.playerState.col == 1) && (this.view.visibleCols == 29) && (!this.playerState.locked))
         {
           nextX = 0;
           nextY = (byte)this.playerState.row;
@@ -1100,7 +1100,7 @@ public final class MazeGame
         }
         break;
       case 3: 
-        if ((ny <= 0) && (this.playerState.row == 1) && (this.view.delay == 15) && (!this.playerState.locked))
+        if ((ny <= 0) && (this.playerState.row == 1) && (this.view.visibleRows == 15) && (!this.playerState.locked))
         {
           nextY = 0;
           nextX = (byte)this.playerState.col;
@@ -1177,16 +1177,16 @@ public final class MazeGame
               if (this.ghosts[g].phase != 3)
               {
                 if (this.ghosts[g].phase != 2) {
-                  if (this.view.startTime - this.ghosts[g].speedLimit <= this.ghosts[g].startTime + this.ghosts[g].lastTick)
+                  if (this.view.currentTime - this.ghosts[g].speedLimit <= this.ghosts[g].startTime + this.ghosts[g].lastTick)
                   {
                     int homeX = 28 * this.tileSize >> 1;
                     int distX = homeX > this.ghostSprites[g].x ? homeX - this.ghostSprites[g].x : this.ghostSprites[g].x - homeX;
                     // A ghost still on its exit path gets its exit time recomputed from its
                     // horizontal distance to column 28 at the slowed speed.
-                    this.ghosts[g].lastTick = (this.view.startTime - this.ghosts[g].speedLimit + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
+                    this.ghosts[g].lastTick = (this.view.currentTime - this.ghosts[g].speedLimit + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
                   }
                 }
-                if (this.view.startTime - this.ghosts[g].speedLimit > this.ghosts[g].startTime + this.ghosts[g].lastTick) {
+                if (this.view.currentTime - this.ghosts[g].speedLimit > this.ghosts[g].startTime + this.ghosts[g].lastTick) {
                   // A ghost that is out of the house and not already in phase 2 reverses (level ^
                   // 2) and snaps to its cell.
                   if (((this.ghosts[g].width != 28) || ((this.ghosts[g].height != 24) && (this.ghosts[g].height != 25))) || (this.ghosts[g].level != 3)) {
@@ -1388,7 +1388,7 @@ public final class MazeGame
     checkGhostCollisions();
     // With a narrow view the pixel position wraps over a 29-tile width. The anchor is shifted by
     // the same amount so later travel math still agrees.
-    if (this.view.capacity < 29)
+    if (this.view.visibleCols < 29)
     {
       while (nx < 0)
       {
@@ -1401,7 +1401,7 @@ public final class MazeGame
         this.playerSprite.targetX -= 29 * this.tileSize;
       }
     }
-    if (this.view.delay < 15)
+    if (this.view.visibleRows < 15)
     {
       while (ny < 0)
       {
@@ -1444,7 +1444,7 @@ public final class MazeGame
         if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1))
         {
           arrived = 0;
-          this.view.lastTime = 0L;
+          this.view.turnWaitMs = 0L;
         }
         if (arrived != 0)
         {
@@ -1483,24 +1483,24 @@ public final class MazeGame
               break;
             }
           }
-          this.playerSprite.viewX = (pixX - this.view.index);
-          this.playerSprite.viewY = (pixY - this.view.count);
+          this.playerSprite.viewX = (pixX - this.view.scrollX);
+          this.playerSprite.viewY = (pixY - this.view.scrollY);
           this.playerSprite.prevX = pixX;
           this.playerSprite.prevY = pixY;
           this.playerSprite.targetX = pixX;
           this.playerSprite.targetY = pixY;
           this.playerSprite.tileX = this.playerState.col;
           this.playerSprite.tileY = this.playerState.row;
-          this.playerSprite.moveStart = this.view.startTime;
-          this.view.lastTime = 0L;
+          this.playerSprite.moveStart = this.view.currentTime;
+          this.view.turnWaitMs = 0L;
           return;
         }
       }
       else
       {
-        this.view.lastTime += this.view.startTime - this.view.endTime;
+        this.view.turnWaitMs += this.view.currentTime - this.view.previousTime;
         int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
-        this.view.expired = (this.playerState.queuedDirection == nextDir);
+        this.view.turnClockwise = (this.playerState.queuedDirection == nextDir);
       }
     }
     // Cell (28,10) loses its down bit for the player.
@@ -1568,39 +1568,39 @@ public final class MazeGame
     case 0: 
       // Edge wraps for a full-width or full-height view. Example: going left at x <= 0 jumps to 28
       // * tileSize = 448 px.
-      if ((nx <= 0) && (this.view.capacity == 29) && (!this.playerState.locked))
+      if ((nx <= 0) && (this.view.visibleCols == 29) && (!this.playerState.locked))
       {
         nx = 28 * this.tileSize;
         this.playerSprite.x = nx;
         this.playerSprite.targetX = nx;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 1: 
-      if ((ny >= (this.view.delay - 1) * this.tileSize) && (this.view.delay == 15) && (!this.playerState.locked))
+      if ((ny >= (this.view.visibleRows - 1) * this.tileSize) && (this.view.visibleRows == 15) && (!this.playerState.locked))
       {
         ny = 0;
         this.playerSprite.y = 0;
         this.playerSprite.targetY = 0;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 2: 
-      if ((nx >= (this.view.capacity - 1) * this.tileSize) && (this.view.capacity == 29) && (!this.playerState.locked))
+      if ((nx >= (this.view.visibleCols - 1) * this.tileSize) && (this.view.visibleCols == 29) && (!this.playerState.locked))
       {
         nx = 0;
         this.playerSprite.x = 0;
         this.playerSprite.targetX = 0;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 3: 
-      if ((ny <= 0) && (this.view.delay == 15) && (!this.playerState.locked))
+      if ((ny <= 0) && (this.view.visibleRows == 15) && (!this.playerState.locked))
       {
         ny = 14 * this.tileSize;
         this.playerSprite.y = ny;
         this.playerSprite.targetY = ny;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     }
@@ -1651,15 +1651,15 @@ public final class MazeGame
       this.playerSprite.prevY = pixY;
       this.playerSprite.targetX = pixX;
       this.playerSprite.targetY = pixY;
-      this.playerSprite.moveStart = this.view.startTime;
+      this.playerSprite.moveStart = this.view.currentTime;
       if ((this.playerState.col == 28) && (this.playerState.row == 10))
       {
         this.playerState.direction = 1;
         this.playerState.locked = true;
       }
     }
-    this.playerSprite.viewX = (pixX - this.view.index);
-    this.playerSprite.viewY = (pixY - this.view.count);
+    this.playerSprite.viewX = (pixX - this.view.scrollX);
+    this.playerSprite.viewY = (pixY - this.view.scrollY);
   }
   
   private void updateGhost(int ghost)
@@ -1674,7 +1674,7 @@ public final class MazeGame
       int pixY;
       // A phase-0 ghost whose start delay has passed switches to phase 1. It gets an exit time to
       // column 28, pendingTicks worth three quarters of a tile, and a facing toward column 28.
-      if ((this.ghosts[ghost].phase == 0) && (this.view.startTime - this.ghosts[ghost].speedLimit > this.ghosts[ghost].startTime))
+      if ((this.ghosts[ghost].phase == 0) && (this.view.currentTime - this.ghosts[ghost].speedLimit > this.ghosts[ghost].startTime))
       {
         this.ghosts[ghost].phase = 1;
         this.ghosts[ghost].startStamp = 0L;
@@ -1728,7 +1728,7 @@ public final class MazeGame
       int oldOffset = this.ghosts[ghost].anchorIndex;
       // Travel since the last anchor, limited per frame to scaleBits beyond the previous value, so
       // a long frame cannot carry a ghost through walls.
-      this.ghosts[ghost].anchorIndex = ((int)(speed * (this.view.startTime - this.ghostSprites[ghost].moveStart) / 1000L));
+      this.ghosts[ghost].anchorIndex = ((int)(speed * (this.view.currentTime - this.ghostSprites[ghost].moveStart) / 1000L));
       if (this.ghosts[ghost].anchorIndex - oldOffset > this.ghosts[ghost].scaleBits) {
         this.ghosts[ghost].anchorIndex = (oldOffset + this.ghosts[ghost].scaleBits);
       }
@@ -1748,13 +1748,13 @@ public final class MazeGame
         // columns are allowed.
         if ((this.ghosts[ghost].width == 0) && (onRow) && (nx <= 0))
         {
-          if (this.view.capacity == 29)
+          if (this.view.visibleCols == 29)
           {
             nx += this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
             this.ghostSprites[ghost].targetX = nx;
             this.ghostSprites[ghost].prevX = nx;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
             this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
@@ -1765,13 +1765,13 @@ public final class MazeGame
         ny = this.ghostSprites[ghost].targetY - this.ghosts[ghost].anchorIndex;
         if ((this.ghosts[ghost].height == 0) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny <= 0))
         {
-          if (this.view.delay == 15)
+          if (this.view.visibleRows == 15)
           {
             ny += this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
             this.ghostSprites[ghost].targetY = ny;
             this.ghostSprites[ghost].prevY = ny;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
             this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
@@ -1782,13 +1782,13 @@ public final class MazeGame
         ny = this.ghostSprites[ghost].targetY + this.ghosts[ghost].anchorIndex;
         if ((this.ghosts[ghost].height == 28) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny >= this.tileSize * 14))
         {
-          if (this.view.delay == 15)
+          if (this.view.visibleRows == 15)
           {
             ny -= this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
             this.ghostSprites[ghost].targetY = ny;
             this.ghostSprites[ghost].prevY = ny;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
             this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
@@ -1807,13 +1807,13 @@ public final class MazeGame
         }
         if ((this.ghosts[ghost].width == 56) && (onRow) && (nx >= this.tileSize * 28))
         {
-          if (this.view.capacity == 29)
+          if (this.view.visibleCols == 29)
           {
             nx -= this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
             this.ghostSprites[ghost].targetX = nx;
             this.ghostSprites[ghost].prevX = nx;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
             this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
@@ -1826,7 +1826,7 @@ public final class MazeGame
       if (turned != 0)
       {
         this.ghosts[ghost].elapsed += 1L;
-        if (this.view.capacity < 29)
+        if (this.view.visibleCols < 29)
         {
           this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           this.ghostSprites[ghost].x = nx;
@@ -1841,7 +1841,7 @@ public final class MazeGame
             this.ghostSprites[ghost].prevX -= 29 * this.tileSize;
           }
         }
-        if (this.view.delay < 15)
+        if (this.view.visibleRows < 15)
         {
           this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           this.ghostSprites[ghost].y = ny;
@@ -1872,7 +1872,7 @@ public final class MazeGame
         }
         return;
       }
-      if (this.view.capacity < 29)
+      if (this.view.visibleCols < 29)
       {
         for (; nx < 0; nx += 29 * this.tileSize)
         {
@@ -1885,7 +1885,7 @@ public final class MazeGame
           this.ghostSprites[ghost].x -= 29 * this.tileSize;
         }
       }
-      if (this.view.delay < 15)
+      if (this.view.visibleRows < 15)
       {
         for (; ny < 0; ny += 15 * this.tileSize)
         {
@@ -1900,7 +1900,7 @@ public final class MazeGame
       }
       // While the exit timer runs, the ghost moves straight toward column 28 and turns upward
       // there.
-      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.startTime - this.ghosts[ghost].speedLimit < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].startTime) + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.currentTime - this.ghosts[ghost].speedLimit < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].startTime) + this.ghosts[ghost].lastTick))
       {
         pixX = 28 * this.tileSize >> 1;
         pixY = 12 * this.tileSize >> 1;
@@ -1910,7 +1910,7 @@ public final class MazeGame
           this.ghosts[ghost].level = 3;
           this.ghostSprites[ghost].targetX = nx;
           this.ghostSprites[ghost].prevX = nx;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
           this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
           this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
           this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
@@ -1918,9 +1918,9 @@ public final class MazeGame
         this.ghostSprites[ghost].x = nx;
         this.ghostSprites[ghost].y = ny;
       }
-      // Fires only on the frame the exit timer expires: previous frame time (endTime) before it,
+      // Fires only on the frame the exit timer expires: previous frame time (previousTime) before it,
       // current time at or after.
-      if ((this.ghosts[ghost].phase == 1) && (this.view.startTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick) && (this.view.endTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick) && (this.view.previousTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick))
       {
         if (atCenter != 0) {
           this.ghosts[ghost].finished = true;
@@ -1929,7 +1929,7 @@ public final class MazeGame
         resetGhostPosition(ghost, false);
         this.ghostSprites[ghost].y = ny;
       }
-      if ((this.ghosts[ghost].phase == 1) && (this.view.startTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.endTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.previousTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
       {
         this.ghosts[ghost].finished = false;
         resetGhostPosition(ghost, false);
@@ -2197,7 +2197,7 @@ public final class MazeGame
               this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
               this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
               this.ghosts[ghost].phase = 0;
-              this.ghosts[ghost].speedLimit = this.view.startTime;
+              this.ghosts[ghost].speedLimit = this.view.currentTime;
               this.ghosts[ghost].stepCount = 0;
               this.ghosts[ghost].retryCount = 0;
               this.ghosts[ghost].startStamp = 0L;
@@ -2205,8 +2205,8 @@ public final class MazeGame
               resetGhostPosition(ghost, true);
               nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
               ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
-              this.ghostSprites[ghost].moveStart = this.view.startTime;
-              this.ghostSprites[ghost].moveRef = this.view.startTime;
+              this.ghostSprites[ghost].moveStart = this.view.currentTime;
+              this.ghostSprites[ghost].moveRef = this.view.currentTime;
             }
             else
             {
@@ -2229,7 +2229,7 @@ public final class MazeGame
                   // row 16 divided by spacing.
                   int pixDelta = (16 - this.ghosts[ghost].startHeight >> 1) * this.tileSize;
                   this.ghosts[ghost].startTime = (pixDelta * 1000 / this.ghosts[ghost].spacing);
-                  this.ghosts[ghost].speedLimit = this.view.startTime;
+                  this.ghosts[ghost].speedLimit = this.view.currentTime;
                   this.ghosts[ghost].stepCount = 0;
                   this.ghosts[ghost].retryCount = 0;
                   this.ghosts[ghost].startStamp = 0L;
@@ -2237,8 +2237,8 @@ public final class MazeGame
                   resetGhostPosition(ghost, true);
                   nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
                   ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
-                  this.ghostSprites[ghost].moveStart = this.view.startTime;
-                  this.ghostSprites[ghost].moveRef = this.view.startTime;
+                  this.ghostSprites[ghost].moveStart = this.view.currentTime;
+                  this.ghostSprites[ghost].moveRef = this.view.currentTime;
                   break turnDecision;
                 }
                 if (this.ghosts[ghost].startWidth < 28) {
@@ -2332,7 +2332,7 @@ public final class MazeGame
           this.ghosts[ghost].elapsed = 0L;
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].prevY = ny;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
           this.ghostSprites[ghost].targetX = nx;
           this.ghostSprites[ghost].targetY = ny;
           this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
@@ -2379,7 +2379,7 @@ public final class MazeGame
       this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
       this.ghostSprites[ghost].x = nx;
       this.ghostSprites[ghost].y = ny;
-      if (this.view.capacity < 29)
+      if (this.view.visibleCols < 29)
       {
         while (this.ghostSprites[ghost].x < 0)
         {
@@ -2394,7 +2394,7 @@ public final class MazeGame
           this.ghostSprites[ghost].targetX -= 29 * this.tileSize;
         }
       }
-      if (this.view.delay < 15)
+      if (this.view.visibleRows < 15)
       {
         while (this.ghostSprites[ghost].y < 0)
         {
@@ -2451,7 +2451,7 @@ public final class MazeGame
           }
           this.ghostSprites[ghost].targetX = nx;
           this.ghostSprites[ghost].targetY = ny;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
           if (this.ghosts[ghost].height <= 12) {
             this.ghosts[ghost].height = 13;
           }
@@ -2776,7 +2776,7 @@ public final class MazeGame
             this.powerElapsedMs = 0L;
             this.powerDurationMs = 0L;
             this.playerState.queuedDirection = -1;
-            this.view.lastTime = 0L;
+            this.view.turnWaitMs = 0L;
             return;
           }
           if (this.ghosts[g].phase == 2)
@@ -2834,8 +2834,8 @@ public final class MazeGame
             {
               // Subtracting the pause here cancels the add that accumulateTimers makes next, so
               // homed ghosts start fresh.
-              this.ghostSprites[g].moveStart -= this.view.startTime - this.stampA;
-              this.ghostSprites[g].moveRef -= this.view.startTime - this.stampA;
+              this.ghostSprites[g].moveStart -= this.view.currentTime - this.stampA;
+              this.ghostSprites[g].moveRef -= this.view.currentTime - this.stampA;
             }
             this.playerSprite.prevX = this.playerSprite.x;
             this.playerSprite.prevY = this.playerSprite.y;
@@ -2853,7 +2853,7 @@ public final class MazeGame
         }
         if (input == null)
         {
-          this.levelElapsedMs += this.view.startTime - this.view.endTime;
+          this.levelElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.chasePhase != 0) {
             stepPhaseTimer();
           }
@@ -2864,7 +2864,7 @@ public final class MazeGame
       if (input == null)
       {
         this.maxSpeed = 0L;
-        this.levelElapsedMs += this.view.startTime - this.view.endTime;
+        this.levelElapsedMs += this.view.currentTime - this.view.previousTime;
         if (this.levelElapsedMs >= this.levelDurationMs) {
           this.levelElapsedMs = this.levelDurationMs;
         }
@@ -2880,7 +2880,7 @@ public final class MazeGame
         }
         for (int g = 0; g < this.ghostCount; g++)
         {
-          this.ghostSprites[g].elapsed += this.view.startTime - this.view.endTime;
+          this.ghostSprites[g].elapsed += this.view.currentTime - this.view.previousTime;
           if (this.ghostSprites[g].elapsed >= this.ghostSprites[g].frameInterval)
           {
             this.ghostSprites[g].phase += 1;
@@ -2902,7 +2902,7 @@ public final class MazeGame
             this.ghostSprites[g].elapsed -= this.ghostSprites[g].frameInterval;
           }
           if (this.ghosts[g].phase == 1) {
-            this.ghosts[g].startStamp += this.view.startTime - this.view.endTime;
+            this.ghosts[g].startStamp += this.view.currentTime - this.view.previousTime;
           }
           if (this.ghosts[g].phase == 2) {
             if (this.ghosts[g].accumulated > this.ghosts[g].timeoutMs)
@@ -2914,7 +2914,7 @@ public final class MazeGame
               this.ghosts[g].accumulated = 0L;
               this.ghostSprites[g].prevX = this.ghostSprites[g].x;
               this.ghostSprites[g].prevY = this.ghostSprites[g].y;
-              this.ghostSprites[g].moveStart = this.view.startTime;
+              this.ghostSprites[g].moveStart = this.view.currentTime;
               this.ghostSprites[g].targetX = this.ghostSprites[g].x;
               this.ghostSprites[g].targetY = this.ghostSprites[g].y;
               this.ghostSprites[g].tileX = this.ghosts[g].width;
@@ -2924,36 +2924,36 @@ public final class MazeGame
             }
             else
             {
-              this.ghosts[g].accumulated += this.view.startTime - this.view.endTime;
+              this.ghosts[g].accumulated += this.view.currentTime - this.view.previousTime;
             }
           }
         }
         updateGhostTargets();
-        if (this.view.capacity < 29)
+        if (this.view.visibleCols < 29)
         {
-          this.view.index = (this.playerSprite.x - ((29 - this.view.capacity) * this.tileSize >> 1));
-          while (this.view.index < 0) {
-            this.view.index += 29 * this.tileSize;
+          this.view.scrollX = (this.playerSprite.x - ((29 - this.view.visibleCols) * this.tileSize >> 1));
+          while (this.view.scrollX < 0) {
+            this.view.scrollX += 29 * this.tileSize;
           }
-          while (this.view.index > 29 * this.tileSize) {
-            this.view.index -= 29 * this.tileSize;
+          while (this.view.scrollX > 29 * this.tileSize) {
+            this.view.scrollX -= 29 * this.tileSize;
           }
         }
-        if (this.view.delay < 15)
+        if (this.view.visibleRows < 15)
         {
-          this.view.count = (this.playerSprite.y - ((this.view.delay - 1) * this.tileSize >> 1));
-          while (this.view.count < 0) {
-            this.view.count += 15 * this.tileSize;
+          this.view.scrollY = (this.playerSprite.y - ((this.view.visibleRows - 1) * this.tileSize >> 1));
+          while (this.view.scrollY < 0) {
+            this.view.scrollY += 15 * this.tileSize;
           }
-          while (this.view.count > 15 * this.tileSize) {
-            this.view.count -= 15 * this.tileSize;
+          while (this.view.scrollY > 15 * this.tileSize) {
+            this.view.scrollY -= 15 * this.tileSize;
           }
         }
-        this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
+        this.playerSprite.viewX = (this.playerSprite.x - this.view.scrollX);
         if (this.playerSprite.viewX < 0) {
           this.playerSprite.viewX += 29 * this.tileSize;
         }
-        this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
+        this.playerSprite.viewY = (this.playerSprite.y - this.view.scrollY);
         if (this.playerSprite.viewY < 0) {
           this.playerSprite.viewY += 15 * this.tileSize;
         }
@@ -2962,18 +2962,18 @@ public final class MazeGame
         }
         for (int g = 0; g < this.ghostCount; g++)
         {
-          this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
+          this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
           while (this.ghostSprites[g].viewX < 0) {
             this.ghostSprites[g].viewX += 29 * this.tileSize;
           }
-          this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+          this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
           while (this.ghostSprites[g].viewY < 0) {
             this.ghostSprites[g].viewY += 15 * this.tileSize;
           }
         }
         if (this.powerActive)
         {
-          this.powerElapsedMs += this.view.startTime - this.view.endTime;
+          this.powerElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.powerElapsedMs >= this.powerDurationMs)
           {
             this.powerElapsedMs = 0L;
@@ -2986,7 +2986,7 @@ public final class MazeGame
         switch (this.modeIndex)
         {
         case 1: 
-          this.chaseElapsedMs += this.view.startTime - this.view.endTime;
+          this.chaseElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.chaseElapsedMs > this.chaseWindowMs)
           {
             this.modeIndex = 2;
@@ -2995,7 +2995,7 @@ public final class MazeGame
           }
           break;
         case 2: 
-          this.scatterElapsedMs += this.view.startTime - this.view.endTime;
+          this.scatterElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.scatterElapsedMs > this.scatterWindowMs)
           {
             this.modeIndex = 1;
@@ -3123,13 +3123,13 @@ public final class MazeGame
           this.playerSprite.targetY = this.playerSprite.y;
           this.playerSprite.prevX = this.playerSprite.x;
           this.playerSprite.prevY = this.playerSprite.y;
-          this.playerSprite.moveStart = this.view.startTime;
+          this.playerSprite.moveStart = this.view.currentTime;
         }
         this.playerState.locked = false;
         return;
       }
       this.playerState.direction = dir;
-      this.view.lastTime = 0L;
+      this.view.turnWaitMs = 0L;
       return;
     }
     catch (Exception ex) {}
@@ -3360,8 +3360,8 @@ public final class MazeGame
   {
     int cx = this.playerSprite.x;
     int cy = this.playerSprite.y;
-    this.playerSprite.viewX = (cx - this.view.index);
-    this.playerSprite.viewY = (cy - this.view.count);
+    this.playerSprite.viewX = (cx - this.view.scrollX);
+    this.playerSprite.viewY = (cy - this.view.scrollY);
     this.playerSprite.prevX = cx;
     this.playerSprite.prevY = cy;
     this.playerSprite.targetX = cx;
@@ -3369,7 +3369,7 @@ public final class MazeGame
     this.playerSprite.tileX = this.playerState.col;
     this.playerSprite.tileY = this.playerState.row;
     // Anchors are set to the previous frame time, so this frame's travel is counted from then.
-    this.playerSprite.moveStart = this.view.endTime;
+    this.playerSprite.moveStart = this.view.previousTime;
   }
   
   private void resetGhostPosition(int ghost, boolean home)
@@ -3390,14 +3390,14 @@ public final class MazeGame
     }
     this.ghostSprites[ghost].x = pixX;
     this.ghostSprites[ghost].y = pixY;
-    this.ghostSprites[ghost].viewX = (pixX - this.view.index);
-    this.ghostSprites[ghost].viewY = (pixY - this.view.count);
+    this.ghostSprites[ghost].viewX = (pixX - this.view.scrollX);
+    this.ghostSprites[ghost].viewY = (pixY - this.view.scrollY);
     this.ghostSprites[ghost].prevX = pixX;
     this.ghostSprites[ghost].prevY = pixY;
     this.ghostSprites[ghost].targetX = pixX;
     this.ghostSprites[ghost].targetY = pixY;
     // The anchor is the previous frame time, matching syncPlayerPosition.
-    this.ghostSprites[ghost].moveStart = this.view.endTime;
+    this.ghostSprites[ghost].moveStart = this.view.previousTime;
     this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
     this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
   }
@@ -3419,9 +3419,9 @@ public final class MazeGame
       if (this.chasePhase == 1) {
         // Progress moves at phaseSpeed px/s: 250 px/s for 40 ms is 10 px. The column is progress *
         // 2 / tileSize.
-        this.phaseProgress = ((int)(this.phaseProgress - (this.view.startTime - this.view.endTime) * this.phaseSpeed / 1000L));
+        this.phaseProgress = ((int)(this.phaseProgress - (this.view.currentTime - this.view.previousTime) * this.phaseSpeed / 1000L));
       } else {
-        this.phaseProgress = ((int)(this.phaseProgress + (this.view.startTime - this.view.endTime) * this.phaseSpeed / 1000L));
+        this.phaseProgress = ((int)(this.phaseProgress + (this.view.currentTime - this.view.previousTime) * this.phaseSpeed / 1000L));
       }
       // The sweep ends at pixel 0 or at 29 * tileSize, with the column set to 0 or 57 so the final
       // copy covers the rest.

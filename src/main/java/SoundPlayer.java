@@ -381,7 +381,7 @@ public final class SoundPlayer
 	private static boolean slideRight = false;
 	/**
 	 * Simulated milliseconds. update advances it by frameDelta each running frame and it feeds the
-	 * session view's start and end times.
+	 * session view's current and previous times.
 	 */
 	private static long gameClock = 0;
 	private static boolean slideWaiting = false;
@@ -1262,10 +1262,10 @@ public final class SoundPlayer
 
 				for (int n = 0; n < steps; n++)
 				{
-					// Each sub-step shifts the view's start time into endTime before the update,
+					// Each sub-step shifts the view's current time into previousTime before the update,
 					// so the session sees both the previous and the current sub-step time.
-					session.view.endTime = session.view.startTime;
-					session.view.startTime = gameClock;
+					session.view.previousTime = session.view.currentTime;
+					session.view.currentTime = gameClock;
 					session.updateFrame(null);
 					// Integer division drops any remainder, e.g. 7 steps advance the clock 7 × 8 =
 					// 56 ms.
@@ -1288,7 +1288,7 @@ public final class SoundPlayer
 						body.playerSprite.frameStep = 0;
 					}
 					body.playerSprite.frame = frameCycle[body.playerSprite.frameStep];
-					body.view.duration += 1L;
+					body.view.animFrames += 1L;
 					body.playerSprite.elapsed -= body.playerSprite.frameInterval;
 
 					// While locked, a slot is added to the 8-entry recentEvents window. When the
@@ -1340,7 +1340,7 @@ public final class SoundPlayer
 		}
 		else
 		{
-			session.view.startTime = gameClock;
+			session.view.currentTime = gameClock;
 			elapsedTime = 0L;
 			lastUpdateTime = System.currentTimeMillis();
 		}
@@ -1438,18 +1438,18 @@ public final class SoundPlayer
 		// The camera centres the player. Because the maze wraps, everything is drawn twice, at x -
 		// cameraLeft and at x + cameraRight. For example, viewSpan 400 and cameraX -30 give
 		// cameraLeft 370 and cameraRight 30.
-		int playerScreenX = scaleToScreen(session.playerSprite.x + session.view.retries);
-		int cameraX = playerScreenX - ((AppConfig.layoutWidth >> 1) - session.view.retries);
+		int playerScreenX = scaleToScreen(session.playerSprite.x + session.view.marginX);
+		int cameraX = playerScreenX - ((AppConfig.layoutWidth >> 1) - session.view.marginX);
 		int cameraLeft = cameraX < 0 ? viewSpan + cameraX : cameraX;
 		int cameraRight = cameraX < 0 ? -cameraX : viewSpan - cameraX;
-		board.drawHighlights(gfx, highlightsOn, cameraLeft, cameraRight, viewLeft, viewRight, viewSpan, session.view.retries);
+		board.drawHighlights(gfx, highlightsOn, cameraLeft, cameraRight, viewLeft, viewRight, viewSpan, session.view.marginX);
 
 		// Screen centres are updated for each active ghost from whichever copy is on screen; if
 		// both copies are, the second one wins.
 		for (int i = 0; i < 4; i++)
 		{
-			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
-			int ghostWorldY = session.ghostSprites[i].y + session.view.limit;
+			int ghostWorldX = session.ghostSprites[i].x + session.view.marginX;
+			int ghostWorldY = session.ghostSprites[i].y + session.view.marginY;
 			int ghostScreenY = scaleToScreen(ghostWorldY);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
@@ -1467,8 +1467,8 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX = session.playerSprite.x + session.view.retries;
-		int playerWorldY = session.playerSprite.y + session.view.limit;
+		int playerWorldX = session.playerSprite.x + session.view.marginX;
+		int playerWorldY = session.playerSprite.y + session.view.marginY;
 		int playerScreenYWorld = scaleToScreen(playerWorldY);
 		int playerScreenXWorld = scaleToScreen(playerWorldX);
 
@@ -1491,7 +1491,7 @@ public final class SoundPlayer
 			{
 				if (slotActive[i])
 				{
-					int ghostScreenX = scaleToScreen(session.ghostSprites[i].x + session.view.retries);
+					int ghostScreenX = scaleToScreen(session.ghostSprites[i].x + session.view.marginX);
 					if ((session.ghosts[i].phase != 3) && (session.ghosts[i].phase != 2))
 					{
 						switch (i)
@@ -1949,8 +1949,8 @@ public final class SoundPlayer
 				trailBase = 0;
 				break;
 			}
-			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
-			int ghostScreenY = scaleToScreen(session.ghostSprites[i].y + session.view.limit);
+			int ghostWorldX = session.ghostSprites[i].x + session.view.marginX;
+			int ghostScreenY = scaleToScreen(session.ghostSprites[i].y + session.view.marginY);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
 			{
@@ -2083,13 +2083,13 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX2 = session.playerSprite.x + session.view.retries;
-		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
+		int playerWorldX2 = session.playerSprite.x + session.view.marginX;
+		int playerY = scaleToScreen(session.playerSprite.y + session.view.marginY);
 		int playerX = scaleToScreen(playerWorldX2);
 		// Shows the turn arrow for the first 500 ms after a turn. The numbers are MIDP Sprite
 		// transform constants chosen by heading and reversed, e.g. 2 is TRANS_MIRROR and 5 is
 		// TRANS_ROT90.
-		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
+		if ((session.transitionKind == 0) && (session.view.turnWaitMs > 0L) && (session.view.turnWaitMs <= 500L))
 		{
 			bonusFlagB = true;
 			int transform = 0;
@@ -2101,7 +2101,7 @@ public final class SoundPlayer
 			switch (session.playerState.direction)
 			{
 			case 0:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = 0;
 					arrowX = playerX + arrowInset;
@@ -2113,7 +2113,7 @@ public final class SoundPlayer
 				arrowY = playerY;
 				break;
 			case 1:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = 6;
 					arrowX = playerX + arrowHeight - 2;
@@ -2125,7 +2125,7 @@ public final class SoundPlayer
 				arrowY = playerY - arrowWidth;
 				break;
 			case 2:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = 3;
 					arrowX = playerX - arrowWidth;
@@ -2137,7 +2137,7 @@ public final class SoundPlayer
 				arrowY = playerY + arrowInset - arrowHeight + 2;
 				break;
 			case 3:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = 5;
 					arrowX = playerX;
@@ -2279,9 +2279,9 @@ public final class SoundPlayer
 		{
 			if ((sparkleAge == sparkleBit) && (sparkleCount < 6))
 			{
-				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.x + session.view.retries
+				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.x + session.view.marginX
 						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
-				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.y + session.view.limit
+				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.y + session.view.marginY
 						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
 				sparkleTrail[sparkleCount][2] = 0;
 				sparkleTrail[sparkleCount][0] = scaleToScreen(sparkleTrail[sparkleCount][0]);
@@ -2590,7 +2590,7 @@ public final class SoundPlayer
 			// looping music starts if soundMode is 2, and the intro timers are reset.
 			if ((countdown == 1) && (countTick == 15))
 			{
-				session.view.startTime = gameClock;
+				session.view.currentTime = gameClock;
 				session.setupStage(stageIndex);
 				running = true;
 				scratchPixels = null;

@@ -170,12 +170,12 @@ public class MazeRulesTest {
 		setField(game, "clockPaused", true);
 		setField(game, "ghostAiPaused", true);
 		if (heldSince == 0L) {
-			heldSince = getLong(view, "startTime");
+			heldSince = getLong(view, "currentTime");
 		}
 		for (int n = 0; n < 2; n++) {
-			long time = getLong(view, "startTime");
+			long time = getLong(view, "currentTime");
 			long end = System.currentTimeMillis() + 10000L;
-			while (getLong(view, "startTime") == time) {
+			while (getLong(view, "currentTime") == time) {
 				assertTrue("game clock stopped", System.currentTimeMillis() < end);
 				Thread.sleep(1L);
 			}
@@ -192,7 +192,7 @@ public class MazeRulesTest {
 	// the held span as accumulateTimers does, so they go on from where they stood.
 	private static void release(boolean ghosts) throws Exception {
 		if (ghosts) {
-			long span = getLong(get(game, "view"), "startTime") - heldSince;
+			long span = getLong(get(game, "view"), "currentTime") - heldSince;
 			for (Object sprite : (Object[]) get(game, "ghostSprites")) {
 				setField(sprite, "moveStart", getLong(sprite, "moveStart") + span);
 				setField(sprite, "moveRef", getLong(sprite, "moveRef") + span);
@@ -256,7 +256,7 @@ public class MazeRulesTest {
 		}
 		setField(sprite, "tileX", col);
 		setField(sprite, "tileY", row);
-		setField(sprite, "moveStart", getLong(get(game, "view"), "startTime"));
+		setField(sprite, "moveStart", getLong(get(game, "view"), "currentTime"));
 	}
 
 	// Puts the ghost on the player's pixel and cell, anchored at the current time.
@@ -278,7 +278,7 @@ public class MazeRulesTest {
 		setField(body, "anchorIndex", 0);
 		setField(sprite, "tileX", getInt(state, "col"));
 		setField(sprite, "tileY", getInt(state, "row"));
-		setField(sprite, "moveStart", getLong(get(game, "view"), "startTime"));
+		setField(sprite, "moveStart", getLong(get(game, "view"), "currentTime"));
 	}
 
 	private static int ghostIn(int phase) throws Exception {
