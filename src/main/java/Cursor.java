@@ -6,8 +6,8 @@ final class Cursor {
    int y;
    int prevX;
    int prevY;
-   int targetX;
-   int targetY;
+   int anchorX;
+   int anchorY;
    int tileX;
    int tileY;
    long moveStart;

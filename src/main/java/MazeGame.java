@@ -538,8 +538,8 @@ public final class MazeGame
     this.playerSprite.viewY = (this.playerSprite.y - this.view.scrollY);
     this.playerSprite.prevX = this.playerSprite.x;
     this.playerSprite.prevY = this.playerSprite.y;
-    this.playerSprite.targetX = this.playerSprite.x;
-    this.playerSprite.targetY = this.playerSprite.y;
+    this.playerSprite.anchorX = this.playerSprite.x;
+    this.playerSprite.anchorY = this.playerSprite.y;
     this.playerSprite.frame = 0;
     this.playerSprite.moveStart = this.view.currentTime;
     this.playerState.timeout = this.view.currentTime;
@@ -975,8 +975,8 @@ public final class MazeGame
         this.playerState.direction = 0;
         this.playerState.locked = false;
       }
-      this.playerSprite.targetX = nx;
-      this.playerSprite.targetY = ny;
+      this.playerSprite.anchorX = nx;
+      this.playerSprite.anchorY = ny;
       this.playerSprite.moveStart = this.view.currentTime;
       checkGhostCollisions();
       return;
@@ -1045,16 +1045,16 @@ public final class MazeGame
     switch (this.playerState.direction)
     {
     case 0: 
-      nx = this.playerSprite.targetX - travel;
+      nx = this.playerSprite.anchorX - travel;
       break;
     case 1: 
-      ny = this.playerSprite.targetY + travel;
+      ny = this.playerSprite.anchorY + travel;
       break;
     case 2: 
-      nx = this.playerSprite.targetX + travel;
+      nx = this.playerSprite.anchorX + travel;
       break;
     case 3: 
-      ny = this.playerSprite.targetY - travel;
+      ny = this.playerSprite.anchorY - travel;
     }
     int pixX = this.playerState.col * this.tileSize >> 1;
     int pixY = this.playerState.row * this.tileSize >> 1;
@@ -1393,12 +1393,12 @@ public final class MazeGame
       while (nx < 0)
       {
         nx += 29 * this.tileSize;
-        this.playerSprite.targetX += 29 * this.tileSize;
+        this.playerSprite.anchorX += 29 * this.tileSize;
       }
       while (nx > 29 * this.tileSize)
       {
         nx -= 29 * this.tileSize;
-        this.playerSprite.targetX -= 29 * this.tileSize;
+        this.playerSprite.anchorX -= 29 * this.tileSize;
       }
     }
     if (this.view.visibleRows < 15)
@@ -1406,12 +1406,12 @@ public final class MazeGame
       while (ny < 0)
       {
         ny += 15 * this.tileSize;
-        this.playerSprite.targetY += 15 * this.tileSize;
+        this.playerSprite.anchorY += 15 * this.tileSize;
       }
       while (ny > 15 * this.tileSize)
       {
         ny -= 15 * this.tileSize;
-        this.playerSprite.targetY -= 15 * this.tileSize;
+        this.playerSprite.anchorY -= 15 * this.tileSize;
       }
     }
     if (this.playerState.queuedDirection != -1)
@@ -1487,8 +1487,8 @@ public final class MazeGame
           this.playerSprite.viewY = (pixY - this.view.scrollY);
           this.playerSprite.prevX = pixX;
           this.playerSprite.prevY = pixY;
-          this.playerSprite.targetX = pixX;
-          this.playerSprite.targetY = pixY;
+          this.playerSprite.anchorX = pixX;
+          this.playerSprite.anchorY = pixY;
           this.playerSprite.tileX = this.playerState.col;
           this.playerSprite.tileY = this.playerState.row;
           this.playerSprite.moveStart = this.view.currentTime;
@@ -1572,7 +1572,7 @@ public final class MazeGame
       {
         nx = 28 * this.tileSize;
         this.playerSprite.x = nx;
-        this.playerSprite.targetX = nx;
+        this.playerSprite.anchorX = nx;
         this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
@@ -1581,7 +1581,7 @@ public final class MazeGame
       {
         ny = 0;
         this.playerSprite.y = 0;
-        this.playerSprite.targetY = 0;
+        this.playerSprite.anchorY = 0;
         this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
@@ -1590,7 +1590,7 @@ public final class MazeGame
       {
         nx = 0;
         this.playerSprite.x = 0;
-        this.playerSprite.targetX = 0;
+        this.playerSprite.anchorX = 0;
         this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
@@ -1599,7 +1599,7 @@ public final class MazeGame
       {
         ny = 14 * this.tileSize;
         this.playerSprite.y = ny;
-        this.playerSprite.targetY = ny;
+        this.playerSprite.anchorY = ny;
         this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
@@ -1649,8 +1649,8 @@ public final class MazeGame
       this.playerSprite.y = pixY;
       this.playerSprite.prevX = pixX;
       this.playerSprite.prevY = pixY;
-      this.playerSprite.targetX = pixX;
-      this.playerSprite.targetY = pixY;
+      this.playerSprite.anchorX = pixX;
+      this.playerSprite.anchorY = pixY;
       this.playerSprite.moveStart = this.view.currentTime;
       if ((this.playerState.col == 28) && (this.playerState.row == 10))
       {
@@ -1735,7 +1735,7 @@ public final class MazeGame
       switch (this.ghosts[ghost].level)
       {
       case 0: 
-        nx = this.ghostSprites[ghost].targetX - this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX - this.ghosts[ghost].anchorIndex;
         boolean onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
           if (this.openRows[k] == this.ghosts[ghost].height)
@@ -1752,51 +1752,51 @@ public final class MazeGame
           {
             nx += this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
-            this.ghostSprites[ghost].targetX = nx;
+            this.ghostSprites[ghost].anchorX = nx;
             this.ghostSprites[ghost].prevX = nx;
             this.ghostSprites[ghost].moveStart = this.view.currentTime;
-            this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
+            this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
           turned = 1;
         }
         break;
       case 3: 
-        ny = this.ghostSprites[ghost].targetY - this.ghosts[ghost].anchorIndex;
+        ny = this.ghostSprites[ghost].anchorY - this.ghosts[ghost].anchorIndex;
         if ((this.ghosts[ghost].height == 0) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny <= 0))
         {
           if (this.view.visibleRows == 15)
           {
             ny += this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
-            this.ghostSprites[ghost].targetY = ny;
+            this.ghostSprites[ghost].anchorY = ny;
             this.ghostSprites[ghost].prevY = ny;
             this.ghostSprites[ghost].moveStart = this.view.currentTime;
-            this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
+            this.ghostSprites[ghost].anchorX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
           turned = 1;
         }
         break;
       case 1: 
-        ny = this.ghostSprites[ghost].targetY + this.ghosts[ghost].anchorIndex;
+        ny = this.ghostSprites[ghost].anchorY + this.ghosts[ghost].anchorIndex;
         if ((this.ghosts[ghost].height == 28) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny >= this.tileSize * 14))
         {
           if (this.view.visibleRows == 15)
           {
             ny -= this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
-            this.ghostSprites[ghost].targetY = ny;
+            this.ghostSprites[ghost].anchorY = ny;
             this.ghostSprites[ghost].prevY = ny;
             this.ghostSprites[ghost].moveStart = this.view.currentTime;
-            this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
+            this.ghostSprites[ghost].anchorX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
           turned = 1;
         }
         break;
       case 2: 
-        nx = this.ghostSprites[ghost].targetX + this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX + this.ghosts[ghost].anchorIndex;
         onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
           if (this.openRows[k] == this.ghosts[ghost].height)
@@ -1811,10 +1811,10 @@ public final class MazeGame
           {
             nx -= this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
-            this.ghostSprites[ghost].targetX = nx;
+            this.ghostSprites[ghost].anchorX = nx;
             this.ghostSprites[ghost].prevX = nx;
             this.ghostSprites[ghost].moveStart = this.view.currentTime;
-            this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
+            this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
           turned = 1;
@@ -1876,12 +1876,12 @@ public final class MazeGame
       {
         for (; nx < 0; nx += 29 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetX += 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX += 29 * this.tileSize;
           this.ghostSprites[ghost].x += 29 * this.tileSize;
         }
         for (; nx > 29 * this.tileSize; nx -= 29 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetX -= 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX -= 29 * this.tileSize;
           this.ghostSprites[ghost].x -= 29 * this.tileSize;
         }
       }
@@ -1889,12 +1889,12 @@ public final class MazeGame
       {
         for (; ny < 0; ny += 15 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetY += 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY += 15 * this.tileSize;
           this.ghostSprites[ghost].y += 15 * this.tileSize;
         }
         for (; ny > 15 * this.tileSize; ny -= 15 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetY -= 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY -= 15 * this.tileSize;
           this.ghostSprites[ghost].y -= 15 * this.tileSize;
         }
       }
@@ -1908,10 +1908,10 @@ public final class MazeGame
         {
           nx = pixX;
           this.ghosts[ghost].level = 3;
-          this.ghostSprites[ghost].targetX = nx;
+          this.ghostSprites[ghost].anchorX = nx;
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
-          this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
+          this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
           this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
           this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
         }
@@ -2333,8 +2333,8 @@ public final class MazeGame
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].prevY = ny;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
-          this.ghostSprites[ghost].targetX = nx;
-          this.ghostSprites[ghost].targetY = ny;
+          this.ghostSprites[ghost].anchorX = nx;
+          this.ghostSprites[ghost].anchorY = ny;
           this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
           this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
         }
@@ -2385,13 +2385,13 @@ public final class MazeGame
         {
           this.ghostSprites[ghost].x += 29 * this.tileSize;
           this.ghostSprites[ghost].prevX += 29 * this.tileSize;
-          this.ghostSprites[ghost].targetX += 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX += 29 * this.tileSize;
         }
         while (this.ghostSprites[ghost].x > 29 * this.tileSize)
         {
           this.ghostSprites[ghost].x -= 29 * this.tileSize;
           this.ghostSprites[ghost].prevX -= 29 * this.tileSize;
-          this.ghostSprites[ghost].targetX -= 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX -= 29 * this.tileSize;
         }
       }
       if (this.view.visibleRows < 15)
@@ -2400,13 +2400,13 @@ public final class MazeGame
         {
           this.ghostSprites[ghost].y += 15 * this.tileSize;
           this.ghostSprites[ghost].prevY += 15 * this.tileSize;
-          this.ghostSprites[ghost].targetY += 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY += 15 * this.tileSize;
         }
         while (this.ghostSprites[ghost].y > 15 * this.tileSize)
         {
           this.ghostSprites[ghost].y -= 15 * this.tileSize;
           this.ghostSprites[ghost].prevY -= 15 * this.tileSize;
-          this.ghostSprites[ghost].targetY -= 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY -= 15 * this.tileSize;
         }
       }
       this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
@@ -2449,8 +2449,8 @@ public final class MazeGame
             ny = pixY;
             break;
           }
-          this.ghostSprites[ghost].targetX = nx;
-          this.ghostSprites[ghost].targetY = ny;
+          this.ghostSprites[ghost].anchorX = nx;
+          this.ghostSprites[ghost].anchorY = ny;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
           if (this.ghosts[ghost].height <= 12) {
             this.ghosts[ghost].height = 13;
@@ -2839,8 +2839,8 @@ public final class MazeGame
             }
             this.playerSprite.prevX = this.playerSprite.x;
             this.playerSprite.prevY = this.playerSprite.y;
-            this.playerSprite.targetX = this.playerSprite.x;
-            this.playerSprite.targetY = this.playerSprite.y;
+            this.playerSprite.anchorX = this.playerSprite.x;
+            this.playerSprite.anchorY = this.playerSprite.y;
             this.playerSprite.tileX = this.playerState.col;
             this.playerSprite.tileY = this.playerState.row;
             this.playerSprite.moveStart = this.stampA;
@@ -2915,8 +2915,8 @@ public final class MazeGame
               this.ghostSprites[g].prevX = this.ghostSprites[g].x;
               this.ghostSprites[g].prevY = this.ghostSprites[g].y;
               this.ghostSprites[g].moveStart = this.view.currentTime;
-              this.ghostSprites[g].targetX = this.ghostSprites[g].x;
-              this.ghostSprites[g].targetY = this.ghostSprites[g].y;
+              this.ghostSprites[g].anchorX = this.ghostSprites[g].x;
+              this.ghostSprites[g].anchorY = this.ghostSprites[g].y;
               this.ghostSprites[g].tileX = this.ghosts[g].width;
               this.ghostSprites[g].tileY = this.ghosts[g].height;
               this.ghostComboCount = 0;
@@ -3119,8 +3119,8 @@ public final class MazeGame
           this.playerState.queuedDirection = -1;
           this.playerSprite.x = pixX;
           this.playerSprite.y = pixY;
-          this.playerSprite.targetX = this.playerSprite.x;
-          this.playerSprite.targetY = this.playerSprite.y;
+          this.playerSprite.anchorX = this.playerSprite.x;
+          this.playerSprite.anchorY = this.playerSprite.y;
           this.playerSprite.prevX = this.playerSprite.x;
           this.playerSprite.prevY = this.playerSprite.y;
           this.playerSprite.moveStart = this.view.currentTime;
@@ -3364,8 +3364,8 @@ public final class MazeGame
     this.playerSprite.viewY = (cy - this.view.scrollY);
     this.playerSprite.prevX = cx;
     this.playerSprite.prevY = cy;
-    this.playerSprite.targetX = cx;
-    this.playerSprite.targetY = cy;
+    this.playerSprite.anchorX = cx;
+    this.playerSprite.anchorY = cy;
     this.playerSprite.tileX = this.playerState.col;
     this.playerSprite.tileY = this.playerState.row;
     // Anchors are set to the previous frame time, so this frame's travel is counted from then.
@@ -3394,8 +3394,8 @@ public final class MazeGame
     this.ghostSprites[ghost].viewY = (pixY - this.view.scrollY);
     this.ghostSprites[ghost].prevX = pixX;
     this.ghostSprites[ghost].prevY = pixY;
-    this.ghostSprites[ghost].targetX = pixX;
-    this.ghostSprites[ghost].targetY = pixY;
+    this.ghostSprites[ghost].anchorX = pixX;
+    this.ghostSprites[ghost].anchorY = pixY;
     // The anchor is the previous frame time, matching syncPlayerPosition.
     this.ghostSprites[ghost].moveStart = this.view.previousTime;
     this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;

@@ -64,8 +64,8 @@ public final class Simulation {
       cursor.y = newHeight << 4 >> 1;
       cursor.prevX = cursor.x;
       cursor.prevY = cursor.y;
-      cursor.targetX = cursor.x;
-      cursor.targetY = cursor.y;
+      cursor.anchorX = cursor.x;
+      cursor.anchorY = cursor.y;
       cursor.tileX = 0;
       cursor.tileY = 0;
       cursor.moveStart = speedLimit;

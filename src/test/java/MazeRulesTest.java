@@ -248,10 +248,10 @@ public class MazeRulesTest {
 		setField(state, "lastTurnRow", 0);
 		setField(state, "turnCol", 0);
 		setField(state, "turnRow", 0);
-		for (String name : new String[] {"x", "prevX", "targetX"}) {
+		for (String name : new String[] {"x", "prevX", "anchorX"}) {
 			setField(sprite, name, col * 8);
 		}
-		for (String name : new String[] {"y", "prevY", "targetY"}) {
+		for (String name : new String[] {"y", "prevY", "anchorY"}) {
 			setField(sprite, name, row * 8);
 		}
 		setField(sprite, "tileX", col);
@@ -267,10 +267,10 @@ public class MazeRulesTest {
 		Object body = ((Object[]) get(game, "ghosts"))[ghost];
 		int x = getInt(player, "x");
 		int y = getInt(player, "y");
-		for (String name : new String[] {"x", "prevX", "targetX"}) {
+		for (String name : new String[] {"x", "prevX", "anchorX"}) {
 			setField(sprite, name, x);
 		}
-		for (String name : new String[] {"y", "prevY", "targetY"}) {
+		for (String name : new String[] {"y", "prevY", "anchorY"}) {
 			setField(sprite, name, y);
 		}
 		setField(body, "width", getInt(state, "col"));
