@@ -1,9 +1,9 @@
 /**
- * Plain fields for a count, a payload, a version and a tag.
+ * Plain fields for a layout's energizer and dot cells: each a count and its (x, y) byte pairs.
  */
 public final class DataBlock {
-   short count;
-   byte[] data;
-   short version;
-   byte[] tag;
+   short energizerCount;
+   byte[] energizerCells;
+   short dotCount;
+   byte[] dotCells;
 }

@@ -122,24 +122,24 @@ public final class MapLoader {
     static void loadTable(final int index, final DataBlock block) {
         // Record layout: a count byte, count pairs of bytes, then a 2-byte little-endian length
         // followed by that many pairs.
-        final byte[] readRecord = AppConfig.loadDots(index - 1);
-        block.count = (short)(readRecord[0] & 255);
-        if (block.count != 0) {
-            block.data = new byte[block.count * 2];
-            System.arraycopy(readRecord, 1, block.data, 0, block.count * 2);
+        final byte[] record = AppConfig.loadDots(index - 1);
+        block.energizerCount = (short)(record[0] & 255);
+        if (block.energizerCount != 0) {
+            block.energizerCells = new byte[block.energizerCount * 2];
+            System.arraycopy(record, 1, block.energizerCells, 0, block.energizerCount * 2);
         }
         else {
-            block.data = null;
+            block.energizerCells = null;
         }
-        final int n = block.count * 2 + 1;
-        block.version = 0;
-        block.version |= (readRecord[n] & 255);
-        block.version |= (readRecord[n + 1] & 255) << 8;
-        if (block.version != 0) {
-            block.tag = new byte[block.version * 2];
-            System.arraycopy(readRecord, n + 2, block.tag, 0, block.version * 2);
+        final int n = block.energizerCount * 2 + 1;
+        block.dotCount = 0;
+        block.dotCount |= (record[n] & 255);
+        block.dotCount |= (record[n + 1] & 255) << 8;
+        if (block.dotCount != 0) {
+            block.dotCells = new byte[block.dotCount * 2];
+            System.arraycopy(record, n + 2, block.dotCells, 0, block.dotCount * 2);
             return;
         }
-        block.tag = null;
+        block.dotCells = null;
     }
 }

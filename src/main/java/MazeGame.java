@@ -767,47 +767,47 @@ public final class MazeGame
     catch (Exception ex) {}
     if (useLayoutA)
     {
-      int tagIndex = 0;
-      for (int n = 0; n < layoutA.version; n++)
+      int dotIndex = 0;
+      for (int n = 0; n < layoutA.dotCount; n++)
       {
-        byte tileX = layoutA.tag[(tagIndex++)];
-        byte tileY = layoutA.tag[(tagIndex++)];
-        // Layout tag pairs are (x,y) dot cells (state bit 0x1). Data pairs are energizer cells
+        byte tileX = layoutA.dotCells[(dotIndex++)];
+        byte tileY = layoutA.dotCells[(dotIndex++)];
+        // Layout dotCells pairs are (x,y) dot cells (state bit 0x1). energizerCells pairs are energizer cells
         // (bit 0x2).
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x1));
       }
-      int dataIndex = 0;
-      for (int m = 0; m < layoutA.count; m++)
+      int energizerIndex = 0;
+      for (int m = 0; m < layoutA.energizerCount; m++)
       {
-        byte tileX = layoutA.data[(dataIndex++)];
-        byte tileY = layoutA.data[(dataIndex++)];
+        byte tileX = layoutA.energizerCells[(energizerIndex++)];
+        byte tileY = layoutA.energizerCells[(energizerIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x2));
       }
-      self.dotCountA = layoutA.version;
-      self.energizerCountA = layoutA.count;
+      self.dotCountA = layoutA.dotCount;
+      self.energizerCountA = layoutA.energizerCount;
       // 255 marks the half as idle. It becomes 1 when the other half is cleared, and 0 once that
       // side's bonus is eaten, which triggers a reload.
       self.phaseLockA = 255;
     }
     if (useLayoutB)
     {
-      int tagIndex = 0;
-      for (int n = 0; n < layoutB.version; n++)
+      int dotIndex = 0;
+      for (int n = 0; n < layoutB.dotCount; n++)
       {
         // Layout B is stored mirrored: x counts from the right edge, so column 56 - x.
-        int tileX = 56 - layoutB.tag[(tagIndex++)];
-        byte tileY = layoutB.tag[(tagIndex++)];
+        int tileX = 56 - layoutB.dotCells[(dotIndex++)];
+        byte tileY = layoutB.dotCells[(dotIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x1));
       }
-      int dataIndex = 0;
-      for (int m = 0; m < layoutB.count; m++)
+      int energizerIndex = 0;
+      for (int m = 0; m < layoutB.energizerCount; m++)
       {
-        int tileX = 56 - layoutB.data[(dataIndex++)];
-        byte tileY = layoutB.data[(dataIndex++)];
+        int tileX = 56 - layoutB.energizerCells[(energizerIndex++)];
+        byte tileY = layoutB.energizerCells[(energizerIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x2));
       }
-      self.dotCountB = layoutB.version;
-      self.energizerCountB = layoutB.count;
+      self.dotCountB = layoutB.dotCount;
+      self.energizerCountB = layoutB.energizerCount;
       self.phaseLockB = 255;
     }
     buildDistanceMap();
@@ -1322,8 +1322,8 @@ public final class MazeGame
         // untouched half afterwards.
         this.savedTileState = this.tileState;
         MapLoader.loadTable(this.levelSeedA, this.layoutB);
-        this.dotCountB = this.layoutB.version;
-        this.energizerCountB = this.layoutB.count;
+        this.dotCountB = this.layoutB.dotCount;
+        this.energizerCountB = this.layoutB.energizerCount;
         loadLevelTiles(false, true);
         this.baselineTiles = new byte[1653];
         System.arraycopy(this.tileState, 0, this.baselineTiles, 0, 1653);
@@ -1365,8 +1365,8 @@ public final class MazeGame
         }
         this.savedTileState = this.tileState;
         MapLoader.loadTable(this.levelSeedB, this.layoutA);
-        this.dotCountA = this.layoutA.version;
-        this.energizerCountA = this.layoutA.count;
+        this.dotCountA = this.layoutA.dotCount;
+        this.energizerCountA = this.layoutA.energizerCount;
         loadLevelTiles(true, false);
         this.baselineTiles = new byte[1653];
         System.arraycopy(this.tileState, 0, this.baselineTiles, 0, 1653);
