@@ -4027,9 +4027,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // overlapping buttons just set the same flag again.
                         if (itemIndex == 3) {
                             for (int index = 0; index < buttons.length; ++index) {
-                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                                        && touchX >= buttons[index].row
-                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                                        && touchX >= buttons[index].x
+                                        && touchX <= buttons[index].x + buttons[index].width) {
                                     SoundPlayer.resumeRequested = true;
                                 }
                             }
@@ -4042,9 +4042,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // A press that starts on a button returns before the anchor is set, so
                             // it never starts a swipe.
                             for (int index = 0; index < buttons.length; ++index) {
-                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                                        && touchX >= buttons[index].row
-                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                                        && touchX >= buttons[index].x
+                                        && touchX <= buttons[index].x + buttons[index].width) {
                                     SoundPlayer.pauseSprite.setFrame(1);
                                     return;
                                 }
@@ -4061,9 +4061,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
 
                             for (int index = 0; index < buttons.length; ++index) {
-                                if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                                        && touchX >= buttons[index].row
-                                        && touchX <= buttons[index].row + buttons[index].width) {
+                                if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                                        && touchX >= buttons[index].x
+                                        && touchX <= buttons[index].x + buttons[index].width) {
                                     SoundPlayer.pauseSprite.setFrame(1);
                                     return;
                                 }
@@ -4096,9 +4096,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                     } else if (itemIndex == 3) {
                         for (int index = 0; index < buttons.length; ++index) {
-                            if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                                    && touchX >= buttons[index].row
-                                    && touchX <= buttons[index].row + buttons[index].width) {
+                            if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                                    && touchX >= buttons[index].x
+                                    && touchX <= buttons[index].x + buttons[index].width) {
                                 SoundPlayer.resumeRequested = true;
                             }
                         }
@@ -4109,9 +4109,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         dragging = true;
                     } else if (itemIndex == 1 || itemIndex == 2) {
                         for (int index = 0; index < buttons.length; ++index) {
-                            if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                                    && touchX >= buttons[index].row
-                                    && touchX <= buttons[index].row + buttons[index].width) {
+                            if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                                    && touchX >= buttons[index].x
+                                    && touchX <= buttons[index].x + buttons[index].width) {
                                 // Clearing dragging here means a press on a button never also
                                 // counts as a direction tap.
                                 SoundPlayer.pauseSprite.setFrame(1);
@@ -4222,9 +4222,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
             if (itemIndex == 1 || itemIndex == 2) {
                 for (int index = 0; index < buttons.length; ++index) {
-                    if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
-                            && touchX >= buttons[index].row
-                            && touchX <= buttons[index].row + buttons[index].width) {
+                    if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
+                            && touchX >= buttons[index].x
+                            && touchX <= buttons[index].x + buttons[index].width) {
                         int delay;
                         // The last button repeats action 41 while held. This happens on kinds 0
                         // and 3 when itemCount is below columnThreshold, on kinds 1 and 5 when
@@ -4243,8 +4243,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 && index == buttons.length - 1) {
                             downHover = true;
                             downPressed = false;
-                            selX = buttons[index].row;
-                            selY = buttons[index].col;
+                            selX = buttons[index].x;
+                            selY = buttons[index].y;
                             selWidth = buttons[index].width;
                             selHeight = buttons[index].height;
                             // Repeat interval is 150 ms on kind 1 and 300 ms elsewhere. The first
@@ -4281,8 +4281,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 && index == buttons.length - 2) {
                             downPressed = true;
                             downHover = false;
-                            selX = buttons[index].row;
-                            selY = buttons[index].col;
+                            selX = buttons[index].x;
+                            selY = buttons[index].y;
                             selWidth = buttons[index].width;
                             selHeight = buttons[index].height;
                             delay = getScreenKind(currentScreen) == 1 ? 150 : 300;
@@ -4308,19 +4308,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     || menuItems[pieceBase + skippedItems + index + 1] == 26
                                     || menuItems[pieceBase + skippedItems + index + 1] == 60
                                     || menuItems[pieceBase + skippedItems + index + 1] == 61) {
-                                if (touchX > (buttons[index].row + buttons[index].width) / 2) {
+                                if (touchX > (buttons[index].x + buttons[index].width) / 2) {
                                     leftDrag = false;
                                     leftHover = true;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                     dragPiece = pieceBase + skippedItems + index + 1;
                                 } else {
                                     leftDrag = true;
                                     leftHover = false;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                     dragPiece = pieceBase + skippedItems + index + 1;
@@ -4328,47 +4328,47 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         } else if (getScreenKind(currentScreen) == 7
                                 || getScreenKind(currentScreen) == 8) {
-                            if (touchY >= buttons[index].col
-                                    && touchY <= buttons[index].col
+                            if (touchY >= buttons[index].y
+                                    && touchY <= buttons[index].y
                                     + buttons[index].height
-                                    && touchX >= buttons[index].row
-                                    && touchX <= buttons[index].row
+                                    && touchX >= buttons[index].x
+                                    && touchX <= buttons[index].x
                                     + buttons[index].width) {
                                 if (index == buttons.length - 2) {
                                     leftDrag = true;
                                     leftHover = false;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 1) {
                                     leftDrag = false;
                                     leftHover = true;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 }
                             }
                         } else if (getScreenKind(currentScreen) == 6) {
-                            if (touchY >= buttons[index].col
-                                    && touchY <= buttons[index].col
+                            if (touchY >= buttons[index].y
+                                    && touchY <= buttons[index].y
                                     + buttons[index].height
-                                    && touchX >= buttons[index].row
-                                    && touchX <= buttons[index].row
+                                    && touchX >= buttons[index].x
+                                    && touchX <= buttons[index].x
                                     + buttons[index].width) {
                                 if (index == buttons.length - 4) {
                                     leftDrag = true;
                                     leftHover = false;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 3) {
                                     leftDrag = false;
                                     leftHover = true;
-                                    selX = buttons[index].row;
-                                    selY = buttons[index].col;
+                                    selX = buttons[index].x;
+                                    selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 }
@@ -4383,10 +4383,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // Only buttons marked selected react to release, and only the first hit counts
                 // because of the break.
                 for (int index = 0; index < buttons.length; ++index) {
-                    if (touchY >= buttons[index].col
-                            && touchY <= buttons[index].col + buttons[index].height
-                            && touchX >= buttons[index].row
-                            && touchX <= buttons[index].row + buttons[index].width
+                    if (touchY >= buttons[index].y
+                            && touchY <= buttons[index].y + buttons[index].height
+                            && touchX >= buttons[index].x
+                            && touchX <= buttons[index].x + buttons[index].width
                             && buttons[index].selected) {
                         // Count flagged entries up to the tapped item.
                         skippedItems = 0;
@@ -4457,7 +4457,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && menuItems[currentIndex] != 61) {
                                 beginSlide(index);
                             } else {
-                                if (touchX > (buttons[index].row + buttons[index].width) / 2) {
+                                if (touchX > (buttons[index].x + buttons[index].width) / 2) {
                                     handleAction(39);
                                 } else {
                                     handleAction(38);
@@ -6027,20 +6027,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if(!buttonsBuilt) {
         	buttons[index] = new Slot();
         }
-        buttons[index].row = 0;
+        buttons[index].x = 0;
         // Three starting heights. When menuItems[0] is 20, contentHeight is ignored. A non-null
         // player starts the list below bottomMargin plus contentHeight. Otherwise the list starts
         // below the header and the cursor sprite. Each one centres listHeight in the space that
         // remains.
         if(menuItems[0] != 20)
           if(currentDialog != null)
-            buttons[index].col = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
+            buttons[index].y = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
           else
-            buttons[index].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
+            buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
         else
-          buttons[index].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height + 2 * frames[60].height - listHeight) / 2;
+          buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height + 2 * frames[60].height - listHeight) / 2;
         // Row i sits i * 40 pixels below the first row.
-        buttons[index].col += ((index) * buttonSize);
+        buttons[index].y += ((index) * buttonSize);
         buttons[index].width = screenWidth;
         buttons[index].height = buttonSize;
         // List rows are marked selected, while the trailing arrow slots below are set to false.
@@ -6050,14 +6050,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       if(itemCount < columnThreshold) {
         if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
-        buttons[buttons.length - 2].row = screenWidth / 2 - 20;
+        buttons[buttons.length - 2].x = screenWidth / 2 - 20;
         if(currentDialog != null) {
           // bottomMargin - 40 is less than bottomMargin unless the subtraction overflows, so the
           // test passes and y becomes bottomMargin + itemHeight.
-          if((buttons[buttons.length - 2].col = bottomMargin - buttonSize) < bottomMargin)
-            buttons[buttons.length - 2].col = bottomMargin + itemHeight;
+          if((buttons[buttons.length - 2].y = bottomMargin - buttonSize) < bottomMargin)
+            buttons[buttons.length - 2].y = bottomMargin + itemHeight;
         } else {
-          buttons[buttons.length - 2].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 - buttonSize;
+          buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 - buttonSize;
         }
         buttons[buttons.length - 2].width = buttonSize;
         buttons[buttons.length - 2].height = buttonSize;
@@ -6065,9 +6065,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if(!buttonsBuilt) {
         	buttons[buttons.length - 1] = new Slot();
         }
-        buttons[buttons.length - 1].row = screenWidth / 2 - 20;
+        buttons[buttons.length - 1].x = screenWidth / 2 - 20;
         // The last slot is a 40-pixel square centred on the bottom edge.
-        buttons[buttons.length - 1].col = screenHeight - buttonSize;
+        buttons[buttons.length - 1].y = screenHeight - buttonSize;
         buttons[buttons.length - 1].width = buttonSize;
         buttons[buttons.length - 1].height = buttonSize;
         buttons[buttons.length - 1].selected = false;
@@ -6106,8 +6106,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             buttons[0] = new Slot();
           // Slot 0 is the right part of the bottom edge, from the centre plus 20 to the right
           // edge. At width 360 that is x 200 and width 160.
-          buttons[0].row = screenWidth / 2 + 20;
-          buttons[0].col = screenHeight - buttonSize;
+          buttons[0].x = screenWidth / 2 + 20;
+          buttons[0].y = screenHeight - buttonSize;
           buttons[0].width = screenWidth / 2 - 20;
           buttons[0].height = buttonSize;
           buttons[0].selected = true;
@@ -6116,8 +6116,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               buttons[cell + 1] = new Slot();
             // Cells go into slots 1 to n in row-major order, so cell i lands in column i %
             // columnCount and row i / columnCount.
-            buttons[cell + 1].row = gridLeft + (column * (frames[73].width / 3));
-            buttons[cell + 1].col = gridTop + (row * frames[73].height);
+            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].y = gridTop + (row * frames[73].height);
             buttons[cell + 1].width = frames[73].width / 3;
             buttons[cell + 1].height = frames[73].height;
             buttons[cell + 1].selected = false;
@@ -6128,16 +6128,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           if(!buttonsBuilt)
             buttons[buttons.length - 2] = new Slot();
-          buttons[buttons.length - 2].row = screenWidth / 2 - 20;
+          buttons[buttons.length - 2].x = screenWidth / 2 - 20;
           // This is itemHeight, so the top arrow sits just above the grid's reserved space.
-          buttons[buttons.length - 2].col = (itemHeight + buttonSize) - buttonSize;
+          buttons[buttons.length - 2].y = (itemHeight + buttonSize) - buttonSize;
           buttons[buttons.length - 2].width = buttonSize;
           buttons[buttons.length - 2].height = buttonSize;
           buttons[buttons.length - 2].selected = false;
           if(!buttonsBuilt)
             buttons[buttons.length - 1] = new Slot();
-          buttons[buttons.length - 1].row = screenWidth / 2 - 20;
-          buttons[buttons.length - 1].col = screenHeight - buttonSize;
+          buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+          buttons[buttons.length - 1].y = screenHeight - buttonSize;
           buttons[buttons.length - 1].width = buttonSize;
           buttons[buttons.length - 1].height = buttonSize;
           buttons[buttons.length - 1].selected = false;
@@ -6145,16 +6145,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           // This branch is the same as the one above, but without the two arrow slots.
           if(!buttonsBuilt)
             buttons[0] = new Slot();
-          buttons[0].row = screenWidth / 2 + 20;
-          buttons[0].col = screenHeight - buttonSize;
+          buttons[0].x = screenWidth / 2 + 20;
+          buttons[0].y = screenHeight - buttonSize;
           buttons[0].width = screenWidth / 2 - 20;
           buttons[0].height = buttonSize;
           buttons[0].selected = true;
           for(int cell = 0; cell < itemCount * columnCount; cell++) {
             if(!buttonsBuilt)
               buttons[cell + 1] = new Slot();
-            buttons[cell + 1].row = gridLeft + (column * (frames[73].width / 3));
-            buttons[cell + 1].col = gridTop + (row * frames[73].height);
+            buttons[cell + 1].x = gridLeft + (column * (frames[73].width / 3));
+            buttons[cell + 1].y = gridTop + (row * frames[73].height);
             buttons[cell + 1].width = frames[73].width / 3;
             buttons[cell + 1].height = frames[73].height;
             buttons[cell + 1].selected = false;
@@ -6173,8 +6173,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     			buttons = new Slot[4];
 	        if(!buttonsBuilt)
 	            buttons[0] = new Slot();
-	          buttons[0].row = screenWidth / 2 + 20;
-	          buttons[0].col = screenHeight - buttonSize;
+	          buttons[0].x = screenWidth / 2 + 20;
+	          buttons[0].y = screenHeight - buttonSize;
 	          buttons[0].width = screenWidth / 2 - 20;
 	          buttons[0].height = buttonSize;
 	          buttons[0].selected = true;
@@ -6182,24 +6182,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 buttons[1] = new Slot();
               // The left half ends at the centre minus 20. This leaves a 40-pixel gap where the
               // bottom centre slot sits.
-              buttons[1].row = 0;
-              buttons[1].col = screenHeight - buttonSize;
+              buttons[1].x = 0;
+              buttons[1].y = screenHeight - buttonSize;
               buttons[1].width = screenWidth / 2 - 20;
               buttons[1].height = buttonSize;
               buttons[1].selected = true;
     	    if(!buttonsBuilt)
             	buttons[buttons.length - 2] = new Slot();
-            buttons[buttons.length - 2].row = screenWidth / 2 - 20;
+            buttons[buttons.length - 2].x = screenWidth / 2 - 20;
             // The frames[60] and buttonSize terms cancel, leaving headerHeight + cursorSprite
             // height + 4.
-            buttons[buttons.length - 2].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + buttonSize - frames[60].height - buttonSize;
+            buttons[buttons.length - 2].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + buttonSize - frames[60].height - buttonSize;
             buttons[buttons.length - 2].width = buttonSize;
             buttons[buttons.length - 2].height = buttonSize;
             buttons[buttons.length - 2].selected = false;
             if(!buttonsBuilt)
             	buttons[buttons.length - 1] = new Slot();
-            buttons[buttons.length - 1].row = screenWidth / 2 - 20;
-            buttons[buttons.length - 1].col = screenHeight - buttonSize;
+            buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+            buttons[buttons.length - 1].y = screenHeight - buttonSize;
             buttons[buttons.length - 1].width = buttonSize;
             buttons[buttons.length - 1].height = buttonSize;
             buttons[buttons.length - 1].selected = false;
@@ -6208,15 +6208,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     			buttons = new Slot[2];
     	    if(!buttonsBuilt)
                 buttons[0] = new Slot();
-    	    buttons[0].row = screenWidth / 2 + 20;
-    	    buttons[0].col = screenHeight - buttonSize;
+    	    buttons[0].x = screenWidth / 2 + 20;
+    	    buttons[0].y = screenHeight - buttonSize;
     	    buttons[0].width = screenWidth / 2 - 20;
     	    buttons[0].height = buttonSize;
     	    buttons[0].selected = true;
     	    if(!buttonsBuilt)
                 buttons[1] = new Slot();
-    	    buttons[1].row = 0;
-    	    buttons[1].col = screenHeight - buttonSize;
+    	    buttons[1].x = 0;
+    	    buttons[1].y = screenHeight - buttonSize;
     	    buttons[1].width = screenWidth / 2 - 20;
     	    buttons[1].height = buttonSize;
     	    buttons[1].selected = true;
@@ -6232,15 +6232,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     	  buttons = new Slot[6];
       if(!buttonsBuilt)
           buttons[0] = new Slot();
-      buttons[0].row = screenWidth / 2 + 20;
-      buttons[0].col = screenHeight - buttonSize;
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - buttonSize;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = buttonSize;
       buttons[0].selected = true;
       if(!buttonsBuilt)
           buttons[1] = new Slot();
-      buttons[1].row = 0;
-      buttons[1].col = screenHeight - buttonSize;
+      buttons[1].x = 0;
+      buttons[1].y = screenHeight - buttonSize;
       buttons[1].width = screenWidth / 2 - 20;
       buttons[1].height = buttonSize;
       buttons[1].selected = true;
@@ -6248,18 +6248,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       // the square below it.
       if(!buttonsBuilt)
             buttons[buttons.length - 4] = new Slot();
-        buttons[buttons.length - 4].row = 0;
+        buttons[buttons.length - 4].x = 0;
         // A 40-pixel box is centred on the left arrow sprite as drawNameEntry places it.
-        buttons[buttons.length - 4].col = baseline - (frames[75].height / 2 + cellSize) / 2 - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 4].y = baseline - (frames[75].height / 2 + cellSize) / 2 - (buttonSize - frames[75].height / 2) / 2;
         buttons[buttons.length - 4].width = buttonSize;
         buttons[buttons.length - 4].height = buttonSize;
         buttons[buttons.length - 4].selected = true;
         if(!buttonsBuilt)
             buttons[buttons.length - 3] = new Slot();
-        buttons[buttons.length - 3].row = screenWidth - buttonSize;
+        buttons[buttons.length - 3].x = screenWidth - buttonSize;
         // The right arrow is painted at baseline - frames[75].height / 2, and the box is centred
         // on that.
-        buttons[buttons.length - 3].col = baseline - (frames[75].height / 2) - (buttonSize - frames[75].height / 2) / 2;
+        buttons[buttons.length - 3].y = baseline - (frames[75].height / 2) - (buttonSize - frames[75].height / 2) / 2;
         buttons[buttons.length - 3].width = buttonSize;
         buttons[buttons.length - 3].height = buttonSize;
         buttons[buttons.length - 3].selected = true;
@@ -6269,16 +6269,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
       // The x is centred on the digit arrow sprite, which is drawn frames[76].width / 2 wide.
-      buttons[buttons.length - 2].row = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
-      buttons[buttons.length - 2].col = baseline - cellSize / 2 - buttonSize;
+      buttons[buttons.length - 2].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      buttons[buttons.length - 2].y = baseline - cellSize / 2 - buttonSize;
       buttons[buttons.length - 2].width = buttonSize;
       buttons[buttons.length - 2].height = buttonSize;
       buttons[buttons.length - 2].selected = false;
       if(!buttonsBuilt)
           buttons[buttons.length - 1] = new Slot();
-      buttons[buttons.length - 1].row = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
+      buttons[buttons.length - 1].x = cursorLeft + (letterWidth - frames[76].width / 2) / 2 - (buttonSize - frames[76].width / 2) / 2;
       // This matches the lower digit arrow origin baseline - cellSize / 2 + 2 in drawNameEntry.
-      buttons[buttons.length - 1].col = (baseline - cellSize / 2) + 2;
+      buttons[buttons.length - 1].y = (baseline - cellSize / 2) + 2;
       buttons[buttons.length - 1].width = buttonSize;
       buttons[buttons.length - 1].height = buttonSize;
       buttons[buttons.length - 1].selected = false;
@@ -6291,22 +6291,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         	buttons = new Slot[3];
         if(!buttonsBuilt)
             buttons[0] = new Slot();
-        buttons[0].row = screenWidth / 2 + 20;
-        buttons[0].col = screenHeight - buttonSize;
+        buttons[0].x = screenWidth / 2 + 20;
+        buttons[0].y = screenHeight - buttonSize;
         buttons[0].width = screenWidth / 2 - 20;
         buttons[0].height = buttonSize;
         buttons[0].selected = true;
     	if(!buttonsBuilt)
             buttons[1] = new Slot();
-        buttons[1].row = 0;
-        buttons[1].col = itemHeight;
+        buttons[1].x = 0;
+        buttons[1].y = itemHeight;
         buttons[1].width = buttonSize;
         buttons[1].height = buttonSize;
         buttons[1].selected = true;
     	if(!buttonsBuilt)
             buttons[2] = new Slot();
-        buttons[2].row = screenWidth - buttonSize;
-        buttons[2].col = itemHeight;
+        buttons[2].x = screenWidth - buttonSize;
+        buttons[2].y = itemHeight;
         buttons[2].width = buttonSize;
         buttons[2].height = buttonSize;
         buttons[2].selected = true;
@@ -6320,22 +6320,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     	  buttons = new Slot[3];
       if(!buttonsBuilt)
           buttons[0] = new Slot();
-      buttons[0].row = screenWidth / 2 + 20;
-      buttons[0].col = screenHeight - buttonSize;
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - buttonSize;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = buttonSize;
       buttons[0].selected = true;
       if(!buttonsBuilt)
           buttons[1] = new Slot();
-      buttons[1].row = 0;
-      buttons[1].col = arrowTop;
+      buttons[1].x = 0;
+      buttons[1].y = arrowTop;
       buttons[1].width = buttonSize;
       buttons[1].height = buttonSize;
       buttons[1].selected = true;
       if(!buttonsBuilt)
           buttons[2] = new Slot();
-      buttons[2].row = screenWidth - buttonSize;
-      buttons[2].col = arrowTop;
+      buttons[2].x = screenWidth - buttonSize;
+      buttons[2].y = arrowTop;
       buttons[2].width = buttonSize;
       buttons[2].height = buttonSize;
       buttons[2].selected = true;
@@ -6357,8 +6357,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       buttons = new Slot[1];
     if(!buttonsBuilt)
       buttons[0] = new Slot();
-    buttons[0].row = screenWidth - 40;
-    buttons[0].col = screenHeight - 40;
+    buttons[0].x = screenWidth - 40;
+    buttons[0].y = screenHeight - 40;
     buttons[0].width = 40;
     buttons[0].height = 40;
     buttons[0].selected = true;
@@ -6387,28 +6387,28 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if(levelCount > maxRows) {
       buttons = new Slot[3];
       buttons[0] = new Slot();
-      buttons[0].row = screenWidth / 2 + 20;
-      buttons[0].col = screenHeight - 40;
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - 40;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = 40;
       buttons[0].selected = true;
       buttons[buttons.length - 2] = new Slot();
-      buttons[buttons.length - 2].row = screenWidth / 2 - 20;
-      buttons[buttons.length - 2].col = 0;
+      buttons[buttons.length - 2].x = screenWidth / 2 - 20;
+      buttons[buttons.length - 2].y = 0;
       buttons[buttons.length - 2].width = 40;
       buttons[buttons.length - 2].height = 40;
       buttons[buttons.length - 2].selected = false;
       buttons[buttons.length - 1] = new Slot();
-      buttons[buttons.length - 1].row = screenWidth / 2 - 20;
-      buttons[buttons.length - 1].col = screenHeight - 80;
+      buttons[buttons.length - 1].x = screenWidth / 2 - 20;
+      buttons[buttons.length - 1].y = screenHeight - 80;
       buttons[buttons.length - 1].width = 40;
       buttons[buttons.length - 1].height = 40;
       buttons[buttons.length - 1].selected = false;
     } else {
       buttons = new Slot[1];
       buttons[0] = new Slot();
-      buttons[0].row = screenWidth / 2 + 20;
-      buttons[0].col = screenHeight - 40;
+      buttons[0].x = screenWidth / 2 + 20;
+      buttons[0].y = screenHeight - 40;
       buttons[0].width = screenWidth / 2 - 20;
       buttons[0].height = 40;
       buttons[0].selected = true;

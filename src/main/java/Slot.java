@@ -1,9 +1,9 @@
 /**
- * Plain fields for grid position, size and selection.
+ * Plain fields for screen position, size and selection.
  */
 final class Slot {
-   int row;
-   int col;
+   int x;
+   int y;
    int width;
    int height;
    boolean selected;

@@ -67,8 +67,8 @@ public class OptionsTest {
 			Thread.sleep(10L);
 		}
 		Object slot = ((Object[]) Emulator.get("buttons"))[n];
-		Emulator.tap(slotField(slot, "row") + slotField(slot, "width") / 2,
-				slotField(slot, "col") + slotField(slot, "height") / 2);
+		Emulator.tap(slotField(slot, "x") + slotField(slot, "width") / 2,
+				slotField(slot, "y") + slotField(slot, "height") / 2);
 	}
 
 	private static int slotField(Object slot, String name) throws Exception {
