@@ -347,14 +347,14 @@ public final class MazeGame
   
   private void resetGhostTargets()
   {
-    this.ghosts[0].bestScore = this.ghosts[0].sampleBuffer[0];
-    this.ghosts[0].spawnLimit = this.ghosts[0].sampleBuffer[1];
-    this.ghosts[1].bestScore = this.ghosts[1].sampleBuffer[0];
-    this.ghosts[1].spawnLimit = this.ghosts[1].sampleBuffer[1];
-    this.ghosts[2].bestScore = this.ghosts[2].sampleBuffer[0];
-    this.ghosts[2].spawnLimit = this.ghosts[2].sampleBuffer[1];
-    this.ghosts[3].bestScore = this.ghosts[3].sampleBuffer[0];
-    this.ghosts[3].spawnLimit = this.ghosts[3].sampleBuffer[1];
+    this.ghosts[0].waypointCol = this.ghosts[0].waypointCells[0];
+    this.ghosts[0].waypointRow = this.ghosts[0].waypointCells[1];
+    this.ghosts[1].waypointCol = this.ghosts[1].waypointCells[0];
+    this.ghosts[1].waypointRow = this.ghosts[1].waypointCells[1];
+    this.ghosts[2].waypointCol = this.ghosts[2].waypointCells[0];
+    this.ghosts[2].waypointRow = this.ghosts[2].waypointCells[1];
+    this.ghosts[3].waypointCol = this.ghosts[3].waypointCells[0];
+    this.ghosts[3].waypointRow = this.ghosts[3].waypointCells[1];
   }
   
   private void markClockStart()
@@ -404,20 +404,20 @@ public final class MazeGame
     for (start1 = 0; this.stageSchedule[start1][0] != stage; start1++) {}
     int end1;
     // end1 - start1 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
-    // history and sampleBuffer get two entries.
+    // waypointDirections and waypointCells get two entries.
     for (end1 = start1; (this.stageSchedule[end1][0] == stage) && (this.stageSchedule[end1][1] == this.stageSchedule[start1][1]); end1++) {}
     this.stageSpeeds[0] = this.stageSpeedTable[stage][0];
     this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], end1 - start1);
     int slot = 0;
-    this.ghosts[0].level = 1;
+    this.ghosts[0].direction = 1;
     int cursor1 = start1;
     while ((this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start1][1]))
     {
-      this.ghosts[0].history[slot] = this.stageSchedule[cursor1][2];
+      this.ghosts[0].waypointDirections[slot] = this.stageSchedule[cursor1][2];
       // stageScheduleDetail lines up row for row with stageSchedule. Its columns 2 and 3 go into
-      // sampleBuffer as (col,row) pairs at even and odd indices.
-      this.ghosts[0].sampleBuffer[(slot << 1)] = this.stageScheduleDetail[cursor1][2];
-      this.ghosts[0].sampleBuffer[((slot << 1) + 1)] = this.stageScheduleDetail[cursor1][3];
+      // waypointCells as (col,row) pairs at even and odd indices.
+      this.ghosts[0].waypointCells[(slot << 1)] = this.stageScheduleDetail[cursor1][2];
+      this.ghosts[0].waypointCells[((slot << 1) + 1)] = this.stageScheduleDetail[cursor1][3];
       cursor1++;
       slot++;
     }
@@ -426,13 +426,13 @@ public final class MazeGame
     this.stageSpeeds[1] = this.stageSpeedTable[stage][1];
     this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], cursor1 - start2);
     int slot2 = 0;
-    this.ghosts[1].level = 3;
+    this.ghosts[1].direction = 3;
     int cursor2 = start2;
     while ((this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start2][1]))
     {
-      this.ghosts[1].history[slot2] = this.stageSchedule[cursor2][2];
-      this.ghosts[1].sampleBuffer[(slot2 << 1)] = this.stageScheduleDetail[cursor2][2];
-      this.ghosts[1].sampleBuffer[((slot2 << 1) + 1)] = this.stageScheduleDetail[cursor2][3];
+      this.ghosts[1].waypointDirections[slot2] = this.stageSchedule[cursor2][2];
+      this.ghosts[1].waypointCells[(slot2 << 1)] = this.stageScheduleDetail[cursor2][2];
+      this.ghosts[1].waypointCells[((slot2 << 1) + 1)] = this.stageScheduleDetail[cursor2][3];
       cursor2++;
       slot2++;
     }
@@ -441,13 +441,13 @@ public final class MazeGame
     this.stageSpeeds[2] = this.stageSpeedTable[stage][2];
     this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], cursor2 - start3);
     int slot3 = 0;
-    this.ghosts[2].level = 3;
+    this.ghosts[2].direction = 3;
     int cursor3 = start3;
     while ((this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start3][1]))
     {
-      this.ghosts[2].history[slot3] = this.stageSchedule[cursor3][2];
-      this.ghosts[2].sampleBuffer[(slot3 << 1)] = this.stageScheduleDetail[cursor3][2];
-      this.ghosts[2].sampleBuffer[((slot3 << 1) + 1)] = this.stageScheduleDetail[cursor3][3];
+      this.ghosts[2].waypointDirections[slot3] = this.stageSchedule[cursor3][2];
+      this.ghosts[2].waypointCells[(slot3 << 1)] = this.stageScheduleDetail[cursor3][2];
+      this.ghosts[2].waypointCells[((slot3 << 1) + 1)] = this.stageScheduleDetail[cursor3][3];
       cursor3++;
       slot3++;
     }
@@ -456,13 +456,13 @@ public final class MazeGame
     this.stageSpeeds[3] = this.stageSpeedTable[stage][3];
     this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], cursor3 - start4);
     int slot4 = 0;
-    this.ghosts[3].level = 3;
+    this.ghosts[3].direction = 3;
     int cursor4 = start4;
     while ((this.stageSchedule[cursor4][0] == stage) && (this.stageSchedule[cursor4][1] == this.stageSchedule[start4][1]))
     {
-      this.ghosts[3].history[slot4] = this.stageSchedule[cursor4][2];
-      this.ghosts[3].sampleBuffer[(slot4 << 1)] = this.stageScheduleDetail[cursor4][2];
-      this.ghosts[3].sampleBuffer[((slot4 << 1) + 1)] = this.stageScheduleDetail[cursor4][3];
+      this.ghosts[3].waypointDirections[slot4] = this.stageSchedule[cursor4][2];
+      this.ghosts[3].waypointCells[(slot4 << 1)] = this.stageScheduleDetail[cursor4][2];
+      this.ghosts[3].waypointCells[((slot4 << 1) + 1)] = this.stageScheduleDetail[cursor4][3];
       cursor4++;
       slot4++;
     }
@@ -474,7 +474,7 @@ public final class MazeGame
       this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
     }
     resetGhostTargets();
-    // A stage starts with modeIndex 2, so ghosts head for their sampleBuffer targets first.
+    // A stage starts with modeIndex 2, so ghosts head for their waypointCells targets first.
     // Returning ghosts home uses modeIndex 1 instead.
     this.modeIndex = 2;
   }
@@ -482,16 +482,16 @@ public final class MazeGame
   private void resetGhostsToHome()
   {
     this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], 0);
-    this.ghosts[0].level = 1;
+    this.ghosts[0].direction = 1;
     this.ghosts[0].paused = true;
     this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], 0);
-    this.ghosts[1].level = 3;
+    this.ghosts[1].direction = 3;
     this.ghosts[1].paused = true;
     this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], 0);
-    this.ghosts[2].level = 3;
+    this.ghosts[2].direction = 3;
     this.ghosts[2].paused = true;
     this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], 0);
-    this.ghosts[3].level = 3;
+    this.ghosts[3].direction = 3;
     this.ghosts[3].paused = true;
     for (int g = 0; g < this.ghostCount; g++)
     {
@@ -1177,21 +1177,21 @@ public final class MazeGame
               if (this.ghosts[g].phase != 3)
               {
                 if (this.ghosts[g].phase != 2) {
-                  if (this.view.currentTime - this.ghosts[g].speedLimit <= this.ghosts[g].startTime + this.ghosts[g].lastTick)
+                  if (this.view.currentTime - this.ghosts[g].homeTime <= this.ghosts[g].releaseDelay + this.ghosts[g].lastTick)
                   {
                     int homeX = 28 * this.tileSize >> 1;
                     int distX = homeX > this.ghostSprites[g].x ? homeX - this.ghostSprites[g].x : this.ghostSprites[g].x - homeX;
                     // A ghost still on its exit path gets its exit time recomputed from its
                     // horizontal distance to column 28 at the slowed speed.
-                    this.ghosts[g].lastTick = (this.view.currentTime - this.ghosts[g].speedLimit + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
+                    this.ghosts[g].lastTick = (this.view.currentTime - this.ghosts[g].homeTime + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
                   }
                 }
-                if (this.view.currentTime - this.ghosts[g].speedLimit > this.ghosts[g].startTime + this.ghosts[g].lastTick) {
-                  // A ghost that is out of the house and not already in phase 2 reverses (level ^
+                if (this.view.currentTime - this.ghosts[g].homeTime > this.ghosts[g].releaseDelay + this.ghosts[g].lastTick) {
+                  // A ghost that is out of the house and not already in phase 2 reverses (direction ^
                   // 2) and snaps to its cell.
-                  if (((this.ghosts[g].width != 28) || ((this.ghosts[g].height != 24) && (this.ghosts[g].height != 25))) || (this.ghosts[g].level != 3)) {
+                  if (((this.ghosts[g].col != 28) || ((this.ghosts[g].row != 24) && (this.ghosts[g].row != 25))) || (this.ghosts[g].direction != 3)) {
                     if (this.ghosts[g].phase != 2) {
-                      this.ghosts[g].level ^= 0x2;
+                      this.ghosts[g].direction ^= 0x2;
                       resetGhostPosition(g, true);
                     }
                   }
@@ -1669,12 +1669,12 @@ public final class MazeGame
       int speed = 0;
       int nx = this.ghostSprites[ghost].prevX;
       int ny = this.ghostSprites[ghost].prevY;
-      byte tile = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)];
+      byte tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)];
       int pixX;
       int pixY;
       // A phase-0 ghost whose start delay has passed switches to phase 1. It gets an exit time to
       // column 28, pendingTicks worth three quarters of a tile, and a facing toward column 28.
-      if ((this.ghosts[ghost].phase == 0) && (this.view.currentTime - this.ghosts[ghost].speedLimit > this.ghosts[ghost].startTime))
+      if ((this.ghosts[ghost].phase == 0) && (this.view.currentTime - this.ghosts[ghost].homeTime > this.ghosts[ghost].releaseDelay))
       {
         this.ghosts[ghost].phase = 1;
         this.ghosts[ghost].startStamp = 0L;
@@ -1684,21 +1684,21 @@ public final class MazeGame
         int distY = pixY > this.ghostSprites[ghost].y ? pixY - this.ghostSprites[ghost].y : this.ghostSprites[ghost].y - pixY;
         this.ghosts[ghost].lastTick = ((distX + distY) * 1000 / (this.playerState.speed * this.ghostSpeedTable[0] / 65535));
         this.ghosts[ghost].pendingTicks = (3 * this.tileSize * 1000 / (4 * (this.playerState.speed * this.ghostSpeedTable[3] / 65535)));
-        this.ghosts[ghost].level = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
+        this.ghosts[ghost].direction = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
         resetGhostPosition(ghost, false);
       }
       // atCenter is 1 inside the block of rows 13 to 15 and columns 24 to 32, or on column 28 in
       // rows 11 to 13.
-      int atCenter = ((this.ghosts[ghost].width < 24) || (this.ghosts[ghost].width > 32) || (this.ghosts[ghost].height < 13) || (this.ghosts[ghost].height > 15)) && ((this.ghosts[ghost].width != 28) || (this.ghosts[ghost].height < 11) || (this.ghosts[ghost].height > 13)) ? 0 : 1;
-      if ((this.ghosts[ghost].width != 28) && (this.ghostSprites[ghost].y > 10 * this.tileSize >> 1) && (this.ghostSprites[ghost].y <= 12 * this.tileSize >> 1)) {
+      int atCenter = ((this.ghosts[ghost].col < 24) || (this.ghosts[ghost].col > 32) || (this.ghosts[ghost].row < 13) || (this.ghosts[ghost].row > 15)) && ((this.ghosts[ghost].col != 28) || (this.ghosts[ghost].row < 11) || (this.ghosts[ghost].row > 13)) ? 0 : 1;
+      if ((this.ghosts[ghost].col != 28) && (this.ghostSprites[ghost].y > 10 * this.tileSize >> 1) && (this.ghostSprites[ghost].y <= 12 * this.tileSize >> 1)) {
         this.ghosts[ghost].finished = false;
       }
       switch (this.ghosts[ghost].phase)
       {
       case 0: 
-        // Speeds by phase: 0 uses the ghost's own spacing, 1 uses factor 58327 (or 25000 while
+        // Speeds by phase: 0 uses the ghost's own houseSpeed, 1 uses factor 58327 (or 25000 while
         // finished), 2 uses 19661, and 3 uses 104856, all scaled from the player speed.
-        speed = this.ghosts[ghost].spacing;
+        speed = this.ghosts[ghost].houseSpeed;
         break;
       case 1: 
         if (this.ghosts[ghost].finished) {
@@ -1716,29 +1716,29 @@ public final class MazeGame
       if (speed > this.maxSpeed) {
         this.maxSpeed = speed;
       }
-      pixX = this.ghosts[ghost].width * this.tileSize >> 1;
-      pixY = this.ghosts[ghost].height * this.tileSize >> 1;
-      if ((this.ghosts[ghost].level & 0x1) == 1) {
+      pixX = this.ghosts[ghost].col * this.tileSize >> 1;
+      pixY = this.ghosts[ghost].row * this.tileSize >> 1;
+      if ((this.ghosts[ghost].direction & 0x1) == 1) {
         nx = pixX;
       }
-      if ((this.ghosts[ghost].level & 0x1) == 0) {
+      if ((this.ghosts[ghost].direction & 0x1) == 0) {
         ny = pixY;
       }
       int turned = 0;
-      int oldOffset = this.ghosts[ghost].anchorIndex;
-      // Travel since the last anchor, limited per frame to scaleBits beyond the previous value, so
+      int oldTravel = this.ghosts[ghost].travel;
+      // Travel since the last anchor, limited per frame to maxTravelStep beyond the previous value, so
       // a long frame cannot carry a ghost through walls.
-      this.ghosts[ghost].anchorIndex = ((int)(speed * (this.view.currentTime - this.ghostSprites[ghost].moveStart) / 1000L));
-      if (this.ghosts[ghost].anchorIndex - oldOffset > this.ghosts[ghost].scaleBits) {
-        this.ghosts[ghost].anchorIndex = (oldOffset + this.ghosts[ghost].scaleBits);
+      this.ghosts[ghost].travel = ((int)(speed * (this.view.currentTime - this.ghostSprites[ghost].moveStart) / 1000L));
+      if (this.ghosts[ghost].travel - oldTravel > this.ghosts[ghost].maxTravelStep) {
+        this.ghosts[ghost].travel = (oldTravel + this.ghosts[ghost].maxTravelStep);
       }
-      switch (this.ghosts[ghost].level)
+      switch (this.ghosts[ghost].direction)
       {
       case 0: 
-        nx = this.ghostSprites[ghost].anchorX - this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX - this.ghosts[ghost].travel;
         boolean onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
-          if (this.openRows[k] == this.ghosts[ghost].height)
+          if (this.openRows[k] == this.ghosts[ghost].row)
           {
             onRow = true;
             break;
@@ -1746,7 +1746,7 @@ public final class MazeGame
         }
         // Only tunnel rows (openRows) wrap horizontally, and only vertical wraps at the gate
         // columns are allowed.
-        if ((this.ghosts[ghost].width == 0) && (onRow) && (nx <= 0))
+        if ((this.ghosts[ghost].col == 0) && (onRow) && (nx <= 0))
         {
           if (this.view.visibleCols == 29)
           {
@@ -1762,8 +1762,8 @@ public final class MazeGame
         }
         break;
       case 3: 
-        ny = this.ghostSprites[ghost].anchorY - this.ghosts[ghost].anchorIndex;
-        if ((this.ghosts[ghost].height == 0) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny <= 0))
+        ny = this.ghostSprites[ghost].anchorY - this.ghosts[ghost].travel;
+        if ((this.ghosts[ghost].row == 0) && ((this.ghosts[ghost].col == this.gateColumnA) || (this.ghosts[ghost].col == this.gateColumnB)) && (ny <= 0))
         {
           if (this.view.visibleRows == 15)
           {
@@ -1779,8 +1779,8 @@ public final class MazeGame
         }
         break;
       case 1: 
-        ny = this.ghostSprites[ghost].anchorY + this.ghosts[ghost].anchorIndex;
-        if ((this.ghosts[ghost].height == 28) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny >= this.tileSize * 14))
+        ny = this.ghostSprites[ghost].anchorY + this.ghosts[ghost].travel;
+        if ((this.ghosts[ghost].row == 28) && ((this.ghosts[ghost].col == this.gateColumnA) || (this.ghosts[ghost].col == this.gateColumnB)) && (ny >= this.tileSize * 14))
         {
           if (this.view.visibleRows == 15)
           {
@@ -1796,16 +1796,16 @@ public final class MazeGame
         }
         break;
       case 2: 
-        nx = this.ghostSprites[ghost].anchorX + this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX + this.ghosts[ghost].travel;
         onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
-          if (this.openRows[k] == this.ghosts[ghost].height)
+          if (this.openRows[k] == this.ghosts[ghost].row)
           {
             onRow = true;
             break;
           }
         }
-        if ((this.ghosts[ghost].width == 56) && (onRow) && (nx >= this.tileSize * 28))
+        if ((this.ghosts[ghost].col == 56) && (onRow) && (nx >= this.tileSize * 28))
         {
           if (this.view.visibleCols == 29)
           {
@@ -1825,7 +1825,7 @@ public final class MazeGame
       // frame from the new anchor.
       if (turned != 0)
       {
-        this.ghosts[ghost].elapsed += 1L;
+        this.ghosts[ghost].straightCells += 1L;
         if (this.view.visibleCols < 29)
         {
           this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
@@ -1856,19 +1856,19 @@ public final class MazeGame
             this.ghostSprites[ghost].prevY -= 15 * this.tileSize;
           }
         }
-        this.ghosts[ghost].width = ((this.ghostSprites[ghost].x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-        if (this.ghosts[ghost].width > 56) {
-          this.ghosts[ghost].width -= 58;
+        this.ghosts[ghost].col = ((this.ghostSprites[ghost].x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+        if (this.ghosts[ghost].col > 56) {
+          this.ghosts[ghost].col -= 58;
         }
-        if (this.ghosts[ghost].width < 0) {
-          this.ghosts[ghost].width = 0;
+        if (this.ghosts[ghost].col < 0) {
+          this.ghosts[ghost].col = 0;
         }
-        this.ghosts[ghost].height = ((this.ghostSprites[ghost].y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-        if (this.ghosts[ghost].height > 28) {
-          this.ghosts[ghost].height -= 30;
+        this.ghosts[ghost].row = ((this.ghostSprites[ghost].y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+        if (this.ghosts[ghost].row > 28) {
+          this.ghosts[ghost].row -= 30;
         }
-        if (this.ghosts[ghost].height < 0) {
-          this.ghosts[ghost].height = 0;
+        if (this.ghosts[ghost].row < 0) {
+          this.ghosts[ghost].row = 0;
         }
         return;
       }
@@ -1900,27 +1900,27 @@ public final class MazeGame
       }
       // While the exit timer runs, the ghost moves straight toward column 28 and turns upward
       // there.
-      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.currentTime - this.ghosts[ghost].speedLimit < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].startTime) + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.currentTime - this.ghosts[ghost].homeTime < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].releaseDelay) + this.ghosts[ghost].lastTick))
       {
         pixX = 28 * this.tileSize >> 1;
         pixY = 12 * this.tileSize >> 1;
-        if (((this.ghosts[ghost].level == 2) && (nx > pixX)) || ((this.ghosts[ghost].level == 0) && (nx < pixX)))
+        if (((this.ghosts[ghost].direction == 2) && (nx > pixX)) || ((this.ghosts[ghost].direction == 0) && (nx < pixX)))
         {
           nx = pixX;
-          this.ghosts[ghost].level = 3;
+          this.ghosts[ghost].direction = 3;
           this.ghostSprites[ghost].anchorX = nx;
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
           this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
-          this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-          this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+          this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+          this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
         }
         this.ghostSprites[ghost].x = nx;
         this.ghostSprites[ghost].y = ny;
       }
       // Fires only on the frame the exit timer expires: previous frame time (previousTime) before it,
       // current time at or after.
-      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick) && (this.view.previousTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].homeTime >= this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick) && (this.view.previousTime - this.ghosts[ghost].homeTime < this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick))
       {
         if (atCenter != 0) {
           this.ghosts[ghost].finished = true;
@@ -1929,44 +1929,44 @@ public final class MazeGame
         resetGhostPosition(ghost, false);
         this.ghostSprites[ghost].y = ny;
       }
-      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.previousTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].homeTime >= this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.previousTime - this.ghosts[ghost].homeTime < this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
       {
         this.ghosts[ghost].finished = false;
         resetGhostPosition(ghost, false);
       }
       if (this.ghosts[ghost].phase == 3)
       {
-        this.ghosts[ghost].cursor = 28;
-        this.ghosts[ghost].stage = 10;
+        this.ghosts[ghost].targetCol = 28;
+        this.ghosts[ghost].targetRow = 10;
         if (this.ghosts[ghost].enabled) {
-          if ((this.ghosts[ghost].height == 18) && (((this.ghostSprites[ghost].x <= 28 * this.tileSize >> 1) && (nx >= 28 * this.tileSize >> 1)) || ((this.ghostSprites[ghost].x >= 28 * this.tileSize >> 1) && (nx <= 28 * this.tileSize >> 1))))
+          if ((this.ghosts[ghost].row == 18) && (((this.ghostSprites[ghost].x <= 28 * this.tileSize >> 1) && (nx >= 28 * this.tileSize >> 1)) || ((this.ghostSprites[ghost].x >= 28 * this.tileSize >> 1) && (nx <= 28 * this.tileSize >> 1))))
           {
-            this.ghosts[ghost].cursor = 28;
-            this.ghosts[ghost].stage = 10;
+            this.ghosts[ghost].targetCol = 28;
+            this.ghosts[ghost].targetRow = 10;
             this.ghosts[ghost].enabled = false;
           }
           else
           {
-            this.ghosts[ghost].cursor = 28;
-            this.ghosts[ghost].stage = 10;
+            this.ghosts[ghost].targetCol = 28;
+            this.ghosts[ghost].targetRow = 10;
           }
         }
       }
-      int prevDir = this.ghosts[ghost].level;
+      int prevDir = this.ghosts[ghost].direction;
       if (this.ghosts[ghost].phase != 0)
       {
         boolean onGate = ((this.playerState.col >= 24) && (this.playerState.col <= 32) && (this.playerState.row >= 13) && (this.playerState.row <= 15)) || ((this.playerState.col == 28) && (this.playerState.row >= 11) && (this.playerState.row <= 13));
         if (atCenter != 0)
         {
-          this.ghosts[ghost].stepCount = 0;
-          this.ghosts[ghost].retryCount = 0;
+          this.ghosts[ghost].trailLength = 0;
+          this.ghosts[ghost].trailSlot = 0;
         }
-        int col = this.ghosts[ghost].width;
-        int row = this.ghosts[ghost].height;
+        int col = this.ghosts[ghost].col;
+        int row = this.ghosts[ghost].row;
         byte bits;
         if (atCenter == 0)
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 1: 
             row++;
@@ -1990,50 +1990,50 @@ public final class MazeGame
           pixX = col * this.tileSize >> 1;
           pixY = row * this.tileSize >> 1;
           bits = this.tileMask[(row * 57 + col)];
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 0: 
-            this.ghosts[ghost].sequence += (nx < pixX ? 1 : 0);
+            this.ghosts[ghost].crossings += (nx < pixX ? 1 : 0);
             break;
           case 1: 
-            this.ghosts[ghost].sequence += (ny >= pixY ? 1 : 0);
+            this.ghosts[ghost].crossings += (ny >= pixY ? 1 : 0);
             break;
           case 2: 
-            this.ghosts[ghost].sequence += (nx >= pixX ? 1 : 0);
+            this.ghosts[ghost].crossings += (nx >= pixX ? 1 : 0);
             break;
           case 3: 
-            this.ghosts[ghost].sequence += (ny < pixY ? 1 : 0);
+            this.ghosts[ghost].crossings += (ny < pixY ? 1 : 0);
           }
         }
         else
         {
           bits = tile;
-          this.ghosts[ghost].sequence = 0;
+          this.ghosts[ghost].crossings = 0;
         }
         turnDecision:
         {
           // Turn decisions are made once per pellet-spot cell, on the first frame its centre is
-          // crossed (sequence == 1).
-          if (((bits & 0x40) != 0) && (this.ghosts[ghost].sequence == 1))
+          // crossed (crossings == 1).
+          if (((bits & 0x40) != 0) && (this.ghosts[ghost].crossings == 1))
           {
             boolean flag = false;
             if (this.ghosts[ghost].active) {
-              this.ghosts[ghost].rowCount += 1;
+              this.ghosts[ghost].directionStep += 1;
             }
-            // Waypoint directions from history are followed in phase 1 while the scripted steps
+            // Waypoint directions from waypointDirections are followed in phase 1 while the scripted steps
             // last.
-            if ((this.ghosts[ghost].rowCount <= this.ghosts[ghost].capacity) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
+            if ((this.ghosts[ghost].directionStep <= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
             {
-              this.ghosts[ghost].level = this.ghosts[ghost].history[(this.ghosts[ghost].rowCount - 1)];
+              this.ghosts[ghost].direction = this.ghosts[ghost].waypointDirections[(this.ghosts[ghost].directionStep - 1)];
               flag = true;
-              if (this.ghosts[ghost].rowCount < this.ghosts[ghost].capacity) {
+              if (this.ghosts[ghost].directionStep < this.ghosts[ghost].waypointCount) {
                 this.ghosts[ghost].active = false;
               }
             }
             if ((!flag) || (this.ghosts[ghost].phase != 1))
             {
               int nd;
-              if ((nd = this.ghosts[ghost].level + 1) == 4) {
+              if ((nd = this.ghosts[ghost].direction + 1) == 4) {
                 nd = 0;
               }
               if ((tile & 1 << nd) == 0) {
@@ -2045,12 +2045,12 @@ public final class MazeGame
               }
               // Turning toward the target is suppressed for a looping ghost that has finished its
               // waypoints, when it is within 130 px of the player (130² = 16900).
-              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].score >= this.ghosts[ghost].capacity) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
+              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].waypointIndex >= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
                 allow = false;
               }
               if ((this.ghosts[ghost].phase == 3) && (col == 28) && (row == 10))
               {
-                this.ghosts[ghost].level = 1;
+                this.ghosts[ghost].direction = 1;
                 nd = 1;
                 prevDir = -1;
                 allow = false;
@@ -2058,25 +2058,25 @@ public final class MazeGame
               if (allow)
               {
                 // Beyond frameTicks cells without a turn, the ghost defaults to turning clockwise.
-                if (this.ghosts[ghost].elapsed > this.frameTicks)
+                if (this.ghosts[ghost].straightCells > this.frameTicks)
                 {
-                  nd = this.ghosts[ghost].level + 1;
+                  nd = this.ghosts[ghost].direction + 1;
                   if ((tile & 1 << nd) == 0) {
                     nd ^= 0x2;
                   }
                 }
                 // The distance field is rebuilt only outside the house, only when not already at
                 // the target, and only when the target lies outside the house block.
-                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].elapsed <= this.frameTicks))
+                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.frameTicks))
                 {
-                  if ((this.ghosts[ghost].cursor >= 24) && (this.ghosts[ghost].cursor <= 32) && (this.ghosts[ghost].stage >= 11) && (this.ghosts[ghost].stage <= 15))
+                  if ((this.ghosts[ghost].targetCol >= 24) && (this.ghosts[ghost].targetCol <= 32) && (this.ghosts[ghost].targetRow >= 11) && (this.ghosts[ghost].targetRow <= 15))
                   {
-                    this.ghosts[ghost].cursor = 28;
-                    this.ghosts[ghost].stage = 10;
+                    this.ghosts[ghost].targetCol = 28;
+                    this.ghosts[ghost].targetRow = 10;
                   }
-                  if ((col != this.ghosts[ghost].cursor) || (row != this.ghosts[ghost].stage))
+                  if ((col != this.ghosts[ghost].targetCol) || (row != this.ghosts[ghost].targetRow))
                   {
-                    floodDistances(this.ghosts[ghost].cursor, this.ghosts[ghost].stage, this.ghosts[ghost].width, this.ghosts[ghost].height);
+                    floodDistances(this.ghosts[ghost].targetCol, this.ghosts[ghost].targetRow, this.ghosts[ghost].col, this.ghosts[ghost].row);
                     int alt;
                     int cand;
                     int ni;
@@ -2086,14 +2086,14 @@ public final class MazeGame
                       // Candidates are tried in rotation starting from the current direction.
                       // Direction d uses mask bit 1 << d (0 left, 1 down, 2 right, 3 up), and d ^
                       // 2 is the reverse.
-                      if ((cand = this.ghosts[ghost].level + alt) >= 4) {
+                      if ((cand = this.ghosts[ghost].direction + alt) >= 4) {
                         cand -= 4;
                       }
                       // Reversing is excluded, and so is moving down out of cell (28,10), the only
                       // opening above the house rows.
                       if (((bits & 1 << cand) != 0) && (prevDir != (cand ^ 0x2)) && ((col != 28) || (row != 10) || (cand != 1)))
                       {
-                        if ((col == this.ghosts[ghost].cursor) && (row == this.ghosts[ghost].stage)) {
+                        if ((col == this.ghosts[ghost].targetCol) && (row == this.ghosts[ghost].targetRow)) {
                           break;
                         }
                         ni = ci = row * 57 + col;
@@ -2156,7 +2156,7 @@ public final class MazeGame
                 }
                 int seen = 0;
                 for (nd = 0; nd <= 3; nd++) {
-                  if ((nd != (this.ghosts[ghost].level ^ 0x2)) && ((col != 28) || (row != 10) || (nd != 1)))
+                  if ((nd != (this.ghosts[ghost].direction ^ 0x2)) && ((col != 28) || (row != 10) || (nd != 1)))
                   {
                     if ((bits & 1 << nd) != 0) {
                       seen++;
@@ -2181,147 +2181,147 @@ public final class MazeGame
                   }
                 }
               }
-              this.ghosts[ghost].level = nd;
+              this.ghosts[ghost].direction = nd;
             }
           }
           else if ((atCenter != 0) && (this.ghosts[ghost].phase == 3))
           {
             boolean flag = false;
-            if ((atCenter != 0) && (this.ghosts[ghost].height == 14) && (this.ghosts[ghost].width != 28) && (this.ghosts[ghost].width != this.ghosts[ghost].startWidth)) {
+            if ((atCenter != 0) && (this.ghosts[ghost].row == 14) && (this.ghosts[ghost].col != 28) && (this.ghosts[ghost].col != this.ghosts[ghost].homeCol)) {
               flag = true;
             }
             // A returning ghost that reaches its home cell becomes phase 0 again, with its start
             // time reset and its move anchors set to now.
-            if (((this.ghosts[ghost].width == this.ghosts[ghost].startWidth) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].startHeight * this.tileSize >> 1) && (ny >= this.ghosts[ghost].startHeight * this.tileSize >> 1)) || (flag))
+            if (((this.ghosts[ghost].col == this.ghosts[ghost].homeCol) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].homeRow * this.tileSize >> 1) && (ny >= this.ghosts[ghost].homeRow * this.tileSize >> 1)) || (flag))
             {
-              this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-              this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
+              this.ghosts[ghost].releaseDelay = this.ghosts[ghost].baseReleaseDelay;
+              this.ghosts[ghost].row = this.ghosts[ghost].homeRow;
               this.ghosts[ghost].phase = 0;
-              this.ghosts[ghost].speedLimit = this.view.currentTime;
-              this.ghosts[ghost].stepCount = 0;
-              this.ghosts[ghost].retryCount = 0;
+              this.ghosts[ghost].homeTime = this.view.currentTime;
+              this.ghosts[ghost].trailLength = 0;
+              this.ghosts[ghost].trailSlot = 0;
               this.ghosts[ghost].startStamp = 0L;
               this.ghosts[ghost].accumulated = 0L;
               resetGhostPosition(ghost, true);
-              nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
-              ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
+              nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
+              ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
               this.ghostSprites[ghost].moveStart = this.view.currentTime;
               this.ghostSprites[ghost].moveRef = this.view.currentTime;
             }
             else
             {
-              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].level == 1) && (ny >= 13 * this.tileSize >> 1))
+              if ((this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].direction == 1) && (ny >= 13 * this.tileSize >> 1))
               {
-                if (this.ghosts[ghost].startWidth != 28)
+                if (this.ghosts[ghost].homeCol != 28)
                 {
-                  this.ghosts[ghost].height = 13;
+                  this.ghosts[ghost].row = 13;
                   resetGhostPosition(ghost, true);
                   nx = this.ghostSprites[ghost].x;
                   ny = 13 * this.tileSize >> 1;
                 }
-                else if (this.ghosts[ghost].startHeight < 14)
+                else if (this.ghosts[ghost].homeRow < 14)
                 {
-                  this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-                  this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
+                  this.ghosts[ghost].releaseDelay = this.ghosts[ghost].baseReleaseDelay;
+                  this.ghosts[ghost].row = this.ghosts[ghost].homeRow;
                   this.ghosts[ghost].phase = 0;
-                  this.ghosts[ghost].level = 1;
+                  this.ghosts[ghost].direction = 1;
                   // Home rows above 14 are not reached here. The delay is the pixel distance to
-                  // row 16 divided by spacing.
-                  int pixDelta = (16 - this.ghosts[ghost].startHeight >> 1) * this.tileSize;
-                  this.ghosts[ghost].startTime = (pixDelta * 1000 / this.ghosts[ghost].spacing);
-                  this.ghosts[ghost].speedLimit = this.view.currentTime;
-                  this.ghosts[ghost].stepCount = 0;
-                  this.ghosts[ghost].retryCount = 0;
+                  // row 16 divided by houseSpeed.
+                  int pixDelta = (16 - this.ghosts[ghost].homeRow >> 1) * this.tileSize;
+                  this.ghosts[ghost].releaseDelay = (pixDelta * 1000 / this.ghosts[ghost].houseSpeed);
+                  this.ghosts[ghost].homeTime = this.view.currentTime;
+                  this.ghosts[ghost].trailLength = 0;
+                  this.ghosts[ghost].trailSlot = 0;
                   this.ghosts[ghost].startStamp = 0L;
                   this.ghosts[ghost].accumulated = 0L;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
-                  ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
+                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
+                  ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
                   this.ghostSprites[ghost].moveStart = this.view.currentTime;
                   this.ghostSprites[ghost].moveRef = this.view.currentTime;
                   break turnDecision;
                 }
-                if (this.ghosts[ghost].startWidth < 28) {
-                  this.ghosts[ghost].level = 0;
+                if (this.ghosts[ghost].homeCol < 28) {
+                  this.ghosts[ghost].direction = 0;
                 }
-                if (this.ghosts[ghost].startWidth > 28) {
-                  this.ghosts[ghost].level = 2;
+                if (this.ghosts[ghost].homeCol > 28) {
+                  this.ghosts[ghost].direction = 2;
                 }
-                if (this.ghosts[ghost].startWidth == 28) {
-                  this.ghosts[ghost].level = 1;
+                if (this.ghosts[ghost].homeCol == 28) {
+                  this.ghosts[ghost].direction = 1;
                 }
               }
-              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].startWidth == 28) && (this.ghosts[ghost].startHeight > 13)) {
-                this.ghosts[ghost].level = 1;
+              if ((this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].homeCol == 28) && (this.ghosts[ghost].homeRow > 13)) {
+                this.ghosts[ghost].direction = 1;
               }
-              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx >= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx <= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 0)))
+              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx >= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].direction == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx <= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].direction == 0)))
               {
-                if (this.ghosts[ghost].height == 13)
+                if (this.ghosts[ghost].row == 13)
                 {
-                  this.ghosts[ghost].width = this.ghosts[ghost].startWidth;
+                  this.ghosts[ghost].col = this.ghosts[ghost].homeCol;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
+                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
                   ny = this.ghostSprites[ghost].y;
-                  this.ghosts[ghost].level = 1;
+                  this.ghosts[ghost].direction = 1;
                 }
               }
             }
           }
           else if ((atCenter != 0) && (this.ghosts[ghost].phase != 3) && ((!onGate) || (this.ghosts[ghost].phase == 2)))
           {
-            if (this.ghosts[ghost].width == 28) {
-              this.ghosts[ghost].level = 3;
-            } else if (this.ghosts[ghost].width < 28) {
-              this.ghosts[ghost].level = 2;
+            if (this.ghosts[ghost].col == 28) {
+              this.ghosts[ghost].direction = 3;
+            } else if (this.ghosts[ghost].col < 28) {
+              this.ghosts[ghost].direction = 2;
             } else {
-              this.ghosts[ghost].level = 0;
+              this.ghosts[ghost].direction = 0;
             }
           }
           else if ((atCenter != 0) && (onGate) && (this.ghosts[ghost].phase == 1))
           {
-            if (this.ghosts[ghost].width == this.playerState.col)
+            if (this.ghosts[ghost].col == this.playerState.col)
             {
-              if (this.ghosts[ghost].height < this.playerState.row) {
-                this.ghosts[ghost].level = 1;
+              if (this.ghosts[ghost].row < this.playerState.row) {
+                this.ghosts[ghost].direction = 1;
               } else {
-                this.ghosts[ghost].level = 3;
+                this.ghosts[ghost].direction = 3;
               }
             }
-            else if (this.ghosts[ghost].height < 13) {
-              this.ghosts[ghost].level = 1;
-            } else if (this.ghosts[ghost].width < this.playerState.col) {
-              this.ghosts[ghost].level = 2;
+            else if (this.ghosts[ghost].row < 13) {
+              this.ghosts[ghost].direction = 1;
+            } else if (this.ghosts[ghost].col < this.playerState.col) {
+              this.ghosts[ghost].direction = 2;
             } else {
-              this.ghosts[ghost].level = 0;
+              this.ghosts[ghost].direction = 0;
             }
           }
           else if (atCenter == 0)
           {
-            this.ghosts[ghost].level = prevDir;
+            this.ghosts[ghost].direction = prevDir;
             if (((tile & 0x40) == 0) && (atCenter == 0)) {
-              this.ghosts[ghost].sequence = 0;
+              this.ghosts[ghost].crossings = 0;
             }
           }
         }
-        if ((this.ghosts[ghost].level != prevDir) && ((atCenter == 0) || (this.ghosts[ghost].phase != 3)))
+        if ((this.ghosts[ghost].direction != prevDir) && ((atCenter == 0) || (this.ghosts[ghost].phase != 3)))
         {
           if (atCenter == 0)
           {
             // On a turn the distance already run past the centre is moved onto the new axis.
             // Example: 3 px past while turning down puts the ghost 3 px below the centre.
             int shift = (pixX > nx ? pixX - nx : nx - pixX) + (pixY > ny ? pixY - ny : ny - pixY);
-            if ((this.ghosts[ghost].level & 0x1) == 1)
+            if ((this.ghosts[ghost].direction & 0x1) == 1)
             {
-              if (this.ghosts[ghost].level == 1) {
+              if (this.ghosts[ghost].direction == 1) {
                 ny += shift;
               } else {
                 ny -= shift;
               }
               nx = pixX;
             }
-            if ((this.ghosts[ghost].level & 0x1) == 0)
+            if ((this.ghosts[ghost].direction & 0x1) == 0)
             {
-              if (this.ghosts[ghost].level == 2) {
+              if (this.ghosts[ghost].direction == 2) {
                 nx += shift;
               } else {
                 nx -= shift;
@@ -2329,47 +2329,47 @@ public final class MazeGame
               ny = pixY;
             }
           }
-          this.ghosts[ghost].elapsed = 0L;
+          this.ghosts[ghost].straightCells = 0L;
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].prevY = ny;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
           this.ghostSprites[ghost].anchorX = nx;
           this.ghostSprites[ghost].anchorY = ny;
-          this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-          this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+          this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+          this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
         }
         else if (this.ghosts[ghost].phase == 1)
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           // Counts cells travelled since the last turn, wrapping by 57 columns or 29 rows.
           // frameTicks is compared against this count.
           case 0: 
-            if (this.ghostSprites[ghost].tileX < this.ghosts[ghost].width) {
-              this.ghosts[ghost].elapsed += (57 + this.ghostSprites[ghost].tileX - this.ghosts[ghost].width);
+            if (this.ghostSprites[ghost].tileX < this.ghosts[ghost].col) {
+              this.ghosts[ghost].straightCells += (57 + this.ghostSprites[ghost].tileX - this.ghosts[ghost].col);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghostSprites[ghost].tileX - this.ghosts[ghost].width);
+              this.ghosts[ghost].straightCells += (this.ghostSprites[ghost].tileX - this.ghosts[ghost].col);
             }
             break;
           case 1: 
-            if (this.ghostSprites[ghost].tileY > this.ghosts[ghost].height) {
-              this.ghosts[ghost].elapsed += (29 + this.ghosts[ghost].height - this.ghostSprites[ghost].tileY);
+            if (this.ghostSprites[ghost].tileY > this.ghosts[ghost].row) {
+              this.ghosts[ghost].straightCells += (29 + this.ghosts[ghost].row - this.ghostSprites[ghost].tileY);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghosts[ghost].height - this.ghostSprites[ghost].tileY);
+              this.ghosts[ghost].straightCells += (this.ghosts[ghost].row - this.ghostSprites[ghost].tileY);
             }
             break;
           case 2: 
-            if (this.ghostSprites[ghost].tileX > this.ghosts[ghost].width) {
-              this.ghosts[ghost].elapsed += (57 + this.ghosts[ghost].width - this.ghostSprites[ghost].tileX);
+            if (this.ghostSprites[ghost].tileX > this.ghosts[ghost].col) {
+              this.ghosts[ghost].straightCells += (57 + this.ghosts[ghost].col - this.ghostSprites[ghost].tileX);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghosts[ghost].width - this.ghostSprites[ghost].tileX);
+              this.ghosts[ghost].straightCells += (this.ghosts[ghost].col - this.ghostSprites[ghost].tileX);
             }
             break;
           case 3: 
-            if (this.ghostSprites[ghost].tileY < this.ghosts[ghost].height) {
-              this.ghosts[ghost].elapsed += (29 + this.ghostSprites[ghost].tileY - this.ghosts[ghost].height);
+            if (this.ghostSprites[ghost].tileY < this.ghosts[ghost].row) {
+              this.ghosts[ghost].straightCells += (29 + this.ghostSprites[ghost].tileY - this.ghosts[ghost].row);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghostSprites[ghost].tileY - this.ghosts[ghost].height);
+              this.ghosts[ghost].straightCells += (this.ghostSprites[ghost].tileY - this.ghosts[ghost].row);
             }
             break;
           }
@@ -2409,32 +2409,32 @@ public final class MazeGame
           this.ghostSprites[ghost].anchorY -= 15 * this.tileSize;
         }
       }
-      this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-      this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
-      this.ghosts[ghost].width = ((nx + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-      if (this.ghosts[ghost].width > 56) {
-        this.ghosts[ghost].width -= 58;
+      this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+      this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
+      this.ghosts[ghost].col = ((nx + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+      if (this.ghosts[ghost].col > 56) {
+        this.ghosts[ghost].col -= 58;
       }
-      if (this.ghosts[ghost].width < 0) {
-        this.ghosts[ghost].width = 0;
+      if (this.ghosts[ghost].col < 0) {
+        this.ghosts[ghost].col = 0;
       }
-      this.ghosts[ghost].height = ((ny + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-      if (this.ghosts[ghost].height > 28) {
-        this.ghosts[ghost].height -= 30;
+      this.ghosts[ghost].row = ((ny + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+      if (this.ghosts[ghost].row > 28) {
+        this.ghosts[ghost].row -= 30;
       }
-      if (this.ghosts[ghost].height < 0) {
-        this.ghosts[ghost].height = 0;
+      if (this.ghosts[ghost].row < 0) {
+        this.ghosts[ghost].row = 0;
       }
-      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)]) & 0x40) == 0) && (atCenter == 0)) {
-        this.ghosts[ghost].sequence = 0;
+      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)]) & 0x40) == 0) && (atCenter == 0)) {
+        this.ghosts[ghost].crossings = 0;
       }
       if (this.ghosts[ghost].phase == 0)
       {
         atCenter = 1;
-        // A phase-0 ghost that hits a wall, or rises above row 13, bounces back (level ^ 2).
-        if (((tile & 1 << this.ghosts[ghost].level) == 0) || ((this.ghosts[ghost].height <= 12) && (this.ghosts[ghost].height != this.ghostSprites[ghost].tileY)))
+        // A phase-0 ghost that hits a wall, or rises above row 13, bounces back (direction ^ 2).
+        if (((tile & 1 << this.ghosts[ghost].direction) == 0) || ((this.ghosts[ghost].row <= 12) && (this.ghosts[ghost].row != this.ghostSprites[ghost].tileY)))
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 0: 
             nx = pixX;
@@ -2452,69 +2452,69 @@ public final class MazeGame
           this.ghostSprites[ghost].anchorX = nx;
           this.ghostSprites[ghost].anchorY = ny;
           this.ghostSprites[ghost].moveStart = this.view.currentTime;
-          if (this.ghosts[ghost].height <= 12) {
-            this.ghosts[ghost].height = 13;
+          if (this.ghosts[ghost].row <= 12) {
+            this.ghosts[ghost].row = 13;
           }
-          this.ghosts[ghost].level ^= 0x2;
+          this.ghosts[ghost].direction ^= 0x2;
         }
       }
       int[] pos = new int[3];
-      pos[0] = this.ghosts[ghost].level;
-      pos[1] = this.ghosts[ghost].width;
-      pos[2] = this.ghosts[ghost].height;
+      pos[0] = this.ghosts[ghost].direction;
+      pos[1] = this.ghosts[ghost].col;
+      pos[2] = this.ghosts[ghost].row;
       // Ghosts in the house or in phase 3 may stand on house cells.
       boolean ok = clampToTile(pos, (atCenter == 0) && (this.ghosts[ghost].phase != 3));
-      this.ghosts[ghost].level = pos[0];
-      this.ghosts[ghost].width = pos[1];
-      this.ghosts[ghost].height = pos[2];
+      this.ghosts[ghost].direction = pos[0];
+      this.ghosts[ghost].col = pos[1];
+      this.ghosts[ghost].row = pos[2];
       if (!ok)
       {
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
       }
-      byte tileNow = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)];
-      boolean blocked = (this.ghosts[ghost].level >= 0) && (this.ghosts[ghost].level <= 3) ? (tileNow & 1 << this.ghosts[ghost].level) == 0 : true;
-      if ((this.ghosts[ghost].height == 10) && (this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase != 3) && (this.ghosts[ghost].level == 1)) {
+      byte tileNow = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)];
+      boolean blocked = (this.ghosts[ghost].direction >= 0) && (this.ghosts[ghost].direction <= 3) ? (tileNow & 1 << this.ghosts[ghost].direction) == 0 : true;
+      if ((this.ghosts[ghost].row == 10) && (this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase != 3) && (this.ghosts[ghost].direction == 1)) {
         blocked = true;
       }
       // When blocked, the first open direction in rotation is taken. Down from (28,10) is excluded
       // unless the ghost is in phase 3.
-      if ((blocked) && ((!ok) || (this.ghosts[ghost].sequence != 0)) && (atCenter == 0))
+      if ((blocked) && ((!ok) || (this.ghosts[ghost].crossings != 0)) && (atCenter == 0))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
         {
-          if ((cand = this.ghosts[ghost].level + alt) >= 4) {
+          if ((cand = this.ghosts[ghost].direction + alt) >= 4) {
             cand -= 4;
           }
-          if (((this.ghosts[ghost].height != 10) || (this.ghosts[ghost].width != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
+          if (((this.ghosts[ghost].row != 10) || (this.ghosts[ghost].col != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
             break;
           }
         }
-        this.ghosts[ghost].level = cand;
+        this.ghosts[ghost].direction = cand;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
         return;
       }
-      if ((blocked) && (!ok) && (this.ghosts[ghost].width == 28))
+      if ((blocked) && (!ok) && (this.ghosts[ghost].col == 28))
       {
-        this.ghosts[ghost].level = 3;
+        this.ghosts[ghost].direction = 3;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
       }
-      if ((this.ghosts[ghost].level < 0) || (this.ghosts[ghost].level > 3))
+      if ((this.ghosts[ghost].direction < 0) || (this.ghosts[ghost].direction > 3))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
         {
           cand = alt;
-          if (((this.ghosts[ghost].height != 10) || (this.ghosts[ghost].width != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
+          if (((this.ghosts[ghost].row != 10) || (this.ghosts[ghost].col != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
             break;
           }
         }
-        this.ghosts[ghost].level = cand;
+        this.ghosts[ghost].direction = cand;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
         return;
       }
       return;
@@ -2534,21 +2534,21 @@ public final class MazeGame
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[0].cursor = this.playerState.col;
-        this.ghosts[0].stage = this.playerState.row;
+        this.ghosts[0].targetCol = this.playerState.col;
+        this.ghosts[0].targetRow = this.playerState.row;
       }
       else
       {
-        this.ghosts[0].cursor = this.ghosts[0].bestScore;
-        this.ghosts[0].stage = this.ghosts[0].spawnLimit;
+        this.ghosts[0].targetCol = this.ghosts[0].waypointCol;
+        this.ghosts[0].targetRow = this.ghosts[0].waypointRow;
       }
     }
     if ((this.ghosts[1].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[1].cursor = this.playerState.col;
-        this.ghosts[1].stage = this.playerState.row;
+        this.ghosts[1].targetCol = this.playerState.col;
+        this.ghosts[1].targetRow = this.playerState.row;
         int dir = this.playerState.direction;
         if ((tile & 1 << dir) == 0)
         {
@@ -2556,7 +2556,7 @@ public final class MazeGame
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[1].targetCol == 28) && (this.ghosts[1].targetRow == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
@@ -2567,38 +2567,38 @@ public final class MazeGame
         // follows corridors and never reverses.
         for (int step = 0; step < 6; step++)
         {
-          if ((this.tileMask[(this.ghosts[1].stage * 57 + this.ghosts[1].cursor)] & 1 << dir) == 0)
+          if ((this.tileMask[(this.ghosts[1].targetRow * 57 + this.ghosts[1].targetCol)] & 1 << dir) == 0)
           {
             int alt;
-            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) || ((this.tileMask[(this.ghosts[1].stage * 57 + this.ghosts[1].cursor)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
+            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[1].targetCol == 28) && (this.ghosts[1].targetRow == 10)) || ((this.tileMask[(this.ghosts[1].targetRow * 57 + this.ghosts[1].targetCol)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
             dir = alt;
           }
           switch (dir)
           {
           case 0: 
-            this.ghosts[1].cursor -= 1;
-            if (this.ghosts[1].cursor < 0) {
-              this.ghosts[1].cursor = 56;
+            this.ghosts[1].targetCol -= 1;
+            if (this.ghosts[1].targetCol < 0) {
+              this.ghosts[1].targetCol = 56;
             }
             break;
           case 1: 
-            this.ghosts[1].stage += 1;
+            this.ghosts[1].targetRow += 1;
             // Rows wrap from 27 to 0 and columns from 55 to 0, so row 28 and column 56 are skipped
             // when stepping forward.
-            if (this.ghosts[1].stage >= 28) {
-              this.ghosts[1].stage = 0;
+            if (this.ghosts[1].targetRow >= 28) {
+              this.ghosts[1].targetRow = 0;
             }
             break;
           case 2: 
-            this.ghosts[1].cursor += 1;
-            if (this.ghosts[1].cursor >= 56) {
-              this.ghosts[1].cursor = 0;
+            this.ghosts[1].targetCol += 1;
+            if (this.ghosts[1].targetCol >= 56) {
+              this.ghosts[1].targetCol = 0;
             }
             break;
           case 3: 
-            this.ghosts[1].stage -= 1;
-            if (this.ghosts[1].stage < 0) {
-              this.ghosts[1].stage = 28;
+            this.ghosts[1].targetRow -= 1;
+            if (this.ghosts[1].targetRow < 0) {
+              this.ghosts[1].targetRow = 28;
             }
             break;
           }
@@ -2606,16 +2606,16 @@ public final class MazeGame
       }
       else
       {
-        this.ghosts[1].cursor = this.ghosts[1].bestScore;
-        this.ghosts[1].stage = this.ghosts[1].spawnLimit;
+        this.ghosts[1].targetCol = this.ghosts[1].waypointCol;
+        this.ghosts[1].targetRow = this.ghosts[1].waypointRow;
       }
     }
     if ((this.ghosts[2].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[2].cursor = this.playerState.col;
-        this.ghosts[2].stage = this.playerState.row;
+        this.ghosts[2].targetCol = this.playerState.col;
+        this.ghosts[2].targetRow = this.playerState.row;
         int dir = this.playerState.direction ^ 0x2;
         if ((tile & 1 << dir) == 0)
         {
@@ -2623,7 +2623,7 @@ public final class MazeGame
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[2].targetCol == 28) && (this.ghosts[2].targetRow == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
@@ -2632,36 +2632,36 @@ public final class MazeGame
         }
         for (int step = 0; step < 6; step++)
         {
-          if ((this.tileMask[(this.ghosts[2].stage * 57 + this.ghosts[2].cursor)] & 1 << dir) == 0)
+          if ((this.tileMask[(this.ghosts[2].targetRow * 57 + this.ghosts[2].targetCol)] & 1 << dir) == 0)
           {
             int alt;
-            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) || ((this.tileMask[(this.ghosts[2].stage * 57 + this.ghosts[2].cursor)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
+            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[2].targetCol == 28) && (this.ghosts[2].targetRow == 10)) || ((this.tileMask[(this.ghosts[2].targetRow * 57 + this.ghosts[2].targetCol)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
             dir = alt;
           }
           switch (dir)
           {
           case 0: 
-            this.ghosts[2].cursor -= 1;
-            if (this.ghosts[2].cursor < 0) {
-              this.ghosts[2].cursor = 56;
+            this.ghosts[2].targetCol -= 1;
+            if (this.ghosts[2].targetCol < 0) {
+              this.ghosts[2].targetCol = 56;
             }
             break;
           case 1: 
-            this.ghosts[2].stage += 1;
-            if (this.ghosts[2].stage >= 28) {
-              this.ghosts[2].stage = 0;
+            this.ghosts[2].targetRow += 1;
+            if (this.ghosts[2].targetRow >= 28) {
+              this.ghosts[2].targetRow = 0;
             }
             break;
           case 2: 
-            this.ghosts[2].cursor += 1;
-            if (this.ghosts[2].cursor >= 56) {
-              this.ghosts[2].cursor = 0;
+            this.ghosts[2].targetCol += 1;
+            if (this.ghosts[2].targetCol >= 56) {
+              this.ghosts[2].targetCol = 0;
             }
             break;
           case 3: 
-            this.ghosts[2].stage -= 1;
-            if (this.ghosts[2].stage < 0) {
-              this.ghosts[2].stage = 28;
+            this.ghosts[2].targetRow -= 1;
+            if (this.ghosts[2].targetRow < 0) {
+              this.ghosts[2].targetRow = 28;
             }
             break;
           }
@@ -2669,69 +2669,69 @@ public final class MazeGame
       }
       else
       {
-        this.ghosts[2].cursor = this.ghosts[2].bestScore;
-        this.ghosts[2].stage = this.ghosts[2].spawnLimit;
+        this.ghosts[2].targetCol = this.ghosts[2].waypointCol;
+        this.ghosts[2].targetRow = this.ghosts[2].waypointRow;
       }
     }
     if ((this.ghosts[3].phase == 1) && (!inGate))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[3].cursor = this.playerState.col;
-        this.ghosts[3].stage = this.playerState.row;
+        this.ghosts[3].targetCol = this.playerState.col;
+        this.ghosts[3].targetRow = this.playerState.row;
       }
       else
       {
-        this.ghosts[3].cursor = this.ghosts[3].bestScore;
-        this.ghosts[3].stage = this.ghosts[3].spawnLimit;
+        this.ghosts[3].targetCol = this.ghosts[3].waypointCol;
+        this.ghosts[3].targetRow = this.ghosts[3].waypointRow;
       }
     }
     for (int g = 0; g < this.ghostCount; g++)
     {
-      if ((!this.ghosts[g].paused) && ((this.ghosts[g].bestScore != 0) || (this.ghosts[g].spawnLimit != 0))) {
-        // Reaching the current waypoint advances to the next sampleBuffer pair. After the last
+      if ((!this.ghosts[g].paused) && ((this.ghosts[g].waypointCol != 0) || (this.ghosts[g].waypointRow != 0))) {
+        // Reaching the current waypoint advances to the next waypointCells pair. After the last
         // pair the ghost is paused.
-        if ((this.ghosts[g].bestScore == this.ghosts[g].width) && (this.ghosts[g].spawnLimit == this.ghosts[g].height))
+        if ((this.ghosts[g].waypointCol == this.ghosts[g].col) && (this.ghosts[g].waypointRow == this.ghosts[g].row))
         {
-          this.ghosts[g].score += 1;
-          if (this.ghosts[g].score == this.ghosts[g].capacity) {
+          this.ghosts[g].waypointIndex += 1;
+          if (this.ghosts[g].waypointIndex == this.ghosts[g].waypointCount) {
             this.ghosts[g].paused = true;
           } else {
-            this.ghosts[g].bestScore = this.ghosts[g].sampleBuffer[(2 * this.ghosts[g].score)];
-            this.ghosts[g].spawnLimit = this.ghosts[g].sampleBuffer[(2 * this.ghosts[g].score + 1)];
+            this.ghosts[g].waypointCol = this.ghosts[g].waypointCells[(2 * this.ghosts[g].waypointIndex)];
+            this.ghosts[g].waypointRow = this.ghosts[g].waypointCells[(2 * this.ghosts[g].waypointIndex + 1)];
             this.ghosts[g].active = true;
           }
         }
         else
         {
-          this.ghosts[g].cursor = this.ghosts[g].bestScore;
-          this.ghosts[g].stage = this.ghosts[g].spawnLimit;
+          this.ghosts[g].targetCol = this.ghosts[g].waypointCol;
+          this.ghosts[g].targetRow = this.ghosts[g].waypointRow;
         }
       }
       // Phase-3 ghosts always aim at (28,10).
       if (this.ghosts[g].phase == 3)
       {
-        this.ghosts[g].cursor = 28;
-        this.ghosts[g].stage = 10;
+        this.ghosts[g].targetCol = 28;
+        this.ghosts[g].targetRow = 10;
       }
       updateGhost(g);
-      boolean flag = ((this.ghosts[g].width < 24) || (this.ghosts[g].width > 32) || (this.ghosts[g].height < 13) || (this.ghosts[g].height > 15)) && ((this.ghosts[g].width != 28) || (this.ghosts[g].height < 11) || (this.ghosts[g].height > 13)) ? false : true;
+      boolean flag = ((this.ghosts[g].col < 24) || (this.ghosts[g].col > 32) || (this.ghosts[g].row < 13) || (this.ghosts[g].row > 15)) && ((this.ghosts[g].col != 28) || (this.ghosts[g].row < 11) || (this.ghosts[g].row > 13)) ? false : true;
       if (!flag)
       {
         Simulation sim = this.ghosts[g];
         Cursor sprite = this.ghostSprites[g];
         Simulation simCopy = sim;
-        // Outside the house a ring of the last 10 pixel positions is kept. stepCount saturates at
-        // 10 and retryCount is the write slot.
-        if (sim.stepCount < 10) {
-          simCopy.stepCount += 1;
+        // Outside the house a ring of the last 10 pixel positions is kept. trailLength saturates at
+        // 10 and trailSlot is the write slot.
+        if (sim.trailLength < 10) {
+          simCopy.trailLength += 1;
         }
-        simCopy.retryCount += 1;
-        if (simCopy.retryCount >= 10) {
-          simCopy.retryCount = 0;
+        simCopy.trailSlot += 1;
+        if (simCopy.trailSlot >= 10) {
+          simCopy.trailSlot = 0;
         }
-        simCopy.buffer[(simCopy.retryCount << 1)] = sprite.x;
-        simCopy.buffer[((simCopy.retryCount << 1) + 1)] = sprite.y;
+        simCopy.trail[(simCopy.trailSlot << 1)] = sprite.x;
+        simCopy.trail[((simCopy.trailSlot << 1) + 1)] = sprite.y;
       }
     }
   }
@@ -2784,10 +2784,10 @@ public final class MazeGame
             this.ghosts[g].phase = 3;
             // The distance to the house door in cells is measured. A ghost caught within 2 cells
             // has enabled cleared.
-            dist = (this.ghosts[g].width > 28 ? this.ghosts[g].width - 29 + 1 : 28 - this.ghosts[g].width) + (this.ghosts[g].height > 10 ? this.ghosts[g].height - 15 + 5 : 10 - this.ghosts[g].height);
+            dist = (this.ghosts[g].col > 28 ? this.ghosts[g].col - 29 + 1 : 28 - this.ghosts[g].col) + (this.ghosts[g].row > 10 ? this.ghosts[g].row - 15 + 5 : 10 - this.ghosts[g].row);
             this.ghosts[g].enabled = (dist > 2);
             resetGhostPosition(g, true);
-            this.ghosts[g].elapsed = 0L;
+            this.ghosts[g].straightCells = 0L;
             this.ghostSprites[g].frame = 0;
             this.ghostSprites[g].phase = 0;
             // Points per ghost are 400 times the combo count, giving 400, 800, and so on. Above 8
@@ -2890,7 +2890,7 @@ public final class MazeGame
               int dir;
               // Sprite frames are ordered 0, 2, 1, 3 by direction, so down and right swap places
               // (3 - dir). frame = dir * 2 + phase.
-              if (((dir = this.ghosts[g].level) != 0) && (dir != 3)) {
+              if (((dir = this.ghosts[g].direction) != 0) && (dir != 3)) {
                 dir = 3 - dir;
               }
               this.ghostSprites[g].frame = ((dir << 1) + this.ghostSprites[g].phase);
@@ -2917,8 +2917,8 @@ public final class MazeGame
               this.ghostSprites[g].moveStart = this.view.currentTime;
               this.ghostSprites[g].anchorX = this.ghostSprites[g].x;
               this.ghostSprites[g].anchorY = this.ghostSprites[g].y;
-              this.ghostSprites[g].tileX = this.ghosts[g].width;
-              this.ghostSprites[g].tileY = this.ghosts[g].height;
+              this.ghostSprites[g].tileX = this.ghosts[g].col;
+              this.ghostSprites[g].tileY = this.ghosts[g].row;
               this.ghostComboCount = 0;
               this.powerActive = false;
             }
@@ -3378,8 +3378,8 @@ public final class MazeGame
     int pixY;
     if (home)
     {
-      pixX = this.ghosts[ghost].width * this.tileSize >> 1;
-      pixY = this.ghosts[ghost].height * this.tileSize >> 1;
+      pixX = this.ghosts[ghost].col * this.tileSize >> 1;
+      pixY = this.ghosts[ghost].row * this.tileSize >> 1;
       this.ghostSprites[ghost].x = pixX;
       this.ghostSprites[ghost].y = pixY;
     }
@@ -3398,8 +3398,8 @@ public final class MazeGame
     this.ghostSprites[ghost].anchorY = pixY;
     // The anchor is the previous frame time, matching syncPlayerPosition.
     this.ghostSprites[ghost].moveStart = this.view.previousTime;
-    this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-    this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+    this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+    this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
   }
   
   private void stepPhaseTimer()

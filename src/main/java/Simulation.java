@@ -1,91 +1,91 @@
 public final class Simulation {
-   int width;
-   int height;
-   int startWidth;
-   int startHeight;
-   int bestScore;
-   int spawnLimit;
+   int col;
+   int row;
+   int homeCol;
+   int homeRow;
+   int waypointCol;
+   int waypointRow;
    boolean paused;
    int phase;
-   int level;
-   int capacity;
-   int[] history;
-   long elapsed;
+   int direction;
+   int waypointCount;
+   int[] waypointDirections;
+   long straightCells;
    long startStamp;
    long timeoutMs;
    long accumulated;
    long lastTick;
    long pendingTicks;
    boolean finished;
-   int cursor;
-   int stage;
+   int targetCol;
+   int targetRow;
    boolean looping;
-   long startTime;
-   long baseTime;
-   long speedLimit;
-   int spacing;
-   int rowCount;
-   int sequence;
-   int anchorIndex;
-   int scaleBits;
-   int[] buffer = null;
-   int stepCount;
-   int retryCount;
+   long releaseDelay;
+   long baseReleaseDelay;
+   long homeTime;
+   int houseSpeed;
+   int directionStep;
+   int crossings;
+   int travel;
+   int maxTravelStep;
+   int[] trail = null;
+   int trailLength;
+   int trailSlot;
    boolean enabled;
-   int[] sampleBuffer;
-   int score;
+   int[] waypointCells;
+   int waypointIndex;
    boolean active;
 
    /**
-    * Restores the session to its starting state. The cursor is placed at the center in 1/16 units;
-    * for example, width 240 gives x 1920. history and sampleBuffer are replaced only when
-    * maxCount is positive, and buffer is allocated only once.
+    * Puts the ghost back on its home cell. The sprite is placed at the cell's centre for 16-pixel
+    * tiles; for example, column 28 gives x 224. waypointDirections and waypointCells are replaced
+    * only when waypointCount is positive, and trail is allocated only once.
     */
-   final void reset(int newWidth, int newHeight, int newLevel, boolean looping, long startTime, long speedLimit, Cursor cursor, int maxCount) {
-      this.width = newWidth;
-      this.height = newHeight;
-      this.startWidth = newWidth;
-      this.startHeight = newHeight;
+   final void reset(int homeCol, int homeRow, int direction, boolean looping, long releaseDelay, long homeTime, Cursor sprite, int waypointCount) {
+      this.col = homeCol;
+      this.row = homeRow;
+      this.homeCol = homeCol;
+      this.homeRow = homeRow;
       this.phase = 0;
-      this.level = newLevel;
+      this.direction = direction;
       this.startStamp = 0L;
       this.timeoutMs = 10000L;
       this.accumulated = 0L;
       this.looping = looping;
-      this.startTime = startTime;
-      this.baseTime = startTime;
-      this.spacing = 40;
-      this.speedLimit = speedLimit;
+      this.releaseDelay = releaseDelay;
+      this.baseReleaseDelay = releaseDelay;
+      this.houseSpeed = 40;
+      this.homeTime = homeTime;
       this.pendingTicks = 0L;
       this.finished = false;
-      this.anchorIndex = 0;
-      this.scaleBits = 16;
-      cursor.x = newWidth << 4 >> 1;
-      cursor.y = newHeight << 4 >> 1;
-      cursor.prevX = cursor.x;
-      cursor.prevY = cursor.y;
-      cursor.anchorX = cursor.x;
-      cursor.anchorY = cursor.y;
-      cursor.tileX = 0;
-      cursor.tileY = 0;
-      cursor.moveStart = speedLimit;
-      cursor.elapsed = 0L;
-      cursor.frameInterval = 100L;
-      this.capacity = maxCount;
-      if (this.capacity > 0) {
-         this.history = new int[this.capacity];
-         this.sampleBuffer = new int[this.capacity << 1];
+      this.travel = 0;
+      this.maxTravelStep = 16;
+      sprite.x = homeCol << 4 >> 1;
+      sprite.y = homeRow << 4 >> 1;
+      sprite.prevX = sprite.x;
+      sprite.prevY = sprite.y;
+      sprite.anchorX = sprite.x;
+      sprite.anchorY = sprite.y;
+      sprite.tileX = 0;
+      sprite.tileY = 0;
+      sprite.moveStart = homeTime;
+      sprite.elapsed = 0L;
+      sprite.frameInterval = 100L;
+      this.waypointCount = waypointCount;
+      if (this.waypointCount > 0) {
+         this.waypointDirections = new int[this.waypointCount];
+         this.waypointCells = new int[this.waypointCount << 1];
       }
 
       this.active = true;
-      this.score = 0;
-      this.elapsed = 0L;
-      this.rowCount = 0;
+      this.waypointIndex = 0;
+      this.straightCells = 0L;
+      this.directionStep = 0;
       this.paused = false;
-      this.stepCount = 0;
-      this.retryCount = 0;
-      if (this.buffer == null) {
-         this.buffer = new int[20];
+      this.trailLength = 0;
+      this.trailSlot = 0;
+      if (this.trail == null) {
+         this.trail = new int[20];
       }
 
    }

@@ -1984,11 +1984,11 @@ public final class SoundPlayer
 							trailPositions[i][t][0] = -500;
 							trailPositions[i][t][1] = -500;
 						}
-						frame = ghostFrames[session.ghosts[i].level + 4][frameIndex];
+						frame = ghostFrames[session.ghosts[i].direction + 4][frameIndex];
 					}
 					else
 					{
-						frame = trailBase + ghostFrames[session.ghosts[i].level][frameIndex];
+						frame = trailBase + ghostFrames[session.ghosts[i].direction][frameIndex];
 					}
 				}
 				markerSprite.setFrame(frame);

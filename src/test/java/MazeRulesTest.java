@@ -273,9 +273,9 @@ public class MazeRulesTest {
 		for (String name : new String[] {"y", "prevY", "anchorY"}) {
 			setField(sprite, name, y);
 		}
-		setField(body, "width", getInt(state, "col"));
-		setField(body, "height", getInt(state, "row"));
-		setField(body, "anchorIndex", 0);
+		setField(body, "col", getInt(state, "col"));
+		setField(body, "row", getInt(state, "row"));
+		setField(body, "travel", 0);
 		setField(sprite, "tileX", getInt(state, "col"));
 		setField(sprite, "tileY", getInt(state, "row"));
 		setField(sprite, "moveStart", getLong(get(game, "view"), "currentTime"));
