@@ -12,7 +12,7 @@ public final class MazeGame
   int[] openRows;
   int[] openRowLeft;
   int[] openRowRight;
-  private long frameTicks;
+  private long maxStraightCells;
   private byte tileSize;
   byte[] tileMask;
   byte[] tileState;
@@ -35,11 +35,11 @@ public final class MazeGame
   int energizerCountB;
   private int phaseLockA;
   private int phaseLockB;
-  int chasePhase;
+  int sweepSide;
   private int phaseProgress;
   private int savedPhaseProgress;
-  private int phaseTick;
-  private int savedPhaseTick;
+  private int phaseColumn;
+  private int savedPhaseColumn;
   private int phaseSpeed;
   Clock view;
   Cursor playerSprite;
@@ -51,8 +51,8 @@ public final class MazeGame
   private long startMillis;
   private long levelElapsedMs;
   long levelDurationMs;
-  private long stampA;
-  private long stampB;
+  private long pauseStart;
+  private long ghostPauseStart;
   boolean powerActive;
   long powerElapsedMs;
   long powerDurationMs;
@@ -96,22 +96,22 @@ public final class MazeGame
   private int levelsPlayedB;
   int collisionRadius;
   MapLoader levelSource;
-  int sequenceStep;
+  int subSteps;
   private int levelIndex;
-  long seed;
+  long startSpeed;
   private int[] speedTable;
   private int[] frightenedSpeedTable;
   private int[] ghostSpeedTable;
   private int[] bonusValues;
   private int[] slowdownFactors;
-  private int[][] stageSpeedTable;
-  private int[] stageSpeeds;
+  private int[][] releaseDelayTable;
+  private int[] releaseDelays;
   private int[][] stageSchedule;
   private int[][] stageScheduleDetail;
-  private long frightDecay;
+  private long streakDecay;
   private long timeDecay;
   
-  public MazeGame(long seed)
+  public MazeGame(long startSpeed)
   {
     this.speedCap = 145000;
     this.levelSpeedCaps =
@@ -134,14 +134,14 @@ public final class MazeGame
                                    6200, 7650 };
     this.slowdownFactors =
       new int[] { 72089, 72089, 68812 };
-    this.stageSpeedTable = new int[][] {
+    this.releaseDelayTable = new int[][] {
                                          { 1900, 2500, 4100, 5700 },
                                          { 1400, 2100, 3100, 4350 },
                                          { 1900, 2700, 4000, 5550 },
                                          { 900, 1700, 2500, 3450 },
                                          { 1600, 2400, 3300, 4450 },
                                          { 1500, 2200, 3300, 4450 } };
-    this.stageSpeeds =
+    this.releaseDelays =
       new int[] { 1900, 2500, 4100, 5700 };
     this.stageSchedule = new int[][]
       { { 0, 0, 2 }, { 0, 1, 3 }, { 0, 2, 2 }, { 0, 3, 0 },
@@ -165,14 +165,14 @@ public final class MazeGame
         { 4, 3, 21, 18 }, { 4, 3, 4, 18 }, { 5, 0, 34, 2 }, { 5, 0, 38, 18 },
         { 5, 0, 50, 14 }, { 5, 1, 22, 8 }, { 5, 1, 6, 14 }, { 5, 2, 38, 12 },
         { 5, 2, 50, 14 }, { 5, 3, 22, 12 }, { 5, 3, 6, 14 }, { -1, -1, -1, -1 } };
-    this.frightDecay = 63569L;
+    this.streakDecay = 63569L;
     this.timeDecay = 67501L;
-    this.seed = seed;
+    this.startSpeed = startSpeed;
   }
   
-  public final void startGame(long seed)
+  public final void startGame(long startSpeed)
   {
-    this.sequenceStep = 0;
+    this.subSteps = 0;
     this.ghosts[0] = new Simulation();
     this.ghosts[1] = new Simulation();
     this.ghosts[2] = new Simulation();
@@ -199,7 +199,7 @@ public final class MazeGame
     this.playerState.col = 28;
     this.playerState.row = 22;
     this.playerState.direction = 2;
-    this.playerState.speed = ((byte)(int)seed);
+    this.playerState.speed = ((byte)(int)startSpeed);
     this.playerState.baseSpeed = this.playerState.speed;
     this.playerState.locked = true;
     this.playerState.lives = 3;
@@ -251,10 +251,10 @@ public final class MazeGame
       this.recentEvents[row][2] = 127;
     }
     this.levelScript = null;
-    this.frameTicks = 30L;
+    this.maxStraightCells = 30L;
     this.bonusIndexB = 0;
     this.bonusIndexA = 0;
-    this.chasePhase = 0;
+    this.sweepSide = 0;
   }
   
   final void setDurationMinutes(int minutes)
@@ -294,7 +294,7 @@ public final class MazeGame
     }
     // Each caught-streak step multiplies by about 0.97 (63569 / 65535), for at most 8 steps.
     for (int s = 0; s < streak; s++) {
-      result = result * this.frightDecay / 65535L;
+      result = result * this.streakDecay / 65535L;
     }
     int minutes = (int)(this.levelElapsedMs / 60000L);
     // Each whole elapsed minute multiplies by about 1.03 (67501 / 65535).
@@ -317,9 +317,9 @@ public final class MazeGame
         resetGhostPosition(step, false);
       }
       for (int step = 0; step < this.ghostCount; step++) {
-        // Stage speeds are divided by the same factor the player speed was multiplied by. Example:
+        // Release delays are divided by the same factor the player speed was multiplied by. Example:
         // 1900 * 65535 / 72089 = 1727 at step 1.
-        this.stageSpeeds[step] = (this.stageSpeedTable[this.levelIndex][step] * 65535 / this.speedTable[idx]);
+        this.releaseDelays[step] = (this.releaseDelayTable[this.levelIndex][step] * 65535 / this.speedTable[idx]);
       }
     }
   }
@@ -357,38 +357,38 @@ public final class MazeGame
     this.ghosts[3].waypointRow = this.ghosts[3].waypointCells[1];
   }
   
-  private void markClockStart()
+  private void markPauseStart()
   {
     this.pendingStart = false;
     // Both stamps record the pause start. accumulateTimers later shifts the player and ghost move
     // anchors by the paused span, so motion resumes without a jump.
-    this.stampA = (this.stampB = this.view.currentTime);
+    this.pauseStart = (this.ghostPauseStart = this.view.currentTime);
     this.clockPaused = true;
     this.ghostAiPaused = true;
   }
   
   final void accumulateTimers(boolean ghostTimers)
   {
-    if (this.stampA != 0L)
+    if (this.pauseStart != 0L)
     {
-      this.view.previousTime += this.view.currentTime - this.stampA;
-      this.levelElapsedMs += this.view.currentTime - this.stampA;
+      this.view.previousTime += this.view.currentTime - this.pauseStart;
+      this.levelElapsedMs += this.view.currentTime - this.pauseStart;
     }
     if (!ghostTimers)
     {
-      this.playerSprite.moveStart += this.view.currentTime - this.stampA;
-      this.playerSprite.moveRef += this.view.currentTime - this.stampA;
-      this.stampA = 0L;
+      this.playerSprite.moveStart += this.view.currentTime - this.pauseStart;
+      this.playerSprite.moveRef += this.view.currentTime - this.pauseStart;
+      this.pauseStart = 0L;
       this.clockPaused = false;
     }
     if (ghostTimers)
     {
       for (int g = 0; g < this.ghostCount; g++)
       {
-        this.ghostSprites[g].moveStart += this.view.currentTime - this.stampB;
-        this.ghostSprites[g].moveRef += this.view.currentTime - this.stampB;
+        this.ghostSprites[g].moveStart += this.view.currentTime - this.ghostPauseStart;
+        this.ghostSprites[g].moveRef += this.view.currentTime - this.ghostPauseStart;
       }
-      this.stampB = 0L;
+      this.ghostPauseStart = 0L;
       this.ghostAiPaused = false;
     }
   }
@@ -406,8 +406,8 @@ public final class MazeGame
     // end1 - start1 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
     // waypointDirections and waypointCells get two entries.
     for (end1 = start1; (this.stageSchedule[end1][0] == stage) && (this.stageSchedule[end1][1] == this.stageSchedule[start1][1]); end1++) {}
-    this.stageSpeeds[0] = this.stageSpeedTable[stage][0];
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], end1 - start1);
+    this.releaseDelays[0] = this.releaseDelayTable[stage][0];
+    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], end1 - start1);
     int slot = 0;
     this.ghosts[0].direction = 1;
     int cursor1 = start1;
@@ -423,8 +423,8 @@ public final class MazeGame
     }
     int start2 = cursor1;
     for (; (this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start2][1]); cursor1++) {}
-    this.stageSpeeds[1] = this.stageSpeedTable[stage][1];
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], cursor1 - start2);
+    this.releaseDelays[1] = this.releaseDelayTable[stage][1];
+    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], cursor1 - start2);
     int slot2 = 0;
     this.ghosts[1].direction = 3;
     int cursor2 = start2;
@@ -438,8 +438,8 @@ public final class MazeGame
     }
     int start3 = cursor2;
     for (; (this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start3][1]); cursor2++) {}
-    this.stageSpeeds[2] = this.stageSpeedTable[stage][2];
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], cursor2 - start3);
+    this.releaseDelays[2] = this.releaseDelayTable[stage][2];
+    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], cursor2 - start3);
     int slot3 = 0;
     this.ghosts[2].direction = 3;
     int cursor3 = start3;
@@ -453,8 +453,8 @@ public final class MazeGame
     }
     int start4 = cursor3;
     for (; (this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start4][1]); cursor3++) {}
-    this.stageSpeeds[3] = this.stageSpeedTable[stage][3];
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], cursor3 - start4);
+    this.releaseDelays[3] = this.releaseDelayTable[stage][3];
+    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], cursor3 - start4);
     int slot4 = 0;
     this.ghosts[3].direction = 3;
     int cursor4 = start4;
@@ -481,16 +481,16 @@ public final class MazeGame
   
   private void resetGhostsToHome()
   {
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.currentTime, this.ghostSprites[0], 0);
+    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], 0);
     this.ghosts[0].direction = 1;
     this.ghosts[0].paused = true;
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.currentTime, this.ghostSprites[1], 0);
+    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], 0);
     this.ghosts[1].direction = 3;
     this.ghosts[1].paused = true;
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.currentTime, this.ghostSprites[2], 0);
+    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], 0);
     this.ghosts[2].direction = 3;
     this.ghosts[2].paused = true;
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.currentTime, this.ghostSprites[3], 0);
+    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], 0);
     this.ghosts[3].direction = 3;
     this.ghosts[3].paused = true;
     for (int g = 0; g < this.ghostCount; g++)
@@ -1294,21 +1294,21 @@ public final class MazeGame
         this.dotCountB = 0;
         this.energizerCountB = 0;
       }
-      if ((this.phaseLockA == 0) && (this.chasePhase != 2))
+      if ((this.phaseLockA == 0) && (this.sweepSide != 2))
       {
-        if (this.chasePhase == 1) {
+        if (this.sweepSide == 1) {
           // If the other sweep is still running, its remaining columns are copied in full before
           // baselineTiles is replaced.
-          copyTileRows(0, this.savedPhaseTick);
+          copyTileRows(0, this.savedPhaseColumn);
         }
         this.baselineTiles = null;
         this.phaseLockA = 255;
-        this.chasePhase = 2;
+        this.sweepSide = 2;
         // The reveal sweep starts at column 24, pixel (16 * 24 + 1) / 2 = 192 at tileSize 16, and
         // moves right. stepPhaseTimer copies columns from baselineTiles as it passes.
         this.savedPhaseProgress = (this.phaseProgress = (this.tileSize * 24 + 1 >> 1));
-        this.phaseTick = 23;
-        this.savedPhaseTick = 23;
+        this.phaseColumn = 23;
+        this.savedPhaseColumn = 23;
         // levelScript records are 7 bytes long. Byte 3 gives the layout index and byte 4 the table
         // seed for the next load.
         this.levelIndexB = this.levelScript[(7 * this.levelCursorB + 3)];
@@ -1343,19 +1343,19 @@ public final class MazeGame
         this.savedTileState = null;
         resetGhostTargets();
       }
-      if ((this.phaseLockB == 0) && (this.chasePhase != 1))
+      if ((this.phaseLockB == 0) && (this.sweepSide != 1))
       {
-        if (this.chasePhase == 2) {
-          copyTileRows(this.savedPhaseTick, 57);
+        if (this.sweepSide == 2) {
+          copyTileRows(this.savedPhaseColumn, 57);
         }
         this.baselineTiles = null;
         this.phaseLockB = 255;
-        this.chasePhase = 1;
+        this.sweepSide = 1;
         // The mirror sweep starts at column 34, pixel 272 at tileSize 16, and moves left toward
         // column 0.
         this.savedPhaseProgress = (this.phaseProgress = (this.tileSize * 34 + 1 >> 1));
-        this.phaseTick = 33;
-        this.savedPhaseTick = 33;
+        this.phaseColumn = 33;
+        this.savedPhaseColumn = 33;
         this.levelIndexA = this.levelScript[(7 * this.levelCursorA + 3)];
         this.levelSeedB = this.levelScript[(7 * this.levelCursorA + 4)];
         this.levelCursorA += 1;
@@ -2057,8 +2057,8 @@ public final class MazeGame
               }
               if (allow)
               {
-                // Beyond frameTicks cells without a turn, the ghost defaults to turning clockwise.
-                if (this.ghosts[ghost].straightCells > this.frameTicks)
+                // Beyond maxStraightCells cells without a turn, the ghost defaults to turning clockwise.
+                if (this.ghosts[ghost].straightCells > this.maxStraightCells)
                 {
                   nd = this.ghosts[ghost].direction + 1;
                   if ((tile & 1 << nd) == 0) {
@@ -2067,7 +2067,7 @@ public final class MazeGame
                 }
                 // The distance field is rebuilt only outside the house, only when not already at
                 // the target, and only when the target lies outside the house block.
-                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.frameTicks))
+                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.maxStraightCells))
                 {
                   if ((this.ghosts[ghost].targetCol >= 24) && (this.ghosts[ghost].targetCol <= 32) && (this.ghosts[ghost].targetRow >= 11) && (this.ghosts[ghost].targetRow <= 15))
                   {
@@ -2343,7 +2343,7 @@ public final class MazeGame
           switch (this.ghosts[ghost].direction)
           {
           // Counts cells travelled since the last turn, wrapping by 57 columns or 29 rows.
-          // frameTicks is compared against this count.
+          // maxStraightCells is compared against this count.
           case 0: 
             if (this.ghostSprites[ghost].tileX < this.ghosts[ghost].col) {
               this.ghosts[ghost].straightCells += (57 + this.ghostSprites[ghost].tileX - this.ghosts[ghost].col);
@@ -2754,8 +2754,8 @@ public final class MazeGame
           // lives, lengthens the streak and resets the dot tiers and power.
           if (this.ghosts[g].phase == 1)
           {
-            markClockStart();
-            this.sequenceStep = 0;
+            markPauseStart();
+            this.subSteps = 0;
             this.transitionKind = 1;
             this.transitionFrames = 95;
             this.transitionTicks = 0;
@@ -2806,7 +2806,7 @@ public final class MazeGame
             int[] history = this.scoreHistory;
             int bucket = (int)(this.levelElapsedMs / this.historyBucketMs) * 3 + 2;
             history[bucket] = (int)(history[bucket] + this.ghostEatPoints);
-            markClockStart();
+            markPauseStart();
             this.transitionKind = 2;
             this.transitionFrames = 20;
             this.transitionTicks = 0;
@@ -2834,8 +2834,8 @@ public final class MazeGame
             {
               // Subtracting the pause here cancels the add that accumulateTimers makes next, so
               // homed ghosts start fresh.
-              this.ghostSprites[g].moveStart -= this.view.currentTime - this.stampA;
-              this.ghostSprites[g].moveRef -= this.view.currentTime - this.stampA;
+              this.ghostSprites[g].moveStart -= this.view.currentTime - this.pauseStart;
+              this.ghostSprites[g].moveRef -= this.view.currentTime - this.pauseStart;
             }
             this.playerSprite.prevX = this.playerSprite.x;
             this.playerSprite.prevY = this.playerSprite.y;
@@ -2843,7 +2843,7 @@ public final class MazeGame
             this.playerSprite.anchorY = this.playerSprite.y;
             this.playerSprite.tileX = this.playerState.col;
             this.playerSprite.tileY = this.playerState.row;
-            this.playerSprite.moveStart = this.stampA;
+            this.playerSprite.moveStart = this.pauseStart;
           }
           this.transitionKind = 0;
           SoundPlayer.spiralStarted = false;
@@ -2854,7 +2854,7 @@ public final class MazeGame
         if (input == null)
         {
           this.levelElapsedMs += this.view.currentTime - this.view.previousTime;
-          if (this.chasePhase != 0) {
+          if (this.sweepSide != 0) {
             stepPhaseTimer();
           }
           return;
@@ -3405,18 +3405,18 @@ public final class MazeGame
   private void stepPhaseTimer()
   {
     // The bonus cell is kept set while its half is armed, since sweeps may overwrite it.
-    if ((this.chasePhase == 2) && (this.phaseLockB == 1)) {
+    if ((this.sweepSide == 2) && (this.phaseLockB == 1)) {
       this.tileState[832] = ((byte)(this.tileState[832] | 0x3));
     }
-    if ((this.chasePhase == 1) && (this.phaseLockA == 1)) {
+    if ((this.sweepSide == 1) && (this.phaseLockA == 1)) {
       this.tileState[820] = ((byte)(this.tileState[820] | 0x3));
     }
-    if (this.chasePhase != 0)
+    if (this.sweepSide != 0)
     {
       int ended = 0;
       this.savedPhaseProgress = this.phaseProgress;
-      this.savedPhaseTick = this.phaseTick;
-      if (this.chasePhase == 1) {
+      this.savedPhaseColumn = this.phaseColumn;
+      if (this.sweepSide == 1) {
         // Progress moves at phaseSpeed px/s: 250 px/s for 40 ms is 10 px. The column is progress *
         // 2 / tileSize.
         this.phaseProgress = ((int)(this.phaseProgress - (this.view.currentTime - this.view.previousTime) * this.phaseSpeed / 1000L));
@@ -3427,45 +3427,45 @@ public final class MazeGame
       // copy covers the rest.
       if ((this.phaseProgress <= 0) || (this.phaseProgress >= this.tileSize * 29))
       {
-        if (this.chasePhase == 1)
+        if (this.sweepSide == 1)
         {
-          this.phaseTick = 0;
+          this.phaseColumn = 0;
           this.phaseProgress = 0;
         }
         else
         {
-          this.phaseTick = 57;
+          this.phaseColumn = 57;
           this.phaseProgress = (this.tileSize * 29);
         }
         ended = 1;
       }
       else
       {
-        this.phaseTick = (this.phaseProgress << 1) / this.tileSize;
-        if (this.phaseTick == 57) {
-          this.phaseTick = 56;
+        this.phaseColumn = (this.phaseProgress << 1) / this.tileSize;
+        if (this.phaseColumn == 57) {
+          this.phaseColumn = 56;
         }
       }
       // Copies the newly passed columns, but only after the sweep has crossed column 23 going left
       // or column 33 going right.
-      if ((this.savedPhaseProgress != this.phaseProgress) && (((this.chasePhase == 1) && (this.phaseTick <= 23)) || ((this.chasePhase == 2) && (this.phaseTick >= 33)) || (ended != 0)))
+      if ((this.savedPhaseProgress != this.phaseProgress) && (((this.sweepSide == 1) && (this.phaseColumn <= 23)) || ((this.sweepSide == 2) && (this.phaseColumn >= 33)) || (ended != 0)))
       {
         int start;
         int end;
-        if (this.chasePhase == 1)
+        if (this.sweepSide == 1)
         {
-          start = this.phaseTick;
-          end = this.savedPhaseTick;
+          start = this.phaseColumn;
+          end = this.savedPhaseColumn;
         }
         else
         {
-          end = this.phaseTick;
-          start = this.savedPhaseTick;
+          end = this.phaseColumn;
+          start = this.savedPhaseColumn;
         }
         copyTileRows(start, end);
       }
       if (ended != 0) {
-        this.chasePhase = 0;
+        this.sweepSide = 0;
       }
     }
   }

@@ -373,7 +373,7 @@ public final class SoundPlayer
 	private static long introStart = 0L;
 	/**
 	 * slideActive marks a slide in progress, slideRight picks the side, slideWaiting defers the
-	 * map copy until the board reports the scroll done, and lastSlideId holds the chasePhase already
+	 * map copy until the board reports the scroll done, and lastSlideId holds the sweepSide already
 	 * handled.
 	 */
 	private static boolean slideActive = false;
@@ -759,8 +759,8 @@ public final class SoundPlayer
 			break;
 
 		case 13:
-			// The seed is applied first and initialLevel second.
-			session.startGame(session.seed);
+			// The startSpeed is applied first and initialLevel second.
+			session.startGame(session.startSpeed);
 			session.setDurationMinutes(initialLevel);
 			break;
 
@@ -1257,8 +1257,8 @@ public final class SoundPlayer
 				int steps;
 				// Sub-steps per frame are maxSpeed * 60 / 8000 + 1, and never fewer than last
 				// frame's count. For example, maxSpeed 400 gives 3 + 1 = 4 steps of 15 ms each.
-				if ((steps = (int) (session.maxSpeed * frameDelta) / 8000 + 1) < session.sequenceStep)
-					steps = session.sequenceStep;
+				if ((steps = (int) (session.maxSpeed * frameDelta) / 8000 + 1) < session.subSteps)
+					steps = session.subSteps;
 
 				for (int n = 0; n < steps; n++)
 				{
@@ -1271,7 +1271,7 @@ public final class SoundPlayer
 					// 56 ms.
 					gameClock += (long) (frameDelta / steps);
 				}
-				session.sequenceStep = steps;
+				session.subSteps = steps;
 
 				MazeGame body = session;
 				byte delta = frameDelta;
@@ -1570,9 +1570,9 @@ public final class SoundPlayer
 		}
 
 		slideStarted = false;
-		// A new nonzero chasePhase starts a slide. If the previous slide had not finished, its
+		// A new nonzero sweepSide starts a slide. If the previous slide had not finished, its
 		// pending map is first copied into its side and the board is switched to mode 3 or 4.
-		if ((session.chasePhase != 0) && (lastSlideId != session.chasePhase))
+		if ((session.sweepSide != 0) && (lastSlideId != session.sweepSide))
 		{
 			if (slideActive && (lastSlideId != 0))
 			{
@@ -1587,13 +1587,13 @@ public final class SoundPlayer
 					System.arraycopy(pendingData, 0, leftMap, 0, pendingData.length);
 				}
 			}
-			lastSlideId = session.chasePhase;
+			lastSlideId = session.sweepSide;
 			AppConfig.playSound(-1, 1);
 			int mapIndex = 0;
 			// Side 1 slides in the left map. The left stack shifts right, and its new top is one
 			// more than the old top up to 21, e.g. [3, 2, -1, ...] becomes [4, 3, 2, ...]; an
 			// empty top of -1 becomes 0.
-			if (session.chasePhase == 1)
+			if (session.sweepSide == 1)
 			{
 				slideRight = false;
 				board.prepareScroll(slideRight, 10, viewSpan);
@@ -1624,7 +1624,7 @@ public final class SoundPlayer
 				sparkleTickA = 0;
 				sparkleTimerA = 24;
 			}
-			if (session.chasePhase == 2)
+			if (session.sweepSide == 2)
 			{
 				slideRight = true;
 				board.prepareScroll(slideRight, 10, viewSpan);
@@ -1660,9 +1660,9 @@ public final class SoundPlayer
 			lastUpdateTime = System.currentTimeMillis();
 			AppConfig.triggerFeedback();
 		}
-		else if (slideWaiting && board.isIdle() && (session.chasePhase == 0))
+		else if (slideWaiting && board.isIdle() && (session.sweepSide == 0))
 		{
-			lastSlideId = session.chasePhase;
+			lastSlideId = session.sweepSide;
 			if (slideRight)
 				System.arraycopy(pendingData, 0, rightMap, 0, pendingData.length);
 			else
