@@ -397,74 +397,74 @@ public final class MazeGame
   {
     this.speedCap = this.levelSpeedCaps[stage];
     this.levelIndex = stage;
-    int start1;
+    int firstEntry0;
     // stageSchedule rows are {stage, ghost, direction} and end with a -1 sentinel. Each stage's
     // rows must be contiguous and grouped by ghost in order 0 to 3, because each ghost's run
     // starts where the previous one ended.
-    for (start1 = 0; this.stageSchedule[start1][0] != stage; start1++) {}
-    int end1;
-    // end1 - start1 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
+    for (firstEntry0 = 0; this.stageSchedule[firstEntry0][0] != stage; firstEntry0++) {}
+    int endEntry0;
+    // endEntry0 - firstEntry0 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
     // waypointDirections and waypointCells get two entries.
-    for (end1 = start1; (this.stageSchedule[end1][0] == stage) && (this.stageSchedule[end1][1] == this.stageSchedule[start1][1]); end1++) {}
+    for (endEntry0 = firstEntry0; (this.stageSchedule[endEntry0][0] == stage) && (this.stageSchedule[endEntry0][1] == this.stageSchedule[firstEntry0][1]); endEntry0++) {}
     this.releaseDelays[0] = this.releaseDelayTable[stage][0];
-    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], end1 - start1);
-    int slot = 0;
+    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], endEntry0 - firstEntry0);
+    int slot0 = 0;
     this.ghosts[0].direction = 1;
-    int cursor1 = start1;
-    while ((this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start1][1]))
+    int entry0 = firstEntry0;
+    while ((this.stageSchedule[entry0][0] == stage) && (this.stageSchedule[entry0][1] == this.stageSchedule[firstEntry0][1]))
     {
-      this.ghosts[0].waypointDirections[slot] = this.stageSchedule[cursor1][2];
+      this.ghosts[0].waypointDirections[slot0] = this.stageSchedule[entry0][2];
       // stageScheduleDetail lines up row for row with stageSchedule. Its columns 2 and 3 go into
       // waypointCells as (col,row) pairs at even and odd indices.
-      this.ghosts[0].waypointCells[(slot << 1)] = this.stageScheduleDetail[cursor1][2];
-      this.ghosts[0].waypointCells[((slot << 1) + 1)] = this.stageScheduleDetail[cursor1][3];
-      cursor1++;
-      slot++;
+      this.ghosts[0].waypointCells[(slot0 << 1)] = this.stageScheduleDetail[entry0][2];
+      this.ghosts[0].waypointCells[((slot0 << 1) + 1)] = this.stageScheduleDetail[entry0][3];
+      entry0++;
+      slot0++;
     }
-    int start2 = cursor1;
-    for (; (this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start2][1]); cursor1++) {}
+    int firstEntry1 = entry0;
+    for (; (this.stageSchedule[entry0][0] == stage) && (this.stageSchedule[entry0][1] == this.stageSchedule[firstEntry1][1]); entry0++) {}
     this.releaseDelays[1] = this.releaseDelayTable[stage][1];
-    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], cursor1 - start2);
-    int slot2 = 0;
+    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], entry0 - firstEntry1);
+    int slot1 = 0;
     this.ghosts[1].direction = 3;
-    int cursor2 = start2;
-    while ((this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start2][1]))
+    int entry1 = firstEntry1;
+    while ((this.stageSchedule[entry1][0] == stage) && (this.stageSchedule[entry1][1] == this.stageSchedule[firstEntry1][1]))
     {
-      this.ghosts[1].waypointDirections[slot2] = this.stageSchedule[cursor2][2];
-      this.ghosts[1].waypointCells[(slot2 << 1)] = this.stageScheduleDetail[cursor2][2];
-      this.ghosts[1].waypointCells[((slot2 << 1) + 1)] = this.stageScheduleDetail[cursor2][3];
-      cursor2++;
+      this.ghosts[1].waypointDirections[slot1] = this.stageSchedule[entry1][2];
+      this.ghosts[1].waypointCells[(slot1 << 1)] = this.stageScheduleDetail[entry1][2];
+      this.ghosts[1].waypointCells[((slot1 << 1) + 1)] = this.stageScheduleDetail[entry1][3];
+      entry1++;
+      slot1++;
+    }
+    int firstEntry2 = entry1;
+    for (; (this.stageSchedule[entry1][0] == stage) && (this.stageSchedule[entry1][1] == this.stageSchedule[firstEntry2][1]); entry1++) {}
+    this.releaseDelays[2] = this.releaseDelayTable[stage][2];
+    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], entry1 - firstEntry2);
+    int slot2 = 0;
+    this.ghosts[2].direction = 3;
+    int entry2 = firstEntry2;
+    while ((this.stageSchedule[entry2][0] == stage) && (this.stageSchedule[entry2][1] == this.stageSchedule[firstEntry2][1]))
+    {
+      this.ghosts[2].waypointDirections[slot2] = this.stageSchedule[entry2][2];
+      this.ghosts[2].waypointCells[(slot2 << 1)] = this.stageScheduleDetail[entry2][2];
+      this.ghosts[2].waypointCells[((slot2 << 1) + 1)] = this.stageScheduleDetail[entry2][3];
+      entry2++;
       slot2++;
     }
-    int start3 = cursor2;
-    for (; (this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start3][1]); cursor2++) {}
-    this.releaseDelays[2] = this.releaseDelayTable[stage][2];
-    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], cursor2 - start3);
-    int slot3 = 0;
-    this.ghosts[2].direction = 3;
-    int cursor3 = start3;
-    while ((this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start3][1]))
-    {
-      this.ghosts[2].waypointDirections[slot3] = this.stageSchedule[cursor3][2];
-      this.ghosts[2].waypointCells[(slot3 << 1)] = this.stageScheduleDetail[cursor3][2];
-      this.ghosts[2].waypointCells[((slot3 << 1) + 1)] = this.stageScheduleDetail[cursor3][3];
-      cursor3++;
-      slot3++;
-    }
-    int start4 = cursor3;
-    for (; (this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start4][1]); cursor3++) {}
+    int firstEntry3 = entry2;
+    for (; (this.stageSchedule[entry2][0] == stage) && (this.stageSchedule[entry2][1] == this.stageSchedule[firstEntry3][1]); entry2++) {}
     this.releaseDelays[3] = this.releaseDelayTable[stage][3];
-    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], cursor3 - start4);
-    int slot4 = 0;
+    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], entry2 - firstEntry3);
+    int slot3 = 0;
     this.ghosts[3].direction = 3;
-    int cursor4 = start4;
-    while ((this.stageSchedule[cursor4][0] == stage) && (this.stageSchedule[cursor4][1] == this.stageSchedule[start4][1]))
+    int entry3 = firstEntry3;
+    while ((this.stageSchedule[entry3][0] == stage) && (this.stageSchedule[entry3][1] == this.stageSchedule[firstEntry3][1]))
     {
-      this.ghosts[3].waypointDirections[slot4] = this.stageSchedule[cursor4][2];
-      this.ghosts[3].waypointCells[(slot4 << 1)] = this.stageScheduleDetail[cursor4][2];
-      this.ghosts[3].waypointCells[((slot4 << 1) + 1)] = this.stageScheduleDetail[cursor4][3];
-      cursor4++;
-      slot4++;
+      this.ghosts[3].waypointDirections[slot3] = this.stageSchedule[entry3][2];
+      this.ghosts[3].waypointCells[(slot3 << 1)] = this.stageScheduleDetail[entry3][2];
+      this.ghosts[3].waypointCells[((slot3 << 1) + 1)] = this.stageScheduleDetail[entry3][3];
+      entry3++;
+      slot3++;
     }
     for (int g = 0; g < this.ghostCount; g++)
     {
@@ -553,11 +553,11 @@ public final class MazeGame
     System.gc();
     // Left-half data comes from resource 0 + levelIndexA and right-half data from 13 +
     // levelIndexB, read from the first stream here and the second stream below.
-    int idxA = 0 + self.levelIndexA;
-    int idxB = 13 + self.levelIndexB;
+    int leftIndex = 0 + self.levelIndexA;
+    int rightIndex = 13 + self.levelIndexB;
     AppConfig.loadTurns();
-    byte[] leftA = AppConfig.readEntry(idxA);
-    byte[] rightA = AppConfig.readEntry(idxB);
+    byte[] leftCells = AppConfig.readEntry(leftIndex);
+    byte[] rightCells = AppConfig.readEntry(rightIndex);
     AppConfig.closeArchive();
     // The combined grid is 57 columns by 29 rows (1653 cells), indexed row * 57 + col. The left
     // source is 29 wide and fills columns 0 to 28; the right source is 28 wide and fills columns
@@ -576,7 +576,7 @@ public final class MazeGame
         if ((row >= 12) && (row <= 16) && (col >= 24)) {
           blocked = 1;
         }
-        self.tileMask[(row * 57 + col)] = ((byte)((leftA[(row * 29 + col)] != 0) && (blocked == 0) ? leftA[(row * 29 + col)] | 0x40 : leftA[(row * 29 + col)]));
+        self.tileMask[(row * 57 + col)] = ((byte)((leftCells[(row * 29 + col)] != 0) && (blocked == 0) ? leftCells[(row * 29 + col)] | 0x40 : leftCells[(row * 29 + col)]));
       }
       for (col = 0; col < 28; col++)
       {
@@ -584,15 +584,15 @@ public final class MazeGame
         if ((row >= 12) && (row <= 16) && (col <= 4)) {
           blocked = 1;
         }
-        self.tileMask[(row * 57 + 29 + col)] = ((byte)((rightA[(row * 28 + col)] != 0) && (blocked == 0) ? rightA[(row * 28 + col)] | 0x40 : rightA[(row * 28 + col)]));
+        self.tileMask[(row * 57 + 29 + col)] = ((byte)((rightCells[(row * 28 + col)] != 0) && (blocked == 0) ? rightCells[(row * 28 + col)] | 0x40 : rightCells[(row * 28 + col)]));
       }
     }
     System.gc();
-    idxA = 0 + self.levelIndexA;
-    idxB = 13 + self.levelIndexB;
+    leftIndex = 0 + self.levelIndexA;
+    rightIndex = 13 + self.levelIndexB;
     AppConfig.loadWays();
-    leftA = AppConfig.readEntry(idxA);
-    rightA = AppConfig.readEntry(idxB);
+    leftCells = AppConfig.readEntry(leftIndex);
+    rightCells = AppConfig.readEntry(rightIndex);
     AppConfig.closeArchive();
     self.tileState = new byte[1653];
     for (row = 0; row < 29; row++)
@@ -601,12 +601,12 @@ public final class MazeGame
         // Second-stream values 0 and 2 mark cells as open (0x40). Value 0 on an unflagged cell is
         // made passable horizontally (0x5: left and right) unless the cell before it holds 1, in
         // which case it is made vertical (0xA: up and down).
-        switch (leftA[(row * 29 + col)])
+        switch (leftCells[(row * 29 + col)])
         {
         case 0: 
           self.tileState[(row * 57 + col)] = 64;
           if ((self.tileMask[(row * 57 + col)] & 0x40) == 0) {
-            if (leftA[(row * 29 + col - 1)] != 1) {
+            if (leftCells[(row * 29 + col - 1)] != 1) {
               self.tileMask[(row * 57 + col)] = ((byte)(self.tileMask[(row * 57 + col)] | 0x5));
             } else {
               self.tileMask[(row * 57 + col)] = ((byte)(self.tileMask[(row * 57 + col)] | 0xA));
@@ -626,12 +626,12 @@ public final class MazeGame
         }
       }
       for (col = 0; col < 28; col++) {
-        switch (rightA[(row * 28 + col)])
+        switch (rightCells[(row * 28 + col)])
         {
         case 0: 
           self.tileState[(row * 57 + 29 + col)] = 64;
           if ((self.tileMask[(row * 57 + 29 + col)] & 0x40) == 0) {
-            if (rightA[(row * 28 + col + 1)] != 1) {
+            if (rightCells[(row * 28 + col + 1)] != 1) {
               self.tileMask[(row * 57 + 29 + col)] = ((byte)(self.tileMask[(row * 57 + 29 + col)] | 0x5));
             } else {
               self.tileMask[(row * 57 + 29 + col)] = ((byte)(self.tileMask[(row * 57 + 29 + col)] | 0xA));
@@ -672,30 +672,29 @@ public final class MazeGame
         openIdx++;
       }
     }
-    MazeGame self1 = this;
     try
     {
-      self1.pelletCount = 0;
+      self.pelletCount = 0;
       // Pellet spots sit only on even rows and even columns, the cells at tile centres.
       for (row = 0; row < 29; row += 2) {
         for (col = 0; col < 57; col += 2) {
-          if ((self1.tileMask[(row * 57 + col)] & 0x40) != 0) {
-            self1.pelletCount += 1;
+          if ((self.tileMask[(row * 57 + col)] & 0x40) != 0) {
+            self.pelletCount += 1;
           }
         }
       }
-      self1.pelletCells = new Position[self1.pelletCount];
+      self.pelletCells = new Position[self.pelletCount];
       int tIdx = 0;
       int pIdx = 0;
       for (row = 0; row < 29; row += 2)
       {
         for (col = 0; col < 57; col += 2)
         {
-          if ((self1.tileMask[tIdx] & 0x40) != 0)
+          if ((self.tileMask[tIdx] & 0x40) != 0)
           {
-            self1.pelletCells[pIdx] = new Position();
-            self1.pelletCells[pIdx].posX = col;
-            self1.pelletCells[pIdx].posY = row;
+            self.pelletCells[pIdx] = new Position();
+            self.pelletCells[pIdx].posX = col;
+            self.pelletCells[pIdx].posY = row;
             pIdx++;
           }
           tIdx += 2;
@@ -723,45 +722,45 @@ public final class MazeGame
           if (col == 32) {
             mask = (byte)(mask & 0xB);
           }
-          self1.tileMask[(row * 57 + col)] = mask;
-          self1.tileState[(row * 57 + col)] = 64;
+          self.tileMask[(row * 57 + col)] = mask;
+          self.tileState[(row * 57 + col)] = 64;
         }
       }
       // Cells 712 (row 12, col 28) and 655 (row 11, col 28) become vertical-only (0xA). Cell 769
       // (row 13, col 28) gains up (0x8). Together they form the single column that leads out of
       // the block.
-      self1.tileMask[712] = 10;
-      self1.tileState[712] = 64;
-      self1.tileMask[655] = 10;
-      self1.tileState[655] = 64;
-      self1.tileMask[769] = ((byte)(self1.tileMask[769] | 0x8));
+      self.tileMask[712] = 10;
+      self.tileState[712] = 64;
+      self.tileMask[655] = 10;
+      self.tileState[655] = 64;
+      self.tileMask[769] = ((byte)(self.tileMask[769] | 0x8));
       int bestDist = 4090;
       int i;
       int d2;
       // Picks the pellet cell with the smallest squared distance from cell (0,0) below 4090.
       // clampToTile uses it as a fallback.
-      for (i = 0; i < self1.pelletCount; i++) {
-        if (((0L != 65535L) || (0L != 65535L) || (0L != 65535L) || (0L != 65535L)) && ((d2 = self1.pelletCells[i].posX * self1.pelletCells[i].posX + self1.pelletCells[i].posY * self1.pelletCells[i].posY) < bestDist))
+      for (i = 0; i < self.pelletCount; i++) {
+        if (((0L != 65535L) || (0L != 65535L) || (0L != 65535L) || (0L != 65535L)) && ((d2 = self.pelletCells[i].posX * self.pelletCells[i].posX + self.pelletCells[i].posY * self.pelletCells[i].posY) < bestDist))
         {
           bestDist = d2;
-          self1.nearestPelletIndex = i;
+          self.nearestPelletIndex = i;
         }
       }
-      for (i = 0; i < self1.openRowCount; i++)
+      for (i = 0; i < self.openRowCount; i++)
       {
-        self1.openRowLeft[i] = 0;
+        self.openRowLeft[i] = 0;
         // openRowLeft ends as the last open column of the run starting at column 0, scanning no
         // further than column 28. openRowRight is the first open column of the run that ends at
         // column 56.
-        while ((self1.openRowLeft[i] <= 28) && (self1.tileState[(self1.openRows[i] * 57 + self1.openRowLeft[i])] != 0)) {
-          self1.openRowLeft[i] += 1;
+        while ((self.openRowLeft[i] <= 28) && (self.tileState[(self.openRows[i] * 57 + self.openRowLeft[i])] != 0)) {
+          self.openRowLeft[i] += 1;
         }
-        self1.openRowLeft[i] -= 1;
-        self1.openRowRight[i] = 56;
-        while ((self1.openRowRight[i] >= 28) && (self1.tileState[(self1.openRows[i] * 57 + self1.openRowRight[i])] != 0)) {
-          self1.openRowRight[i] -= 1;
+        self.openRowLeft[i] -= 1;
+        self.openRowRight[i] = 56;
+        while ((self.openRowRight[i] >= 28) && (self.tileState[(self.openRows[i] * 57 + self.openRowRight[i])] != 0)) {
+          self.openRowRight[i] -= 1;
         }
-        self1.openRowRight[i] += 1;
+        self.openRowRight[i] += 1;
       }
     }
     catch (Exception ex) {}
@@ -1253,9 +1252,9 @@ public final class MazeGame
           }
           if (scored > 0)
           {
-            for (int row2 = 0; row2 < 7; row2++) {
-              for (int col2 = 0; col2 < 3; col2++) {
-                this.recentEvents[row2][col2] = this.recentEvents[(row2 + 1)][col2];
+            for (int i = 0; i < 7; i++) {
+              for (int j = 0; j < 3; j++) {
+                this.recentEvents[i][j] = this.recentEvents[(i + 1)][j];
               }
             }
             this.recentEvents[(this.recentEventCount - 1)][0] = ((byte)cx);
@@ -1264,13 +1263,13 @@ public final class MazeGame
           }
           else if ((this.recentEventCount > 0) && ((this.recentEvents[(this.recentEventCount - 1)][0] != cx) || (this.recentEvents[(this.recentEventCount - 1)][1] != cy)))
           {
-            for (int row2 = 0; row2 < 7; row2++) {
-              for (int col2 = 0; col2 < 3; col2++) {
-                this.recentEvents[row2][col2] = this.recentEvents[(row2 + 1)][col2];
+            for (int i = 0; i < 7; i++) {
+              for (int j = 0; j < 3; j++) {
+                this.recentEvents[i][j] = this.recentEvents[(i + 1)][j];
               }
             }
-            for (int row2 = 0; row2 < 3; row2++) {
-              this.recentEvents[(this.recentEventCount - 1)][row2] = Byte.MAX_VALUE;
+            for (int i = 0; i < 3; i++) {
+              this.recentEvents[(this.recentEventCount - 1)][i] = Byte.MAX_VALUE;
             }
           }
         }
@@ -1510,19 +1509,19 @@ public final class MazeGame
     if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1) && (ny >= (10 * this.tileSize >> 1)))
     {
       this.playerState.row = 10;
-      int pixY2 = this.playerState.row * this.tileSize >> 1;
-      int pixX2 = this.playerState.col * this.tileSize >> 1;
-      this.playerSprite.y = pixY2;
+      int doorY = this.playerState.row * this.tileSize >> 1;
+      int doorX = this.playerState.col * this.tileSize >> 1;
+      this.playerSprite.y = doorY;
       if (this.playerState.queuedDirection == 0) {
-        nx = pixX2 - (ny - pixY2);
+        nx = doorX - (ny - doorY);
       }
       if (this.playerState.queuedDirection == 2) {
-        nx = pixX2 + (ny - pixY2);
+        nx = doorX + (ny - doorY);
       }
       if (this.playerState.queuedDirection == -1)
       {
         tile = 0;
-        ny = pixY2;
+        ny = doorY;
       }
     }
     // Going into a wall stops the sprite exactly at the cell centre and sets locked.
@@ -2720,18 +2719,17 @@ public final class MazeGame
       {
         Simulation sim = this.ghosts[g];
         Cursor sprite = this.ghostSprites[g];
-        Simulation simCopy = sim;
         // Outside the house a ring of the last 10 pixel positions is kept. trailLength saturates at
         // 10 and trailSlot is the write slot.
         if (sim.trailLength < 10) {
-          simCopy.trailLength += 1;
+          sim.trailLength += 1;
         }
-        simCopy.trailSlot += 1;
-        if (simCopy.trailSlot >= 10) {
-          simCopy.trailSlot = 0;
+        sim.trailSlot += 1;
+        if (sim.trailSlot >= 10) {
+          sim.trailSlot = 0;
         }
-        simCopy.trail[(simCopy.trailSlot << 1)] = sprite.x;
-        simCopy.trail[((simCopy.trailSlot << 1) + 1)] = sprite.y;
+        sim.trail[(sim.trailSlot << 1)] = sprite.x;
+        sim.trail[((sim.trailSlot << 1) + 1)] = sprite.y;
       }
     }
   }
@@ -3322,29 +3320,29 @@ public final class MazeGame
           pos[2] = row;
           return false;
         }
-        int col2 = origCol;
-        int row2 = origRow;
-        if ((origRow < 0) || (row2 >= 29))
+        int alongCol = origCol;
+        int alongRow = origRow;
+        if ((origRow < 0) || (alongRow >= 29))
         {
           if (dir == 1) {
-            row2 = 0;
+            alongRow = 0;
           } else {
-            row2 = 28;
+            alongRow = 28;
           }
         }
-        while ((row2 >= 0) && (row2 < 29) && (this.tileState[(row2 * 57 + col2)] == 0))
+        while ((alongRow >= 0) && (alongRow < 29) && (this.tileState[(alongRow * 57 + alongCol)] == 0))
         {
           if (dir == 1) {
-            row2++;
+            alongRow++;
           } else {
-            row2--;
+            alongRow--;
           }
         }
-        if ((row2 >= 0) && (row2 < 29))
+        if ((alongRow >= 0) && (alongRow < 29))
         {
           pos[0] = dir;
-          pos[1] = col2;
-          pos[2] = row2;
+          pos[1] = alongCol;
+          pos[2] = alongRow;
           return false;
         }
       }
