@@ -24,7 +24,7 @@ public final class MapLoader {
             final DataInputStream input = new DataInputStream(new ByteArrayInputStream(AppConfig.loadScene(idx)));
             // The count is read as four little-endian bytes, while the entries are read big-endian
             // with readInt.
-            final int count = ((0x0) | (input.readUnsignedByte() | (input.readUnsignedByte() << 8) | (input.readUnsignedByte() << 16) | (input.readUnsignedByte() << 24)));
+            final int count = input.readUnsignedByte() | (input.readUnsignedByte() << 8) | (input.readUnsignedByte() << 16) | (input.readUnsignedByte() << 24);
             this.frameCount = count;
             if (count > 1) {
                 // Two closed loops of count entries each, seven bytes per entry: from key and A, a

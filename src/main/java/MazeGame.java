@@ -199,7 +199,7 @@ public final class MazeGame
     this.playerState.col = 28;
     this.playerState.row = 22;
     this.playerState.direction = 2;
-    this.playerState.speed = ((byte)(int)startSpeed);
+    this.playerState.speed = ((byte)startSpeed);
     this.playerState.baseSpeed = this.playerState.speed;
     this.playerState.locked = true;
     this.playerState.lives = 3;
@@ -740,7 +740,7 @@ public final class MazeGame
       // Picks the pellet cell with the smallest squared distance from cell (0,0) below 4090.
       // clampToTile uses it as a fallback.
       for (i = 0; i < self.pelletCount; i++) {
-        if (((0L != 65535L) || (0L != 65535L) || (0L != 65535L) || (0L != 65535L)) && ((d2 = self.pelletCells[i].posX * self.pelletCells[i].posX + self.pelletCells[i].posY * self.pelletCells[i].posY) < bestDist))
+        if ((d2 = self.pelletCells[i].posX * self.pelletCells[i].posX + self.pelletCells[i].posY * self.pelletCells[i].posY) < bestDist)
         {
           bestDist = d2;
           self.nearestPelletIndex = i;
@@ -1009,11 +1009,9 @@ public final class MazeGame
     {
       int tx = this.playerState.lastTurnCol * this.tileSize >> 1;
       int ty = this.playerState.lastTurnRow * this.tileSize >> 1;
-      int dist;
-      if ((dist = (this.playerSprite.x > tx ? this.playerSprite.x - tx : tx - this.playerSprite.x) + (this.playerSprite.y > ty ? this.playerSprite.y - ty : ty - this.playerSprite.y)) <= this.tileSize)
+      if (((this.playerSprite.x > tx ? this.playerSprite.x - tx : tx - this.playerSprite.x) + (this.playerSprite.y > ty ? this.playerSprite.y - ty : ty - this.playerSprite.y)) <= this.tileSize)
       {
         speed = speed * this.slowdownFactors[2] / 65535;
-        if (dist <= this.tileSize >> 1) {}
       }
       else
       {
@@ -1137,7 +1135,7 @@ public final class MazeGame
             }
             this.tileState[(cy * 57 + cx)] = ((byte)(cellBits & 0x40));
             // The narrowing to byte is safe because dotPoints never exceeds 50.
-            scored = (byte)(int)this.dotPoints;
+            scored = (byte)this.dotPoints;
             this.score += this.dotPoints;
             this.extraLifeProgress += this.dotPoints;
             this.dotScore += this.dotPoints;
