@@ -1684,9 +1684,9 @@ public final class MazeGame
         this.ghosts[ghost].direction = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
         resetGhostPosition(ghost, false);
       }
-      // atCenter is 1 inside the block of rows 13 to 15 and columns 24 to 32, or on column 28 in
+      // inHouse is 1 inside the block of rows 13 to 15 and columns 24 to 32, or on column 28 in
       // rows 11 to 13.
-      int atCenter = ((this.ghosts[ghost].col < 24) || (this.ghosts[ghost].col > 32) || (this.ghosts[ghost].row < 13) || (this.ghosts[ghost].row > 15)) && ((this.ghosts[ghost].col != 28) || (this.ghosts[ghost].row < 11) || (this.ghosts[ghost].row > 13)) ? 0 : 1;
+      int inHouse = ((this.ghosts[ghost].col < 24) || (this.ghosts[ghost].col > 32) || (this.ghosts[ghost].row < 13) || (this.ghosts[ghost].row > 15)) && ((this.ghosts[ghost].col != 28) || (this.ghosts[ghost].row < 11) || (this.ghosts[ghost].row > 13)) ? 0 : 1;
       if ((this.ghosts[ghost].col != 28) && (this.ghostSprites[ghost].y > 10 * this.tileSize >> 1) && (this.ghostSprites[ghost].y <= 12 * this.tileSize >> 1)) {
         this.ghosts[ghost].finished = false;
       }
@@ -1919,7 +1919,7 @@ public final class MazeGame
       // current time at or after.
       if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].homeTime >= this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick) && (this.view.previousTime - this.ghosts[ghost].homeTime < this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick))
       {
-        if (atCenter != 0) {
+        if (inHouse != 0) {
           this.ghosts[ghost].finished = true;
         }
         this.ghosts[ghost].pendingTicks = ((this.ghostSprites[ghost].y - (10 * this.tileSize >> 1)) * 1000 / (this.playerState.speed * this.ghostSpeedTable[3] / 65535));
@@ -1952,8 +1952,8 @@ public final class MazeGame
       int prevDir = this.ghosts[ghost].direction;
       if (this.ghosts[ghost].phase != 0)
       {
-        boolean onGate = ((this.playerState.col >= 24) && (this.playerState.col <= 32) && (this.playerState.row >= 13) && (this.playerState.row <= 15)) || ((this.playerState.col == 28) && (this.playerState.row >= 11) && (this.playerState.row <= 13));
-        if (atCenter != 0)
+        boolean playerInHouse = ((this.playerState.col >= 24) && (this.playerState.col <= 32) && (this.playerState.row >= 13) && (this.playerState.row <= 15)) || ((this.playerState.col == 28) && (this.playerState.row >= 11) && (this.playerState.row <= 13));
+        if (inHouse != 0)
         {
           this.ghosts[ghost].trailLength = 0;
           this.ghosts[ghost].trailSlot = 0;
@@ -1961,7 +1961,7 @@ public final class MazeGame
         int col = this.ghosts[ghost].col;
         int row = this.ghosts[ghost].row;
         byte bits;
-        if (atCenter == 0)
+        if (inHouse == 0)
         {
           switch (this.ghosts[ghost].direction)
           {
@@ -2013,7 +2013,7 @@ public final class MazeGame
           // crossed (crossings == 1).
           if (((bits & 0x40) != 0) && (this.ghosts[ghost].crossings == 1))
           {
-            boolean flag = false;
+            boolean scripted = false;
             if (this.ghosts[ghost].active) {
               this.ghosts[ghost].directionStep += 1;
             }
@@ -2022,12 +2022,12 @@ public final class MazeGame
             if ((this.ghosts[ghost].directionStep <= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
             {
               this.ghosts[ghost].direction = this.ghosts[ghost].waypointDirections[(this.ghosts[ghost].directionStep - 1)];
-              flag = true;
+              scripted = true;
               if (this.ghosts[ghost].directionStep < this.ghosts[ghost].waypointCount) {
                 this.ghosts[ghost].active = false;
               }
             }
-            if ((!flag) || (this.ghosts[ghost].phase != 1))
+            if ((!scripted) || (this.ghosts[ghost].phase != 1))
             {
               int nd;
               if ((nd = this.ghosts[ghost].direction + 1) == 4) {
@@ -2064,7 +2064,7 @@ public final class MazeGame
                 }
                 // The distance field is rebuilt only outside the house, only when not already at
                 // the target, and only when the target lies outside the house block.
-                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.maxStraightCells))
+                if ((inHouse == 0) && ((!playerInHouse) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.maxStraightCells))
                 {
                   if ((this.ghosts[ghost].targetCol >= 24) && (this.ghosts[ghost].targetCol <= 32) && (this.ghosts[ghost].targetRow >= 11) && (this.ghosts[ghost].targetRow <= 15))
                   {
@@ -2181,15 +2181,15 @@ public final class MazeGame
               this.ghosts[ghost].direction = nd;
             }
           }
-          else if ((atCenter != 0) && (this.ghosts[ghost].phase == 3))
+          else if ((inHouse != 0) && (this.ghosts[ghost].phase == 3))
           {
-            boolean flag = false;
-            if ((atCenter != 0) && (this.ghosts[ghost].row == 14) && (this.ghosts[ghost].col != 28) && (this.ghosts[ghost].col != this.ghosts[ghost].homeCol)) {
-              flag = true;
+            boolean onHouseRow = false;
+            if ((inHouse != 0) && (this.ghosts[ghost].row == 14) && (this.ghosts[ghost].col != 28) && (this.ghosts[ghost].col != this.ghosts[ghost].homeCol)) {
+              onHouseRow = true;
             }
             // A returning ghost that reaches its home cell becomes phase 0 again, with its start
             // time reset and its move anchors set to now.
-            if (((this.ghosts[ghost].col == this.ghosts[ghost].homeCol) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].homeRow * this.tileSize >> 1) && (ny >= this.ghosts[ghost].homeRow * this.tileSize >> 1)) || (flag))
+            if (((this.ghosts[ghost].col == this.ghosts[ghost].homeCol) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].homeRow * this.tileSize >> 1) && (ny >= this.ghosts[ghost].homeRow * this.tileSize >> 1)) || (onHouseRow))
             {
               this.ghosts[ghost].releaseDelay = this.ghosts[ghost].baseReleaseDelay;
               this.ghosts[ghost].row = this.ghosts[ghost].homeRow;
@@ -2264,7 +2264,7 @@ public final class MazeGame
               }
             }
           }
-          else if ((atCenter != 0) && (this.ghosts[ghost].phase != 3) && ((!onGate) || (this.ghosts[ghost].phase == 2)))
+          else if ((inHouse != 0) && (this.ghosts[ghost].phase != 3) && ((!playerInHouse) || (this.ghosts[ghost].phase == 2)))
           {
             if (this.ghosts[ghost].col == 28) {
               this.ghosts[ghost].direction = 3;
@@ -2274,7 +2274,7 @@ public final class MazeGame
               this.ghosts[ghost].direction = 0;
             }
           }
-          else if ((atCenter != 0) && (onGate) && (this.ghosts[ghost].phase == 1))
+          else if ((inHouse != 0) && (playerInHouse) && (this.ghosts[ghost].phase == 1))
           {
             if (this.ghosts[ghost].col == this.playerState.col)
             {
@@ -2292,17 +2292,17 @@ public final class MazeGame
               this.ghosts[ghost].direction = 0;
             }
           }
-          else if (atCenter == 0)
+          else if (inHouse == 0)
           {
             this.ghosts[ghost].direction = prevDir;
-            if (((tile & 0x40) == 0) && (atCenter == 0)) {
+            if (((tile & 0x40) == 0) && (inHouse == 0)) {
               this.ghosts[ghost].crossings = 0;
             }
           }
         }
-        if ((this.ghosts[ghost].direction != prevDir) && ((atCenter == 0) || (this.ghosts[ghost].phase != 3)))
+        if ((this.ghosts[ghost].direction != prevDir) && ((inHouse == 0) || (this.ghosts[ghost].phase != 3)))
         {
-          if (atCenter == 0)
+          if (inHouse == 0)
           {
             // On a turn the distance already run past the centre is moved onto the new axis.
             // Example: 3 px past while turning down puts the ghost 3 px below the centre.
@@ -2422,12 +2422,12 @@ public final class MazeGame
       if (this.ghosts[ghost].row < 0) {
         this.ghosts[ghost].row = 0;
       }
-      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)]) & 0x40) == 0) && (atCenter == 0)) {
+      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)]) & 0x40) == 0) && (inHouse == 0)) {
         this.ghosts[ghost].crossings = 0;
       }
       if (this.ghosts[ghost].phase == 0)
       {
-        atCenter = 1;
+        inHouse = 1;
         // A phase-0 ghost that hits a wall, or rises above row 13, bounces back (direction ^ 2).
         if (((tile & 1 << this.ghosts[ghost].direction) == 0) || ((this.ghosts[ghost].row <= 12) && (this.ghosts[ghost].row != this.ghostSprites[ghost].tileY)))
         {
@@ -2460,7 +2460,7 @@ public final class MazeGame
       pos[1] = this.ghosts[ghost].col;
       pos[2] = this.ghosts[ghost].row;
       // Ghosts in the house or in phase 3 may stand on house cells.
-      boolean ok = clampToTile(pos, (atCenter == 0) && (this.ghosts[ghost].phase != 3));
+      boolean ok = clampToTile(pos, (inHouse == 0) && (this.ghosts[ghost].phase != 3));
       this.ghosts[ghost].direction = pos[0];
       this.ghosts[ghost].col = pos[1];
       this.ghosts[ghost].row = pos[2];
@@ -2476,7 +2476,7 @@ public final class MazeGame
       }
       // When blocked, the first open direction in rotation is taken. Down from (28,10) is excluded
       // unless the ghost is in phase 3.
-      if ((blocked) && ((!ok) || (this.ghosts[ghost].crossings != 0)) && (atCenter == 0))
+      if ((blocked) && ((!ok) || (this.ghosts[ghost].crossings != 0)) && (inHouse == 0))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
@@ -2525,9 +2525,9 @@ public final class MazeGame
       return;
     }
     byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
-    // The player is treated as in the gate area using the same box as atCenter.
-    boolean inGate = ((this.playerState.col < 24) || (this.playerState.col > 32) || (this.playerState.row < 13) || (this.playerState.row > 15)) && ((this.playerState.col != 28) || (this.playerState.row < 11) || (this.playerState.row > 13)) ? false : true;
-    if ((this.ghosts[0].phase == 1) && (!inGate))
+    // The player is treated as in the house area using the same box as inHouse.
+    boolean playerInHouse = ((this.playerState.col < 24) || (this.playerState.col > 32) || (this.playerState.row < 13) || (this.playerState.row > 15)) && ((this.playerState.col != 28) || (this.playerState.row < 11) || (this.playerState.row > 13)) ? false : true;
+    if ((this.ghosts[0].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
@@ -2540,7 +2540,7 @@ public final class MazeGame
         this.ghosts[0].targetRow = this.ghosts[0].waypointRow;
       }
     }
-    if ((this.ghosts[1].phase == 1) && (!inGate))
+    if ((this.ghosts[1].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
@@ -2607,7 +2607,7 @@ public final class MazeGame
         this.ghosts[1].targetRow = this.ghosts[1].waypointRow;
       }
     }
-    if ((this.ghosts[2].phase == 1) && (!inGate))
+    if ((this.ghosts[2].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
@@ -2670,7 +2670,7 @@ public final class MazeGame
         this.ghosts[2].targetRow = this.ghosts[2].waypointRow;
       }
     }
-    if ((this.ghosts[3].phase == 1) && (!inGate))
+    if ((this.ghosts[3].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
@@ -2712,8 +2712,8 @@ public final class MazeGame
         this.ghosts[g].targetRow = 10;
       }
       updateGhost(g);
-      boolean flag = ((this.ghosts[g].col < 24) || (this.ghosts[g].col > 32) || (this.ghosts[g].row < 13) || (this.ghosts[g].row > 15)) && ((this.ghosts[g].col != 28) || (this.ghosts[g].row < 11) || (this.ghosts[g].row > 13)) ? false : true;
-      if (!flag)
+      boolean inHouse = ((this.ghosts[g].col < 24) || (this.ghosts[g].col > 32) || (this.ghosts[g].row < 13) || (this.ghosts[g].row > 15)) && ((this.ghosts[g].col != 28) || (this.ghosts[g].row < 11) || (this.ghosts[g].row > 13)) ? false : true;
+      if (!inHouse)
       {
         Simulation sim = this.ghosts[g];
         Cursor sprite = this.ghostSprites[g];
