@@ -25,7 +25,7 @@ public class MazeRulesTest {
 
 	private static Object game;
 
-	/** view.startTime when the world was last held still; 0 while it runs. */
+	/** view.currentTime when the world was last held still; 0 while it runs. */
 	private static long heldSince;
 
 	@BeforeClass
