@@ -8,10 +8,10 @@ public final class MapLoader {
 
     private byte firstKey;
     private byte firstA;
-    private byte lastKey;
-    private byte lastA;
+    private byte secondKey;
+    private byte secondA;
     private byte firstB;
-    private byte lastB;
+    private byte secondB;
     private byte[] frameData;
     int frameCount;
 
@@ -73,9 +73,9 @@ public final class MapLoader {
                 valueA = (byte)(packed >> 16);
                 valueB = (byte)(packed >> 8);
                 valueC = (byte)packed;
-                this.lastKey = (byte)key;
-                this.lastA = valueA;
-                this.lastB = valueB;
+                this.secondKey = (byte)key;
+                this.secondA = valueA;
+                this.secondB = valueB;
                 for (int i = 0; i < count - 1; i++) {
                     final int previousKey = key;
                     final byte previousA = valueA;
@@ -98,9 +98,9 @@ public final class MapLoader {
                 this.frameData[frameOffset] = (byte)key;
                 this.frameData[frameOffset + 1] = valueA;
                 this.frameData[frameOffset + 2] = 0;
-                this.frameData[frameOffset + 3] = this.lastKey;
-                this.frameData[frameOffset + 4] = this.lastA;
-                this.frameData[frameOffset + 5] = this.lastB;
+                this.frameData[frameOffset + 3] = this.secondKey;
+                this.frameData[frameOffset + 4] = this.secondA;
+                this.frameData[frameOffset + 5] = this.secondB;
                 this.frameData[frameOffset + 6] = valueC;
             }
             input.close();
@@ -109,8 +109,8 @@ public final class MapLoader {
             mazeGame.levelScript = this.frameData;
             mazeGame.levelIndexA = this.firstKey;
             mazeGame.levelSeedB = this.firstA;
-            mazeGame.levelIndexB = this.lastKey;
-            mazeGame.levelSeedA = this.lastA;
+            mazeGame.levelIndexB = this.secondKey;
+            mazeGame.levelSeedA = this.secondA;
             mazeGame.levelCursorB = this.frameCount;
             mazeGame.levelCursorA = 0;
         }
