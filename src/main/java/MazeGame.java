@@ -3230,11 +3230,9 @@ public final class MazeGame
       // Out of range on both axes falls back to the pellet cell nearest (0,0).
       if ((colFail) && (rowFail))
       {
-        int nearestX = this.pelletCells[this.nearestPelletIndex].posX;
-        int nearestY = this.pelletCells[this.nearestPelletIndex].posY;
         pos[0] = dir;
-        pos[1] = nearestX;
-        pos[2] = nearestY;
+        pos[1] = this.pelletCells[this.nearestPelletIndex].posX;
+        pos[2] = this.pelletCells[this.nearestPelletIndex].posY;
         return false;
       }
       int origCol = col;
