@@ -8,10 +8,10 @@ public final class MapLoader {
 
     private byte firstKey;
     private byte firstA;
-    private byte lastKey;
-    private byte lastA;
+    private byte secondKey;
+    private byte secondA;
     private byte firstB;
-    private byte lastB;
+    private byte secondB;
     private byte[] frameData;
     int frameCount;
 
@@ -24,7 +24,7 @@ public final class MapLoader {
             final DataInputStream input = new DataInputStream(new ByteArrayInputStream(AppConfig.loadScene(idx)));
             // The count is read as four little-endian bytes, while the entries are read big-endian
             // with readInt.
-            final int count = ((0x0) | (input.readUnsignedByte() | (input.readUnsignedByte() << 8) | (input.readUnsignedByte() << 16) | (input.readUnsignedByte() << 24)));
+            final int count = input.readUnsignedByte() | (input.readUnsignedByte() << 8) | (input.readUnsignedByte() << 16) | (input.readUnsignedByte() << 24);
             this.frameCount = count;
             if (count > 1) {
                 // Two closed loops of count entries each, seven bytes per entry: from key and A, a
@@ -73,9 +73,9 @@ public final class MapLoader {
                 valueA = (byte)(packed >> 16);
                 valueB = (byte)(packed >> 8);
                 valueC = (byte)packed;
-                this.lastKey = (byte)key;
-                this.lastA = valueA;
-                this.lastB = valueB;
+                this.secondKey = (byte)key;
+                this.secondA = valueA;
+                this.secondB = valueB;
                 for (int i = 0; i < count - 1; i++) {
                     final int previousKey = key;
                     final byte previousA = valueA;
@@ -98,9 +98,9 @@ public final class MapLoader {
                 this.frameData[frameOffset] = (byte)key;
                 this.frameData[frameOffset + 1] = valueA;
                 this.frameData[frameOffset + 2] = 0;
-                this.frameData[frameOffset + 3] = this.lastKey;
-                this.frameData[frameOffset + 4] = this.lastA;
-                this.frameData[frameOffset + 5] = this.lastB;
+                this.frameData[frameOffset + 3] = this.secondKey;
+                this.frameData[frameOffset + 4] = this.secondA;
+                this.frameData[frameOffset + 5] = this.secondB;
                 this.frameData[frameOffset + 6] = valueC;
             }
             input.close();
@@ -109,8 +109,8 @@ public final class MapLoader {
             mazeGame.levelScript = this.frameData;
             mazeGame.levelIndexA = this.firstKey;
             mazeGame.levelSeedB = this.firstA;
-            mazeGame.levelIndexB = this.lastKey;
-            mazeGame.levelSeedA = this.lastA;
+            mazeGame.levelIndexB = this.secondKey;
+            mazeGame.levelSeedA = this.secondA;
             mazeGame.levelCursorB = this.frameCount;
             mazeGame.levelCursorA = 0;
         }
@@ -122,24 +122,24 @@ public final class MapLoader {
     static void loadTable(final int index, final DataBlock block) {
         // Record layout: a count byte, count pairs of bytes, then a 2-byte little-endian length
         // followed by that many pairs.
-        final byte[] readRecord = AppConfig.loadDots(index - 1);
-        block.count = (short)(readRecord[0] & 255);
-        if (block.count != 0) {
-            block.data = new byte[block.count * 2];
-            System.arraycopy(readRecord, 1, block.data, 0, block.count * 2);
+        final byte[] record = AppConfig.loadDots(index - 1);
+        block.energizerCount = (short)(record[0] & 255);
+        if (block.energizerCount != 0) {
+            block.energizerCells = new byte[block.energizerCount * 2];
+            System.arraycopy(record, 1, block.energizerCells, 0, block.energizerCount * 2);
         }
         else {
-            block.data = null;
+            block.energizerCells = null;
         }
-        final int n = block.count * 2 + 1;
-        block.version = 0;
-        block.version |= (readRecord[n] & 255);
-        block.version |= (readRecord[n + 1] & 255) << 8;
-        if (block.version != 0) {
-            block.tag = new byte[block.version * 2];
-            System.arraycopy(readRecord, n + 2, block.tag, 0, block.version * 2);
+        final int n = block.energizerCount * 2 + 1;
+        block.dotCount = 0;
+        block.dotCount |= (record[n] & 255);
+        block.dotCount |= (record[n + 1] & 255) << 8;
+        if (block.dotCount != 0) {
+            block.dotCells = new byte[block.dotCount * 2];
+            System.arraycopy(record, n + 2, block.dotCells, 0, block.dotCount * 2);
             return;
         }
-        block.tag = null;
+        block.dotCells = null;
     }
 }

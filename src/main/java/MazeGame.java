@@ -12,7 +12,7 @@ public final class MazeGame
   int[] openRows;
   int[] openRowLeft;
   int[] openRowRight;
-  private long frameTicks;
+  private long maxStraightCells;
   private byte tileSize;
   byte[] tileMask;
   byte[] tileState;
@@ -35,11 +35,11 @@ public final class MazeGame
   int energizerCountB;
   private int phaseLockA;
   private int phaseLockB;
-  int chasePhase;
+  int sweepSide;
   private int phaseProgress;
   private int savedPhaseProgress;
-  private int phaseTick;
-  private int savedPhaseTick;
+  private int phaseColumn;
+  private int savedPhaseColumn;
   private int phaseSpeed;
   Clock view;
   Cursor playerSprite;
@@ -51,8 +51,8 @@ public final class MazeGame
   private long startMillis;
   private long levelElapsedMs;
   long levelDurationMs;
-  private long stampA;
-  private long stampB;
+  private long pauseStart;
+  private long ghostPauseStart;
   boolean powerActive;
   long powerElapsedMs;
   long powerDurationMs;
@@ -96,22 +96,22 @@ public final class MazeGame
   private int levelsPlayedB;
   int collisionRadius;
   MapLoader levelSource;
-  int sequenceStep;
+  int subSteps;
   private int levelIndex;
-  long seed;
+  long startSpeed;
   private int[] speedTable;
   private int[] frightenedSpeedTable;
   private int[] ghostSpeedTable;
   private int[] bonusValues;
   private int[] slowdownFactors;
-  private int[][] stageSpeedTable;
-  private int[] stageSpeeds;
+  private int[][] releaseDelayTable;
+  private int[] releaseDelays;
   private int[][] stageSchedule;
   private int[][] stageScheduleDetail;
-  private long frightDecay;
+  private long streakDecay;
   private long timeDecay;
   
-  public MazeGame(long seed)
+  public MazeGame(long startSpeed)
   {
     this.speedCap = 145000;
     this.levelSpeedCaps =
@@ -134,14 +134,14 @@ public final class MazeGame
                                    6200, 7650 };
     this.slowdownFactors =
       new int[] { 72089, 72089, 68812 };
-    this.stageSpeedTable = new int[][] {
+    this.releaseDelayTable = new int[][] {
                                          { 1900, 2500, 4100, 5700 },
                                          { 1400, 2100, 3100, 4350 },
                                          { 1900, 2700, 4000, 5550 },
                                          { 900, 1700, 2500, 3450 },
                                          { 1600, 2400, 3300, 4450 },
                                          { 1500, 2200, 3300, 4450 } };
-    this.stageSpeeds =
+    this.releaseDelays =
       new int[] { 1900, 2500, 4100, 5700 };
     this.stageSchedule = new int[][]
       { { 0, 0, 2 }, { 0, 1, 3 }, { 0, 2, 2 }, { 0, 3, 0 },
@@ -165,14 +165,14 @@ public final class MazeGame
         { 4, 3, 21, 18 }, { 4, 3, 4, 18 }, { 5, 0, 34, 2 }, { 5, 0, 38, 18 },
         { 5, 0, 50, 14 }, { 5, 1, 22, 8 }, { 5, 1, 6, 14 }, { 5, 2, 38, 12 },
         { 5, 2, 50, 14 }, { 5, 3, 22, 12 }, { 5, 3, 6, 14 }, { -1, -1, -1, -1 } };
-    this.frightDecay = 63569L;
+    this.streakDecay = 63569L;
     this.timeDecay = 67501L;
-    this.seed = seed;
+    this.startSpeed = startSpeed;
   }
   
-  public final void startGame(long seed)
+  public final void startGame(long startSpeed)
   {
-    this.sequenceStep = 0;
+    this.subSteps = 0;
     this.ghosts[0] = new Simulation();
     this.ghosts[1] = new Simulation();
     this.ghosts[2] = new Simulation();
@@ -194,20 +194,20 @@ public final class MazeGame
     this.openRowLeft = null;
     this.openRowRight = null;
     this.startMillis = System.currentTimeMillis();
-    this.view.startTime = this.startMillis;
-    this.view.duration = 0L;
-    this.playerState.velX = 28;
-    this.playerState.velY = 22;
-    this.playerState.posX = 2;
-    this.playerState.dimX = ((byte)(int)seed);
-    this.playerState.prevX = this.playerState.dimX;
+    this.view.currentTime = this.startMillis;
+    this.view.animFrames = 0L;
+    this.playerState.col = 28;
+    this.playerState.row = 22;
+    this.playerState.direction = 2;
+    this.playerState.speed = ((byte)startSpeed);
+    this.playerState.baseSpeed = this.playerState.speed;
     this.playerState.locked = true;
-    this.playerState.prevY = 3;
-    this.playerState.posY = -1;
-    this.playerState.targetX = 0;
-    this.playerState.targetY = 0;
-    this.playerState.stepX = 0;
-    this.playerState.stepY = 0;
+    this.playerState.lives = 3;
+    this.playerState.queuedDirection = -1;
+    this.playerState.lastTurnCol = 0;
+    this.playerState.lastTurnRow = 0;
+    this.playerState.turnCol = 0;
+    this.playerState.turnRow = 0;
     this.ghostCount = 4;
     this.transitionKind = 0;
     this.ghostStreak = 0;
@@ -251,10 +251,10 @@ public final class MazeGame
       this.recentEvents[row][2] = 127;
     }
     this.levelScript = null;
-    this.frameTicks = 30L;
+    this.maxStraightCells = 30L;
     this.bonusIndexB = 0;
     this.bonusIndexA = 0;
-    this.chasePhase = 0;
+    this.sweepSide = 0;
   }
   
   final void setDurationMinutes(int minutes)
@@ -274,14 +274,14 @@ public final class MazeGame
   
   private void updateSpeed()
   {
-    long baseSpeed = this.playerState.prevX;
+    long baseSpeed = this.playerState.baseSpeed;
     int idx;
     // One table step per 20000 points, capped at 24, the last index of speedTable's 25 entries.
     // Example: score 130000 gives index 6.
     if ((idx = (int)(this.score / 20000L)) > 24) {
       idx = 24;
     }
-    // 65535 stands for 1.0 in these fixed-point factors. Example: with prevX = 100 and
+    // 65535 stands for 1.0 in these fixed-point factors. Example: with baseSpeed = 100 and
     // speedTable[1] = 72089, the scaled speed is 100 * 72089 / 65535 = 110.
     long scaled = baseSpeed * this.speedTable[idx] / 65535L;
     // Frighten time shrinks as the speed step rises. At index 0 it is 3000 + 458745000 / 65535 =
@@ -294,32 +294,32 @@ public final class MazeGame
     }
     // Each caught-streak step multiplies by about 0.97 (63569 / 65535), for at most 8 steps.
     for (int s = 0; s < streak; s++) {
-      result = result * this.frightDecay / 65535L;
+      result = result * this.streakDecay / 65535L;
     }
     int minutes = (int)(this.levelElapsedMs / 60000L);
     // Each whole elapsed minute multiplies by about 1.03 (67501 / 65535).
     for (int step = 0; step < minutes; step++) {
       result = result * this.timeDecay / 65535L;
     }
-    int oldSpeed = this.playerState.dimX;
-    // The final speed never exceeds prevX * speedCap / 65535. speedCap is set per stage from
+    int oldSpeed = this.playerState.speed;
+    // The final speed never exceeds baseSpeed * speedCap / 65535. speedCap is set per stage from
     // levelSpeedCaps.
-    if (result > this.playerState.prevX * this.speedCap / 65535) {
-      result = this.playerState.prevX * this.speedCap / 65535;
+    if (result > this.playerState.baseSpeed * this.speedCap / 65535) {
+      result = this.playerState.baseSpeed * this.speedCap / 65535;
     }
-    this.playerState.dimX = ((int)result);
+    this.playerState.speed = ((int)result);
     // The anchors are moved only when the speed actually changes. Motion is computed as speed *
     // time since moveStart, so a new speed with an old anchor would make sprites jump.
-    if (this.playerState.dimX != oldSpeed)
+    if (this.playerState.speed != oldSpeed)
     {
       syncPlayerPosition();
       for (int step = 0; step < this.ghostCount; step++) {
         resetGhostPosition(step, false);
       }
       for (int step = 0; step < this.ghostCount; step++) {
-        // Stage speeds are divided by the same factor the player speed was multiplied by. Example:
+        // Release delays are divided by the same factor the player speed was multiplied by. Example:
         // 1900 * 65535 / 72089 = 1727 at step 1.
-        this.stageSpeeds[step] = (this.stageSpeedTable[this.levelIndex][step] * 65535 / this.speedTable[idx]);
+        this.releaseDelays[step] = (this.releaseDelayTable[this.levelIndex][step] * 65535 / this.speedTable[idx]);
       }
     }
   }
@@ -347,48 +347,48 @@ public final class MazeGame
   
   private void resetGhostTargets()
   {
-    this.ghosts[0].bestScore = this.ghosts[0].sampleBuffer[0];
-    this.ghosts[0].spawnLimit = this.ghosts[0].sampleBuffer[1];
-    this.ghosts[1].bestScore = this.ghosts[1].sampleBuffer[0];
-    this.ghosts[1].spawnLimit = this.ghosts[1].sampleBuffer[1];
-    this.ghosts[2].bestScore = this.ghosts[2].sampleBuffer[0];
-    this.ghosts[2].spawnLimit = this.ghosts[2].sampleBuffer[1];
-    this.ghosts[3].bestScore = this.ghosts[3].sampleBuffer[0];
-    this.ghosts[3].spawnLimit = this.ghosts[3].sampleBuffer[1];
+    this.ghosts[0].waypointCol = this.ghosts[0].waypointCells[0];
+    this.ghosts[0].waypointRow = this.ghosts[0].waypointCells[1];
+    this.ghosts[1].waypointCol = this.ghosts[1].waypointCells[0];
+    this.ghosts[1].waypointRow = this.ghosts[1].waypointCells[1];
+    this.ghosts[2].waypointCol = this.ghosts[2].waypointCells[0];
+    this.ghosts[2].waypointRow = this.ghosts[2].waypointCells[1];
+    this.ghosts[3].waypointCol = this.ghosts[3].waypointCells[0];
+    this.ghosts[3].waypointRow = this.ghosts[3].waypointCells[1];
   }
   
-  private void markClockStart()
+  private void markPauseStart()
   {
     this.pendingStart = false;
     // Both stamps record the pause start. accumulateTimers later shifts the player and ghost move
     // anchors by the paused span, so motion resumes without a jump.
-    this.stampA = (this.stampB = this.view.startTime);
+    this.pauseStart = (this.ghostPauseStart = this.view.currentTime);
     this.clockPaused = true;
     this.ghostAiPaused = true;
   }
   
   final void accumulateTimers(boolean ghostTimers)
   {
-    if (this.stampA != 0L)
+    if (this.pauseStart != 0L)
     {
-      this.view.endTime += this.view.startTime - this.stampA;
-      this.levelElapsedMs += this.view.startTime - this.stampA;
+      this.view.previousTime += this.view.currentTime - this.pauseStart;
+      this.levelElapsedMs += this.view.currentTime - this.pauseStart;
     }
     if (!ghostTimers)
     {
-      this.playerSprite.moveStart += this.view.startTime - this.stampA;
-      this.playerSprite.moveRef += this.view.startTime - this.stampA;
-      this.stampA = 0L;
+      this.playerSprite.moveStart += this.view.currentTime - this.pauseStart;
+      this.playerSprite.moveRef += this.view.currentTime - this.pauseStart;
+      this.pauseStart = 0L;
       this.clockPaused = false;
     }
     if (ghostTimers)
     {
       for (int g = 0; g < this.ghostCount; g++)
       {
-        this.ghostSprites[g].moveStart += this.view.startTime - this.stampB;
-        this.ghostSprites[g].moveRef += this.view.startTime - this.stampB;
+        this.ghostSprites[g].moveStart += this.view.currentTime - this.ghostPauseStart;
+        this.ghostSprites[g].moveRef += this.view.currentTime - this.ghostPauseStart;
       }
-      this.stampB = 0L;
+      this.ghostPauseStart = 0L;
       this.ghostAiPaused = false;
     }
   }
@@ -397,106 +397,106 @@ public final class MazeGame
   {
     this.speedCap = this.levelSpeedCaps[stage];
     this.levelIndex = stage;
-    int start1;
+    int firstEntry0;
     // stageSchedule rows are {stage, ghost, direction} and end with a -1 sentinel. Each stage's
     // rows must be contiguous and grouped by ghost in order 0 to 3, because each ghost's run
     // starts where the previous one ended.
-    for (start1 = 0; this.stageSchedule[start1][0] != stage; start1++) {}
-    int end1;
-    // end1 - start1 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
-    // history and sampleBuffer get two entries.
-    for (end1 = start1; (this.stageSchedule[end1][0] == stage) && (this.stageSchedule[end1][1] == this.stageSchedule[start1][1]); end1++) {}
-    this.stageSpeeds[0] = this.stageSpeedTable[stage][0];
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.startTime, this.ghostSprites[0], end1 - start1);
-    int slot = 0;
-    this.ghosts[0].level = 1;
-    int cursor1 = start1;
-    while ((this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start1][1]))
+    for (firstEntry0 = 0; this.stageSchedule[firstEntry0][0] != stage; firstEntry0++) {}
+    int endEntry0;
+    // endEntry0 - firstEntry0 is ghost 0's waypoint count. Example: stage 1 has two rows for ghost 0, so its
+    // waypointDirections and waypointCells get two entries.
+    for (endEntry0 = firstEntry0; (this.stageSchedule[endEntry0][0] == stage) && (this.stageSchedule[endEntry0][1] == this.stageSchedule[firstEntry0][1]); endEntry0++) {}
+    this.releaseDelays[0] = this.releaseDelayTable[stage][0];
+    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], endEntry0 - firstEntry0);
+    int slot0 = 0;
+    this.ghosts[0].direction = 1;
+    int entry0 = firstEntry0;
+    while ((this.stageSchedule[entry0][0] == stage) && (this.stageSchedule[entry0][1] == this.stageSchedule[firstEntry0][1]))
     {
-      this.ghosts[0].history[slot] = this.stageSchedule[cursor1][2];
+      this.ghosts[0].waypointDirections[slot0] = this.stageSchedule[entry0][2];
       // stageScheduleDetail lines up row for row with stageSchedule. Its columns 2 and 3 go into
-      // sampleBuffer as (col,row) pairs at even and odd indices.
-      this.ghosts[0].sampleBuffer[(slot << 1)] = this.stageScheduleDetail[cursor1][2];
-      this.ghosts[0].sampleBuffer[((slot << 1) + 1)] = this.stageScheduleDetail[cursor1][3];
-      cursor1++;
-      slot++;
+      // waypointCells as (col,row) pairs at even and odd indices.
+      this.ghosts[0].waypointCells[(slot0 << 1)] = this.stageScheduleDetail[entry0][2];
+      this.ghosts[0].waypointCells[((slot0 << 1) + 1)] = this.stageScheduleDetail[entry0][3];
+      entry0++;
+      slot0++;
     }
-    int start2 = cursor1;
-    for (; (this.stageSchedule[cursor1][0] == stage) && (this.stageSchedule[cursor1][1] == this.stageSchedule[start2][1]); cursor1++) {}
-    this.stageSpeeds[1] = this.stageSpeedTable[stage][1];
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.startTime, this.ghostSprites[1], cursor1 - start2);
-    int slot2 = 0;
-    this.ghosts[1].level = 3;
-    int cursor2 = start2;
-    while ((this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start2][1]))
+    int firstEntry1 = entry0;
+    for (; (this.stageSchedule[entry0][0] == stage) && (this.stageSchedule[entry0][1] == this.stageSchedule[firstEntry1][1]); entry0++) {}
+    this.releaseDelays[1] = this.releaseDelayTable[stage][1];
+    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], entry0 - firstEntry1);
+    int slot1 = 0;
+    this.ghosts[1].direction = 3;
+    int entry1 = firstEntry1;
+    while ((this.stageSchedule[entry1][0] == stage) && (this.stageSchedule[entry1][1] == this.stageSchedule[firstEntry1][1]))
     {
-      this.ghosts[1].history[slot2] = this.stageSchedule[cursor2][2];
-      this.ghosts[1].sampleBuffer[(slot2 << 1)] = this.stageScheduleDetail[cursor2][2];
-      this.ghosts[1].sampleBuffer[((slot2 << 1) + 1)] = this.stageScheduleDetail[cursor2][3];
-      cursor2++;
+      this.ghosts[1].waypointDirections[slot1] = this.stageSchedule[entry1][2];
+      this.ghosts[1].waypointCells[(slot1 << 1)] = this.stageScheduleDetail[entry1][2];
+      this.ghosts[1].waypointCells[((slot1 << 1) + 1)] = this.stageScheduleDetail[entry1][3];
+      entry1++;
+      slot1++;
+    }
+    int firstEntry2 = entry1;
+    for (; (this.stageSchedule[entry1][0] == stage) && (this.stageSchedule[entry1][1] == this.stageSchedule[firstEntry2][1]); entry1++) {}
+    this.releaseDelays[2] = this.releaseDelayTable[stage][2];
+    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], entry1 - firstEntry2);
+    int slot2 = 0;
+    this.ghosts[2].direction = 3;
+    int entry2 = firstEntry2;
+    while ((this.stageSchedule[entry2][0] == stage) && (this.stageSchedule[entry2][1] == this.stageSchedule[firstEntry2][1]))
+    {
+      this.ghosts[2].waypointDirections[slot2] = this.stageSchedule[entry2][2];
+      this.ghosts[2].waypointCells[(slot2 << 1)] = this.stageScheduleDetail[entry2][2];
+      this.ghosts[2].waypointCells[((slot2 << 1) + 1)] = this.stageScheduleDetail[entry2][3];
+      entry2++;
       slot2++;
     }
-    int start3 = cursor2;
-    for (; (this.stageSchedule[cursor2][0] == stage) && (this.stageSchedule[cursor2][1] == this.stageSchedule[start3][1]); cursor2++) {}
-    this.stageSpeeds[2] = this.stageSpeedTable[stage][2];
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.startTime, this.ghostSprites[2], cursor2 - start3);
+    int firstEntry3 = entry2;
+    for (; (this.stageSchedule[entry2][0] == stage) && (this.stageSchedule[entry2][1] == this.stageSchedule[firstEntry3][1]); entry2++) {}
+    this.releaseDelays[3] = this.releaseDelayTable[stage][3];
+    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], entry2 - firstEntry3);
     int slot3 = 0;
-    this.ghosts[2].level = 3;
-    int cursor3 = start3;
-    while ((this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start3][1]))
+    this.ghosts[3].direction = 3;
+    int entry3 = firstEntry3;
+    while ((this.stageSchedule[entry3][0] == stage) && (this.stageSchedule[entry3][1] == this.stageSchedule[firstEntry3][1]))
     {
-      this.ghosts[2].history[slot3] = this.stageSchedule[cursor3][2];
-      this.ghosts[2].sampleBuffer[(slot3 << 1)] = this.stageScheduleDetail[cursor3][2];
-      this.ghosts[2].sampleBuffer[((slot3 << 1) + 1)] = this.stageScheduleDetail[cursor3][3];
-      cursor3++;
+      this.ghosts[3].waypointDirections[slot3] = this.stageSchedule[entry3][2];
+      this.ghosts[3].waypointCells[(slot3 << 1)] = this.stageScheduleDetail[entry3][2];
+      this.ghosts[3].waypointCells[((slot3 << 1) + 1)] = this.stageScheduleDetail[entry3][3];
+      entry3++;
       slot3++;
-    }
-    int start4 = cursor3;
-    for (; (this.stageSchedule[cursor3][0] == stage) && (this.stageSchedule[cursor3][1] == this.stageSchedule[start4][1]); cursor3++) {}
-    this.stageSpeeds[3] = this.stageSpeedTable[stage][3];
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.startTime, this.ghostSprites[3], cursor3 - start4);
-    int slot4 = 0;
-    this.ghosts[3].level = 3;
-    int cursor4 = start4;
-    while ((this.stageSchedule[cursor4][0] == stage) && (this.stageSchedule[cursor4][1] == this.stageSchedule[start4][1]))
-    {
-      this.ghosts[3].history[slot4] = this.stageSchedule[cursor4][2];
-      this.ghosts[3].sampleBuffer[(slot4 << 1)] = this.stageScheduleDetail[cursor4][2];
-      this.ghosts[3].sampleBuffer[((slot4 << 1) + 1)] = this.stageScheduleDetail[cursor4][3];
-      cursor4++;
-      slot4++;
     }
     for (int g = 0; g < this.ghostCount; g++)
     {
-      // The view-relative position depends on the scroll offsets view.index and view.count, so it
+      // The view-relative position depends on the scroll offsets view.scrollX and view.scrollY, so it
       // is recomputed after the reset moves the sprites.
-      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
-      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
+      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
     }
     resetGhostTargets();
-    // A stage starts with modeIndex 2, so ghosts head for their sampleBuffer targets first.
+    // A stage starts with modeIndex 2, so ghosts head for their waypointCells targets first.
     // Returning ghosts home uses modeIndex 1 instead.
     this.modeIndex = 2;
   }
   
   private void resetGhostsToHome()
   {
-    this.ghosts[0].reset(28, 13, 1, false, this.stageSpeeds[0], this.view.startTime, this.ghostSprites[0], 0);
-    this.ghosts[0].level = 1;
+    this.ghosts[0].reset(28, 13, 1, false, this.releaseDelays[0], this.view.currentTime, this.ghostSprites[0], 0);
+    this.ghosts[0].direction = 1;
     this.ghosts[0].paused = true;
-    this.ghosts[1].reset(28, 15, 1, false, this.stageSpeeds[1], this.view.startTime, this.ghostSprites[1], 0);
-    this.ghosts[1].level = 3;
+    this.ghosts[1].reset(28, 15, 1, false, this.releaseDelays[1], this.view.currentTime, this.ghostSprites[1], 0);
+    this.ghosts[1].direction = 3;
     this.ghosts[1].paused = true;
-    this.ghosts[2].reset(26, 14, 3, false, this.stageSpeeds[2], this.view.startTime, this.ghostSprites[2], 0);
-    this.ghosts[2].level = 3;
+    this.ghosts[2].reset(26, 14, 3, false, this.releaseDelays[2], this.view.currentTime, this.ghostSprites[2], 0);
+    this.ghosts[2].direction = 3;
     this.ghosts[2].paused = true;
-    this.ghosts[3].reset(30, 14, 3, true, this.stageSpeeds[3], this.view.startTime, this.ghostSprites[3], 0);
-    this.ghosts[3].level = 3;
+    this.ghosts[3].reset(30, 14, 3, true, this.releaseDelays[3], this.view.currentTime, this.ghostSprites[3], 0);
+    this.ghosts[3].direction = 3;
     this.ghosts[3].paused = true;
     for (int g = 0; g < this.ghostCount; g++)
     {
-      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
-      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+      this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
+      this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
     }
     resetGhostTargets();
     this.modeIndex = 1;
@@ -510,39 +510,39 @@ public final class MazeGame
     // at 15). Fewer than 29 columns turns on horizontal scrolling elsewhere.
     int cols = 230 / this.tileSize;
     int rows = 310 / this.tileSize;
-    this.view.capacity = (cols < 29 ? cols : 29);
-    this.view.delay = (rows < 15 ? rows : 15);
+    this.view.visibleCols = (cols < 29 ? cols : 29);
+    this.view.visibleRows = (rows < 15 ? rows : 15);
     // The leftover screen width is split as a margin. Example: (240 - 14 * 16) / 2 = 8.
-    this.view.retries = ((240 - this.view.capacity * this.tileSize) / 2);
-    if (15 > this.view.delay) {
-      this.view.limit = 15;
+    this.view.marginX = ((240 - this.view.visibleCols * this.tileSize) / 2);
+    if (15 > this.view.visibleRows) {
+      this.view.marginY = 15;
     } else {
-      this.view.limit = ((320 - this.view.delay * this.tileSize) / 2);
+      this.view.marginY = ((320 - this.view.visibleRows * this.tileSize) / 2);
     }
-    if (this.view.capacity != 29) {
-      this.view.index = ((29 - this.view.capacity - 1) * this.tileSize >> 1);
+    if (this.view.visibleCols != 29) {
+      this.view.scrollX = ((29 - this.view.visibleCols - 1) * this.tileSize >> 1);
     } else {
-      this.view.index = 0;
+      this.view.scrollX = 0;
     }
-    if (this.view.delay != 15) {
-      this.view.count = ((this.playerState.velY - this.view.delay - 1) * this.tileSize >> 1);
+    if (this.view.visibleRows != 15) {
+      this.view.scrollY = ((this.playerState.row - this.view.visibleRows - 1) * this.tileSize >> 1);
     } else {
-      this.view.count = 0;
+      this.view.scrollY = 0;
     }
-    this.view.lastTime = 0L;
+    this.view.turnWaitMs = 0L;
     // Grid coordinates count half tiles, so pixels = cell * tileSize / 2. Example: cell 28 at
     // tileSize 16 is x = 224.
-    this.playerSprite.x = (this.tileSize * this.playerState.velX >> 1);
-    this.playerSprite.y = (this.tileSize * this.playerState.velY >> 1);
-    this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
-    this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
+    this.playerSprite.x = (this.tileSize * this.playerState.col >> 1);
+    this.playerSprite.y = (this.tileSize * this.playerState.row >> 1);
+    this.playerSprite.viewX = (this.playerSprite.x - this.view.scrollX);
+    this.playerSprite.viewY = (this.playerSprite.y - this.view.scrollY);
     this.playerSprite.prevX = this.playerSprite.x;
     this.playerSprite.prevY = this.playerSprite.y;
-    this.playerSprite.targetX = this.playerSprite.x;
-    this.playerSprite.targetY = this.playerSprite.y;
+    this.playerSprite.anchorX = this.playerSprite.x;
+    this.playerSprite.anchorY = this.playerSprite.y;
     this.playerSprite.frame = 0;
-    this.playerSprite.moveStart = this.view.startTime;
-    this.playerState.timeout = this.view.startTime;
+    this.playerSprite.moveStart = this.view.currentTime;
+    this.playerState.timeout = this.view.currentTime;
   }
   
   final void loadLevelTiles(boolean useLayoutA, boolean useLayoutB)
@@ -553,11 +553,11 @@ public final class MazeGame
     System.gc();
     // Left-half data comes from resource 0 + levelIndexA and right-half data from 13 +
     // levelIndexB, read from the first stream here and the second stream below.
-    int idxA = 0 + self.levelIndexA;
-    int idxB = 13 + self.levelIndexB;
+    int leftIndex = 0 + self.levelIndexA;
+    int rightIndex = 13 + self.levelIndexB;
     AppConfig.loadTurns();
-    byte[] leftA = AppConfig.readEntry(idxA);
-    byte[] rightA = AppConfig.readEntry(idxB);
+    byte[] leftCells = AppConfig.readEntry(leftIndex);
+    byte[] rightCells = AppConfig.readEntry(rightIndex);
     AppConfig.closeArchive();
     // The combined grid is 57 columns by 29 rows (1653 cells), indexed row * 57 + col. The left
     // source is 29 wide and fills columns 0 to 28; the right source is 28 wide and fills columns
@@ -576,7 +576,7 @@ public final class MazeGame
         if ((row >= 12) && (row <= 16) && (col >= 24)) {
           blocked = 1;
         }
-        self.tileMask[(row * 57 + col)] = ((byte)((leftA[(row * 29 + col)] != 0) && (blocked == 0) ? leftA[(row * 29 + col)] | 0x40 : leftA[(row * 29 + col)]));
+        self.tileMask[(row * 57 + col)] = ((byte)((leftCells[(row * 29 + col)] != 0) && (blocked == 0) ? leftCells[(row * 29 + col)] | 0x40 : leftCells[(row * 29 + col)]));
       }
       for (col = 0; col < 28; col++)
       {
@@ -584,15 +584,15 @@ public final class MazeGame
         if ((row >= 12) && (row <= 16) && (col <= 4)) {
           blocked = 1;
         }
-        self.tileMask[(row * 57 + 29 + col)] = ((byte)((rightA[(row * 28 + col)] != 0) && (blocked == 0) ? rightA[(row * 28 + col)] | 0x40 : rightA[(row * 28 + col)]));
+        self.tileMask[(row * 57 + 29 + col)] = ((byte)((rightCells[(row * 28 + col)] != 0) && (blocked == 0) ? rightCells[(row * 28 + col)] | 0x40 : rightCells[(row * 28 + col)]));
       }
     }
     System.gc();
-    idxA = 0 + self.levelIndexA;
-    idxB = 13 + self.levelIndexB;
+    leftIndex = 0 + self.levelIndexA;
+    rightIndex = 13 + self.levelIndexB;
     AppConfig.loadWays();
-    leftA = AppConfig.readEntry(idxA);
-    rightA = AppConfig.readEntry(idxB);
+    leftCells = AppConfig.readEntry(leftIndex);
+    rightCells = AppConfig.readEntry(rightIndex);
     AppConfig.closeArchive();
     self.tileState = new byte[1653];
     for (row = 0; row < 29; row++)
@@ -601,12 +601,12 @@ public final class MazeGame
         // Second-stream values 0 and 2 mark cells as open (0x40). Value 0 on an unflagged cell is
         // made passable horizontally (0x5: left and right) unless the cell before it holds 1, in
         // which case it is made vertical (0xA: up and down).
-        switch (leftA[(row * 29 + col)])
+        switch (leftCells[(row * 29 + col)])
         {
         case 0: 
           self.tileState[(row * 57 + col)] = 64;
           if ((self.tileMask[(row * 57 + col)] & 0x40) == 0) {
-            if (leftA[(row * 29 + col - 1)] != 1) {
+            if (leftCells[(row * 29 + col - 1)] != 1) {
               self.tileMask[(row * 57 + col)] = ((byte)(self.tileMask[(row * 57 + col)] | 0x5));
             } else {
               self.tileMask[(row * 57 + col)] = ((byte)(self.tileMask[(row * 57 + col)] | 0xA));
@@ -626,12 +626,12 @@ public final class MazeGame
         }
       }
       for (col = 0; col < 28; col++) {
-        switch (rightA[(row * 28 + col)])
+        switch (rightCells[(row * 28 + col)])
         {
         case 0: 
           self.tileState[(row * 57 + 29 + col)] = 64;
           if ((self.tileMask[(row * 57 + 29 + col)] & 0x40) == 0) {
-            if (rightA[(row * 28 + col + 1)] != 1) {
+            if (rightCells[(row * 28 + col + 1)] != 1) {
               self.tileMask[(row * 57 + 29 + col)] = ((byte)(self.tileMask[(row * 57 + 29 + col)] | 0x5));
             } else {
               self.tileMask[(row * 57 + 29 + col)] = ((byte)(self.tileMask[(row * 57 + 29 + col)] | 0xA));
@@ -672,30 +672,29 @@ public final class MazeGame
         openIdx++;
       }
     }
-    MazeGame self1 = this;
     try
     {
-      self1.pelletCount = 0;
+      self.pelletCount = 0;
       // Pellet spots sit only on even rows and even columns, the cells at tile centres.
       for (row = 0; row < 29; row += 2) {
         for (col = 0; col < 57; col += 2) {
-          if ((self1.tileMask[(row * 57 + col)] & 0x40) != 0) {
-            self1.pelletCount += 1;
+          if ((self.tileMask[(row * 57 + col)] & 0x40) != 0) {
+            self.pelletCount += 1;
           }
         }
       }
-      self1.pelletCells = new Position[self1.pelletCount];
+      self.pelletCells = new Position[self.pelletCount];
       int tIdx = 0;
       int pIdx = 0;
       for (row = 0; row < 29; row += 2)
       {
         for (col = 0; col < 57; col += 2)
         {
-          if ((self1.tileMask[tIdx] & 0x40) != 0)
+          if ((self.tileMask[tIdx] & 0x40) != 0)
           {
-            self1.pelletCells[pIdx] = new Position();
-            self1.pelletCells[pIdx].posX = col;
-            self1.pelletCells[pIdx].posY = row;
+            self.pelletCells[pIdx] = new Position();
+            self.pelletCells[pIdx].posX = col;
+            self.pelletCells[pIdx].posY = row;
             pIdx++;
           }
           tIdx += 2;
@@ -723,91 +722,91 @@ public final class MazeGame
           if (col == 32) {
             mask = (byte)(mask & 0xB);
           }
-          self1.tileMask[(row * 57 + col)] = mask;
-          self1.tileState[(row * 57 + col)] = 64;
+          self.tileMask[(row * 57 + col)] = mask;
+          self.tileState[(row * 57 + col)] = 64;
         }
       }
       // Cells 712 (row 12, col 28) and 655 (row 11, col 28) become vertical-only (0xA). Cell 769
       // (row 13, col 28) gains up (0x8). Together they form the single column that leads out of
       // the block.
-      self1.tileMask[712] = 10;
-      self1.tileState[712] = 64;
-      self1.tileMask[655] = 10;
-      self1.tileState[655] = 64;
-      self1.tileMask[769] = ((byte)(self1.tileMask[769] | 0x8));
+      self.tileMask[712] = 10;
+      self.tileState[712] = 64;
+      self.tileMask[655] = 10;
+      self.tileState[655] = 64;
+      self.tileMask[769] = ((byte)(self.tileMask[769] | 0x8));
       int bestDist = 4090;
       int i;
       int d2;
       // Picks the pellet cell with the smallest squared distance from cell (0,0) below 4090.
       // clampToTile uses it as a fallback.
-      for (i = 0; i < self1.pelletCount; i++) {
-        if (((0L != 65535L) || (0L != 65535L) || (0L != 65535L) || (0L != 65535L)) && ((d2 = self1.pelletCells[i].posX * self1.pelletCells[i].posX + self1.pelletCells[i].posY * self1.pelletCells[i].posY) < bestDist))
+      for (i = 0; i < self.pelletCount; i++) {
+        if ((d2 = self.pelletCells[i].posX * self.pelletCells[i].posX + self.pelletCells[i].posY * self.pelletCells[i].posY) < bestDist)
         {
           bestDist = d2;
-          self1.nearestPelletIndex = i;
+          self.nearestPelletIndex = i;
         }
       }
-      for (i = 0; i < self1.openRowCount; i++)
+      for (i = 0; i < self.openRowCount; i++)
       {
-        self1.openRowLeft[i] = 0;
+        self.openRowLeft[i] = 0;
         // openRowLeft ends as the last open column of the run starting at column 0, scanning no
         // further than column 28. openRowRight is the first open column of the run that ends at
         // column 56.
-        while ((self1.openRowLeft[i] <= 28) && (self1.tileState[(self1.openRows[i] * 57 + self1.openRowLeft[i])] != 0)) {
-          self1.openRowLeft[i] += 1;
+        while ((self.openRowLeft[i] <= 28) && (self.tileState[(self.openRows[i] * 57 + self.openRowLeft[i])] != 0)) {
+          self.openRowLeft[i] += 1;
         }
-        self1.openRowLeft[i] -= 1;
-        self1.openRowRight[i] = 56;
-        while ((self1.openRowRight[i] >= 28) && (self1.tileState[(self1.openRows[i] * 57 + self1.openRowRight[i])] != 0)) {
-          self1.openRowRight[i] -= 1;
+        self.openRowLeft[i] -= 1;
+        self.openRowRight[i] = 56;
+        while ((self.openRowRight[i] >= 28) && (self.tileState[(self.openRows[i] * 57 + self.openRowRight[i])] != 0)) {
+          self.openRowRight[i] -= 1;
         }
-        self1.openRowRight[i] += 1;
+        self.openRowRight[i] += 1;
       }
     }
     catch (Exception ex) {}
     if (useLayoutA)
     {
-      int tagIndex = 0;
-      for (int n = 0; n < layoutA.version; n++)
+      int dotIndex = 0;
+      for (int n = 0; n < layoutA.dotCount; n++)
       {
-        byte tileX = layoutA.tag[(tagIndex++)];
-        byte tileY = layoutA.tag[(tagIndex++)];
-        // Layout tag pairs are (x,y) dot cells (state bit 0x1). Data pairs are energizer cells
+        byte tileX = layoutA.dotCells[(dotIndex++)];
+        byte tileY = layoutA.dotCells[(dotIndex++)];
+        // Layout dotCells pairs are (x,y) dot cells (state bit 0x1). energizerCells pairs are energizer cells
         // (bit 0x2).
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x1));
       }
-      int dataIndex = 0;
-      for (int m = 0; m < layoutA.count; m++)
+      int energizerIndex = 0;
+      for (int m = 0; m < layoutA.energizerCount; m++)
       {
-        byte tileX = layoutA.data[(dataIndex++)];
-        byte tileY = layoutA.data[(dataIndex++)];
+        byte tileX = layoutA.energizerCells[(energizerIndex++)];
+        byte tileY = layoutA.energizerCells[(energizerIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x2));
       }
-      self.dotCountA = layoutA.version;
-      self.energizerCountA = layoutA.count;
+      self.dotCountA = layoutA.dotCount;
+      self.energizerCountA = layoutA.energizerCount;
       // 255 marks the half as idle. It becomes 1 when the other half is cleared, and 0 once that
       // side's bonus is eaten, which triggers a reload.
       self.phaseLockA = 255;
     }
     if (useLayoutB)
     {
-      int tagIndex = 0;
-      for (int n = 0; n < layoutB.version; n++)
+      int dotIndex = 0;
+      for (int n = 0; n < layoutB.dotCount; n++)
       {
         // Layout B is stored mirrored: x counts from the right edge, so column 56 - x.
-        int tileX = 56 - layoutB.tag[(tagIndex++)];
-        byte tileY = layoutB.tag[(tagIndex++)];
+        int tileX = 56 - layoutB.dotCells[(dotIndex++)];
+        byte tileY = layoutB.dotCells[(dotIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x1));
       }
-      int dataIndex = 0;
-      for (int m = 0; m < layoutB.count; m++)
+      int energizerIndex = 0;
+      for (int m = 0; m < layoutB.energizerCount; m++)
       {
-        int tileX = 56 - layoutB.data[(dataIndex++)];
-        byte tileY = layoutB.data[(dataIndex++)];
+        int tileX = 56 - layoutB.energizerCells[(energizerIndex++)];
+        byte tileY = layoutB.energizerCells[(energizerIndex++)];
         self.tileState[(tileY * 57 + tileX)] = ((byte)(self.tileState[(tileY * 57 + tileX)] | 0x2));
       }
-      self.dotCountB = layoutB.version;
-      self.energizerCountB = layoutB.count;
+      self.dotCountB = layoutB.dotCount;
+      self.energizerCountB = layoutB.energizerCount;
       self.phaseLockB = 255;
     }
     buildDistanceMap();
@@ -928,13 +927,13 @@ public final class MazeGame
     if (this.clockPaused) {
       return;
     }
-    byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
-    int col = this.playerState.velX;
-    int row = this.playerState.velY;
-    // posX is the current direction and posY the queued one (-1 for none). The cell index is
+    byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
+    int col = this.playerState.col;
+    int row = this.playerState.row;
+    // direction is the current heading and queuedDirection the queued one (-1 for none). The cell index is
     // floor(x / (tileSize / 2)), so moving down or right the next centre lies in the following
     // cell, while moving left or up it is the current cell.
-    switch (this.playerState.posX)
+    switch (this.playerState.direction)
     {
     case 1: 
       row++;
@@ -962,43 +961,43 @@ public final class MazeGame
     // timeout advance.
     if (this.playerState.locked)
     {
-      if ((this.playerState.posX != this.playerState.posY) && (this.playerState.posY != -1))
+      if ((this.playerState.direction != this.playerState.queuedDirection) && (this.playerState.queuedDirection != -1))
       {
-        this.view.lastTime += this.view.startTime - this.view.endTime;
-        int nextDir = this.playerState.posX == 3 ? 0 : this.playerState.posX + 1;
-        this.view.expired = (this.playerState.posY == nextDir);
+        this.view.turnWaitMs += this.view.currentTime - this.view.previousTime;
+        int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
+        this.view.turnClockwise = (this.playerState.queuedDirection == nextDir);
       }
       // The lock is released only once the timeout has passed and the last move started no later
       // than that timeout.
-      if ((this.view.startTime - this.playerState.timeout >= 0L) && (this.playerSprite.moveStart - this.playerState.timeout <= 0L))
+      if ((this.view.currentTime - this.playerState.timeout >= 0L) && (this.playerSprite.moveStart - this.playerState.timeout <= 0L))
       {
-        this.playerState.posX = 0;
+        this.playerState.direction = 0;
         this.playerState.locked = false;
       }
-      this.playerSprite.targetX = nx;
-      this.playerSprite.targetY = ny;
-      this.playerSprite.moveStart = this.view.startTime;
+      this.playerSprite.anchorX = nx;
+      this.playerSprite.anchorY = ny;
+      this.playerSprite.moveStart = this.view.currentTime;
       checkGhostCollisions();
       return;
     }
     this.playerState.locked = false;
-    int speed = this.playerState.dimX;
+    int speed = this.playerState.speed;
     // Speed is reduced (factor 72089 / 65535) while moving vertically on either gate column, and
     // also while moving horizontally on a tunnel row beyond its open span.
-    if (((this.playerState.velX == this.gateColumnA) || (this.playerState.velX == this.gateColumnB)) && ((this.playerState.posX == 1) || (this.playerState.posX == 3))) {
+    if (((this.playerState.col == this.gateColumnA) || (this.playerState.col == this.gateColumnB)) && ((this.playerState.direction == 1) || (this.playerState.direction == 3))) {
       speed = speed * this.slowdownFactors[0] / 65535;
     }
     int found = 0;
     int foundIdx = 0;
     for (int j = 0; j < this.openRowCount; j++) {
-      if (this.openRows[j] == this.playerState.velY)
+      if (this.openRows[j] == this.playerState.row)
       {
         found = 1;
         foundIdx = j;
         break;
       }
     }
-    if ((found != 0) && ((this.playerState.velX <= this.openRowLeft[foundIdx]) || (this.playerState.velX >= this.openRowRight[foundIdx])) && ((this.playerState.posX == 0) || (this.playerState.posX == 2))) {
+    if ((found != 0) && ((this.playerState.col <= this.openRowLeft[foundIdx]) || (this.playerState.col >= this.openRowRight[foundIdx])) && ((this.playerState.direction == 0) || (this.playerState.direction == 2))) {
       speed = speed * this.slowdownFactors[0] / 65535;
     }
     if (this.powerActive) {
@@ -1006,104 +1005,102 @@ public final class MazeGame
     }
     // Within one tile (Manhattan distance) of the cell recorded at the last turn, speed drops by
     // 68812 / 65535. Farther away the record is cleared.
-    if ((this.playerState.targetX != 0) && (this.playerState.targetY != 0))
+    if ((this.playerState.lastTurnCol != 0) && (this.playerState.lastTurnRow != 0))
     {
-      int tx = this.playerState.targetX * this.tileSize >> 1;
-      int ty = this.playerState.targetY * this.tileSize >> 1;
-      int dist;
-      if ((dist = (this.playerSprite.x > tx ? this.playerSprite.x - tx : tx - this.playerSprite.x) + (this.playerSprite.y > ty ? this.playerSprite.y - ty : ty - this.playerSprite.y)) <= this.tileSize)
+      int tx = this.playerState.lastTurnCol * this.tileSize >> 1;
+      int ty = this.playerState.lastTurnRow * this.tileSize >> 1;
+      if (((this.playerSprite.x > tx ? this.playerSprite.x - tx : tx - this.playerSprite.x) + (this.playerSprite.y > ty ? this.playerSprite.y - ty : ty - this.playerSprite.y)) <= this.tileSize)
       {
         speed = speed * this.slowdownFactors[2] / 65535;
-        if (dist <= this.tileSize >> 1) {}
       }
       else
       {
-        this.playerState.targetX = 0;
-        this.playerState.targetY = 0;
+        this.playerState.lastTurnCol = 0;
+        this.playerState.lastTurnRow = 0;
       }
     }
-    if ((this.playerState.stepX != 0) && (this.playerState.stepY != 0))
+    if ((this.playerState.turnCol != 0) && (this.playerState.turnRow != 0))
     {
-      int sx = this.playerState.stepX * this.tileSize >> 1;
-      int sy = this.playerState.stepY * this.tileSize >> 1;
+      int sx = this.playerState.turnCol * this.tileSize >> 1;
+      int sy = this.playerState.turnRow * this.tileSize >> 1;
       if (((this.playerSprite.x > sx ? this.playerSprite.x - sx : sx - this.playerSprite.x) + (this.playerSprite.y > sy ? this.playerSprite.y - sy : sy - this.playerSprite.y)) <= this.tileSize) {
         speed = speed * this.slowdownFactors[2] / 65535;
       }
     }
     // If the speed differs from the previous frame, the anchor is moved first so the new speed
     // applies only from now.
-    if (this.playerState.dimY != speed) {
+    if (this.playerState.effectiveSpeed != speed) {
       syncPlayerPosition();
     }
-    this.playerState.dimY = speed;
+    this.playerState.effectiveSpeed = speed;
     if (speed > this.maxSpeed) {
       this.maxSpeed = speed;
     }
     // Distance is measured from the anchor, not the last frame. Example: 80 px/s for 250 ms gives
     // 20 px.
-    int travel = (int)(speed * (this.view.startTime - this.playerSprite.moveStart) / 1000L);
-    switch (this.playerState.posX)
+    int travel = (int)(speed * (this.view.currentTime - this.playerSprite.moveStart) / 1000L);
+    switch (this.playerState.direction)
     {
     case 0: 
-      nx = this.playerSprite.targetX - travel;
+      nx = this.playerSprite.anchorX - travel;
       break;
     case 1: 
-      ny = this.playerSprite.targetY + travel;
+      ny = this.playerSprite.anchorY + travel;
       break;
     case 2: 
-      nx = this.playerSprite.targetX + travel;
+      nx = this.playerSprite.anchorX + travel;
       break;
     case 3: 
-      ny = this.playerSprite.targetY - travel;
+      ny = this.playerSprite.anchorY - travel;
     }
-    int pixX = this.playerState.velX * this.tileSize >> 1;
-    int pixY = this.playerState.velY * this.tileSize >> 1;
+    int pixX = this.playerState.col * this.tileSize >> 1;
+    int pixY = this.playerState.row * this.tileSize >> 1;
     // True once the sprite reaches or passes the centre of the cell ahead, which is when that
     // cell's contents are eaten.
-    if (((this.playerState.posX == 0) && (nx <= (this.playerState.velX * this.tileSize + 1 >> 1))) || ((this.playerState.posX == 1) && (ny >= (this.playerState.velY * this.tileSize >> 1))) || ((this.playerState.posX == 2) && (nx >= (this.playerState.velX * this.tileSize >> 1))) || ((this.playerState.posX == 3) && (ny <= (this.playerState.velY * this.tileSize + 1 >> 1))))
+    if (((this.playerState.direction == 0) && (nx <= (this.playerState.col * this.tileSize + 1 >> 1))) || ((this.playerState.direction == 1) && (ny >= (this.playerState.row * this.tileSize >> 1))) || ((this.playerState.direction == 2) && (nx >= (this.playerState.col * this.tileSize >> 1))) || ((this.playerState.direction == 3) && (ny <= (this.playerState.row * this.tileSize + 1 >> 1))))
     {
       int nextX = 0;
       int nextY = 0;
       // Usually two cells are processed, the current one and the next, so items are not skipped at
       // speed. Only one is processed when a pre-turn cell was just reached.
       int steps = 1;
-      switch (this.playerState.posX)
+      switch (this.playerState.direction)
       {
       case 0: 
-        if ((nx <= 0) && (this.playerState.velX == 1) && (this.view.capacity == 29) && (!this.playerState.locked))
+        if ((nx <= 0) && (this.playerState.col == 1) && (this.view.visibleCols == 29) && (!this.playerState.locked))
         {
           nextX = 0;
-          nextY = (byte)this.playerState.velY;
+          nextY = (byte)this.playerState.row;
           steps = 2;
         }
         break;
       case 1: 
-        nextY = this.playerState.velY + 1;
-        nextX = this.playerState.velX;
+        nextY = this.playerState.row + 1;
+        nextX = this.playerState.col;
         if (nextY > 28) {
           nextY = 0;
         }
         steps = 2;
-        if (((this.playerState.velY == this.playerState.stepY + 1) || (this.playerState.velY == this.playerState.stepY)) && (this.playerState.posY != -1)) {
+        if (((this.playerState.row == this.playerState.turnRow + 1) || (this.playerState.row == this.playerState.turnRow)) && (this.playerState.queuedDirection != -1)) {
           steps = 1;
         }
         break;
       case 2: 
-        nextX = this.playerState.velX + 1;
-        nextY = this.playerState.velY;
+        nextX = this.playerState.col + 1;
+        nextY = this.playerState.row;
         if (nextX > 56) {
           nextX = 0;
         }
         steps = 2;
-        if (((this.playerState.velX == this.playerState.stepX + 1) || (this.playerState.velX == this.playerState.stepX)) && (this.playerState.posY != -1)) {
+        if (((this.playerState.col == this.playerState.turnCol + 1) || (this.playerState.col == this.playerState.turnCol)) && (this.playerState.queuedDirection != -1)) {
           steps = 1;
         }
         break;
       case 3: 
-        if ((ny <= 0) && (this.playerState.velY == 1) && (this.view.delay == 15) && (!this.playerState.locked))
+        if ((ny <= 0) && (this.playerState.row == 1) && (this.view.visibleRows == 15) && (!this.playerState.locked))
         {
           nextY = 0;
-          nextX = (byte)this.playerState.velX;
+          nextX = (byte)this.playerState.col;
           steps = 2;
         }
         break;
@@ -1114,8 +1111,8 @@ public final class MazeGame
         int cy;
         byte cellBits;
         byte scored = 0;
-        cx = stepIdx == 0 ? (byte)this.playerState.velX : nextX;
-        cy = stepIdx == 0 ? (byte)this.playerState.velY : nextY;
+        cx = stepIdx == 0 ? (byte)this.playerState.col : nextX;
+        cy = stepIdx == 0 ? (byte)this.playerState.row : nextY;
         byte item;
         // Bits other than 0x40 hold the item: 1 dot, 2 energizer, 3 bonus. Eating clears the item
         // and keeps only the walkable flag.
@@ -1138,7 +1135,7 @@ public final class MazeGame
             }
             this.tileState[(cy * 57 + cx)] = ((byte)(cellBits & 0x40));
             // The narrowing to byte is safe because dotPoints never exceeds 50.
-            scored = (byte)(int)this.dotPoints;
+            scored = (byte)this.dotPoints;
             this.score += this.dotPoints;
             this.extraLifeProgress += this.dotPoints;
             this.dotScore += this.dotPoints;
@@ -1177,21 +1174,21 @@ public final class MazeGame
               if (this.ghosts[g].phase != 3)
               {
                 if (this.ghosts[g].phase != 2) {
-                  if (this.view.startTime - this.ghosts[g].speedLimit <= this.ghosts[g].startTime + this.ghosts[g].lastTick)
+                  if (this.view.currentTime - this.ghosts[g].homeTime <= this.ghosts[g].releaseDelay + this.ghosts[g].lastTick)
                   {
                     int homeX = 28 * this.tileSize >> 1;
                     int distX = homeX > this.ghostSprites[g].x ? homeX - this.ghostSprites[g].x : this.ghostSprites[g].x - homeX;
                     // A ghost still on its exit path gets its exit time recomputed from its
                     // horizontal distance to column 28 at the slowed speed.
-                    this.ghosts[g].lastTick = (this.view.startTime - this.ghosts[g].speedLimit + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
+                    this.ghosts[g].lastTick = (this.view.currentTime - this.ghosts[g].homeTime + (0 + distX) * 1000 / (speed * this.slowdownFactors[1] / 65535));
                   }
                 }
-                if (this.view.startTime - this.ghosts[g].speedLimit > this.ghosts[g].startTime + this.ghosts[g].lastTick) {
-                  // A ghost that is out of the house and not already in phase 2 reverses (level ^
+                if (this.view.currentTime - this.ghosts[g].homeTime > this.ghosts[g].releaseDelay + this.ghosts[g].lastTick) {
+                  // A ghost that is out of the house and not already in phase 2 reverses (direction ^
                   // 2) and snaps to its cell.
-                  if (((this.ghosts[g].width != 28) || ((this.ghosts[g].height != 24) && (this.ghosts[g].height != 25))) || (this.ghosts[g].level != 3)) {
+                  if (((this.ghosts[g].col != 28) || ((this.ghosts[g].row != 24) && (this.ghosts[g].row != 25))) || (this.ghosts[g].direction != 3)) {
                     if (this.ghosts[g].phase != 2) {
-                      this.ghosts[g].level ^= 0x2;
+                      this.ghosts[g].direction ^= 0x2;
                       resetGhostPosition(g, true);
                     }
                   }
@@ -1253,9 +1250,9 @@ public final class MazeGame
           }
           if (scored > 0)
           {
-            for (int row2 = 0; row2 < 7; row2++) {
-              for (int col2 = 0; col2 < 3; col2++) {
-                this.recentEvents[row2][col2] = this.recentEvents[(row2 + 1)][col2];
+            for (int i = 0; i < 7; i++) {
+              for (int j = 0; j < 3; j++) {
+                this.recentEvents[i][j] = this.recentEvents[(i + 1)][j];
               }
             }
             this.recentEvents[(this.recentEventCount - 1)][0] = ((byte)cx);
@@ -1264,13 +1261,13 @@ public final class MazeGame
           }
           else if ((this.recentEventCount > 0) && ((this.recentEvents[(this.recentEventCount - 1)][0] != cx) || (this.recentEvents[(this.recentEventCount - 1)][1] != cy)))
           {
-            for (int row2 = 0; row2 < 7; row2++) {
-              for (int col2 = 0; col2 < 3; col2++) {
-                this.recentEvents[row2][col2] = this.recentEvents[(row2 + 1)][col2];
+            for (int i = 0; i < 7; i++) {
+              for (int j = 0; j < 3; j++) {
+                this.recentEvents[i][j] = this.recentEvents[(i + 1)][j];
               }
             }
-            for (int row2 = 0; row2 < 3; row2++) {
-              this.recentEvents[(this.recentEventCount - 1)][row2] = Byte.MAX_VALUE;
+            for (int i = 0; i < 3; i++) {
+              this.recentEvents[(this.recentEventCount - 1)][i] = Byte.MAX_VALUE;
             }
           }
         }
@@ -1294,21 +1291,21 @@ public final class MazeGame
         this.dotCountB = 0;
         this.energizerCountB = 0;
       }
-      if ((this.phaseLockA == 0) && (this.chasePhase != 2))
+      if ((this.phaseLockA == 0) && (this.sweepSide != 2))
       {
-        if (this.chasePhase == 1) {
+        if (this.sweepSide == 1) {
           // If the other sweep is still running, its remaining columns are copied in full before
           // baselineTiles is replaced.
-          copyTileRows(0, this.savedPhaseTick);
+          copyTileRows(0, this.savedPhaseColumn);
         }
         this.baselineTiles = null;
         this.phaseLockA = 255;
-        this.chasePhase = 2;
+        this.sweepSide = 2;
         // The reveal sweep starts at column 24, pixel (16 * 24 + 1) / 2 = 192 at tileSize 16, and
         // moves right. stepPhaseTimer copies columns from baselineTiles as it passes.
         this.savedPhaseProgress = (this.phaseProgress = (this.tileSize * 24 + 1 >> 1));
-        this.phaseTick = 23;
-        this.savedPhaseTick = 23;
+        this.phaseColumn = 23;
+        this.savedPhaseColumn = 23;
         // levelScript records are 7 bytes long. Byte 3 gives the layout index and byte 4 the table
         // seed for the next load.
         this.levelIndexB = this.levelScript[(7 * this.levelCursorB + 3)];
@@ -1322,8 +1319,8 @@ public final class MazeGame
         // untouched half afterwards.
         this.savedTileState = this.tileState;
         MapLoader.loadTable(this.levelSeedA, this.layoutB);
-        this.dotCountB = this.layoutB.version;
-        this.energizerCountB = this.layoutB.count;
+        this.dotCountB = this.layoutB.dotCount;
+        this.energizerCountB = this.layoutB.energizerCount;
         loadLevelTiles(false, true);
         this.baselineTiles = new byte[1653];
         System.arraycopy(this.tileState, 0, this.baselineTiles, 0, 1653);
@@ -1343,19 +1340,19 @@ public final class MazeGame
         this.savedTileState = null;
         resetGhostTargets();
       }
-      if ((this.phaseLockB == 0) && (this.chasePhase != 1))
+      if ((this.phaseLockB == 0) && (this.sweepSide != 1))
       {
-        if (this.chasePhase == 2) {
-          copyTileRows(this.savedPhaseTick, 57);
+        if (this.sweepSide == 2) {
+          copyTileRows(this.savedPhaseColumn, 57);
         }
         this.baselineTiles = null;
         this.phaseLockB = 255;
-        this.chasePhase = 1;
+        this.sweepSide = 1;
         // The mirror sweep starts at column 34, pixel 272 at tileSize 16, and moves left toward
         // column 0.
         this.savedPhaseProgress = (this.phaseProgress = (this.tileSize * 34 + 1 >> 1));
-        this.phaseTick = 33;
-        this.savedPhaseTick = 33;
+        this.phaseColumn = 33;
+        this.savedPhaseColumn = 33;
         this.levelIndexA = this.levelScript[(7 * this.levelCursorA + 3)];
         this.levelSeedB = this.levelScript[(7 * this.levelCursorA + 4)];
         this.levelCursorA += 1;
@@ -1365,8 +1362,8 @@ public final class MazeGame
         }
         this.savedTileState = this.tileState;
         MapLoader.loadTable(this.levelSeedB, this.layoutA);
-        this.dotCountA = this.layoutA.version;
-        this.energizerCountA = this.layoutA.count;
+        this.dotCountA = this.layoutA.dotCount;
+        this.energizerCountA = this.layoutA.energizerCount;
         loadLevelTiles(true, false);
         this.baselineTiles = new byte[1653];
         System.arraycopy(this.tileState, 0, this.baselineTiles, 0, 1653);
@@ -1388,41 +1385,41 @@ public final class MazeGame
     checkGhostCollisions();
     // With a narrow view the pixel position wraps over a 29-tile width. The anchor is shifted by
     // the same amount so later travel math still agrees.
-    if (this.view.capacity < 29)
+    if (this.view.visibleCols < 29)
     {
       while (nx < 0)
       {
         nx += 29 * this.tileSize;
-        this.playerSprite.targetX += 29 * this.tileSize;
+        this.playerSprite.anchorX += 29 * this.tileSize;
       }
       while (nx > 29 * this.tileSize)
       {
         nx -= 29 * this.tileSize;
-        this.playerSprite.targetX -= 29 * this.tileSize;
+        this.playerSprite.anchorX -= 29 * this.tileSize;
       }
     }
-    if (this.view.delay < 15)
+    if (this.view.visibleRows < 15)
     {
       while (ny < 0)
       {
         ny += 15 * this.tileSize;
-        this.playerSprite.targetY += 15 * this.tileSize;
+        this.playerSprite.anchorY += 15 * this.tileSize;
       }
       while (ny > 15 * this.tileSize)
       {
         ny -= 15 * this.tileSize;
-        this.playerSprite.targetY -= 15 * this.tileSize;
+        this.playerSprite.anchorY -= 15 * this.tileSize;
       }
     }
-    if (this.playerState.posY != -1)
+    if (this.playerState.queuedDirection != -1)
     {
       // The queued direction is open at this cell. The turn is taken when the centre is reached or
       // passed.
-      if ((tile & 1 << this.playerState.posY) != 0)
+      if ((tile & 1 << this.playerState.queuedDirection) != 0)
       {
         int arrived = 0;
         int overshoot = 0;
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 0: 
           arrived = nx <= pixX ? 1 : 0;
@@ -1441,121 +1438,121 @@ public final class MazeGame
           overshoot = pixY - ny;
         }
         // Moving down column 28 in rows 0 to 10 never turns.
-        if ((this.playerState.velX == 28) && (this.playerState.velY <= 10) && (this.playerState.posX == 1))
+        if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1))
         {
           arrived = 0;
-          this.view.lastTime = 0L;
+          this.view.turnWaitMs = 0L;
         }
         if (arrived != 0)
         {
-          this.playerState.posX = this.playerState.posY;
-          this.playerState.posY = -1;
-          this.playerState.targetX = col;
-          this.playerState.targetY = row;
-          this.playerState.stepX = 0;
-          this.playerState.stepY = 0;
+          this.playerState.direction = this.playerState.queuedDirection;
+          this.playerState.queuedDirection = -1;
+          this.playerState.lastTurnCol = col;
+          this.playerState.lastTurnRow = row;
+          this.playerState.turnCol = 0;
+          this.playerState.turnRow = 0;
           int[] pos = new int[3];
-          pos[0] = this.playerState.posX;
-          pos[1] = this.playerState.velX;
-          pos[2] = this.playerState.velY;
+          pos[0] = this.playerState.direction;
+          pos[1] = this.playerState.col;
+          pos[2] = this.playerState.row;
           clampToTile(pos, true);
-          this.playerState.posX = pos[0];
-          this.playerState.velX = pos[1];
-          this.playerState.velY = pos[2];
+          this.playerState.direction = pos[0];
+          this.playerState.col = pos[1];
+          this.playerState.row = pos[2];
           this.playerSprite.x = pixX;
           this.playerSprite.y = pixY;
           // An overshoot going left or up leaves the sprite past the centre, so the cell index is
           // stepped back by one, wrapping at 0.
           if (overshoot > 0) {
-            switch (this.playerState.posX)
+            switch (this.playerState.direction)
             {
             case 0: 
-              this.playerState.velX -= 1;
-              if (this.playerState.velX == -1) {
-                this.playerState.velX = 56;
+              this.playerState.col -= 1;
+              if (this.playerState.col == -1) {
+                this.playerState.col = 56;
               }
               break;
             case 3: 
-              this.playerState.velY -= 1;
-              if (this.playerState.velY == -1) {
-                this.playerState.velY = 28;
+              this.playerState.row -= 1;
+              if (this.playerState.row == -1) {
+                this.playerState.row = 28;
               }
               break;
             }
           }
-          this.playerSprite.viewX = (pixX - this.view.index);
-          this.playerSprite.viewY = (pixY - this.view.count);
+          this.playerSprite.viewX = (pixX - this.view.scrollX);
+          this.playerSprite.viewY = (pixY - this.view.scrollY);
           this.playerSprite.prevX = pixX;
           this.playerSprite.prevY = pixY;
-          this.playerSprite.targetX = pixX;
-          this.playerSprite.targetY = pixY;
-          this.playerSprite.tileX = this.playerState.velX;
-          this.playerSprite.tileY = this.playerState.velY;
-          this.playerSprite.moveStart = this.view.startTime;
-          this.view.lastTime = 0L;
+          this.playerSprite.anchorX = pixX;
+          this.playerSprite.anchorY = pixY;
+          this.playerSprite.tileX = this.playerState.col;
+          this.playerSprite.tileY = this.playerState.row;
+          this.playerSprite.moveStart = this.view.currentTime;
+          this.view.turnWaitMs = 0L;
           return;
         }
       }
       else
       {
-        this.view.lastTime += this.view.startTime - this.view.endTime;
-        int nextDir = this.playerState.posX == 3 ? 0 : this.playerState.posX + 1;
-        this.view.expired = (this.playerState.posY == nextDir);
+        this.view.turnWaitMs += this.view.currentTime - this.view.previousTime;
+        int nextDir = this.playerState.direction == 3 ? 0 : this.playerState.direction + 1;
+        this.view.turnClockwise = (this.playerState.queuedDirection == nextDir);
       }
     }
     // Cell (28,10) loses its down bit for the player.
-    if ((this.playerState.velX == 28) && (this.playerState.velY == 10) && ((this.playerState.posY == 1) || ((this.playerState.posX == 1) && (this.playerState.posY == -1)))) {
+    if ((this.playerState.col == 28) && (this.playerState.row == 10) && ((this.playerState.queuedDirection == 1) || ((this.playerState.direction == 1) && (this.playerState.queuedDirection == -1)))) {
       tile = (byte)(tile & 0xD);
     }
-    if ((this.playerState.velX == 28) && (this.playerState.velY <= 10) && (this.playerState.posX == 1) && (ny >= (10 * this.tileSize >> 1)))
+    if ((this.playerState.col == 28) && (this.playerState.row <= 10) && (this.playerState.direction == 1) && (ny >= (10 * this.tileSize >> 1)))
     {
-      this.playerState.velY = 10;
-      int pixY2 = this.playerState.velY * this.tileSize >> 1;
-      int pixX2 = this.playerState.velX * this.tileSize >> 1;
-      this.playerSprite.y = pixY2;
-      if (this.playerState.posY == 0) {
-        nx = pixX2 - (ny - pixY2);
+      this.playerState.row = 10;
+      int doorY = this.playerState.row * this.tileSize >> 1;
+      int doorX = this.playerState.col * this.tileSize >> 1;
+      this.playerSprite.y = doorY;
+      if (this.playerState.queuedDirection == 0) {
+        nx = doorX - (ny - doorY);
       }
-      if (this.playerState.posY == 2) {
-        nx = pixX2 + (ny - pixY2);
+      if (this.playerState.queuedDirection == 2) {
+        nx = doorX + (ny - doorY);
       }
-      if (this.playerState.posY == -1)
+      if (this.playerState.queuedDirection == -1)
       {
         tile = 0;
-        ny = pixY2;
+        ny = doorY;
       }
     }
     // Going into a wall stops the sprite exactly at the cell centre and sets locked.
-    if (((tile & 1 << this.playerState.posX) == 0) || ((this.playerState.velX == 28) && (this.playerState.velY == 10) && (this.playerState.posY == 1))) {
-      switch (this.playerState.posX)
+    if (((tile & 1 << this.playerState.direction) == 0) || ((this.playerState.col == 28) && (this.playerState.row == 10) && (this.playerState.queuedDirection == 1))) {
+      switch (this.playerState.direction)
       {
       case 0: 
-        pixX = this.playerState.velX * this.tileSize >> 1;
-        if ((this.playerSprite.prevX >= pixX) && (nx <= pixX) && ((tile & 1 << this.playerState.posX) == 0))
+        pixX = this.playerState.col * this.tileSize >> 1;
+        if ((this.playerSprite.prevX >= pixX) && (nx <= pixX) && ((tile & 1 << this.playerState.direction) == 0))
         {
           nx = pixX;
           this.playerState.locked = true;
         }
         break;
       case 1: 
-        pixY = this.playerState.velY * this.tileSize >> 1;
-        if ((this.playerSprite.prevY <= pixY) && (ny >= pixY) && ((tile & 1 << this.playerState.posX) == 0))
+        pixY = this.playerState.row * this.tileSize >> 1;
+        if ((this.playerSprite.prevY <= pixY) && (ny >= pixY) && ((tile & 1 << this.playerState.direction) == 0))
         {
           ny = pixY;
           this.playerState.locked = true;
         }
         break;
       case 2: 
-        pixX = this.playerState.velX * this.tileSize >> 1;
-        if ((this.playerSprite.prevX <= pixX) && (nx >= pixX) && ((tile & 1 << this.playerState.posX) == 0))
+        pixX = this.playerState.col * this.tileSize >> 1;
+        if ((this.playerSprite.prevX <= pixX) && (nx >= pixX) && ((tile & 1 << this.playerState.direction) == 0))
         {
           nx = pixX;
           this.playerState.locked = true;
         }
         break;
       case 3: 
-        pixY = this.playerState.velY * this.tileSize >> 1;
-        if ((this.playerSprite.prevY >= pixY) && (ny <= pixY) && ((tile & 1 << this.playerState.posX) == 0))
+        pixY = this.playerState.row * this.tileSize >> 1;
+        if ((this.playerSprite.prevY >= pixY) && (ny <= pixY) && ((tile & 1 << this.playerState.direction) == 0))
         {
           ny = pixY;
           this.playerState.locked = true;
@@ -1563,44 +1560,44 @@ public final class MazeGame
         break;
       }
     }
-    switch (this.playerState.posX)
+    switch (this.playerState.direction)
     {
     case 0: 
       // Edge wraps for a full-width or full-height view. Example: going left at x <= 0 jumps to 28
       // * tileSize = 448 px.
-      if ((nx <= 0) && (this.view.capacity == 29) && (!this.playerState.locked))
+      if ((nx <= 0) && (this.view.visibleCols == 29) && (!this.playerState.locked))
       {
         nx = 28 * this.tileSize;
         this.playerSprite.x = nx;
-        this.playerSprite.targetX = nx;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.anchorX = nx;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 1: 
-      if ((ny >= (this.view.delay - 1) * this.tileSize) && (this.view.delay == 15) && (!this.playerState.locked))
+      if ((ny >= (this.view.visibleRows - 1) * this.tileSize) && (this.view.visibleRows == 15) && (!this.playerState.locked))
       {
         ny = 0;
         this.playerSprite.y = 0;
-        this.playerSprite.targetY = 0;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.anchorY = 0;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 2: 
-      if ((nx >= (this.view.capacity - 1) * this.tileSize) && (this.view.capacity == 29) && (!this.playerState.locked))
+      if ((nx >= (this.view.visibleCols - 1) * this.tileSize) && (this.view.visibleCols == 29) && (!this.playerState.locked))
       {
         nx = 0;
         this.playerSprite.x = 0;
-        this.playerSprite.targetX = 0;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.anchorX = 0;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     case 3: 
-      if ((ny <= 0) && (this.view.delay == 15) && (!this.playerState.locked))
+      if ((ny <= 0) && (this.view.visibleRows == 15) && (!this.playerState.locked))
       {
         ny = 14 * this.tileSize;
         this.playerSprite.y = ny;
-        this.playerSprite.targetY = ny;
-        this.playerSprite.moveStart = this.view.startTime;
+        this.playerSprite.anchorY = ny;
+        this.playerSprite.moveStart = this.view.currentTime;
       }
       break;
     }
@@ -1613,53 +1610,53 @@ public final class MazeGame
       this.playerSprite.prevX = nx;
       this.playerSprite.prevY = ny;
     }
-    this.playerSprite.tileX = this.playerState.velX;
-    this.playerSprite.tileY = this.playerState.velY;
+    this.playerSprite.tileX = this.playerState.col;
+    this.playerSprite.tileY = this.playerState.row;
     // Cell index = floor(x / (tileSize / 2)). Example: x = 20 at tileSize 16 gives (20 + 8) * 2 /
     // 16 - 1 = 2.
-    this.playerState.velX = ((this.playerSprite.x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-    if (this.playerState.velX > 56) {
-      this.playerState.velX -= 58;
+    this.playerState.col = ((this.playerSprite.x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+    if (this.playerState.col > 56) {
+      this.playerState.col -= 58;
     }
-    if (this.playerState.velX < 0) {
-      this.playerState.velX = 0;
+    if (this.playerState.col < 0) {
+      this.playerState.col = 0;
     }
-    this.playerState.velY = ((this.playerSprite.y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-    if (this.playerState.velY > 28) {
-      this.playerState.velY -= 30;
+    this.playerState.row = ((this.playerSprite.y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+    if (this.playerState.row > 28) {
+      this.playerState.row -= 30;
     }
-    if (this.playerState.velY < 0) {
-      this.playerState.velY = 0;
+    if (this.playerState.row < 0) {
+      this.playerState.row = 0;
     }
     int[] pos = new int[3];
-    pos[0] = this.playerState.posX;
-    pos[1] = this.playerState.velX;
-    pos[2] = this.playerState.velY;
+    pos[0] = this.playerState.direction;
+    pos[1] = this.playerState.col;
+    pos[2] = this.playerState.row;
     boolean ok = clampToTile(pos, true);
-    this.playerState.posX = pos[0];
-    this.playerState.velX = pos[1];
-    this.playerState.velY = pos[2];
+    this.playerState.direction = pos[0];
+    this.playerState.col = pos[1];
+    this.playerState.row = pos[2];
     // When clampToTile moved the position, the sprite is snapped to the new cell's centre and
     // re-anchored.
     if (!ok)
     {
-      pixX = this.playerState.velX * this.tileSize >> 1;
-      pixY = this.playerState.velY * this.tileSize >> 1;
+      pixX = this.playerState.col * this.tileSize >> 1;
+      pixY = this.playerState.row * this.tileSize >> 1;
       this.playerSprite.x = pixX;
       this.playerSprite.y = pixY;
       this.playerSprite.prevX = pixX;
       this.playerSprite.prevY = pixY;
-      this.playerSprite.targetX = pixX;
-      this.playerSprite.targetY = pixY;
-      this.playerSprite.moveStart = this.view.startTime;
-      if ((this.playerState.velX == 28) && (this.playerState.velY == 10))
+      this.playerSprite.anchorX = pixX;
+      this.playerSprite.anchorY = pixY;
+      this.playerSprite.moveStart = this.view.currentTime;
+      if ((this.playerState.col == 28) && (this.playerState.row == 10))
       {
-        this.playerState.posX = 1;
+        this.playerState.direction = 1;
         this.playerState.locked = true;
       }
     }
-    this.playerSprite.viewX = (pixX - this.view.index);
-    this.playerSprite.viewY = (pixY - this.view.count);
+    this.playerSprite.viewX = (pixX - this.view.scrollX);
+    this.playerSprite.viewY = (pixY - this.view.scrollY);
   }
   
   private void updateGhost(int ghost)
@@ -1669,12 +1666,12 @@ public final class MazeGame
       int speed = 0;
       int nx = this.ghostSprites[ghost].prevX;
       int ny = this.ghostSprites[ghost].prevY;
-      byte tile = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)];
+      byte tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)];
       int pixX;
       int pixY;
       // A phase-0 ghost whose start delay has passed switches to phase 1. It gets an exit time to
       // column 28, pendingTicks worth three quarters of a tile, and a facing toward column 28.
-      if ((this.ghosts[ghost].phase == 0) && (this.view.startTime - this.ghosts[ghost].speedLimit > this.ghosts[ghost].startTime))
+      if ((this.ghosts[ghost].phase == 0) && (this.view.currentTime - this.ghosts[ghost].homeTime > this.ghosts[ghost].releaseDelay))
       {
         this.ghosts[ghost].phase = 1;
         this.ghosts[ghost].startStamp = 0L;
@@ -1682,63 +1679,63 @@ public final class MazeGame
         pixY = 12 * this.tileSize >> 1;
         int distX = 0 + (pixX > this.ghostSprites[ghost].x ? pixX - this.ghostSprites[ghost].x : this.ghostSprites[ghost].x - pixX);
         int distY = pixY > this.ghostSprites[ghost].y ? pixY - this.ghostSprites[ghost].y : this.ghostSprites[ghost].y - pixY;
-        this.ghosts[ghost].lastTick = ((distX + distY) * 1000 / (this.playerState.dimX * this.ghostSpeedTable[0] / 65535));
-        this.ghosts[ghost].pendingTicks = (3 * this.tileSize * 1000 / (4 * (this.playerState.dimX * this.ghostSpeedTable[3] / 65535)));
-        this.ghosts[ghost].level = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
+        this.ghosts[ghost].lastTick = ((distX + distY) * 1000 / (this.playerState.speed * this.ghostSpeedTable[0] / 65535));
+        this.ghosts[ghost].pendingTicks = (3 * this.tileSize * 1000 / (4 * (this.playerState.speed * this.ghostSpeedTable[3] / 65535)));
+        this.ghosts[ghost].direction = (pixX > this.ghostSprites[ghost].x ? 2 : pixX == this.ghostSprites[ghost].x ? 3 : 0);
         resetGhostPosition(ghost, false);
       }
-      // atCenter is 1 inside the block of rows 13 to 15 and columns 24 to 32, or on column 28 in
+      // inHouse is 1 inside the block of rows 13 to 15 and columns 24 to 32, or on column 28 in
       // rows 11 to 13.
-      int atCenter = ((this.ghosts[ghost].width < 24) || (this.ghosts[ghost].width > 32) || (this.ghosts[ghost].height < 13) || (this.ghosts[ghost].height > 15)) && ((this.ghosts[ghost].width != 28) || (this.ghosts[ghost].height < 11) || (this.ghosts[ghost].height > 13)) ? 0 : 1;
-      if ((this.ghosts[ghost].width != 28) && (this.ghostSprites[ghost].y > 10 * this.tileSize >> 1) && (this.ghostSprites[ghost].y <= 12 * this.tileSize >> 1)) {
+      int inHouse = ((this.ghosts[ghost].col < 24) || (this.ghosts[ghost].col > 32) || (this.ghosts[ghost].row < 13) || (this.ghosts[ghost].row > 15)) && ((this.ghosts[ghost].col != 28) || (this.ghosts[ghost].row < 11) || (this.ghosts[ghost].row > 13)) ? 0 : 1;
+      if ((this.ghosts[ghost].col != 28) && (this.ghostSprites[ghost].y > 10 * this.tileSize >> 1) && (this.ghostSprites[ghost].y <= 12 * this.tileSize >> 1)) {
         this.ghosts[ghost].finished = false;
       }
       switch (this.ghosts[ghost].phase)
       {
       case 0: 
-        // Speeds by phase: 0 uses the ghost's own spacing, 1 uses factor 58327 (or 25000 while
+        // Speeds by phase: 0 uses the ghost's own houseSpeed, 1 uses factor 58327 (or 25000 while
         // finished), 2 uses 19661, and 3 uses 104856, all scaled from the player speed.
-        speed = this.ghosts[ghost].spacing;
+        speed = this.ghosts[ghost].houseSpeed;
         break;
       case 1: 
         if (this.ghosts[ghost].finished) {
-          speed = this.playerState.dimX * this.ghostSpeedTable[3] / 65535;
+          speed = this.playerState.speed * this.ghostSpeedTable[3] / 65535;
         } else {
-          speed = this.playerState.dimX * this.ghostSpeedTable[0] / 65535;
+          speed = this.playerState.speed * this.ghostSpeedTable[0] / 65535;
         }
         break;
       case 2: 
-        speed = this.playerState.dimX * this.ghostSpeedTable[1] / 65535;
+        speed = this.playerState.speed * this.ghostSpeedTable[1] / 65535;
         break;
       case 3: 
-        speed = this.playerState.dimX * this.ghostSpeedTable[2] / 65535;
+        speed = this.playerState.speed * this.ghostSpeedTable[2] / 65535;
       }
       if (speed > this.maxSpeed) {
         this.maxSpeed = speed;
       }
-      pixX = this.ghosts[ghost].width * this.tileSize >> 1;
-      pixY = this.ghosts[ghost].height * this.tileSize >> 1;
-      if ((this.ghosts[ghost].level & 0x1) == 1) {
+      pixX = this.ghosts[ghost].col * this.tileSize >> 1;
+      pixY = this.ghosts[ghost].row * this.tileSize >> 1;
+      if ((this.ghosts[ghost].direction & 0x1) == 1) {
         nx = pixX;
       }
-      if ((this.ghosts[ghost].level & 0x1) == 0) {
+      if ((this.ghosts[ghost].direction & 0x1) == 0) {
         ny = pixY;
       }
       int turned = 0;
-      int oldOffset = this.ghosts[ghost].anchorIndex;
-      // Travel since the last anchor, limited per frame to scaleBits beyond the previous value, so
+      int oldTravel = this.ghosts[ghost].travel;
+      // Travel since the last anchor, limited per frame to maxTravelStep beyond the previous value, so
       // a long frame cannot carry a ghost through walls.
-      this.ghosts[ghost].anchorIndex = ((int)(speed * (this.view.startTime - this.ghostSprites[ghost].moveStart) / 1000L));
-      if (this.ghosts[ghost].anchorIndex - oldOffset > this.ghosts[ghost].scaleBits) {
-        this.ghosts[ghost].anchorIndex = (oldOffset + this.ghosts[ghost].scaleBits);
+      this.ghosts[ghost].travel = ((int)(speed * (this.view.currentTime - this.ghostSprites[ghost].moveStart) / 1000L));
+      if (this.ghosts[ghost].travel - oldTravel > this.ghosts[ghost].maxTravelStep) {
+        this.ghosts[ghost].travel = (oldTravel + this.ghosts[ghost].maxTravelStep);
       }
-      switch (this.ghosts[ghost].level)
+      switch (this.ghosts[ghost].direction)
       {
       case 0: 
-        nx = this.ghostSprites[ghost].targetX - this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX - this.ghosts[ghost].travel;
         boolean onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
-          if (this.openRows[k] == this.ghosts[ghost].height)
+          if (this.openRows[k] == this.ghosts[ghost].row)
           {
             onRow = true;
             break;
@@ -1746,75 +1743,75 @@ public final class MazeGame
         }
         // Only tunnel rows (openRows) wrap horizontally, and only vertical wraps at the gate
         // columns are allowed.
-        if ((this.ghosts[ghost].width == 0) && (onRow) && (nx <= 0))
+        if ((this.ghosts[ghost].col == 0) && (onRow) && (nx <= 0))
         {
-          if (this.view.capacity == 29)
+          if (this.view.visibleCols == 29)
           {
             nx += this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
-            this.ghostSprites[ghost].targetX = nx;
+            this.ghostSprites[ghost].anchorX = nx;
             this.ghostSprites[ghost].prevX = nx;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
-            this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
+            this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
           turned = 1;
         }
         break;
       case 3: 
-        ny = this.ghostSprites[ghost].targetY - this.ghosts[ghost].anchorIndex;
-        if ((this.ghosts[ghost].height == 0) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny <= 0))
+        ny = this.ghostSprites[ghost].anchorY - this.ghosts[ghost].travel;
+        if ((this.ghosts[ghost].row == 0) && ((this.ghosts[ghost].col == this.gateColumnA) || (this.ghosts[ghost].col == this.gateColumnB)) && (ny <= 0))
         {
-          if (this.view.delay == 15)
+          if (this.view.visibleRows == 15)
           {
             ny += this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
-            this.ghostSprites[ghost].targetY = ny;
+            this.ghostSprites[ghost].anchorY = ny;
             this.ghostSprites[ghost].prevY = ny;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
-            this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
+            this.ghostSprites[ghost].anchorX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
           turned = 1;
         }
         break;
       case 1: 
-        ny = this.ghostSprites[ghost].targetY + this.ghosts[ghost].anchorIndex;
-        if ((this.ghosts[ghost].height == 28) && ((this.ghosts[ghost].width == this.gateColumnA) || (this.ghosts[ghost].width == this.gateColumnB)) && (ny >= this.tileSize * 14))
+        ny = this.ghostSprites[ghost].anchorY + this.ghosts[ghost].travel;
+        if ((this.ghosts[ghost].row == 28) && ((this.ghosts[ghost].col == this.gateColumnA) || (this.ghosts[ghost].col == this.gateColumnB)) && (ny >= this.tileSize * 14))
         {
-          if (this.view.delay == 15)
+          if (this.view.visibleRows == 15)
           {
             ny -= this.tileSize * 14;
             this.ghostSprites[ghost].y = ny;
-            this.ghostSprites[ghost].targetY = ny;
+            this.ghostSprites[ghost].anchorY = ny;
             this.ghostSprites[ghost].prevY = ny;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
-            this.ghostSprites[ghost].targetX = this.ghostSprites[ghost].x;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
+            this.ghostSprites[ghost].anchorX = this.ghostSprites[ghost].x;
             this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           }
           turned = 1;
         }
         break;
       case 2: 
-        nx = this.ghostSprites[ghost].targetX + this.ghosts[ghost].anchorIndex;
+        nx = this.ghostSprites[ghost].anchorX + this.ghosts[ghost].travel;
         onRow = false;
         for (int k = 0; k < this.openRowCount; k++) {
-          if (this.openRows[k] == this.ghosts[ghost].height)
+          if (this.openRows[k] == this.ghosts[ghost].row)
           {
             onRow = true;
             break;
           }
         }
-        if ((this.ghosts[ghost].width == 56) && (onRow) && (nx >= this.tileSize * 28))
+        if ((this.ghosts[ghost].col == 56) && (onRow) && (nx >= this.tileSize * 28))
         {
-          if (this.view.capacity == 29)
+          if (this.view.visibleCols == 29)
           {
             nx -= this.tileSize * 28;
             this.ghostSprites[ghost].x = nx;
-            this.ghostSprites[ghost].targetX = nx;
+            this.ghostSprites[ghost].anchorX = nx;
             this.ghostSprites[ghost].prevX = nx;
-            this.ghostSprites[ghost].moveStart = this.view.startTime;
-            this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
+            this.ghostSprites[ghost].moveStart = this.view.currentTime;
+            this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
             this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           }
           turned = 1;
@@ -1825,8 +1822,8 @@ public final class MazeGame
       // frame from the new anchor.
       if (turned != 0)
       {
-        this.ghosts[ghost].elapsed += 1L;
-        if (this.view.capacity < 29)
+        this.ghosts[ghost].straightCells += 1L;
+        if (this.view.visibleCols < 29)
         {
           this.ghostSprites[ghost].prevX = this.ghostSprites[ghost].x;
           this.ghostSprites[ghost].x = nx;
@@ -1841,7 +1838,7 @@ public final class MazeGame
             this.ghostSprites[ghost].prevX -= 29 * this.tileSize;
           }
         }
-        if (this.view.delay < 15)
+        if (this.view.visibleRows < 15)
         {
           this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
           this.ghostSprites[ghost].y = ny;
@@ -1856,117 +1853,117 @@ public final class MazeGame
             this.ghostSprites[ghost].prevY -= 15 * this.tileSize;
           }
         }
-        this.ghosts[ghost].width = ((this.ghostSprites[ghost].x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-        if (this.ghosts[ghost].width > 56) {
-          this.ghosts[ghost].width -= 58;
+        this.ghosts[ghost].col = ((this.ghostSprites[ghost].x + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+        if (this.ghosts[ghost].col > 56) {
+          this.ghosts[ghost].col -= 58;
         }
-        if (this.ghosts[ghost].width < 0) {
-          this.ghosts[ghost].width = 0;
+        if (this.ghosts[ghost].col < 0) {
+          this.ghosts[ghost].col = 0;
         }
-        this.ghosts[ghost].height = ((this.ghostSprites[ghost].y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-        if (this.ghosts[ghost].height > 28) {
-          this.ghosts[ghost].height -= 30;
+        this.ghosts[ghost].row = ((this.ghostSprites[ghost].y + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+        if (this.ghosts[ghost].row > 28) {
+          this.ghosts[ghost].row -= 30;
         }
-        if (this.ghosts[ghost].height < 0) {
-          this.ghosts[ghost].height = 0;
+        if (this.ghosts[ghost].row < 0) {
+          this.ghosts[ghost].row = 0;
         }
         return;
       }
-      if (this.view.capacity < 29)
+      if (this.view.visibleCols < 29)
       {
         for (; nx < 0; nx += 29 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetX += 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX += 29 * this.tileSize;
           this.ghostSprites[ghost].x += 29 * this.tileSize;
         }
         for (; nx > 29 * this.tileSize; nx -= 29 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetX -= 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX -= 29 * this.tileSize;
           this.ghostSprites[ghost].x -= 29 * this.tileSize;
         }
       }
-      if (this.view.delay < 15)
+      if (this.view.visibleRows < 15)
       {
         for (; ny < 0; ny += 15 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetY += 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY += 15 * this.tileSize;
           this.ghostSprites[ghost].y += 15 * this.tileSize;
         }
         for (; ny > 15 * this.tileSize; ny -= 15 * this.tileSize)
         {
-          this.ghostSprites[ghost].targetY -= 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY -= 15 * this.tileSize;
           this.ghostSprites[ghost].y -= 15 * this.tileSize;
         }
       }
       // While the exit timer runs, the ghost moves straight toward column 28 and turns upward
       // there.
-      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.startTime - this.ghosts[ghost].speedLimit < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].startTime) + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase != 0) && (this.ghosts[ghost].phase != 3) && (this.view.currentTime - this.ghosts[ghost].homeTime < (this.ghosts[ghost].phase == 2 ? 0L : this.ghosts[ghost].releaseDelay) + this.ghosts[ghost].lastTick))
       {
         pixX = 28 * this.tileSize >> 1;
         pixY = 12 * this.tileSize >> 1;
-        if (((this.ghosts[ghost].level == 2) && (nx > pixX)) || ((this.ghosts[ghost].level == 0) && (nx < pixX)))
+        if (((this.ghosts[ghost].direction == 2) && (nx > pixX)) || ((this.ghosts[ghost].direction == 0) && (nx < pixX)))
         {
           nx = pixX;
-          this.ghosts[ghost].level = 3;
-          this.ghostSprites[ghost].targetX = nx;
+          this.ghosts[ghost].direction = 3;
+          this.ghostSprites[ghost].anchorX = nx;
           this.ghostSprites[ghost].prevX = nx;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
-          this.ghostSprites[ghost].targetY = this.ghostSprites[ghost].y;
-          this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-          this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
+          this.ghostSprites[ghost].anchorY = this.ghostSprites[ghost].y;
+          this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+          this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
         }
         this.ghostSprites[ghost].x = nx;
         this.ghostSprites[ghost].y = ny;
       }
-      // Fires only on the frame the exit timer expires: previous frame time (endTime) before it,
+      // Fires only on the frame the exit timer expires: previous frame time (previousTime) before it,
       // current time at or after.
-      if ((this.ghosts[ghost].phase == 1) && (this.view.startTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick) && (this.view.endTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].homeTime >= this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick) && (this.view.previousTime - this.ghosts[ghost].homeTime < this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick))
       {
-        if (atCenter != 0) {
+        if (inHouse != 0) {
           this.ghosts[ghost].finished = true;
         }
-        this.ghosts[ghost].pendingTicks = ((this.ghostSprites[ghost].y - (10 * this.tileSize >> 1)) * 1000 / (this.playerState.dimX * this.ghostSpeedTable[3] / 65535));
+        this.ghosts[ghost].pendingTicks = ((this.ghostSprites[ghost].y - (10 * this.tileSize >> 1)) * 1000 / (this.playerState.speed * this.ghostSpeedTable[3] / 65535));
         resetGhostPosition(ghost, false);
         this.ghostSprites[ghost].y = ny;
       }
-      if ((this.ghosts[ghost].phase == 1) && (this.view.startTime - this.ghosts[ghost].speedLimit >= this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.endTime - this.ghosts[ghost].speedLimit < this.ghosts[ghost].startTime + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
+      if ((this.ghosts[ghost].phase == 1) && (this.view.currentTime - this.ghosts[ghost].homeTime >= this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks) && (this.view.previousTime - this.ghosts[ghost].homeTime < this.ghosts[ghost].releaseDelay + this.ghosts[ghost].lastTick + this.ghosts[ghost].pendingTicks))
       {
         this.ghosts[ghost].finished = false;
         resetGhostPosition(ghost, false);
       }
       if (this.ghosts[ghost].phase == 3)
       {
-        this.ghosts[ghost].cursor = 28;
-        this.ghosts[ghost].stage = 10;
+        this.ghosts[ghost].targetCol = 28;
+        this.ghosts[ghost].targetRow = 10;
         if (this.ghosts[ghost].enabled) {
-          if ((this.ghosts[ghost].height == 18) && (((this.ghostSprites[ghost].x <= 28 * this.tileSize >> 1) && (nx >= 28 * this.tileSize >> 1)) || ((this.ghostSprites[ghost].x >= 28 * this.tileSize >> 1) && (nx <= 28 * this.tileSize >> 1))))
+          if ((this.ghosts[ghost].row == 18) && (((this.ghostSprites[ghost].x <= 28 * this.tileSize >> 1) && (nx >= 28 * this.tileSize >> 1)) || ((this.ghostSprites[ghost].x >= 28 * this.tileSize >> 1) && (nx <= 28 * this.tileSize >> 1))))
           {
-            this.ghosts[ghost].cursor = 28;
-            this.ghosts[ghost].stage = 10;
+            this.ghosts[ghost].targetCol = 28;
+            this.ghosts[ghost].targetRow = 10;
             this.ghosts[ghost].enabled = false;
           }
           else
           {
-            this.ghosts[ghost].cursor = 28;
-            this.ghosts[ghost].stage = 10;
+            this.ghosts[ghost].targetCol = 28;
+            this.ghosts[ghost].targetRow = 10;
           }
         }
       }
-      int prevDir = this.ghosts[ghost].level;
+      int prevDir = this.ghosts[ghost].direction;
       if (this.ghosts[ghost].phase != 0)
       {
-        boolean onGate = ((this.playerState.velX >= 24) && (this.playerState.velX <= 32) && (this.playerState.velY >= 13) && (this.playerState.velY <= 15)) || ((this.playerState.velX == 28) && (this.playerState.velY >= 11) && (this.playerState.velY <= 13));
-        if (atCenter != 0)
+        boolean playerInHouse = ((this.playerState.col >= 24) && (this.playerState.col <= 32) && (this.playerState.row >= 13) && (this.playerState.row <= 15)) || ((this.playerState.col == 28) && (this.playerState.row >= 11) && (this.playerState.row <= 13));
+        if (inHouse != 0)
         {
-          this.ghosts[ghost].stepCount = 0;
-          this.ghosts[ghost].retryCount = 0;
+          this.ghosts[ghost].trailLength = 0;
+          this.ghosts[ghost].trailSlot = 0;
         }
-        int col = this.ghosts[ghost].width;
-        int row = this.ghosts[ghost].height;
+        int col = this.ghosts[ghost].col;
+        int row = this.ghosts[ghost].row;
         byte bits;
-        if (atCenter == 0)
+        if (inHouse == 0)
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 1: 
             row++;
@@ -1990,50 +1987,50 @@ public final class MazeGame
           pixX = col * this.tileSize >> 1;
           pixY = row * this.tileSize >> 1;
           bits = this.tileMask[(row * 57 + col)];
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 0: 
-            this.ghosts[ghost].sequence += (nx < pixX ? 1 : 0);
+            this.ghosts[ghost].crossings += (nx < pixX ? 1 : 0);
             break;
           case 1: 
-            this.ghosts[ghost].sequence += (ny >= pixY ? 1 : 0);
+            this.ghosts[ghost].crossings += (ny >= pixY ? 1 : 0);
             break;
           case 2: 
-            this.ghosts[ghost].sequence += (nx >= pixX ? 1 : 0);
+            this.ghosts[ghost].crossings += (nx >= pixX ? 1 : 0);
             break;
           case 3: 
-            this.ghosts[ghost].sequence += (ny < pixY ? 1 : 0);
+            this.ghosts[ghost].crossings += (ny < pixY ? 1 : 0);
           }
         }
         else
         {
           bits = tile;
-          this.ghosts[ghost].sequence = 0;
+          this.ghosts[ghost].crossings = 0;
         }
         turnDecision:
         {
           // Turn decisions are made once per pellet-spot cell, on the first frame its centre is
-          // crossed (sequence == 1).
-          if (((bits & 0x40) != 0) && (this.ghosts[ghost].sequence == 1))
+          // crossed (crossings == 1).
+          if (((bits & 0x40) != 0) && (this.ghosts[ghost].crossings == 1))
           {
-            boolean flag = false;
+            boolean scripted = false;
             if (this.ghosts[ghost].active) {
-              this.ghosts[ghost].rowCount += 1;
+              this.ghosts[ghost].directionStep += 1;
             }
-            // Waypoint directions from history are followed in phase 1 while the scripted steps
+            // Waypoint directions from waypointDirections are followed in phase 1 while the scripted steps
             // last.
-            if ((this.ghosts[ghost].rowCount <= this.ghosts[ghost].capacity) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
+            if ((this.ghosts[ghost].directionStep <= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].active) && (this.ghosts[ghost].phase == 1))
             {
-              this.ghosts[ghost].level = this.ghosts[ghost].history[(this.ghosts[ghost].rowCount - 1)];
-              flag = true;
-              if (this.ghosts[ghost].rowCount < this.ghosts[ghost].capacity) {
+              this.ghosts[ghost].direction = this.ghosts[ghost].waypointDirections[(this.ghosts[ghost].directionStep - 1)];
+              scripted = true;
+              if (this.ghosts[ghost].directionStep < this.ghosts[ghost].waypointCount) {
                 this.ghosts[ghost].active = false;
               }
             }
-            if ((!flag) || (this.ghosts[ghost].phase != 1))
+            if ((!scripted) || (this.ghosts[ghost].phase != 1))
             {
               int nd;
-              if ((nd = this.ghosts[ghost].level + 1) == 4) {
+              if ((nd = this.ghosts[ghost].direction + 1) == 4) {
                 nd = 0;
               }
               if ((tile & 1 << nd) == 0) {
@@ -2045,38 +2042,38 @@ public final class MazeGame
               }
               // Turning toward the target is suppressed for a looping ghost that has finished its
               // waypoints, when it is within 130 px of the player (130² = 16900).
-              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].score >= this.ghosts[ghost].capacity) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
+              if ((this.ghosts[ghost].phase == 1) && (this.ghosts[ghost].waypointIndex >= this.ghosts[ghost].waypointCount) && (this.ghosts[ghost].looping) && ((this.playerSprite.x - this.ghostSprites[ghost].x) * (this.playerSprite.x - this.ghostSprites[ghost].x) + (this.playerSprite.y - this.ghostSprites[ghost].y) * (this.playerSprite.y - this.ghostSprites[ghost].y) < 16900)) {
                 allow = false;
               }
               if ((this.ghosts[ghost].phase == 3) && (col == 28) && (row == 10))
               {
-                this.ghosts[ghost].level = 1;
+                this.ghosts[ghost].direction = 1;
                 nd = 1;
                 prevDir = -1;
                 allow = false;
               }
               if (allow)
               {
-                // Beyond frameTicks cells without a turn, the ghost defaults to turning clockwise.
-                if (this.ghosts[ghost].elapsed > this.frameTicks)
+                // Beyond maxStraightCells cells without a turn, the ghost defaults to turning clockwise.
+                if (this.ghosts[ghost].straightCells > this.maxStraightCells)
                 {
-                  nd = this.ghosts[ghost].level + 1;
+                  nd = this.ghosts[ghost].direction + 1;
                   if ((tile & 1 << nd) == 0) {
                     nd ^= 0x2;
                   }
                 }
                 // The distance field is rebuilt only outside the house, only when not already at
                 // the target, and only when the target lies outside the house block.
-                if ((atCenter == 0) && ((!onGate) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].elapsed <= this.frameTicks))
+                if ((inHouse == 0) && ((!playerInHouse) || (this.ghosts[ghost].phase == 2)) && (this.ghosts[ghost].straightCells <= this.maxStraightCells))
                 {
-                  if ((this.ghosts[ghost].cursor >= 24) && (this.ghosts[ghost].cursor <= 32) && (this.ghosts[ghost].stage >= 11) && (this.ghosts[ghost].stage <= 15))
+                  if ((this.ghosts[ghost].targetCol >= 24) && (this.ghosts[ghost].targetCol <= 32) && (this.ghosts[ghost].targetRow >= 11) && (this.ghosts[ghost].targetRow <= 15))
                   {
-                    this.ghosts[ghost].cursor = 28;
-                    this.ghosts[ghost].stage = 10;
+                    this.ghosts[ghost].targetCol = 28;
+                    this.ghosts[ghost].targetRow = 10;
                   }
-                  if ((col != this.ghosts[ghost].cursor) || (row != this.ghosts[ghost].stage))
+                  if ((col != this.ghosts[ghost].targetCol) || (row != this.ghosts[ghost].targetRow))
                   {
-                    floodDistances(this.ghosts[ghost].cursor, this.ghosts[ghost].stage, this.ghosts[ghost].width, this.ghosts[ghost].height);
+                    floodDistances(this.ghosts[ghost].targetCol, this.ghosts[ghost].targetRow, this.ghosts[ghost].col, this.ghosts[ghost].row);
                     int alt;
                     int cand;
                     int ni;
@@ -2086,14 +2083,14 @@ public final class MazeGame
                       // Candidates are tried in rotation starting from the current direction.
                       // Direction d uses mask bit 1 << d (0 left, 1 down, 2 right, 3 up), and d ^
                       // 2 is the reverse.
-                      if ((cand = this.ghosts[ghost].level + alt) >= 4) {
+                      if ((cand = this.ghosts[ghost].direction + alt) >= 4) {
                         cand -= 4;
                       }
                       // Reversing is excluded, and so is moving down out of cell (28,10), the only
                       // opening above the house rows.
                       if (((bits & 1 << cand) != 0) && (prevDir != (cand ^ 0x2)) && ((col != 28) || (row != 10) || (cand != 1)))
                       {
-                        if ((col == this.ghosts[ghost].cursor) && (row == this.ghosts[ghost].stage)) {
+                        if ((col == this.ghosts[ghost].targetCol) && (row == this.ghosts[ghost].targetRow)) {
                           break;
                         }
                         ni = ci = row * 57 + col;
@@ -2156,7 +2153,7 @@ public final class MazeGame
                 }
                 int seen = 0;
                 for (nd = 0; nd <= 3; nd++) {
-                  if ((nd != (this.ghosts[ghost].level ^ 0x2)) && ((col != 28) || (row != 10) || (nd != 1)))
+                  if ((nd != (this.ghosts[ghost].direction ^ 0x2)) && ((col != 28) || (row != 10) || (nd != 1)))
                   {
                     if ((bits & 1 << nd) != 0) {
                       seen++;
@@ -2181,147 +2178,147 @@ public final class MazeGame
                   }
                 }
               }
-              this.ghosts[ghost].level = nd;
+              this.ghosts[ghost].direction = nd;
             }
           }
-          else if ((atCenter != 0) && (this.ghosts[ghost].phase == 3))
+          else if ((inHouse != 0) && (this.ghosts[ghost].phase == 3))
           {
-            boolean flag = false;
-            if ((atCenter != 0) && (this.ghosts[ghost].height == 14) && (this.ghosts[ghost].width != 28) && (this.ghosts[ghost].width != this.ghosts[ghost].startWidth)) {
-              flag = true;
+            boolean onHouseRow = false;
+            if ((inHouse != 0) && (this.ghosts[ghost].row == 14) && (this.ghosts[ghost].col != 28) && (this.ghosts[ghost].col != this.ghosts[ghost].homeCol)) {
+              onHouseRow = true;
             }
             // A returning ghost that reaches its home cell becomes phase 0 again, with its start
             // time reset and its move anchors set to now.
-            if (((this.ghosts[ghost].width == this.ghosts[ghost].startWidth) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].startHeight * this.tileSize >> 1) && (ny >= this.ghosts[ghost].startHeight * this.tileSize >> 1)) || (flag))
+            if (((this.ghosts[ghost].col == this.ghosts[ghost].homeCol) && (this.ghostSprites[ghost].prevY <= this.ghosts[ghost].homeRow * this.tileSize >> 1) && (ny >= this.ghosts[ghost].homeRow * this.tileSize >> 1)) || (onHouseRow))
             {
-              this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-              this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
+              this.ghosts[ghost].releaseDelay = this.ghosts[ghost].baseReleaseDelay;
+              this.ghosts[ghost].row = this.ghosts[ghost].homeRow;
               this.ghosts[ghost].phase = 0;
-              this.ghosts[ghost].speedLimit = this.view.startTime;
-              this.ghosts[ghost].stepCount = 0;
-              this.ghosts[ghost].retryCount = 0;
+              this.ghosts[ghost].homeTime = this.view.currentTime;
+              this.ghosts[ghost].trailLength = 0;
+              this.ghosts[ghost].trailSlot = 0;
               this.ghosts[ghost].startStamp = 0L;
               this.ghosts[ghost].accumulated = 0L;
               resetGhostPosition(ghost, true);
-              nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
-              ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
-              this.ghostSprites[ghost].moveStart = this.view.startTime;
-              this.ghostSprites[ghost].moveRef = this.view.startTime;
+              nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
+              ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
+              this.ghostSprites[ghost].moveStart = this.view.currentTime;
+              this.ghostSprites[ghost].moveRef = this.view.currentTime;
             }
             else
             {
-              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].level == 1) && (ny >= 13 * this.tileSize >> 1))
+              if ((this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].direction == 1) && (ny >= 13 * this.tileSize >> 1))
               {
-                if (this.ghosts[ghost].startWidth != 28)
+                if (this.ghosts[ghost].homeCol != 28)
                 {
-                  this.ghosts[ghost].height = 13;
+                  this.ghosts[ghost].row = 13;
                   resetGhostPosition(ghost, true);
                   nx = this.ghostSprites[ghost].x;
                   ny = 13 * this.tileSize >> 1;
                 }
-                else if (this.ghosts[ghost].startHeight < 14)
+                else if (this.ghosts[ghost].homeRow < 14)
                 {
-                  this.ghosts[ghost].startTime = this.ghosts[ghost].baseTime;
-                  this.ghosts[ghost].height = this.ghosts[ghost].startHeight;
+                  this.ghosts[ghost].releaseDelay = this.ghosts[ghost].baseReleaseDelay;
+                  this.ghosts[ghost].row = this.ghosts[ghost].homeRow;
                   this.ghosts[ghost].phase = 0;
-                  this.ghosts[ghost].level = 1;
+                  this.ghosts[ghost].direction = 1;
                   // Home rows above 14 are not reached here. The delay is the pixel distance to
-                  // row 16 divided by spacing.
-                  int pixDelta = (16 - this.ghosts[ghost].startHeight >> 1) * this.tileSize;
-                  this.ghosts[ghost].startTime = (pixDelta * 1000 / this.ghosts[ghost].spacing);
-                  this.ghosts[ghost].speedLimit = this.view.startTime;
-                  this.ghosts[ghost].stepCount = 0;
-                  this.ghosts[ghost].retryCount = 0;
+                  // row 16 divided by houseSpeed.
+                  int pixDelta = (16 - this.ghosts[ghost].homeRow >> 1) * this.tileSize;
+                  this.ghosts[ghost].releaseDelay = (pixDelta * 1000 / this.ghosts[ghost].houseSpeed);
+                  this.ghosts[ghost].homeTime = this.view.currentTime;
+                  this.ghosts[ghost].trailLength = 0;
+                  this.ghosts[ghost].trailSlot = 0;
                   this.ghosts[ghost].startStamp = 0L;
                   this.ghosts[ghost].accumulated = 0L;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
-                  ny = this.ghosts[ghost].startHeight * this.tileSize >> 1;
-                  this.ghostSprites[ghost].moveStart = this.view.startTime;
-                  this.ghostSprites[ghost].moveRef = this.view.startTime;
+                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
+                  ny = this.ghosts[ghost].homeRow * this.tileSize >> 1;
+                  this.ghostSprites[ghost].moveStart = this.view.currentTime;
+                  this.ghostSprites[ghost].moveRef = this.view.currentTime;
                   break turnDecision;
                 }
-                if (this.ghosts[ghost].startWidth < 28) {
-                  this.ghosts[ghost].level = 0;
+                if (this.ghosts[ghost].homeCol < 28) {
+                  this.ghosts[ghost].direction = 0;
                 }
-                if (this.ghosts[ghost].startWidth > 28) {
-                  this.ghosts[ghost].level = 2;
+                if (this.ghosts[ghost].homeCol > 28) {
+                  this.ghosts[ghost].direction = 2;
                 }
-                if (this.ghosts[ghost].startWidth == 28) {
-                  this.ghosts[ghost].level = 1;
+                if (this.ghosts[ghost].homeCol == 28) {
+                  this.ghosts[ghost].direction = 1;
                 }
               }
-              if ((this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].startWidth == 28) && (this.ghosts[ghost].startHeight > 13)) {
-                this.ghosts[ghost].level = 1;
+              if ((this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase == 3) && (this.ghosts[ghost].homeCol == 28) && (this.ghosts[ghost].homeRow > 13)) {
+                this.ghosts[ghost].direction = 1;
               }
-              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx >= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].startWidth * this.tileSize >> 1) && (nx <= this.ghosts[ghost].startWidth * this.tileSize >> 1) && (this.ghosts[ghost].level == 0)))
+              if (((this.ghostSprites[ghost].prevX < this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx >= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].direction == 2)) || ((this.ghostSprites[ghost].prevX > this.ghosts[ghost].homeCol * this.tileSize >> 1) && (nx <= this.ghosts[ghost].homeCol * this.tileSize >> 1) && (this.ghosts[ghost].direction == 0)))
               {
-                if (this.ghosts[ghost].height == 13)
+                if (this.ghosts[ghost].row == 13)
                 {
-                  this.ghosts[ghost].width = this.ghosts[ghost].startWidth;
+                  this.ghosts[ghost].col = this.ghosts[ghost].homeCol;
                   resetGhostPosition(ghost, true);
-                  nx = this.ghosts[ghost].startWidth * this.tileSize >> 1;
+                  nx = this.ghosts[ghost].homeCol * this.tileSize >> 1;
                   ny = this.ghostSprites[ghost].y;
-                  this.ghosts[ghost].level = 1;
+                  this.ghosts[ghost].direction = 1;
                 }
               }
             }
           }
-          else if ((atCenter != 0) && (this.ghosts[ghost].phase != 3) && ((!onGate) || (this.ghosts[ghost].phase == 2)))
+          else if ((inHouse != 0) && (this.ghosts[ghost].phase != 3) && ((!playerInHouse) || (this.ghosts[ghost].phase == 2)))
           {
-            if (this.ghosts[ghost].width == 28) {
-              this.ghosts[ghost].level = 3;
-            } else if (this.ghosts[ghost].width < 28) {
-              this.ghosts[ghost].level = 2;
+            if (this.ghosts[ghost].col == 28) {
+              this.ghosts[ghost].direction = 3;
+            } else if (this.ghosts[ghost].col < 28) {
+              this.ghosts[ghost].direction = 2;
             } else {
-              this.ghosts[ghost].level = 0;
+              this.ghosts[ghost].direction = 0;
             }
           }
-          else if ((atCenter != 0) && (onGate) && (this.ghosts[ghost].phase == 1))
+          else if ((inHouse != 0) && (playerInHouse) && (this.ghosts[ghost].phase == 1))
           {
-            if (this.ghosts[ghost].width == this.playerState.velX)
+            if (this.ghosts[ghost].col == this.playerState.col)
             {
-              if (this.ghosts[ghost].height < this.playerState.velY) {
-                this.ghosts[ghost].level = 1;
+              if (this.ghosts[ghost].row < this.playerState.row) {
+                this.ghosts[ghost].direction = 1;
               } else {
-                this.ghosts[ghost].level = 3;
+                this.ghosts[ghost].direction = 3;
               }
             }
-            else if (this.ghosts[ghost].height < 13) {
-              this.ghosts[ghost].level = 1;
-            } else if (this.ghosts[ghost].width < this.playerState.velX) {
-              this.ghosts[ghost].level = 2;
+            else if (this.ghosts[ghost].row < 13) {
+              this.ghosts[ghost].direction = 1;
+            } else if (this.ghosts[ghost].col < this.playerState.col) {
+              this.ghosts[ghost].direction = 2;
             } else {
-              this.ghosts[ghost].level = 0;
+              this.ghosts[ghost].direction = 0;
             }
           }
-          else if (atCenter == 0)
+          else if (inHouse == 0)
           {
-            this.ghosts[ghost].level = prevDir;
-            if (((tile & 0x40) == 0) && (atCenter == 0)) {
-              this.ghosts[ghost].sequence = 0;
+            this.ghosts[ghost].direction = prevDir;
+            if (((tile & 0x40) == 0) && (inHouse == 0)) {
+              this.ghosts[ghost].crossings = 0;
             }
           }
         }
-        if ((this.ghosts[ghost].level != prevDir) && ((atCenter == 0) || (this.ghosts[ghost].phase != 3)))
+        if ((this.ghosts[ghost].direction != prevDir) && ((inHouse == 0) || (this.ghosts[ghost].phase != 3)))
         {
-          if (atCenter == 0)
+          if (inHouse == 0)
           {
             // On a turn the distance already run past the centre is moved onto the new axis.
             // Example: 3 px past while turning down puts the ghost 3 px below the centre.
             int shift = (pixX > nx ? pixX - nx : nx - pixX) + (pixY > ny ? pixY - ny : ny - pixY);
-            if ((this.ghosts[ghost].level & 0x1) == 1)
+            if ((this.ghosts[ghost].direction & 0x1) == 1)
             {
-              if (this.ghosts[ghost].level == 1) {
+              if (this.ghosts[ghost].direction == 1) {
                 ny += shift;
               } else {
                 ny -= shift;
               }
               nx = pixX;
             }
-            if ((this.ghosts[ghost].level & 0x1) == 0)
+            if ((this.ghosts[ghost].direction & 0x1) == 0)
             {
-              if (this.ghosts[ghost].level == 2) {
+              if (this.ghosts[ghost].direction == 2) {
                 nx += shift;
               } else {
                 nx -= shift;
@@ -2329,47 +2326,47 @@ public final class MazeGame
               ny = pixY;
             }
           }
-          this.ghosts[ghost].elapsed = 0L;
+          this.ghosts[ghost].straightCells = 0L;
           this.ghostSprites[ghost].prevX = nx;
           this.ghostSprites[ghost].prevY = ny;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
-          this.ghostSprites[ghost].targetX = nx;
-          this.ghostSprites[ghost].targetY = ny;
-          this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-          this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
+          this.ghostSprites[ghost].anchorX = nx;
+          this.ghostSprites[ghost].anchorY = ny;
+          this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+          this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
         }
         else if (this.ghosts[ghost].phase == 1)
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           // Counts cells travelled since the last turn, wrapping by 57 columns or 29 rows.
-          // frameTicks is compared against this count.
+          // maxStraightCells is compared against this count.
           case 0: 
-            if (this.ghostSprites[ghost].tileX < this.ghosts[ghost].width) {
-              this.ghosts[ghost].elapsed += (57 + this.ghostSprites[ghost].tileX - this.ghosts[ghost].width);
+            if (this.ghostSprites[ghost].tileX < this.ghosts[ghost].col) {
+              this.ghosts[ghost].straightCells += (57 + this.ghostSprites[ghost].tileX - this.ghosts[ghost].col);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghostSprites[ghost].tileX - this.ghosts[ghost].width);
+              this.ghosts[ghost].straightCells += (this.ghostSprites[ghost].tileX - this.ghosts[ghost].col);
             }
             break;
           case 1: 
-            if (this.ghostSprites[ghost].tileY > this.ghosts[ghost].height) {
-              this.ghosts[ghost].elapsed += (29 + this.ghosts[ghost].height - this.ghostSprites[ghost].tileY);
+            if (this.ghostSprites[ghost].tileY > this.ghosts[ghost].row) {
+              this.ghosts[ghost].straightCells += (29 + this.ghosts[ghost].row - this.ghostSprites[ghost].tileY);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghosts[ghost].height - this.ghostSprites[ghost].tileY);
+              this.ghosts[ghost].straightCells += (this.ghosts[ghost].row - this.ghostSprites[ghost].tileY);
             }
             break;
           case 2: 
-            if (this.ghostSprites[ghost].tileX > this.ghosts[ghost].width) {
-              this.ghosts[ghost].elapsed += (57 + this.ghosts[ghost].width - this.ghostSprites[ghost].tileX);
+            if (this.ghostSprites[ghost].tileX > this.ghosts[ghost].col) {
+              this.ghosts[ghost].straightCells += (57 + this.ghosts[ghost].col - this.ghostSprites[ghost].tileX);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghosts[ghost].width - this.ghostSprites[ghost].tileX);
+              this.ghosts[ghost].straightCells += (this.ghosts[ghost].col - this.ghostSprites[ghost].tileX);
             }
             break;
           case 3: 
-            if (this.ghostSprites[ghost].tileY < this.ghosts[ghost].height) {
-              this.ghosts[ghost].elapsed += (29 + this.ghostSprites[ghost].tileY - this.ghosts[ghost].height);
+            if (this.ghostSprites[ghost].tileY < this.ghosts[ghost].row) {
+              this.ghosts[ghost].straightCells += (29 + this.ghostSprites[ghost].tileY - this.ghosts[ghost].row);
             } else {
-              this.ghosts[ghost].elapsed += (this.ghostSprites[ghost].tileY - this.ghosts[ghost].height);
+              this.ghosts[ghost].straightCells += (this.ghostSprites[ghost].tileY - this.ghosts[ghost].row);
             }
             break;
           }
@@ -2379,62 +2376,62 @@ public final class MazeGame
       this.ghostSprites[ghost].prevY = this.ghostSprites[ghost].y;
       this.ghostSprites[ghost].x = nx;
       this.ghostSprites[ghost].y = ny;
-      if (this.view.capacity < 29)
+      if (this.view.visibleCols < 29)
       {
         while (this.ghostSprites[ghost].x < 0)
         {
           this.ghostSprites[ghost].x += 29 * this.tileSize;
           this.ghostSprites[ghost].prevX += 29 * this.tileSize;
-          this.ghostSprites[ghost].targetX += 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX += 29 * this.tileSize;
         }
         while (this.ghostSprites[ghost].x > 29 * this.tileSize)
         {
           this.ghostSprites[ghost].x -= 29 * this.tileSize;
           this.ghostSprites[ghost].prevX -= 29 * this.tileSize;
-          this.ghostSprites[ghost].targetX -= 29 * this.tileSize;
+          this.ghostSprites[ghost].anchorX -= 29 * this.tileSize;
         }
       }
-      if (this.view.delay < 15)
+      if (this.view.visibleRows < 15)
       {
         while (this.ghostSprites[ghost].y < 0)
         {
           this.ghostSprites[ghost].y += 15 * this.tileSize;
           this.ghostSprites[ghost].prevY += 15 * this.tileSize;
-          this.ghostSprites[ghost].targetY += 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY += 15 * this.tileSize;
         }
         while (this.ghostSprites[ghost].y > 15 * this.tileSize)
         {
           this.ghostSprites[ghost].y -= 15 * this.tileSize;
           this.ghostSprites[ghost].prevY -= 15 * this.tileSize;
-          this.ghostSprites[ghost].targetY -= 15 * this.tileSize;
+          this.ghostSprites[ghost].anchorY -= 15 * this.tileSize;
         }
       }
-      this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-      this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
-      this.ghosts[ghost].width = ((nx + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-      if (this.ghosts[ghost].width > 56) {
-        this.ghosts[ghost].width -= 58;
+      this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+      this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
+      this.ghosts[ghost].col = ((nx + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+      if (this.ghosts[ghost].col > 56) {
+        this.ghosts[ghost].col -= 58;
       }
-      if (this.ghosts[ghost].width < 0) {
-        this.ghosts[ghost].width = 0;
+      if (this.ghosts[ghost].col < 0) {
+        this.ghosts[ghost].col = 0;
       }
-      this.ghosts[ghost].height = ((ny + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
-      if (this.ghosts[ghost].height > 28) {
-        this.ghosts[ghost].height -= 30;
+      this.ghosts[ghost].row = ((ny + (this.tileSize + 1 >> 1) << 1) / this.tileSize - 1);
+      if (this.ghosts[ghost].row > 28) {
+        this.ghosts[ghost].row -= 30;
       }
-      if (this.ghosts[ghost].height < 0) {
-        this.ghosts[ghost].height = 0;
+      if (this.ghosts[ghost].row < 0) {
+        this.ghosts[ghost].row = 0;
       }
-      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)]) & 0x40) == 0) && (atCenter == 0)) {
-        this.ghosts[ghost].sequence = 0;
+      if ((this.ghosts[ghost].phase != 0) && (((tile = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)]) & 0x40) == 0) && (inHouse == 0)) {
+        this.ghosts[ghost].crossings = 0;
       }
       if (this.ghosts[ghost].phase == 0)
       {
-        atCenter = 1;
-        // A phase-0 ghost that hits a wall, or rises above row 13, bounces back (level ^ 2).
-        if (((tile & 1 << this.ghosts[ghost].level) == 0) || ((this.ghosts[ghost].height <= 12) && (this.ghosts[ghost].height != this.ghostSprites[ghost].tileY)))
+        inHouse = 1;
+        // A phase-0 ghost that hits a wall, or rises above row 13, bounces back (direction ^ 2).
+        if (((tile & 1 << this.ghosts[ghost].direction) == 0) || ((this.ghosts[ghost].row <= 12) && (this.ghosts[ghost].row != this.ghostSprites[ghost].tileY)))
         {
-          switch (this.ghosts[ghost].level)
+          switch (this.ghosts[ghost].direction)
           {
           case 0: 
             nx = pixX;
@@ -2449,72 +2446,72 @@ public final class MazeGame
             ny = pixY;
             break;
           }
-          this.ghostSprites[ghost].targetX = nx;
-          this.ghostSprites[ghost].targetY = ny;
-          this.ghostSprites[ghost].moveStart = this.view.startTime;
-          if (this.ghosts[ghost].height <= 12) {
-            this.ghosts[ghost].height = 13;
+          this.ghostSprites[ghost].anchorX = nx;
+          this.ghostSprites[ghost].anchorY = ny;
+          this.ghostSprites[ghost].moveStart = this.view.currentTime;
+          if (this.ghosts[ghost].row <= 12) {
+            this.ghosts[ghost].row = 13;
           }
-          this.ghosts[ghost].level ^= 0x2;
+          this.ghosts[ghost].direction ^= 0x2;
         }
       }
       int[] pos = new int[3];
-      pos[0] = this.ghosts[ghost].level;
-      pos[1] = this.ghosts[ghost].width;
-      pos[2] = this.ghosts[ghost].height;
+      pos[0] = this.ghosts[ghost].direction;
+      pos[1] = this.ghosts[ghost].col;
+      pos[2] = this.ghosts[ghost].row;
       // Ghosts in the house or in phase 3 may stand on house cells.
-      boolean ok = clampToTile(pos, (atCenter == 0) && (this.ghosts[ghost].phase != 3));
-      this.ghosts[ghost].level = pos[0];
-      this.ghosts[ghost].width = pos[1];
-      this.ghosts[ghost].height = pos[2];
+      boolean ok = clampToTile(pos, (inHouse == 0) && (this.ghosts[ghost].phase != 3));
+      this.ghosts[ghost].direction = pos[0];
+      this.ghosts[ghost].col = pos[1];
+      this.ghosts[ghost].row = pos[2];
       if (!ok)
       {
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
       }
-      byte tileNow = this.tileMask[(this.ghosts[ghost].height * 57 + this.ghosts[ghost].width)];
-      boolean blocked = (this.ghosts[ghost].level >= 0) && (this.ghosts[ghost].level <= 3) ? (tileNow & 1 << this.ghosts[ghost].level) == 0 : true;
-      if ((this.ghosts[ghost].height == 10) && (this.ghosts[ghost].width == 28) && (this.ghosts[ghost].phase != 3) && (this.ghosts[ghost].level == 1)) {
+      byte tileNow = this.tileMask[(this.ghosts[ghost].row * 57 + this.ghosts[ghost].col)];
+      boolean blocked = (this.ghosts[ghost].direction >= 0) && (this.ghosts[ghost].direction <= 3) ? (tileNow & 1 << this.ghosts[ghost].direction) == 0 : true;
+      if ((this.ghosts[ghost].row == 10) && (this.ghosts[ghost].col == 28) && (this.ghosts[ghost].phase != 3) && (this.ghosts[ghost].direction == 1)) {
         blocked = true;
       }
       // When blocked, the first open direction in rotation is taken. Down from (28,10) is excluded
       // unless the ghost is in phase 3.
-      if ((blocked) && ((!ok) || (this.ghosts[ghost].sequence != 0)) && (atCenter == 0))
+      if ((blocked) && ((!ok) || (this.ghosts[ghost].crossings != 0)) && (inHouse == 0))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
         {
-          if ((cand = this.ghosts[ghost].level + alt) >= 4) {
+          if ((cand = this.ghosts[ghost].direction + alt) >= 4) {
             cand -= 4;
           }
-          if (((this.ghosts[ghost].height != 10) || (this.ghosts[ghost].width != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
+          if (((this.ghosts[ghost].row != 10) || (this.ghosts[ghost].col != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
             break;
           }
         }
-        this.ghosts[ghost].level = cand;
+        this.ghosts[ghost].direction = cand;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
         return;
       }
-      if ((blocked) && (!ok) && (this.ghosts[ghost].width == 28))
+      if ((blocked) && (!ok) && (this.ghosts[ghost].col == 28))
       {
-        this.ghosts[ghost].level = 3;
+        this.ghosts[ghost].direction = 3;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
       }
-      if ((this.ghosts[ghost].level < 0) || (this.ghosts[ghost].level > 3))
+      if ((this.ghosts[ghost].direction < 0) || (this.ghosts[ghost].direction > 3))
       {
         int cand = 0;
         for (int alt = 0; alt < 4; alt++)
         {
           cand = alt;
-          if (((this.ghosts[ghost].height != 10) || (this.ghosts[ghost].width != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
+          if (((this.ghosts[ghost].row != 10) || (this.ghosts[ghost].col != 28) || (this.ghosts[ghost].phase == 3) || (cand != 1)) && ((tileNow & 1 << cand) != 0)) {
             break;
           }
         }
-        this.ghosts[ghost].level = cand;
+        this.ghosts[ghost].direction = cand;
         resetGhostPosition(ghost, true);
-        this.ghosts[ghost].elapsed = 0L;
+        this.ghosts[ghost].straightCells = 0L;
         return;
       }
       return;
@@ -2527,36 +2524,36 @@ public final class MazeGame
     if (this.ghostAiPaused) {
       return;
     }
-    byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
-    // The player is treated as in the gate area using the same box as atCenter.
-    boolean inGate = ((this.playerState.velX < 24) || (this.playerState.velX > 32) || (this.playerState.velY < 13) || (this.playerState.velY > 15)) && ((this.playerState.velX != 28) || (this.playerState.velY < 11) || (this.playerState.velY > 13)) ? false : true;
-    if ((this.ghosts[0].phase == 1) && (!inGate))
+    byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
+    // The player is treated as in the house area using the same box as inHouse.
+    boolean playerInHouse = ((this.playerState.col < 24) || (this.playerState.col > 32) || (this.playerState.row < 13) || (this.playerState.row > 15)) && ((this.playerState.col != 28) || (this.playerState.row < 11) || (this.playerState.row > 13)) ? false : true;
+    if ((this.ghosts[0].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[0].cursor = this.playerState.velX;
-        this.ghosts[0].stage = this.playerState.velY;
+        this.ghosts[0].targetCol = this.playerState.col;
+        this.ghosts[0].targetRow = this.playerState.row;
       }
       else
       {
-        this.ghosts[0].cursor = this.ghosts[0].bestScore;
-        this.ghosts[0].stage = this.ghosts[0].spawnLimit;
+        this.ghosts[0].targetCol = this.ghosts[0].waypointCol;
+        this.ghosts[0].targetRow = this.ghosts[0].waypointRow;
       }
     }
-    if ((this.ghosts[1].phase == 1) && (!inGate))
+    if ((this.ghosts[1].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[1].cursor = this.playerState.velX;
-        this.ghosts[1].stage = this.playerState.velY;
-        int dir = this.playerState.posX;
+        this.ghosts[1].targetCol = this.playerState.col;
+        this.ghosts[1].targetRow = this.playerState.row;
+        int dir = this.playerState.direction;
         if ((tile & 1 << dir) == 0)
         {
           dir++;
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[1].targetCol == 28) && (this.ghosts[1].targetRow == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
@@ -2567,38 +2564,38 @@ public final class MazeGame
         // follows corridors and never reverses.
         for (int step = 0; step < 6; step++)
         {
-          if ((this.tileMask[(this.ghosts[1].stage * 57 + this.ghosts[1].cursor)] & 1 << dir) == 0)
+          if ((this.tileMask[(this.ghosts[1].targetRow * 57 + this.ghosts[1].targetCol)] & 1 << dir) == 0)
           {
             int alt;
-            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[1].cursor == 28) && (this.ghosts[1].stage == 10)) || ((this.tileMask[(this.ghosts[1].stage * 57 + this.ghosts[1].cursor)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
+            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[1].targetCol == 28) && (this.ghosts[1].targetRow == 10)) || ((this.tileMask[(this.ghosts[1].targetRow * 57 + this.ghosts[1].targetCol)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
             dir = alt;
           }
           switch (dir)
           {
           case 0: 
-            this.ghosts[1].cursor -= 1;
-            if (this.ghosts[1].cursor < 0) {
-              this.ghosts[1].cursor = 56;
+            this.ghosts[1].targetCol -= 1;
+            if (this.ghosts[1].targetCol < 0) {
+              this.ghosts[1].targetCol = 56;
             }
             break;
           case 1: 
-            this.ghosts[1].stage += 1;
+            this.ghosts[1].targetRow += 1;
             // Rows wrap from 27 to 0 and columns from 55 to 0, so row 28 and column 56 are skipped
             // when stepping forward.
-            if (this.ghosts[1].stage >= 28) {
-              this.ghosts[1].stage = 0;
+            if (this.ghosts[1].targetRow >= 28) {
+              this.ghosts[1].targetRow = 0;
             }
             break;
           case 2: 
-            this.ghosts[1].cursor += 1;
-            if (this.ghosts[1].cursor >= 56) {
-              this.ghosts[1].cursor = 0;
+            this.ghosts[1].targetCol += 1;
+            if (this.ghosts[1].targetCol >= 56) {
+              this.ghosts[1].targetCol = 0;
             }
             break;
           case 3: 
-            this.ghosts[1].stage -= 1;
-            if (this.ghosts[1].stage < 0) {
-              this.ghosts[1].stage = 28;
+            this.ghosts[1].targetRow -= 1;
+            if (this.ghosts[1].targetRow < 0) {
+              this.ghosts[1].targetRow = 28;
             }
             break;
           }
@@ -2606,24 +2603,24 @@ public final class MazeGame
       }
       else
       {
-        this.ghosts[1].cursor = this.ghosts[1].bestScore;
-        this.ghosts[1].stage = this.ghosts[1].spawnLimit;
+        this.ghosts[1].targetCol = this.ghosts[1].waypointCol;
+        this.ghosts[1].targetRow = this.ghosts[1].waypointRow;
       }
     }
-    if ((this.ghosts[2].phase == 1) && (!inGate))
+    if ((this.ghosts[2].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[2].cursor = this.playerState.velX;
-        this.ghosts[2].stage = this.playerState.velY;
-        int dir = this.playerState.posX ^ 0x2;
+        this.ghosts[2].targetCol = this.playerState.col;
+        this.ghosts[2].targetRow = this.playerState.row;
+        int dir = this.playerState.direction ^ 0x2;
         if ((tile & 1 << dir) == 0)
         {
           dir++;
           if (dir == 4) {
             dir = 0;
           }
-          if ((dir == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) {
+          if ((dir == 1) && (this.ghosts[2].targetCol == 28) && (this.ghosts[2].targetRow == 10)) {
             dir = 3;
           }
           if ((tile & 1 << dir) == 0) {
@@ -2632,36 +2629,36 @@ public final class MazeGame
         }
         for (int step = 0; step < 6; step++)
         {
-          if ((this.tileMask[(this.ghosts[2].stage * 57 + this.ghosts[2].cursor)] & 1 << dir) == 0)
+          if ((this.tileMask[(this.ghosts[2].targetRow * 57 + this.ghosts[2].targetCol)] & 1 << dir) == 0)
           {
             int alt;
-            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[2].cursor == 28) && (this.ghosts[2].stage == 10)) || ((this.tileMask[(this.ghosts[2].stage * 57 + this.ghosts[2].cursor)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
+            for (alt = 0; (alt <= 3) && (((alt == 1) && (this.ghosts[2].targetCol == 28) && (this.ghosts[2].targetRow == 10)) || ((this.tileMask[(this.ghosts[2].targetRow * 57 + this.ghosts[2].targetCol)] & 1 << alt) == 0) || (alt == (dir ^ 0x2))); alt++) {}
             dir = alt;
           }
           switch (dir)
           {
           case 0: 
-            this.ghosts[2].cursor -= 1;
-            if (this.ghosts[2].cursor < 0) {
-              this.ghosts[2].cursor = 56;
+            this.ghosts[2].targetCol -= 1;
+            if (this.ghosts[2].targetCol < 0) {
+              this.ghosts[2].targetCol = 56;
             }
             break;
           case 1: 
-            this.ghosts[2].stage += 1;
-            if (this.ghosts[2].stage >= 28) {
-              this.ghosts[2].stage = 0;
+            this.ghosts[2].targetRow += 1;
+            if (this.ghosts[2].targetRow >= 28) {
+              this.ghosts[2].targetRow = 0;
             }
             break;
           case 2: 
-            this.ghosts[2].cursor += 1;
-            if (this.ghosts[2].cursor >= 56) {
-              this.ghosts[2].cursor = 0;
+            this.ghosts[2].targetCol += 1;
+            if (this.ghosts[2].targetCol >= 56) {
+              this.ghosts[2].targetCol = 0;
             }
             break;
           case 3: 
-            this.ghosts[2].stage -= 1;
-            if (this.ghosts[2].stage < 0) {
-              this.ghosts[2].stage = 28;
+            this.ghosts[2].targetRow -= 1;
+            if (this.ghosts[2].targetRow < 0) {
+              this.ghosts[2].targetRow = 28;
             }
             break;
           }
@@ -2669,69 +2666,68 @@ public final class MazeGame
       }
       else
       {
-        this.ghosts[2].cursor = this.ghosts[2].bestScore;
-        this.ghosts[2].stage = this.ghosts[2].spawnLimit;
+        this.ghosts[2].targetCol = this.ghosts[2].waypointCol;
+        this.ghosts[2].targetRow = this.ghosts[2].waypointRow;
       }
     }
-    if ((this.ghosts[3].phase == 1) && (!inGate))
+    if ((this.ghosts[3].phase == 1) && (!playerInHouse))
     {
       if (this.modeIndex == 1)
       {
-        this.ghosts[3].cursor = this.playerState.velX;
-        this.ghosts[3].stage = this.playerState.velY;
+        this.ghosts[3].targetCol = this.playerState.col;
+        this.ghosts[3].targetRow = this.playerState.row;
       }
       else
       {
-        this.ghosts[3].cursor = this.ghosts[3].bestScore;
-        this.ghosts[3].stage = this.ghosts[3].spawnLimit;
+        this.ghosts[3].targetCol = this.ghosts[3].waypointCol;
+        this.ghosts[3].targetRow = this.ghosts[3].waypointRow;
       }
     }
     for (int g = 0; g < this.ghostCount; g++)
     {
-      if ((!this.ghosts[g].paused) && ((this.ghosts[g].bestScore != 0) || (this.ghosts[g].spawnLimit != 0))) {
-        // Reaching the current waypoint advances to the next sampleBuffer pair. After the last
+      if ((!this.ghosts[g].paused) && ((this.ghosts[g].waypointCol != 0) || (this.ghosts[g].waypointRow != 0))) {
+        // Reaching the current waypoint advances to the next waypointCells pair. After the last
         // pair the ghost is paused.
-        if ((this.ghosts[g].bestScore == this.ghosts[g].width) && (this.ghosts[g].spawnLimit == this.ghosts[g].height))
+        if ((this.ghosts[g].waypointCol == this.ghosts[g].col) && (this.ghosts[g].waypointRow == this.ghosts[g].row))
         {
-          this.ghosts[g].score += 1;
-          if (this.ghosts[g].score == this.ghosts[g].capacity) {
+          this.ghosts[g].waypointIndex += 1;
+          if (this.ghosts[g].waypointIndex == this.ghosts[g].waypointCount) {
             this.ghosts[g].paused = true;
           } else {
-            this.ghosts[g].bestScore = this.ghosts[g].sampleBuffer[(2 * this.ghosts[g].score)];
-            this.ghosts[g].spawnLimit = this.ghosts[g].sampleBuffer[(2 * this.ghosts[g].score + 1)];
+            this.ghosts[g].waypointCol = this.ghosts[g].waypointCells[(2 * this.ghosts[g].waypointIndex)];
+            this.ghosts[g].waypointRow = this.ghosts[g].waypointCells[(2 * this.ghosts[g].waypointIndex + 1)];
             this.ghosts[g].active = true;
           }
         }
         else
         {
-          this.ghosts[g].cursor = this.ghosts[g].bestScore;
-          this.ghosts[g].stage = this.ghosts[g].spawnLimit;
+          this.ghosts[g].targetCol = this.ghosts[g].waypointCol;
+          this.ghosts[g].targetRow = this.ghosts[g].waypointRow;
         }
       }
       // Phase-3 ghosts always aim at (28,10).
       if (this.ghosts[g].phase == 3)
       {
-        this.ghosts[g].cursor = 28;
-        this.ghosts[g].stage = 10;
+        this.ghosts[g].targetCol = 28;
+        this.ghosts[g].targetRow = 10;
       }
       updateGhost(g);
-      boolean flag = ((this.ghosts[g].width < 24) || (this.ghosts[g].width > 32) || (this.ghosts[g].height < 13) || (this.ghosts[g].height > 15)) && ((this.ghosts[g].width != 28) || (this.ghosts[g].height < 11) || (this.ghosts[g].height > 13)) ? false : true;
-      if (!flag)
+      boolean inHouse = ((this.ghosts[g].col < 24) || (this.ghosts[g].col > 32) || (this.ghosts[g].row < 13) || (this.ghosts[g].row > 15)) && ((this.ghosts[g].col != 28) || (this.ghosts[g].row < 11) || (this.ghosts[g].row > 13)) ? false : true;
+      if (!inHouse)
       {
         Simulation sim = this.ghosts[g];
         Cursor sprite = this.ghostSprites[g];
-        Simulation simCopy = sim;
-        // Outside the house a ring of the last 10 pixel positions is kept. stepCount saturates at
-        // 10 and retryCount is the write slot.
-        if (sim.stepCount < 10) {
-          simCopy.stepCount += 1;
+        // Outside the house a ring of the last 10 pixel positions is kept. trailLength saturates at
+        // 10 and trailSlot is the write slot.
+        if (sim.trailLength < 10) {
+          sim.trailLength += 1;
         }
-        simCopy.retryCount += 1;
-        if (simCopy.retryCount >= 10) {
-          simCopy.retryCount = 0;
+        sim.trailSlot += 1;
+        if (sim.trailSlot >= 10) {
+          sim.trailSlot = 0;
         }
-        simCopy.buffer[(simCopy.retryCount << 1)] = sprite.x;
-        simCopy.buffer[((simCopy.retryCount << 1) + 1)] = sprite.y;
+        sim.trail[(sim.trailSlot << 1)] = sprite.x;
+        sim.trail[((sim.trailSlot << 1) + 1)] = sprite.y;
       }
     }
   }
@@ -2751,16 +2747,16 @@ public final class MazeGame
         {
           int dist;
           // Touching a phase-1 ghost freezes the clocks for 95 transition frames, decrements
-          // prevY, lengthens the streak and resets the dot tiers and power.
+          // lives, lengthens the streak and resets the dot tiers and power.
           if (this.ghosts[g].phase == 1)
           {
-            markClockStart();
-            this.sequenceStep = 0;
+            markPauseStart();
+            this.subSteps = 0;
             this.transitionKind = 1;
             this.transitionFrames = 95;
             this.transitionTicks = 0;
-            if (this.playerState.prevY >= 0) {
-              this.playerState.prevY -= 1;
+            if (this.playerState.lives >= 0) {
+              this.playerState.lives -= 1;
             }
             this.ghostStreak += 1;
             this.ghostComboCount = 0;
@@ -2775,8 +2771,8 @@ public final class MazeGame
             this.powerActive = false;
             this.powerElapsedMs = 0L;
             this.powerDurationMs = 0L;
-            this.playerState.posY = -1;
-            this.view.lastTime = 0L;
+            this.playerState.queuedDirection = -1;
+            this.view.turnWaitMs = 0L;
             return;
           }
           if (this.ghosts[g].phase == 2)
@@ -2784,10 +2780,10 @@ public final class MazeGame
             this.ghosts[g].phase = 3;
             // The distance to the house door in cells is measured. A ghost caught within 2 cells
             // has enabled cleared.
-            dist = (this.ghosts[g].width > 28 ? this.ghosts[g].width - 29 + 1 : 28 - this.ghosts[g].width) + (this.ghosts[g].height > 10 ? this.ghosts[g].height - 15 + 5 : 10 - this.ghosts[g].height);
+            dist = (this.ghosts[g].col > 28 ? this.ghosts[g].col - 29 + 1 : 28 - this.ghosts[g].col) + (this.ghosts[g].row > 10 ? this.ghosts[g].row - 15 + 5 : 10 - this.ghosts[g].row);
             this.ghosts[g].enabled = (dist > 2);
             resetGhostPosition(g, true);
-            this.ghosts[g].elapsed = 0L;
+            this.ghosts[g].straightCells = 0L;
             this.ghostSprites[g].frame = 0;
             this.ghostSprites[g].phase = 0;
             // Points per ghost are 400 times the combo count, giving 400, 800, and so on. Above 8
@@ -2806,7 +2802,7 @@ public final class MazeGame
             int[] history = this.scoreHistory;
             int bucket = (int)(this.levelElapsedMs / this.historyBucketMs) * 3 + 2;
             history[bucket] = (int)(history[bucket] + this.ghostEatPoints);
-            markClockStart();
+            markPauseStart();
             this.transitionKind = 2;
             this.transitionFrames = 20;
             this.transitionTicks = 0;
@@ -2834,16 +2830,16 @@ public final class MazeGame
             {
               // Subtracting the pause here cancels the add that accumulateTimers makes next, so
               // homed ghosts start fresh.
-              this.ghostSprites[g].moveStart -= this.view.startTime - this.stampA;
-              this.ghostSprites[g].moveRef -= this.view.startTime - this.stampA;
+              this.ghostSprites[g].moveStart -= this.view.currentTime - this.pauseStart;
+              this.ghostSprites[g].moveRef -= this.view.currentTime - this.pauseStart;
             }
             this.playerSprite.prevX = this.playerSprite.x;
             this.playerSprite.prevY = this.playerSprite.y;
-            this.playerSprite.targetX = this.playerSprite.x;
-            this.playerSprite.targetY = this.playerSprite.y;
-            this.playerSprite.tileX = this.playerState.velX;
-            this.playerSprite.tileY = this.playerState.velY;
-            this.playerSprite.moveStart = this.stampA;
+            this.playerSprite.anchorX = this.playerSprite.x;
+            this.playerSprite.anchorY = this.playerSprite.y;
+            this.playerSprite.tileX = this.playerState.col;
+            this.playerSprite.tileY = this.playerState.row;
+            this.playerSprite.moveStart = this.pauseStart;
           }
           this.transitionKind = 0;
           SoundPlayer.spiralStarted = false;
@@ -2853,8 +2849,8 @@ public final class MazeGame
         }
         if (input == null)
         {
-          this.levelElapsedMs += this.view.startTime - this.view.endTime;
-          if (this.chasePhase != 0) {
+          this.levelElapsedMs += this.view.currentTime - this.view.previousTime;
+          if (this.sweepSide != 0) {
             stepPhaseTimer();
           }
           return;
@@ -2864,23 +2860,23 @@ public final class MazeGame
       if (input == null)
       {
         this.maxSpeed = 0L;
-        this.levelElapsedMs += this.view.startTime - this.view.endTime;
+        this.levelElapsedMs += this.view.currentTime - this.view.previousTime;
         if (this.levelElapsedMs >= this.levelDurationMs) {
           this.levelElapsedMs = this.levelDurationMs;
         }
         stepPhaseTimer();
         updateSpeed();
         movePlayer();
-        // Every 20000 points adds one to prevY and clears the streak. Any excess is carried over.
+        // Every 20000 points adds one to lives and clears the streak. Any excess is carried over.
         if (this.extraLifeProgress >= 20000L)
         {
           this.ghostStreak = 0;
-          this.playerState.prevY += 1;
+          this.playerState.lives += 1;
           this.extraLifeProgress -= 20000L;
         }
         for (int g = 0; g < this.ghostCount; g++)
         {
-          this.ghostSprites[g].elapsed += this.view.startTime - this.view.endTime;
+          this.ghostSprites[g].elapsed += this.view.currentTime - this.view.previousTime;
           if (this.ghostSprites[g].elapsed >= this.ghostSprites[g].frameInterval)
           {
             this.ghostSprites[g].phase += 1;
@@ -2890,7 +2886,7 @@ public final class MazeGame
               int dir;
               // Sprite frames are ordered 0, 2, 1, 3 by direction, so down and right swap places
               // (3 - dir). frame = dir * 2 + phase.
-              if (((dir = this.ghosts[g].level) != 0) && (dir != 3)) {
+              if (((dir = this.ghosts[g].direction) != 0) && (dir != 3)) {
                 dir = 3 - dir;
               }
               this.ghostSprites[g].frame = ((dir << 1) + this.ghostSprites[g].phase);
@@ -2902,7 +2898,7 @@ public final class MazeGame
             this.ghostSprites[g].elapsed -= this.ghostSprites[g].frameInterval;
           }
           if (this.ghosts[g].phase == 1) {
-            this.ghosts[g].startStamp += this.view.startTime - this.view.endTime;
+            this.ghosts[g].startStamp += this.view.currentTime - this.view.previousTime;
           }
           if (this.ghosts[g].phase == 2) {
             if (this.ghosts[g].accumulated > this.ghosts[g].timeoutMs)
@@ -2914,46 +2910,46 @@ public final class MazeGame
               this.ghosts[g].accumulated = 0L;
               this.ghostSprites[g].prevX = this.ghostSprites[g].x;
               this.ghostSprites[g].prevY = this.ghostSprites[g].y;
-              this.ghostSprites[g].moveStart = this.view.startTime;
-              this.ghostSprites[g].targetX = this.ghostSprites[g].x;
-              this.ghostSprites[g].targetY = this.ghostSprites[g].y;
-              this.ghostSprites[g].tileX = this.ghosts[g].width;
-              this.ghostSprites[g].tileY = this.ghosts[g].height;
+              this.ghostSprites[g].moveStart = this.view.currentTime;
+              this.ghostSprites[g].anchorX = this.ghostSprites[g].x;
+              this.ghostSprites[g].anchorY = this.ghostSprites[g].y;
+              this.ghostSprites[g].tileX = this.ghosts[g].col;
+              this.ghostSprites[g].tileY = this.ghosts[g].row;
               this.ghostComboCount = 0;
               this.powerActive = false;
             }
             else
             {
-              this.ghosts[g].accumulated += this.view.startTime - this.view.endTime;
+              this.ghosts[g].accumulated += this.view.currentTime - this.view.previousTime;
             }
           }
         }
         updateGhostTargets();
-        if (this.view.capacity < 29)
+        if (this.view.visibleCols < 29)
         {
-          this.view.index = (this.playerSprite.x - ((29 - this.view.capacity) * this.tileSize >> 1));
-          while (this.view.index < 0) {
-            this.view.index += 29 * this.tileSize;
+          this.view.scrollX = (this.playerSprite.x - ((29 - this.view.visibleCols) * this.tileSize >> 1));
+          while (this.view.scrollX < 0) {
+            this.view.scrollX += 29 * this.tileSize;
           }
-          while (this.view.index > 29 * this.tileSize) {
-            this.view.index -= 29 * this.tileSize;
+          while (this.view.scrollX > 29 * this.tileSize) {
+            this.view.scrollX -= 29 * this.tileSize;
           }
         }
-        if (this.view.delay < 15)
+        if (this.view.visibleRows < 15)
         {
-          this.view.count = (this.playerSprite.y - ((this.view.delay - 1) * this.tileSize >> 1));
-          while (this.view.count < 0) {
-            this.view.count += 15 * this.tileSize;
+          this.view.scrollY = (this.playerSprite.y - ((this.view.visibleRows - 1) * this.tileSize >> 1));
+          while (this.view.scrollY < 0) {
+            this.view.scrollY += 15 * this.tileSize;
           }
-          while (this.view.count > 15 * this.tileSize) {
-            this.view.count -= 15 * this.tileSize;
+          while (this.view.scrollY > 15 * this.tileSize) {
+            this.view.scrollY -= 15 * this.tileSize;
           }
         }
-        this.playerSprite.viewX = (this.playerSprite.x - this.view.index);
+        this.playerSprite.viewX = (this.playerSprite.x - this.view.scrollX);
         if (this.playerSprite.viewX < 0) {
           this.playerSprite.viewX += 29 * this.tileSize;
         }
-        this.playerSprite.viewY = (this.playerSprite.y - this.view.count);
+        this.playerSprite.viewY = (this.playerSprite.y - this.view.scrollY);
         if (this.playerSprite.viewY < 0) {
           this.playerSprite.viewY += 15 * this.tileSize;
         }
@@ -2962,18 +2958,18 @@ public final class MazeGame
         }
         for (int g = 0; g < this.ghostCount; g++)
         {
-          this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.index);
+          this.ghostSprites[g].viewX = (this.ghostSprites[g].x - this.view.scrollX);
           while (this.ghostSprites[g].viewX < 0) {
             this.ghostSprites[g].viewX += 29 * this.tileSize;
           }
-          this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.count);
+          this.ghostSprites[g].viewY = (this.ghostSprites[g].y - this.view.scrollY);
           while (this.ghostSprites[g].viewY < 0) {
             this.ghostSprites[g].viewY += 15 * this.tileSize;
           }
         }
         if (this.powerActive)
         {
-          this.powerElapsedMs += this.view.startTime - this.view.endTime;
+          this.powerElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.powerElapsedMs >= this.powerDurationMs)
           {
             this.powerElapsedMs = 0L;
@@ -2986,7 +2982,7 @@ public final class MazeGame
         switch (this.modeIndex)
         {
         case 1: 
-          this.chaseElapsedMs += this.view.startTime - this.view.endTime;
+          this.chaseElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.chaseElapsedMs > this.chaseWindowMs)
           {
             this.modeIndex = 2;
@@ -2995,7 +2991,7 @@ public final class MazeGame
           }
           break;
         case 2: 
-          this.scatterElapsedMs += this.view.startTime - this.view.endTime;
+          this.scatterElapsedMs += this.view.currentTime - this.view.previousTime;
           if (this.scatterElapsedMs > this.scatterWindowMs)
           {
             this.modeIndex = 1;
@@ -3009,14 +3005,14 @@ public final class MazeGame
       if (input.eventType != 1) {
         return;
       }
-      byte tile = this.tileMask[(this.playerState.velY * 57 + this.playerState.velX)];
-      int dir = this.playerState.posX;
-      this.playerState.posY = 0;
+      byte tile = this.tileMask[(this.playerState.row * 57 + this.playerState.col)];
+      int dir = this.playerState.direction;
+      this.playerState.queuedDirection = 0;
       int bit = input.direction;
-      int col = this.playerState.velX;
-      int row = this.playerState.velY;
+      int col = this.playerState.col;
+      int row = this.playerState.row;
       if (!this.playerState.locked) {
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 1: 
           row++;
@@ -3039,97 +3035,97 @@ public final class MazeGame
       }
       int pixX = col * this.tileSize >> 1;
       int pixY = row * this.tileSize >> 1;
-      // input.direction must be a single set bit (1, 2, 4 or 8). posY becomes its bit index, and a zero
+      // input.direction must be a single set bit (1, 2, 4 or 8). queuedDirection becomes its bit index, and a zero
       // mask would never end this loop.
       while (bit != 1)
       {
         bit >>= 1;
-        this.playerState.posY += 1;
+        this.playerState.queuedDirection += 1;
       }
       // A perpendicular request (the directions' sum is odd) records the next cell ahead that
       // allows the turn. Scanning stops after one full lap.
-      if ((!this.playerState.locked) && (this.playerState.posY != -1) && ((this.playerState.posX + this.playerState.posY & 0x1) == 1))
+      if ((!this.playerState.locked) && (this.playerState.queuedDirection != -1) && ((this.playerState.direction + this.playerState.queuedDirection & 0x1) == 1))
       {
-        this.playerState.stepX = col;
-        this.playerState.stepY = row;
+        this.playerState.turnCol = col;
+        this.playerState.turnRow = row;
         int startX;
         int startY;
-        switch (this.playerState.posX)
+        switch (this.playerState.direction)
         {
         case 0: 
-          startX = this.playerState.stepX;
+          startX = this.playerState.turnCol;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepX -= 1;
-            if (this.playerState.stepX < 0) {
-              this.playerState.stepX = 56;
+            this.playerState.turnCol -= 1;
+            if (this.playerState.turnCol < 0) {
+              this.playerState.turnCol = 56;
             }
-          } while (startX != this.playerState.stepX);
+          } while (startX != this.playerState.turnCol);
           break;
         case 1: 
-          startY = this.playerState.stepY;
+          startY = this.playerState.turnRow;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepY += 1;
-            if (this.playerState.stepY == 28) {
-              this.playerState.stepY = 0;
+            this.playerState.turnRow += 1;
+            if (this.playerState.turnRow == 28) {
+              this.playerState.turnRow = 0;
             }
-          } while (startY != this.playerState.stepY);
+          } while (startY != this.playerState.turnRow);
           break;
         case 2: 
-          startX = this.playerState.stepX;
+          startX = this.playerState.turnCol;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepX += 1;
-            if (this.playerState.stepX == 56) {
-              this.playerState.stepX = 0;
+            this.playerState.turnCol += 1;
+            if (this.playerState.turnCol == 56) {
+              this.playerState.turnCol = 0;
             }
-          } while (startX != this.playerState.stepX);
+          } while (startX != this.playerState.turnCol);
           break;
         case 3: 
-          startY = this.playerState.stepY;
+          startY = this.playerState.turnRow;
           do
           {
-            if (((this.tileMask[(57 * this.playerState.stepY + this.playerState.stepX)] & input.direction) != 0) || ((this.playerState.stepX == 28) && (this.playerState.stepY == 10) && (this.playerState.posY == 1))) {
+            if (((this.tileMask[(57 * this.playerState.turnRow + this.playerState.turnCol)] & input.direction) != 0) || ((this.playerState.turnCol == 28) && (this.playerState.turnRow == 10) && (this.playerState.queuedDirection == 1))) {
               break;
             }
-            this.playerState.stepY -= 1;
-            if (this.playerState.stepY < 0) {
-              this.playerState.stepY = 28;
+            this.playerState.turnRow -= 1;
+            if (this.playerState.turnRow < 0) {
+              this.playerState.turnRow = 28;
             }
-          } while (startY != this.playerState.stepY);
+          } while (startY != this.playerState.turnRow);
         }
       }
       // If the turn is open here, it is taken at once from a standstill or simply unlocks.
       // Otherwise the current direction is kept and the request stays queued.
-      if (((tile & input.direction) != 0) && ((this.playerState.posY != 1) || (this.playerState.velY != 10) || (this.playerState.velX != 28)))
+      if (((tile & input.direction) != 0) && ((this.playerState.queuedDirection != 1) || (this.playerState.row != 10) || (this.playerState.col != 28)))
       {
         if (this.playerState.locked)
         {
-          this.playerState.posX = this.playerState.posY;
-          this.playerState.posY = -1;
+          this.playerState.direction = this.playerState.queuedDirection;
+          this.playerState.queuedDirection = -1;
           this.playerSprite.x = pixX;
           this.playerSprite.y = pixY;
-          this.playerSprite.targetX = this.playerSprite.x;
-          this.playerSprite.targetY = this.playerSprite.y;
+          this.playerSprite.anchorX = this.playerSprite.x;
+          this.playerSprite.anchorY = this.playerSprite.y;
           this.playerSprite.prevX = this.playerSprite.x;
           this.playerSprite.prevY = this.playerSprite.y;
-          this.playerSprite.moveStart = this.view.startTime;
+          this.playerSprite.moveStart = this.view.currentTime;
         }
         this.playerState.locked = false;
         return;
       }
-      this.playerState.posX = dir;
-      this.view.lastTime = 0L;
+      this.playerState.direction = dir;
+      this.view.turnWaitMs = 0L;
       return;
     }
     catch (Exception ex) {}
@@ -3234,11 +3230,9 @@ public final class MazeGame
       // Out of range on both axes falls back to the pellet cell nearest (0,0).
       if ((colFail) && (rowFail))
       {
-        int nearestX = this.pelletCells[this.nearestPelletIndex].posX;
-        int nearestY = this.pelletCells[this.nearestPelletIndex].posY;
         pos[0] = dir;
-        pos[1] = nearestX;
-        pos[2] = nearestY;
+        pos[1] = this.pelletCells[this.nearestPelletIndex].posX;
+        pos[2] = this.pelletCells[this.nearestPelletIndex].posY;
         return false;
       }
       int origCol = col;
@@ -3322,29 +3316,29 @@ public final class MazeGame
           pos[2] = row;
           return false;
         }
-        int col2 = origCol;
-        int row2 = origRow;
-        if ((origRow < 0) || (row2 >= 29))
+        int alongCol = origCol;
+        int alongRow = origRow;
+        if ((origRow < 0) || (alongRow >= 29))
         {
           if (dir == 1) {
-            row2 = 0;
+            alongRow = 0;
           } else {
-            row2 = 28;
+            alongRow = 28;
           }
         }
-        while ((row2 >= 0) && (row2 < 29) && (this.tileState[(row2 * 57 + col2)] == 0))
+        while ((alongRow >= 0) && (alongRow < 29) && (this.tileState[(alongRow * 57 + alongCol)] == 0))
         {
           if (dir == 1) {
-            row2++;
+            alongRow++;
           } else {
-            row2--;
+            alongRow--;
           }
         }
-        if ((row2 >= 0) && (row2 < 29))
+        if ((alongRow >= 0) && (alongRow < 29))
         {
           pos[0] = dir;
-          pos[1] = col2;
-          pos[2] = row2;
+          pos[1] = alongCol;
+          pos[2] = alongRow;
           return false;
         }
       }
@@ -3360,16 +3354,16 @@ public final class MazeGame
   {
     int cx = this.playerSprite.x;
     int cy = this.playerSprite.y;
-    this.playerSprite.viewX = (cx - this.view.index);
-    this.playerSprite.viewY = (cy - this.view.count);
+    this.playerSprite.viewX = (cx - this.view.scrollX);
+    this.playerSprite.viewY = (cy - this.view.scrollY);
     this.playerSprite.prevX = cx;
     this.playerSprite.prevY = cy;
-    this.playerSprite.targetX = cx;
-    this.playerSprite.targetY = cy;
-    this.playerSprite.tileX = this.playerState.velX;
-    this.playerSprite.tileY = this.playerState.velY;
+    this.playerSprite.anchorX = cx;
+    this.playerSprite.anchorY = cy;
+    this.playerSprite.tileX = this.playerState.col;
+    this.playerSprite.tileY = this.playerState.row;
     // Anchors are set to the previous frame time, so this frame's travel is counted from then.
-    this.playerSprite.moveStart = this.view.endTime;
+    this.playerSprite.moveStart = this.view.previousTime;
   }
   
   private void resetGhostPosition(int ghost, boolean home)
@@ -3378,8 +3372,8 @@ public final class MazeGame
     int pixY;
     if (home)
     {
-      pixX = this.ghosts[ghost].width * this.tileSize >> 1;
-      pixY = this.ghosts[ghost].height * this.tileSize >> 1;
+      pixX = this.ghosts[ghost].col * this.tileSize >> 1;
+      pixY = this.ghosts[ghost].row * this.tileSize >> 1;
       this.ghostSprites[ghost].x = pixX;
       this.ghostSprites[ghost].y = pixY;
     }
@@ -3390,82 +3384,82 @@ public final class MazeGame
     }
     this.ghostSprites[ghost].x = pixX;
     this.ghostSprites[ghost].y = pixY;
-    this.ghostSprites[ghost].viewX = (pixX - this.view.index);
-    this.ghostSprites[ghost].viewY = (pixY - this.view.count);
+    this.ghostSprites[ghost].viewX = (pixX - this.view.scrollX);
+    this.ghostSprites[ghost].viewY = (pixY - this.view.scrollY);
     this.ghostSprites[ghost].prevX = pixX;
     this.ghostSprites[ghost].prevY = pixY;
-    this.ghostSprites[ghost].targetX = pixX;
-    this.ghostSprites[ghost].targetY = pixY;
+    this.ghostSprites[ghost].anchorX = pixX;
+    this.ghostSprites[ghost].anchorY = pixY;
     // The anchor is the previous frame time, matching syncPlayerPosition.
-    this.ghostSprites[ghost].moveStart = this.view.endTime;
-    this.ghostSprites[ghost].tileX = this.ghosts[ghost].width;
-    this.ghostSprites[ghost].tileY = this.ghosts[ghost].height;
+    this.ghostSprites[ghost].moveStart = this.view.previousTime;
+    this.ghostSprites[ghost].tileX = this.ghosts[ghost].col;
+    this.ghostSprites[ghost].tileY = this.ghosts[ghost].row;
   }
   
   private void stepPhaseTimer()
   {
     // The bonus cell is kept set while its half is armed, since sweeps may overwrite it.
-    if ((this.chasePhase == 2) && (this.phaseLockB == 1)) {
+    if ((this.sweepSide == 2) && (this.phaseLockB == 1)) {
       this.tileState[832] = ((byte)(this.tileState[832] | 0x3));
     }
-    if ((this.chasePhase == 1) && (this.phaseLockA == 1)) {
+    if ((this.sweepSide == 1) && (this.phaseLockA == 1)) {
       this.tileState[820] = ((byte)(this.tileState[820] | 0x3));
     }
-    if (this.chasePhase != 0)
+    if (this.sweepSide != 0)
     {
       int ended = 0;
       this.savedPhaseProgress = this.phaseProgress;
-      this.savedPhaseTick = this.phaseTick;
-      if (this.chasePhase == 1) {
+      this.savedPhaseColumn = this.phaseColumn;
+      if (this.sweepSide == 1) {
         // Progress moves at phaseSpeed px/s: 250 px/s for 40 ms is 10 px. The column is progress *
         // 2 / tileSize.
-        this.phaseProgress = ((int)(this.phaseProgress - (this.view.startTime - this.view.endTime) * this.phaseSpeed / 1000L));
+        this.phaseProgress = ((int)(this.phaseProgress - (this.view.currentTime - this.view.previousTime) * this.phaseSpeed / 1000L));
       } else {
-        this.phaseProgress = ((int)(this.phaseProgress + (this.view.startTime - this.view.endTime) * this.phaseSpeed / 1000L));
+        this.phaseProgress = ((int)(this.phaseProgress + (this.view.currentTime - this.view.previousTime) * this.phaseSpeed / 1000L));
       }
       // The sweep ends at pixel 0 or at 29 * tileSize, with the column set to 0 or 57 so the final
       // copy covers the rest.
       if ((this.phaseProgress <= 0) || (this.phaseProgress >= this.tileSize * 29))
       {
-        if (this.chasePhase == 1)
+        if (this.sweepSide == 1)
         {
-          this.phaseTick = 0;
+          this.phaseColumn = 0;
           this.phaseProgress = 0;
         }
         else
         {
-          this.phaseTick = 57;
+          this.phaseColumn = 57;
           this.phaseProgress = (this.tileSize * 29);
         }
         ended = 1;
       }
       else
       {
-        this.phaseTick = (this.phaseProgress << 1) / this.tileSize;
-        if (this.phaseTick == 57) {
-          this.phaseTick = 56;
+        this.phaseColumn = (this.phaseProgress << 1) / this.tileSize;
+        if (this.phaseColumn == 57) {
+          this.phaseColumn = 56;
         }
       }
       // Copies the newly passed columns, but only after the sweep has crossed column 23 going left
       // or column 33 going right.
-      if ((this.savedPhaseProgress != this.phaseProgress) && (((this.chasePhase == 1) && (this.phaseTick <= 23)) || ((this.chasePhase == 2) && (this.phaseTick >= 33)) || (ended != 0)))
+      if ((this.savedPhaseProgress != this.phaseProgress) && (((this.sweepSide == 1) && (this.phaseColumn <= 23)) || ((this.sweepSide == 2) && (this.phaseColumn >= 33)) || (ended != 0)))
       {
         int start;
         int end;
-        if (this.chasePhase == 1)
+        if (this.sweepSide == 1)
         {
-          start = this.phaseTick;
-          end = this.savedPhaseTick;
+          start = this.phaseColumn;
+          end = this.savedPhaseColumn;
         }
         else
         {
-          end = this.phaseTick;
-          start = this.savedPhaseTick;
+          end = this.phaseColumn;
+          start = this.savedPhaseColumn;
         }
         copyTileRows(start, end);
       }
       if (ended != 0) {
-        this.chasePhase = 0;
+        this.sweepSide = 0;
       }
     }
   }

@@ -373,7 +373,7 @@ public final class SoundPlayer
 	private static long powerStart = 0L;
 	/**
 	 * slideActive marks a slide in progress, slideRight picks the side, slideWaiting defers the
-	 * map copy until the board reports the scroll done, and lastSlideId holds the chasePhase already
+	 * map copy until the board reports the scroll done, and lastSlideId holds the sweepSide already
 	 * handled.
 	 */
 	private static boolean slideActive = false;
@@ -381,7 +381,7 @@ public final class SoundPlayer
 	private static boolean slideRight = false;
 	/**
 	 * Simulated milliseconds. update advances it by frameDelta each running frame and it feeds the
-	 * session view's start and end times.
+	 * session view's current and previous times.
 	 */
 	private static long gameClock = 0;
 	private static boolean slideWaiting = false;
@@ -759,8 +759,8 @@ public final class SoundPlayer
 			break;
 
 		case 13:
-			// The seed is applied first and durationMinutes second.
-			session.startGame(session.seed);
+			// The startSpeed is applied first and durationMinutes second.
+			session.startGame(session.startSpeed);
 			session.setDurationMinutes(durationMinutes);
 			break;
 
@@ -1256,21 +1256,21 @@ public final class SoundPlayer
 				int steps;
 				// Sub-steps per frame are maxSpeed * 60 / 8000 + 1, and never fewer than last
 				// frame's count. For example, maxSpeed 400 gives 3 + 1 = 4 steps of 15 ms each.
-				if ((steps = (int) (session.maxSpeed * frameDelta) / 8000 + 1) < session.sequenceStep)
-					steps = session.sequenceStep;
+				if ((steps = (int) (session.maxSpeed * frameDelta) / 8000 + 1) < session.subSteps)
+					steps = session.subSteps;
 
 				for (int n = 0; n < steps; n++)
 				{
-					// Each sub-step shifts the view's start time into endTime before the update,
+					// Each sub-step shifts the view's current time into previousTime before the update,
 					// so the session sees both the previous and the current sub-step time.
-					session.view.endTime = session.view.startTime;
-					session.view.startTime = gameClock;
+					session.view.previousTime = session.view.currentTime;
+					session.view.currentTime = gameClock;
 					session.updateFrame(null);
 					// Integer division drops any remainder, e.g. 7 steps advance the clock 7 × 8 =
 					// 56 ms.
 					gameClock += (long) (frameDelta / steps);
 				}
-				session.sequenceStep = steps;
+				session.subSteps = steps;
 
 				// The player animation gets 60 ms per frame. Each time frameInterval is reached,
 				// frameStep moves 0 to 3 through frameCycle (0, 1, 2, 1). Only one step is taken
@@ -1285,12 +1285,12 @@ public final class SoundPlayer
 						game.playerSprite.frameStep = 0;
 					}
 					game.playerSprite.frame = frameCycle[game.playerSprite.frameStep];
-					game.view.duration += 1L;
+					game.view.animFrames += 1L;
 					game.playerSprite.elapsed -= game.playerSprite.frameInterval;
 
 					// While locked, a slot is added to the 8-entry recentEvents window. When the
 					// window is full, rows shift down by one and the oldest is lost. The newest
-					// row is marked empty (127) when it does not match the current velX and velY.
+					// row is marked empty (127) when it does not match the current col and row.
 					if (game.playerState.locked)
 					{
 						if (game.recentEventCount < 8)
@@ -1309,8 +1309,8 @@ public final class SoundPlayer
 						}
 
 						int lastIndex = game.recentEventCount - 1;
-						if (game.recentEvents[lastIndex][0] != game.playerState.velX
-								|| game.recentEvents[lastIndex][1] != game.playerState.velY)
+						if (game.recentEvents[lastIndex][0] != game.playerState.col
+								|| game.recentEvents[lastIndex][1] != game.playerState.row)
 						{
 							for (int i = 0; i < 3; i++)
 							{
@@ -1321,12 +1321,12 @@ public final class SoundPlayer
 				}
 
 				long deltaTime;
-				// Time counts only when it is not the resume frame, the life count (prevY) is not
+				// Time counts only when it is not the resume frame, the life count (lives) is not
 				// negative, no death (1) or bonus (2) transition is running and no warp started
 				// this frame. A gap of 1500 ms or more, such as a stall or pause, is skipped
 				// entirely.
 				if (!justResumed
-						&& ((session != null) && (session.playerState.prevY >= 0)
+						&& ((session != null) && (session.playerState.lives >= 0)
 								&& (session.transitionKind != 1) && (session.transitionKind != 2) && !slideStarted)
 						&& (deltaTime = System.currentTimeMillis() - lastUpdateTime) < 1500L)
 				{
@@ -1337,7 +1337,7 @@ public final class SoundPlayer
 		}
 		else
 		{
-			session.view.startTime = gameClock;
+			session.view.currentTime = gameClock;
 			elapsedTime = 0L;
 			lastUpdateTime = System.currentTimeMillis();
 		}
@@ -1422,10 +1422,10 @@ public final class SoundPlayer
 		}
 		else
 		{
-			// While dots change, the ramp rises by dimX * 60 / 1000 per frame up to 24; e.g. dimX
+			// While dots change, the ramp rises by speed * 60 / 1000 per frame up to 24; e.g. speed
 			// 100 adds 6.
-			blendTicks = blendTicks + session.playerState.dimX * frameDelta / 1000 < 24
-					? blendTicks + session.playerState.dimX * frameDelta / 1000 : 24;
+			blendTicks = blendTicks + session.playerState.speed * frameDelta / 1000 < 24
+					? blendTicks + session.playerState.speed * frameDelta / 1000 : 24;
 		}
 		lastDotCountA = session.dotCountA;
 		lastDotCountB = session.dotCountB;
@@ -1433,18 +1433,18 @@ public final class SoundPlayer
 		// The camera centres the player. Because the maze wraps, everything is drawn twice, at x -
 		// cameraLeft and at x + cameraRight. For example, viewSpan 400 and cameraX -30 give
 		// cameraLeft 370 and cameraRight 30.
-		int playerScreenX = scaleToScreen(session.playerSprite.x + session.view.retries);
-		int cameraX = playerScreenX - ((AppConfig.layoutWidth >> 1) - session.view.retries);
+		int playerScreenX = scaleToScreen(session.playerSprite.x + session.view.marginX);
+		int cameraX = playerScreenX - ((AppConfig.layoutWidth >> 1) - session.view.marginX);
 		int cameraLeft = cameraX < 0 ? viewSpan + cameraX : cameraX;
 		int cameraRight = cameraX < 0 ? -cameraX : viewSpan - cameraX;
-		board.drawHighlights(gfx, highlightsOn, cameraLeft, cameraRight, viewLeft, viewRight, viewSpan, session.view.retries);
+		board.drawHighlights(gfx, highlightsOn, cameraLeft, cameraRight, viewLeft, viewRight, viewSpan, session.view.marginX);
 
 		// Screen centres are updated for each active ghost from whichever copy is on screen; if
 		// both copies are, the second one wins.
 		for (int i = 0; i < 4; i++)
 		{
-			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
-			int ghostWorldY = session.ghostSprites[i].y + session.view.limit;
+			int ghostWorldX = session.ghostSprites[i].x + session.view.marginX;
+			int ghostWorldY = session.ghostSprites[i].y + session.view.marginY;
 			int ghostScreenY = scaleToScreen(ghostWorldY);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
@@ -1462,8 +1462,8 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerWorldX = session.playerSprite.x + session.view.retries;
-		int playerWorldY = session.playerSprite.y + session.view.limit;
+		int playerWorldX = session.playerSprite.x + session.view.marginX;
+		int playerWorldY = session.playerSprite.y + session.view.marginY;
 		int playerScreenYWorld = scaleToScreen(playerWorldY);
 		int playerScreenXWorld = scaleToScreen(playerWorldX);
 
@@ -1486,7 +1486,7 @@ public final class SoundPlayer
 			{
 				if (slotActive[i])
 				{
-					int ghostScreenX = scaleToScreen(session.ghostSprites[i].x + session.view.retries);
+					int ghostScreenX = scaleToScreen(session.ghostSprites[i].x + session.view.marginX);
 					if ((session.ghosts[i].phase != 3) && (session.ghosts[i].phase != 2))
 					{
 						switch (i)
@@ -1565,9 +1565,9 @@ public final class SoundPlayer
 		}
 
 		slideStarted = false;
-		// A new nonzero chasePhase starts a slide. If the previous slide had not finished, its
+		// A new nonzero sweepSide starts a slide. If the previous slide had not finished, its
 		// pending map is first copied into its side and the board is switched to mode 3 or 4.
-		if ((session.chasePhase != 0) && (lastSlideId != session.chasePhase))
+		if ((session.sweepSide != 0) && (lastSlideId != session.sweepSide))
 		{
 			if (slideActive && (lastSlideId != 0))
 			{
@@ -1582,13 +1582,13 @@ public final class SoundPlayer
 					System.arraycopy(pendingData, 0, leftMap, 0, pendingData.length);
 				}
 			}
-			lastSlideId = session.chasePhase;
+			lastSlideId = session.sweepSide;
 			AppConfig.playSound(-1, 1);
 			int mapIndex = 0;
 			// Side 1 slides in the left map. The left stack shifts right, and its new top is one
 			// more than the old top up to 21, e.g. [3, 2, -1, ...] becomes [4, 3, 2, ...]; an
 			// empty top of -1 becomes 0.
-			if (session.chasePhase == 1)
+			if (session.sweepSide == 1)
 			{
 				slideRight = false;
 				board.prepareScroll(slideRight, 10, viewSpan);
@@ -1619,7 +1619,7 @@ public final class SoundPlayer
 				sparkleTickA = 0;
 				popupTimerA = 24;
 			}
-			if (session.chasePhase == 2)
+			if (session.sweepSide == 2)
 			{
 				slideRight = true;
 				board.prepareScroll(slideRight, 10, viewSpan);
@@ -1655,9 +1655,9 @@ public final class SoundPlayer
 			lastUpdateTime = System.currentTimeMillis();
 			AppConfig.triggerFeedback();
 		}
-		else if (slideWaiting && board.isIdle() && (session.chasePhase == 0))
+		else if (slideWaiting && board.isIdle() && (session.sweepSide == 0))
 		{
-			lastSlideId = session.chasePhase;
+			lastSlideId = session.sweepSide;
 			if (slideRight)
 				System.arraycopy(pendingData, 0, rightMap, 0, pendingData.length);
 			else
@@ -1879,9 +1879,9 @@ public final class SoundPlayer
 		highScore = highScore < session.score ? (int) session.score : highScore;
 		SpriteRenderer.drawNumber(gfx, highScoreX, highScoreY, highScore, 7, digitSprite, 0, true);
 		int lives;
-		// prevY is used as the life count; the "x n" label is drawn only while it is positive and
+		// lives is used as the life count; the "x n" label is drawn only while it is positive and
 		// no pause is pending.
-		if ((lives = session.playerState.prevY) > 0 && !pauseRequested)
+		if ((lives = session.playerState.lives) > 0 && !pauseRequested)
 		{
 			markerSprite.setFrame(58);
 			if (AppConfig.screenWidth < AppConfig.screenHeight)
@@ -1944,8 +1944,8 @@ public final class SoundPlayer
 				trailBase = 0;
 				break;
 			}
-			int ghostWorldX = session.ghostSprites[i].x + session.view.retries;
-			int ghostScreenY = scaleToScreen(session.ghostSprites[i].y + session.view.limit);
+			int ghostWorldX = session.ghostSprites[i].x + session.view.marginX;
+			int ghostScreenY = scaleToScreen(session.ghostSprites[i].y + session.view.marginY);
 			int ghostScreenX = scaleToScreen(ghostWorldX);
 			if (slotActive[i])
 			{
@@ -1979,11 +1979,11 @@ public final class SoundPlayer
 							trailPositions[i][t][0] = -500;
 							trailPositions[i][t][1] = -500;
 						}
-						frame = ghostFrames[session.ghosts[i].level + 4][frameIndex];
+						frame = ghostFrames[session.ghosts[i].direction + 4][frameIndex];
 					}
 					else
 					{
-						frame = trailBase + ghostFrames[session.ghosts[i].level][frameIndex];
+						frame = trailBase + ghostFrames[session.ghosts[i].direction][frameIndex];
 					}
 				}
 				markerSprite.setFrame(frame);
@@ -2078,11 +2078,11 @@ public final class SoundPlayer
 			}
 		}
 
-		int playerY = scaleToScreen(session.playerSprite.y + session.view.limit);
-		int playerX = scaleToScreen(session.playerSprite.x + session.view.retries);
+		int playerY = scaleToScreen(session.playerSprite.y + session.view.marginY);
+		int playerX = scaleToScreen(session.playerSprite.x + session.view.marginX);
 		// Shows the turn arrow for the first 500 ms after a turn, turned by a Sprite transform
 		// chosen by heading and reversed.
-		if ((session.transitionKind == 0) && (session.view.lastTime > 0L) && (session.view.lastTime <= 500L))
+		if ((session.transitionKind == 0) && (session.view.turnWaitMs > 0L) && (session.view.turnWaitMs <= 500L))
 		{
 			turnArrowShown = true;
 			int transform = Sprite.TRANS_NONE;
@@ -2091,10 +2091,10 @@ public final class SoundPlayer
 			int arrowWidth = directionSprites[arrowFrames[arrowFrame]].getWidth() - 3;
 			int arrowX = 0;
 			int arrowY = 0;
-			switch (session.playerState.posX)
+			switch (session.playerState.direction)
 			{
 			case 0:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = Sprite.TRANS_NONE;
 					arrowX = playerX + arrowInset;
@@ -2106,7 +2106,7 @@ public final class SoundPlayer
 				arrowY = playerY;
 				break;
 			case 1:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = Sprite.TRANS_ROT270;
 					arrowX = playerX + arrowHeight - 2;
@@ -2118,7 +2118,7 @@ public final class SoundPlayer
 				arrowY = playerY - arrowWidth;
 				break;
 			case 2:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = Sprite.TRANS_ROT180;
 					arrowX = playerX - arrowWidth;
@@ -2130,7 +2130,7 @@ public final class SoundPlayer
 				arrowY = playerY + arrowInset - arrowHeight + 2;
 				break;
 			case 3:
-				if (session.view.expired)
+				if (session.view.turnClockwise)
 				{
 					transform = Sprite.TRANS_ROT90;
 					arrowX = playerX;
@@ -2200,12 +2200,12 @@ public final class SoundPlayer
 			}
 			else
 			{
-				playerFrame = playerFrames[session.playerState.posX][animPhase];
+				playerFrame = playerFrames[session.playerState.direction][animPhase];
 			}
 		}
 		else
 		{
-			playerFrame = playerFrames[session.playerState.posX][animPhase];
+			playerFrame = playerFrames[session.playerState.direction][animPhase];
 		}
 
 		// When the session returns to normal play while an explosion is still running, the
@@ -2224,7 +2224,7 @@ public final class SoundPlayer
 		{
 			lastInput = 127;
 			inputState.direction = 127;
-			if (session.playerState.prevY >= 0)
+			if (session.playerState.lives >= 0)
 			{
 				SpriteRenderer.drawMotionSprites(gfx, playerX - cameraX, playerY + verticalOffset, motionParams, pelletSprite);
 				byte tick;
@@ -2272,9 +2272,9 @@ public final class SoundPlayer
 		{
 			if ((sparkleAge == sparkleBit) && (sparkleCount < 6))
 			{
-				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.x + session.view.retries
+				sparkleTrail[sparkleCount][0] = (short) (session.playerSprite.x + session.view.marginX
 						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
-				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.y + session.view.limit
+				sparkleTrail[sparkleCount][1] = (short) (session.playerSprite.y + session.view.marginY
 						+ (0 + (AppConfig.random.nextInt() & 0x7fffffff) % 6) - 3);
 				sparkleTrail[sparkleCount][2] = 0;
 				sparkleTrail[sparkleCount][0] = scaleToScreen(sparkleTrail[sparkleCount][0]);
@@ -2309,8 +2309,8 @@ public final class SoundPlayer
 		// suited to the heading: phase 1 or 3 for headings 2 and 3, phase 2 for headings 0 and 1.
 		if (running && (session.transitionKind == 0)
 				&& (!session.playerState.locked
-						|| (session.playerState.posX == 2 || session.playerState.posX == 3) && animPhase != 1 && animPhase != 3
-						|| (session.playerState.posX == 0 || session.playerState.posX == 1) && animPhase != 2))
+						|| (session.playerState.direction == 2 || session.playerState.direction == 3) && animPhase != 1 && animPhase != 3
+						|| (session.playerState.direction == 0 || session.playerState.direction == 1) && animPhase != 2))
 		{
 			animPhase = animPhase < 3 ? (byte) (animPhase + 1) : (byte) 0;
 		}
@@ -2399,16 +2399,16 @@ public final class SoundPlayer
 			}
 			sparkleTickA = sparkleTickA < 32 ? (byte) (sparkleTickA + 1) : sparkleTickA;
 			// When the burst is off screen, an edge icon points toward it. The side depends on
-			// whether column 34 is left or right of velX, and it flips when they are more than 28
+			// whether column 34 is left or right of col, and it flips when they are more than 28
 			// apart, since the shorter way then wraps.
 			if ((leftGlowTick < glowThreshold) && !burstShown)
 			{
 				boolean onLeft = false;
-				if (34 - session.playerState.velX < 0)
+				if (34 - session.playerState.col < 0)
 				{
 					onLeft = true;
 				}
-				if (Math.abs(34 - session.playerState.velX) > 28)
+				if (Math.abs(34 - session.playerState.col) > 28)
 				{
 					onLeft = !onLeft;
 				}
@@ -2461,11 +2461,11 @@ public final class SoundPlayer
 			if ((rightGlowTick >= glowThreshold) && !burstShown)
 			{
 				boolean onLeft = false;
-				if (22 - session.playerState.velX < 0)
+				if (22 - session.playerState.col < 0)
 				{
 					onLeft = true;
 				}
-				if (Math.abs(22 - session.playerState.velX) > 28)
+				if (Math.abs(22 - session.playerState.col) > 28)
 				{
 					onLeft = !onLeft;
 				}
@@ -2583,7 +2583,7 @@ public final class SoundPlayer
 			// looping music starts if soundMode is 2, and the intro timers are reset.
 			if ((countdown == 1) && (countTick == 15))
 			{
-				session.view.startTime = gameClock;
+				session.view.currentTime = gameClock;
 				session.setupStage(stageIndex);
 				running = true;
 				scratchPixels = null;

@@ -25,7 +25,7 @@ public class MazeRulesTest {
 
 	private static Object game;
 
-	/** view.startTime when the world was last held still; 0 while it runs. */
+	/** view.currentTime when the world was last held still; 0 while it runs. */
 	private static long heldSince;
 
 	@BeforeClass
@@ -78,14 +78,14 @@ public class MazeRulesTest {
 			}
 		}
 		Object player = get(game, "playerState");
-		int lives = getInt(player, "prevY");
+		int lives = getInt(player, "lives");
 		int seen = transitions.size();
 		putGhostOnPlayer(ghost);
 		release(true);
 		awaitTransition(seen, 1);
-		awaitValue(player, "prevY", lives - 1, 10000L);
+		awaitValue(player, "lives", lives - 1, 10000L);
 		Emulator.awaitPlay();
-		assertEquals("one life lost, play goes on", lives - 1, getInt(player, "prevY"));
+		assertEquals("one life lost, play goes on", lives - 1, getInt(player, "lives"));
 	}
 
 	@Test
@@ -134,9 +134,9 @@ public class MazeRulesTest {
 			Thread.sleep(5L);
 		}
 		Object player = get(game, "playerState");
-		assertEquals("Down queued", 1, getInt(player, "posY"));
-		assertEquals("turn column", 10, getInt(player, "stepX"));
-		assertEquals("turn row", 2, getInt(player, "stepY"));
+		assertEquals("Down queued", 1, getInt(player, "queuedDirection"));
+		assertEquals("turn column", 10, getInt(player, "turnCol"));
+		assertEquals("turn row", 2, getInt(player, "turnRow"));
 		release(true);
 	}
 
@@ -170,12 +170,12 @@ public class MazeRulesTest {
 		setField(game, "clockPaused", true);
 		setField(game, "ghostAiPaused", true);
 		if (heldSince == 0L) {
-			heldSince = getLong(view, "startTime");
+			heldSince = getLong(view, "currentTime");
 		}
 		for (int n = 0; n < 2; n++) {
-			long time = getLong(view, "startTime");
+			long time = getLong(view, "currentTime");
 			long end = System.currentTimeMillis() + 10000L;
-			while (getLong(view, "startTime") == time) {
+			while (getLong(view, "currentTime") == time) {
 				assertTrue("game clock stopped", System.currentTimeMillis() < end);
 				Thread.sleep(1L);
 			}
@@ -192,7 +192,7 @@ public class MazeRulesTest {
 	// the held span as accumulateTimers does, so they go on from where they stood.
 	private static void release(boolean ghosts) throws Exception {
 		if (ghosts) {
-			long span = getLong(get(game, "view"), "startTime") - heldSince;
+			long span = getLong(get(game, "view"), "currentTime") - heldSince;
 			for (Object sprite : (Object[]) get(game, "ghostSprites")) {
 				setField(sprite, "moveStart", getLong(sprite, "moveStart") + span);
 				setField(sprite, "moveRef", getLong(sprite, "moveRef") + span);
@@ -220,7 +220,7 @@ public class MazeRulesTest {
 					release(false);
 					Object player = get(game, "playerState");
 					long stop = System.currentTimeMillis() + 10000L;
-					while (!(Boolean) get(player, "locked") || getInt(player, "velX") != 2) {
+					while (!(Boolean) get(player, "locked") || getInt(player, "col") != 2) {
 						assertTrue("player did not reach (2," + row + ")", System.currentTimeMillis() < stop);
 						Thread.sleep(5L);
 					}
@@ -239,24 +239,24 @@ public class MazeRulesTest {
 	private static void putPlayer(int col, int row, int dir) throws Exception {
 		Object state = get(game, "playerState");
 		Object sprite = get(game, "playerSprite");
-		setField(state, "velX", col);
-		setField(state, "velY", row);
-		setField(state, "posX", dir);
-		setField(state, "posY", -1);
+		setField(state, "col", col);
+		setField(state, "row", row);
+		setField(state, "direction", dir);
+		setField(state, "queuedDirection", -1);
 		setField(state, "locked", false);
-		setField(state, "targetX", 0);
-		setField(state, "targetY", 0);
-		setField(state, "stepX", 0);
-		setField(state, "stepY", 0);
-		for (String name : new String[] {"x", "prevX", "targetX"}) {
+		setField(state, "lastTurnCol", 0);
+		setField(state, "lastTurnRow", 0);
+		setField(state, "turnCol", 0);
+		setField(state, "turnRow", 0);
+		for (String name : new String[] {"x", "prevX", "anchorX"}) {
 			setField(sprite, name, col * 8);
 		}
-		for (String name : new String[] {"y", "prevY", "targetY"}) {
+		for (String name : new String[] {"y", "prevY", "anchorY"}) {
 			setField(sprite, name, row * 8);
 		}
 		setField(sprite, "tileX", col);
 		setField(sprite, "tileY", row);
-		setField(sprite, "moveStart", getLong(get(game, "view"), "startTime"));
+		setField(sprite, "moveStart", getLong(get(game, "view"), "currentTime"));
 	}
 
 	// Puts the ghost on the player's pixel and cell, anchored at the current time.
@@ -267,18 +267,18 @@ public class MazeRulesTest {
 		Object body = ((Object[]) get(game, "ghosts"))[ghost];
 		int x = getInt(player, "x");
 		int y = getInt(player, "y");
-		for (String name : new String[] {"x", "prevX", "targetX"}) {
+		for (String name : new String[] {"x", "prevX", "anchorX"}) {
 			setField(sprite, name, x);
 		}
-		for (String name : new String[] {"y", "prevY", "targetY"}) {
+		for (String name : new String[] {"y", "prevY", "anchorY"}) {
 			setField(sprite, name, y);
 		}
-		setField(body, "width", getInt(state, "velX"));
-		setField(body, "height", getInt(state, "velY"));
-		setField(body, "anchorIndex", 0);
-		setField(sprite, "tileX", getInt(state, "velX"));
-		setField(sprite, "tileY", getInt(state, "velY"));
-		setField(sprite, "moveStart", getLong(get(game, "view"), "startTime"));
+		setField(body, "col", getInt(state, "col"));
+		setField(body, "row", getInt(state, "row"));
+		setField(body, "travel", 0);
+		setField(sprite, "tileX", getInt(state, "col"));
+		setField(sprite, "tileY", getInt(state, "row"));
+		setField(sprite, "moveStart", getLong(get(game, "view"), "currentTime"));
 	}
 
 	private static int ghostIn(int phase) throws Exception {
