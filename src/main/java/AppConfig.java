@@ -3,8 +3,8 @@
  * and text loading paths shown here. openArchive picks an archive base name and its table of block
  * boundaries. readEntry maps a global entry number to a block file, reads that file's size table
  * and seeks to the entry, reusing the open stream when it can. closeArchive drops that state
- * again. loadCharset must run before loadTrack, because loadTrack sizes its per-character tables
- * from charTable. loadTrack parses one index's tables and caches them, and selectTrack copies a
+ * again. loadCharset must run before loadFont, because loadFont sizes its per-character tables
+ * from charTable. loadFont parses one index's tables and caches them, and selectFont copies a
  * cached set back into the shared fields that the drawing code reads.
  */
 import java.io.ByteArrayInputStream;
@@ -51,7 +51,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * Absolute byte offset of each entry inside the open block file, counted from the start of the
 	 * file, so the first entry begins right after the size table.
 	 */
-	private static int[] counts;
+	private static int[] entryPositions;
 	private static int[] entrySizes;
 	private static InputStream archiveStream;
 	/**
@@ -68,11 +68,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * its order defines the byte encoding.
      */
 	private static char[] charTable;
-	private static byte phase;
+	private static byte spaceWidth;
 	/**
      * Row pitch for kind-5 screens, added to gapWidth for each shown line.
      */
-	private static int bonusLevel;
+	private static int fontHeight;
 	private static int singleCount;
 	private static int pairCount;
 	/**
@@ -82,54 +82,54 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[] glyphWidths;
 	private static byte[] glyphHeights;
 	private static byte[] glyphBaseline;
-	private static byte[] glyphXOffsets;
-	private static byte[] tileData;
+	private static byte[] glyphSourceX;
+	private static byte[] glyphSourceY;
 	/**
      * Per glyph, the index of its first component entry in the part tables, or -1 for a plain
-     * glyph cut straight from soundPlayer.
+     * glyph cut straight from fontImage.
      */
-	private static short[] spriteNext;
+	private static short[] glyphParts;
 	/**
      * Component entries use two consecutive slots: the first names the glyph drawn as a component,
      * the second names the glyph to continue with.
      */
-	private static byte[] levelData2;
+	private static byte[] partGlyphs;
 	/**
      * When the second slot of a pair is negative, its negation is the component's x offset and the
      * pen does not advance.
      */
-	private static byte[] dotBytes;
-	private static byte[] colorData;
+	private static byte[] partOffsetsX;
+	private static byte[] partOffsetsY;
 	// Font used for the letter row; its frame selects the highlight.
-	private static ImageSequence soundPlayer;
-	private static int bottomOffset;
+	private static ImageSequence fontImage;
+	private static int fontBaseline;
 	private static int letterSpacing;
 	/**
 	 * Index whose tables currently sit in the shared fields; starting at -1 means the first
-	 * selectTrack call always copies from the caches.
+	 * selectFont call always copies from the caches.
 	 */
 	/**
      * Copied into every wrapped line table header; getWrappedLines compares it to spot tables
      * built for another font.
      */
 	/**
-	 * Starts at -1, meaning no track is loaded; state 5 resets it to -1 before loading.
+	 * Starts at -1, meaning no font is loaded; state 5 resets it to -1 before loading.
 	 */
-	private static int cacheVersion = -1;
+	private static int currentFont = -1;
 	/**
-	 * Per-index caches filled by loadTrack and read back by selectTrack; frameTiles, levelData,
-	 * animationIndex, frameBoxes and frameSets all use the same index.
+	 * Per-index caches filled by loadFont and read back by selectFont; fontGlyphTables, fontSourceTables,
+	 * fontHeaders, fontGlyphParts and fontImages all use the same index.
 	 */
-	private static byte[][][] frameTiles;
-	private static byte[][][] levelData;
-	private static int[][] animationIndex;
-	private static short[][] frameBoxes;
-	private static ImageSequence[] frameSets;
+	private static byte[][][] fontGlyphTables;
+	private static byte[][][] fontSourceTables;
+	private static int[][] fontHeaders;
+	private static short[][] fontGlyphParts;
+	private static ImageSequence[] fontImages;
 	/**
 	 * Block boundaries for the "fn" archive: block 0 holds entries 0 to 3 and block 1 holds entry
 	 * 4.
 	 */
-	private static int[] resourceTableA = {0, 4, 5};
+	private static int[] fontsTable = {0, 4, 5};
 	// entry index table of the "imgs" archive
 	/**
 	 * Passed to openArchive in state 5; its 23 entries match the 23 slots of textFragments.
@@ -139,12 +139,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] mapsTable = {0, 13, 26};
 	private static int[] dotsTable = {0, 106};
 	/**
-     * Offset tables passed to openArchive together with an archive name; mapsTable, offsetsB and
-     * musicIds hold the same values.
+     * Offset tables passed to openArchive together with an archive name; mapsTable, turnsTable and
+     * waysTable hold the same values.
      */
-	private static int[] offsetsA = {0, 6};
-	private static int[] offsetsB = {0, 13, 26};
-	private static int[] musicIds = {0, 13, 26};
+	private static int[] sceneTable = {0, 6};
+	private static int[] turnsTable = {0, 13, 26};
+	private static int[] waysTable = {0, 13, 26};
 	// entry index table of the "sintable" archive
 	private static int[] sinTableIndex = {0, 1};
 	/**
@@ -854,7 +854,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * inside the try and the error is ignored.
 	 */
 	static void closeArchive() {
-		counts = null;
+		entryPositions = null;
 		entrySizes = null;
 		try {
 			archiveStream.close();
@@ -885,7 +885,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			if (currentBlock != index) {
 				currentBlock = index;
 				blockEntryCount = entryOffsets[currentBlock + 1] - entryOffsets[currentBlock];
-				counts = new int[blockEntryCount];
+				entryPositions = new int[blockEntryCount];
 				entrySizes = new int[blockEntryCount];
 				// The block file name is the base name followed by the block number, so block 0 of
 				// "fn" is "fn0".
@@ -901,7 +901,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// stream sits at 4 times the entry count. Example: a 4-entry block has a 16-byte
 				// table, so its first entry starts at offset 16.
 				streamPos = 4 * blockEntryCount;
-				counts[0] = streamPos;
+				entryPositions[0] = streamPos;
 
 				for (int i = 0; i < blockEntryCount; i++) {
 					entrySizes[i] = readIntLE(archiveStream);
@@ -910,7 +910,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// Each offset is the previous offset plus the previous entry's size. With sizes 10
 				// and 20, the offsets are 16, 26 and 46.
 				for (int i = 1; i < blockEntryCount; i++) {
-					counts[i] = counts[i - 1] + entrySizes[i - 1];
+					entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
 				}
 			}
 
@@ -919,12 +919,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			// A forward seek only needs a skip. The stream cannot move backwards, so reaching an
 			// earlier entry means reopening the file and skipping from its start. When the offsets
 			// are equal, the stream is already in place.
-			if (counts[entryIndex] > streamPos) {
-				archiveStream.skip(counts[entryIndex] - streamPos);
-			} else if (counts[entryIndex] < streamPos) {
+			if (entryPositions[entryIndex] > streamPos) {
+				archiveStream.skip(entryPositions[entryIndex] - streamPos);
+			} else if (entryPositions[entryIndex] < streamPos) {
 				archiveStream.close();
 				archiveStream = openResource(archivePath);
-				archiveStream.skip(counts[entryIndex]);
+				archiveStream.skip(entryPositions[entryIndex]);
 			}
 
 			int size = entrySizes[entryIndex];
@@ -932,7 +932,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			archiveStream.read(data, 0, size);
 			// Records where the stream now stands, so reading the next entry in order needs no
 			// skip at all.
-			streamPos = counts[entryIndex] + size;
+			streamPos = entryPositions[entryIndex] + size;
 
 			return data;
 		} catch (Exception ex) {
@@ -995,39 +995,39 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * needs charTable from loadCharset, because every per-character array is sized from
 	 * charTable.length.
 	 */
-	private static void loadTrack(int blockIndex) {
-		if (frameSets[blockIndex] != null) {
+	private static void loadFont(int font) {
+		if (fontImages[font] != null) {
 			return;
 		}
 
-		openArchive("fn", resourceTableA);
+		openArchive("fn", fontsTable);
 
 		// Entry 0 holds the character table, and each index uses two consecutive entries after it,
 		// a table entry and an image entry. Index 0 reads entries 1 and 2; index 1 reads entries 3
 		// and 4.
-		int entry = 1 + (blockIndex << 1);
+		int entry = 1 + (font << 1);
 		byte[] data = readEntry(entry);
 
-		// The plain header is three bytes: bonusLevel, bottomOffset and phase. When the marked
+		// The plain header is three bytes: fontHeight, fontBaseline and spaceWidth. When the marked
 		// header is present, those three values follow it instead, so the record data starts at
 		// offset 6.
 		int offset = 3;
 		byte firstByte = data[0];
 		byte secondByte = data[1];
-		phase = data[2];
+		spaceWidth = data[2];
 		boolean extended = false;
 
 		// "FAC" header marks the extended format with paired glyphs
-		if (firstByte == 70 && secondByte == 65 && phase == 67) {
+		if (firstByte == 70 && secondByte == 65 && spaceWidth == 67) {
 			extended = true;
 			firstByte = data[3];
 			secondByte = data[4];
-			phase = data[5];
+			spaceWidth = data[5];
 			offset = 6;
 		}
 
-		bottomOffset = secondByte;
-		bonusLevel = firstByte;
+		fontBaseline = secondByte;
+		fontHeight = firstByte;
 		singleCount = readUnsignedShort(data, offset);
 		offset += 2;
 		pairCount = 0;
@@ -1041,91 +1041,91 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		int length = charTable.length;
 		glyphWidths = new byte[length];
 		glyphHeights = new byte[length];
-		glyphXOffsets = new byte[length];
-		tileData = new byte[length];
+		glyphSourceX = new byte[length];
+		glyphSourceY = new byte[length];
 		glyphBaseline = new byte[length];
-		spriteNext = new short[length];
+		glyphParts = new short[length];
 		letterSpacing = 1;
 
 		if (pairCount > 0) {
-			levelData2 = new byte[pairCount << 1];
-			dotBytes = new byte[pairCount << 1];
-			colorData = new byte[pairCount << 1];
+			partGlyphs = new byte[pairCount << 1];
+			partOffsetsX = new byte[pairCount << 1];
+			partOffsetsY = new byte[pairCount << 1];
 		}
 
-		frameTiles[blockIndex] = new byte[5][];
-		levelData[blockIndex] = new byte[3][];
-		animationIndex[blockIndex] = new int[4];
+		fontGlyphTables[font] = new byte[5][];
+		fontSourceTables[font] = new byte[3][];
+		fontHeaders[font] = new int[4];
 
 		// Next free position in the shared pair arrays; each pair record fills two positions.
 		int slot = 0;
 
 		// Each single record is 6 bytes: the key, then five bytes stored under that key.
-		// spriteNext[key] = -1 marks the key as having no pair data.
+		// glyphParts[key] = -1 marks the key as having no pair data.
 		for (int i = 0; i < singleCount; i++) {
 			int key = data[offset++] & 0xff;
 			glyphWidths[key] = data[offset++];
 			glyphHeights[key] = data[offset++];
-			glyphXOffsets[key] = data[offset++];
-			tileData[key] = data[offset++];
+			glyphSourceX[key] = data[offset++];
+			glyphSourceY[key] = data[offset++];
 			glyphBaseline[key] = data[offset++];
-			spriteNext[key] = -1;
+			glyphParts[key] = -1;
 		}
 
 		// Each pair record is 10 bytes: the key, three bytes stored under the key, then two groups
-		// of three bytes. spriteNext[key] holds the position of the first group. Example: the
+		// of three bytes. glyphParts[key] holds the position of the first group. Example: the
 		// first pair record stores its groups at positions 0 and 1, and the second at 2 and 3.
 		for (int i = 0; i < pairCount; i++) {
 			int key = data[offset++] & 0xff;
 			glyphWidths[key] = data[offset++];
 			glyphHeights[key] = data[offset++];
 			glyphBaseline[key] = data[offset++];
-			spriteNext[key] = (short) slot;
+			glyphParts[key] = (short) slot;
 
 			for (int j = 0; j < 2; j++) {
 				int value = data[offset++] & 0xff;
-				levelData2[slot] = (byte) value;
-				dotBytes[slot] = data[offset++];
-				colorData[slot] = data[offset++];
+				partGlyphs[slot] = (byte) value;
+				partOffsetsX[slot] = data[offset++];
+				partOffsetsY[slot] = data[offset++];
 				slot++;
 			}
 		}
 
-		// Keys 0 and 1 are always forced to width phase with no pair data, overriding whatever the
+		// Keys 0 and 1 are always forced to width spaceWidth with no pair data, overriding whatever the
 		// records set for them.
-		glyphWidths[0] = phase;
-		spriteNext[0] = -1;
-		glyphWidths[1] = phase;
-		spriteNext[1] = -1;
+		glyphWidths[0] = spaceWidth;
+		glyphParts[0] = -1;
+		glyphWidths[1] = spaceWidth;
+		glyphParts[1] = -1;
 
 		// The entry right after the table entry holds the image data, loaded into a new
 		// ImageSequence starting at frame 0.
-		byte[] data2 = readEntry(entry + 1);
-		soundPlayer = new ImageSequence();
-		soundPlayer.load(data2, 0);
-		soundPlayer.setFrame(0);
+		byte[] imageData = readEntry(entry + 1);
+		fontImage = new ImageSequence();
+		fontImage.load(imageData, 0);
+		fontImage.setFrame(0);
 
-		frameTiles[blockIndex][0] = glyphHeights;
-		frameTiles[blockIndex][1] = glyphWidths;
-		frameTiles[blockIndex][2] = glyphBaseline;
-		frameTiles[blockIndex][3] = dotBytes;
-		frameTiles[blockIndex][4] = colorData;
+		fontGlyphTables[font][0] = glyphHeights;
+		fontGlyphTables[font][1] = glyphWidths;
+		fontGlyphTables[font][2] = glyphBaseline;
+		fontGlyphTables[font][3] = partOffsetsX;
+		fontGlyphTables[font][4] = partOffsetsY;
 
-		levelData[blockIndex][0] = glyphXOffsets;
-		levelData[blockIndex][1] = tileData;
-		levelData[blockIndex][2] = levelData2;
+		fontSourceTables[font][0] = glyphSourceX;
+		fontSourceTables[font][1] = glyphSourceY;
+		fontSourceTables[font][2] = partGlyphs;
 
-		frameBoxes[blockIndex] = spriteNext;
+		fontGlyphParts[font] = glyphParts;
 
-		animationIndex[blockIndex][0] = phase;
-		animationIndex[blockIndex][1] = bonusLevel;
-		animationIndex[blockIndex][2] = bottomOffset;
-		animationIndex[blockIndex][3] = pairCount;
+		fontHeaders[font][0] = spaceWidth;
+		fontHeaders[font][1] = fontHeight;
+		fontHeaders[font][2] = fontBaseline;
+		fontHeaders[font][3] = pairCount;
 
-		frameSets[blockIndex] = soundPlayer;
+		fontImages[font] = fontImage;
 		// Marks this index as the one whose arrays now sit in the shared fields, so a later
-		// selectTrack for the same index skips the copy.
-		cacheVersion = blockIndex;
+		// selectFont for the same index skips the copy.
+		currentFont = font;
 		closeArchive();
 		System.gc();
 	}
@@ -1134,41 +1134,41 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 	/**
 	 * Copies cached tables for the given index back into the shared fields, but only when a
-	 * different index is current. The index must already have been loaded by loadTrack, or its
+	 * different index is current. The index must already have been loaded by loadFont, or its
 	 * cache rows are null. letterSpacing is reset to 1 every time, even when no copy happens.
 	 */
-	private static void selectTrack(int track, int extra) {
-		if (cacheVersion != track) {
-			glyphHeights = frameTiles[track][0];
-			glyphWidths = frameTiles[track][1];
-			glyphBaseline = frameTiles[track][2];
-			dotBytes = frameTiles[track][3];
-			colorData = frameTiles[track][4];
+	private static void selectFont(int font, int extra) {
+		if (currentFont != font) {
+			glyphHeights = fontGlyphTables[font][0];
+			glyphWidths = fontGlyphTables[font][1];
+			glyphBaseline = fontGlyphTables[font][2];
+			partOffsetsX = fontGlyphTables[font][3];
+			partOffsetsY = fontGlyphTables[font][4];
 
-			glyphXOffsets = levelData[track][0];
-			tileData = levelData[track][1];
-			levelData2 = levelData[track][2];
+			glyphSourceX = fontSourceTables[font][0];
+			glyphSourceY = fontSourceTables[font][1];
+			partGlyphs = fontSourceTables[font][2];
 
-			spriteNext = frameBoxes[track];
+			glyphParts = fontGlyphParts[font];
 
-			phase = (byte) animationIndex[track][0];
-			bonusLevel = animationIndex[track][1];
-			bottomOffset = animationIndex[track][2];
-			pairCount = animationIndex[track][3];
+			spaceWidth = (byte) fontHeaders[font][0];
+			fontHeight = fontHeaders[font][1];
+			fontBaseline = fontHeaders[font][2];
+			pairCount = fontHeaders[font][3];
 
-			soundPlayer = frameSets[track];
+			fontImage = fontImages[font];
 		}
 
-		cacheVersion = track;
+		currentFont = font;
 		letterSpacing = 1;
 	}
 
 
 	/**
-	 * Makes index 0 current through selectTrack; index 0 must already have been loaded.
+	 * Makes index 0 current through selectFont; index 0 must already have been loaded.
 	 */
-	public static void selectDefaultTrack(int blockIndex) {
-		selectTrack(0, 1);
+	public static void selectDefaultFont(int blockIndex) {
+		selectFont(0, 1);
 	}
 
 
@@ -1180,7 +1180,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 */
 	private static void loadCharset() {
 		if (charTable == null) {
-			openArchive("fn", resourceTableA);
+			openArchive("fn", fontsTable);
 			byte[] data = readEntry(0);
 			int offset = 0;
 			int count = readUnsignedShort(data, 0);
@@ -1234,11 +1234,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // The anchor bits follow the MIDP Graphics constants: 0x40 BASELINE, 0x20 BOTTOM, 2
         // VCENTER, 1 HCENTER and 8 RIGHT. Anything else leaves x and y as the top-left corner.
         if ((anchor & 0x40) != 0) {
-            y -= bottomOffset;
+            y -= fontBaseline;
         } else if ((anchor & 0x20) != 0) {
-            y -= bonusLevel;
+            y -= fontHeight;
         } else if ((anchor & 2) != 0) {
-            y -= bonusLevel >> 1;
+            y -= fontHeight >> 1;
         }
         if ((anchor & 1) != 0) {
             x -= rangeWidth(text, start, end) >> 1;
@@ -1246,7 +1246,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             x -= rangeWidth(text, start, end);
         }
         // drawGlyph takes a baseline y and lifts each glyph by its own offset above it.
-        int baseY = y + bottomOffset;
+        int baseY = y + fontBaseline;
         // The clip is saved because drawGlyph narrows it to each glyph cell; it is restored after
         // the loop.
         int clipX = graphics.getClipX();
@@ -1262,11 +1262,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     drawGlyph(graphics, ch, x, baseY);
                     // The advance must match rangeWidth, or centered and right-anchored text would
                     // drift from its measured width.
-                    x += (ch & 0xff) == 254 ? (int) phase : glyphWidths[ch & 0xff] + letterSpacing;
+                    x += (ch & 0xff) == 254 ? (int) spaceWidth : glyphWidths[ch & 0xff] + letterSpacing;
                 } else {
-                    // A line break here only advances by phase. Multi-line layout comes from
+                    // A line break here only advances by spaceWidth. Multi-line layout comes from
                     // drawWrappedLines calling this once per line.
-                    x += phase;
+                    x += spaceWidth;
                 }
             }
         }
@@ -1279,31 +1279,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         byte next;
         // Each pass draws one component recursively at its offset, then moves on to the
         // continuation glyph with the pair's y shift and advance. The loop ends at a glyph with no
-        // parts, which is drawn below. Example: if dotBytes[p+1] is -3, the component sits 3
+        // parts, which is drawn below. Example: if partOffsetsX[p+1] is -3, the component sits 3
         // px right of x and x stays put.
-        for (; spriteNext[glyph] != -1; glyph = next) {
-            int part = spriteNext[glyph];
+        for (; glyphParts[glyph] != -1; glyph = next) {
+            int part = glyphParts[glyph];
             int partX;
             byte advance;
-            if (dotBytes[part + 1] < 0) {
-                partX = -dotBytes[part + 1];
+            if (partOffsetsX[part + 1] < 0) {
+                partX = -partOffsetsX[part + 1];
                 advance = 0;
             } else {
-                partX = dotBytes[part];
-                advance = dotBytes[part + 1];
+                partX = partOffsetsX[part];
+                advance = partOffsetsX[part + 1];
             }
-            drawGlyph(graphics, levelData2[part], x + partX, y + colorData[part]);
+            drawGlyph(graphics, partGlyphs[part], x + partX, y + partOffsetsY[part]);
             part++;
-            next = levelData2[part];
-            y += colorData[part];
+            next = partGlyphs[part];
+            y += partOffsetsY[part];
             x += advance;
         }
         // top is the baseline less the glyph's rise above it.
         int top = y - glyphBaseline[glyph];
         byte width = glyphWidths[glyph];
         byte height = glyphHeights[glyph];
-        int srcX = glyphXOffsets[glyph] & 0xff;
-        int srcY = tileData[glyph] & 0xff;
+        int srcX = glyphSourceX[glyph] & 0xff;
+        int srcY = glyphSourceY[glyph] & 0xff;
         // Glyphs fully off screen or of zero size are skipped.
         if (x <= screenWidth && top <= screenHeight && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
             int clipX = graphics.getClipX();
@@ -1349,7 +1349,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             // srcY so the cell lands at x and top. Example: srcX 40 and x 10 put the sheet at -30,
             // and its column 40 shows at 10.
             graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-            soundPlayer.paint(graphics, x - srcX, top - srcY, 20);
+            fontImage.paint(graphics, x - srcX, top - srcY, 20);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -1375,7 +1375,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 int ch;
                 if ((ch = text[start] & 0xff) != 255) {
                     if (ch != 254) {
-                        width += (text[start] & 0xff) == 254 ? (int) phase : glyphWidths[text[start] & 0xff] + letterSpacing;
+                        width += (text[start] & 0xff) == 254 ? (int) spaceWidth : glyphWidths[text[start] & 0xff] + letterSpacing;
                     } else {
                         if (width > widest) {
                             widest = width;
@@ -1436,7 +1436,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static short[] getWrappedLines(int textId, int width) {
         // With allocate true a slot is always returned, evicting a table if all five are taken.
         int slot = findWrapSlot(textId, true);
-        if (wrapCache[slot] == null || wrapCache[slot][1] != width || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != cacheVersion) {
+        if (wrapCache[slot] == null || wrapCache[slot][1] != width || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != currentFont) {
             wrapCache[slot] = wrapText(getText(textId), width);
             // wrapText writes -1 into the id field, so the id is set here after the rebuild.
             wrapCache[slot][0] = (short) textId;
@@ -1451,7 +1451,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         (lines = new int[(text.length << 1) + 4])[0] = -1;
         lines[1] = width;
         lines[2] = letterSpacing;
-        lines[3] = cacheVersion;
+        lines[3] = currentFont;
         int count = 4;
         int lineStart = 0;
         int lineWidth = 0;
@@ -1478,7 +1478,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 // The line overflows only past width + letterSpacing, because the last glyph's
                 // trailing gap does not count.
-                if ((lineWidth += (text[pos] & 0xff) == 254 ? (int) phase : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
+                if ((lineWidth += (text[pos] & 0xff) == 254 ? (int) spaceWidth : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
                     // With no usable break point on this line, it breaks hard before the current
                     // glyph. Example: width 20, spacing 1, glyphs 5 wide and no zero bytes: at pos
                     // 3 the sum is 24 > 21, so the line ends at 2 with width 17 and the next
@@ -1659,7 +1659,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return true;
         }
         int lineX = x;
-        int lineHeight = bonusLevel + gapWidth;
+        int lineHeight = fontHeight + gapWidth;
         int start = 0;
         // VCENTER centers the block when it fits. Example: height 100, line height 20 and 3 lines
         // give a spare of 20, so y moves down by 20. Otherwise y moves by half of height mod
@@ -2690,8 +2690,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            selectTrack(0, 1);
-            soundPlayer.setFrame(0);
+            selectFont(0, 1);
+            fontImage.setFrame(0);
             drawWrappedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
             return;
         }
@@ -2811,21 +2811,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 bottomMargin = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1);
                             }
                         }
-                        selectTrack(0, 1);
-                        soundPlayer.setFrame(0);
+                        selectFont(0, 1);
+                        fontImage.setFrame(0);
                         contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
-                        selectTrack(0, 1);
+                        selectFont(0, 1);
                     } else {
-                        // Screen types 3, 6 and 8 use track 1 and itemHeight for the text
-                        // height, and other types use cellSize; track 0 is restored afterwards
+                        // Screen types 3, 6 and 8 use font 1 and itemHeight for the text
+                        // height, and other types use cellSize; font 0 is restored afterwards
                         // either way.
-                        selectTrack(1, 1);
-                        soundPlayer.setFrame(0);
+                        selectFont(1, 1);
+                        fontImage.setFrame(0);
                         int lineCount = lineCount(textId, screenWidth - 2);
                         contentHeight = (itemHeight + gapWidth) * lineCount;
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
-                        selectTrack(0, 1);
+                        selectFont(0, 1);
                     }
                 }
                 // For type 8, scrollLimit is textId - 80, floored at 0.
@@ -2837,7 +2837,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         drawOptionList(graphics);
                         break;
                     case 1: {
-                        soundPlayer.setFrame(1);
+                        fontImage.setFrame(1);
                         int y = 40;
                         int start = 0;
                         // List rows are clipped to the band from y 40 down to 80 pixels above the
@@ -2891,9 +2891,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             } else {
                                 drawText(graphics, bytes, 10 * screenWidth / 240, y, start,
                                         frameDelays[endIndex], 20);
-                                // Text rows advance by bonusLevel + speed, and image rows by the
+                                // Text rows advance by fontHeight + speed, and image rows by the
                                 // frame height.
-                                y += bonusLevel + gapWidth;
+                                y += fontHeight + gapWidth;
                             }
                             // The next row starts one byte past this row's end offset, skipping
                             // the separator.
@@ -3454,12 +3454,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 layoutMenu(textId);
             }
             if (getScreenKind(currentScreen) == 5) {
-                selectTrack(0, 1);
+                selectFont(0, 1);
                 // For example, with screenHeight 640, headerHeight 20, a title sprite 30 high,
                 // image 60 40 high and a row of 16 + 4: 640 - 134 - 40 - 40 + 40 = 466, and 466 /
                 // 20 = 23 rows.
                 maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (bonusLevel + gapWidth);
+                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (fontHeight + gapWidth);
                 // Width passed to buildEntries: the screen minus two image-61 widths plus two
                 // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
                 // 300.
@@ -3468,7 +3468,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // The fallback numerator is 40 smaller than the first, so with the numbers
                     // above it gives 426 / 20 = 21 rows.
                     maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                            + frames[60].height + 40) - 40 - frames[60].height) / (bonusLevel + gapWidth);
+                            + frames[60].height + 40) - 40 - frames[60].height) / (fontHeight + gapWidth);
                     buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
                 }
             }
@@ -3978,7 +3978,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public static byte[] loadScene(int index) {
-        openArchive("scen", offsetsA);
+        openArchive("scen", sceneTable);
         byte[] data = readEntry(index);
         closeArchive();
         return data;
@@ -3997,13 +3997,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Only opens the archive: no entry is read and closeArchive is not called here.
      */
     public static void loadTurns() {
-        openArchive("turns", offsetsB);
+        openArchive("turns", turnsTable);
     }
 
 
     public static void loadWays() {
-        // The ways archive is opened with the musicIds table.
-        openArchive("ways", musicIds);
+        // The ways archive is opened with waysTable.
+        openArchive("ways", waysTable);
     }
 
 
@@ -4528,8 +4528,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             menuVisible[2][3] = 35;
         }
 
-        selectTrack(0, 1);
-        // Rows of bonusLevel + gapWidth that fit after the fixed margins. Example: height 640,
+        selectFont(0, 1);
+        // Rows of fontHeight + gapWidth that fit after the fixed margins. Example: height 640,
         // marker height 20, cursor height 15, frames[60].height 30, glyph 20 and gap 4 give (640 -
         // 109 - 40 - 30) / 24 = 19. frames[60] must already be loaded.
         maxRows = (screenHeight
@@ -4540,7 +4540,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 + frames[60].height
                 + 40)
                 - 40
-                - frames[60].height) / (bonusLevel + gapWidth);
+                - frames[60].height) / (fontHeight + gapWidth);
         scrollX = -((screenWidth + markerWidth) / 2);
         // Reset before updateSoundCommand, so the check below sees only the value that call
         // leaves.
@@ -5578,7 +5578,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         break;
       case 21:
       case 29:
-        selectTrack(0, 1);
+        selectFont(0, 1);
         letterWidth = textWidth(encodeText("W"));
         charCount = alphabet.length;
         cursorDigit = 0;
@@ -5605,13 +5605,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // is recomputed without the slack and the entries are rebuilt, because buildEntries resets
     // firstRow and levelCount.
     if (getScreenKind(currentScreen) == 5) {
-      selectTrack(0, 1);
+      selectFont(0, 1);
       maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40) - 40
-          - frames[60].height + 40) / (bonusLevel + gapWidth);
+          - frames[60].height + 40) / (fontHeight + gapWidth);
       buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       if (maxRows < levelCount) {
         maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40)
-            - 40 - frames[60].height) / (bonusLevel + gapWidth);
+            - 40 - frames[60].height) / (fontHeight + gapWidth);
         buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       }
       fontSize = 1;
@@ -5704,7 +5704,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * Sets contentHeight to the header text's wrapped line count times the row height. Kinds 3, 6
-   * and 8 use track 1 and itemHeight, while other kinds use track 0 and cellSize. For header id
+   * and 8 use font 1 and itemHeight, while other kinds use font 0 and cellSize. For header id
    * 20, contentHeight is not recomputed and the list code below ignores it. On screen 28,
    * levelOffset shifts which header text is used.
    */
@@ -5716,17 +5716,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if (textId != 20) {
       if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
           && getScreenKind(currentScreen) != 8) {
-        selectTrack(0, 1);
-        soundPlayer.setFrame(0);
+        selectFont(0, 1);
+        fontImage.setFrame(0);
         contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
       } else {
-        selectTrack(1, 1);
-        soundPlayer.setFrame(0);
+        selectFont(1, 1);
+        fontImage.setFrame(0);
         int lines = lineCount(textId, screenWidth - 2);
         contentHeight = (itemHeight + gapWidth) * lines;
       }
     }
-    selectTrack(0, 1);
+    selectFont(0, 1);
     switch (getScreenKind(currentScreen)) {
       case 3: {
         // maxCols is the largest wrapped line count among texts 97 to 108, the captions of the 12
@@ -6376,9 +6376,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     frameDelays = getWrappedLines(id, textWidth);
     buildEntries(id, textWidth);
 
-    // bonusLevel + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
+    // fontHeight + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
     // rows.
-    maxRows = (screenHeight - 80 - 40) / (bonusLevel + gapWidth);
+    maxRows = (screenHeight - 80 - 40) / (fontHeight + gapWidth);
     // Unlike layoutButtons, this method always allocates new slots and leaves buttonsBuilt
     // unchanged.
     releaseLevel();
@@ -6445,15 +6445,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       g.drawLine(letterX, baseline, (letterX + letterWidth) - 1, baseline);
       // The letter under the cursor is drawn with font frame 2, and the others with frame 0.
       if(i == cursorDigit)
-        soundPlayer.setFrame(2);
+        fontImage.setFrame(2);
       else
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
       drawText(g, alphabet[cycleValues[i]] + "", letterX + letterWidth / 2, baseline, 0x21);
       letterX += letterWidth + 1;
     }
 
     // Leaves the font on frame 1 for the text drawn later.
-    soundPlayer.setFrame(1);
+    fontImage.setFrame(1);
     arrowSprite.setPosition((40 - frames[75].width / 2) / 2, baseline - (frames[75].height / 2 + cellSize) / 2);
     // Each arrow switches to its other frame when either the key test or its held flag is true.
     arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1);
@@ -6589,7 +6589,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawHighScores(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPlayfieldFrame(g);
-        soundPlayer.setFrame(1);
+        fontImage.setFrame(1);
 
         // Rows that fit between the header band and the footer, with one row kept back for the
         // player's own line. Example: if the available height is 300 and cellSize is 30, that
@@ -6642,9 +6642,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         ownLabel = ownLabel + RemoteSync.newName;
 
-        // The own row is drawn with frame 2 of soundPlayer instead of the frame 1 used for the
+        // The own row is drawn with frame 2 of fontImage instead of the frame 1 used for the
         // table rows, so it stands apart from the listed entries.
-        soundPlayer.setFrame(2);
+        fontImage.setFrame(2);
         drawText(g, ownLabel, leftX, i, 20);
         drawText(g, "" + counters[scrollLimit], screenWidth - leftX, i, 24);
 
@@ -7140,11 +7140,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int x = leftX;
         int y = topOffs;
         // Vertical step per row.
-        int gap = bonusLevel + gapWidth;
+        int gap = fontHeight + gapWidth;
         Graphics gfx = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPlayfieldFrame(gfx);
-        selectTrack(0, 1);
+        selectFont(0, 1);
 
         if (debugMode && currentScreen == 31) {
             if (debugMode) {
@@ -7155,8 +7155,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             byte[] textData = encodeText(RemoteSync.statusMessage);
             byte[] fallback = encodeText(RemoteSync.statusMessage);
 
-            // The line count of the status text is turned into an offset in units of bonusLevel.
-            int lineHeight = (wrapText(fallback, width).length - 4) / 2 * bonusLevel;
+            // The line count of the status text is turned into an offset in units of fontHeight.
+            int lineHeight = (wrapText(fallback, width).length - 4) / 2 * fontHeight;
             drawWrappedLines(gfx, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
         } else {
             // Walks rows firstRow to firstRow + columnSpacing - 1, stopping early at levelCount.
@@ -7289,9 +7289,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 ++drawn;
                 int tx = columnX;
                 if (i == currentIndex) {
-                    soundPlayer.setFrame(0);
+                    fontImage.setFrame(0);
                 } else {
-                    soundPlayer.setFrame(1);
+                    fontImage.setFrame(1);
                 }
 
                 // On even ticks the selected item gets the highlight panel, so it flashes while
@@ -7349,7 +7349,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         // Resets to frame 0 so later drawing does not keep the non-selected style of the last row.
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
     }
 
 	/*
@@ -7426,7 +7426,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         ++rcd;
                     }
                 }
-                AppConfig.soundPlayer.setFrame(0);
+                AppConfig.fontImage.setFrame(0);
                 // Draws the menu text for entry column + 1 in the band of maxCols text rows
                 // above the bottom bar.
                 AppConfig.drawWrappedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
@@ -7540,7 +7540,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         } else if (AppConfig.getScreenKind(currentScreen) == 5) {
             // Kind 5 fits columnSpacing text rows. As with the grid, the maxRows >= levelCount case
             // moves the frame up by 20 pixels.
-            int height = columnSpacing * (bonusLevel + gapWidth);
+            int height = columnSpacing * (fontHeight + gapWidth);
             if (maxRows < levelCount) {
                 top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - AppConfig.frames[60].height + (screenHeight
                         - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height - height) / 2;
@@ -7667,7 +7667,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         g.setClip(0, 0, screenWidth, screenHeight);
         int x1 = AppConfig.frames[44].width;
         int y1 = screenHeight - 40 + (40 - cellSize) / 2;
-        AppConfig.soundPlayer.setFrame(0);
+        AppConfig.fontImage.setFrame(0);
         // blinkCounter drops once per paint. Once it goes below zero, blinking ends and blinkDone
         // is set, so whoever started the blink can act after the last flash.
         if (AppConfig.blinking) {
@@ -7728,7 +7728,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.releaseImage(73);
         AppConfig.blinkySprite = null;
         AppConfig.dotCursorSprite = null;
-        AppConfig.soundPlayer.releaseFrame(2);
+        AppConfig.fontImage.releaseFrame(2);
         RemoteSync.crcTable = null;
         System.gc();
     }
@@ -8023,21 +8023,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		switch (nextState) {
 			case 5:
 				loadCharset();
-				// Each outer dimension of 2 holds one entry per loaded track, 0 and 1.
-				frameTiles = new byte[2][5][];
-				levelData = new byte[2][3][];
-				animationIndex = new int[2][4];
-				frameBoxes = new short[2][];
-				frameSets = new ImageSequence[2];
-				cacheVersion = -1;
-				loadTrack(0);
+				// Each outer dimension of 2 holds one entry per loaded font, 0 and 1.
+				fontGlyphTables = new byte[2][5][];
+				fontSourceTables = new byte[2][3][];
+				fontHeaders = new int[2][4];
+				fontGlyphParts = new short[2][];
+				fontImages = new ImageSequence[2];
+				currentFont = -1;
+				loadFont(0);
 				gapWidth = -4;
-				// Takes bonusLevel as it stands right after loadTrack(0); itemHeight takes it
-				// after loadTrack(1), so the order of these lines decides both values.
-				cellSize = bonusLevel;
-				loadTrack(1);
-				itemHeight = bonusLevel;
-				selectTrack(0, 1);
+				// Takes fontHeight as it stands right after loadFont(0); itemHeight takes it
+				// after loadFont(1), so the order of these lines decides both values.
+				cellSize = fontHeight;
+				loadFont(1);
+				itemHeight = fontHeight;
+				selectFont(0, 1);
 				loadCharset();
 				texts = new byte[169][];
 				for (int i = 0; i <= 0; ++i) {

@@ -2834,7 +2834,7 @@ public final class SoundPlayer
 	private static void drawLabel(Graphics graphics, Sprite sprite, int count, int areaWidth, int bottom)
 	{
 		String str = new StringBuffer().append("x").append(count).toString();
-		AppConfig.selectDefaultTrack(0);
+		AppConfig.selectDefaultFont(0);
 		int spriteWidth = sprite.getWidth();
 		int spriteHeight = sprite.getHeight();
 		int left = (areaWidth - (sprite.getWidth() + 1 + AppConfig.textWidth(AppConfig.encodeText(str)))) / 2;
