@@ -610,7 +610,7 @@ public class MakeResources {
 				+ "Clear one side of the maze and a bonus appears on the other side. "
 				+ "Eat it to refill the cleared side.\n"
 				+ "The game ends when the time runs out or you lose your last life.";
-		// The key legend and the version are fragments that the game builds (menuLabel).
+		// The key legend and the version are fragments that the game builds (loadFragment).
 		t[132] = ref(0) + "\n" + ref(1) + "\n" + ref(2) + "\n" + ref(3) + "\n" + ref(4) + "\n" + ref(5) + "\n"
 				+ ref(6) + " - " + ref(11) + "\n" + ref(7) + " - " + ref(16) + "\nOn a touch screen, swipe or tap to steer.";
 		t[133] = "Dots, power pellets, ghosts and bonus items all score points. "

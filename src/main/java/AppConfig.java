@@ -34,7 +34,7 @@ import javax.microedition.rms.RecordStore;
 public final class AppConfig extends Canvas implements Runnable, PlayerListener {
 	// Set while resize runs, so a nested sizeChanged does not start a second relayout.
 	private static boolean resizing;
-	private static String currentName;
+	private static String archiveName;
 	private static String archivePath;
 	/**
 	 * Ascending global entry numbers at which each block starts, ending with one past the last
@@ -59,9 +59,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * forward instead of reopening the file.
 	 */
 	private static int streamPos;
-	private static boolean loading;
+	private static boolean exitRequested;
 	private static boolean gameOver2;
-	private static String pendingText;
+	private static String pendingUrl;
 	private static String infoUrl;
 	/**
      * Maps a glyph index to its character. encodeText searches it and getTextString indexes it, so
@@ -70,7 +70,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static char[] charTable;
 	private static byte spaceWidth;
 	/**
-     * Row pitch for kind-5 screens, added to gapWidth for each shown line.
+     * Row pitch for kind-5 screens, added to lineSpacing for each shown line.
      */
 	private static int fontHeight;
 	private static int singleCount;
@@ -165,8 +165,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[][] textFragments;
 	private static int packedTextCount = 0;
 	/**
-     * Indexed by entry number. When a range is pending, the language switch nulls every slot from
-     * pendingRange[1] up to pendingRange[1] + pendingRange[2] - 1.
+     * Indexed by entry number. When a pack is loaded, the language switch nulls every slot from
+     * loadedPackInfo[1] up to loadedPackInfo[1] + loadedPackInfo[2] - 1.
      */
 	private static byte[][] texts;
 	private static byte currentPack;
@@ -174,8 +174,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Index 0 holds the pack number last loaded, index 1 its first text id, and index 2 its text
      * count.
      */
-	// [0]: -1 when nothing is pending, [1]: first entry, [2]: entry count
-	private static short[] pendingRange = new short[3];
+	// [0]: -1 when nothing is loaded, [1]: first entry, [2]: entry count
+	private static short[] loadedPackInfo = new short[3];
 	/**
      * Five wrapped line tables; wrapCacheNext is the round-robin index of the next slot to evict.
      */
@@ -188,7 +188,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
      * Extra vertical gap added to cellSize per row of bottom text in the grid and list layouts.
      */
-	private static int gapWidth;
+	private static int lineSpacing;
 	private static byte[][] stringTable;
 	private static int[] stringIds;
 	private static boolean textsLoaded;
@@ -841,7 +841,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * last.
 	 */
 	private static void openArchive(String name, int[] offsets) {
-		currentName = name;
+		archiveName = name;
 		entryOffsets = offsets;
 		currentBlock = -1;
 	}
@@ -889,7 +889,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				entrySizes = new int[blockEntryCount];
 				// The block file name is the base name followed by the block number, so block 0 of
 				// "fn" is "fn0".
-				archivePath = new StringBuffer().append(currentName).append(currentBlock).toString();
+				archivePath = new StringBuffer().append(archiveName).append(currentBlock).toString();
 
 				if (archiveStream != null) {
 					archiveStream.close();
@@ -968,20 +968,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 	/**
-	 * Consumes pendingText exactly once. It is cleared before the request, so a repeat call does
-	 * nothing even if the request fails. loading is set only after the request and the 500 ms
+	 * Consumes pendingUrl exactly once. It is cleared before the request, so a repeat call does
+	 * nothing even if the request fails. exitRequested is set only after the request and the 500 ms
 	 * pause both complete without throwing.
 	 */
 	private static void openPlatformUrl() {
-		if (pendingText != null) {
-			String url = pendingText;
-			pendingText = null;
+		if (pendingUrl != null) {
+			String url = pendingUrl;
+			pendingUrl = null;
 
 			try {
 				((MIDlet) midlet).platformRequest(url);
 				Thread.sleep(500L);
 
-				loading = true;
+				exitRequested = true;
 			} catch (Exception ex) {
 			}
 		}
@@ -1562,7 +1562,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void loadTextPack() {
         // Loading is skipped when currentPack is already the loaded pack.
-        if (pendingRange[0] == currentPack) {
+        if (loadedPackInfo[0] == currentPack) {
             return;
         }
         try {
@@ -1578,8 +1578,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             } catch (Exception e) {}
             // If the two shorts cannot be read, count stays 0 and no texts load, but the pack is
             // still recorded as loaded.
-            pendingRange[1] = first;
-            pendingRange[2] = count;
+            loadedPackInfo[1] = first;
+            loadedPackInfo[2] = count;
             for (int n = 0; n < count; n++) {
                 int id = first + n;
                 texts[id] = readBytes(stream);
@@ -1615,7 +1615,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             System.gc();
             // This is set only after every read succeeds. A failure jumps to the catch first, so
             // the next call retries.
-            pendingRange[0] = (short) currentPack;
+            loadedPackInfo[0] = (short) currentPack;
             if (!textsLoaded) {
                 textsLoaded = true;
             }
@@ -1659,7 +1659,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return true;
         }
         int lineX = x;
-        int lineHeight = fontHeight + gapWidth;
+        int lineHeight = fontHeight + lineSpacing;
         int start = 0;
         // VCENTER centers the block when it fits. Example: height 100, line height 20 and 3 lines
         // give a spare of 20, so y moves down by 20. Otherwise y moves by half of height mod
@@ -1739,7 +1739,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         pos++;
                         byte fragment = packed[pos];
                         if (textFragments[fragment] == null) {
-                            textFragments[fragment] = menuLabel(fragment);
+                            textFragments[fragment] = loadFragment(fragment);
                         }
                         length += textFragments[fragment].length;
                     }
@@ -1829,7 +1829,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static int getLineSpacing() {
-        return gapWidth;
+        return lineSpacing;
     }
 
 
@@ -2673,9 +2673,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public final void paint(Graphics graphics) {
-        // The checks run in priority order: nothing while loading, then the error message, the
+        // The checks run in priority order: nothing after exitRequested, then the error message, the
         // suspended screen, a blank screen for the dialog, and finally the per-state screens.
-        if (loading) {
+        if (exitRequested) {
             return;
         }
         if (errorFlag != 0) {
@@ -2813,7 +2813,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                         selectFont(0, 1);
                         fontImage.setFrame(0);
-                        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
+                        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + lineSpacing);
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
                         selectFont(0, 1);
                     } else {
@@ -2823,7 +2823,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         selectFont(1, 1);
                         fontImage.setFrame(0);
                         int lineCount = lineCount(textId, screenWidth - 2);
-                        contentHeight = (itemHeight + gapWidth) * lineCount;
+                        contentHeight = (itemHeight + lineSpacing) * lineCount;
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
                         selectFont(0, 1);
                     }
@@ -2891,9 +2891,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             } else {
                                 drawText(graphics, bytes, 10 * screenWidth / 240, y, start,
                                         frameDelays[endIndex], 20);
-                                // Text rows advance by fontHeight + speed, and image rows by the
+                                // Text rows advance by fontHeight + lineSpacing, and image rows by the
                                 // frame height.
-                                y += fontHeight + gapWidth;
+                                y += fontHeight + lineSpacing;
                             }
                             // The next row starts one byte past this row's end offset, skipping
                             // the separator.
@@ -2969,7 +2969,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             // Checked before anything else, so a requested exit ends the loop without another
             // update or reschedule.
-            if (loading) {
+            if (exitRequested) {
                 exitGame();
                 return;
             }
@@ -3065,12 +3065,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             handleAction(2);
                         }
                         recordCount = language;
-                        // Frees every entry of the pending range: its cached bytes, its text block
+                        // Frees every entry of the loaded pack: its cached bytes, its text block
                         // when findPackedText gives a slot above 0, and its block. Setting
-                        // pendingRange[0] to -1 marks the range as handled.
-                        if (pendingRange[0] != -1) {
-                            int entry = pendingRange[1];
-                            short count = pendingRange[2];
+                        // loadedPackInfo[0] to -1 marks the pack as dropped.
+                        if (loadedPackInfo[0] != -1) {
+                            int entry = loadedPackInfo[1];
+                            short count = loadedPackInfo[2];
                             for (int n = 0; n < count; n++) {
                                 texts[entry] = null;
                                 int textBlock;
@@ -3080,7 +3080,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 freeWrapSlot(findWrapSlot(entry, false));
                                 entry++;
                             }
-                            pendingRange[0] = -1;
+                            loadedPackInfo[0] = -1;
                         }
                         // The byte cast keeps only the low 8 bits of the index.
                         currentPack = (byte) language;
@@ -3088,7 +3088,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         for (int n = 0; n < 13; n++) {
                             packedTextIds[n] = -1;
                         }
-                        if (pendingRange[0] != -1) {
+                        if (loadedPackInfo[0] != -1) {
                             loadTextPack();
                         }
                         for (int n = 0; n < 5; n++) {
@@ -3459,7 +3459,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // image 60 40 high and a row of 16 + 4: 640 - 134 - 40 - 40 + 40 = 466, and 466 /
                 // 20 = 23 rows.
                 maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (fontHeight + gapWidth);
+                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (fontHeight + lineSpacing);
                 // Width passed to buildEntries: the screen minus two image-61 widths plus two
                 // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
                 // 300.
@@ -3468,7 +3468,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // The fallback numerator is 40 smaller than the first, so with the numbers
                     // above it gives 426 / 20 = 21 rows.
                     maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                            + frames[60].height + 40) - 40 - frames[60].height) / (fontHeight + gapWidth);
+                            + frames[60].height + 40) - 40 - frames[60].height) / (fontHeight + lineSpacing);
                     buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
                 }
             }
@@ -3533,7 +3533,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Most cases build a String and return it through encodeText. Case 0 returns getText(5)
      * directly, and unknown items give an empty string.
      */
-    private static byte[] menuLabel(int item) {
+    private static byte[] loadFragment(int item) {
         String label;
         switch (item) {
             case 0:
@@ -4529,7 +4529,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         selectFont(0, 1);
-        // Rows of fontHeight + gapWidth that fit after the fixed margins. Example: height 640,
+        // Rows of fontHeight + lineSpacing that fit after the fixed margins. Example: height 640,
         // marker height 20, cursor height 15, frames[60].height 30, glyph 20 and gap 4 give (640 -
         // 109 - 40 - 30) / 24 = 19. frames[60] must already be loaded.
         maxRows = (screenHeight
@@ -4540,7 +4540,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 + frames[60].height
                 + 40)
                 - 40
-                - frames[60].height) / (fontHeight + gapWidth);
+                - frames[60].height) / (fontHeight + lineSpacing);
         scrollX = -((screenWidth + markerWidth) / 2);
         // Reset before updateSoundCommand, so the check below sees only the value that call
         // leaves.
@@ -5369,13 +5369,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * When gameOver2 is set, pendingText is pointed at infoUrl before openPlatformUrl runs; otherwise
-   * the existing pendingText is kept.
+   * When gameOver2 is set, pendingUrl is pointed at infoUrl before openPlatformUrl runs; otherwise
+   * the existing pendingUrl is kept.
    */
   private static void resumeGame() {
     silenceChannels();
     if (gameOver2) {
-      pendingText = infoUrl;
+      pendingUrl = infoUrl;
     }
     openPlatformUrl();
   }
@@ -5607,11 +5607,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if (getScreenKind(currentScreen) == 5) {
       selectFont(0, 1);
       maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40) - 40
-          - frames[60].height + 40) / (fontHeight + gapWidth);
+          - frames[60].height + 40) / (fontHeight + lineSpacing);
       buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       if (maxRows < levelCount) {
         maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40)
-            - 40 - frames[60].height) / (fontHeight + gapWidth);
+            - 40 - frames[60].height) / (fontHeight + lineSpacing);
         buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       }
       fontSize = 1;
@@ -5718,12 +5718,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           && getScreenKind(currentScreen) != 8) {
         selectFont(0, 1);
         fontImage.setFrame(0);
-        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
+        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + lineSpacing);
       } else {
         selectFont(1, 1);
         fontImage.setFrame(0);
         int lines = lineCount(textId, screenWidth - 2);
-        contentHeight = (itemHeight + gapWidth) * lines;
+        contentHeight = (itemHeight + lineSpacing) * lines;
       }
     }
     selectFont(0, 1);
@@ -5748,9 +5748,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Height is first tried with 40 px of slack. If that shows fewer rows than exist, it is
         // recomputed without the slack.
         if ((maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-            - maxCols * (cellSize + gapWidth) + 40) / frames[73].height) < columnThreshold) {
+            - maxCols * (cellSize + lineSpacing) + 40) / frames[73].height) < columnThreshold) {
           maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-              - maxCols * (cellSize + gapWidth)) / frames[73].height;
+              - maxCols * (cellSize + lineSpacing)) / frames[73].height;
         }
         itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
         firstIndex = 0;
@@ -6376,9 +6376,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     frameDelays = getWrappedLines(id, textWidth);
     buildEntries(id, textWidth);
 
-    // fontHeight + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
+    // fontHeight + lineSpacing must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
     // rows.
-    maxRows = (screenHeight - 80 - 40) / (fontHeight + gapWidth);
+    maxRows = (screenHeight - 80 - 40) / (fontHeight + lineSpacing);
     // Unlike layoutButtons, this method always allocates new slots and leaves buttonsBuilt
     // unchanged.
     releaseLevel();
@@ -7106,7 +7106,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
     private static void drawEntryList(Graphics g) {
         // Height of one page of rows, used to centre the list vertically.
-        int listHeight = columnSpacing * (cellSize + gapWidth);
+        int listHeight = columnSpacing * (cellSize + lineSpacing);
         int topOffs;
         // When more rows exist than fit, the list is centred below the header stack, one tile and
         // one 40-pixel band. Otherwise the block starts 40 pixels higher and is centred over 40
@@ -7140,7 +7140,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int x = leftX;
         int y = topOffs;
         // Vertical step per row.
-        int gap = fontHeight + gapWidth;
+        int gap = fontHeight + lineSpacing;
         Graphics gfx = g;
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPlayfieldFrame(gfx);
@@ -7383,9 +7383,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // When all rows fit, the grid is centred below itemHeight + 40. Otherwise the else form
         // subtracts 40 and adds 40 inside the halving, which puts the grid 20 pixels higher.
         if (itemCount < columnThreshold) {
-            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
+            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
         } else {
-            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - itemCount * AppConfig.frames[73].height) / 2
+            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) + 40 - itemCount * AppConfig.frames[73].height) / 2
                     + AppConfig.frames[60].height;
         }
         int rcd = 1;
@@ -7508,11 +7508,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         } else if (AppConfig.getScreenKind(currentScreen) == 3) {
             int height = rows * AppConfig.frames[73].height;
             if (itemCount < columnThreshold) {
-                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - rows * AppConfig.frames[73].height) / 2;
+                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) - rows * AppConfig.frames[73].height) / 2;
             } else {
                 // As in drawGameArea, the overflow case puts the frame 20 pixels higher than the
                 // centred case.
-                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - rows * AppConfig.frames[73].height) / 2;
+                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) + 40 - rows * AppConfig.frames[73].height) / 2;
             }
             bottom = top + height + 2 * AppConfig.frames[60].height;
             x1 = 0;
@@ -7540,7 +7540,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         } else if (AppConfig.getScreenKind(currentScreen) == 5) {
             // Kind 5 fits columnSpacing text rows. As with the grid, the maxRows >= levelCount case
             // moves the frame up by 20 pixels.
-            int height = columnSpacing * (fontHeight + gapWidth);
+            int height = columnSpacing * (fontHeight + lineSpacing);
             if (maxRows < levelCount) {
                 top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - AppConfig.frames[60].height + (screenHeight
                         - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height - height) / 2;
@@ -8031,7 +8031,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				fontImages = new ImageSequence[2];
 				currentFont = -1;
 				loadFont(0);
-				gapWidth = -4;
+				lineSpacing = -4;
 				// Takes fontHeight as it stands right after loadFont(0); itemHeight takes it
 				// after loadFont(1), so the order of these lines decides both values.
 				cellSize = fontHeight;
@@ -8041,7 +8041,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				loadCharset();
 				texts = new byte[169][];
 				for (int i = 0; i <= 0; ++i) {
-					pendingRange[0] = -1;
+					loadedPackInfo[0] = -1;
 				}
 
 				expandedTexts = new byte[13][];
