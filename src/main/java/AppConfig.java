@@ -211,9 +211,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	private static int[] priorities = {10, 9};
 	private static byte musicVolume = 70;
-	private static byte musicVolume2 = 70;
+	private static byte effectsVolume = 70;
 	private static boolean musicAllowed = true;
-	private static boolean musicOn = true;
+	private static boolean effectsOn = true;
 	/**
      * Set by the first pause that closes the players, and by a deviceUnavailable event. Because
      * pause checks it first, the current sound is recorded only once per interruption.
@@ -262,7 +262,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Indexed by the sound id's type bits, so only types 0 and 1 have a mime type.
      */
 	private static String[] mimeTypes = {"audio/midi", "audio/x-wav"};
-	private static int currentSoundId = -1;
+	private static int queuedSound = -1;
 	private static int queuedLoops;
 	private static int orientation;
 	/**
@@ -1966,12 +1966,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             VolumeControl control;
             if ((control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
-                // Type 0 takes musicVolume and every other type takes musicVolume2, on the 0-100
+                // Type 0 takes musicVolume and every other type takes effectsVolume, on the 0-100
                 // VolumeControl scale.
                 if (playerTypes[slot] == 0) {
                     control.setLevel(musicVolume);
                 } else {
-                    control.setLevel(musicVolume2);
+                    control.setLevel(effectsVolume);
                 }
             }
             players[slot].start();
@@ -2011,11 +2011,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             players[slot].stop();
         } catch (Throwable e) {}
-        // The state is reset even if stop throws, and currentSoundId is cleared only when it names
+        // The state is reset even if stop throws, and queuedSound is cleared only when it names
         // this slot's sound.
         playerCounts[slot] = 0;
-        if (currentSoundId == playerSoundIds[slot]) {
-            currentSoundId = -1;
+        if (queuedSound == playerSoundIds[slot]) {
+            queuedSound = -1;
         }
     }
 
@@ -2087,7 +2087,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * every bound action through keyCodeTable and set bits in keysPressed and keysHeld, which the game
 	 * reads through isActionHeld and isActionPressed, with orientation choosing between two masks. Sound
 	 * requests go through startSound, which checks suspension, the enable flags and priorities before
-	 * it claims a slot. flushPending and stopAllSounds coordinate through the busy flag. The
+	 * it claims a slot. flushPending and stopAllSounds coordinate through the soundBusy flag. The
 	 * constructor must run first, since it sets instance, display and the screen size that every other
 	 * method uses.
 	 */
@@ -2127,7 +2127,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (cancelled) {
             // While sound is suspended only music requests are queued for later
             if ((soundCode & 0x8000) != 0) {
-                currentSoundId = soundCode;
+                queuedSound = soundCode;
                 queuedLoops = loops;
             }
             return;
@@ -2140,10 +2140,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         refreshSounds();
         int i;
 
-        // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, musicOn for
+        // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, effectsOn for
         // all others.
         boolean musicSound = (soundCode & 0x8000) != 0;
-        if (musicSound && !musicAllowed || !musicSound && !musicOn) {
+        if (musicSound && !musicAllowed || !musicSound && !effectsOn) {
             return;
         }
 
@@ -2200,7 +2200,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Sleeps a millisecond at a time until flushPending clears busy, so players are not reset
+     * Sleeps a millisecond at a time until flushPending clears soundBusy, so players are not reset
      * while they are being rebuilt.
      */
     private static void waitForPlayers() {
@@ -2216,7 +2216,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     /**
      * Leaves the suspended state by recreating a player for every slot that still holds a sound
      * code, restarting the interrupted player in activePlayer with its saved loop count, and then
-     * replaying the request that startSound queued. busy is held during the rebuild so that
+     * replaying the request that startSound queued. soundBusy is held during the rebuild so that
      * stopAllSounds waits.
      */
     private static void flushPending() {
@@ -2239,11 +2239,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
 
             soundBusy = false;
-            // The queued request is replayed only after busy drops and cancelled is false, so
+            // The queued request is replayed only after soundBusy drops and cancelled is false, so
             // startSound treats it as a normal request.
-            if (currentSoundId >= 0) {
-                startSound(currentSoundId, queuedLoops);
-                currentSoundId = -1;
+            if (queuedSound >= 0) {
+                startSound(queuedSound, queuedLoops);
+                queuedSound = -1;
             }
         }
     }
@@ -2254,7 +2254,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * While suspended it does nothing more, and System.gc asks the VM to reclaim released media.
      */
     public static void stopAllSounds() {
-        currentSoundId = -1;
+        queuedSound = -1;
         waitForPlayers();
         if (!cancelled) {
             for (int i = 0; i < players.length; i += 1) {
@@ -2350,7 +2350,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         musicAllowed = music;
-        musicOn = sfx;
+        effectsOn = sfx;
     }
 
 
@@ -2593,9 +2593,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 musicVolume = value;
             }
 
-            byte value2;
-            if ((value2 = in.readByte()) != 0) {
-                musicVolume2 = value2;
+            byte effectsValue;
+            if ((effectsValue = in.readByte()) != 0) {
+                effectsVolume = effectsValue;
             }
 
             in.readByte();
@@ -3768,7 +3768,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * the id is -1. A loop count of -1 is used for sound that keeps repeating.
      */
     public static void playSound(int sound, int loops) {
-        if ((musicOn || musicAllowed) && !isPlaying(sound) && sound != -1) {
+        if ((effectsOn || musicAllowed) && !isPlaying(sound) && sound != -1) {
             startSound(sound, loops);
         }
     }
@@ -3845,7 +3845,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     // The inverse of applySoundMode: soundMode from the two flags, then applied as a cycle does.
     private static void updateSoundCommand() {
-        soundMode = musicAllowed ? 2 : musicOn ? 1 : 0;
+        soundMode = musicAllowed ? 2 : effectsOn ? 1 : 0;
         applySoundMode();
     }
 
@@ -3854,7 +3854,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Saves both flags for restoreAudio, which waits 60 ms and passes them back to setSoundFlags
         // with false as the third argument.
         savedMusic = musicAllowed;
-        savedEffects = musicOn;
+        savedEffects = effectsOn;
         if (savedMusic || savedEffects) {
             setSoundFlags(true, true, true);
         }
@@ -5960,7 +5960,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   // Each warp is felt as a short vibration while the effects flag is on.
   static void triggerFeedback() {
-    if (musicOn) {
+    if (effectsOn) {
       display.vibrate(100);
     }
   }
@@ -5974,7 +5974,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // A timer of zero or less leaves pauseStartTime untouched.
     if(SoundPlayer.countdownStart > 0L)
       SoundPlayer.pauseStartTime = System.currentTimeMillis();
-    boolean flag = musicOn;
+    boolean flag = effectsOn;
     setSoundFlags(false, flag, true);
     queueState(18);
     nextState = 40;

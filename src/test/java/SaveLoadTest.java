@@ -54,7 +54,7 @@ public class SaveLoadTest {
 		assertEquals(1, Emulator.getInt("blinkPhase"));
 		assertEquals(0, Emulator.getInt("soundMode"));
 		assertEquals(false, Emulator.get("musicAllowed"));
-		assertEquals(false, Emulator.get("musicOn"));
+		assertEquals(false, Emulator.get("effectsOn"));
 	}
 
 	@Test

@@ -84,11 +84,11 @@ public class SoundTest {
 	private static void assertMode(int mode) throws Exception {
 		long end = System.currentTimeMillis() + 2000L;
 		while (Emulator.getInt("soundMode") != mode || !Emulator.get("musicAllowed").equals(mode == 2)
-				|| !Emulator.get("musicOn").equals(mode == 1)) {
+				|| !Emulator.get("effectsOn").equals(mode == 1)) {
 			if (System.currentTimeMillis() > end) {
 				assertEquals(mode, Emulator.getInt("soundMode"));
 				assertEquals(mode == 2, Emulator.get("musicAllowed"));
-				assertEquals(mode == 1, Emulator.get("musicOn"));
+				assertEquals(mode == 1, Emulator.get("effectsOn"));
 			}
 			Thread.sleep(10L);
 		}
