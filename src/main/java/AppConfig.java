@@ -300,13 +300,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int touchX = 0;
 	private static int touchY = 0;
 	/**
-     * itemIndex records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
+     * pointerPhase records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
      * 1 and 2 are handled as a press and a touch in progress, 3 as the end of a touch, after which
      * it is reset to 0.
      * In screen 10 any nonzero value ends the splash. The value is cleared at the end of every
      * screen-10 frame.
      */
-	private static int itemIndex = 0;
+	private static int pointerPhase = 0;
 	public static AppConfig instance;
 	private static Display display;
 	private static boolean limitFrameRate = true;
@@ -343,7 +343,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * If positive, run pauses once the gap between two frames exceeds this many milliseconds while
      * the shown bit is set. If zero or less, hideNotify pauses at once.
      */
-	public static short frameCounter2;
+	public static short maxFrameGap;
 	private static boolean loadingStarted = false;
 	private static PACMANCE midlet;
 	/**
@@ -380,7 +380,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	static int soundIconX;
 	static int soundIconY;
 	private static long soundModeShownTime;
-	private static boolean cheatEnabled2;
+	private static boolean anniversarySplash;
 	public static boolean debugMode;
 	/**
      * Takes only the values 0 and 2 through cycleSoundMode. It is saved as a single byte.
@@ -723,7 +723,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		animTable = new int[][]{{0, 0}, {75, 37}, {1350, 675}, {45, 22}, {67, 33}, {0, 0}, {0, 0}};
 		fadeTimer = 595;
 		fillColor = -1;
-		cheatEnabled2 = false;
+		anniversarySplash = false;
 		debugMode = false;
 		soundMode = 0;
 		loadStage = 0;
@@ -2391,7 +2391,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     public final void keyPressed(int keyCode) {
         long mask;
-        // Input is ignored for key code 0, for unbound keys and while flags bit 2 is set.
+        // Input is ignored for key code 0, for unbound keys and while runState bit 2 is set.
         if (keyCode != 0 && (mask = getActionMask(keyCode)) != 0L && (runState & 2) != 2) {
             // The range 1 to 512 covers the single bits of actions 0 to 9, whose bit index is used
             // as the digit.
@@ -2430,7 +2430,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * The drag start keeps the press position while later events overwrite touchX and touchY.
      */
     protected final void pointerPressed(int x, int y) {
-        itemIndex = 1;
+        pointerPhase = 1;
         touchX = x;
         touchY = y;
         selX = touchX;
@@ -2439,9 +2439,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     protected final void pointerReleased(int x, int y) {
-        // While flags bit 2 is set, a tap resumes play instead of acting as input. It clears
+        // While runState bit 2 is set, a tap resumes play instead of acting as input. It clears
         // input, rebuilds the players, stamps SoundPlayer.lastUpdateTime and, in state 60 with
-        // soundMode 2 and a dialog, restarts code 32768 looping before flags becomes 5.
+        // soundMode 2 and a dialog, restarts code 32768 looping before runState becomes 5.
         if ((runState & 2) == 2) {
             if ((runState & 2) == 2) {
                 resetInput();
@@ -2460,14 +2460,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             updateFrameTime();
             return;
         }
-        itemIndex = 3;
+        pointerPhase = 3;
         touchX = x;
         touchY = y;
     }
 
 
     protected final void pointerDragged(int x, int y) {
-        itemIndex = 2;
+        pointerPhase = 2;
         touchX = x;
         touchY = y;
     }
@@ -2494,8 +2494,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void clearFrameInput() {
         currentActions = 0L;
         keysLatched = 0L;
-        if (itemIndex == 3) {
-            itemIndex = 0;
+        if (pointerPhase == 3) {
+            pointerPhase = 0;
         }
 
         for (int i = 0; i < 32; i++) {
@@ -2518,7 +2518,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         keysPressed = 0L;
         keysLatched = 0L;
         lastRepeatTime = System.currentTimeMillis();
-        itemIndex = 0;
+        pointerPhase = 0;
     }
 
 
@@ -2568,7 +2568,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static void clearPointer() {
-        itemIndex = 0;
+        pointerPhase = 0;
     }
 
 
@@ -2581,7 +2581,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         midlet = owner;
         instance = this;
         display = targetDisplay;
-        frameCounter2 = -1;
+        maxFrameGap = -1;
 
         try {
             DataInputStream in;
@@ -2600,9 +2600,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
             in.readByte();
 
-            short counter;
-            if ((counter = in.readShort()) != 0) {
-                frameCounter2 = counter;
+            short maxGap;
+            if ((maxGap = in.readShort()) != 0) {
+                maxFrameGap = maxGap;
             }
 
             in.close();
@@ -2992,9 +2992,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             lastFrameTime = frameTime;
         }
         long elapsed = frameTime - lastFrameTime;
-        // For example, with frameCounter2 500 and a gap of 800 ms between frames while the shown bit
+        // For example, with maxFrameGap 500 and a gap of 800 ms between frames while the shown bit
         // is set, the game pauses here. The rest of this frame then skips the screen update.
-        if (frameCounter2 > 0 && (runState & 4) == 4 && elapsed > frameCounter2) {
+        if (maxFrameGap > 0 && (runState & 4) == 4 && elapsed > maxFrameGap) {
             pause();
         }
         // Pads the frame to about 65 ms. An elapsed time of 20 ms sleeps another 45 ms. frameTime
@@ -3121,7 +3121,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     if (--idleTimer <= -5) {
                         idleTimer = 5;
                     }
-                    if (itemIndex != 0 || currentActions != 0L) {
+                    if (pointerPhase != 0 || currentActions != 0L) {
                         idleTimer = -1;
                         nextState = 15;
                     }
@@ -3326,7 +3326,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 10:
                     // Cleared at the end of every screen-10 frame, so only a key that arrives
                     // before the next frame's check ends the splash.
-                    itemIndex = 0;
+                    pointerPhase = 0;
                     break;
                 default:
                     break;
@@ -3354,11 +3354,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * With a positive frameCounter2, hiding does not pause. The run loop pauses later, when it sees a
+     * With a positive maxFrameGap, hiding does not pause. The run loop pauses later, when it sees a
      * long gap between frames.
      */
     public final void hideNotify() {
-        if (frameCounter2 <= 0) {
+        if (maxFrameGap <= 0) {
             pause();
         }
     }
@@ -4025,7 +4025,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     if (blinkPhase == 0) {
                         // A release over any button requests the menu; the loop does not break, so
                         // overlapping buttons just set the same flag again.
-                        if (itemIndex == 3) {
+                        if (pointerPhase == 3) {
                             for (int index = 0; index < buttons.length; ++index) {
                                 if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                         && touchX >= buttons[index].row
@@ -4035,10 +4035,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
 
                             // Clears the anchor so the next touch starts a fresh swipe.
-                            itemIndex = 0;
+                            pointerPhase = 0;
                             dragX = -1;
                             dragY = -1;
-                        } else if (itemIndex == 1) {
+                        } else if (pointerPhase == 1) {
                             // A press that starts on a button returns before the anchor is set, so
                             // it never starts a swipe.
                             for (int index = 0; index < buttons.length; ++index) {
@@ -4052,7 +4052,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                             dragX = touchX;
                             dragY = touchY;
-                        } else if (itemIndex == 2) {
+                        } else if (pointerPhase == 2) {
                             // A move with no earlier press anchors here, which gives a zero delta
                             // on this pass.
                             if (dragX == -1) {
@@ -4094,7 +4094,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 dragY = touchY;
                             }
                         }
-                    } else if (itemIndex == 3) {
+                    } else if (pointerPhase == 3) {
                         for (int index = 0; index < buttons.length; ++index) {
                             if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                     && touchX >= buttons[index].row
@@ -4103,11 +4103,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         }
 
-                        itemIndex = 0;
+                        pointerPhase = 0;
                         // In tap mode the release arms dragging, so the following press picks a
                         // direction.
                         dragging = true;
-                    } else if (itemIndex == 1 || itemIndex == 2) {
+                    } else if (pointerPhase == 1 || pointerPhase == 2) {
                         for (int index = 0; index < buttons.length; ++index) {
                             if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                                     && touchX >= buttons[index].row
@@ -4220,7 +4220,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
             }
 
-            if (itemIndex == 1 || itemIndex == 2) {
+            if (pointerPhase == 1 || pointerPhase == 2) {
                 for (int index = 0; index < buttons.length; ++index) {
                     if (touchY >= buttons[index].col && touchY <= buttons[index].col + buttons[index].height
                             && touchX >= buttons[index].row
@@ -4379,7 +4379,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
                     }
                 }
-            } else if (itemIndex == 3) {
+            } else if (pointerPhase == 3) {
                 // Only buttons marked selected react to release, and only the first hit counts
                 // because of the break.
                 for (int index = 0; index < buttons.length; ++index) {
@@ -5183,7 +5183,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           queueState(19);
           return;
         case 27:
-          if (cheatEnabled2) {
+          if (anniversarySplash) {
             setCounter(19);
             return;
           }
@@ -5617,7 +5617,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       fontSize = 1;
     }
     // The buttons are marked for rebuilding and state 40 is scheduled through the transition step.
-    itemIndex = 0;
+    pointerPhase = 0;
     buttonsBuilt = false;
     resetAnimation();
     setPending(40, false, 0);
@@ -7821,7 +7821,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 RemoteSync.propertyValue = midlet.getAppProperty(appKey);
                 if (midlet.getAppProperty(featureKey) != null
                         && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
-                    cheatEnabled2 = true;
+                    anniversarySplash = true;
                 }
                 if (midlet.getAppProperty("PAC-MAN_Debug") != null) {
                     debugMode = true;
