@@ -409,10 +409,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * the selX/selY/selWidth/selHeight rectangle, or on release.
      */
 	// Held state of the four arrows on the name entry screen.
-	private static boolean leftHover;
-	private static boolean leftDrag;
+	private static boolean rightPressed;
+	private static boolean leftPressed;
+	private static boolean upPressed;
 	private static boolean downPressed;
-	private static boolean downHover;
 	private static int selX;
 	private static int selY;
 	private static int selWidth;
@@ -420,12 +420,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
      * Absolute menuItems index of the toggle entry last pressed on screens 1, 6 and 18.
      */
-	private static int dragPiece;
+	private static int pressedEntry;
 	/**
      * Scroll offset into menuItems: on-screen button index maps to menuItems[col + skippedItems +
      * index + 1].
      */
-	private static int pieceBase;
+	private static int listScroll;
 	/**
      * dragX and dragY hold the swipe anchor; -1 means no anchor yet.
      */
@@ -436,16 +436,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * position.
      */
 	/**
-   * Toggled by toggleBlink, so it only ever holds 0 or 1.
+   * Toggled by toggleInputMode, so it only ever holds 0 or 1.
    */
-	private static int blinkPhase;
+	private static int inputMode;
 	/**
      * Number of entries carrying the 4096 flag up to the tapped item, counted on release for
      * screen kind 0.
      */
 	private static int skippedItems;
 	/**
-   * While this is false, the next layout call runs releaseLevel and allocates a new Slot array and
+   * While this is false, the next layout call runs releaseButtons and allocates a new Slot array and
    * new Slot objects. While it is true, the call only rewrites the coordinates of the Slots that
    * already exist and keeps the old array length. A screen that needs a different number of
    * buttons therefore needs this reset to false first.
@@ -462,7 +462,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int blinkCounter;
 	private static boolean blinkDone;
 	/**
-     * Index given to beginSlide, read when the blink ends; -1 once consumed.
+     * Index given to startBlink, read when the blink ends; -1 once consumed.
      */
 	private static int pendingDir;
 	/**
@@ -482,10 +482,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean dragging;
 	// Per-screen menu entries; bit 0x1000 hides an entry.
 	private static int[][] itemTable;
-	private static byte[][] menuVisible;
+	private static byte[][] menuActions;
 	/**
      * Entries start at index 1; the last two positions serve as the two action slots in
-     * menuVisible, so list navigation stops at length - 3.
+     * menuActions, so list navigation stops at length - 3.
      */
 	private static int[] menuItems;
 	/**
@@ -496,7 +496,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] historyIndex;
 	private static int[] historyScreen;
 	private static int[] historyScroll;
-	private static int[] historyPos;
+	private static int[] historyRows;
 	/**
      * When itemCount is below this, kinds 0 and 3 show scroll buttons and the grid on screen 4
      * scrolls instead of wrapping.
@@ -505,33 +505,33 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * When itemCount is below this value, the list and grid layouts add two 40-pixel centred slots
    * at the end of the array.
    */
-	private static int columnThreshold;
+	private static int totalRows;
 	private static int firstItem;
 	private static int maxVisible;
 	private static int itemCount;
 	private static int lastPageSize;
 	private static int startIndex;
-	private static int soundIconFrame;
+	private static int soundModeText;
 	/**
      * Drives the open and close animation of the frame in state 45; only its absolute value sets
      * the size, and a positive value makes the frame use lastPageSize rows.
      */
 	private static int menuTimer;
-	private static int pendingArg;
-	private static int fontSize;
+	private static int transitionTarget;
+	private static int textAnchor;
 	private static int columnX;
-	private static int score;
+	private static int selectionWidth;
 	/**
-     * levelCount and maxRows bound firstRow; scroll buttons appear on kinds 1 and 5
+     * textRowCount and maxRows bound firstRow; scroll buttons appear on kinds 1 and 5
      * when the width exceeds the start.
      */
-	private static int levelCount;
+	private static int textRowCount;
 	/**
    * Set by layoutMenu to the number of rows that fit between the 80 pixels reserved at the top and
    * the 40 at the bottom.
    */
 	private static int maxRows;
-	private static int columnSpacing;
+	private static int textRowsShown;
 	private static int firstRow;
 	private static int[][] entries;
 	private static int[] rowBuffer;
@@ -563,18 +563,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[][] frameTable;
 	private static int itemHeight;
 	private static int cellSize;
-	private static short[] frameDelays;
-	private static byte[] pendingImage;
+	private static short[] pageLines;
+	private static byte[] imageMarker;
 	private static int[] imageIds;
 	/**
-     * Grid state for screen 4: 12 cells in columnCount columns, column is the cell index, cursorPos
-     * its row and firstIndex the first shown row.
+     * Grid state for screen 4: 12 cells in columnCount columns, gridCell is the cell index, gridRow
+     * its row and firstGridRow the first shown row.
      */
 	private static int columnCount;
-	private static int firstIndex;
-	private static int column;
-	private static int cursorPos;
-	private static int maxCols;
+	private static int firstGridRow;
+	private static int gridCell;
+	private static int gridRow;
+	private static int captionLines;
 	private static Sprite logoSprite;
 	private static int textId;
 	private static int letterWidth;
@@ -603,7 +603,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	private static int levelRow;
 	private static int nextScreen;
-	private static boolean isNewRecord;
+	private static boolean syncScreenShown;
 	private static int optionIndex;
 	private static int rowsShown;
 	private static int pageCount;
@@ -729,19 +729,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		loadStage = 0;
 		nextStage = 0;
 		buttons = null;
-		leftHover = false;
-		leftDrag = false;
+		rightPressed = false;
+		leftPressed = false;
+		upPressed = false;
 		downPressed = false;
-		downHover = false;
 		selX = 0;
 		selY = 0;
 		selWidth = 0;
 		selHeight = 0;
-		dragPiece = 0;
-		pieceBase = 0;
+		pressedEntry = 0;
+		listScroll = 0;
 		dragX = 0;
 		dragY = 0;
-		blinkPhase = 0;
+		inputMode = 0;
 		skippedItems = 0;
 		buttonsBuilt = false;
 		blinking = false;
@@ -752,7 +752,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		rightPanel = false;
 		holdStart = 0L;
 		dragging = false;
-		// Rows of itemTable and menuVisible pair up by index: both have 34 rows, and each pair of
+		// Rows of itemTable and menuActions pair up by index: both have 34 rows, and each pair of
 		// matching rows has the same length.
 		itemTable = new int[][]{new int[0], {25, 26, 30, 66, 20}, {20, 31, 32, 34, 35, 36, 4262, 38, 66, 67},
 				{20, 40, 41, 42, 43, 44, 45, 67, 66, 67},
@@ -764,7 +764,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				{20, 71, 72, 73, 74, 75, 76, 77, 78, 67, 66, 67}, {20, 70, 110, 112, 67, 66, 67}, {20, 20, 67},
 				{20, 117, 20, 20}, {79, 20, 67}, {138, 66, 67}, {20, 130, 66, 67}, {20, 89, 20, 67},
 				{20, 72, 74, 75, 76, 77, 78, 67, 66, 67}, {20, 6, 66, 20}};
-		menuVisible = new byte[][]{new byte[0], {0, 5, 27, 1, 0}, {0, 7, 8, 9, 10, 13, 22, 21, 1, 21},
+		menuActions = new byte[][]{new byte[0], {0, 5, 27, 1, 0}, {0, 7, 8, 9, 10, 13, 22, 21, 1, 21},
 				{0, 23, 23, 23, 23, 23, 23, 2, 1, 2}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 2}, {0, 1, 2},
 				{0, 5, 42, 12, 2, 1, 2}, {0, 0, 1, 2}, {0, 14, 15, 16, 17, 18, 19, 20, 2, 1, 2}, {0, 0, 2},
 				{0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 3, 4, 1, 0}, {0, 4, 3, 1, 0},
@@ -778,7 +778,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		historyIndex = new int[]{-1, -1, -1};
 		historyScreen = new int[]{-1, -1, -1};
 		historyScroll = new int[]{-1, -1, -1};
-		historyPos = new int[]{-1, -1, -1};
+		historyRows = new int[]{-1, -1, -1};
 		entries = new int[105][2];
 		rowBuffer = new int[1];
 		idleTimer = 0;
@@ -791,15 +791,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		frameTable = new byte[][]{{0, 1}, {8, 9}, {20, 21}, {26, 27}};
 		imageIds = new int[]{78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98};
 		columnCount = 0;
-		firstIndex = 0;
-		column = 0;
-		cursorPos = 0;
-		maxCols = 0;
+		firstGridRow = 0;
+		gridCell = 0;
+		gridRow = 0;
+		captionLines = 0;
 		cycleValues = new byte[10];
 		// Index 0 is a space, followed by A to Z and then 0 to 9, for 37 characters in all.
 		alphabet = new char[]{' ', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
 				'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-		isNewRecord = false;
+		syncScreenShown = false;
 		scrollLimit = 0;
 		rawFlag = 0;
 		counters = new int[6];
@@ -2843,22 +2843,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // List rows are clipped to the band from y 40 down to 80 pixels above the
                         // bottom.
                         graphics.setClip(0, 40, screenWidth, screenHeight - 80 - 40);
-                        // From index 4, frameDelays holds line end offsets at even positions, so a
+                        // From index 4, pageLines holds line end offsets at even positions, so a
                         // row whose line index is not 0 resumes one past the previous row's end.
                         if (entries[firstRow][1] != 0) {
-                            start = frameDelays[2 * (entries[firstRow][1] - 1) + 4] + 1;
+                            start = pageLines[2 * (entries[firstRow][1] - 1) + 4] + 1;
                         }
                         // Draws maxRows + 1 rows so that a partly visible last row still shows,
-                        // stopping at levelCount.
-                        for (int row = firstRow; row < firstRow + maxRows + 1 && row < levelCount; row++) {
+                        // stopping at textRowCount.
+                        for (int row = firstRow; row < firstRow + maxRows + 1 && row < textRowCount; row++) {
                             byte[] bytes = getText(entries[row][0]);
                             int endIndex = 2 * entries[row][1] + 4;
                             // A line starting with the 7-byte marker stands for an image
                             boolean isImage = false;
-                            if (frameDelays[endIndex] - start >= 7) {
+                            if (pageLines[endIndex] - start >= 7) {
                                 isImage = true;
                                 for (int n = 0; n < 7; n++) {
-                                    if (bytes[start + n] != pendingImage[n]) {
+                                    if (bytes[start + n] != imageMarker[n]) {
                                         isImage = false;
                                         break;
                                     }
@@ -2872,7 +2872,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 // each byte is mapped through charTable and has '0' subtracted.
                                 // Bytes mapping to '1', '2' give 2 + 1 * 10 = 12, the index into
                                 // imageIds.
-                                for (int pos = frameDelays[endIndex] - 1; pos >= start + 7; pos--) {
+                                for (int pos = pageLines[endIndex] - 1; pos >= start + 7; pos--) {
                                     int ch;
                                     if ((ch = bytes[pos] & 0xff) != 254) {
                                         imageNumber += (charTable[ch] - 48) * multiplier;
@@ -2890,14 +2890,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 y += frames[frameId].height;
                             } else {
                                 drawText(graphics, bytes, 10 * screenWidth / 240, y, start,
-                                        frameDelays[endIndex], 20);
+                                        pageLines[endIndex], 20);
                                 // Text rows advance by fontHeight + lineSpacing, and image rows by the
                                 // frame height.
                                 y += fontHeight + lineSpacing;
                             }
                             // The next row starts one byte past this row's end offset, skipping
                             // the separator.
-                            start = frameDelays[endIndex] + 1;
+                            start = pageLines[endIndex] + 1;
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
                         drawArrows(graphics);
@@ -3244,10 +3244,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
                 case 45:
                     // menuTimer counts down once per frame. At 0 the screen goes to
-                    // pendingArg, unless that is 40. At -6 it goes to 40, so a transition to 40
+                    // transitionTarget, unless that is 40. At -6 it goes to 40, so a transition to 40
                     // lasts six frames longer.
-                    if (--menuTimer == 0 && pendingArg != 40) {
-                        nextState = pendingArg;
+                    if (--menuTimer == 0 && transitionTarget != 40) {
+                        nextState = transitionTarget;
                     }
                     if (menuTimer == -6) {
                         nextState = 40;
@@ -3464,7 +3464,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
                 // 300.
                 buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
-                if (maxRows < levelCount) {
+                if (maxRows < textRowCount) {
                     // The fallback numerator is 40 smaller than the first, so with the numbers
                     // above it gives 426 / 20 = 21 rows.
                     maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
@@ -3473,9 +3473,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
             }
             // Scrolls to the end of the list. Twelve items with eight visible give an offset of 4.
-            pieceBase = 0;
+            listScroll = 0;
             if (currentIndex > itemCount) {
-                pieceBase = currentIndex - itemCount;
+                listScroll = currentIndex - itemCount;
             }
         }
         // Clearing buttonsBuilt forces a fresh layout. The closing pause call is still subject to
@@ -3718,8 +3718,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Fixed field order: user id, new name and user name as UTF strings (null written as ""), six
-     * high-score ints, the raw recordBytes bytes, the vibration flag, then soundMode, progress
-     * and blinkPhase as single bytes, then recordCount as an int. Any failure is ignored,
+     * high-score ints, the raw recordBytes bytes, the hasNewName flag, then soundMode, rawFlag
+     * and inputMode as single bytes, then recordCount as an int. Any failure is ignored,
      * and the stream is closed on both paths.
      */
     public static void saveSettings() {
@@ -3739,7 +3739,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             stream.writeBoolean(hasNewName);
             stream.writeByte(soundMode);
             stream.writeByte(rawFlag);
-            stream.writeByte(blinkPhase);
+            stream.writeByte(inputMode);
             stream.writeInt(recordCount);
             // Only a fully written buffer reaches saveData, because any exception above skips
             // this call.
@@ -3831,13 +3831,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void applySoundMode() {
         if (soundMode == 2) {
-            // Picks icon frame 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
+            // Picks label text 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
             // to setSoundFlags as two flags.
-            soundIconFrame = 27;
+            soundModeText = 27;
         } else if (soundMode == 1) {
-            soundIconFrame = 28;
+            soundModeText = 28;
         } else {
-            soundIconFrame = 24;
+            soundModeText = 24;
         }
         setSoundFlags(soundMode == 2, soundMode == 1, true);
     }
@@ -3932,7 +3932,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * load numbered entries from named archives. updateInput runs per input pass and picks handling by
 	 * currentState. In state 60 it turns swipes or taps into direction masks through markAction. In
 	 * state 40 it lays out the buttons and calls processDrag, which hit-tests the buttons, tracks
-	 * highlight and hold-repeat, and delays each activation until a blink set up by beginSlide has
+	 * highlight and hold-repeat, and delays each activation until a blink set up by startBlink has
 	 * ended. tick then reads the key masks to move list, grid and name-editor cursors, runs the online
 	 * score steps, and clears the masks at the end.
 	 */
@@ -4022,7 +4022,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // a press or move is over a button.
                     layoutBackButton();
                     SoundPlayer.pauseSprite.setFrame(0);
-                    if (blinkPhase == 0) {
+                    if (inputMode == 0) {
                         // A release over any button requests the menu; the loop does not break, so
                         // overlapping buttons just set the same flag again.
                         if (pointerPhase == 3) {
@@ -4175,7 +4175,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     processDrag();
             }
         } catch (Exception ex) {
-            // If buttons is null, for example after releaseLevel, the length read throws and ends
+            // If buttons is null, for example after releaseButtons, the length read throws and ends
             // up here.
             buttonsBuilt = false;
         }
@@ -4195,11 +4195,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         && getScreenKind(currentScreen) != 6
                         && getScreenKind(currentScreen) != 7
                         && getScreenKind(currentScreen) != 8) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 2]);
                 } else if (pendingDir == 0) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 1]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 1]);
                 } else if (pendingDir == 1) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 2]);
                 }
 
                 blinkDone = false;
@@ -4208,15 +4208,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
             // Drops every highlight as soon as the pointer moves outside the remembered button
             // rectangle.
-            if (leftDrag || leftHover || downPressed || downHover) {
+            if (leftPressed || rightPressed || upPressed || downPressed) {
                 if (touchY < selY
                         || touchY > selY + selHeight
                         || touchX < selX
                         || touchX > selX + selWidth) {
-                    leftDrag = false;
-                    leftHover = false;
+                    leftPressed = false;
+                    rightPressed = false;
+                    upPressed = false;
                     downPressed = false;
-                    downHover = false;
                 }
             }
 
@@ -4227,22 +4227,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             && touchX <= buttons[index].row + buttons[index].width) {
                         int delay;
                         // The last button repeats action 41 while held. This happens on kinds 0
-                        // and 3 when itemCount is below columnThreshold, on kinds 1 and 5 when
-                        // levelCount exceeds maxRows, and always on kind 6.
+                        // and 3 when itemCount is below totalRows, on kinds 1 and 5 when
+                        // textRowCount exceeds maxRows, and always on kind 6.
                         if ((
-                                itemCount < columnThreshold
+                                itemCount < totalRows
                                         && (getScreenKind(currentScreen) == 0
                                         || getScreenKind(currentScreen) == 3)
                                         && index == buttons.length - 1)
                                 || (
-                                levelCount > maxRows
+                                textRowCount > maxRows
                                         && (getScreenKind(currentScreen) == 1
                                         || getScreenKind(currentScreen) == 5)
                                         && index == buttons.length - 1)
                                 || getScreenKind(currentScreen) == 6
                                 && index == buttons.length - 1) {
-                            downHover = true;
-                            downPressed = false;
+                            downPressed = true;
+                            upPressed = false;
                             selX = buttons[index].row;
                             selY = buttons[index].col;
                             selWidth = buttons[index].width;
@@ -4268,19 +4268,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // Same rule as above for the second-to-last button, which repeats action
                         // 40.
                         if ((
-                                itemCount < columnThreshold
+                                itemCount < totalRows
                                         && (getScreenKind(currentScreen) == 0
                                         || getScreenKind(currentScreen) == 3)
                                         && index == buttons.length - 2)
                                 || (
-                                levelCount > maxRows
+                                textRowCount > maxRows
                                         && (getScreenKind(currentScreen) == 1
                                         || getScreenKind(currentScreen) == 5)
                                         && index == buttons.length - 2)
                                 || getScreenKind(currentScreen) == 6
                                 && index == buttons.length - 2) {
-                            downPressed = true;
-                            downHover = false;
+                            upPressed = true;
+                            downPressed = false;
                             selX = buttons[index].row;
                             selY = buttons[index].col;
                             selWidth = buttons[index].width;
@@ -4302,28 +4302,28 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                         // On screens 1, 6 and 18, entries 26, 29, 60 and 61 choose a side by touch
                         // x. Example: row 20 and width 200 give a split at 110; x beyond it sets
-                        // leftHover, otherwise leftDrag.
+                        // rightPressed, otherwise leftPressed.
                         if (currentScreen == 1 || currentScreen == 6 || currentScreen == 18) {
-                            if (menuItems[pieceBase + skippedItems + index + 1] == 29
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 26
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 60
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 61) {
+                            if (menuItems[listScroll + skippedItems + index + 1] == 29
+                                    || menuItems[listScroll + skippedItems + index + 1] == 26
+                                    || menuItems[listScroll + skippedItems + index + 1] == 60
+                                    || menuItems[listScroll + skippedItems + index + 1] == 61) {
                                 if (touchX > (buttons[index].row + buttons[index].width) / 2) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
-                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                    pressedEntry = listScroll + skippedItems + index + 1;
                                 } else {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
-                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                    pressedEntry = listScroll + skippedItems + index + 1;
                                 }
                             }
                         } else if (getScreenKind(currentScreen) == 7
@@ -4335,15 +4335,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && touchX <= buttons[index].row
                                     + buttons[index].width) {
                                 if (index == buttons.length - 2) {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 1) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
@@ -4358,15 +4358,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && touchX <= buttons[index].row
                                     + buttons[index].width) {
                                 if (index == buttons.length - 4) {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 3) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].row;
                                     selY = buttons[index].col;
                                     selWidth = buttons[index].width;
@@ -4375,7 +4375,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         } else if (getScreenKind(currentScreen) == 3
                                 && index > 0) {
-                            column = columnCount * firstIndex + index - 1;
+                            gridCell = columnCount * firstGridRow + index - 1;
                         }
                     }
                 }
@@ -4393,7 +4393,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // Only kind 0 counts flagged entries, so skippedItems stays 0 for the
                         // other list screens.
                         if (getScreenKind(currentScreen) == 0) {
-                            for (int itemPos = 1; itemPos <= pieceBase + index + 1; ++itemPos) {
+                            for (int itemPos = 1; itemPos <= listScroll + index + 1; ++itemPos) {
                                 if ((menuItems[itemPos] & 4096) != 0) {
                                     ++skippedItems;
                                 }
@@ -4436,13 +4436,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // Button 0 always starts the blink, and button 1 does too except on
                             // kinds 7 and 8, where index 1 is handled by their own checks above.
                             if (index == 0) {
-                                beginSlide(index);
+                                startBlink(index);
                             }
 
                             if (index == 1
                                     && getScreenKind(currentScreen) != 8
                                     && getScreenKind(currentScreen) != 7) {
-                                beginSlide(index);
+                                startBlink(index);
                             }
 
                             clearPointer();
@@ -4450,12 +4450,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // Same index mapping as on press. A plain entry starts the blink and
                             // is activated later through the length - 2 slot; a toggle entry fires
                             // 39 on the right side or 38 on the left side at once.
-                            currentIndex = pieceBase + skippedItems + index + 1;
+                            currentIndex = listScroll + skippedItems + index + 1;
                             if (menuItems[currentIndex] != 29
                                     && menuItems[currentIndex] != 26
                                     && menuItems[currentIndex] != 60
                                     && menuItems[currentIndex] != 61) {
-                                beginSlide(index);
+                                startBlink(index);
                             } else {
                                 if (touchX > (buttons[index].row + buttons[index].width) / 2) {
                                     handleAction(39);
@@ -4474,10 +4474,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 // Every release clears the highlights and the hold timer, whether or not a button
                 // was hit.
+                upPressed = false;
                 downPressed = false;
-                downHover = false;
-                leftDrag = false;
-                leftHover = false;
+                leftPressed = false;
+                rightPressed = false;
                 holdStart = 0L;
             }
         }
@@ -4498,7 +4498,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * processDrag ignores input until blinkDone is set, then activates the action chosen by
      * pendingDir.
      */
-    private static void beginSlide(int pendingDirection) {
+    private static void startBlink(int pendingDirection) {
         blinking = true;
         blinkDone = false;
         blinkCounter = 4;
@@ -4510,7 +4510,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Each entry is nulled before the array itself; after this, updateInput throws on buttons and
      * clears buttonsBuilt.
      */
-    private static void releaseLevel() {
+    private static void releaseButtons() {
         if (buttons != null) {
             for (int index = 0; index < buttons.length; ++index) {
                 buttons[index] = null;
@@ -4522,10 +4522,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static void setupLevel() {
-        // When no server URL is set, one entry in both itemTable and menuVisible is replaced.
+        // When no server URL is set, one entry in both itemTable and menuActions is replaced.
         if (RemoteSync.serverUrl == null) {
             itemTable[2][3] = 70;
-            menuVisible[2][3] = 35;
+            menuActions[2][3] = 35;
         }
 
         selectFont(0, 1);
@@ -4595,11 +4595,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 // The length - 2 slot becomes 1 if any of the ten characters is not a space, and
                 // stays 0 otherwise; that slot is what a confirm action passes to handleAction.
-                menuVisible[currentScreen][menuItems.length - 2] = 0;
+                menuActions[currentScreen][menuItems.length - 2] = 0;
 
                 for (int index = 0; index < 10; ++index) {
                     if (alphabet[cycleValues[index]] != ' ') {
-                        menuVisible[currentScreen][menuItems.length - 2] = 1;
+                        menuActions[currentScreen][menuItems.length - 2] = 1;
                     }
                 }
                 break;
@@ -4614,9 +4614,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 break;
             case 27:
-                // The first tick on screen 27 only sets isNewRecord, so the network work runs on
+                // The first tick on screen 27 only sets syncScreenShown, so the network work runs on
                 // the following tick.
-                if (isNewRecord) {
+                if (syncScreenShown) {
                     runState &= ~4;
                     try {
                         switch (saveStep) {
@@ -4679,7 +4679,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         changeScreen(nextScreen, 0, false);
                     }
                 } else {
-                    isNewRecord = true;
+                    syncScreenShown = true;
                 }
                 break;
             case 28:
@@ -4704,24 +4704,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // The else-if chain applies at most one direction per tick.
         if (isActionHeld(4398046642180L, 4398046642180L)) {
             switch (currentScreen) {
-                // Example with columnCount 3: column 1 in cursorPos 0 becomes -2 in row -1. Without
-                // scrolling this wraps to cursorPos 3 and column 10. When scrolling, it is clamped
-                // back to row 0 and firstIndex follows the cursor.
+                // Example with columnCount 3: gridCell 1 in gridRow 0 becomes -2 in row -1. Without
+                // scrolling this wraps to gridRow 3 and gridCell 10. When scrolling, it is clamped
+                // back to row 0 and firstGridRow follows the cursor.
                 case 4:
-                    column -= columnCount;
-                    --cursorPos;
-                    if (itemCount < columnThreshold) {
-                        if (cursorPos < 0) {
-                            cursorPos = 0;
-                            column += columnCount;
+                    gridCell -= columnCount;
+                    --gridRow;
+                    if (itemCount < totalRows) {
+                        if (gridRow < 0) {
+                            gridRow = 0;
+                            gridCell += columnCount;
                         }
 
-                        if (cursorPos < firstIndex) {
-                            --firstIndex;
+                        if (gridRow < firstGridRow) {
+                            --firstGridRow;
                         }
-                    } else if (cursorPos < 0 || column < 0) {
-                        cursorPos = 12 / columnCount - 1;
-                        column = 12 + column;
+                    } else if (gridRow < 0 || gridCell < 0) {
+                        gridRow = 12 / columnCount - 1;
+                        gridCell = 12 + gridCell;
                     }
                     break;
                 default:
@@ -4751,31 +4751,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         }
 
-                        if (currentIndex <= pieceBase + count) {
-                            --pieceBase;
+                        if (currentIndex <= listScroll + count) {
+                            --listScroll;
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    updateScore();
+                    measureSelection();
             }
         } else if (isActionHeld(35184372350976L, 35184372350976L)) {
             switch (currentScreen) {
-                // A wrap goes to row 0 in the same column. Example: column 10 plus 3 is 13, which
-                // is 12 or more, so cursorPos becomes 0 and column 13 % 3 = 1.
+                // A wrap goes to row 0 in the same column. Example: gridCell 10 plus 3 is 13, which
+                // is 12 or more, so gridRow becomes 0 and gridCell 13 % 3 = 1.
                 case 4:
-                    column += columnCount;
-                    ++cursorPos;
-                    if (itemCount < columnThreshold) {
-                        if (cursorPos >= 12 / columnCount) {
-                            --cursorPos;
-                            column -= columnCount;
-                        } else if (cursorPos >= itemCount + firstIndex
-                                && cursorPos <= columnThreshold) {
-                            ++firstIndex;
+                    gridCell += columnCount;
+                    ++gridRow;
+                    if (itemCount < totalRows) {
+                        if (gridRow >= 12 / columnCount) {
+                            --gridRow;
+                            gridCell -= columnCount;
+                        } else if (gridRow >= itemCount + firstGridRow
+                                && gridRow <= totalRows) {
+                            ++firstGridRow;
                         }
-                    } else if (cursorPos >= 12 / columnCount || column >= 12) {
-                        cursorPos = 0;
-                        column %= columnCount;
+                    } else if (gridRow >= 12 / columnCount || gridCell >= 12) {
+                        gridRow = 0;
+                        gridCell %= columnCount;
                     }
                     break;
                 default:
@@ -4789,20 +4789,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
 
                         if (currentIndex > itemCount) {
-                            pieceBase = currentIndex - itemCount;
+                            listScroll = currentIndex - itemCount;
                             int flagPos;
                             for (flagPos = 1; (menuItems[flagPos] & 4096) != 0; ++flagPos) {
                             }
 
                             for (int i = flagPos; i < currentIndex; ++i) {
                                 if ((menuItems[i] & 4096) != 0) {
-                                    --pieceBase;
+                                    --listScroll;
                                 }
                             }
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    updateScore();
+                    measureSelection();
             }
         } else if (isActionHeld(1081344L, 1081344L)) {
             switch (currentScreen) {
@@ -4810,21 +4810,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 6:
                 case 18:
                     // On screens 1, 6 and 18 the selected entry decides: 5 cycles the sound mode,
-                    // backward here and forward in the other direction, and 42 calls toggleBlink.
-                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                    // backward here and forward in the other direction, and 42 calls toggleInputMode.
+                    if (menuActions[currentScreen][currentIndex] == 5) {
                         cycleSoundMode(false);
                     }
 
-                    if (menuVisible[currentScreen][currentIndex] == 42) {
-                        toggleBlink();
+                    if (menuActions[currentScreen][currentIndex] == 42) {
+                        toggleInputMode();
                     }
                     break;
                 case 4:
-                    // Column wraps inside its row. Example: columnCount 3 and cursorPos 2 give
+                    // Column wraps inside its row. Example: columnCount 3 and gridRow 2 give
                     // columns 6 to 8, so 6 minus one becomes 8.
-                    --column;
-                    if (column < columnCount * cursorPos) {
-                        column += columnCount;
+                    --gridCell;
+                    if (gridCell < columnCount * gridRow) {
+                        gridCell += columnCount;
                     }
                     break;
                 default:
@@ -4835,33 +4835,33 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 1:
                 case 6:
                 case 18:
-                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                    if (menuActions[currentScreen][currentIndex] == 5) {
                         cycleSoundMode(true);
                     }
 
-                    if (menuVisible[currentScreen][currentIndex] == 42) {
-                        toggleBlink();
+                    if (menuActions[currentScreen][currentIndex] == 42) {
+                        toggleInputMode();
                     }
                     break;
                 case 4:
-                    ++column;
-                    if (column >= columnCount * cursorPos + columnCount) {
-                        column -= columnCount;
+                    ++gridCell;
+                    if (gridCell >= columnCount * gridRow + columnCount) {
+                        gridCell -= columnCount;
                     }
                     break;
                 default:
                     break;
             }
         } else if (isActionHeld(4096L, 4096L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuActions[currentScreen][menuItems.length - 2]);
         } else if (isActionHeld(8192L, 8192L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 1]);
+            handleAction(menuActions[currentScreen][menuItems.length - 1]);
         } else if (isActionHeld(274877927424L, 274877927424L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuActions[currentScreen][menuItems.length - 2]);
         }
 
         // Checked apart from the chain above, so a vertical action also scrolls firstRow, kept
-        // between 0 and levelCount - maxRows.
+        // between 0 and textRowCount - maxRows.
         if (isActionPressed(4398046642180L, 4398046642180L)
                 || isActionHeld(4398046642180L, 4398046642180L)) {
             if (firstRow > 0) {
@@ -4869,7 +4869,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         } else if ((isActionPressed(35184372350976L, 35184372350976L)
                 || isActionHeld(35184372350976L, 35184372350976L))
-                && firstRow < levelCount - maxRows) {
+                && firstRow < textRowCount - maxRows) {
             ++firstRow;
         }
 
@@ -4898,7 +4898,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * Loops so that a case can swap in a new action and continue instead of returning. For example,
-   * action 1 on an unlisted screen reads menuVisible[currentScreen][currentIndex]; if that is 14,
+   * action 1 on an unlisted screen reads menuActions[currentScreen][currentIndex]; if that is 14,
    * the loop runs action 14, which calls queueState(9) and then layoutMenu(131). Actions 3 (screen
    * 7) and 4 (default) fall back to action 2 in the same way.
    */
@@ -4953,7 +4953,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 22:
               afterLoad = false;
-              isNewRecord = false;
+              syncScreenShown = false;
               changeScreen(27, 0, false);
               return;
             case 26:
@@ -4963,9 +4963,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               changeScreen(21, 0, false);
               return;
             default:
-              // The current entry's menuVisible byte becomes the action, so menu entries carry
+              // The current entry's menuActions byte becomes the action, so menu entries carry
               // their own action codes.
-              action = menuVisible[currentScreen][currentIndex];
+              action = menuActions[currentScreen][currentIndex];
               continue;
           }
         case 2:
@@ -4990,7 +4990,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               popHistory(historyScreen);
               popHistory(historyIndex);
               popHistory(historyScroll);
-              popHistory(historyPos);
+              popHistory(historyRows);
               // nextScreen was set before screen 22 was queued: 21 comes from name entry and 28
               // from actions 31 and 32. Any other value stays on this screen.
               if (nextScreen == 21) {
@@ -5013,7 +5013,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               // false, so going back pushes nothing.
               int tmpScreen = popHistory(historyScreen);
               int tmpIndex = popHistory(historyIndex);
-              int tmpPos = popHistory(historyPos);
+              int tmpPos = popHistory(historyRows);
               changeScreen(tmpScreen, tmpIndex, false);
               // If the page holds a different number of rows than when it was saved, the saved
               // scroll is dropped. It is replaced by the offset that keeps the selection visible:
@@ -5024,7 +5024,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                   historyScroll[0] = currentIndex - itemCount;
                 }
               }
-              pieceBase = popHistory(historyScroll);
+              listScroll = popHistory(historyScroll);
               break;
             }
           }
@@ -5085,7 +5085,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               return;
             case 35:
             case 36:
-              setCounter(30);
+              setNextState(30);
               return;
             default:
               action = 2;
@@ -5120,7 +5120,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 13:
           // The image prefix and the images are loaded before screen 8 opens. Leaving screen 8 for
           // screen 2 nulls them again in changeScreen.
-          pendingImage = encodeText("#image:");
+          imageMarker = encodeText("#image:");
           loadImages(imageIds);
           queueState(8);
           return;
@@ -5184,10 +5184,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           return;
         case 27:
           if (anniversarySplash) {
-            setCounter(19);
+            setNextState(19);
             return;
           }
-          setCounter(20);
+          setNextState(20);
           return;
         case 28:
           queueState(30);
@@ -5235,11 +5235,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 38:
           // Action 38 decrements whatever the current entry or screen kind edits. cursorDigit and
           // levelRow wrap around (0..9 and 0..5), while optionIndex stops at 0.
-          if (menuVisible[currentScreen][currentIndex] == 5) {
+          if (menuActions[currentScreen][currentIndex] == 5) {
             cycleSoundMode(false);
           }
-          if (menuVisible[currentScreen][currentIndex] == 42) {
-            toggleBlink();
+          if (menuActions[currentScreen][currentIndex] == 42) {
+            toggleInputMode();
           }
           if (getScreenKind(currentScreen) == 6 && --cursorDigit < 0) {
             cursorDigit = 9;
@@ -5253,11 +5253,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           break;
         case 39:
-          if (menuVisible[currentScreen][currentIndex] == 5) {
+          if (menuActions[currentScreen][currentIndex] == 5) {
             cycleSoundMode(true);
           }
-          if (menuVisible[currentScreen][currentIndex] == 42) {
-            toggleBlink();
+          if (menuActions[currentScreen][currentIndex] == 42) {
+            toggleInputMode();
           }
           // Mirror of action 38: cursorDigit wraps from 9 to 0, levelRow wraps from 5 to 0, and
           // optionIndex stops at pageCount - 1.
@@ -5275,9 +5275,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 40:
           switch (getScreenKind(currentScreen)) {
             case 0:
-              // Scrolling stops at the top; pieceBase is the index of the first visible list row.
-              if (pieceBase > 0) {
-                pieceBase--;
+              // Scrolling stops at the top; listScroll is the index of the first visible list row.
+              if (listScroll > 0) {
+                listScroll--;
                 return;
               }
               break;
@@ -5290,14 +5290,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               break;
             case 3:
               // On grid screens the cursor is held to row 0, and scrolling applies only when fewer
-              // grid rows are shown than exist (itemCount < columnThreshold).
-              cursorPos--;
-              if (cursorPos < 0) {
-                cursorPos = 0;
+              // grid rows are shown than exist (itemCount < totalRows).
+              gridRow--;
+              if (gridRow < 0) {
+                gridRow = 0;
               }
-              if (itemCount < columnThreshold) {
-                if (cursorPos < firstIndex) {
-                  firstIndex--;
+              if (itemCount < totalRows) {
+                if (gridRow < firstGridRow) {
+                  firstGridRow--;
                   return;
                 }
               }
@@ -5317,32 +5317,32 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 41:
           switch (getScreenKind(currentScreen)) {
             case 0:
-              // pieceBase grows only while visible rows plus the offset stay below the number of
+              // listScroll grows only while visible rows plus the offset stay below the number of
               // visible entries. With 8 entries and itemCount 5, it stops at 3.
-              if (itemCount + pieceBase < columnThreshold) {
-                pieceBase++;
+              if (itemCount + listScroll < totalRows) {
+                listScroll++;
                 return;
               }
               break;
             case 1:
             case 5:
               // firstRow stops where the last maxRows text rows fill the page.
-              if (firstRow < levelCount - maxRows) {
+              if (firstRow < textRowCount - maxRows) {
                 firstRow++;
                 return;
               }
               break;
             case 3:
-              cursorPos++;
+              gridRow++;
               // The cursor is held to the last grid row; 12 / columnCount is the number of rows
               // in the 12-cell grid.
-              if (cursorPos >= 12 / columnCount) {
-                cursorPos--;
+              if (gridRow >= 12 / columnCount) {
+                gridRow--;
                 return;
               }
-              if (itemCount < columnThreshold) {
-                if (cursorPos >= itemCount + firstIndex && cursorPos <= columnThreshold) {
-                  firstIndex++;
+              if (itemCount < totalRows) {
+                if (gridRow >= itemCount + firstGridRow && gridRow <= totalRows) {
+                  firstGridRow++;
                   return;
                 }
               }
@@ -5358,7 +5358,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           return;
         case 42:
-          toggleBlink();
+          toggleInputMode();
           return;
         default:
           break;
@@ -5382,13 +5382,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * score becomes the measured width of the selected entry's text. Any exception, such as
+   * selectionWidth becomes the measured width of the selected entry's text. Any exception, such as
    * currentIndex past the end of menuItems, leaves it at 0.
    */
-  private static void updateScore() {
-    score = 0;
+  private static void measureSelection() {
+    selectionWidth = 0;
     try {
-      score += textWidth(getText(menuItems[currentIndex]));
+      selectionWidth += textWidth(getText(menuItems[currentIndex]));
     } catch (Exception e) {
     }
   }
@@ -5451,8 +5451,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             int id = imageIds[i];
             frames[id] = null;
           }
-          pendingImage = null;
-          frameDelays = null;
+          imageMarker = null;
+          pageLines = null;
           System.gc();
         }
         break;
@@ -5550,10 +5550,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       pushHistory(currentIndex, historyIndex);
     }
     if (saveHistory) {
-      pushHistory(pieceBase, historyScroll);
-      pushHistory(itemCount, historyPos);
+      pushHistory(listScroll, historyScroll);
+      pushHistory(itemCount, historyRows);
     }
-    pieceBase = 0;
+    listScroll = 0;
     currentIndex = newIndex;
     // menuItems shares the itemTable row, so later changes to the 0x1000 bits in itemTable show up
     // on the current page.
@@ -5563,18 +5563,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       silenceChannels();
     }
     // layoutPage needs the new menuItems and may move currentIndex to the first visible entry.
-    // updateScore runs after it so it measures the entry that is actually selected.
+    // measureSelection runs after it so it measures the entry that is actually selected.
     layoutPage();
-    updateScore();
-    fontSize = 4;
+    measureSelection();
+    textAnchor = 4;
     switch (currentScreen) {
       case 1:
       case 6:
       case 18:
-        fontSize = 1;
+        textAnchor = 1;
         break;
       case 3:
-        fontSize = 4;
+        textAnchor = 4;
         break;
       case 21:
       case 29:
@@ -5587,7 +5587,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // The second-to-last entry is given action 0, so selecting it through the default mapping
         // does nothing.
-        menuVisible[currentScreen][menuItems.length - 2] = 0;
+        menuActions[currentScreen][menuItems.length - 2] = 0;
         break;
       case 22:
         // Without afterLoad, screen 22 redirects at once to screen 27 without history. This outer
@@ -5595,7 +5595,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // run a second time.
         if (!afterLoad) {
           changeScreen(27, 0, false);
-          isNewRecord = false;
+          syncScreenShown = false;
         }
         break;
       default:
@@ -5603,18 +5603,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
     // maxRows is first computed with 40 px of slack. If the wrapped text still needs more rows, it
     // is recomputed without the slack and the entries are rebuilt, because buildEntries resets
-    // firstRow and levelCount.
+    // firstRow and textRowCount.
     if (getScreenKind(currentScreen) == 5) {
       selectFont(0, 1);
       maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40) - 40
           - frames[60].height + 40) / (fontHeight + lineSpacing);
       buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
-      if (maxRows < levelCount) {
+      if (maxRows < textRowCount) {
         maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40)
             - 40 - frames[60].height) / (fontHeight + lineSpacing);
         buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       }
-      fontSize = 1;
+      textAnchor = 1;
     }
     // The buttons are marked for rebuilding and state 40 is scheduled through the transition step.
     pointerPhase = 0;
@@ -5658,20 +5658,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     rowBuffer[0] = textId;
     int[] ids = rowBuffer;
     firstRow = 0;
-    levelCount = 0;
+    textRowCount = 0;
     for (int i = 0; i < ids.length; i++) {
       int lines;
       if ((lines = lineCount(ids[i], width)) == 0) {
         lines = 1;
       }
       for (int line = 0; line < lines; line++) {
-        entries[levelCount + line][0] = ids[i];
-        entries[levelCount + line][1] = line;
+        entries[textRowCount + line][0] = ids[i];
+        entries[textRowCount + line][1] = line;
       }
-      levelCount += lines;
+      textRowCount += lines;
     }
-    // columnSpacing is the number of rows actually shown: levelCount, capped at maxRows.
-    columnSpacing = levelCount > maxRows ? maxRows : levelCount;
+    // textRowsShown is the number of rows actually shown: textRowCount, capped at maxRows.
+    textRowsShown = textRowCount > maxRows ? maxRows : textRowCount;
   }
 
 
@@ -5729,7 +5729,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     selectFont(0, 1);
     switch (getScreenKind(currentScreen)) {
       case 3: {
-        // maxCols is the largest wrapped line count among texts 97 to 108, the captions of the 12
+        // captionLines is the largest wrapped line count among texts 97 to 108, the captions of the 12
         // cells.
         int lines = lineCount(97, screenWidth);
         for (int i = 1; i < 12; i++) {
@@ -5737,34 +5737,34 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             lines = lineCount(i + 97, screenWidth);
           }
         }
-        maxCols = lines;
+        captionLines = lines;
         columnCount = (screenWidth - (frames[61].width / 2 << 1)) / (frames[73].width / 3);
         // The column count is lowered until it divides 12, so every row is full. For example, a
-        // fit of 5 becomes 4, which gives columnThreshold = 3 rows.
+        // fit of 5 becomes 4, which gives totalRows = 3 rows.
         while (12 % columnCount != 0) {
           columnCount--;
         }
-        columnThreshold = 12 / columnCount;
+        totalRows = 12 / columnCount;
         // Height is first tried with 40 px of slack. If that shows fewer rows than exist, it is
         // recomputed without the slack.
         if ((maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-            - maxCols * (cellSize + lineSpacing) + 40) / frames[73].height) < columnThreshold) {
+            - captionLines * (cellSize + lineSpacing) + 40) / frames[73].height) < totalRows) {
           maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-              - maxCols * (cellSize + lineSpacing)) / frames[73].height;
+              - captionLines * (cellSize + lineSpacing)) / frames[73].height;
         }
-        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
-        firstIndex = 0;
-        // cursorPos is the grid row of cell column. If that row is below the visible window,
-        // firstIndex scrolls to it: column 10 with 4 columns is row 2, and with itemCount 2
-        // firstIndex becomes 1.
-        if ((cursorPos = column / columnCount) + 1 > itemCount) {
-          firstIndex = cursorPos + 1 - itemCount;
+        itemCount = totalRows > maxVisible ? maxVisible : totalRows;
+        firstGridRow = 0;
+        // gridRow is the grid row of cell gridCell. If that row is below the visible window,
+        // firstGridRow scrolls to it: gridCell 10 with 4 columns is row 2, and with itemCount 2
+        // firstGridRow becomes 1.
+        if ((gridRow = gridCell / columnCount) + 1 > itemCount) {
+          firstGridRow = gridRow + 1 - itemCount;
           return;
         }
         break;
       }
       default: {
-        columnThreshold = 0;
+        totalRows = 0;
         firstItem = -1;
         // Counts the entries without the 0x1000 hide bit among indices 1 to length-3; the last two
         // entries are never counted. firstItem is the first visible index, or -1 if there is none.
@@ -5773,7 +5773,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if (firstItem == -1) {
               firstItem = i;
             }
-            columnThreshold++;
+            totalRows++;
           }
         }
         int space;
@@ -5803,7 +5803,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // When not all entries fit, the space is recomputed without the slack term that was added
         // above.
-        if (columnThreshold > maxVisible) {
+        if (totalRows > maxVisible) {
           int reduced;
           if (currentDialog == null) {
             reduced = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
@@ -5823,7 +5823,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (maxVisible <= 1) {
           maxVisible = 2;
         }
-        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
+        itemCount = totalRows > maxVisible ? maxVisible : totalRows;
         break;
       }
     }
@@ -5832,7 +5832,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * An immediate request for state 40 opens queuedState directly as a screen. Any other immediate
-   * state is set directly. A deferred request stores its target in pendingArg and starts menuTimer
+   * state is set directly. A deferred request stores its target in transitionTarget and starts menuTimer
    * at 6; nextState becomes 45 unless leftPanel is set. All deferred calls here pass 0 as
    * queuedState, and that value goes unused.
    */
@@ -5846,13 +5846,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       return;
     }
     menuTimer = 6;
-    pendingArg = state;
+    transitionTarget = state;
     // Without instant transitions, go through the transition state first
     if (!leftPanel) {
       nextState = 45;
       return;
     }
-    nextState = pendingArg;
+    nextState = transitionTarget;
   }
 
 	/*
@@ -5985,10 +5985,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * Cycles the phase 0, 1, 0. Any value above 1 resets it to 0, so a stray value of 5 becomes 0 at
    * the next call.
    */
-  private static void toggleBlink() {
-    blinkPhase++;
-    if(blinkPhase > 1)
-      blinkPhase = 0;
+  private static void toggleInputMode() {
+    inputMode++;
+    if(inputMode > 1)
+      inputMode = 0;
   }
 
 
@@ -6000,9 +6000,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // in place.
     if(getScreenKind(currentScreen) == 1)
       return;
-    // releaseLevel runs only before a fresh allocation, never when slots are being repositioned.
+    // releaseButtons runs only before a fresh allocation, never when slots are being repositioned.
     if(!buttonsBuilt)
-      releaseLevel();
+      releaseButtons();
     // A kind not listed below still reaches the end and sets buttonsBuilt without building
     // anything.
     switch(getScreenKind(currentScreen)) {
@@ -6014,7 +6014,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       // listHeight of 200.
       int listHeight = itemCount * (cellSize + (buttonSize - cellSize));
       // Below the threshold the array holds itemCount rows plus two trailing slots.
-      if(itemCount < columnThreshold) {
+      if(itemCount < totalRows) {
           if(!buttonsBuilt)
               buttons = new Slot[itemCount + 2];
       }
@@ -6047,7 +6047,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         buttons[index].selected = true;
       }
 
-      if(itemCount < columnThreshold) {
+      if(itemCount < totalRows) {
         if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
         buttons[buttons.length - 2].row = screenWidth / 2 - 20;
@@ -6082,26 +6082,26 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // Top edge of the grid; it is placed differently when the arrow buttons are left out.
         int gridTop = 0;
-        // Both branches centre maxCols text lines plus itemCount rows of frames[73].height in
+        // Both branches centre captionLines text lines plus itemCount rows of frames[73].height in
         // the space under itemHeight + 40. Without the arrows, buttonSize is given back to that
         // space.
-        if(itemCount < columnThreshold)
-          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - maxCols * (cellSize + getLineSpacing()) - itemCount * frames[73].height) / 2 + frames[60].height;
+        if(itemCount < totalRows)
+          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - captionLines * (cellSize + getLineSpacing()) - itemCount * frames[73].height) / 2 + frames[60].height;
         else
-          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - maxCols * (cellSize + getLineSpacing()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
+          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - captionLines * (cellSize + getLineSpacing()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
       
         int column = 0;
         int row = 0;
 
         // The count is one slot per grid cell, plus slot 0, plus two arrow slots below the
         // threshold. For example, 3 items and 4 columns give 15 slots, or 13 without the arrows.
-        if(itemCount < columnThreshold) {
+        if(itemCount < totalRows) {
         	  if(!buttonsBuilt)
                 buttons = new Slot[itemCount * columnCount + 3];
         	}else if(!buttonsBuilt) {
               buttons = new Slot[itemCount * columnCount + 1];
         	}
-        if(itemCount < columnThreshold) {
+        if(itemCount < totalRows) {
           if(!buttonsBuilt)
             buttons[0] = new Slot();
           // Slot 0 is the right part of the bottom edge, from the centre plus 20 to the right
@@ -6168,7 +6168,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     case 5:
     	// With more levels than maxRows there are four slots: right half, left half and two
     	// centred arrows. Otherwise there are only the two halves.
-    	if(levelCount > maxRows) {
+    	if(textRowCount > maxRows) {
     		if(!buttonsBuilt)
     			buttons = new Slot[4];
 	        if(!buttonsBuilt)
@@ -6352,7 +6352,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    */
   static void layoutBackButton() {
     if(!buttonsBuilt)
-      releaseLevel();
+      releaseButtons();
     if(!buttonsBuilt)
       buttons = new Slot[1];
     if(!buttonsBuilt)
@@ -6367,13 +6367,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 
-  // Lays out text block id; scroll arrows are added when levelCount exceeds maxRows.
+  // Lays out text block id; scroll arrows are added when textRowCount exceeds maxRows.
   private static void layoutMenu(int id) {
     textId = id;
     // The side margin scales as 10 pixels per 240 of width: at 360 it is 15 on each side, leaving
     // 330.
     int textWidth = screenWidth - 2 * (10 * screenWidth / 240);
-    frameDelays = getWrappedLines(id, textWidth);
+    pageLines = getWrappedLines(id, textWidth);
     buildEntries(id, textWidth);
 
     // fontHeight + lineSpacing must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
@@ -6381,10 +6381,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     maxRows = (screenHeight - 80 - 40) / (fontHeight + lineSpacing);
     // Unlike layoutButtons, this method always allocates new slots and leaves buttonsBuilt
     // unchanged.
-    releaseLevel();
+    releaseButtons();
     // The extra slots are a top-centre arrow at y 0 and a bottom arrow at screenHeight - 80, just
     // above the bottom row.
-    if(levelCount > maxRows) {
+    if(textRowCount > maxRows) {
       buttons = new Slot[3];
       buttons[0] = new Slot();
       buttons[0].row = screenWidth / 2 + 20;
@@ -6456,18 +6456,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     fontImage.setFrame(1);
     arrowSprite.setPosition((40 - frames[75].width / 2) / 2, baseline - (frames[75].height / 2 + cellSize) / 2);
     // Each arrow switches to its other frame when either the key test or its held flag is true.
-    arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1);
+    arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1);
     arrowSprite.paint(g);
-    arrowSprite.setFrame(!isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0);
+    arrowSprite.setFrame(!isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0);
     arrowSprite.setPosition((screenWidth - 40) + (40 - frames[75].width / 2) / 2, baseline - frames[75].height / 2);
     arrowSprite.paint(g);
     int cursorLeft = lettersLeft + (cursorDigit * (letterWidth + 1));
     // The digit arrows are placed from cursorLeft with the same offsets as their touch slots in
     // layoutButtons.
     cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
-    cursorSprite2.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0);
+    cursorSprite2.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0);
     cursorSprite2.paint(g);
-    cursorSprite2.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2);
+    cursorSprite2.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2);
     cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
     cursorSprite2.paint(g);
     drawArrows(g);
@@ -6493,8 +6493,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * screenHeight, cellSize, headerHeight) and frame dimensions from the frames array. It centres its
 	 * content in the space left between the header and footer bands, then paints paging or scroll
 	 * arrows. An arrow shows its pressed frame when isActionPressed reports its mask or when a pointer
-	 * flag such as leftHover, leftDrag, downPressed or downHover is set. None of these routines clamps
-	 * the scroll offsets (pieceBase, firstRow, cursorPos, optionIndex), so those must already be in
+	 * flag such as rightPressed, leftPressed, upPressed or downPressed is set. None of these routines clamps
+	 * the scroll offsets (listScroll, firstRow, gridRow, optionIndex), so those must already be in
 	 * range when drawing starts.
 	 */
 	/**
@@ -6537,12 +6537,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Frame 1 is the pressed left arrow and frame 3 the idle one; the right arrow below uses 0
         // and 2 in the same way.
         arrowSprite.setFrame(
-                !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+                !isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1
         );
         arrowSprite.paint(g);
 
         arrowSprite.setFrame(
-                !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+                !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
         );
         ((Layer) arrowSprite).setPosition(
                 screenWidth - 40 + (40 - frames[75].width / 2) / 2,
@@ -6656,7 +6656,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             );
 
             arrowSprite.setFrame(
-                    !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+                    !isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1
             );
             arrowSprite.paint(g);
         }
@@ -6665,7 +6665,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // the - 1.
         if (optionIndex < pageCount - 1) {
             arrowSprite.setFrame(
-                    !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+                    !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
             );
             ((Layer) arrowSprite).setPosition(
                     screenWidth - 40 + (40 - frames[75].width / 2) / 2,
@@ -6846,7 +6846,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int arrowY = y + (cellSize - frames[75].height / 2) / 2;
 
         if (id == currentIndex && isActionPressed(8454144L, 8454144L)
-                || leftHover && dragPiece == id) {
+                || rightPressed && pressedEntry == id) {
             arrowSprite.setFrame(0);
         } else {
             arrowSprite.setFrame(2);
@@ -6856,7 +6856,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         arrowSprite.paint(g);
 
         if (id == currentIndex && isActionPressed(1081344L, 1081344L)
-                || leftDrag && dragPiece == id) {
+                || leftPressed && pressedEntry == id) {
             arrowSprite.setFrame(1);
         } else {
             arrowSprite.setFrame(3);
@@ -6893,13 +6893,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 bottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                // Arrows appear only when fewer items are visible than columnThreshold. Example:
-                // threshold 8, 5 visible, pieceBase 3 shows the up arrow, but 3 + 5 = 8 is not
+                // Arrows appear only when fewer items are visible than totalRows. Example:
+                // totalRows 8, 5 visible, listScroll 3 shows the up arrow, but 3 + 5 = 8 is not
                 // below 8, so there is no down arrow.
-                if (itemCount < columnThreshold) {
-                    if (pieceBase > 0) {
+                if (itemCount < totalRows) {
+                    if (listScroll > 0) {
                         cursorSprite2.setFrame(
-                                !isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0
+                                !isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0
                         );
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
@@ -6908,9 +6908,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         cursorSprite2.paint(g);
                     }
 
-                    if (pieceBase + itemCount < columnThreshold) {
+                    if (listScroll + itemCount < totalRows) {
                         cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
@@ -6922,19 +6922,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 break;
 
             case 1:
-                // Row lists scroll by firstRow over levelCount rows, maxRows at a time, and the
+                // Row lists scroll by firstRow over textRowCount rows, maxRows at a time, and the
                 // down arrow sits above the bottom 80-pixel band.
                 topY = 0 + (40 - frames[76].height / 2) / 2;
                 int listBottomY = screenHeight - 80 + (40 - frames[76].height / 2) / 2;
 
-                if (levelCount > maxRows) {
+                if (textRowCount > maxRows) {
                     if (firstRow > 0) {
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
 
-                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
                             cursorSprite2.setFrame(1);
                         } else {
                             cursorSprite2.setFrame(0);
@@ -6943,9 +6943,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         cursorSprite2.paint(g);
                     }
 
-                    if (firstRow < levelCount - maxRows) {
+                    if (firstRow < textRowCount - maxRows) {
                         cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
@@ -6965,10 +6965,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 int yTop = itemHeight + 40 - 40 + (40 - frames[76].height / 2) / 2;
                 int yBot = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                // This kind moves by cursorPos alone, and its arrows react only to the action
+                // This kind moves by gridRow alone, and its arrows react only to the action
                 // masks, not to the pointer flags.
-                if (itemCount < columnThreshold) {
-                    if (cursorPos > 0) {
+                if (itemCount < totalRows) {
+                    if (gridRow > 0) {
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yTop
@@ -6979,9 +6979,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         cursorSprite2.paint(g);
                     }
 
-                    // The down arrow stays while one or more positions follow cursorPos, i.e.
-                    // until cursorPos reaches columnThreshold - 1.
-                    if (cursorPos + 1 < columnThreshold) {
+                    // The down arrow stays while one or more positions follow gridRow, i.e.
+                    // until gridRow reaches totalRows - 1.
+                    if (gridRow + 1 < totalRows) {
                         cursorSprite2.setFrame(
                                 isActionPressed(35184372350976L, 35184372350976L) ? 2 : 3
                         );
@@ -7002,14 +7002,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         + (40 - frames[76].height / 2) / 2;
                 int rowBottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                if (levelCount > maxRows) {
+                if (textRowCount > maxRows) {
                     if (firstRow > 0) {
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowTopY
                         );
 
-                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
                             cursorSprite2.setFrame(1);
                         } else {
                             cursorSprite2.setFrame(0);
@@ -7018,9 +7018,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         cursorSprite2.paint(g);
                     }
 
-                    if (firstRow < levelCount - maxRows) {
+                    if (firstRow < textRowCount - maxRows) {
                         cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
                         ((Layer) cursorSprite2).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
@@ -7106,12 +7106,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
     private static void drawEntryList(Graphics g) {
         // Height of one page of rows, used to centre the list vertically.
-        int listHeight = columnSpacing * (cellSize + lineSpacing);
+        int listHeight = textRowsShown * (cellSize + lineSpacing);
         int topOffs;
         // When more rows exist than fit, the list is centred below the header stack, one tile and
         // one 40-pixel band. Otherwise the block starts 40 pixels higher and is centred over 40
         // more pixels, a net shift up of 20.
-        if (maxRows < levelCount) {
+        if (maxRows < textRowCount) {
             topOffs = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
                     + frames[60].height + 40
                     + ((screenHeight
@@ -7133,7 +7133,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 - 2 * frames[61].width
                 + 2 * (frames[61].width / 4);
 
-        int rows = columnSpacing;
+        int rows = textRowsShown;
         int endRow = firstRow + rows;
         int width = textWidth;
         int lastEntry = -100;
@@ -7159,18 +7159,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             int lineHeight = (wrapText(fallback, width).length - 4) / 2 * fontHeight;
             drawWrappedLines(gfx, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
         } else {
-            // Walks rows firstRow to firstRow + columnSpacing - 1, stopping early at levelCount.
-            for (int row = firstRow; row < endRow && row < levelCount; ++row) {
+            // Walks rows firstRow to firstRow + textRowsShown - 1, stopping early at textRowCount.
+            for (int row = firstRow; row < endRow && row < textRowCount; ++row) {
                 // consecutive rows of the same entry are drawn once
                 if (entries[row][1] >= 0 && entries[row][0] != -100 && entries[row][0] != lastEntry) {
                     lastEntry = entries[row][0];
                     // The height passed is the space from this row to the bottom of the window.
-                    // Example: firstRow 2 and columnSpacing 5 give endRow 7, so an entry at row 4
+                    // Example: firstRow 2 and textRowsShown 5 give endRow 7, so an entry at row 4
                     // may use gap * 3.
                     drawWrappedText(gfx, entries[row][0],
                             x, y, width,
                             gap * (endRow - row),
-                            entries[row][1], fontSize);
+                            entries[row][1], textAnchor);
                 }
 
                 y += gap;
@@ -7192,9 +7192,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return;
         }
 
-        // Font size 4 left-aligns labels just right of the icon column; any other size centres
+        // Text anchor 4 left-aligns labels just right of the icon column; any other anchor centres
         // them.
-        if (fontSize == 4) {
+        if (textAnchor == 4) {
             columnX = 1 + frames[61].width
                     + getFrameImage(16).getWidth() / 8 + 3;
         } else {
@@ -7252,17 +7252,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         startIndex = 1;
         // When the menu scrolls, the first drawn index skips any leading hidden items, then moves
-        // pieceBase visible items further. Hidden items found on the way push the end one step
-        // further. Example: item 1 hidden and pieceBase 2 give start 4, or 5 if item 3 is hidden
+        // listScroll visible items further. Hidden items found on the way push the end one step
+        // further. Example: item 1 hidden and listScroll 2 give start 4, or 5 if item 3 is hidden
         // too.
-        if (columnThreshold > maxVisible) {
+        if (totalRows > maxVisible) {
             // items flagged with 4096 are hidden and do not count towards the scroll offset
             int item = 1;
             while ((menuItems[item] & 4096) != 0) {
                 ++item;
             }
 
-            startIndex = item + pieceBase;
+            startIndex = item + listScroll;
             for (; item < startIndex; ++item) {
                 if ((menuItems[item] & 4096) != 0) {
                     ++startIndex;
@@ -7316,22 +7316,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     SoundPlayer.playerSprite.paint(g);
                 }
 
-                // Item 26 shows its label followed by the label for soundIconFrame, and item 61 shows
-                // text 62 while blinkPhase is positive; both get change arrows.
+                // Item 26 shows its label followed by the label for soundModeText, and item 61 shows
+                // text 62 while inputMode is positive; both get change arrows.
                 if (menuItems[i] == 26) {
                     drawText(g,
                             getTextString(menuItems[i])
-                                    + ": " + getTextString(soundIconFrame),
-                            tx, start, fontSize);
+                                    + ": " + getTextString(soundModeText),
+                            tx, start, textAnchor);
                     drawRowArrows(g, start, i);
                 } else if (menuItems[i] == 61) {
-                    drawText(g, getTextString(blinkPhase > 0 ? 62 : menuItems[i]), tx, start, fontSize);
+                    drawText(g, getTextString(inputMode > 0 ? 62 : menuItems[i]), tx, start, textAnchor);
                     drawRowArrows(g, start, i);
                 } else {
                     if (menuItems[i] >= 40) {
                         int itemCode = menuItems[i];
                     }
-                    drawTextId(g, menuItems[i], tx, start, fontSize);
+                    drawTextId(g, menuItems[i], tx, start, textAnchor);
                 }
 
                 // Screen 3 adds a right-aligned tag: block 139 on items 1 and 4, block 140 on the
@@ -7369,7 +7369,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Draws the frame, then a grid of columnCount cells per row for itemCount rows starting at row
-     * firstIndex, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
+     * firstGridRow, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
      * sprites.
      */
     private static void drawGameArea(Graphics g) {
@@ -7382,18 +7382,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int y;
         // When all rows fit, the grid is centred below itemHeight + 40. Otherwise the else form
         // subtracts 40 and adds 40 inside the halving, which puts the grid 20 pixels higher.
-        if (itemCount < columnThreshold) {
-            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
+        if (itemCount < totalRows) {
+            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
         } else {
-            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) + 40 - itemCount * AppConfig.frames[73].height) / 2
+            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - itemCount * AppConfig.frames[73].height) / 2
                     + AppConfig.frames[60].height;
         }
         int rcd = 1;
         if (AppConfig.blinkySprite != null && AppConfig.dotCursorSprite != null) {
-            // Indices run from firstIndex * columnCount over itemCount full rows. Indices of 12 or
+            // Indices run from firstGridRow * columnCount over itemCount full rows. Indices of 12 or
             // more are skipped but still count as loop steps, so recordBytes is never read past 12
             // entries.
-            for (int i = firstIndex * columnCount; i < itemCount * columnCount + firstIndex * columnCount; ++i) {
+            for (int i = firstGridRow * columnCount; i < itemCount * columnCount + firstGridRow * columnCount; ++i) {
                 if (i < 12) {
                     if (AppConfig.recordBytes[i] != 0) {
                         AppConfig.blinkySprite.setFrame(i);
@@ -7407,8 +7407,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         AppConfig.dotCursorSprite.paint(g);
                     }
                     // A second pass paints the cursor overlay on every cell: frame 0 marks the
-                    // cell equal to column, frame 1 marks all the others.
-                    if (AppConfig.column == i) {
+                    // cell equal to gridCell, frame 1 marks all the others.
+                    if (AppConfig.gridCell == i) {
                         AppConfig.dotCursorSprite.setFrame(0);
                     } else {
                         AppConfig.dotCursorSprite.setFrame(1);
@@ -7427,9 +7427,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     }
                 }
                 AppConfig.fontImage.setFrame(0);
-                // Draws the menu text for entry column + 1 in the band of maxCols text rows
+                // Draws the menu text for entry gridCell + 1 in the band of captionLines text rows
                 // above the bottom bar.
-                AppConfig.drawWrappedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
+                AppConfig.drawWrappedText(g, AppConfig.menuItems[gridCell + 1], 0, screenHeight - 40 - captionLines * cellSize, screenWidth, cellSize * captionLines, 0, 33);
             }
         }
         AppConfig.drawArrows(g);
@@ -7507,12 +7507,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         } else if (AppConfig.getScreenKind(currentScreen) == 3) {
             int height = rows * AppConfig.frames[73].height;
-            if (itemCount < columnThreshold) {
-                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) - rows * AppConfig.frames[73].height) / 2;
+            if (itemCount < totalRows) {
+                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) - rows * AppConfig.frames[73].height) / 2;
             } else {
                 // As in drawGameArea, the overflow case puts the frame 20 pixels higher than the
                 // centred case.
-                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + lineSpacing) + 40 - rows * AppConfig.frames[73].height) / 2;
+                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - rows * AppConfig.frames[73].height) / 2;
             }
             bottom = top + height + 2 * AppConfig.frames[60].height;
             x1 = 0;
@@ -7538,10 +7538,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             x1 = 0;
             x2 = screenWidth;
         } else if (AppConfig.getScreenKind(currentScreen) == 5) {
-            // Kind 5 fits columnSpacing text rows. As with the grid, the maxRows >= levelCount case
+            // Kind 5 fits textRowsShown text rows. As with the grid, the maxRows >= textRowCount case
             // moves the frame up by 20 pixels.
-            int height = columnSpacing * (fontHeight + lineSpacing);
-            if (maxRows < levelCount) {
+            int height = textRowsShown * (fontHeight + lineSpacing);
+            if (maxRows < textRowCount) {
                 top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - AppConfig.frames[60].height + (screenHeight
                         - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height - height) / 2;
             } else {
@@ -7660,7 +7660,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Draws up to two soft-key panels in the bottom bar. Entries menuItems.length - 2 and
-     * menuItems.length - 1 of the current screen's menuVisible row decide the left and right
+     * menuItems.length - 1 of the current screen's menuActions row decide the left and right
      * panels.
      */
     private static void drawArrows(Graphics g) {
@@ -7678,7 +7678,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.blinkDone = true;
             }
         }
-        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 2] != 0) {
+        if (AppConfig.menuActions[currentScreen][AppConfig.menuItems.length - 2] != 0) {
             AppConfig.leftPanel = true;
             // The highlight shows only on even counter values and only on the side matching
             // pendingDir, with 1 for left and 0 for right, so that side flashes on alternate
@@ -7697,7 +7697,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             SoundPlayer.playerSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
-        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
+        if (AppConfig.menuActions[currentScreen][AppConfig.menuItems.length - 1] != 0) {
             // The right panel starts 20 pixels past the centre, matching the half-width span
             // drawPanel uses when rightPanel is set.
             int x2 = screenWidth / 2 + 20 + AppConfig.frames[44].width;
@@ -7802,7 +7802,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // 0.
                         rawFlag = stream.readByte();
                         rawFlag = 0;
-                        blinkPhase = stream.readByte();
+                        inputMode = stream.readByte();
                         recordCount = stream.readInt();
                     }
                 }
@@ -7999,8 +7999,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
-    private static void setCounter(int counter) {
-        AppConfig.nextState = counter;
+    private static void setNextState(int state) {
+        AppConfig.nextState = state;
     }
 
 	/*

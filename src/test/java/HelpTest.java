@@ -20,7 +20,7 @@ public class HelpTest {
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(40, 8, 5000L);
 		// The pictures the pages name are loaded with the help menu.
-		assertNotNull(Emulator.get("pendingImage"));
+		assertNotNull(Emulator.get("imageMarker"));
 		assertNotNull(((Object[]) Emulator.get("frames"))[81]);
 
 		// The controls page holds the key legend and the about page the version, both spliced
@@ -45,7 +45,7 @@ public class HelpTest {
 		// Leaving help for the main menu frees the pictures.
 		Emulator.key(-7);
 		Emulator.await(40, 2, 5000L);
-		assertNull(Emulator.get("pendingImage"));
+		assertNull(Emulator.get("imageMarker"));
 		assertNull(((Object[]) Emulator.get("frames"))[81]);
 	}
 

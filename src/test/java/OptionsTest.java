@@ -20,13 +20,13 @@ public class OptionsTest {
 		tapEntry(0);
 		assertEquals(2, Emulator.getInt("soundMode"));
 
-		// The input row switches between swipe (text 61) and tap (text 62, shown while blinkPhase
+		// The input row switches between swipe (text 61) and tap (text 62, shown while inputMode
 		// is 1) and back.
-		assertEquals(0, Emulator.getInt("blinkPhase"));
+		assertEquals(0, Emulator.getInt("inputMode"));
 		tapEntry(1);
-		assertEquals(1, Emulator.getInt("blinkPhase"));
+		assertEquals(1, Emulator.getInt("inputMode"));
 		tapEntry(1);
-		assertEquals(0, Emulator.getInt("blinkPhase"));
+		assertEquals(0, Emulator.getInt("inputMode"));
 
 		// Records as finished games leave them.
 		int[] counters = (int[]) Emulator.get("counters");

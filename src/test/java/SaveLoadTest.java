@@ -36,7 +36,7 @@ public class SaveLoadTest {
 		Emulator.await(40, 6, 5000L);
 		Emulator.key(Emulator.DOWN);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(1, Emulator.getInt("blinkPhase"));
+		assertEquals(1, Emulator.getInt("inputMode"));
 
 		// Reset records saves them all; a restart of the game reads them back, and the loader's
 		// later step that rebuilds the sound mode from the flags keeps it off.
@@ -51,7 +51,7 @@ public class SaveLoadTest {
 		assertEquals("NEW NAME", Emulator.get("RemoteSync", "newName"));
 		assertEquals("OLD NAME", Emulator.get("RemoteSync", "userName"));
 		assertEquals(true, Emulator.get("hasNewName"));
-		assertEquals(1, Emulator.getInt("blinkPhase"));
+		assertEquals(1, Emulator.getInt("inputMode"));
 		assertEquals(0, Emulator.getInt("soundMode"));
 		assertEquals(false, Emulator.get("musicAllowed"));
 		assertEquals(false, Emulator.get("effectsOn"));

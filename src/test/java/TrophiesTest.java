@@ -59,13 +59,13 @@ public class TrophiesTest {
 
 	// The selected cell and its grid row.
 	private static void assertCursor(int cell, int row) throws Exception {
-		assertEquals(cell, Emulator.getInt("column"));
-		assertEquals(row, Emulator.getInt("cursorPos"));
+		assertEquals(cell, Emulator.getInt("gridCell"));
+		assertEquals(row, Emulator.getInt("gridRow"));
 	}
 
 	// The caption band above the soft keys, as the game paints it.
 	private static int[] caption() throws Exception {
-		int top = 600 - Emulator.getInt("maxCols") * Emulator.getInt("cellSize");
+		int top = 600 - Emulator.getInt("captionLines") * Emulator.getInt("cellSize");
 		return Emulator.pixels(0, top, 360, 600 - top);
 	}
 }
