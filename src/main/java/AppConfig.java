@@ -363,7 +363,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * edge-tiling loop and shifts the side pieces of the soft-key panels outward by this many
      * pixels.
      */
-	private static int textGap;
+	private static int tileOverlap;
 	private static int[][] animTable;
 	/**
      * Counts down by 10 per frame in screens 19 and 20. From 595 it first drops below zero on the
@@ -455,7 +455,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * While true, processDrag and the movement part of tick do nothing.
      */
 	/**
-     * While blinking is true, drawArrows counts blinkCounter down once per paint. When the count
+     * While blinking is true, drawSoftKeys counts blinkCounter down once per paint. When the count
      * drops below zero, blinking ends and blinkDone is set.
      */
 	private static boolean blinking;
@@ -466,7 +466,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	private static int pendingDir;
 	/**
-     * Set only while drawArrows draws one soft-key panel, so drawPanel and drawHighlightPanel span
+     * Set only while drawSoftKeys draws one soft-key panel, so drawPanel and drawHighlightPanel span
      * half the width instead of the full width.
      */
 	private static boolean leftPanel;
@@ -550,12 +550,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int scrollX;
 	static Sprite cursorSprite;
 	private static Sprite arrowSprite;
-	private static Sprite cursorSprite2;
-	private static Sprite blinkySprite;
+	private static Sprite verticalArrowSprite;
+	private static Sprite trophySprite;
 	private static Sprite dotCursorSprite;
 	private static Sprite playerSprite;
-	private static long lastFrameTime2;
-	private static byte animFrame2;
+	private static long lastAnimTime;
+	private static byte animFrame;
 	private static byte animStep;
 	private static long lastBlinkTime;
 	private static byte blinkOffset;
@@ -575,7 +575,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int gridCell;
 	private static int gridRow;
 	private static int captionLines;
-	private static Sprite logoSprite;
+	private static Sprite digitSprite;
 	private static int textId;
 	private static int letterWidth;
 	/**
@@ -619,7 +619,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * advance.
      */
 	/**
-     * Holds one flag per grid cell; a non-zero entry draws that cell's blinkySprite frame instead
+     * Holds one flag per grid cell; a non-zero entry draws that cell's trophySprite frame instead
      * of the empty-cell marker. Saved data refills it.
      */
 	static byte[] recordBytes;
@@ -678,7 +678,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * at least five elements before it runs.
    */
 	private static int[] modeThresholds;
-	static int cellSize2;
+	static int sheetTileSize;
 	private static int baseWidth;
 	static int mapHeight;
 	private static int verticalOffset;
@@ -719,7 +719,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		frames = new ImageSequence[100];
 		frameLengths = new int[]{7, 10};
 		splashImage = null;
-		textGap = 0;
+		tileOverlap = 0;
 		animTable = new int[][]{{0, 0}, {75, 37}, {1350, 675}, {45, 22}, {67, 33}, {0, 0}, {0, 0}};
 		fadeTimer = 595;
 		fillColor = -1;
@@ -782,8 +782,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		entries = new int[105][2];
 		rowBuffer = new int[1];
 		idleTimer = 0;
-		lastFrameTime2 = 0L;
-		animFrame2 = 0;
+		lastAnimTime = 0L;
+		animFrame = 0;
 		animStep = 0;
 		lastBlinkTime = 0L;
 		blinkOffset = 0;
@@ -2900,11 +2900,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             start = pageLines[endIndex] + 1;
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawArrows(graphics);
+                        drawSoftKeys(graphics);
                         break;
                     }
                     case 3:
-                        drawGameArea(graphics);
+                        drawTrophyGrid(graphics);
                         break;
                     case 5:
                         drawEntryList(graphics);
@@ -2913,7 +2913,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         drawNameEntry(graphics);
                         break;
                     case 7:
-                        drawPageButtons(graphics);
+                        drawCounterPage(graphics);
                         break;
                     case 8:
                         drawHighScores(graphics);
@@ -3141,7 +3141,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         loadImage(73);
                         // Image 74 is cut into a 4-by-3 frame grid, so a 200x90 image gives 50x30
                         // frames. Image 73 is cut into three frames as tall as the image.
-                        blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                        trophySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
                         dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
                         queueState(2);
                         updateFrameTime();
@@ -3210,7 +3210,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 {
                                     loadImage(74);
                                     loadImage(73);
-                                    blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                                    trophySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
                                     dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
                                     updateFrameTime();
                                     done = false;
@@ -3945,7 +3945,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     /**
      * An empty array does nothing; a null array throws NullPointerException before any call.
      */
-    public static void preloadAll(int[] ids) {
+    public static void releaseImages(int[] ids) {
         for (int index = 0; index < ids.length; index++) {
             releaseImage(ids[index]);
         }
@@ -6464,13 +6464,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     int cursorLeft = lettersLeft + (cursorDigit * (letterWidth + 1));
     // The digit arrows are placed from cursorLeft with the same offsets as their touch slots in
     // layoutButtons.
-    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
-    cursorSprite2.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0);
-    cursorSprite2.paint(g);
-    cursorSprite2.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2);
-    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
-    cursorSprite2.paint(g);
-    drawArrows(g);
+    verticalArrowSprite.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
+    verticalArrowSprite.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0);
+    verticalArrowSprite.paint(g);
+    verticalArrowSprite.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2);
+    verticalArrowSprite.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
+    verticalArrowSprite.paint(g);
+    drawSoftKeys(g);
   }
 
 
@@ -6524,7 +6524,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Draws one tab of the counter screen: left and right paging arrows in the 40-pixel side
      * columns, the tab's title block, and its counter value beneath it.
      */
-    private static void drawPageButtons(Graphics g) {
+    private static void drawCounterPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Vertical position shared by both arrows: half a cell above the centre line, less a
         // further cell, the height of one frames[60] tile and a 40-pixel band.
@@ -6559,16 +6559,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 33
         );
 
-        // The counter value is drawn one cell below the title, using logoSprite for the digits.
+        // The counter value is drawn one cell below the title, using digitSprite for the digits.
         SpriteRenderer.drawNumber(
                 g, screenWidth / 2,
                 screenHeight / 2 + headerHeight / 2 + cellSize,
                 counters[levelRow], 8,
-                logoSprite, 4, true
+                digitSprite, 4, true
         );
 
         // Painted last so the shared arrows sit on top of the tab content.
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
@@ -6674,7 +6674,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             arrowSprite.paint(g);
         }
 
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
@@ -6898,25 +6898,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // below 8, so there is no down arrow.
                 if (itemCount < totalRows) {
                     if (listScroll > 0) {
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 !isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
                     if (listScroll + itemCount < totalRows) {
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 bottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
@@ -6929,29 +6929,29 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
 
                         if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
-                            cursorSprite2.setFrame(1);
+                            verticalArrowSprite.setFrame(1);
                         } else {
-                            cursorSprite2.setFrame(0);
+                            verticalArrowSprite.setFrame(0);
                         }
 
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
                     if (firstRow < textRowCount - maxRows) {
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 listBottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
@@ -6969,27 +6969,27 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // masks, not to the pointer flags.
                 if (itemCount < totalRows) {
                     if (gridRow > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yTop
                         );
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 isActionPressed(4398046642180L, 4398046642180L) ? 0 : 1
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
                     // The down arrow stays while one or more positions follow gridRow, i.e.
                     // until gridRow reaches totalRows - 1.
                     if (gridRow + 1 < totalRows) {
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 isActionPressed(35184372350976L, 35184372350976L) ? 2 : 3
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yBot
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
@@ -7004,29 +7004,29 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowTopY
                         );
 
                         if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
-                            cursorSprite2.setFrame(1);
+                            verticalArrowSprite.setFrame(1);
                         } else {
-                            cursorSprite2.setFrame(0);
+                            verticalArrowSprite.setFrame(0);
                         }
 
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
                     if (firstRow < textRowCount - maxRows) {
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        ((Layer) verticalArrowSprite).setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowBottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
         }
@@ -7044,30 +7044,30 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // Each of the first four parts takes its frame from its own row of frameTable, indexed by
-        // animFrame2, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
+        // animFrame, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
         // sprite must have frames at those indices + 2.
-        playerSprite.setFrame(frameTable[0][animFrame2] + blinkOffset);
+        playerSprite.setFrame(frameTable[0][animFrame] + blinkOffset);
         ((Layer) playerSprite).setPosition(
                 screenWidth / 2 + 30 - frames[15].width / 8,
                 screenHeight / 2 + 93 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[1][animFrame2] + blinkOffset);
+        playerSprite.setFrame(frameTable[1][animFrame] + blinkOffset);
         ((Layer) playerSprite).setPosition(
                 screenWidth / 2 + 38 - frames[15].width / 8,
                 screenHeight / 2 + 53 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[2][animFrame2] + blinkOffset);
+        playerSprite.setFrame(frameTable[2][animFrame] + blinkOffset);
         ((Layer) playerSprite).setPosition(
                 screenWidth / 2 - 72,
                 screenHeight / 2 - 69
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[3][animFrame2] + blinkOffset);
+        playerSprite.setFrame(frameTable[3][animFrame] + blinkOffset);
         ((Layer) playerSprite).setPosition(
                 screenWidth / 2 - 153,
                 screenHeight / 2 + 135 - frames[15].width / 8
@@ -7083,11 +7083,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         );
         playerSprite.paint(g);
 
-        // Every 500 ms animFrame2 toggles between 0 and 1 and animStep cycles 0, 1, 2, 3, 0.
-        if (System.currentTimeMillis() - lastFrameTime2 > 500L) {
-            animFrame2 = animFrame2 <= 0 ? ++animFrame2 : (byte) 0;
+        // Every 500 ms animFrame toggles between 0 and 1 and animStep cycles 0, 1, 2, 3, 0.
+        if (System.currentTimeMillis() - lastAnimTime > 500L) {
+            animFrame = animFrame <= 0 ? ++animFrame : (byte) 0;
             animStep = animStep < 3 ? ++animStep : (byte) 0;
-            lastFrameTime2 = System.currentTimeMillis();
+            lastAnimTime = System.currentTimeMillis();
         }
 
         // Every 2 s blinkOffset toggles between 0 and 2, switching the first four parts to an
@@ -7177,7 +7177,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         }
 
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
@@ -7357,7 +7357,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * static state shared by every method. runLoadStep advances loadStage by one per call: it reads
 	 * application properties, restores a saved record into fields and RemoteSync, and loads the frame
 	 * images that the drawing code indexes. drawPlayfieldFrame sizes a bordered box from the current
-	 * screen kind and row counts. drawGameArea draws a grid of cells inside that box, then drawArrows
+	 * screen kind and row counts. drawTrophyGrid draws a grid of cells inside that box, then drawSoftKeys
 	 * adds two bottom soft-key panels. Images 44 to 65, 16 and 66 must be loaded before any drawing
 	 * runs.
 	 */
@@ -7372,7 +7372,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * firstGridRow, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
      * sprites.
      */
-    private static void drawGameArea(Graphics g) {
+    private static void drawTrophyGrid(Graphics g) {
         AppConfig.drawPlayfieldFrame(g);
         int rowStartX;
         // Each cell is a third of frame 73's width, and the row is centred between the side
@@ -7388,19 +7388,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - itemCount * AppConfig.frames[73].height) / 2
                     + AppConfig.frames[60].height;
         }
-        int rcd = 1;
-        if (AppConfig.blinkySprite != null && AppConfig.dotCursorSprite != null) {
+        int columnInRow = 1;
+        if (AppConfig.trophySprite != null && AppConfig.dotCursorSprite != null) {
             // Indices run from firstGridRow * columnCount over itemCount full rows. Indices of 12 or
             // more are skipped but still count as loop steps, so recordBytes is never read past 12
             // entries.
             for (int i = firstGridRow * columnCount; i < itemCount * columnCount + firstGridRow * columnCount; ++i) {
                 if (i < 12) {
                     if (AppConfig.recordBytes[i] != 0) {
-                        AppConfig.blinkySprite.setFrame(i);
+                        AppConfig.trophySprite.setFrame(i);
                         // Centres a quarter-width, third-height cell of frame 74 inside the cell;
                         // the shift by one is a halving.
-                        AppConfig.blinkySprite.setPosition(x + (AppConfig.frames[73].width / 3 - AppConfig.frames[74].width / 4 >> 1), y + (AppConfig.frames[73].height - AppConfig.frames[74].height / 3 >> 1));
-                        AppConfig.blinkySprite.paint(g);
+                        AppConfig.trophySprite.setPosition(x + (AppConfig.frames[73].width / 3 - AppConfig.frames[74].width / 4 >> 1), y + (AppConfig.frames[73].height - AppConfig.frames[74].height / 3 >> 1));
+                        AppConfig.trophySprite.paint(g);
                     } else {
                         AppConfig.dotCursorSprite.setFrame(2);
                         AppConfig.dotCursorSprite.setPosition(x, y);
@@ -7416,14 +7416,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     AppConfig.dotCursorSprite.setPosition(x, y);
                     AppConfig.dotCursorSprite.paint(g);
                     x += AppConfig.frames[73].width / 3;
-                    // rcd counts columns from 1. After columnCount cells, x returns to rowStartX
+                    // columnInRow counts columns from 1. After columnCount cells, x returns to rowStartX
                     // and y moves down one cell height.
-                    if (rcd == columnCount) {
-                        rcd = 1;
+                    if (columnInRow == columnCount) {
+                        columnInRow = 1;
                         x = rowStartX;
                         y += AppConfig.frames[73].height;
                     } else {
-                        ++rcd;
+                        ++columnInRow;
                     }
                 }
                 AppConfig.fontImage.setFrame(0);
@@ -7432,7 +7432,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.drawWrappedText(g, AppConfig.menuItems[gridCell + 1], 0, screenHeight - 40 - captionLines * cellSize, screenWidth, cellSize * captionLines, 0, 33);
             }
         }
-        AppConfig.drawArrows(g);
+        AppConfig.drawSoftKeys(g);
     }
 
 
@@ -7510,7 +7510,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if (itemCount < totalRows) {
                 top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) - rows * AppConfig.frames[73].height) / 2;
             } else {
-                // As in drawGameArea, the overflow case puts the frame 20 pixels higher than the
+                // As in drawTrophyGrid, the overflow case puts the frame 20 pixels higher than the
                 // centred case.
                 top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - rows * AppConfig.frames[73].height) / 2;
             }
@@ -7532,7 +7532,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         } else if (AppConfig.getScreenKind(currentScreen) == 7) {
             // Kind 7 makes room for the logo sprite plus one and a half cells. It trims two thirds
             // of a top-edge height and moves the frame down by half of Y2.
-            int height = cellSize / 2 + cellSize + AppConfig.logoSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
+            int height = cellSize / 2 + cellSize + AppConfig.digitSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
             top = screenHeight / 2 - cellSize / 2 - cellSize - AppConfig.frames[60].height + AppConfig.headerHeight / 2 + AppConfig.frames[60].height / 3;
             bottom = top + height + 2 * AppConfig.frames[60].height;
             x1 = 0;
@@ -7568,12 +7568,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[64].paint(g, x1, bottom, 36);
         AppConfig.frames[65].paint(g, x2, bottom, 40);
         // Frame 60 tiles the top and bottom edges and frame 61 tiles the sides. Both loops stop
-        // one tile short of each corner, or textGap pixels later.
-        for (int x3 = x1 + AppConfig.frames[61].width; x3 < x2 - AppConfig.frames[61].width + textGap; ++x3) {
+        // one tile short of each corner, or tileOverlap pixels later.
+        for (int x3 = x1 + AppConfig.frames[61].width; x3 < x2 - AppConfig.frames[61].width + tileOverlap; ++x3) {
             AppConfig.frames[60].paint(g, x3, top, 20);
             AppConfig.frames[60].paint(g, x3, bottom, 36);
         }
-        for (int y3 = top + AppConfig.frames[60].height; y3 < bottom - AppConfig.frames[60].height + textGap; ++y3) {
+        for (int y3 = top + AppConfig.frames[60].height; y3 < bottom - AppConfig.frames[60].height + tileOverlap; ++y3) {
             AppConfig.frames[61].paint(g, x1, y3, 20);
             AppConfig.frames[61].paint(g, x2, y3, 24);
         }
@@ -7587,7 +7587,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawPanel(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int y0 = y + cellSize / 2 - AppConfig.frames[46].height;
-        int y2 = y0 + (AppConfig.frames[46].height << 1) - textGap;
+        int y2 = y0 + (AppConfig.frames[46].height << 1) - tileOverlap;
         // The written -w / 2 truncates toward zero, so the inset equals w - w / 2. For an odd
         // width of 11 that is 11 - 5 = 6 pixels.
         int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
@@ -7605,17 +7605,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[50].paint(g, x1, y2, 36);
         AppConfig.frames[51].paint(g, x2, y2, 40);
         int x3 = x1 + AppConfig.frames[44].width;
-        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+        while (x3 < x2 - AppConfig.frames[44].width + tileOverlap) {
             AppConfig.frames[46].paint(g, x3, y0, 20);
             AppConfig.frames[47].paint(g, x3, y2, 36);
             ++x3;
         }
         int y3 = y0 + AppConfig.frames[46].height;
-        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
-            // Side pieces move outward by textGap, matching the one-pixel overhang of the tiling
+        while (y3 < y2 - AppConfig.frames[46].height + tileOverlap) {
+            // Side pieces move outward by tileOverlap, matching the one-pixel overhang of the tiling
             // loops.
-            AppConfig.frames[44].paint(g, x1 - textGap, y3, 20);
-            AppConfig.frames[45].paint(g, x2 + textGap, y3, 24);
+            AppConfig.frames[44].paint(g, x1 - tileOverlap, y3, 20);
+            AppConfig.frames[45].paint(g, x2 + tileOverlap, y3, 24);
             ++y3;
         }
     }
@@ -7628,7 +7628,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawHighlightPanel(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int y1 = y + cellSize / 2 - AppConfig.frames[46].height;
-        int y2 = y1 + (AppConfig.frames[46].height << 1) - textGap;
+        int y2 = y1 + (AppConfig.frames[46].height << 1) - tileOverlap;
         int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
         int x2 = screenWidth - 1 - AppConfig.frames[61].width - -AppConfig.frames[61].width / 2;
         if (AppConfig.leftPanel) {
@@ -7644,15 +7644,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[58].paint(g, x1, y2, 36);
         AppConfig.frames[59].paint(g, x2, y2, 40);
         int x3 = x1 + AppConfig.frames[44].width;
-        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+        while (x3 < x2 - AppConfig.frames[44].width + tileOverlap) {
             AppConfig.frames[54].paint(g, x3, y1, 20);
             AppConfig.frames[55].paint(g, x3, y2, 36);
             ++x3;
         }
         int y3 = y1 + AppConfig.frames[46].height;
-        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
-            AppConfig.frames[52].paint(g, x1 - textGap, y3, 20);
-            AppConfig.frames[53].paint(g, x2 + textGap, y3, 24);
+        while (y3 < y2 - AppConfig.frames[46].height + tileOverlap) {
+            AppConfig.frames[52].paint(g, x1 - tileOverlap, y3, 20);
+            AppConfig.frames[53].paint(g, x2 + tileOverlap, y3, 24);
             ++y3;
         }
     }
@@ -7663,7 +7663,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * menuItems.length - 1 of the current screen's menuActions row decide the left and right
      * panels.
      */
-    private static void drawArrows(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int x1 = AppConfig.frames[44].width;
         int y1 = screenHeight - 40 + (40 - cellSize) / 2;
@@ -7717,7 +7717,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Frees the grid images and sprites and the sync CRC table. drawGameArea then skips the cell
+     * Frees the grid images and sprites and the sync CRC table. drawTrophyGrid then skips the cell
      * loop, because it requires both sprites to be non-null.
      */
     static void releaseSprites() {
@@ -7726,7 +7726,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.releaseImage(68);
         AppConfig.releaseImage(74);
         AppConfig.releaseImage(73);
-        AppConfig.blinkySprite = null;
+        AppConfig.trophySprite = null;
         AppConfig.dotCursorSprite = null;
         AppConfig.fontImage.releaseFrame(2);
         RemoteSync.crcTable = null;
@@ -7862,7 +7862,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // A one-pixel tiling overlap is used only when the platform string contains the
                 // matched vendor name.
                 if (System.getProperty("microedition.platform").indexOf("Nokia") >= 0) {
-                    textGap = 1;
+                    tileOverlap = 1;
                 }
                 break;
             }
@@ -7872,7 +7872,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // Frames are half the image in each direction, so each sprite has a 2 x 2 grid of
                 // frames.
                 arrowSprite = new Sprite(AppConfig.getFrameImage(75), AppConfig.frames[75].width / 2, AppConfig.frames[75].height / 2);
-                cursorSprite2 = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
+                verticalArrowSprite = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
                 // The in-game sound icon holds two frames side by side, on then off. It sits in
                 // the bottom left corner, as the pause icon sits in the bottom right one.
                 AppConfig.loadImage(77);
@@ -7885,7 +7885,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.loadImage(2);
                 // The logo strip holds 14 frames across at full height, and the cursor strip holds
                 // 3.
-                logoSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14, AppConfig.getFrameImage(2).getHeight());
+                digitSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14, AppConfig.getFrameImage(2).getHeight());
                 AppConfig.loadImage(13);
                 cursorSprite = new Sprite(AppConfig.getFrameImage(13), AppConfig.frames[13].width / 3, AppConfig.frames[13].height);
                 break;
@@ -7938,7 +7938,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 13: {
                 AppConfig.loadImage(16);
-                // The soft-key sprite is an 8 x 3 grid; drawArrows uses frames 0 and 1 and derives
+                // The soft-key sprite is an 8 x 3 grid; drawSoftKeys uses frames 0 and 1 and derives
                 // its offsets from these divisions.
                 SoundPlayer.playerSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
                 break;
@@ -8135,7 +8135,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		frameLimit = 120;
 		speed = 5;
 		exitCode = 30;
-		cellSize2 = 22;
+		sheetTileSize = 22;
 		baseWidth = 800;
 		mapHeight = 480;
 		// With a layoutHeight of 640 this is (480 - 640) / 2 = -80, and offsetTop below becomes 20

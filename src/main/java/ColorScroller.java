@@ -39,13 +39,13 @@ public final class ColorScroller {
     */
    static void buildStrip(byte[] data, boolean flag) {
       Image image = AppConfig.getFrameImage(99);
-      int[] pixels = new int[AppConfig.cellSize2 * AppConfig.cellSize2];
+      int[] pixels = new int[AppConfig.sheetTileSize * AppConfig.sheetTileSize];
       int stripCols = 14;
       if (flag) {
          stripCols++;
       }
 
-      int stripWidth = stripCols * AppConfig.cellSize2;
+      int stripWidth = stripCols * AppConfig.sheetTileSize;
       // Marks entries already copied, so each distinct tile is read from the sheet only once
       // however often it repeats in data.
       byte[] done = new byte[data.length];
@@ -54,13 +54,13 @@ public final class ColorScroller {
       for(idx = 0; idx < data.length; ++idx) {
          if (done[idx] != 1) {
             byte tile;
-            int srcY = (tile = data[idx]) / 12 * AppConfig.cellSize2;
-            int srcX = tile % 12 * AppConfig.cellSize2;
-            image.getRGB(pixels, 0, AppConfig.cellSize2, srcX, srcY, AppConfig.cellSize2, AppConfig.cellSize2);
-            int dstX = idx % stripCols * AppConfig.cellSize2;
+            int srcY = (tile = data[idx]) / 12 * AppConfig.sheetTileSize;
+            int srcX = tile % 12 * AppConfig.sheetTileSize;
+            image.getRGB(pixels, 0, AppConfig.sheetTileSize, srcX, srcY, AppConfig.sheetTileSize, AppConfig.sheetTileSize);
+            int dstX = idx % stripCols * AppConfig.sheetTileSize;
             // dstY is a flat offset into pixelBuffer rather than a row number: the tile row times
-            // cellSize2 times stripWidth.
-            int dstY = idx / stripCols * AppConfig.cellSize2 * stripWidth;
+            // sheetTileSize times stripWidth.
+            int dstY = idx / stripCols * AppConfig.sheetTileSize * stripWidth;
 
             // Copies this tile to every later slot holding the same tile id. The write position
             // advances on every j, not just on matches, so it stays on slot j.
@@ -72,20 +72,20 @@ public final class ColorScroller {
 
                   int row;
                   int col;
-                  for(row = 0; row < AppConfig.cellSize2; ++row) {
-                     for(col = 0; col < AppConfig.cellSize2; ++col) {
+                  for(row = 0; row < AppConfig.sheetTileSize; ++row) {
+                     for(col = 0; col < AppConfig.sheetTileSize; ++col) {
                         pixelBuffer[dst++] = pixels[src++];
                      }
 
                      // Jumps to the same column on the next pixel row of the strip.
-                     dst += stripWidth - AppConfig.cellSize2;
+                     dst += stripWidth - AppConfig.sheetTileSize;
                   }
                }
 
                // Wraps to the first column of the next tile row once the strip width is reached.
-               if ((dstX += AppConfig.cellSize2) >= stripWidth) {
+               if ((dstX += AppConfig.sheetTileSize) >= stripWidth) {
                   dstX = 0;
-                  dstY += AppConfig.cellSize2 * stripWidth;
+                  dstY += AppConfig.sheetTileSize * stripWidth;
                }
             }
          }
@@ -93,15 +93,15 @@ public final class ColorScroller {
 
       // Clears the old image and runs the collector before building the new one, so both large
       // images are not held at once. The height is always 15 tile rows, so pixelBuffer must hold
-      // at least stripWidth * cellSize2 * 15 ints.
+      // at least stripWidth * sheetTileSize * 15 ints.
       if (flag) {
          frontStrip = null;
          System.gc();
-         frontStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.cellSize2 * 15, true);
+         frontStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.sheetTileSize * 15, true);
       } else {
          backStrip = null;
          System.gc();
-         backStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.cellSize2 * 15, true);
+         backStrip = Image.createRGBImage(pixelBuffer, stripWidth, AppConfig.sheetTileSize * 15, true);
       }
 
    }

@@ -676,8 +676,8 @@ public final class SoundPlayer
 			break;
 
 		case 5:
-			// Square buffer with a side of cellSize2 * 15 pixels.
-			ColorScroller.pixelBuffer = (new int[AppConfig.cellSize2 * 15 * AppConfig.cellSize2 * 15]);
+			// Square buffer with a side of sheetTileSize * 15 pixels.
+			ColorScroller.pixelBuffer = (new int[AppConfig.sheetTileSize * 15 * AppConfig.sheetTileSize * 15]);
 			AppConfig.loadImages(new int[] { 34, 35, 36, 37, 38, 39, 40, 41, 42, 43 });
 			// Loads three images for this record count: the first is the intro glyph that drops
 			// in, the second grows at the end of the intro, and the third is the time-up banner.
@@ -706,7 +706,7 @@ public final class SoundPlayer
 			directionSprites[0] = new Sprite(AppConfig.getFrameImage(23));
 			directionSprites[1] = new Sprite(AppConfig.getFrameImage(24));
 			directionSprites[2] = new Sprite(AppConfig.getFrameImage(25));
-			AppConfig.preloadAll(new int[] { 23, 24, 25 });
+			AppConfig.releaseImages(new int[] { 23, 24, 25 });
 			break;
 
 		case 7:
@@ -722,14 +722,14 @@ public final class SoundPlayer
 			timerSprites[0] = new Sprite(AppConfig.getFrameImage(20), tileSize, heightA);
 			timerSprites[1] = new Sprite(AppConfig.getFrameImage(21), tileSize, heightB);
 			timerSprites[2] = new Sprite(AppConfig.getFrameImage(22), tileSize, heightC);
-			AppConfig.preloadAll(new int[] { 20, 21, 22 });
+			AppConfig.releaseImages(new int[] { 20, 21, 22 });
 			break;
 
 		case 8:
 			AppConfig.loadImages(new int[] { 5, 6 });
 			glowSprites[0] = new Sprite(AppConfig.getFrameImage(5));
 			glowSprites[1] = new Sprite(AppConfig.getFrameImage(6));
-			AppConfig.preloadAll(new int[] { 5, 6 });
+			AppConfig.releaseImages(new int[] { 5, 6 });
 			break;
 
 		case 9:
@@ -779,7 +779,7 @@ public final class SoundPlayer
 			{
 				bonusSprites[i] = (new Sprite(AppConfig.getFrameImage(bonusIds[i])));
 			}
-			AppConfig.preloadAll(bonusIds);
+			AppConfig.releaseImages(bonusIds);
 			AppConfig.loadImageFromArchive(1);
 			// Image 1 is split into two frames side by side for pelletSprite, which the explosion,
 			// sparkles and bursts use.
@@ -889,7 +889,7 @@ public final class SoundPlayer
 			highScoreY = 1;
 			countdownX = 1;
 			AppConfig.loadImageFromArchive(99);
-			new Sprite(AppConfig.getFrameImage(99), AppConfig.cellSize2, AppConfig.cellSize2);
+			new Sprite(AppConfig.getFrameImage(99), AppConfig.sheetTileSize, AppConfig.sheetTileSize);
 			// Placeholder side map until a warp loads a real one; its length sets how many bytes
 			// later slides copy.
 			pendingData = (new byte[435]);
@@ -1110,7 +1110,7 @@ public final class SoundPlayer
 				glyphWidthA, 0, 0, glyphWidthA, glyphHeightA);
 		AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getRGB(altPixels, 0,
 				glyphWidthB, 0, 0, glyphWidthB, glyphHeightB);
-		AppConfig.preloadAll(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
+		AppConfig.releaseImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
 				AppConfig.frameLengths[AppConfig.recordCount] + 1 });
 		gameClock = System.currentTimeMillis();
 		session.powerActive = false;

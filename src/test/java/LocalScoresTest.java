@@ -83,8 +83,8 @@ public class LocalScoresTest {
 	private static String drawnScore() throws Exception {
 		final Thread reader = Thread.currentThread();
 		final StringBuilder digits = new StringBuilder();
-		Object sprite = Emulator.get("logoSprite");
-		Emulator.set("AppConfig", "logoSprite", new Sprite(Image.createImage(140, 14), 10, 14) {
+		Object sprite = Emulator.get("digitSprite");
+		Emulator.set("AppConfig", "digitSprite", new Sprite(Image.createImage(140, 14), 10, 14) {
 			public void setFrame(int frame) {
 				super.setFrame(frame);
 				if (Thread.currentThread() == reader) {
@@ -93,7 +93,7 @@ public class LocalScoresTest {
 			}
 		});
 		Emulator.pixels(0, 0, 1, 1);
-		Emulator.set("AppConfig", "logoSprite", sprite);
+		Emulator.set("AppConfig", "digitSprite", sprite);
 		return digits.toString();
 	}
 }

@@ -51,7 +51,7 @@ public class TrophiesTest {
 		// cell, the last cell too.
 		((byte[]) Emulator.get("recordBytes"))[11] = 1;
 		Thread.sleep(500L);
-		assertEquals(11, ((Sprite) Emulator.get("blinkySprite")).getFrame());
+		assertEquals(11, ((Sprite) Emulator.get("trophySprite")).getFrame());
 
 		Emulator.key(-7);
 		Emulator.await(40, 2, 5000L);
