@@ -60,7 +60,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 */
 	private static int streamPos;
 	private static boolean exitRequested;
-	private static boolean gameOver2;
+	private static boolean hasInfoUrl;
 	private static String pendingUrl;
 	private static String infoUrl;
 	/**
@@ -356,7 +356,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * filled and at least 77 long before they run.
    */
 	public static ImageSequence[] frames;
-	static int[] frameLengths;
+	static int[] languageImageIds;
 	private static Image splashImage;
 	/**
      * Either 0 or 1, and 1 only when step 2 finds the platform string match. It lengthens every
@@ -604,13 +604,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int levelRow;
 	private static int nextScreen;
 	private static boolean syncScreenShown;
-	private static int optionIndex;
+	private static int pageIndex;
 	private static int rowsShown;
 	private static int pageCount;
-	private static int scrollLimit;
+	private static int counterIndex;
 	static byte rawFlag;
 	/**
-     * Counter values indexed by levelRow on the tab screen and by scrollLimit for the player's own
+     * Counter values indexed by levelRow on the tab screen and by counterIndex for the player's own
      * score row.
      */
 	static int[] counters;
@@ -622,8 +622,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Holds one flag per grid cell; a non-zero entry draws that cell's trophySprite frame instead
      * of the empty-cell marker. Saved data refills it.
      */
-	static byte[] recordBytes;
-	static byte[] stateB;
+	static byte[] trophies;
+	static byte[] newTrophies;
 	private static Date startDate;
 	private static Calendar startCalendar;
 	/**
@@ -633,11 +633,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	static long todaySeconds;
 	static String[] playerNames;
 	static int[] playerScores;
-	static int entryCount;
-	static int pendingScreen;
+	static int ownEntry;
+	static int scoreCount;
 	private static int selectedLevel;
 	private static int globalMode;
-	private static boolean isTransitioning;
+	private static boolean personalOnly;
 	private static boolean hasNewName;
 	/**
      * True when the restored key is null or empty. In that case a kind-6 screen gets a shorter
@@ -647,7 +647,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean afterLoad;
 	private static int saveStep;
 	private static String firstProbeKey = "NAMCO-LANG-PACK";
-	static int recordCount;
+	static int languageIndex;
 	private static String infoKey;
 	private static String overrideValue;
 	private static String timeoutKey;
@@ -717,7 +717,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
 				207, 173, 139, 104, 69, 34, 0};
 		frames = new ImageSequence[100];
-		frameLengths = new int[]{7, 10};
+		languageImageIds = new int[]{7, 10};
 		splashImage = null;
 		tileOverlap = 0;
 		animTable = new int[][]{{0, 0}, {75, 37}, {1350, 675}, {45, 22}, {67, 33}, {0, 0}, {0, 0}};
@@ -800,24 +800,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		alphabet = new char[]{' ', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
 				'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
 		syncScreenShown = false;
-		scrollLimit = 0;
+		counterIndex = 0;
 		rawFlag = 0;
 		counters = new int[6];
-		recordBytes = new byte[12];
-		stateB = new byte[12];
+		trophies = new byte[12];
+		newTrophies = new byte[12];
 		// playerNames and playerScores are parallel, holding up to 50 entries each.
 		playerNames = new String[50];
 		playerScores = new int[50];
-		entryCount = 0;
-		pendingScreen = 0;
+		ownEntry = 0;
+		scoreCount = 0;
 		selectedLevel = 0;
 		globalMode = 0;
-		isTransitioning = false;
+		personalOnly = false;
 		hasNewName = false;
 		hideSubtitle = false;
 		afterLoad = true;
 		saveStep = 0;
-		recordCount = -1;
+		languageIndex = -1;
 		infoKey = "Buy-Full-Version-URL";
 		overrideValue = "";
 		timeoutKey = "TRIAL_TIME_LIMIT";
@@ -2635,7 +2635,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void exitGame() {
         try {
-            resumeGame();
+            openInfoUrl();
             ((MIDlet) midlet).notifyDestroyed();
         } catch (Exception ignored) {
         }
@@ -2828,9 +2828,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         selectFont(0, 1);
                     }
                 }
-                // For type 8, scrollLimit is textId - 80, floored at 0.
-                if (getScreenKind(currentScreen) == 8 && (scrollLimit = textId - 79 - 1) < 0) {
-                    scrollLimit = 0;
+                // For type 8, counterIndex is textId - 80, floored at 0.
+                if (getScreenKind(currentScreen) == 8 && (counterIndex = textId - 79 - 1) < 0) {
+                    counterIndex = 0;
                 }
                 switch (getScreenKind(currentScreen)) {
                     case 0:
@@ -3057,14 +3057,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // back to language 0.
                 case 5:
                     if (runLoadStep()) {
-                        if (recordCount == -1) {
-                            recordCount = 0;
+                        if (languageIndex == -1) {
+                            languageIndex = 0;
                         }
-                        int language = recordCount;
+                        int language = languageIndex;
                         if (historyIndex[0] != -1 && currentPack == stringIds[language]) {
                             handleAction(2);
                         }
-                        recordCount = language;
+                        languageIndex = language;
                         // Frees every entry of the loaded pack: its cached bytes, its text block
                         // when findPackedText gives a slot above 0, and its block. Setting
                         // loadedPackInfo[0] to -1 marks the pack as dropped.
@@ -3481,7 +3481,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Clearing buttonsBuilt forces a fresh layout. The closing pause call is still subject to
         // all of pause's own conditions.
         buttonsBuilt = false;
-        optionIndex = 0;
+        pageIndex = 0;
         resizing = false;
         pause();
     }
@@ -3718,8 +3718,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Fixed field order: user id, new name and user name as UTF strings (null written as ""), six
-     * high-score ints, the raw recordBytes bytes, the hasNewName flag, then soundMode, rawFlag
-     * and inputMode as single bytes, then recordCount as an int. Any failure is ignored,
+     * high-score ints, the raw trophies bytes, the hasNewName flag, then soundMode, rawFlag
+     * and inputMode as single bytes, then languageIndex as an int. Any failure is ignored,
      * and the stream is closed on both paths.
      */
     public static void saveSettings() {
@@ -3735,12 +3735,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             stream.writeInt(counters[3]);
             stream.writeInt(counters[4]);
             stream.writeInt(counters[5]);
-            stream.write(recordBytes);
+            stream.write(trophies);
             stream.writeBoolean(hasNewName);
             stream.writeByte(soundMode);
             stream.writeByte(rawFlag);
             stream.writeByte(inputMode);
-            stream.writeInt(recordCount);
+            stream.writeInt(languageIndex);
             // Only a fully written buffer reaches saveData, because any exception above skips
             // this call.
             saveData(bytes);
@@ -4639,7 +4639,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                                     if (RemoteSync.userId != null) {
                                         RemoteSync.sendResults();
-                                        RemoteSync.getStats(selectedLevel, globalMode, isTransitioning);
+                                        RemoteSync.getStats(selectedLevel, globalMode, personalOnly);
                                     }
                                 }
                                 break;
@@ -4673,7 +4673,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // A 400 status, or a target other than 21 with no pending screen, leads to
                     // screen 31; otherwise to nextScreen.
                     if (RemoteSync.status == 400
-                            || nextScreen != 21 && pendingScreen <= 0) {
+                            || nextScreen != 21 && scoreCount <= 0) {
                         changeScreen(31, 0, false);
                     } else {
                         changeScreen(nextScreen, 0, false);
@@ -4683,15 +4683,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 break;
             case 28:
-                // optionIndex is clamped to 0 through pageCount - 1 and does not wrap.
+                // pageIndex is clamped to 0 through pageCount - 1 and does not wrap.
                 if (isActionHeld(1081344L, 1081344L)
-                        && optionIndex > 0) {
-                    --optionIndex;
+                        && pageIndex > 0) {
+                    --pageIndex;
                 }
 
                 if (isActionHeld(8454144L, 8454144L)
-                        && optionIndex < pageCount - 1) {
-                    ++optionIndex;
+                        && pageIndex < pageCount - 1) {
+                    ++pageIndex;
                 }
         }
 
@@ -5032,7 +5032,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 3:
           switch (currentScreen) {
             case 7:
-              // Zeroes the six counters and the first 12 bytes of recordBytes and stateB, saves,
+              // Zeroes the six counters and the first 12 bytes of trophies and newTrophies, saves,
               // and then runs action 2 to go back. Both byte arrays must hold at least 12 entries.
               counters[0] = 0;
               counters[1] = 0;
@@ -5041,14 +5041,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               counters[4] = 0;
               counters[5] = 0;
               for (int i = 0; i < 12; i++) {
-                recordBytes[i] = 0;
-                stateB[i] = 0;
+                trophies[i] = 0;
+                newTrophies[i] = 0;
               }
               saveSettings();
               action = 2;
               continue;
             case 16:
-              resumeGame();
+              openInfoUrl();
               return;
             case 17:
               exitGame();
@@ -5206,12 +5206,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           queueState(26);
           return;
         case 31:
-          // Actions 31 and 32 differ only in isTransitioning (true or false) and in that 32 also
-          // resets optionIndex. Both set nextScreen = 28, so backing out of screen 31 lands on
+          // Actions 31 and 32 differ only in personalOnly (true or false) and in that 32 also
+          // resets pageIndex. Both set nextScreen = 28, so backing out of screen 31 lands on
           // screen 25.
           RemoteSync.status = 200;
           gameMode = -1;
-          isTransitioning = true;
+          personalOnly = true;
           saveStep = 0;
           nextScreen = 28;
           queueState(22);
@@ -5219,8 +5219,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 32:
           RemoteSync.status = 200;
           gameMode = -1;
-          optionIndex = 0;
-          isTransitioning = false;
+          pageIndex = 0;
+          personalOnly = false;
           saveStep = 0;
           nextScreen = 28;
           queueState(22);
@@ -5234,7 +5234,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           return;
         case 38:
           // Action 38 decrements whatever the current entry or screen kind edits. cursorDigit and
-          // levelRow wrap around (0..9 and 0..5), while optionIndex stops at 0.
+          // levelRow wrap around (0..9 and 0..5), while pageIndex stops at 0.
           if (menuActions[currentScreen][currentIndex] == 5) {
             cycleSoundMode(false);
           }
@@ -5244,8 +5244,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           if (getScreenKind(currentScreen) == 6 && --cursorDigit < 0) {
             cursorDigit = 9;
           }
-          if (getScreenKind(currentScreen) == 8 && optionIndex > 0) {
-            optionIndex--;
+          if (getScreenKind(currentScreen) == 8 && pageIndex > 0) {
+            pageIndex--;
           }
           if (getScreenKind(currentScreen) == 7 && --levelRow < 0) {
             levelRow = 5;
@@ -5260,12 +5260,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             toggleInputMode();
           }
           // Mirror of action 38: cursorDigit wraps from 9 to 0, levelRow wraps from 5 to 0, and
-          // optionIndex stops at pageCount - 1.
+          // pageIndex stops at pageCount - 1.
           if (getScreenKind(currentScreen) == 6 && ++cursorDigit >= 10) {
             cursorDigit = 0;
           }
-          if (getScreenKind(currentScreen) == 8 && optionIndex < pageCount - 1) {
-            optionIndex++;
+          if (getScreenKind(currentScreen) == 8 && pageIndex < pageCount - 1) {
+            pageIndex++;
           }
           if (getScreenKind(currentScreen) == 7 && ++levelRow >= 6) {
             levelRow = 0;
@@ -5369,12 +5369,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * When gameOver2 is set, pendingUrl is pointed at infoUrl before openPlatformUrl runs; otherwise
+   * When hasInfoUrl is set, pendingUrl is pointed at infoUrl before openPlatformUrl runs; otherwise
    * the existing pendingUrl is kept.
    */
-  private static void resumeGame() {
+  private static void openInfoUrl() {
     silenceChannels();
-    if (gameOver2) {
+    if (hasInfoUrl) {
       pendingUrl = infoUrl;
     }
     openPlatformUrl();
@@ -5438,8 +5438,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     lastPageSize = itemCount;
     switch (newScreen) {
       case 2:
-        if (gameOver2) {
-          // Bit 0x1000 hides entry 6 of screen 2, so that entry is shown only when gameOver2 is
+        if (hasInfoUrl) {
+          // Bit 0x1000 hides entry 6 of screen 2, so that entry is shown only when hasInfoUrl is
           // set.
           itemTable[2][6] &= ~0x1000;
         } else {
@@ -5526,7 +5526,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           itemTable[31][1] = 130;
           break;
         }
-        if (RemoteSync.status != 402 && pendingScreen <= 0) {
+        if (RemoteSync.status != 402 && scoreCount <= 0) {
           if (RemoteSync.status == 200) {
             itemTable[31][1] = 115;
             break;
@@ -6494,7 +6494,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * content in the space left between the header and footer bands, then paints paging or scroll
 	 * arrows. An arrow shows its pressed frame when isActionPressed reports its mask or when a pointer
 	 * flag such as rightPressed, leftPressed, upPressed or downPressed is set. None of these routines clamps
-	 * the scroll offsets (listScroll, firstRow, gridRow, optionIndex), so those must already be in
+	 * the scroll offsets (listScroll, firstRow, gridRow, pageIndex), so those must already be in
 	 * range when drawing starts.
 	 */
 	/**
@@ -6601,22 +6601,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // Pages are limited both by the 50-entry cap and by the number of stored entries, a part
         // page counting as a page. Example: with 9 rows, 50 entries take 6 pages, but with
-        // pendingScreen = 20 the count drops to 3. Entries for one page or fewer give at most 1,
+        // scoreCount = 20 the count drops to 3. Entries for one page or fewer give at most 1,
         // and then the next-page arrow never appears.
         pageCount = (50 + rowsShown - 1) / rowsShown;
         int availablePages;
-        if ((availablePages = (pendingScreen + rowsShown - 1) / rowsShown) < pageCount) {
+        if ((availablePages = (scoreCount + rowsShown - 1) / rowsShown) < pageCount) {
             pageCount = availablePages;
         }
 
         int leftX = frames[61].width - frames[61].width / 4;
         int rowY = itemHeight + 40 + frames[60].height;
-        int firstShown = rowsShown * optionIndex;
+        int firstShown = rowsShown * pageIndex;
 
         int i;
         // All three bounds are needed: the page end, the 50-entry cap on the name and score
         // arrays, and the number of entries actually stored.
-        for (i = firstShown; i < firstShown + rowsShown && i < 50 && i < pendingScreen; ++i) {
+        for (i = firstShown; i < firstShown + rowsShown && i < 50 && i < scoreCount; ++i) {
             drawText(g, (i + 1) + " " + playerNames[i], leftX, rowY, 20);
             drawText(g, "" + playerScores[i], screenWidth - leftX, rowY, 24);
             rowY += cellSize;
@@ -6634,10 +6634,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         g.drawLine(leftX, i, screenWidth - leftX, i);
 
         // Once the player is outside the top 50 the rank shows as "50+"; otherwise it is
-        // entryCount + 1, e.g. 12 entries ahead gives rank 13.
+        // ownEntry + 1, e.g. 12 entries ahead gives rank 13.
         String ownLabel = "50+ ";
-        if (entryCount < 50) {
-            ownLabel = entryCount + 1 + " ";
+        if (ownEntry < 50) {
+            ownLabel = ownEntry + 1 + " ";
         }
 
         ownLabel = ownLabel + RemoteSync.newName;
@@ -6646,10 +6646,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // table rows, so it stands apart from the listed entries.
         fontImage.setFrame(2);
         drawText(g, ownLabel, leftX, i, 20);
-        drawText(g, "" + counters[scrollLimit], screenWidth - leftX, i, 24);
+        drawText(g, "" + counters[counterIndex], screenWidth - leftX, i, 24);
 
         // The previous-page arrow is shown only after the first page.
-        if (optionIndex > 0) {
+        if (pageIndex > 0) {
             ((Layer) arrowSprite).setPosition(
                     (40 - frames[75].width / 2) / 2,
                     itemHeight + (40 - frames[75].height / 2) / 2
@@ -6661,9 +6661,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             arrowSprite.paint(g);
         }
 
-        // The next-page arrow is shown while a later page exists; optionIndex counts from 0, hence
+        // The next-page arrow is shown while a later page exists; pageIndex counts from 0, hence
         // the - 1.
-        if (optionIndex < pageCount - 1) {
+        if (pageIndex < pageCount - 1) {
             arrowSprite.setFrame(
                     !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
             );
@@ -7391,11 +7391,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int columnInRow = 1;
         if (AppConfig.trophySprite != null && AppConfig.dotCursorSprite != null) {
             // Indices run from firstGridRow * columnCount over itemCount full rows. Indices of 12 or
-            // more are skipped but still count as loop steps, so recordBytes is never read past 12
+            // more are skipped but still count as loop steps, so trophies is never read past 12
             // entries.
             for (int i = firstGridRow * columnCount; i < itemCount * columnCount + firstGridRow * columnCount; ++i) {
                 if (i < 12) {
-                    if (AppConfig.recordBytes[i] != 0) {
+                    if (AppConfig.trophies[i] != 0) {
                         AppConfig.trophySprite.setFrame(i);
                         // Centres a quarter-width, third-height cell of frame 74 inside the cell;
                         // the shift by one is a halving.
@@ -7750,14 +7750,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     playerSoundIds[i] = -1;
                 }
                 try {
-                    // A missing property makes trim throw; the catch then leaves gameOver2 false.
+                    // A missing property makes trim throw; the catch then leaves hasInfoUrl false.
                     infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
                     if (infoUrl.length() > 0) {
-                        gameOver2 = true;
+                        hasInfoUrl = true;
                     }
                 }
                 catch (Exception e) {
-                    gameOver2 = false;
+                    hasInfoUrl = false;
                 }
                 break;
             }
@@ -7778,7 +7778,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 ByteArrayInputStream saved = AppConfig.loadSaveData();
                 try {
                     // Fields are read in a fixed order: three UTF strings, six ints, the whole
-                    // recordBytes array, a boolean, three bytes and an int. The writer must use
+                    // trophies array, a boolean, three bytes and an int. The writer must use
                     // the same order. A failure partway leaves earlier fields filled and later
                     // ones unchanged.
                     if (saved != null && saved.available() != 0) {
@@ -7792,7 +7792,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         counters[3] = stream.readInt();
                         counters[4] = stream.readInt();
                         counters[5] = stream.readInt();
-                        stream.read(recordBytes);
+                        stream.read(trophies);
                         hasNewName = stream.readBoolean();
                         soundMode = stream.readByte();
                         // The flags carry the saved mode to step 16, which rebuilds soundMode
@@ -7803,7 +7803,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         rawFlag = stream.readByte();
                         rawFlag = 0;
                         inputMode = stream.readByte();
-                        recordCount = stream.readInt();
+                        languageIndex = stream.readInt();
                     }
                 }
                 catch (Exception e) {

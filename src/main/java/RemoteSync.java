@@ -505,7 +505,7 @@ public final class RemoteSync {
 					openWriter(arr, 19).writeInt((int)AppConfig.todaySeconds);
 				}
 			}
-			openWriter(tree, 24).write(new byte[] {AppConfig.recordBytes[0], AppConfig.recordBytes[1], AppConfig.recordBytes[2], AppConfig.recordBytes[3], AppConfig.recordBytes[4], AppConfig.recordBytes[5], AppConfig.recordBytes[6], AppConfig.recordBytes[7], AppConfig.recordBytes[8], AppConfig.recordBytes[9], AppConfig.recordBytes[10], AppConfig.recordBytes[11]}, (int)0, 12);
+			openWriter(tree, 24).write(new byte[] {AppConfig.trophies[0], AppConfig.trophies[1], AppConfig.trophies[2], AppConfig.trophies[3], AppConfig.trophies[4], AppConfig.trophies[5], AppConfig.trophies[6], AppConfig.trophies[7], AppConfig.trophies[8], AppConfig.trophies[9], AppConfig.trophies[10], AppConfig.trophies[11]}, (int)0, 12);
 			endRequest();
 		}
 		catch (Exception ex) {
@@ -533,10 +533,10 @@ public final class RemoteSync {
 			openWriter(tree, 21).writeByte(50);
 			openWriter(tree, 20).writeByte(count);
 			openWriter(tree, 28).writeByte(personalOnly ? 1 : 0);
-			AppConfig.pendingScreen = 0;
-			AppConfig.pendingScreen = openReader(tree, 26).readInt();
+			AppConfig.scoreCount = 0;
+			AppConfig.scoreCount = openReader(tree, 26).readInt();
 			// This sentinel stays when no row carries the highlight flag.
-			AppConfig.entryCount = 268435455;
+			AppConfig.ownEntry = 268435455;
 			Object cc = findChild(tree, 36864, true);
 			int i = 0;
 			Object next = cc;
@@ -554,7 +554,7 @@ public final class RemoteSync {
 				AppConfig.playerScores[i] = openReader(child, 18).readInt();
 				// The field with id 25 is optional. When it is 1, this row is the one highlighted.
 				if (findChild(child, 25, true) != null) {
-					AppConfig.entryCount = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.entryCount);
+					AppConfig.ownEntry = ((openReader(child, 25).readByte() == 1) ? i : AppConfig.ownEntry);
 				}
 				++i;
 				next = cc;

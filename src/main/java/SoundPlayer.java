@@ -518,54 +518,54 @@ public final class SoundPlayer
 	}
 
 	/**
-	 * Clears the 12 stateB flags and sets those earned in this run. recordBytes entries are only
-	 * ever set to 1 here, so flags earned in earlier runs stay set while stateB reflects just this
+	 * Clears the 12 newTrophies flags and sets those earned in this run. trophies entries are only
+	 * ever set to 1 here, so flags earned in earlier runs stay set while newTrophies reflects just this
 	 * run.
 	 */
 	private static void recordProgress()
 	{
 		int i;
 		for (i = 0; i < 12; i++)
-			AppConfig.stateB[i] = 0;
+			AppConfig.newTrophies[i] = 0;
 		// Score thresholds: above 200000 sets slot 0, above 400000 also sets slot 1.
 		if (session.score > 200000L)
 		{
-			AppConfig.recordBytes[0] = 1;
-			AppConfig.stateB[0] = 1;
+			AppConfig.trophies[0] = 1;
+			AppConfig.newTrophies[0] = 1;
 		}
 		if (session.score > 400000L)
 		{
-			AppConfig.recordBytes[1] = 1;
-			AppConfig.stateB[1] = 1;
+			AppConfig.trophies[1] = 1;
+			AppConfig.newTrophies[1] = 1;
 		}
 		// If the whole level duration has been used, the slot for this stage is set, e.g.
 		// stageIndex 1 sets slot 3.
 		long secondsLeft = (session.levelDurationMs - elapsedTime) / 1000L;
 		if (secondsLeft <= 0L)
 		{
-			AppConfig.recordBytes[2 + stageIndex] = 1;
-			AppConfig.stateB[2 + stageIndex] = 1;
+			AppConfig.trophies[2 + stageIndex] = 1;
+			AppConfig.newTrophies[2 + stageIndex] = 1;
 		}
 		if (bonusFlagA)
 		{
-			AppConfig.recordBytes[8] = 1;
-			AppConfig.stateB[8] = 1;
+			AppConfig.trophies[8] = 1;
+			AppConfig.newTrophies[8] = 1;
 		}
 		if (bonusFlagB)
 		{
-			AppConfig.recordBytes[9] = 1;
-			AppConfig.stateB[9] = 1;
+			AppConfig.trophies[9] = 1;
+			AppConfig.newTrophies[9] = 1;
 		}
 		// Slot 10 is set once either side has been warped through more than 9 times.
 		if ((leftDepth > 9) || (rightDepth > 9))
 		{
-			AppConfig.recordBytes[10] = 1;
-			AppConfig.stateB[10] = 1;
+			AppConfig.trophies[10] = 1;
+			AppConfig.newTrophies[10] = 1;
 		}
 		if (stackMaxed)
 		{
-			AppConfig.recordBytes[11] = 1;
-			AppConfig.stateB[11] = 1;
+			AppConfig.trophies[11] = 1;
+			AppConfig.newTrophies[11] = 1;
 		}
 	}
 
@@ -679,28 +679,28 @@ public final class SoundPlayer
 			// Square buffer with a side of sheetTileSize * 15 pixels.
 			ColorScroller.pixelBuffer = (new int[AppConfig.sheetTileSize * 15 * AppConfig.sheetTileSize * 15]);
 			AppConfig.loadImages(new int[] { 34, 35, 36, 37, 38, 39, 40, 41, 42, 43 });
-			// Loads three images for this record count: the first is the intro glyph that drops
+			// Loads three images for this language index: the first is the intro glyph that drops
 			// in, the second grows at the end of the intro, and the third is the time-up banner.
-			AppConfig.loadImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
-					AppConfig.frameLengths[AppConfig.recordCount] + 1,
-					AppConfig.frameLengths[AppConfig.recordCount] + 2 });
+			AppConfig.loadImages(new int[] { AppConfig.languageImageIds[AppConfig.languageIndex],
+					AppConfig.languageImageIds[AppConfig.languageIndex] + 1,
+					AppConfig.languageImageIds[AppConfig.languageIndex] + 2 });
 			break;
 
 		case 6:
 			bannerCode = 0;
 			bannerValue = 0;
-			glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getWidth();
-			glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getHeight();
-			glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getWidth();
-			glyphHeightB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getHeight();
+			glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex]).getWidth();
+			glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex]).getHeight();
+			glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1).getWidth();
+			glyphHeightB = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1).getHeight();
 			scratchPixels = (new int[AppConfig.viewWidth * AppConfig.frameLimit]);
 			spritePixels = (new int[glyphWidthA * glyphHeightA]);
 			altPixels = (new int[glyphWidthB * glyphHeightB]);
 			// getRGB copies each glyph into its array with the glyph width as the scan length, so
 			// SpriteRenderer can scale and blend the raw pixels later.
-			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getRGB(spritePixels, 0, glyphWidthA, 0, 0,
+			AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex]).getRGB(spritePixels, 0, glyphWidthA, 0, 0,
 					glyphWidthA, glyphHeightA);
-			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getRGB(altPixels, 0, glyphWidthB, 0, 0,
+			AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1).getRGB(altPixels, 0, glyphWidthB, 0, 0,
 					glyphWidthB, glyphHeightB);
 			AppConfig.loadImages(new int[] { 23, 24, 25 });
 			directionSprites[0] = new Sprite(AppConfig.getFrameImage(23));
@@ -1029,9 +1029,9 @@ public final class SoundPlayer
 		AppConfig.releaseImage(41);
 		AppConfig.releaseImage(42);
 		AppConfig.releaseImage(43);
-		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount]);
-		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount] + 1);
-		AppConfig.releaseImage(AppConfig.frameLengths[AppConfig.recordCount] + 2);
+		AppConfig.releaseImage(AppConfig.languageImageIds[AppConfig.languageIndex]);
+		AppConfig.releaseImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1);
+		AppConfig.releaseImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 2);
 		resetState();
 		System.gc();
 	}
@@ -1088,17 +1088,17 @@ public final class SoundPlayer
 		rightMap = AppConfig.loadMap(13 + session.levelIndexB);
 		ColorScroller.buildStrip(leftMap, true);
 		ColorScroller.buildStrip(rightMap, false);
-		AppConfig.loadImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
-				AppConfig.frameLengths[AppConfig.recordCount] + 1,
-				AppConfig.frameLengths[AppConfig.recordCount] + 2 });
-		glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount])
+		AppConfig.loadImages(new int[] { AppConfig.languageImageIds[AppConfig.languageIndex],
+				AppConfig.languageImageIds[AppConfig.languageIndex] + 1,
+				AppConfig.languageImageIds[AppConfig.languageIndex] + 2 });
+		glyphWidthA = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex])
 				.getWidth();
-		glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount])
+		glyphHeightA = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex])
 				.getHeight();
-		glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1)
+		glyphWidthB = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1)
 				.getWidth();
 		glyphHeightB = (short) AppConfig
-				.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getHeight();
+				.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1).getHeight();
 		// scratchPixels was set to null at the top, so this always allocates a fresh buffer.
 		if (scratchPixels == null)
 		{
@@ -1106,12 +1106,12 @@ public final class SoundPlayer
 		}
 		spritePixels = new int[glyphWidthA * glyphHeightA];
 		altPixels = new int[glyphWidthB * glyphHeightB];
-		AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount]).getRGB(spritePixels, 0,
+		AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex]).getRGB(spritePixels, 0,
 				glyphWidthA, 0, 0, glyphWidthA, glyphHeightA);
-		AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 1).getRGB(altPixels, 0,
+		AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 1).getRGB(altPixels, 0,
 				glyphWidthB, 0, 0, glyphWidthB, glyphHeightB);
-		AppConfig.releaseImages(new int[] { AppConfig.frameLengths[AppConfig.recordCount],
-				AppConfig.frameLengths[AppConfig.recordCount] + 1 });
+		AppConfig.releaseImages(new int[] { AppConfig.languageImageIds[AppConfig.languageIndex],
+				AppConfig.languageImageIds[AppConfig.languageIndex] + 1 });
 		gameClock = System.currentTimeMillis();
 		session.powerActive = false;
 		spinDegrees = 30;
@@ -1408,12 +1408,12 @@ public final class SoundPlayer
 			bannerCode = 0;
 			sizeGrowY = 60;
 			sizeGrowX = 30;
-			bannerWidth = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getWidth();
-			bannerHeight = (short) AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getHeight();
+			bannerWidth = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 2).getWidth();
+			bannerHeight = (short) AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 2).getHeight();
 			if (scratchPixels == null)
 				scratchPixels = new int[AppConfig.viewWidth * AppConfig.frameLimit];
 			spritePixels = new int[bannerWidth * bannerHeight];
-			AppConfig.getFrameImage(AppConfig.frameLengths[AppConfig.recordCount] + 2).getRGB(spritePixels, 0,
+			AppConfig.getFrameImage(AppConfig.languageImageIds[AppConfig.languageIndex] + 2).getRGB(spritePixels, 0,
 					bannerWidth, 0, 0, bannerWidth, bannerHeight);
 		}
 

@@ -20,7 +20,7 @@ public class ExitTest {
 		// A .jad whose info URL is empty: no info link in the menu, and none is opened on exit.
 		Emulator.start("MIDlet-Info-URL: ");
 		Emulator.toMainMenu();
-		assertFalse((Boolean) Emulator.get("gameOver2"));
+		assertFalse((Boolean) Emulator.get("hasInfoUrl"));
 
 		// Down from Help passes over the hidden info link to Exit. No on the prompt goes back.
 		for (int i = 0; i < 5; i++) {

@@ -153,12 +153,12 @@ public class OnlineTest {
 		Emulator.await(40, 25, 10000L);
 		choose(3);
 		Emulator.await(40, 28, 10000L);
-		assertEquals(rows + 1, Emulator.getInt("pendingScreen"));
+		assertEquals(rows + 1, Emulator.getInt("scoreCount"));
 		Emulator.pixels(0, 0, 1, 1);
 		Emulator.key(Emulator.RIGHT);
-		assertEquals("the second page", 1, Emulator.getInt("optionIndex"));
+		assertEquals("the second page", 1, Emulator.getInt("pageIndex"));
 		Emulator.key(Emulator.RIGHT);
-		assertEquals(1, Emulator.getInt("optionIndex"));
+		assertEquals(1, Emulator.getInt("pageIndex"));
 		backTo(24);
 	}
 
@@ -292,12 +292,12 @@ public class OnlineTest {
 
 	// The rows shown, name and score in turn, in order; the player's own is the first.
 	private static void assertRanking(Object... rows) throws Exception {
-		assertEquals("rows", rows.length / 2, Emulator.getInt("pendingScreen"));
+		assertEquals("rows", rows.length / 2, Emulator.getInt("scoreCount"));
 		for (int i = 0; i < rows.length / 2; i++) {
 			assertEquals(rows[2 * i], ((String[]) Emulator.get("playerNames"))[i]);
 			assertEquals(rows[2 * i + 1], ((int[]) Emulator.get("playerScores"))[i]);
 		}
-		assertEquals("own row", 0, Emulator.getInt("entryCount"));
+		assertEquals("own row", 0, Emulator.getInt("ownEntry"));
 	}
 
 	// A failed request raises the game's error prompt over screen 31; Select leaves it.

@@ -30,7 +30,7 @@ public class OptionsTest {
 
 		// Records as finished games leave them.
 		int[] counters = (int[]) Emulator.get("counters");
-		byte[] trophies = (byte[]) Emulator.get("recordBytes");
+		byte[] trophies = (byte[]) Emulator.get("trophies");
 		for (int i = 0; i < 6; i++) {
 			counters[i] = 1000 * (i + 1);
 		}

@@ -49,7 +49,7 @@ public class TrophiesTest {
 
 		// An earned trophy is drawn with its own frame of the icon sprite in place of the empty
 		// cell, the last cell too.
-		((byte[]) Emulator.get("recordBytes"))[11] = 1;
+		((byte[]) Emulator.get("trophies"))[11] = 1;
 		Thread.sleep(500L);
 		assertEquals(11, ((Sprite) Emulator.get("trophySprite")).getFrame());
 
