@@ -666,7 +666,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * Only tested against null here: a non-null player moves the case 0 list and its first arrow
    * slot below bottomMargin.
    */
-	private static SoundPlayer currentDialog;
+	private static SoundPlayer gameScreen;
 	// Settings loaded by configureMode().
 	private static boolean modeFlag;
 	private static boolean modeExtraFlag = false;
@@ -2441,7 +2441,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     protected final void pointerReleased(int x, int y) {
         // While runState bit 2 is set, a tap resumes play instead of acting as input. It clears
         // input, rebuilds the players, stamps SoundPlayer.lastUpdateTime and, in state 60 with
-        // soundMode 2 and a dialog, restarts code 32768 looping before runState becomes 5.
+        // soundMode 2 and a game, restarts code 32768 looping before runState becomes 5.
         if ((runState & 2) == 2) {
             if ((runState & 2) == 2) {
                 resetInput();
@@ -2449,7 +2449,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 flushPending();
                 System.gc();
                 SoundPlayer.lastUpdateTime = System.currentTimeMillis();
-                if (currentDialog != null && currentState == 60 && soundMode == 2) {
+                if (gameScreen != null && currentState == 60 && soundMode == 2) {
                     silenceChannels();
                     playSound(32768, -1);
                 }
@@ -2674,7 +2674,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     public final void paint(Graphics graphics) {
         // The checks run in priority order: nothing after exitRequested, then the error message, the
-        // suspended screen, a blank screen for the dialog, and finally the per-state screens.
+        // suspended screen, a blank screen for the game, and finally the per-state screens.
         if (exitRequested) {
             return;
         }
@@ -2695,15 +2695,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             drawWrappedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
             return;
         }
-        if (currentDialog != null && SoundPlayer.gameExited) {
+        if (gameScreen != null && SoundPlayer.gameExited) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
-        // In state 60 with a dialog, repaints are skipped while SoundPlayer.frameReady stays
-        // true, so the dialog is drawn once per clearing of that flag.
-        if (currentState == 60 && currentDialog != null) {
+        // In state 60 with a game, repaints are skipped while SoundPlayer.frameReady stays
+        // true, so the game is drawn once per clearing of that flag.
+        if (currentState == 60 && gameScreen != null) {
             if (SoundPlayer.frameReady) {
                 return;
             }
@@ -2801,7 +2801,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (textId != 20) {
                     if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
                             && getScreenKind(currentScreen) != 8) {
-                        if (currentDialog == null) {
+                        if (gameScreen == null) {
                             // bottomMargin sits below the header and cursor sprite, plus 40 minus half
                             // of (40 - half the height of frames[76]); screens 16, 1 and 17 leave
                             // that extra part out.
@@ -2935,7 +2935,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (gameOver && !helpShown) {
                     helpShown = true;
                 }
-                currentDialog.paint2(graphics);
+                gameScreen.paint2(graphics);
                 return;
             case 70:
                 return;
@@ -3261,7 +3261,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         boolean loaded = false;
                         try {
                             // An existing game screen is marked as resumed before it loads.
-                            if (currentDialog != null) {
+                            if (gameScreen != null) {
                                 SoundPlayer.justResumed = true;
                             }
                             loaded = SoundPlayer.processState();
@@ -3435,7 +3435,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         resetInput();
         initLayout(screenWidth, screenHeight);
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             // During loading (screen 50) the game layout is only flagged with layoutPending and
             // not run.
             if (currentState != 50) {
@@ -3515,7 +3515,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Each offset is elapsed time since its start, so a start at 1000 and a current time of
         // 4500 give 3500. A start time of 0 means the timer is not running, and its offset stays
         // 0.
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             SoundPlayer.countdownPausedAt = 0L;
             SoundPlayer.secondPausedAt = 0L;
             if (SoundPlayer.countdownStart > 0L) {
@@ -3806,7 +3806,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         applySoundMode();
         // In the menu with a game in progress, only the mode and its icon change, and the sounds
         // are not restarted.
-        if (currentState == 40 && currentDialog != null) {
+        if (currentState == 40 && gameScreen != null) {
             return;
         }
         muteAudio();
@@ -5058,9 +5058,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               nextState = 30;
               return;
             case 20:
-              // Does anything only while a dialog object exists. The buttons are marked stale
+              // Does anything only while a game object exists. The buttons are marked stale
               // before layoutBackButton so they get rebuilt.
-              if (currentDialog != null) {
+              if (gameScreen != null) {
                 SoundPlayer.restartLevel();
                 updateFrameTime();
                 buttonsBuilt = false;
@@ -5777,7 +5777,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
         }
         int space;
-        if (currentDialog == null) {
+        if (gameScreen == null) {
           space = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
               - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height
               + (40 - (40 - frames[76].height / 2) / 2);
@@ -5789,7 +5789,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         if (menuItems[0] != 20) {
           space -= contentHeight;
-          if (currentDialog != null) {
+          if (gameScreen != null) {
             space -= 40;
           }
         }
@@ -5805,7 +5805,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // above.
         if (totalRows > maxVisible) {
           int reduced;
-          if (currentDialog == null) {
+          if (gameScreen == null) {
             reduced = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
                 - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height;
           } else {
@@ -5813,7 +5813,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           if (menuItems[0] != 20) {
             reduced -= contentHeight;
-            if (currentDialog != null) {
+            if (gameScreen != null) {
               reduced -= 40;
             }
           }
@@ -6033,7 +6033,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // below the header and the cursor sprite. Each one centres listHeight in the space that
         // remains.
         if(menuItems[0] != 20)
-          if(currentDialog != null)
+          if(gameScreen != null)
             buttons[index].col = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
           else
             buttons[index].col = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
@@ -6051,7 +6051,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
         buttons[buttons.length - 2].row = screenWidth / 2 - 20;
-        if(currentDialog != null) {
+        if(gameScreen != null) {
           // bottomMargin - 40 is less than bottomMargin unless the subtraction overflows, so the
           // test passes and y becomes bottomMargin + itemHeight.
           if((buttons[buttons.length - 2].col = bottomMargin - buttonSize) < bottomMargin)
@@ -6679,13 +6679,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Paints the background for the current screen. While a dialog is open only frames[70] is
+     * Paints the background for the current screen. While a game is open only frames[70] is
      * drawn, centred. Otherwise the screen number picks a background kind and a frame, and kinds
      * that are not special clear to black and may add the animated sprite group and the scrolling
      * header.
      */
     private static void drawStateScreen(Graphics g) {
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             frames[70].paint(g, screenWidth / 2, screenHeight / 2, 3);
         } else {
             // Without a case below, the screen gets the default branch with frame 70.
@@ -6877,8 +6877,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         switch (getScreenKind(currentScreen)) {
             case 0:
                 int bottomY;
-                if (currentDialog != null) {
-                    // In a dialog the arrow anchors to bottomMargin. If frames[76].height is not
+                if (gameScreen != null) {
+                    // In a game the arrow anchors to bottomMargin. If frames[76].height is not
                     // negative, the half-band offset is at most 20, so the value is below
                     // bottomMargin and the arrow moves to bottomMargin + itemHeight.
                     topY = bottomMargin - 40 + (40 - frames[76].height / 2) / 2;
@@ -7205,7 +7205,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 - (40 - frames[76].height / 2) / 2
                 + frames[60].height;
 
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             yTop = bottomMargin + frames[60].height;
         }
 
@@ -7222,7 +7222,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         int start;
         if (menuItems[0] != 20) {
-            if (currentDialog != null) {
+            if (gameScreen != null) {
                 start = yTop + ((screenHeight - 40
                         - 2 * frames[60].height
                         + 2 * frames[60].height
@@ -7450,7 +7450,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // plus half of the space that frame 76's half height leaves in a 40-pixel band. Y2 is set
         // only in step 15, so that step must run before this method.
         int contentTop = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2;
-        if (AppConfig.currentDialog != null) {
+        if (AppConfig.gameScreen != null) {
             contentTop = AppConfig.bottomMargin;
         }
         if (AppConfig.menuItems[0] != 20) {
@@ -7462,7 +7462,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int frameHeight = rows * (cellSize + (40 - cellSize)) - (40 - cellSize) + 2 * AppConfig.frames[60].height;
         int top;
         if (AppConfig.menuItems[0] != 20) {
-            if (AppConfig.currentDialog != null) {
+            if (AppConfig.gameScreen != null) {
                 top = contentTop + (screenHeight - 40 - 2 * AppConfig.frames[60].height + 2 * AppConfig.frames[60].height - AppConfig.contentHeight - AppConfig.bottomMargin - frameHeight) / 2;
             } else {
                 top = contentTop + (screenHeight
@@ -8086,21 +8086,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				setStage(17);
 				break;
 			case 30:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.releaseResources();
-					currentDialog = null;
+					gameScreen = null;
 				}
 
 				setStage(7);
 				break;
 			case 40:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.resumeRequested = false;
 				}
 				break;
 			case 50:
 				setStage(29);
-				currentDialog = new SoundPlayer();
+				gameScreen = new SoundPlayer();
 				SoundPlayer.highlightsOn = modeFlag;
 				SoundPlayer.levelFinished = modeExtraFlag;
 				SoundPlayer.startAngle = modeValue;
@@ -8109,7 +8109,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				SoundPlayer.seedValues = modeThresholds;
 				break;
 			case 60:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.lastUpdateTime = System.currentTimeMillis();
 				}
 				break;
@@ -8117,9 +8117,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// returnToTitle sets nextState to 30, so currentState becomes 30 without running
 				// the state 30 branch.
 				returnToTitle();
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.releaseResources();
-					currentDialog = null;
+					gameScreen = null;
 				}
 				break;
 			default:
@@ -8169,12 +8169,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 	
 	/**
-	 * Unlike returnToTitle, applies state 30 at once. Since currentDialog is already null by then,
+	 * Unlike returnToTitle, applies state 30 at once. Since gameScreen is already null by then,
 	 * the state 30 branch skips SoundPlayer.release.
 	 */
 	public static void restartLevel() {
-		if (currentDialog != null) {
-			currentDialog = null;
+		if (gameScreen != null) {
+			gameScreen = null;
 		}
 		silenceChannels();
 		saveSettings();
@@ -8187,8 +8187,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * Only requests state 30; nothing changes until the next applyPendingState call.
 	 */
 	private static void returnToTitle() {
-		if (currentDialog != null) {
-			currentDialog = null;
+		if (gameScreen != null) {
+			gameScreen = null;
 		}
 		nextState = 30;
 	}

@@ -60,7 +60,7 @@ public class PauseTest {
 		// The Back soft key opens the pause menu over the game and stops the music; Resume goes
 		// back to play, and the music with it.
 		pauseMenu();
-		assertNotNull(Emulator.get("currentDialog"));
+		assertNotNull(Emulator.get("gameScreen"));
 		assertFalse(musicPlays());
 		Emulator.key(Emulator.SELECT);
 		Emulator.await(60, 5000L);
@@ -97,7 +97,7 @@ public class PauseTest {
 
 		// Quit to the menu asks too; Yes ends the session and shows the main menu.
 		quit();
-		assertNull(Emulator.get("currentDialog"));
+		assertNull(Emulator.get("gameScreen"));
 	}
 
 	// The looping music (sound 32768) holds the music slot, which silencing clears.
