@@ -3436,7 +3436,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         resetInput();
         initLayout(screenWidth, screenHeight);
         if (gameScreen != null) {
-            // During loading (screen 50) the game layout is only flagged with layoutPending and
+            // During loading (screen 50) the game layout is only flagged with repaintRequested and
             // not run.
             if (currentState != 50) {
                 SoundPlayer.loadLevel();
@@ -4127,14 +4127,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             dragY = touchY;
                             // The reference point is half the canvas width plus the playfield x
                             // offset. The y uses the scaled player sprite height plus playfield y
-                            // offset, then labelOffset.
+                            // offset, then verticalOffset.
                             int centerX =
                                     0 + ((layoutWidth >> 1) + SoundPlayer.session.view.retries);
                             int centerY =
                                     SoundPlayer.scaleToScreen(SoundPlayer.session.playerSprite.y + SoundPlayer.session.view.limit)
                                             + SoundPlayer.verticalOffset;
-                            // Deltas are measured from the lower-left corner of a labelSize square
-                            // centred on that point. Example: centerX 180 and labelSize 40 give
+                            // Deltas are measured from the lower-left corner of a tileSize square
+                            // centred on that point. Example: centerX 180 and tileSize 40 give
                             // left 160, so a tap at x 200 has deltaX 40.
                             int left = centerX - SoundPlayer.tileSize / 2;
                             int bottom = centerY + SoundPlayer.tileSize / 2;
@@ -7446,8 +7446,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (AppConfig.currentState == 45 && AppConfig.menuTimer > 0) {
             rows = lastPageSize;
         }
-        // Places the content top below the strip with height Y2 and the cursor sprite's height,
-        // plus half of the space that frame 76's half height leaves in a 40-pixel band. Y2 is set
+        // Places the content top below the strip with height headerHeight and the cursor sprite's height,
+        // plus half of the space that frame 76's half height leaves in a 40-pixel band. headerHeight is set
         // only in step 15, so that step must run before this method.
         int contentTop = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2;
         if (AppConfig.gameScreen != null) {
@@ -7531,7 +7531,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             x2 = screenWidth;
         } else if (AppConfig.getScreenKind(currentScreen) == 7) {
             // Kind 7 makes room for the logo sprite plus one and a half cells. It trims two thirds
-            // of a top-edge height and moves the frame down by half of Y2.
+            // of a top-edge height and moves the frame down by half of headerHeight.
             int height = cellSize / 2 + cellSize + AppConfig.digitSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
             top = screenHeight / 2 - cellSize / 2 - cellSize - AppConfig.frames[60].height + AppConfig.headerHeight / 2 + AppConfig.frames[60].height / 3;
             bottom = top + height + 2 * AppConfig.frames[60].height;
@@ -7949,8 +7949,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 15: {
                 AppConfig.loadImage(66);
-                // Y2 and markerWidth come from frame 66. The frame and content-top formulas read
-                // Y2, so drawing must wait for this step.
+                // headerHeight and markerWidth come from frame 66. The frame and content-top formulas read
+                // headerHeight, so drawing must wait for this step.
                 markerWidth = AppConfig.frames[66].width;
                 headerHeight = AppConfig.frames[66].height;
                 AppConfig.loadImage(68);
@@ -8170,7 +8170,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	
 	/**
 	 * Unlike returnToTitle, applies state 30 at once. Since gameScreen is already null by then,
-	 * the state 30 branch skips SoundPlayer.release.
+	 * the state 30 branch skips SoundPlayer.releaseResources.
 	 */
 	public static void restartLevel() {
 		if (gameScreen != null) {
