@@ -21,14 +21,11 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class AppConfig extends Canvas implements Runnable, PlayerListener {
@@ -978,7 +975,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			pendingUrl = null;
 
 			try {
-				((MIDlet) midlet).platformRequest(url);
+				midlet.platformRequest(url);
 				Thread.sleep(500L);
 
 				exitRequested = true;
@@ -1262,7 +1259,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     drawGlyph(graphics, ch, x, baseY);
                     // The advance must match rangeWidth, or centered and right-anchored text would
                     // drift from its measured width.
-                    x += (ch & 0xff) == 254 ? (int) spaceWidth : glyphWidths[ch & 0xff] + letterSpacing;
+                    x += (ch & 0xff) == 254 ? spaceWidth : glyphWidths[ch & 0xff] + letterSpacing;
                 } else {
                     // A line break here only advances by spaceWidth. Multi-line layout comes from
                     // drawWrappedLines calling this once per line.
@@ -1375,7 +1372,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 int ch;
                 if ((ch = text[start] & 0xff) != 255) {
                     if (ch != 254) {
-                        width += (text[start] & 0xff) == 254 ? (int) spaceWidth : glyphWidths[text[start] & 0xff] + letterSpacing;
+                        width += (text[start] & 0xff) == 254 ? spaceWidth : glyphWidths[text[start] & 0xff] + letterSpacing;
                     } else {
                         if (width > widest) {
                             widest = width;
@@ -1478,7 +1475,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 // The line overflows only past width + letterSpacing, because the last glyph's
                 // trailing gap does not count.
-                if ((lineWidth += (text[pos] & 0xff) == 254 ? (int) spaceWidth : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
+                if ((lineWidth += (text[pos] & 0xff) == 254 ? spaceWidth : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
                     // With no usable break point on this line, it breaks hard before the current
                     // glyph. Example: width 20, spacing 1, glyphs 5 wide and no zero bytes: at pos
                     // 3 the sum is 24 > 21, so the line ends at 2 with width 17 and the next
@@ -1965,7 +1962,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void startPlayer(int slot) {
         try {
             VolumeControl control;
-            if ((control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
+            if ((control = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
                 // Type 0 takes musicVolume and every other type takes effectsVolume, on the 0-100
                 // VolumeControl scale.
                 if (playerTypes[slot] == 0) {
@@ -2636,7 +2633,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void exitGame() {
         try {
             openInfoUrl();
-            ((MIDlet) midlet).notifyDestroyed();
+            midlet.notifyDestroyed();
         } catch (Exception ignored) {
         }
     }
@@ -6530,7 +6527,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // further cell, the height of one frames[60] tile and a 40-pixel band.
         int centreY = screenHeight / 2 - cellSize / 2 - cellSize - frames[60].height - 40;
 
-        ((Layer) arrowSprite).setPosition(
+        arrowSprite.setPosition(
                 (40 - frames[75].width / 2) / 2,
                 centreY + (40 - frames[75].height / 2) / 2
         );
@@ -6544,7 +6541,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         arrowSprite.setFrame(
                 !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
         );
-        ((Layer) arrowSprite).setPosition(
+        arrowSprite.setPosition(
                 screenWidth - 40 + (40 - frames[75].width / 2) / 2,
                 centreY + (40 - frames[75].height / 2) / 2
         );
@@ -6650,7 +6647,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // The previous-page arrow is shown only after the first page.
         if (pageIndex > 0) {
-            ((Layer) arrowSprite).setPosition(
+            arrowSprite.setPosition(
                     (40 - frames[75].width / 2) / 2,
                     itemHeight + (40 - frames[75].height / 2) / 2
             );
@@ -6667,7 +6664,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             arrowSprite.setFrame(
                     !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
             );
-            ((Layer) arrowSprite).setPosition(
+            arrowSprite.setPosition(
                     screenWidth - 40 + (40 - frames[75].width / 2) / 2,
                     itemHeight + (40 - frames[75].height / 2) / 2
             );
@@ -6797,7 +6794,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         if (frameCode == 70) {
                             // The marker frame depends only on whether soundMode is positive.
                             cursorSprite.setFrame(soundMode > 0 ? 0 : 1);
-                            ((Layer) cursorSprite).setPosition(
+                            cursorSprite.setPosition(
                                     (screenWidth - markerWidth) / 2,
                                     1 + headerHeight + 2
                             );
@@ -6852,7 +6849,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             arrowSprite.setFrame(2);
         }
 
-        ((Layer) arrowSprite).setPosition(rightX, arrowY);
+        arrowSprite.setPosition(rightX, arrowY);
         arrowSprite.paint(g);
 
         if (id == currentIndex && isActionPressed(1081344L, 1081344L)
@@ -6862,7 +6859,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             arrowSprite.setFrame(3);
         }
 
-        ((Layer) arrowSprite).setPosition(leftX, arrowY);
+        arrowSprite.setPosition(leftX, arrowY);
         arrowSprite.paint(g);
     }
 
@@ -6901,7 +6898,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         verticalArrowSprite.setFrame(
                                 !isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0
                         );
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
@@ -6912,7 +6909,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 bottomY
                         );
@@ -6929,7 +6926,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
@@ -6947,7 +6944,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 listBottomY
                         );
@@ -6969,7 +6966,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // masks, not to the pointer flags.
                 if (itemCount < totalRows) {
                     if (gridRow > 0) {
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yTop
                         );
@@ -6985,7 +6982,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         verticalArrowSprite.setFrame(
                                 isActionPressed(35184372350976L, 35184372350976L) ? 2 : 3
                         );
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yBot
                         );
@@ -7004,7 +7001,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowTopY
                         );
@@ -7022,7 +7019,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         verticalArrowSprite.setFrame(
                                 !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) verticalArrowSprite).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowBottomY
                         );
@@ -7047,28 +7044,28 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // animFrame, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
         // sprite must have frames at those indices + 2.
         playerSprite.setFrame(frameTable[0][animFrame] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 + 30 - frames[15].width / 8,
                 screenHeight / 2 + 93 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
         playerSprite.setFrame(frameTable[1][animFrame] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 + 38 - frames[15].width / 8,
                 screenHeight / 2 + 53 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
         playerSprite.setFrame(frameTable[2][animFrame] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 - 72,
                 screenHeight / 2 - 69
         );
         playerSprite.paint(g);
 
         playerSprite.setFrame(frameTable[3][animFrame] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 - 153,
                 screenHeight / 2 + 135 - frames[15].width / 8
         );
@@ -7077,7 +7074,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // The fifth part ignores blinkOffset and steps through frameOrder, which needs at least
         // four entries.
         playerSprite.setFrame(frameOrder[animStep]);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 - 77 - frames[15].width / 8,
                 screenHeight / 2 + 94 - frames[15].width / 8
         );
@@ -7309,7 +7306,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         && currentScreen != 6
                         && currentScreen != 18) {
                     SoundPlayer.playerSprite.setFrame(i - 1);
-                    ((Layer) SoundPlayer.playerSprite).setPosition(
+                    SoundPlayer.playerSprite.setPosition(
                             tx - getFrameImage(16).getWidth() / 8 - 3,
                             start + cellSize / 2 - getFrameImage(16).getHeight() / 6
                     );
