@@ -1937,9 +1937,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             if (players[slot] != null) {
                 if ((runState & 2) == 2) {
-                    // 400 is Player.STARTED, so only a running player is stopped before it is
-                    // deallocated.
-                    if (players[slot].getState() == 400) {
+                    // Only a started player is stopped before it is deallocated.
+                    if (players[slot].getState() == Player.STARTED) {
                         players[slot].stop();
                     }
                     players[slot].deallocate();
@@ -2044,7 +2043,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (free < 0) {
                     free = slot;
                 }
-            } else if (players[slot].getState() != 400 && slot != activePlayer) {
+            } else if (players[slot].getState() != Player.STARTED && slot != activePlayer) {
                 idle = slot;
                 if (playerSoundIds[slot] == soundId) {
                     break;
@@ -2819,8 +2818,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // either way.
                         selectFont(1, 1);
                         fontImage.setFrame(0);
-                        int lineCount = lineCount(textId, screenWidth - 2);
-                        contentHeight = (itemHeight + lineSpacing) * lineCount;
+                        contentHeight = (itemHeight + lineSpacing) * lineCount(textId, screenWidth - 2);
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
                         selectFont(0, 1);
                     }
@@ -3884,8 +3882,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         for (int n = 0; n < ids.length; n++) {
             int id = ids[n];
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
         }
         closeArchive();
     }
@@ -3897,8 +3894,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // open, as in loading step 5.
         if (frames[id] == null) {
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
         }
     }
 
@@ -3909,8 +3905,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (frames[id] == null) {
             openArchive("imgs", imageArchiveIndex);
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
             closeArchive();
         }
     }
@@ -5445,8 +5440,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Leaving the image screen frees its images
         if (currentScreen == 8) {
           for (int i = 0; i < imageIds.length; i++) {
-            int id = imageIds[i];
-            frames[id] = null;
+            frames[imageIds[i]] = null;
           }
           imageMarker = null;
           pageLines = null;
@@ -5719,8 +5713,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       } else {
         selectFont(1, 1);
         fontImage.setFrame(0);
-        int lines = lineCount(textId, screenWidth - 2);
-        contentHeight = (itemHeight + lineSpacing) * lines;
+        contentHeight = (itemHeight + lineSpacing) * lineCount(textId, screenWidth - 2);
       }
     }
     selectFont(0, 1);
@@ -5971,8 +5964,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // A timer of zero or less leaves pauseStartTime untouched.
     if(SoundPlayer.countdownStart > 0L)
       SoundPlayer.pauseStartTime = System.currentTimeMillis();
-    boolean flag = effectsOn;
-    setSoundFlags(false, flag, true);
+    setSoundFlags(false, effectsOn, true);
     queueState(18);
     nextState = 40;
   }
@@ -7130,22 +7122,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 - 2 * frames[61].width
                 + 2 * (frames[61].width / 4);
 
-        int rows = textRowsShown;
-        int endRow = firstRow + rows;
+        int endRow = firstRow + textRowsShown;
         int width = textWidth;
         int lastEntry = -100;
         int x = leftX;
         int y = topOffs;
         // Vertical step per row.
         int gap = fontHeight + lineSpacing;
-        Graphics gfx = g;
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawPlayfieldFrame(gfx);
+        drawPlayfieldFrame(g);
         selectFont(0, 1);
 
         if (debugMode && currentScreen == 31) {
             if (debugMode) {
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 y = 0;
             }
 
@@ -7154,7 +7144,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
             // The line count of the status text is turned into an offset in units of fontHeight.
             int lineHeight = (wrapText(fallback, width).length - 4) / 2 * fontHeight;
-            drawWrappedLines(gfx, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
+            drawWrappedLines(g, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
         } else {
             // Walks rows firstRow to firstRow + textRowsShown - 1, stopping early at textRowCount.
             for (int row = firstRow; row < endRow && row < textRowCount; ++row) {
@@ -7164,7 +7154,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // The height passed is the space from this row to the bottom of the window.
                     // Example: firstRow 2 and textRowsShown 5 give endRow 7, so an entry at row 4
                     // may use gap * 3.
-                    drawWrappedText(gfx, entries[row][0],
+                    drawWrappedText(g, entries[row][0],
                             x, y, width,
                             gap * (endRow - row),
                             entries[row][1], textAnchor);
@@ -7325,9 +7315,6 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     drawText(g, getTextString(inputMode > 0 ? 62 : menuItems[i]), tx, start, textAnchor);
                     drawRowArrows(g, start, i);
                 } else {
-                    if (menuItems[i] >= 40) {
-                        int itemCode = menuItems[i];
-                    }
                     drawTextId(g, menuItems[i], tx, start, textAnchor);
                 }
 
