@@ -1230,16 +1230,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // The anchor bits follow the MIDP Graphics constants: 0x40 BASELINE, 0x20 BOTTOM, 2
         // VCENTER, 1 HCENTER and 8 RIGHT. Anything else leaves x and y as the top-left corner.
-        if ((anchor & 0x40) != 0) {
+        if ((anchor & Graphics.BASELINE) != 0) {
             y -= fontBaseline;
-        } else if ((anchor & 0x20) != 0) {
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
             y -= fontHeight;
-        } else if ((anchor & 2) != 0) {
+        } else if ((anchor & Graphics.VCENTER) != 0) {
             y -= fontHeight >> 1;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= rangeWidth(text, start, end) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= rangeWidth(text, start, end);
         }
         // drawGlyph takes a baseline y and lifts each glyph by its own offset above it.
@@ -1630,14 +1630,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int flags = anchor;
         // The horizontal anchor is resolved here from the whole text's widest line and then
         // cleared. Adding 0x10 (TOP) leaves drawText to apply only the vertical adjustment.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             left = x - (rangeWidth(text, 0, end) >> 1);
-            flags = anchor & ~1;
-        } else if ((anchor & 8) != 0) {
+            flags = anchor & ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             left = x - rangeWidth(text, 0, end);
-            flags = anchor & ~8;
+            flags = anchor & ~Graphics.RIGHT;
         }
-        drawText(graphics, text, left, y, 0, end, flags | 0x10);
+        drawText(graphics, text, left, y, 0, end, flags | Graphics.TOP);
     }
 
 
@@ -1661,7 +1661,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // VCENTER centers the block when it fits. Example: height 100, line height 20 and 3 lines
         // give a spare of 20, so y moves down by 20. Otherwise y moves by half of height mod
         // lineHeight.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             int spare;
             if ((spare = (height - lineCount * lineHeight) / 2) > 0) {
                 y += spare;
@@ -1671,7 +1671,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // BOTTOM pushes the block down by the unused height. Otherwise the starting line is
         // recomputed so that the last lines that fit are drawn, and clamped to 0.
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             int spare;
             if ((spare = height - lineCount * lineHeight) > 0) {
                 y += spare;
@@ -1681,10 +1681,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         int centered = 0;
         int rightAligned = 0;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             lineX = x + (width >> 1);
             centered = 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             lineX = x + width;
             rightAligned = 1;
         }
@@ -5557,15 +5557,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // measureSelection runs after it so it measures the entry that is actually selected.
     layoutPage();
     measureSelection();
-    textAnchor = 4;
+    textAnchor = Graphics.LEFT;
     switch (currentScreen) {
       case 1:
       case 6:
       case 18:
-        textAnchor = 1;
+        textAnchor = Graphics.HCENTER;
         break;
       case 3:
-        textAnchor = 4;
+        textAnchor = Graphics.LEFT;
         break;
       case 21:
       case 29:
@@ -5605,7 +5605,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             - 40 - frames[60].height) / (fontHeight + lineSpacing);
         buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       }
-      textAnchor = 1;
+      textAnchor = Graphics.HCENTER;
     }
     // The buttons are marked for rebuilding and state 40 is scheduled through the transition step.
     pointerPhase = 0;
@@ -7181,7 +7181,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // Text anchor 4 left-aligns labels just right of the icon column; any other anchor centres
         // them.
-        if (textAnchor == 4) {
+        if (textAnchor == Graphics.LEFT) {
             columnX = 1 + frames[61].width
                     + getFrameImage(16).getWidth() / 8 + 3;
         } else {
