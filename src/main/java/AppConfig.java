@@ -648,14 +648,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static String infoKey;
 	private static String overrideValue;
 	private static String timeoutKey;
-	private static String appKey;
+	private static String scoreUrlKey;
 	private static String flagKey;
 	static int timeoutMillis;
 	private static boolean helpShown;
 	static boolean gameOver;
-	private static String customValueKey;
-	static String customValue;
-	private static String featureKey;
+	private static String vendorKey;
+	static String vendor;
+	private static String splashKey;
 	static String appVersion;
 	private static PACMANCE platformMidlet;
 	private static int nextState;
@@ -818,14 +818,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		infoKey = "Buy-Full-Version-URL";
 		overrideValue = "";
 		timeoutKey = "TRIAL_TIME_LIMIT";
-		appKey = "NAMCO-HiScore-URL";
+		scoreUrlKey = "NAMCO-HiScore-URL";
 		flagKey = "MIDlet-Info-URL";
 		timeoutMillis = 60000;
 		helpShown = false;
 		gameOver = false;
-		customValueKey = "MIDlet-Vendor";
-		customValue = "";
-		featureKey = "Enable-Anniversary-Splash";
+		vendorKey = "MIDlet-Vendor";
+		vendor = "";
+		splashKey = "Enable-Anniversary-Splash";
 		modeFlag = true;
 		modeIndex = 0;
 		modeThresholds = new int[5];
@@ -7754,8 +7754,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     animTable[6][i] = 60 * animTable[2][i] / 100;
                 }
                 midlet.getAppProperty(firstProbeKey);
-                if (midlet.getAppProperty(customValueKey) != null) {
-                    customValue = midlet.getAppProperty(customValueKey);
+                if (midlet.getAppProperty(vendorKey) != null) {
+                    vendor = midlet.getAppProperty(vendorKey);
                 }
                 appVersion = midlet.getAppProperty("MIDlet-Version").trim();
                 DataInputStream stream = null;
@@ -7802,9 +7802,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     catch (Throwable e) {}
                 }
                 RemoteSync.load();
-                RemoteSync.propertyValue = midlet.getAppProperty(appKey);
-                if (midlet.getAppProperty(featureKey) != null
-                        && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
+                RemoteSync.propertyValue = midlet.getAppProperty(scoreUrlKey);
+                if (midlet.getAppProperty(splashKey) != null
+                        && midlet.getAppProperty(splashKey).compareTo("true") == 0) {
                     anniversarySplash = true;
                 }
                 if (midlet.getAppProperty("PAC-MAN_Debug") != null) {

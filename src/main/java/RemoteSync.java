@@ -202,8 +202,8 @@ public final class RemoteSync {
 				conn.setRequestProperty("X-User-uid", userId);
 			}
 			conn.setRequestProperty("X-R-type", requestType);
-			if (!AppConfig.customValue.equals(new String(""))) {
-				conn.setRequestProperty("X-Vendor", AppConfig.customValue);
+			if (!AppConfig.vendor.equals(new String(""))) {
+				conn.setRequestProperty("X-Vendor", AppConfig.vendor);
 			}
 			writer = conn.openDataOutputStream();
 			writeRequest(writer);
