@@ -1164,7 +1164,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
 	 * Makes index 0 current through selectFont; index 0 must already have been loaded.
 	 */
-	public static void selectDefaultFont(int blockIndex) {
+	public static void selectDefaultFont(int font) {
 		selectFont(0, 1);
 	}
 
@@ -1195,11 +1195,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 	// Encodes the text and draws all of its bytes.
-	public static void drawText(Graphics graphics, String text, int x, int y, int color) {
+	public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
 		byte[] data = encodeText(text);
 		// The range runs from the first to the last byte of the encoding, so a five-byte encoding
 		// passes 0 and 4.
-		drawText(graphics, data, x, y, 0, data.length - 1, color);
+		drawText(graphics, data, x, y, 0, data.length - 1, anchor);
 	}
 
 	/*
