@@ -3,8 +3,8 @@
  * and text loading paths shown here. openArchive picks an archive base name and its table of block
  * boundaries. readEntry maps a global entry number to a block file, reads that file's size table
  * and seeks to the entry, reusing the open stream when it can. closeArchive drops that state
- * again. loadCharset must run before loadTrack, because loadTrack sizes its per-character tables
- * from charTable. loadTrack parses one index's tables and caches them, and selectTrack copies a
+ * again. loadCharset must run before loadFont, because loadFont sizes its per-character tables
+ * from charTable. loadFont parses one index's tables and caches them, and selectFont copies a
  * cached set back into the shared fields that the drawing code reads.
  */
 import java.io.ByteArrayInputStream;
@@ -21,20 +21,17 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.lcdui.game.Layer;
 import javax.microedition.lcdui.game.Sprite;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class AppConfig extends Canvas implements Runnable, PlayerListener {
 	// Set while resize runs, so a nested sizeChanged does not start a second relayout.
 	private static boolean resizing;
-	private static String currentName;
+	private static String archiveName;
 	private static String archivePath;
 	/**
 	 * Ascending global entry numbers at which each block starts, ending with one past the last
@@ -51,7 +48,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * Absolute byte offset of each entry inside the open block file, counted from the start of the
 	 * file, so the first entry begins right after the size table.
 	 */
-	private static int[] counts;
+	private static int[] entryPositions;
 	private static int[] entrySizes;
 	private static InputStream archiveStream;
 	/**
@@ -59,20 +56,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * forward instead of reopening the file.
 	 */
 	private static int streamPos;
-	private static boolean loading;
-	private static boolean gameOver2;
-	private static String pendingText;
+	private static boolean exitRequested;
+	private static boolean hasInfoUrl;
+	private static String pendingUrl;
 	private static String infoUrl;
 	/**
      * Maps a glyph index to its character. encodeText searches it and getTextString indexes it, so
      * its order defines the byte encoding.
      */
 	private static char[] charTable;
-	private static byte phase;
+	private static byte spaceWidth;
 	/**
-     * Row pitch for kind-5 screens, added to gapWidth for each shown line.
+     * Row pitch for kind-5 screens, added to lineSpacing for each shown line.
      */
-	private static int bonusLevel;
+	private static int fontHeight;
 	private static int singleCount;
 	private static int pairCount;
 	/**
@@ -82,54 +79,54 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[] glyphWidths;
 	private static byte[] glyphHeights;
 	private static byte[] glyphBaseline;
-	private static byte[] glyphXOffsets;
-	private static byte[] tileData;
+	private static byte[] glyphSourceX;
+	private static byte[] glyphSourceY;
 	/**
      * Per glyph, the index of its first component entry in the part tables, or -1 for a plain
-     * glyph cut straight from soundPlayer.
+     * glyph cut straight from fontImage.
      */
-	private static short[] spriteNext;
+	private static short[] glyphParts;
 	/**
      * Component entries use two consecutive slots: the first names the glyph drawn as a component,
      * the second names the glyph to continue with.
      */
-	private static byte[] levelData2;
+	private static byte[] partGlyphs;
 	/**
      * When the second slot of a pair is negative, its negation is the component's x offset and the
      * pen does not advance.
      */
-	private static byte[] dotBytes;
-	private static byte[] colorData;
+	private static byte[] partOffsetsX;
+	private static byte[] partOffsetsY;
 	// Font used for the letter row; its frame selects the highlight.
-	private static ImageSequence soundPlayer;
-	private static int bottomOffset;
+	private static ImageSequence fontImage;
+	private static int fontBaseline;
 	private static int letterSpacing;
 	/**
 	 * Index whose tables currently sit in the shared fields; starting at -1 means the first
-	 * selectTrack call always copies from the caches.
+	 * selectFont call always copies from the caches.
 	 */
 	/**
      * Copied into every wrapped line table header; getWrappedLines compares it to spot tables
      * built for another font.
      */
 	/**
-	 * Starts at -1, meaning no track is loaded; state 5 resets it to -1 before loading.
+	 * Starts at -1, meaning no font is loaded; state 5 resets it to -1 before loading.
 	 */
-	private static int cacheVersion = -1;
+	private static int currentFont = -1;
 	/**
-	 * Per-index caches filled by loadTrack and read back by selectTrack; frameTiles, levelData,
-	 * animationIndex, frameBoxes and frameSets all use the same index.
+	 * Per-index caches filled by loadFont and read back by selectFont; fontGlyphTables, fontSourceTables,
+	 * fontHeaders, fontGlyphParts and fontImages all use the same index.
 	 */
-	private static byte[][][] frameTiles;
-	private static byte[][][] levelData;
-	private static int[][] animationIndex;
-	private static short[][] frameBoxes;
-	private static ImageSequence[] frameSets;
+	private static byte[][][] fontGlyphTables;
+	private static byte[][][] fontSourceTables;
+	private static int[][] fontHeaders;
+	private static short[][] fontGlyphParts;
+	private static ImageSequence[] fontImages;
 	/**
 	 * Block boundaries for the "fn" archive: block 0 holds entries 0 to 3 and block 1 holds entry
 	 * 4.
 	 */
-	private static int[] resourceTableA = {0, 4, 5};
+	private static int[] fontsTable = {0, 4, 5};
 	// entry index table of the "imgs" archive
 	/**
 	 * Passed to openArchive in state 5; its 23 entries match the 23 slots of textFragments.
@@ -139,12 +136,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] mapsTable = {0, 13, 26};
 	private static int[] dotsTable = {0, 106};
 	/**
-     * Offset tables passed to openArchive together with an archive name; mapsTable, offsetsB and
-     * musicIds hold the same values.
+     * Offset tables passed to openArchive together with an archive name; mapsTable, turnsTable and
+     * waysTable hold the same values.
      */
-	private static int[] offsetsA = {0, 6};
-	private static int[] offsetsB = {0, 13, 26};
-	private static int[] musicIds = {0, 13, 26};
+	private static int[] sceneTable = {0, 6};
+	private static int[] turnsTable = {0, 13, 26};
+	private static int[] waysTable = {0, 13, 26};
 	// entry index table of the "sintable" archive
 	private static int[] sinTableIndex = {0, 1};
 	/**
@@ -165,8 +162,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[][] textFragments;
 	private static int packedTextCount = 0;
 	/**
-     * Indexed by entry number. When a range is pending, the language switch nulls every slot from
-     * pendingRange[1] up to pendingRange[1] + pendingRange[2] - 1.
+     * Indexed by entry number. When a pack is loaded, the language switch nulls every slot from
+     * loadedPackInfo[1] up to loadedPackInfo[1] + loadedPackInfo[2] - 1.
      */
 	private static byte[][] texts;
 	private static byte currentPack;
@@ -174,8 +171,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Index 0 holds the pack number last loaded, index 1 its first text id, and index 2 its text
      * count.
      */
-	// [0]: -1 when nothing is pending, [1]: first entry, [2]: entry count
-	private static short[] pendingRange = new short[3];
+	// [0]: -1 when nothing is loaded, [1]: first entry, [2]: entry count
+	private static short[] loadedPackInfo = new short[3];
 	/**
      * Five wrapped line tables; wrapCacheNext is the round-robin index of the next slot to evict.
      */
@@ -188,7 +185,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
      * Extra vertical gap added to cellSize per row of bottom text in the grid and list layouts.
      */
-	private static int gapWidth;
+	private static int lineSpacing;
 	private static byte[][] stringTable;
 	private static int[] stringIds;
 	private static boolean textsLoaded;
@@ -211,9 +208,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	private static int[] priorities = {10, 9};
 	private static byte musicVolume = 70;
-	private static byte musicVolume2 = 70;
+	private static byte effectsVolume = 70;
 	private static boolean musicAllowed = true;
-	private static boolean musicOn = true;
+	private static boolean effectsOn = true;
 	/**
      * Set by the first pause that closes the players, and by a deviceUnavailable event. Because
      * pause checks it first, the current sound is recorded only once per interruption.
@@ -262,7 +259,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Indexed by the sound id's type bits, so only types 0 and 1 have a mime type.
      */
 	private static String[] mimeTypes = {"audio/midi", "audio/x-wav"};
-	private static int currentSoundId = -1;
+	private static int queuedSound = -1;
 	private static int queuedLoops;
 	private static int orientation;
 	/**
@@ -300,13 +297,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int touchX = 0;
 	private static int touchY = 0;
 	/**
-     * itemIndex records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
+     * pointerPhase records the pointer phase: 0 idle, 1 pressed, 2 dragged, 3 released.
      * 1 and 2 are handled as a press and a touch in progress, 3 as the end of a touch, after which
      * it is reset to 0.
      * In screen 10 any nonzero value ends the splash. The value is cleared at the end of every
      * screen-10 frame.
      */
-	private static int itemIndex = 0;
+	private static int pointerPhase = 0;
 	public static AppConfig instance;
 	private static Display display;
 	private static boolean limitFrameRate = true;
@@ -343,7 +340,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * If positive, run pauses once the gap between two frames exceeds this many milliseconds while
      * the shown bit is set. If zero or less, hideNotify pauses at once.
      */
-	public static short frameCounter2;
+	public static short maxFrameGap;
 	private static boolean loadingStarted = false;
 	private static PACMANCE midlet;
 	/**
@@ -356,14 +353,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * filled and at least 77 long before they run.
    */
 	public static ImageSequence[] frames;
-	static int[] frameLengths;
+	static int[] languageImageIds;
 	private static Image splashImage;
 	/**
      * Either 0 or 1, and 1 only when step 2 finds the platform string match. It lengthens every
      * edge-tiling loop and shifts the side pieces of the soft-key panels outward by this many
      * pixels.
      */
-	private static int textGap;
+	private static int tileOverlap;
 	private static int[][] animTable;
 	/**
      * Counts down by 10 per frame in screens 19 and 20. From 595 it first drops below zero on the
@@ -380,7 +377,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	static int soundIconX;
 	static int soundIconY;
 	private static long soundModeShownTime;
-	private static boolean cheatEnabled2;
+	private static boolean anniversarySplash;
 	public static boolean debugMode;
 	/**
      * Takes only the values 0 and 2 through cycleSoundMode. It is saved as a single byte.
@@ -409,10 +406,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * the selX/selY/selWidth/selHeight rectangle, or on release.
      */
 	// Held state of the four arrows on the name entry screen.
-	private static boolean leftHover;
-	private static boolean leftDrag;
+	private static boolean rightPressed;
+	private static boolean leftPressed;
+	private static boolean upPressed;
 	private static boolean downPressed;
-	private static boolean downHover;
 	private static int selX;
 	private static int selY;
 	private static int selWidth;
@@ -420,12 +417,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	/**
      * Absolute menuItems index of the toggle entry last pressed on screens 1, 6 and 18.
      */
-	private static int dragPiece;
+	private static int pressedEntry;
 	/**
      * Scroll offset into menuItems: on-screen button index maps to menuItems[col + skippedItems +
      * index + 1].
      */
-	private static int pieceBase;
+	private static int listScroll;
 	/**
      * dragX and dragY hold the swipe anchor; -1 means no anchor yet.
      */
@@ -436,16 +433,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * position.
      */
 	/**
-   * Toggled by toggleBlink, so it only ever holds 0 or 1.
+   * Toggled by toggleInputMode, so it only ever holds 0 or 1.
    */
-	private static int blinkPhase;
+	private static int inputMode;
 	/**
      * Number of entries carrying the 4096 flag up to the tapped item, counted on release for
      * screen kind 0.
      */
 	private static int skippedItems;
 	/**
-   * While this is false, the next layout call runs releaseLevel and allocates a new Slot array and
+   * While this is false, the next layout call runs releaseButtons and allocates a new Slot array and
    * new Slot objects. While it is true, the call only rewrites the coordinates of the Slots that
    * already exist and keeps the old array length. A screen that needs a different number of
    * buttons therefore needs this reset to false first.
@@ -455,18 +452,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * While true, processDrag and the movement part of tick do nothing.
      */
 	/**
-     * While blinking is true, drawArrows counts blinkCounter down once per paint. When the count
+     * While blinking is true, drawSoftKeys counts blinkCounter down once per paint. When the count
      * drops below zero, blinking ends and blinkDone is set.
      */
 	private static boolean blinking;
 	private static int blinkCounter;
 	private static boolean blinkDone;
 	/**
-     * Index given to beginSlide, read when the blink ends; -1 once consumed.
+     * Index given to startBlink, read when the blink ends; -1 once consumed.
      */
 	private static int pendingDir;
 	/**
-     * Set only while drawArrows draws one soft-key panel, so drawPanel and drawHighlightPanel span
+     * Set only while drawSoftKeys draws one soft-key panel, so drawPanel and drawHighlightPanel span
      * half the width instead of the full width.
      */
 	private static boolean leftPanel;
@@ -482,10 +479,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean dragging;
 	// Per-screen menu entries; bit 0x1000 hides an entry.
 	private static int[][] itemTable;
-	private static byte[][] menuVisible;
+	private static byte[][] menuActions;
 	/**
      * Entries start at index 1; the last two positions serve as the two action slots in
-     * menuVisible, so list navigation stops at length - 3.
+     * menuActions, so list navigation stops at length - 3.
      */
 	private static int[] menuItems;
 	/**
@@ -496,7 +493,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int[] historyIndex;
 	private static int[] historyScreen;
 	private static int[] historyScroll;
-	private static int[] historyPos;
+	private static int[] historyRows;
 	/**
      * When itemCount is below this, kinds 0 and 3 show scroll buttons and the grid on screen 4
      * scrolls instead of wrapping.
@@ -505,33 +502,33 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * When itemCount is below this value, the list and grid layouts add two 40-pixel centred slots
    * at the end of the array.
    */
-	private static int columnThreshold;
+	private static int totalRows;
 	private static int firstItem;
 	private static int maxVisible;
 	private static int itemCount;
 	private static int lastPageSize;
 	private static int startIndex;
-	private static int soundIconFrame;
+	private static int soundModeText;
 	/**
      * Drives the open and close animation of the frame in state 45; only its absolute value sets
      * the size, and a positive value makes the frame use lastPageSize rows.
      */
 	private static int menuTimer;
-	private static int pendingArg;
-	private static int fontSize;
+	private static int transitionTarget;
+	private static int textAnchor;
 	private static int columnX;
-	private static int score;
+	private static int selectionWidth;
 	/**
-     * levelCount and maxRows bound firstRow; scroll buttons appear on kinds 1 and 5
+     * textRowCount and maxRows bound firstRow; scroll buttons appear on kinds 1 and 5
      * when the width exceeds the start.
      */
-	private static int levelCount;
+	private static int textRowCount;
 	/**
    * Set by layoutMenu to the number of rows that fit between the 80 pixels reserved at the top and
    * the 40 at the bottom.
    */
 	private static int maxRows;
-	private static int columnSpacing;
+	private static int textRowsShown;
 	private static int firstRow;
 	private static int[][] entries;
 	private static int[] rowBuffer;
@@ -550,12 +547,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static int scrollX;
 	static Sprite cursorSprite;
 	private static Sprite arrowSprite;
-	private static Sprite cursorSprite2;
-	private static Sprite blinkySprite;
+	private static Sprite verticalArrowSprite;
+	private static Sprite trophySprite;
 	private static Sprite dotCursorSprite;
 	private static Sprite playerSprite;
-	private static long lastFrameTime2;
-	private static byte animFrame2;
+	private static long lastAnimTime;
+	private static byte animFrame;
 	private static byte animStep;
 	private static long lastBlinkTime;
 	private static byte blinkOffset;
@@ -563,19 +560,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static byte[][] frameTable;
 	private static int itemHeight;
 	private static int cellSize;
-	private static short[] frameDelays;
-	private static byte[] pendingImage;
+	private static short[] pageLines;
+	private static byte[] imageMarker;
 	private static int[] imageIds;
 	/**
-     * Grid state for screen 4: 12 cells in columnCount columns, column is the cell index, cursorPos
-     * its row and firstIndex the first shown row.
+     * Grid state for screen 4: 12 cells in columnCount columns, gridCell is the cell index, gridRow
+     * its row and firstGridRow the first shown row.
      */
 	private static int columnCount;
-	private static int firstIndex;
-	private static int column;
-	private static int cursorPos;
-	private static int maxCols;
-	private static Sprite logoSprite;
+	private static int firstGridRow;
+	private static int gridCell;
+	private static int gridRow;
+	private static int captionLines;
+	private static Sprite digitSprite;
 	private static int textId;
 	private static int letterWidth;
 	/**
@@ -603,14 +600,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
 	private static int levelRow;
 	private static int nextScreen;
-	private static boolean isNewRecord;
-	private static int optionIndex;
+	private static boolean syncScreenShown;
+	private static int pageIndex;
 	private static int rowsShown;
 	private static int pageCount;
-	private static int scrollLimit;
+	private static int counterIndex;
 	static byte rawFlag;
 	/**
-     * Counter values indexed by levelRow on the tab screen and by scrollLimit for the player's own
+     * Counter values indexed by levelRow on the tab screen and by counterIndex for the player's own
      * score row.
      */
 	static int[] counters;
@@ -619,11 +616,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * advance.
      */
 	/**
-     * Holds one flag per grid cell; a non-zero entry draws that cell's blinkySprite frame instead
+     * Holds one flag per grid cell; a non-zero entry draws that cell's trophySprite frame instead
      * of the empty-cell marker. Saved data refills it.
      */
-	static byte[] recordBytes;
-	static byte[] stateB;
+	static byte[] trophies;
+	static byte[] newTrophies;
 	private static Date startDate;
 	private static Calendar startCalendar;
 	/**
@@ -633,11 +630,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	static long todaySeconds;
 	static String[] playerNames;
 	static int[] playerScores;
-	static int entryCount;
-	static int pendingScreen;
+	static int ownEntry;
+	static int scoreCount;
 	private static int selectedLevel;
 	private static int globalMode;
-	private static boolean isTransitioning;
+	private static boolean personalOnly;
 	private static boolean hasNewName;
 	/**
      * True when the restored key is null or empty. In that case a kind-6 screen gets a shorter
@@ -647,18 +644,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	private static boolean afterLoad;
 	private static int saveStep;
 	private static String firstProbeKey = "NAMCO-LANG-PACK";
-	static int recordCount;
+	static int languageIndex;
 	private static String infoKey;
 	private static String overrideValue;
 	private static String timeoutKey;
-	private static String appKey;
+	private static String scoreUrlKey;
 	private static String flagKey;
 	static int timeoutMillis;
 	private static boolean helpShown;
 	static boolean gameOver;
-	private static String customValueKey;
-	static String customValue;
-	private static String featureKey;
+	private static String vendorKey;
+	static String vendor;
+	private static String splashKey;
 	static String appVersion;
 	private static PACMANCE platformMidlet;
 	private static int nextState;
@@ -666,7 +663,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * Only tested against null here: a non-null player moves the case 0 list and its first arrow
    * slot below bottomMargin.
    */
-	private static SoundPlayer currentDialog;
+	private static SoundPlayer gameScreen;
 	// Settings loaded by configureMode().
 	private static boolean modeFlag;
 	private static boolean modeExtraFlag = false;
@@ -678,7 +675,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * at least five elements before it runs.
    */
 	private static int[] modeThresholds;
-	static int cellSize2;
+	static int sheetTileSize;
 	private static int baseWidth;
 	static int mapHeight;
 	private static int verticalOffset;
@@ -717,31 +714,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				809, 788, 766, 743, 719, 694, 669, 642, 615, 587, 559, 529, 500, 469, 438, 406, 374, 342, 309, 275, 241,
 				207, 173, 139, 104, 69, 34, 0};
 		frames = new ImageSequence[100];
-		frameLengths = new int[]{7, 10};
+		languageImageIds = new int[]{7, 10};
 		splashImage = null;
-		textGap = 0;
+		tileOverlap = 0;
 		animTable = new int[][]{{0, 0}, {75, 37}, {1350, 675}, {45, 22}, {67, 33}, {0, 0}, {0, 0}};
 		fadeTimer = 595;
 		fillColor = -1;
-		cheatEnabled2 = false;
+		anniversarySplash = false;
 		debugMode = false;
 		soundMode = 0;
 		loadStage = 0;
 		nextStage = 0;
 		buttons = null;
-		leftHover = false;
-		leftDrag = false;
+		rightPressed = false;
+		leftPressed = false;
+		upPressed = false;
 		downPressed = false;
-		downHover = false;
 		selX = 0;
 		selY = 0;
 		selWidth = 0;
 		selHeight = 0;
-		dragPiece = 0;
-		pieceBase = 0;
+		pressedEntry = 0;
+		listScroll = 0;
 		dragX = 0;
 		dragY = 0;
-		blinkPhase = 0;
+		inputMode = 0;
 		skippedItems = 0;
 		buttonsBuilt = false;
 		blinking = false;
@@ -752,7 +749,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		rightPanel = false;
 		holdStart = 0L;
 		dragging = false;
-		// Rows of itemTable and menuVisible pair up by index: both have 34 rows, and each pair of
+		// Rows of itemTable and menuActions pair up by index: both have 34 rows, and each pair of
 		// matching rows has the same length.
 		itemTable = new int[][]{new int[0], {25, 26, 30, 66, 20}, {20, 31, 32, 34, 35, 36, 4262, 38, 66, 67},
 				{20, 40, 41, 42, 43, 44, 45, 67, 66, 67},
@@ -764,7 +761,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				{20, 71, 72, 73, 74, 75, 76, 77, 78, 67, 66, 67}, {20, 70, 110, 112, 67, 66, 67}, {20, 20, 67},
 				{20, 117, 20, 20}, {79, 20, 67}, {138, 66, 67}, {20, 130, 66, 67}, {20, 89, 20, 67},
 				{20, 72, 74, 75, 76, 77, 78, 67, 66, 67}, {20, 6, 66, 20}};
-		menuVisible = new byte[][]{new byte[0], {0, 5, 27, 1, 0}, {0, 7, 8, 9, 10, 13, 22, 21, 1, 21},
+		menuActions = new byte[][]{new byte[0], {0, 5, 27, 1, 0}, {0, 7, 8, 9, 10, 13, 22, 21, 1, 21},
 				{0, 23, 23, 23, 23, 23, 23, 2, 1, 2}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 2, 0, 2}, {0, 1, 2},
 				{0, 5, 42, 12, 2, 1, 2}, {0, 0, 1, 2}, {0, 14, 15, 16, 17, 18, 19, 20, 2, 1, 2}, {0, 0, 2},
 				{0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 0, 2}, {0, 3, 4, 1, 0}, {0, 4, 3, 1, 0},
@@ -778,12 +775,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		historyIndex = new int[]{-1, -1, -1};
 		historyScreen = new int[]{-1, -1, -1};
 		historyScroll = new int[]{-1, -1, -1};
-		historyPos = new int[]{-1, -1, -1};
+		historyRows = new int[]{-1, -1, -1};
 		entries = new int[105][2];
 		rowBuffer = new int[1];
 		idleTimer = 0;
-		lastFrameTime2 = 0L;
-		animFrame2 = 0;
+		lastAnimTime = 0L;
+		animFrame = 0;
 		animStep = 0;
 		lastBlinkTime = 0L;
 		blinkOffset = 0;
@@ -791,44 +788,44 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		frameTable = new byte[][]{{0, 1}, {8, 9}, {20, 21}, {26, 27}};
 		imageIds = new int[]{78, 79, 80, 81, 82, 83, 84, 85, 86, 87, 87, 88, 89, 90, 91, 92, 93, 94, 95, 96, 97, 98};
 		columnCount = 0;
-		firstIndex = 0;
-		column = 0;
-		cursorPos = 0;
-		maxCols = 0;
+		firstGridRow = 0;
+		gridCell = 0;
+		gridRow = 0;
+		captionLines = 0;
 		cycleValues = new byte[10];
 		// Index 0 is a space, followed by A to Z and then 0 to 9, for 37 characters in all.
 		alphabet = new char[]{' ', 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I', 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q',
 				'R', 'S', 'T', 'U', 'V', 'W', 'X', 'Y', 'Z', '0', '1', '2', '3', '4', '5', '6', '7', '8', '9'};
-		isNewRecord = false;
-		scrollLimit = 0;
+		syncScreenShown = false;
+		counterIndex = 0;
 		rawFlag = 0;
 		counters = new int[6];
-		recordBytes = new byte[12];
-		stateB = new byte[12];
+		trophies = new byte[12];
+		newTrophies = new byte[12];
 		// playerNames and playerScores are parallel, holding up to 50 entries each.
 		playerNames = new String[50];
 		playerScores = new int[50];
-		entryCount = 0;
-		pendingScreen = 0;
+		ownEntry = 0;
+		scoreCount = 0;
 		selectedLevel = 0;
 		globalMode = 0;
-		isTransitioning = false;
+		personalOnly = false;
 		hasNewName = false;
 		hideSubtitle = false;
 		afterLoad = true;
 		saveStep = 0;
-		recordCount = -1;
+		languageIndex = -1;
 		infoKey = "Buy-Full-Version-URL";
 		overrideValue = "";
 		timeoutKey = "TRIAL_TIME_LIMIT";
-		appKey = "NAMCO-HiScore-URL";
+		scoreUrlKey = "NAMCO-HiScore-URL";
 		flagKey = "MIDlet-Info-URL";
 		timeoutMillis = 60000;
 		helpShown = false;
 		gameOver = false;
-		customValueKey = "MIDlet-Vendor";
-		customValue = "";
-		featureKey = "Enable-Anniversary-Splash";
+		vendorKey = "MIDlet-Vendor";
+		vendor = "";
+		splashKey = "Enable-Anniversary-Splash";
 		modeFlag = true;
 		modeIndex = 0;
 		modeThresholds = new int[5];
@@ -841,7 +838,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * last.
 	 */
 	private static void openArchive(String name, int[] offsets) {
-		currentName = name;
+		archiveName = name;
 		entryOffsets = offsets;
 		currentBlock = -1;
 	}
@@ -854,7 +851,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * inside the try and the error is ignored.
 	 */
 	static void closeArchive() {
-		counts = null;
+		entryPositions = null;
 		entrySizes = null;
 		try {
 			archiveStream.close();
@@ -885,11 +882,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			if (currentBlock != index) {
 				currentBlock = index;
 				blockEntryCount = entryOffsets[currentBlock + 1] - entryOffsets[currentBlock];
-				counts = new int[blockEntryCount];
+				entryPositions = new int[blockEntryCount];
 				entrySizes = new int[blockEntryCount];
 				// The block file name is the base name followed by the block number, so block 0 of
 				// "fn" is "fn0".
-				archivePath = new StringBuffer().append(currentName).append(currentBlock).toString();
+				archivePath = new StringBuffer().append(archiveName).append(currentBlock).toString();
 
 				if (archiveStream != null) {
 					archiveStream.close();
@@ -901,7 +898,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// stream sits at 4 times the entry count. Example: a 4-entry block has a 16-byte
 				// table, so its first entry starts at offset 16.
 				streamPos = 4 * blockEntryCount;
-				counts[0] = streamPos;
+				entryPositions[0] = streamPos;
 
 				for (int i = 0; i < blockEntryCount; i++) {
 					entrySizes[i] = readIntLE(archiveStream);
@@ -910,7 +907,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// Each offset is the previous offset plus the previous entry's size. With sizes 10
 				// and 20, the offsets are 16, 26 and 46.
 				for (int i = 1; i < blockEntryCount; i++) {
-					counts[i] = counts[i - 1] + entrySizes[i - 1];
+					entryPositions[i] = entryPositions[i - 1] + entrySizes[i - 1];
 				}
 			}
 
@@ -919,12 +916,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			// A forward seek only needs a skip. The stream cannot move backwards, so reaching an
 			// earlier entry means reopening the file and skipping from its start. When the offsets
 			// are equal, the stream is already in place.
-			if (counts[entryIndex] > streamPos) {
-				archiveStream.skip(counts[entryIndex] - streamPos);
-			} else if (counts[entryIndex] < streamPos) {
+			if (entryPositions[entryIndex] > streamPos) {
+				archiveStream.skip(entryPositions[entryIndex] - streamPos);
+			} else if (entryPositions[entryIndex] < streamPos) {
 				archiveStream.close();
 				archiveStream = openResource(archivePath);
-				archiveStream.skip(counts[entryIndex]);
+				archiveStream.skip(entryPositions[entryIndex]);
 			}
 
 			int size = entrySizes[entryIndex];
@@ -932,7 +929,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 			archiveStream.read(data, 0, size);
 			// Records where the stream now stands, so reading the next entry in order needs no
 			// skip at all.
-			streamPos = counts[entryIndex] + size;
+			streamPos = entryPositions[entryIndex] + size;
 
 			return data;
 		} catch (Exception ex) {
@@ -968,20 +965,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 	/**
-	 * Consumes pendingText exactly once. It is cleared before the request, so a repeat call does
-	 * nothing even if the request fails. loading is set only after the request and the 500 ms
+	 * Consumes pendingUrl exactly once. It is cleared before the request, so a repeat call does
+	 * nothing even if the request fails. exitRequested is set only after the request and the 500 ms
 	 * pause both complete without throwing.
 	 */
 	private static void openPlatformUrl() {
-		if (pendingText != null) {
-			String url = pendingText;
-			pendingText = null;
+		if (pendingUrl != null) {
+			String url = pendingUrl;
+			pendingUrl = null;
 
 			try {
-				((MIDlet) midlet).platformRequest(url);
+				midlet.platformRequest(url);
 				Thread.sleep(500L);
 
-				loading = true;
+				exitRequested = true;
 			} catch (Exception ex) {
 			}
 		}
@@ -995,39 +992,39 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * needs charTable from loadCharset, because every per-character array is sized from
 	 * charTable.length.
 	 */
-	private static void loadTrack(int blockIndex) {
-		if (frameSets[blockIndex] != null) {
+	private static void loadFont(int font) {
+		if (fontImages[font] != null) {
 			return;
 		}
 
-		openArchive("fn", resourceTableA);
+		openArchive("fn", fontsTable);
 
 		// Entry 0 holds the character table, and each index uses two consecutive entries after it,
 		// a table entry and an image entry. Index 0 reads entries 1 and 2; index 1 reads entries 3
 		// and 4.
-		int entry = 1 + (blockIndex << 1);
+		int entry = 1 + (font << 1);
 		byte[] data = readEntry(entry);
 
-		// The plain header is three bytes: bonusLevel, bottomOffset and phase. When the marked
+		// The plain header is three bytes: fontHeight, fontBaseline and spaceWidth. When the marked
 		// header is present, those three values follow it instead, so the record data starts at
 		// offset 6.
 		int offset = 3;
 		byte firstByte = data[0];
 		byte secondByte = data[1];
-		phase = data[2];
+		spaceWidth = data[2];
 		boolean extended = false;
 
 		// "FAC" header marks the extended format with paired glyphs
-		if (firstByte == 70 && secondByte == 65 && phase == 67) {
+		if (firstByte == 70 && secondByte == 65 && spaceWidth == 67) {
 			extended = true;
 			firstByte = data[3];
 			secondByte = data[4];
-			phase = data[5];
+			spaceWidth = data[5];
 			offset = 6;
 		}
 
-		bottomOffset = secondByte;
-		bonusLevel = firstByte;
+		fontBaseline = secondByte;
+		fontHeight = firstByte;
 		singleCount = readUnsignedShort(data, offset);
 		offset += 2;
 		pairCount = 0;
@@ -1041,91 +1038,91 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		int length = charTable.length;
 		glyphWidths = new byte[length];
 		glyphHeights = new byte[length];
-		glyphXOffsets = new byte[length];
-		tileData = new byte[length];
+		glyphSourceX = new byte[length];
+		glyphSourceY = new byte[length];
 		glyphBaseline = new byte[length];
-		spriteNext = new short[length];
+		glyphParts = new short[length];
 		letterSpacing = 1;
 
 		if (pairCount > 0) {
-			levelData2 = new byte[pairCount << 1];
-			dotBytes = new byte[pairCount << 1];
-			colorData = new byte[pairCount << 1];
+			partGlyphs = new byte[pairCount << 1];
+			partOffsetsX = new byte[pairCount << 1];
+			partOffsetsY = new byte[pairCount << 1];
 		}
 
-		frameTiles[blockIndex] = new byte[5][];
-		levelData[blockIndex] = new byte[3][];
-		animationIndex[blockIndex] = new int[4];
+		fontGlyphTables[font] = new byte[5][];
+		fontSourceTables[font] = new byte[3][];
+		fontHeaders[font] = new int[4];
 
 		// Next free position in the shared pair arrays; each pair record fills two positions.
 		int slot = 0;
 
 		// Each single record is 6 bytes: the key, then five bytes stored under that key.
-		// spriteNext[key] = -1 marks the key as having no pair data.
+		// glyphParts[key] = -1 marks the key as having no pair data.
 		for (int i = 0; i < singleCount; i++) {
 			int key = data[offset++] & 0xff;
 			glyphWidths[key] = data[offset++];
 			glyphHeights[key] = data[offset++];
-			glyphXOffsets[key] = data[offset++];
-			tileData[key] = data[offset++];
+			glyphSourceX[key] = data[offset++];
+			glyphSourceY[key] = data[offset++];
 			glyphBaseline[key] = data[offset++];
-			spriteNext[key] = -1;
+			glyphParts[key] = -1;
 		}
 
 		// Each pair record is 10 bytes: the key, three bytes stored under the key, then two groups
-		// of three bytes. spriteNext[key] holds the position of the first group. Example: the
+		// of three bytes. glyphParts[key] holds the position of the first group. Example: the
 		// first pair record stores its groups at positions 0 and 1, and the second at 2 and 3.
 		for (int i = 0; i < pairCount; i++) {
 			int key = data[offset++] & 0xff;
 			glyphWidths[key] = data[offset++];
 			glyphHeights[key] = data[offset++];
 			glyphBaseline[key] = data[offset++];
-			spriteNext[key] = (short) slot;
+			glyphParts[key] = (short) slot;
 
 			for (int j = 0; j < 2; j++) {
 				int value = data[offset++] & 0xff;
-				levelData2[slot] = (byte) value;
-				dotBytes[slot] = data[offset++];
-				colorData[slot] = data[offset++];
+				partGlyphs[slot] = (byte) value;
+				partOffsetsX[slot] = data[offset++];
+				partOffsetsY[slot] = data[offset++];
 				slot++;
 			}
 		}
 
-		// Keys 0 and 1 are always forced to width phase with no pair data, overriding whatever the
+		// Keys 0 and 1 are always forced to width spaceWidth with no pair data, overriding whatever the
 		// records set for them.
-		glyphWidths[0] = phase;
-		spriteNext[0] = -1;
-		glyphWidths[1] = phase;
-		spriteNext[1] = -1;
+		glyphWidths[0] = spaceWidth;
+		glyphParts[0] = -1;
+		glyphWidths[1] = spaceWidth;
+		glyphParts[1] = -1;
 
 		// The entry right after the table entry holds the image data, loaded into a new
 		// ImageSequence starting at frame 0.
-		byte[] data2 = readEntry(entry + 1);
-		soundPlayer = new ImageSequence();
-		soundPlayer.load(data2, 0);
-		soundPlayer.setFrame(0);
+		byte[] imageData = readEntry(entry + 1);
+		fontImage = new ImageSequence();
+		fontImage.load(imageData, 0);
+		fontImage.setFrame(0);
 
-		frameTiles[blockIndex][0] = glyphHeights;
-		frameTiles[blockIndex][1] = glyphWidths;
-		frameTiles[blockIndex][2] = glyphBaseline;
-		frameTiles[blockIndex][3] = dotBytes;
-		frameTiles[blockIndex][4] = colorData;
+		fontGlyphTables[font][0] = glyphHeights;
+		fontGlyphTables[font][1] = glyphWidths;
+		fontGlyphTables[font][2] = glyphBaseline;
+		fontGlyphTables[font][3] = partOffsetsX;
+		fontGlyphTables[font][4] = partOffsetsY;
 
-		levelData[blockIndex][0] = glyphXOffsets;
-		levelData[blockIndex][1] = tileData;
-		levelData[blockIndex][2] = levelData2;
+		fontSourceTables[font][0] = glyphSourceX;
+		fontSourceTables[font][1] = glyphSourceY;
+		fontSourceTables[font][2] = partGlyphs;
 
-		frameBoxes[blockIndex] = spriteNext;
+		fontGlyphParts[font] = glyphParts;
 
-		animationIndex[blockIndex][0] = phase;
-		animationIndex[blockIndex][1] = bonusLevel;
-		animationIndex[blockIndex][2] = bottomOffset;
-		animationIndex[blockIndex][3] = pairCount;
+		fontHeaders[font][0] = spaceWidth;
+		fontHeaders[font][1] = fontHeight;
+		fontHeaders[font][2] = fontBaseline;
+		fontHeaders[font][3] = pairCount;
 
-		frameSets[blockIndex] = soundPlayer;
+		fontImages[font] = fontImage;
 		// Marks this index as the one whose arrays now sit in the shared fields, so a later
-		// selectTrack for the same index skips the copy.
-		cacheVersion = blockIndex;
+		// selectFont for the same index skips the copy.
+		currentFont = font;
 		closeArchive();
 		System.gc();
 	}
@@ -1134,41 +1131,41 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 	/**
 	 * Copies cached tables for the given index back into the shared fields, but only when a
-	 * different index is current. The index must already have been loaded by loadTrack, or its
+	 * different index is current. The index must already have been loaded by loadFont, or its
 	 * cache rows are null. letterSpacing is reset to 1 every time, even when no copy happens.
 	 */
-	private static void selectTrack(int track, int extra) {
-		if (cacheVersion != track) {
-			glyphHeights = frameTiles[track][0];
-			glyphWidths = frameTiles[track][1];
-			glyphBaseline = frameTiles[track][2];
-			dotBytes = frameTiles[track][3];
-			colorData = frameTiles[track][4];
+	private static void selectFont(int font, int extra) {
+		if (currentFont != font) {
+			glyphHeights = fontGlyphTables[font][0];
+			glyphWidths = fontGlyphTables[font][1];
+			glyphBaseline = fontGlyphTables[font][2];
+			partOffsetsX = fontGlyphTables[font][3];
+			partOffsetsY = fontGlyphTables[font][4];
 
-			glyphXOffsets = levelData[track][0];
-			tileData = levelData[track][1];
-			levelData2 = levelData[track][2];
+			glyphSourceX = fontSourceTables[font][0];
+			glyphSourceY = fontSourceTables[font][1];
+			partGlyphs = fontSourceTables[font][2];
 
-			spriteNext = frameBoxes[track];
+			glyphParts = fontGlyphParts[font];
 
-			phase = (byte) animationIndex[track][0];
-			bonusLevel = animationIndex[track][1];
-			bottomOffset = animationIndex[track][2];
-			pairCount = animationIndex[track][3];
+			spaceWidth = (byte) fontHeaders[font][0];
+			fontHeight = fontHeaders[font][1];
+			fontBaseline = fontHeaders[font][2];
+			pairCount = fontHeaders[font][3];
 
-			soundPlayer = frameSets[track];
+			fontImage = fontImages[font];
 		}
 
-		cacheVersion = track;
+		currentFont = font;
 		letterSpacing = 1;
 	}
 
 
 	/**
-	 * Makes index 0 current through selectTrack; index 0 must already have been loaded.
+	 * Makes index 0 current through selectFont; index 0 must already have been loaded.
 	 */
-	public static void selectDefaultTrack(int blockIndex) {
-		selectTrack(0, 1);
+	public static void selectDefaultFont(int font) {
+		selectFont(0, 1);
 	}
 
 
@@ -1180,7 +1177,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 */
 	private static void loadCharset() {
 		if (charTable == null) {
-			openArchive("fn", resourceTableA);
+			openArchive("fn", fontsTable);
 			byte[] data = readEntry(0);
 			int offset = 0;
 			int count = readUnsignedShort(data, 0);
@@ -1198,11 +1195,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 	// Encodes the text and draws all of its bytes.
-	public static void drawText(Graphics graphics, String text, int x, int y, int color) {
+	public static void drawText(Graphics graphics, String text, int x, int y, int anchor) {
 		byte[] data = encodeText(text);
 		// The range runs from the first to the last byte of the encoding, so a five-byte encoding
 		// passes 0 and 4.
-		drawText(graphics, data, x, y, 0, data.length - 1, color);
+		drawText(graphics, data, x, y, 0, data.length - 1, anchor);
 	}
 
 	/*
@@ -1233,20 +1230,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // The anchor bits follow the MIDP Graphics constants: 0x40 BASELINE, 0x20 BOTTOM, 2
         // VCENTER, 1 HCENTER and 8 RIGHT. Anything else leaves x and y as the top-left corner.
-        if ((anchor & 0x40) != 0) {
-            y -= bottomOffset;
-        } else if ((anchor & 0x20) != 0) {
-            y -= bonusLevel;
-        } else if ((anchor & 2) != 0) {
-            y -= bonusLevel >> 1;
+        if ((anchor & Graphics.BASELINE) != 0) {
+            y -= fontBaseline;
+        } else if ((anchor & Graphics.BOTTOM) != 0) {
+            y -= fontHeight;
+        } else if ((anchor & Graphics.VCENTER) != 0) {
+            y -= fontHeight >> 1;
         }
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             x -= rangeWidth(text, start, end) >> 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             x -= rangeWidth(text, start, end);
         }
         // drawGlyph takes a baseline y and lifts each glyph by its own offset above it.
-        int baseY = y + bottomOffset;
+        int baseY = y + fontBaseline;
         // The clip is saved because drawGlyph narrows it to each glyph cell; it is restored after
         // the loop.
         int clipX = graphics.getClipX();
@@ -1262,11 +1259,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     drawGlyph(graphics, ch, x, baseY);
                     // The advance must match rangeWidth, or centered and right-anchored text would
                     // drift from its measured width.
-                    x += (ch & 0xff) == 254 ? (int) phase : glyphWidths[ch & 0xff] + letterSpacing;
+                    x += (ch & 0xff) == 254 ? spaceWidth : glyphWidths[ch & 0xff] + letterSpacing;
                 } else {
-                    // A line break here only advances by phase. Multi-line layout comes from
+                    // A line break here only advances by spaceWidth. Multi-line layout comes from
                     // drawWrappedLines calling this once per line.
-                    x += phase;
+                    x += spaceWidth;
                 }
             }
         }
@@ -1279,31 +1276,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         byte next;
         // Each pass draws one component recursively at its offset, then moves on to the
         // continuation glyph with the pair's y shift and advance. The loop ends at a glyph with no
-        // parts, which is drawn below. Example: if dotBytes[p+1] is -3, the component sits 3
+        // parts, which is drawn below. Example: if partOffsetsX[p+1] is -3, the component sits 3
         // px right of x and x stays put.
-        for (; spriteNext[glyph] != -1; glyph = next) {
-            int part = spriteNext[glyph];
+        for (; glyphParts[glyph] != -1; glyph = next) {
+            int part = glyphParts[glyph];
             int partX;
             byte advance;
-            if (dotBytes[part + 1] < 0) {
-                partX = -dotBytes[part + 1];
+            if (partOffsetsX[part + 1] < 0) {
+                partX = -partOffsetsX[part + 1];
                 advance = 0;
             } else {
-                partX = dotBytes[part];
-                advance = dotBytes[part + 1];
+                partX = partOffsetsX[part];
+                advance = partOffsetsX[part + 1];
             }
-            drawGlyph(graphics, levelData2[part], x + partX, y + colorData[part]);
+            drawGlyph(graphics, partGlyphs[part], x + partX, y + partOffsetsY[part]);
             part++;
-            next = levelData2[part];
-            y += colorData[part];
+            next = partGlyphs[part];
+            y += partOffsetsY[part];
             x += advance;
         }
         // top is the baseline less the glyph's rise above it.
         int top = y - glyphBaseline[glyph];
         byte width = glyphWidths[glyph];
         byte height = glyphHeights[glyph];
-        int srcX = glyphXOffsets[glyph] & 0xff;
-        int srcY = tileData[glyph] & 0xff;
+        int srcX = glyphSourceX[glyph] & 0xff;
+        int srcY = glyphSourceY[glyph] & 0xff;
         // Glyphs fully off screen or of zero size are skipped.
         if (x <= screenWidth && top <= screenHeight && x + width >= 0 && top + height >= 0 && width != 0 && height != 0) {
             int clipX = graphics.getClipX();
@@ -1349,7 +1346,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             // srcY so the cell lands at x and top. Example: srcX 40 and x 10 put the sheet at -30,
             // and its column 40 shows at 10.
             graphics.setClip(drawX, drawY, drawWidth, drawHeight);
-            soundPlayer.paint(graphics, x - srcX, top - srcY, 20);
+            fontImage.paint(graphics, x - srcX, top - srcY, 20);
             graphics.setClip(clipX, clipY, clipWidth, clipHeight);
         }
     }
@@ -1375,7 +1372,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 int ch;
                 if ((ch = text[start] & 0xff) != 255) {
                     if (ch != 254) {
-                        width += (text[start] & 0xff) == 254 ? (int) phase : glyphWidths[text[start] & 0xff] + letterSpacing;
+                        width += (text[start] & 0xff) == 254 ? spaceWidth : glyphWidths[text[start] & 0xff] + letterSpacing;
                     } else {
                         if (width > widest) {
                             widest = width;
@@ -1436,7 +1433,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static short[] getWrappedLines(int textId, int width) {
         // With allocate true a slot is always returned, evicting a table if all five are taken.
         int slot = findWrapSlot(textId, true);
-        if (wrapCache[slot] == null || wrapCache[slot][1] != width || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != cacheVersion) {
+        if (wrapCache[slot] == null || wrapCache[slot][1] != width || wrapCache[slot][2] != letterSpacing || wrapCache[slot][3] != currentFont) {
             wrapCache[slot] = wrapText(getText(textId), width);
             // wrapText writes -1 into the id field, so the id is set here after the rebuild.
             wrapCache[slot][0] = (short) textId;
@@ -1451,7 +1448,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         (lines = new int[(text.length << 1) + 4])[0] = -1;
         lines[1] = width;
         lines[2] = letterSpacing;
-        lines[3] = cacheVersion;
+        lines[3] = currentFont;
         int count = 4;
         int lineStart = 0;
         int lineWidth = 0;
@@ -1478,7 +1475,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 // The line overflows only past width + letterSpacing, because the last glyph's
                 // trailing gap does not count.
-                if ((lineWidth += (text[pos] & 0xff) == 254 ? (int) phase : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
+                if ((lineWidth += (text[pos] & 0xff) == 254 ? spaceWidth : glyphWidths[text[pos] & 0xff] + letterSpacing) > width + letterSpacing) {
                     // With no usable break point on this line, it breaks hard before the current
                     // glyph. Example: width 20, spacing 1, glyphs 5 wide and no zero bytes: at pos
                     // 3 the sum is 24 > 21, so the line ends at 2 with width 17 and the next
@@ -1562,7 +1559,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void loadTextPack() {
         // Loading is skipped when currentPack is already the loaded pack.
-        if (pendingRange[0] == currentPack) {
+        if (loadedPackInfo[0] == currentPack) {
             return;
         }
         try {
@@ -1578,8 +1575,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             } catch (Exception e) {}
             // If the two shorts cannot be read, count stays 0 and no texts load, but the pack is
             // still recorded as loaded.
-            pendingRange[1] = first;
-            pendingRange[2] = count;
+            loadedPackInfo[1] = first;
+            loadedPackInfo[2] = count;
             for (int n = 0; n < count; n++) {
                 int id = first + n;
                 texts[id] = readBytes(stream);
@@ -1615,7 +1612,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             System.gc();
             // This is set only after every read succeeds. A failure jumps to the catch first, so
             // the next call retries.
-            pendingRange[0] = (short) currentPack;
+            loadedPackInfo[0] = (short) currentPack;
             if (!textsLoaded) {
                 textsLoaded = true;
             }
@@ -1633,14 +1630,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int flags = anchor;
         // The horizontal anchor is resolved here from the whole text's widest line and then
         // cleared. Adding 0x10 (TOP) leaves drawText to apply only the vertical adjustment.
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             left = x - (rangeWidth(text, 0, end) >> 1);
-            flags = anchor & ~1;
-        } else if ((anchor & 8) != 0) {
+            flags = anchor & ~Graphics.HCENTER;
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             left = x - rangeWidth(text, 0, end);
-            flags = anchor & ~8;
+            flags = anchor & ~Graphics.RIGHT;
         }
-        drawText(graphics, text, left, y, 0, end, flags | 0x10);
+        drawText(graphics, text, left, y, 0, end, flags | Graphics.TOP);
     }
 
 
@@ -1659,12 +1656,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return true;
         }
         int lineX = x;
-        int lineHeight = bonusLevel + gapWidth;
+        int lineHeight = fontHeight + lineSpacing;
         int start = 0;
         // VCENTER centers the block when it fits. Example: height 100, line height 20 and 3 lines
         // give a spare of 20, so y moves down by 20. Otherwise y moves by half of height mod
         // lineHeight.
-        if ((anchor & 2) != 0) {
+        if ((anchor & Graphics.VCENTER) != 0) {
             int spare;
             if ((spare = (height - lineCount * lineHeight) / 2) > 0) {
                 y += spare;
@@ -1674,7 +1671,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // BOTTOM pushes the block down by the unused height. Otherwise the starting line is
         // recomputed so that the last lines that fit are drawn, and clamped to 0.
-        if ((anchor & 0x20) != 0) {
+        if ((anchor & Graphics.BOTTOM) != 0) {
             int spare;
             if ((spare = height - lineCount * lineHeight) > 0) {
                 y += spare;
@@ -1684,10 +1681,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         int centered = 0;
         int rightAligned = 0;
-        if ((anchor & 1) != 0) {
+        if ((anchor & Graphics.HCENTER) != 0) {
             lineX = x + (width >> 1);
             centered = 1;
-        } else if ((anchor & 8) != 0) {
+        } else if ((anchor & Graphics.RIGHT) != 0) {
             lineX = x + width;
             rightAligned = 1;
         }
@@ -1739,7 +1736,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         pos++;
                         byte fragment = packed[pos];
                         if (textFragments[fragment] == null) {
-                            textFragments[fragment] = menuLabel(fragment);
+                            textFragments[fragment] = loadFragment(fragment);
                         }
                         length += textFragments[fragment].length;
                     }
@@ -1829,7 +1826,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static int getLineSpacing() {
-        return gapWidth;
+        return lineSpacing;
     }
 
 
@@ -1940,9 +1937,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             if (players[slot] != null) {
                 if ((runState & 2) == 2) {
-                    // 400 is Player.STARTED, so only a running player is stopped before it is
-                    // deallocated.
-                    if (players[slot].getState() == 400) {
+                    // Only a started player is stopped before it is deallocated.
+                    if (players[slot].getState() == Player.STARTED) {
                         players[slot].stop();
                     }
                     players[slot].deallocate();
@@ -1965,13 +1961,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void startPlayer(int slot) {
         try {
             VolumeControl control;
-            if ((control = (VolumeControl) ((Controllable) players[slot]).getControl("VolumeControl")) != null) {
-                // Type 0 takes musicVolume and every other type takes musicVolume2, on the 0-100
+            if ((control = (VolumeControl) players[slot].getControl("VolumeControl")) != null) {
+                // Type 0 takes musicVolume and every other type takes effectsVolume, on the 0-100
                 // VolumeControl scale.
                 if (playerTypes[slot] == 0) {
                     control.setLevel(musicVolume);
                 } else {
-                    control.setLevel(musicVolume2);
+                    control.setLevel(effectsVolume);
                 }
             }
             players[slot].start();
@@ -2011,11 +2007,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             players[slot].stop();
         } catch (Throwable e) {}
-        // The state is reset even if stop throws, and currentSoundId is cleared only when it names
+        // The state is reset even if stop throws, and queuedSound is cleared only when it names
         // this slot's sound.
         playerCounts[slot] = 0;
-        if (currentSoundId == playerSoundIds[slot]) {
-            currentSoundId = -1;
+        if (queuedSound == playerSoundIds[slot]) {
+            queuedSound = -1;
         }
     }
 
@@ -2047,7 +2043,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (free < 0) {
                     free = slot;
                 }
-            } else if (players[slot].getState() != 400 && slot != activePlayer) {
+            } else if (players[slot].getState() != Player.STARTED && slot != activePlayer) {
                 idle = slot;
                 if (playerSoundIds[slot] == soundId) {
                     break;
@@ -2087,7 +2083,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * every bound action through keyCodeTable and set bits in keysPressed and keysHeld, which the game
 	 * reads through isActionHeld and isActionPressed, with orientation choosing between two masks. Sound
 	 * requests go through startSound, which checks suspension, the enable flags and priorities before
-	 * it claims a slot. flushPending and stopAllSounds coordinate through the busy flag. The
+	 * it claims a slot. flushPending and stopAllSounds coordinate through the soundBusy flag. The
 	 * constructor must run first, since it sets instance, display and the screen size that every other
 	 * method uses.
 	 */
@@ -2127,7 +2123,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (cancelled) {
             // While sound is suspended only music requests are queued for later
             if ((soundCode & 0x8000) != 0) {
-                currentSoundId = soundCode;
+                queuedSound = soundCode;
                 queuedLoops = loops;
             }
             return;
@@ -2140,10 +2136,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         refreshSounds();
         int i;
 
-        // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, musicOn for
+        // Bit 0x8000 decides which enable flag applies: musicAllowed for those codes, effectsOn for
         // all others.
         boolean musicSound = (soundCode & 0x8000) != 0;
-        if (musicSound && !musicAllowed || !musicSound && !musicOn) {
+        if (musicSound && !musicAllowed || !musicSound && !effectsOn) {
             return;
         }
 
@@ -2200,7 +2196,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Sleeps a millisecond at a time until flushPending clears busy, so players are not reset
+     * Sleeps a millisecond at a time until flushPending clears soundBusy, so players are not reset
      * while they are being rebuilt.
      */
     private static void waitForPlayers() {
@@ -2216,7 +2212,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     /**
      * Leaves the suspended state by recreating a player for every slot that still holds a sound
      * code, restarting the interrupted player in activePlayer with its saved loop count, and then
-     * replaying the request that startSound queued. busy is held during the rebuild so that
+     * replaying the request that startSound queued. soundBusy is held during the rebuild so that
      * stopAllSounds waits.
      */
     private static void flushPending() {
@@ -2239,11 +2235,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
 
             soundBusy = false;
-            // The queued request is replayed only after busy drops and cancelled is false, so
+            // The queued request is replayed only after soundBusy drops and cancelled is false, so
             // startSound treats it as a normal request.
-            if (currentSoundId >= 0) {
-                startSound(currentSoundId, queuedLoops);
-                currentSoundId = -1;
+            if (queuedSound >= 0) {
+                startSound(queuedSound, queuedLoops);
+                queuedSound = -1;
             }
         }
     }
@@ -2254,7 +2250,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * While suspended it does nothing more, and System.gc asks the VM to reclaim released media.
      */
     public static void stopAllSounds() {
-        currentSoundId = -1;
+        queuedSound = -1;
         waitForPlayers();
         if (!cancelled) {
             for (int i = 0; i < players.length; i += 1) {
@@ -2350,7 +2346,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         musicAllowed = music;
-        musicOn = sfx;
+        effectsOn = sfx;
     }
 
 
@@ -2391,7 +2387,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     public final void keyPressed(int keyCode) {
         long mask;
-        // Input is ignored for key code 0, for unbound keys and while flags bit 2 is set.
+        // Input is ignored for key code 0, for unbound keys and while runState bit 2 is set.
         if (keyCode != 0 && (mask = getActionMask(keyCode)) != 0L && (runState & 2) != 2) {
             // The range 1 to 512 covers the single bits of actions 0 to 9, whose bit index is used
             // as the digit.
@@ -2430,7 +2426,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * The drag start keeps the press position while later events overwrite touchX and touchY.
      */
     protected final void pointerPressed(int x, int y) {
-        itemIndex = 1;
+        pointerPhase = 1;
         touchX = x;
         touchY = y;
         selX = touchX;
@@ -2439,9 +2435,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     protected final void pointerReleased(int x, int y) {
-        // While flags bit 2 is set, a tap resumes play instead of acting as input. It clears
+        // While runState bit 2 is set, a tap resumes play instead of acting as input. It clears
         // input, rebuilds the players, stamps SoundPlayer.lastUpdateTime and, in state 60 with
-        // soundMode 2 and a dialog, restarts code 32768 looping before flags becomes 5.
+        // soundMode 2 and a game, restarts code 32768 looping before runState becomes 5.
         if ((runState & 2) == 2) {
             if ((runState & 2) == 2) {
                 resetInput();
@@ -2449,7 +2445,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 flushPending();
                 System.gc();
                 SoundPlayer.lastUpdateTime = System.currentTimeMillis();
-                if (currentDialog != null && currentState == 60 && soundMode == 2) {
+                if (gameScreen != null && currentState == 60 && soundMode == 2) {
                     silenceChannels();
                     playSound(32768, -1);
                 }
@@ -2460,14 +2456,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             updateFrameTime();
             return;
         }
-        itemIndex = 3;
+        pointerPhase = 3;
         touchX = x;
         touchY = y;
     }
 
 
     protected final void pointerDragged(int x, int y) {
-        itemIndex = 2;
+        pointerPhase = 2;
         touchX = x;
         touchY = y;
     }
@@ -2494,8 +2490,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void clearFrameInput() {
         currentActions = 0L;
         keysLatched = 0L;
-        if (itemIndex == 3) {
-            itemIndex = 0;
+        if (pointerPhase == 3) {
+            pointerPhase = 0;
         }
 
         for (int i = 0; i < 32; i++) {
@@ -2518,7 +2514,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         keysPressed = 0L;
         keysLatched = 0L;
         lastRepeatTime = System.currentTimeMillis();
-        itemIndex = 0;
+        pointerPhase = 0;
     }
 
 
@@ -2568,7 +2564,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static void clearPointer() {
-        itemIndex = 0;
+        pointerPhase = 0;
     }
 
 
@@ -2581,7 +2577,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         midlet = owner;
         instance = this;
         display = targetDisplay;
-        frameCounter2 = -1;
+        maxFrameGap = -1;
 
         try {
             DataInputStream in;
@@ -2593,16 +2589,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 musicVolume = value;
             }
 
-            byte value2;
-            if ((value2 = in.readByte()) != 0) {
-                musicVolume2 = value2;
+            byte effectsValue;
+            if ((effectsValue = in.readByte()) != 0) {
+                effectsVolume = effectsValue;
             }
 
             in.readByte();
 
-            short counter;
-            if ((counter = in.readShort()) != 0) {
-                frameCounter2 = counter;
+            short maxGap;
+            if ((maxGap = in.readShort()) != 0) {
+                maxFrameGap = maxGap;
             }
 
             in.close();
@@ -2635,8 +2631,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void exitGame() {
         try {
-            resumeGame();
-            ((MIDlet) midlet).notifyDestroyed();
+            openInfoUrl();
+            midlet.notifyDestroyed();
         } catch (Exception ignored) {
         }
     }
@@ -2673,9 +2669,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public final void paint(Graphics graphics) {
-        // The checks run in priority order: nothing while loading, then the error message, the
-        // suspended screen, a blank screen for the dialog, and finally the per-state screens.
-        if (loading) {
+        // The checks run in priority order: nothing after exitRequested, then the error message, the
+        // suspended screen, a blank screen for the game, and finally the per-state screens.
+        if (exitRequested) {
             return;
         }
         if (errorFlag != 0) {
@@ -2690,20 +2686,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             graphics.setColor(16777215);
-            selectTrack(0, 1);
-            soundPlayer.setFrame(0);
+            selectFont(0, 1);
+            fontImage.setFrame(0);
             drawWrappedText(graphics, 0, 5, 0, screenWidth - 10, screenHeight - 20, 0, 3);
             return;
         }
-        if (currentDialog != null && SoundPlayer.gameExited) {
+        if (gameScreen != null && SoundPlayer.gameExited) {
             graphics.setClip(0, 0, screenWidth, screenHeight);
             graphics.setColor(0);
             graphics.fillRect(0, 0, screenWidth, screenHeight);
             return;
         }
-        // In state 60 with a dialog, repaints are skipped while SoundPlayer.frameReady stays
-        // true, so the dialog is drawn once per clearing of that flag.
-        if (currentState == 60 && currentDialog != null) {
+        // In state 60 with a game, repaints are skipped while SoundPlayer.frameReady stays
+        // true, so the game is drawn once per clearing of that flag.
+        if (currentState == 60 && gameScreen != null) {
             if (SoundPlayer.frameReady) {
                 return;
             }
@@ -2801,7 +2797,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (textId != 20) {
                     if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
                             && getScreenKind(currentScreen) != 8) {
-                        if (currentDialog == null) {
+                        if (gameScreen == null) {
                             // bottomMargin sits below the header and cursor sprite, plus 40 minus half
                             // of (40 - half the height of frames[76]); screens 16, 1 and 17 leave
                             // that extra part out.
@@ -2811,54 +2807,53 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 bottomMargin = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1);
                             }
                         }
-                        selectTrack(0, 1);
-                        soundPlayer.setFrame(0);
-                        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
+                        selectFont(0, 1);
+                        fontImage.setFrame(0);
+                        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + lineSpacing);
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
-                        selectTrack(0, 1);
+                        selectFont(0, 1);
                     } else {
-                        // Screen types 3, 6 and 8 use track 1 and itemHeight for the text
-                        // height, and other types use cellSize; track 0 is restored afterwards
+                        // Screen types 3, 6 and 8 use font 1 and itemHeight for the text
+                        // height, and other types use cellSize; font 0 is restored afterwards
                         // either way.
-                        selectTrack(1, 1);
-                        soundPlayer.setFrame(0);
-                        int lineCount = lineCount(textId, screenWidth - 2);
-                        contentHeight = (itemHeight + gapWidth) * lineCount;
+                        selectFont(1, 1);
+                        fontImage.setFrame(0);
+                        contentHeight = (itemHeight + lineSpacing) * lineCount(textId, screenWidth - 2);
                         drawWrappedText(graphics, textId, 1, bottomMargin, screenWidth - 2, contentHeight, 0, 17);
-                        selectTrack(0, 1);
+                        selectFont(0, 1);
                     }
                 }
-                // For type 8, scrollLimit is textId - 80, floored at 0.
-                if (getScreenKind(currentScreen) == 8 && (scrollLimit = textId - 79 - 1) < 0) {
-                    scrollLimit = 0;
+                // For type 8, counterIndex is textId - 80, floored at 0.
+                if (getScreenKind(currentScreen) == 8 && (counterIndex = textId - 79 - 1) < 0) {
+                    counterIndex = 0;
                 }
                 switch (getScreenKind(currentScreen)) {
                     case 0:
                         drawOptionList(graphics);
                         break;
                     case 1: {
-                        soundPlayer.setFrame(1);
+                        fontImage.setFrame(1);
                         int y = 40;
                         int start = 0;
                         // List rows are clipped to the band from y 40 down to 80 pixels above the
                         // bottom.
                         graphics.setClip(0, 40, screenWidth, screenHeight - 80 - 40);
-                        // From index 4, frameDelays holds line end offsets at even positions, so a
+                        // From index 4, pageLines holds line end offsets at even positions, so a
                         // row whose line index is not 0 resumes one past the previous row's end.
                         if (entries[firstRow][1] != 0) {
-                            start = frameDelays[2 * (entries[firstRow][1] - 1) + 4] + 1;
+                            start = pageLines[2 * (entries[firstRow][1] - 1) + 4] + 1;
                         }
                         // Draws maxRows + 1 rows so that a partly visible last row still shows,
-                        // stopping at levelCount.
-                        for (int row = firstRow; row < firstRow + maxRows + 1 && row < levelCount; row++) {
+                        // stopping at textRowCount.
+                        for (int row = firstRow; row < firstRow + maxRows + 1 && row < textRowCount; row++) {
                             byte[] bytes = getText(entries[row][0]);
                             int endIndex = 2 * entries[row][1] + 4;
                             // A line starting with the 7-byte marker stands for an image
                             boolean isImage = false;
-                            if (frameDelays[endIndex] - start >= 7) {
+                            if (pageLines[endIndex] - start >= 7) {
                                 isImage = true;
                                 for (int n = 0; n < 7; n++) {
-                                    if (bytes[start + n] != pendingImage[n]) {
+                                    if (bytes[start + n] != imageMarker[n]) {
                                         isImage = false;
                                         break;
                                     }
@@ -2872,7 +2867,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 // each byte is mapped through charTable and has '0' subtracted.
                                 // Bytes mapping to '1', '2' give 2 + 1 * 10 = 12, the index into
                                 // imageIds.
-                                for (int pos = frameDelays[endIndex] - 1; pos >= start + 7; pos--) {
+                                for (int pos = pageLines[endIndex] - 1; pos >= start + 7; pos--) {
                                     int ch;
                                     if ((ch = bytes[pos] & 0xff) != 254) {
                                         imageNumber += (charTable[ch] - 48) * multiplier;
@@ -2890,21 +2885,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 y += frames[frameId].height;
                             } else {
                                 drawText(graphics, bytes, 10 * screenWidth / 240, y, start,
-                                        frameDelays[endIndex], 20);
-                                // Text rows advance by bonusLevel + speed, and image rows by the
+                                        pageLines[endIndex], 20);
+                                // Text rows advance by fontHeight + lineSpacing, and image rows by the
                                 // frame height.
-                                y += bonusLevel + gapWidth;
+                                y += fontHeight + lineSpacing;
                             }
                             // The next row starts one byte past this row's end offset, skipping
                             // the separator.
-                            start = frameDelays[endIndex] + 1;
+                            start = pageLines[endIndex] + 1;
                         }
                         graphics.setClip(0, 0, screenWidth, screenHeight);
-                        drawArrows(graphics);
+                        drawSoftKeys(graphics);
                         break;
                     }
                     case 3:
-                        drawGameArea(graphics);
+                        drawTrophyGrid(graphics);
                         break;
                     case 5:
                         drawEntryList(graphics);
@@ -2913,7 +2908,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         drawNameEntry(graphics);
                         break;
                     case 7:
-                        drawPageButtons(graphics);
+                        drawCounterPage(graphics);
                         break;
                     case 8:
                         drawHighScores(graphics);
@@ -2935,7 +2930,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 if (gameOver && !helpShown) {
                     helpShown = true;
                 }
-                currentDialog.paint(graphics);
+                gameScreen.paint(graphics);
                 return;
             case 70:
                 return;
@@ -2969,7 +2964,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         try {
             // Checked before anything else, so a requested exit ends the loop without another
             // update or reschedule.
-            if (loading) {
+            if (exitRequested) {
                 exitGame();
                 return;
             }
@@ -2992,9 +2987,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             lastFrameTime = frameTime;
         }
         long elapsed = frameTime - lastFrameTime;
-        // For example, with frameCounter2 500 and a gap of 800 ms between frames while the shown bit
+        // For example, with maxFrameGap 500 and a gap of 800 ms between frames while the shown bit
         // is set, the game pauses here. The rest of this frame then skips the screen update.
-        if (frameCounter2 > 0 && (runState & 4) == 4 && elapsed > frameCounter2) {
+        if (maxFrameGap > 0 && (runState & 4) == 4 && elapsed > maxFrameGap) {
             pause();
         }
         // Pads the frame to about 65 ms. An elapsed time of 20 ms sleeps another 45 ms. frameTime
@@ -3057,20 +3052,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // back to language 0.
                 case 5:
                     if (runLoadStep()) {
-                        if (recordCount == -1) {
-                            recordCount = 0;
+                        if (languageIndex == -1) {
+                            languageIndex = 0;
                         }
-                        int language = recordCount;
+                        int language = languageIndex;
                         if (historyIndex[0] != -1 && currentPack == stringIds[language]) {
                             handleAction(2);
                         }
-                        recordCount = language;
-                        // Frees every entry of the pending range: its cached bytes, its text block
+                        languageIndex = language;
+                        // Frees every entry of the loaded pack: its cached bytes, its text block
                         // when findPackedText gives a slot above 0, and its block. Setting
-                        // pendingRange[0] to -1 marks the range as handled.
-                        if (pendingRange[0] != -1) {
-                            int entry = pendingRange[1];
-                            short count = pendingRange[2];
+                        // loadedPackInfo[0] to -1 marks the pack as dropped.
+                        if (loadedPackInfo[0] != -1) {
+                            int entry = loadedPackInfo[1];
+                            short count = loadedPackInfo[2];
                             for (int n = 0; n < count; n++) {
                                 texts[entry] = null;
                                 int textBlock;
@@ -3080,7 +3075,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 freeWrapSlot(findWrapSlot(entry, false));
                                 entry++;
                             }
-                            pendingRange[0] = -1;
+                            loadedPackInfo[0] = -1;
                         }
                         // The byte cast keeps only the low 8 bits of the index.
                         currentPack = (byte) language;
@@ -3088,7 +3083,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         for (int n = 0; n < 13; n++) {
                             packedTextIds[n] = -1;
                         }
-                        if (pendingRange[0] != -1) {
+                        if (loadedPackInfo[0] != -1) {
                             loadTextPack();
                         }
                         for (int n = 0; n < 5; n++) {
@@ -3121,7 +3116,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     if (--idleTimer <= -5) {
                         idleTimer = 5;
                     }
-                    if (itemIndex != 0 || currentActions != 0L) {
+                    if (pointerPhase != 0 || currentActions != 0L) {
                         idleTimer = -1;
                         nextState = 15;
                     }
@@ -3141,7 +3136,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         loadImage(73);
                         // Image 74 is cut into a 4-by-3 frame grid, so a 200x90 image gives 50x30
                         // frames. Image 73 is cut into three frames as tall as the image.
-                        blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                        trophySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
                         dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
                         queueState(2);
                         updateFrameTime();
@@ -3210,7 +3205,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 {
                                     loadImage(74);
                                     loadImage(73);
-                                    blinkySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
+                                    trophySprite = new Sprite(getFrameImage(74), frames[74].width / 4, frames[74].height / 3);
                                     dotCursorSprite = new Sprite(getFrameImage(73), frames[73].width / 3, frames[73].height);
                                     updateFrameTime();
                                     done = false;
@@ -3244,10 +3239,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     break;
                 case 45:
                     // menuTimer counts down once per frame. At 0 the screen goes to
-                    // pendingArg, unless that is 40. At -6 it goes to 40, so a transition to 40
+                    // transitionTarget, unless that is 40. At -6 it goes to 40, so a transition to 40
                     // lasts six frames longer.
-                    if (--menuTimer == 0 && pendingArg != 40) {
-                        nextState = pendingArg;
+                    if (--menuTimer == 0 && transitionTarget != 40) {
+                        nextState = transitionTarget;
                     }
                     if (menuTimer == -6) {
                         nextState = 40;
@@ -3261,7 +3256,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         boolean loaded = false;
                         try {
                             // An existing game screen is marked as resumed before it loads.
-                            if (currentDialog != null) {
+                            if (gameScreen != null) {
                                 SoundPlayer.justResumed = true;
                             }
                             loaded = SoundPlayer.processState();
@@ -3326,7 +3321,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 10:
                     // Cleared at the end of every screen-10 frame, so only a key that arrives
                     // before the next frame's check ends the splash.
-                    itemIndex = 0;
+                    pointerPhase = 0;
                     break;
                 default:
                     break;
@@ -3354,11 +3349,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * With a positive frameCounter2, hiding does not pause. The run loop pauses later, when it sees a
+     * With a positive maxFrameGap, hiding does not pause. The run loop pauses later, when it sees a
      * long gap between frames.
      */
     public final void hideNotify() {
-        if (frameCounter2 <= 0) {
+        if (maxFrameGap <= 0) {
             pause();
         }
     }
@@ -3435,7 +3430,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         resetInput();
         initLayout(screenWidth, screenHeight);
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             // During loading (screen 50) the game layout is only flagged with layoutPending and
             // not run.
             if (currentState != 50) {
@@ -3454,34 +3449,34 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 layoutMenu(textId);
             }
             if (getScreenKind(currentScreen) == 5) {
-                selectTrack(0, 1);
+                selectFont(0, 1);
                 // For example, with screenHeight 640, headerHeight 20, a title sprite 30 high,
                 // image 60 40 high and a row of 16 + 4: 640 - 134 - 40 - 40 + 40 = 466, and 466 /
                 // 20 = 23 rows.
                 maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (bonusLevel + gapWidth);
+                        + frames[60].height + 40) - 40 - frames[60].height + 40) / (fontHeight + lineSpacing);
                 // Width passed to buildEntries: the screen minus two image-61 widths plus two
                 // quarters of that width. A 360 screen and a 40-wide image give 360 - 80 + 20 =
                 // 300.
                 buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
-                if (maxRows < levelCount) {
+                if (maxRows < textRowCount) {
                     // The fallback numerator is 40 smaller than the first, so with the numbers
                     // above it gives 426 / 20 = 21 rows.
                     maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
-                            + frames[60].height + 40) - 40 - frames[60].height) / (bonusLevel + gapWidth);
+                            + frames[60].height + 40) - 40 - frames[60].height) / (fontHeight + lineSpacing);
                     buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
                 }
             }
             // Scrolls to the end of the list. Twelve items with eight visible give an offset of 4.
-            pieceBase = 0;
+            listScroll = 0;
             if (currentIndex > itemCount) {
-                pieceBase = currentIndex - itemCount;
+                listScroll = currentIndex - itemCount;
             }
         }
         // Clearing buttonsBuilt forces a fresh layout. The closing pause call is still subject to
         // all of pause's own conditions.
         buttonsBuilt = false;
-        optionIndex = 0;
+        pageIndex = 0;
         resizing = false;
         pause();
     }
@@ -3515,7 +3510,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Each offset is elapsed time since its start, so a start at 1000 and a current time of
         // 4500 give 3500. A start time of 0 means the timer is not running, and its offset stays
         // 0.
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             SoundPlayer.countdownPausedAt = 0L;
             SoundPlayer.secondPausedAt = 0L;
             if (SoundPlayer.countdownStart > 0L) {
@@ -3533,7 +3528,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Most cases build a String and return it through encodeText. Case 0 returns getText(5)
      * directly, and unknown items give an empty string.
      */
-    private static byte[] menuLabel(int item) {
+    private static byte[] loadFragment(int item) {
         String label;
         switch (item) {
             case 0:
@@ -3718,8 +3713,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Fixed field order: user id, new name and user name as UTF strings (null written as ""), six
-     * high-score ints, the raw recordBytes bytes, the vibration flag, then soundMode, progress
-     * and blinkPhase as single bytes, then recordCount as an int. Any failure is ignored,
+     * high-score ints, the raw trophies bytes, the hasNewName flag, then soundMode, rawFlag
+     * and inputMode as single bytes, then languageIndex as an int. Any failure is ignored,
      * and the stream is closed on both paths.
      */
     public static void saveSettings() {
@@ -3735,12 +3730,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             stream.writeInt(counters[3]);
             stream.writeInt(counters[4]);
             stream.writeInt(counters[5]);
-            stream.write(recordBytes);
+            stream.write(trophies);
             stream.writeBoolean(hasNewName);
             stream.writeByte(soundMode);
             stream.writeByte(rawFlag);
-            stream.writeByte(blinkPhase);
-            stream.writeInt(recordCount);
+            stream.writeByte(inputMode);
+            stream.writeInt(languageIndex);
             // Only a fully written buffer reaches saveData, because any exception above skips
             // this call.
             saveData(bytes);
@@ -3768,7 +3763,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * the id is -1. A loop count of -1 is used for sound that keeps repeating.
      */
     public static void playSound(int sound, int loops) {
-        if ((musicOn || musicAllowed) && !isPlaying(sound) && sound != -1) {
+        if ((effectsOn || musicAllowed) && !isPlaying(sound) && sound != -1) {
             startSound(sound, loops);
         }
     }
@@ -3806,7 +3801,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         applySoundMode();
         // In the menu with a game in progress, only the mode and its icon change, and the sounds
         // are not restarted.
-        if (currentState == 40 && currentDialog != null) {
+        if (currentState == 40 && gameScreen != null) {
             return;
         }
         muteAudio();
@@ -3831,13 +3826,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     private static void applySoundMode() {
         if (soundMode == 2) {
-            // Picks icon frame 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
+            // Picks label text 27 for mode 2, 28 for mode 1 and 24 otherwise, then hands the mode
             // to setSoundFlags as two flags.
-            soundIconFrame = 27;
+            soundModeText = 27;
         } else if (soundMode == 1) {
-            soundIconFrame = 28;
+            soundModeText = 28;
         } else {
-            soundIconFrame = 24;
+            soundModeText = 24;
         }
         setSoundFlags(soundMode == 2, soundMode == 1, true);
     }
@@ -3845,7 +3840,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     // The inverse of applySoundMode: soundMode from the two flags, then applied as a cycle does.
     private static void updateSoundCommand() {
-        soundMode = musicAllowed ? 2 : musicOn ? 1 : 0;
+        soundMode = musicAllowed ? 2 : effectsOn ? 1 : 0;
         applySoundMode();
     }
 
@@ -3854,7 +3849,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Saves both flags for restoreAudio, which waits 60 ms and passes them back to setSoundFlags
         // with false as the third argument.
         savedMusic = musicAllowed;
-        savedEffects = musicOn;
+        savedEffects = effectsOn;
         if (savedMusic || savedEffects) {
             setSoundFlags(true, true, true);
         }
@@ -3887,8 +3882,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         for (int n = 0; n < ids.length; n++) {
             int id = ids[n];
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
         }
         closeArchive();
     }
@@ -3900,8 +3894,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // open, as in loading step 5.
         if (frames[id] == null) {
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
         }
     }
 
@@ -3912,8 +3905,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (frames[id] == null) {
             openArchive("imgs", imageArchiveIndex);
             frames[id] = new ImageSequence();
-            byte[] data = readEntry(id);
-            frames[id].load(data, 0);
+            frames[id].load(readEntry(id), 0);
             closeArchive();
         }
     }
@@ -3932,7 +3924,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * load numbered entries from named archives. updateInput runs per input pass and picks handling by
 	 * currentState. In state 60 it turns swipes or taps into direction masks through markAction. In
 	 * state 40 it lays out the buttons and calls processDrag, which hit-tests the buttons, tracks
-	 * highlight and hold-repeat, and delays each activation until a blink set up by beginSlide has
+	 * highlight and hold-repeat, and delays each activation until a blink set up by startBlink has
 	 * ended. tick then reads the key masks to move list, grid and name-editor cursors, runs the online
 	 * score steps, and clears the masks at the end.
 	 */
@@ -3945,7 +3937,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     /**
      * An empty array does nothing; a null array throws NullPointerException before any call.
      */
-    public static void preloadAll(int[] ids) {
+    public static void releaseImages(int[] ids) {
         for (int index = 0; index < ids.length; index++) {
             releaseImage(ids[index]);
         }
@@ -3978,7 +3970,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     public static byte[] loadScene(int index) {
-        openArchive("scen", offsetsA);
+        openArchive("scen", sceneTable);
         byte[] data = readEntry(index);
         closeArchive();
         return data;
@@ -3997,13 +3989,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Only opens the archive: no entry is read and closeArchive is not called here.
      */
     public static void loadTurns() {
-        openArchive("turns", offsetsB);
+        openArchive("turns", turnsTable);
     }
 
 
     public static void loadWays() {
-        // The ways archive is opened with the musicIds table.
-        openArchive("ways", musicIds);
+        // The ways archive is opened with waysTable.
+        openArchive("ways", waysTable);
     }
 
 
@@ -4022,10 +4014,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // a press or move is over a button.
                     layoutBackButton();
                     SoundPlayer.pauseSprite.setFrame(0);
-                    if (blinkPhase == 0) {
+                    if (inputMode == 0) {
                         // A release over any button requests the menu; the loop does not break, so
                         // overlapping buttons just set the same flag again.
-                        if (itemIndex == 3) {
+                        if (pointerPhase == 3) {
                             for (int index = 0; index < buttons.length; ++index) {
                                 if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
                                         && touchX >= buttons[index].x
@@ -4035,10 +4027,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
 
                             // Clears the anchor so the next touch starts a fresh swipe.
-                            itemIndex = 0;
+                            pointerPhase = 0;
                             dragX = -1;
                             dragY = -1;
-                        } else if (itemIndex == 1) {
+                        } else if (pointerPhase == 1) {
                             // A press that starts on a button returns before the anchor is set, so
                             // it never starts a swipe.
                             for (int index = 0; index < buttons.length; ++index) {
@@ -4052,7 +4044,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                             dragX = touchX;
                             dragY = touchY;
-                        } else if (itemIndex == 2) {
+                        } else if (pointerPhase == 2) {
                             // A move with no earlier press anchors here, which gives a zero delta
                             // on this pass.
                             if (dragX == -1) {
@@ -4094,7 +4086,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                 dragY = touchY;
                             }
                         }
-                    } else if (itemIndex == 3) {
+                    } else if (pointerPhase == 3) {
                         for (int index = 0; index < buttons.length; ++index) {
                             if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
                                     && touchX >= buttons[index].x
@@ -4103,11 +4095,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         }
 
-                        itemIndex = 0;
+                        pointerPhase = 0;
                         // In tap mode the release arms dragging, so the following press picks a
                         // direction.
                         dragging = true;
-                    } else if (itemIndex == 1 || itemIndex == 2) {
+                    } else if (pointerPhase == 1 || pointerPhase == 2) {
                         for (int index = 0; index < buttons.length; ++index) {
                             if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
                                     && touchX >= buttons[index].x
@@ -4127,14 +4119,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             dragY = touchY;
                             // The reference point is half the canvas width plus the playfield x
                             // offset. The y uses the scaled player sprite height plus playfield y
-                            // offset, then labelOffset.
+                            // offset, then verticalOffset.
                             int centerX =
                                     0 + ((layoutWidth >> 1) + SoundPlayer.session.view.marginX);
                             int centerY =
                                     SoundPlayer.scaleToScreen(SoundPlayer.session.playerSprite.y + SoundPlayer.session.view.marginY)
                                             + SoundPlayer.verticalOffset;
-                            // Deltas are measured from the lower-left corner of a labelSize square
-                            // centred on that point. Example: centerX 180 and labelSize 40 give
+                            // Deltas are measured from the lower-left corner of a tileSize square
+                            // centred on that point. Example: centerX 180 and tileSize 40 give
                             // left 160, so a tap at x 200 has deltaX 40.
                             int left = centerX - SoundPlayer.tileSize / 2;
                             int bottom = centerY + SoundPlayer.tileSize / 2;
@@ -4175,7 +4167,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     processDrag();
             }
         } catch (Exception ex) {
-            // If buttons is null, for example after releaseLevel, the length read throws and ends
+            // If buttons is null, for example after releaseButtons, the length read throws and ends
             // up here.
             buttonsBuilt = false;
         }
@@ -4195,11 +4187,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         && getScreenKind(currentScreen) != 6
                         && getScreenKind(currentScreen) != 7
                         && getScreenKind(currentScreen) != 8) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 2]);
                 } else if (pendingDir == 0) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 1]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 1]);
                 } else if (pendingDir == 1) {
-                    handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+                    handleAction(menuActions[currentScreen][menuItems.length - 2]);
                 }
 
                 blinkDone = false;
@@ -4208,41 +4200,41 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
             // Drops every highlight as soon as the pointer moves outside the remembered button
             // rectangle.
-            if (leftDrag || leftHover || downPressed || downHover) {
+            if (leftPressed || rightPressed || upPressed || downPressed) {
                 if (touchY < selY
                         || touchY > selY + selHeight
                         || touchX < selX
                         || touchX > selX + selWidth) {
-                    leftDrag = false;
-                    leftHover = false;
+                    leftPressed = false;
+                    rightPressed = false;
+                    upPressed = false;
                     downPressed = false;
-                    downHover = false;
                 }
             }
 
-            if (itemIndex == 1 || itemIndex == 2) {
+            if (pointerPhase == 1 || pointerPhase == 2) {
                 for (int index = 0; index < buttons.length; ++index) {
                     if (touchY >= buttons[index].y && touchY <= buttons[index].y + buttons[index].height
                             && touchX >= buttons[index].x
                             && touchX <= buttons[index].x + buttons[index].width) {
                         int delay;
                         // The last button repeats action 41 while held. This happens on kinds 0
-                        // and 3 when itemCount is below columnThreshold, on kinds 1 and 5 when
-                        // levelCount exceeds maxRows, and always on kind 6.
+                        // and 3 when itemCount is below totalRows, on kinds 1 and 5 when
+                        // textRowCount exceeds maxRows, and always on kind 6.
                         if ((
-                                itemCount < columnThreshold
+                                itemCount < totalRows
                                         && (getScreenKind(currentScreen) == 0
                                         || getScreenKind(currentScreen) == 3)
                                         && index == buttons.length - 1)
                                 || (
-                                levelCount > maxRows
+                                textRowCount > maxRows
                                         && (getScreenKind(currentScreen) == 1
                                         || getScreenKind(currentScreen) == 5)
                                         && index == buttons.length - 1)
                                 || getScreenKind(currentScreen) == 6
                                 && index == buttons.length - 1) {
-                            downHover = true;
-                            downPressed = false;
+                            downPressed = true;
+                            upPressed = false;
                             selX = buttons[index].x;
                             selY = buttons[index].y;
                             selWidth = buttons[index].width;
@@ -4268,19 +4260,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // Same rule as above for the second-to-last button, which repeats action
                         // 40.
                         if ((
-                                itemCount < columnThreshold
+                                itemCount < totalRows
                                         && (getScreenKind(currentScreen) == 0
                                         || getScreenKind(currentScreen) == 3)
                                         && index == buttons.length - 2)
                                 || (
-                                levelCount > maxRows
+                                textRowCount > maxRows
                                         && (getScreenKind(currentScreen) == 1
                                         || getScreenKind(currentScreen) == 5)
                                         && index == buttons.length - 2)
                                 || getScreenKind(currentScreen) == 6
                                 && index == buttons.length - 2) {
-                            downPressed = true;
-                            downHover = false;
+                            upPressed = true;
+                            downPressed = false;
                             selX = buttons[index].x;
                             selY = buttons[index].y;
                             selWidth = buttons[index].width;
@@ -4302,28 +4294,28 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                         // On screens 1, 6 and 18, entries 26, 29, 60 and 61 choose a side by touch
                         // x. Example: row 20 and width 200 give a split at 110; x beyond it sets
-                        // leftHover, otherwise leftDrag.
+                        // rightPressed, otherwise leftPressed.
                         if (currentScreen == 1 || currentScreen == 6 || currentScreen == 18) {
-                            if (menuItems[pieceBase + skippedItems + index + 1] == 29
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 26
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 60
-                                    || menuItems[pieceBase + skippedItems + index + 1] == 61) {
+                            if (menuItems[listScroll + skippedItems + index + 1] == 29
+                                    || menuItems[listScroll + skippedItems + index + 1] == 26
+                                    || menuItems[listScroll + skippedItems + index + 1] == 60
+                                    || menuItems[listScroll + skippedItems + index + 1] == 61) {
                                 if (touchX > (buttons[index].x + buttons[index].width) / 2) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
-                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                    pressedEntry = listScroll + skippedItems + index + 1;
                                 } else {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
-                                    dragPiece = pieceBase + skippedItems + index + 1;
+                                    pressedEntry = listScroll + skippedItems + index + 1;
                                 }
                             }
                         } else if (getScreenKind(currentScreen) == 7
@@ -4335,15 +4327,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && touchX <= buttons[index].x
                                     + buttons[index].width) {
                                 if (index == buttons.length - 2) {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 1) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
@@ -4358,15 +4350,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                                     && touchX <= buttons[index].x
                                     + buttons[index].width) {
                                 if (index == buttons.length - 4) {
-                                    leftDrag = true;
-                                    leftHover = false;
+                                    leftPressed = true;
+                                    rightPressed = false;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
                                     selHeight = buttons[index].height;
                                 } else if (index == buttons.length - 3) {
-                                    leftDrag = false;
-                                    leftHover = true;
+                                    leftPressed = false;
+                                    rightPressed = true;
                                     selX = buttons[index].x;
                                     selY = buttons[index].y;
                                     selWidth = buttons[index].width;
@@ -4375,11 +4367,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         } else if (getScreenKind(currentScreen) == 3
                                 && index > 0) {
-                            column = columnCount * firstIndex + index - 1;
+                            gridCell = columnCount * firstGridRow + index - 1;
                         }
                     }
                 }
-            } else if (itemIndex == 3) {
+            } else if (pointerPhase == 3) {
                 // Only buttons marked selected react to release, and only the first hit counts
                 // because of the break.
                 for (int index = 0; index < buttons.length; ++index) {
@@ -4393,7 +4385,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // Only kind 0 counts flagged entries, so skippedItems stays 0 for the
                         // other list screens.
                         if (getScreenKind(currentScreen) == 0) {
-                            for (int itemPos = 1; itemPos <= pieceBase + index + 1; ++itemPos) {
+                            for (int itemPos = 1; itemPos <= listScroll + index + 1; ++itemPos) {
                                 if ((menuItems[itemPos] & 4096) != 0) {
                                     ++skippedItems;
                                 }
@@ -4436,13 +4428,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // Button 0 always starts the blink, and button 1 does too except on
                             // kinds 7 and 8, where index 1 is handled by their own checks above.
                             if (index == 0) {
-                                beginSlide(index);
+                                startBlink(index);
                             }
 
                             if (index == 1
                                     && getScreenKind(currentScreen) != 8
                                     && getScreenKind(currentScreen) != 7) {
-                                beginSlide(index);
+                                startBlink(index);
                             }
 
                             clearPointer();
@@ -4450,12 +4442,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             // Same index mapping as on press. A plain entry starts the blink and
                             // is activated later through the length - 2 slot; a toggle entry fires
                             // 39 on the right side or 38 on the left side at once.
-                            currentIndex = pieceBase + skippedItems + index + 1;
+                            currentIndex = listScroll + skippedItems + index + 1;
                             if (menuItems[currentIndex] != 29
                                     && menuItems[currentIndex] != 26
                                     && menuItems[currentIndex] != 60
                                     && menuItems[currentIndex] != 61) {
-                                beginSlide(index);
+                                startBlink(index);
                             } else {
                                 if (touchX > (buttons[index].x + buttons[index].width) / 2) {
                                     handleAction(39);
@@ -4474,10 +4466,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 // Every release clears the highlights and the hold timer, whether or not a button
                 // was hit.
+                upPressed = false;
                 downPressed = false;
-                downHover = false;
-                leftDrag = false;
-                leftHover = false;
+                leftPressed = false;
+                rightPressed = false;
                 holdStart = 0L;
             }
         }
@@ -4498,7 +4490,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * processDrag ignores input until blinkDone is set, then activates the action chosen by
      * pendingDir.
      */
-    private static void beginSlide(int pendingDirection) {
+    private static void startBlink(int pendingDirection) {
         blinking = true;
         blinkDone = false;
         blinkCounter = 4;
@@ -4510,7 +4502,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Each entry is nulled before the array itself; after this, updateInput throws on buttons and
      * clears buttonsBuilt.
      */
-    private static void releaseLevel() {
+    private static void releaseButtons() {
         if (buttons != null) {
             for (int index = 0; index < buttons.length; ++index) {
                 buttons[index] = null;
@@ -4522,14 +4514,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     private static void setupLevel() {
-        // When no server URL is set, one entry in both itemTable and menuVisible is replaced.
+        // When no server URL is set, one entry in both itemTable and menuActions is replaced.
         if (RemoteSync.serverUrl == null) {
             itemTable[2][3] = 70;
-            menuVisible[2][3] = 35;
+            menuActions[2][3] = 35;
         }
 
-        selectTrack(0, 1);
-        // Rows of bonusLevel + gapWidth that fit after the fixed margins. Example: height 640,
+        selectFont(0, 1);
+        // Rows of fontHeight + lineSpacing that fit after the fixed margins. Example: height 640,
         // marker height 20, cursor height 15, frames[60].height 30, glyph 20 and gap 4 give (640 -
         // 109 - 40 - 30) / 24 = 19. frames[60] must already be loaded.
         maxRows = (screenHeight
@@ -4540,7 +4532,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 + frames[60].height
                 + 40)
                 - 40
-                - frames[60].height) / (bonusLevel + gapWidth);
+                - frames[60].height) / (fontHeight + lineSpacing);
         scrollX = -((screenWidth + markerWidth) / 2);
         // Reset before updateSoundCommand, so the check below sees only the value that call
         // leaves.
@@ -4595,11 +4587,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 // The length - 2 slot becomes 1 if any of the ten characters is not a space, and
                 // stays 0 otherwise; that slot is what a confirm action passes to handleAction.
-                menuVisible[currentScreen][menuItems.length - 2] = 0;
+                menuActions[currentScreen][menuItems.length - 2] = 0;
 
                 for (int index = 0; index < 10; ++index) {
                     if (alphabet[cycleValues[index]] != ' ') {
-                        menuVisible[currentScreen][menuItems.length - 2] = 1;
+                        menuActions[currentScreen][menuItems.length - 2] = 1;
                     }
                 }
                 break;
@@ -4614,9 +4606,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 }
                 break;
             case 27:
-                // The first tick on screen 27 only sets isNewRecord, so the network work runs on
+                // The first tick on screen 27 only sets syncScreenShown, so the network work runs on
                 // the following tick.
-                if (isNewRecord) {
+                if (syncScreenShown) {
                     runState &= ~4;
                     try {
                         switch (saveStep) {
@@ -4639,7 +4631,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                                     if (RemoteSync.userId != null) {
                                         RemoteSync.sendResults();
-                                        RemoteSync.getStats(selectedLevel, globalMode, isTransitioning);
+                                        RemoteSync.getStats(selectedLevel, globalMode, personalOnly);
                                     }
                                 }
                                 break;
@@ -4673,25 +4665,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     // A 400 status, or a target other than 21 with no pending screen, leads to
                     // screen 31; otherwise to nextScreen.
                     if (RemoteSync.status == 400
-                            || nextScreen != 21 && pendingScreen <= 0) {
+                            || nextScreen != 21 && scoreCount <= 0) {
                         changeScreen(31, 0, false);
                     } else {
                         changeScreen(nextScreen, 0, false);
                     }
                 } else {
-                    isNewRecord = true;
+                    syncScreenShown = true;
                 }
                 break;
             case 28:
-                // optionIndex is clamped to 0 through pageCount - 1 and does not wrap.
+                // pageIndex is clamped to 0 through pageCount - 1 and does not wrap.
                 if (isActionHeld(1081344L, 1081344L)
-                        && optionIndex > 0) {
-                    --optionIndex;
+                        && pageIndex > 0) {
+                    --pageIndex;
                 }
 
                 if (isActionHeld(8454144L, 8454144L)
-                        && optionIndex < pageCount - 1) {
-                    ++optionIndex;
+                        && pageIndex < pageCount - 1) {
+                    ++pageIndex;
                 }
         }
 
@@ -4704,24 +4696,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // The else-if chain applies at most one direction per tick.
         if (isActionHeld(4398046642180L, 4398046642180L)) {
             switch (currentScreen) {
-                // Example with columnCount 3: column 1 in cursorPos 0 becomes -2 in row -1. Without
-                // scrolling this wraps to cursorPos 3 and column 10. When scrolling, it is clamped
-                // back to row 0 and firstIndex follows the cursor.
+                // Example with columnCount 3: gridCell 1 in gridRow 0 becomes -2 in row -1. Without
+                // scrolling this wraps to gridRow 3 and gridCell 10. When scrolling, it is clamped
+                // back to row 0 and firstGridRow follows the cursor.
                 case 4:
-                    column -= columnCount;
-                    --cursorPos;
-                    if (itemCount < columnThreshold) {
-                        if (cursorPos < 0) {
-                            cursorPos = 0;
-                            column += columnCount;
+                    gridCell -= columnCount;
+                    --gridRow;
+                    if (itemCount < totalRows) {
+                        if (gridRow < 0) {
+                            gridRow = 0;
+                            gridCell += columnCount;
                         }
 
-                        if (cursorPos < firstIndex) {
-                            --firstIndex;
+                        if (gridRow < firstGridRow) {
+                            --firstGridRow;
                         }
-                    } else if (cursorPos < 0 || column < 0) {
-                        cursorPos = 12 / columnCount - 1;
-                        column = 12 + column;
+                    } else if (gridRow < 0 || gridCell < 0) {
+                        gridRow = 12 / columnCount - 1;
+                        gridCell = 12 + gridCell;
                     }
                     break;
                 default:
@@ -4751,31 +4743,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                             }
                         }
 
-                        if (currentIndex <= pieceBase + count) {
-                            --pieceBase;
+                        if (currentIndex <= listScroll + count) {
+                            --listScroll;
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    updateScore();
+                    measureSelection();
             }
         } else if (isActionHeld(35184372350976L, 35184372350976L)) {
             switch (currentScreen) {
-                // A wrap goes to row 0 in the same column. Example: column 10 plus 3 is 13, which
-                // is 12 or more, so cursorPos becomes 0 and column 13 % 3 = 1.
+                // A wrap goes to row 0 in the same column. Example: gridCell 10 plus 3 is 13, which
+                // is 12 or more, so gridRow becomes 0 and gridCell 13 % 3 = 1.
                 case 4:
-                    column += columnCount;
-                    ++cursorPos;
-                    if (itemCount < columnThreshold) {
-                        if (cursorPos >= 12 / columnCount) {
-                            --cursorPos;
-                            column -= columnCount;
-                        } else if (cursorPos >= itemCount + firstIndex
-                                && cursorPos <= columnThreshold) {
-                            ++firstIndex;
+                    gridCell += columnCount;
+                    ++gridRow;
+                    if (itemCount < totalRows) {
+                        if (gridRow >= 12 / columnCount) {
+                            --gridRow;
+                            gridCell -= columnCount;
+                        } else if (gridRow >= itemCount + firstGridRow
+                                && gridRow <= totalRows) {
+                            ++firstGridRow;
                         }
-                    } else if (cursorPos >= 12 / columnCount || column >= 12) {
-                        cursorPos = 0;
-                        column %= columnCount;
+                    } else if (gridRow >= 12 / columnCount || gridCell >= 12) {
+                        gridRow = 0;
+                        gridCell %= columnCount;
                     }
                     break;
                 default:
@@ -4789,20 +4781,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         }
 
                         if (currentIndex > itemCount) {
-                            pieceBase = currentIndex - itemCount;
+                            listScroll = currentIndex - itemCount;
                             int flagPos;
                             for (flagPos = 1; (menuItems[flagPos] & 4096) != 0; ++flagPos) {
                             }
 
                             for (int i = flagPos; i < currentIndex; ++i) {
                                 if ((menuItems[i] & 4096) != 0) {
-                                    --pieceBase;
+                                    --listScroll;
                                 }
                             }
                         }
                     } while ((menuItems[currentIndex] & 4096) != 0);
 
-                    updateScore();
+                    measureSelection();
             }
         } else if (isActionHeld(1081344L, 1081344L)) {
             switch (currentScreen) {
@@ -4810,21 +4802,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 6:
                 case 18:
                     // On screens 1, 6 and 18 the selected entry decides: 5 cycles the sound mode,
-                    // backward here and forward in the other direction, and 42 calls toggleBlink.
-                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                    // backward here and forward in the other direction, and 42 calls toggleInputMode.
+                    if (menuActions[currentScreen][currentIndex] == 5) {
                         cycleSoundMode(false);
                     }
 
-                    if (menuVisible[currentScreen][currentIndex] == 42) {
-                        toggleBlink();
+                    if (menuActions[currentScreen][currentIndex] == 42) {
+                        toggleInputMode();
                     }
                     break;
                 case 4:
-                    // Column wraps inside its row. Example: columnCount 3 and cursorPos 2 give
+                    // Column wraps inside its row. Example: columnCount 3 and gridRow 2 give
                     // columns 6 to 8, so 6 minus one becomes 8.
-                    --column;
-                    if (column < columnCount * cursorPos) {
-                        column += columnCount;
+                    --gridCell;
+                    if (gridCell < columnCount * gridRow) {
+                        gridCell += columnCount;
                     }
                     break;
                 default:
@@ -4835,33 +4827,33 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 case 1:
                 case 6:
                 case 18:
-                    if (menuVisible[currentScreen][currentIndex] == 5) {
+                    if (menuActions[currentScreen][currentIndex] == 5) {
                         cycleSoundMode(true);
                     }
 
-                    if (menuVisible[currentScreen][currentIndex] == 42) {
-                        toggleBlink();
+                    if (menuActions[currentScreen][currentIndex] == 42) {
+                        toggleInputMode();
                     }
                     break;
                 case 4:
-                    ++column;
-                    if (column >= columnCount * cursorPos + columnCount) {
-                        column -= columnCount;
+                    ++gridCell;
+                    if (gridCell >= columnCount * gridRow + columnCount) {
+                        gridCell -= columnCount;
                     }
                     break;
                 default:
                     break;
             }
         } else if (isActionHeld(4096L, 4096L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuActions[currentScreen][menuItems.length - 2]);
         } else if (isActionHeld(8192L, 8192L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 1]);
+            handleAction(menuActions[currentScreen][menuItems.length - 1]);
         } else if (isActionHeld(274877927424L, 274877927424L)) {
-            handleAction(menuVisible[currentScreen][menuItems.length - 2]);
+            handleAction(menuActions[currentScreen][menuItems.length - 2]);
         }
 
         // Checked apart from the chain above, so a vertical action also scrolls firstRow, kept
-        // between 0 and levelCount - maxRows.
+        // between 0 and textRowCount - maxRows.
         if (isActionPressed(4398046642180L, 4398046642180L)
                 || isActionHeld(4398046642180L, 4398046642180L)) {
             if (firstRow > 0) {
@@ -4869,7 +4861,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         } else if ((isActionPressed(35184372350976L, 35184372350976L)
                 || isActionHeld(35184372350976L, 35184372350976L))
-                && firstRow < levelCount - maxRows) {
+                && firstRow < textRowCount - maxRows) {
             ++firstRow;
         }
 
@@ -4898,7 +4890,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * Loops so that a case can swap in a new action and continue instead of returning. For example,
-   * action 1 on an unlisted screen reads menuVisible[currentScreen][currentIndex]; if that is 14,
+   * action 1 on an unlisted screen reads menuActions[currentScreen][currentIndex]; if that is 14,
    * the loop runs action 14, which calls queueState(9) and then layoutMenu(131). Actions 3 (screen
    * 7) and 4 (default) fall back to action 2 in the same way.
    */
@@ -4953,7 +4945,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 22:
               afterLoad = false;
-              isNewRecord = false;
+              syncScreenShown = false;
               changeScreen(27, 0, false);
               return;
             case 26:
@@ -4963,9 +4955,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               changeScreen(21, 0, false);
               return;
             default:
-              // The current entry's menuVisible byte becomes the action, so menu entries carry
+              // The current entry's menuActions byte becomes the action, so menu entries carry
               // their own action codes.
-              action = menuVisible[currentScreen][currentIndex];
+              action = menuActions[currentScreen][currentIndex];
               continue;
           }
         case 2:
@@ -4990,7 +4982,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               popHistory(historyScreen);
               popHistory(historyIndex);
               popHistory(historyScroll);
-              popHistory(historyPos);
+              popHistory(historyRows);
               // nextScreen was set before screen 22 was queued: 21 comes from name entry and 28
               // from actions 31 and 32. Any other value stays on this screen.
               if (nextScreen == 21) {
@@ -5013,7 +5005,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               // false, so going back pushes nothing.
               int tmpScreen = popHistory(historyScreen);
               int tmpIndex = popHistory(historyIndex);
-              int tmpPos = popHistory(historyPos);
+              int tmpPos = popHistory(historyRows);
               changeScreen(tmpScreen, tmpIndex, false);
               // If the page holds a different number of rows than when it was saved, the saved
               // scroll is dropped. It is replaced by the offset that keeps the selection visible:
@@ -5024,7 +5016,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                   historyScroll[0] = currentIndex - itemCount;
                 }
               }
-              pieceBase = popHistory(historyScroll);
+              listScroll = popHistory(historyScroll);
               break;
             }
           }
@@ -5032,7 +5024,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 3:
           switch (currentScreen) {
             case 7:
-              // Zeroes the six counters and the first 12 bytes of recordBytes and stateB, saves,
+              // Zeroes the six counters and the first 12 bytes of trophies and newTrophies, saves,
               // and then runs action 2 to go back. Both byte arrays must hold at least 12 entries.
               counters[0] = 0;
               counters[1] = 0;
@@ -5041,14 +5033,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               counters[4] = 0;
               counters[5] = 0;
               for (int i = 0; i < 12; i++) {
-                recordBytes[i] = 0;
-                stateB[i] = 0;
+                trophies[i] = 0;
+                newTrophies[i] = 0;
               }
               saveSettings();
               action = 2;
               continue;
             case 16:
-              resumeGame();
+              openInfoUrl();
               return;
             case 17:
               exitGame();
@@ -5058,9 +5050,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               nextState = 30;
               return;
             case 20:
-              // Does anything only while a dialog object exists. The buttons are marked stale
+              // Does anything only while a game object exists. The buttons are marked stale
               // before layoutBackButton so they get rebuilt.
-              if (currentDialog != null) {
+              if (gameScreen != null) {
                 SoundPlayer.restartLevel();
                 updateFrameTime();
                 buttonsBuilt = false;
@@ -5085,7 +5077,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               return;
             case 35:
             case 36:
-              setCounter(30);
+              setNextState(30);
               return;
             default:
               action = 2;
@@ -5120,7 +5112,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 13:
           // The image prefix and the images are loaded before screen 8 opens. Leaving screen 8 for
           // screen 2 nulls them again in changeScreen.
-          pendingImage = encodeText("#image:");
+          imageMarker = encodeText("#image:");
           loadImages(imageIds);
           queueState(8);
           return;
@@ -5183,11 +5175,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           queueState(19);
           return;
         case 27:
-          if (cheatEnabled2) {
-            setCounter(19);
+          if (anniversarySplash) {
+            setNextState(19);
             return;
           }
-          setCounter(20);
+          setNextState(20);
           return;
         case 28:
           queueState(30);
@@ -5206,12 +5198,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           queueState(26);
           return;
         case 31:
-          // Actions 31 and 32 differ only in isTransitioning (true or false) and in that 32 also
-          // resets optionIndex. Both set nextScreen = 28, so backing out of screen 31 lands on
+          // Actions 31 and 32 differ only in personalOnly (true or false) and in that 32 also
+          // resets pageIndex. Both set nextScreen = 28, so backing out of screen 31 lands on
           // screen 25.
           RemoteSync.status = 200;
           gameMode = -1;
-          isTransitioning = true;
+          personalOnly = true;
           saveStep = 0;
           nextScreen = 28;
           queueState(22);
@@ -5219,8 +5211,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 32:
           RemoteSync.status = 200;
           gameMode = -1;
-          optionIndex = 0;
-          isTransitioning = false;
+          pageIndex = 0;
+          personalOnly = false;
           saveStep = 0;
           nextScreen = 28;
           queueState(22);
@@ -5234,18 +5226,18 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           return;
         case 38:
           // Action 38 decrements whatever the current entry or screen kind edits. cursorDigit and
-          // levelRow wrap around (0..9 and 0..5), while optionIndex stops at 0.
-          if (menuVisible[currentScreen][currentIndex] == 5) {
+          // levelRow wrap around (0..9 and 0..5), while pageIndex stops at 0.
+          if (menuActions[currentScreen][currentIndex] == 5) {
             cycleSoundMode(false);
           }
-          if (menuVisible[currentScreen][currentIndex] == 42) {
-            toggleBlink();
+          if (menuActions[currentScreen][currentIndex] == 42) {
+            toggleInputMode();
           }
           if (getScreenKind(currentScreen) == 6 && --cursorDigit < 0) {
             cursorDigit = 9;
           }
-          if (getScreenKind(currentScreen) == 8 && optionIndex > 0) {
-            optionIndex--;
+          if (getScreenKind(currentScreen) == 8 && pageIndex > 0) {
+            pageIndex--;
           }
           if (getScreenKind(currentScreen) == 7 && --levelRow < 0) {
             levelRow = 5;
@@ -5253,19 +5245,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           break;
         case 39:
-          if (menuVisible[currentScreen][currentIndex] == 5) {
+          if (menuActions[currentScreen][currentIndex] == 5) {
             cycleSoundMode(true);
           }
-          if (menuVisible[currentScreen][currentIndex] == 42) {
-            toggleBlink();
+          if (menuActions[currentScreen][currentIndex] == 42) {
+            toggleInputMode();
           }
           // Mirror of action 38: cursorDigit wraps from 9 to 0, levelRow wraps from 5 to 0, and
-          // optionIndex stops at pageCount - 1.
+          // pageIndex stops at pageCount - 1.
           if (getScreenKind(currentScreen) == 6 && ++cursorDigit >= 10) {
             cursorDigit = 0;
           }
-          if (getScreenKind(currentScreen) == 8 && optionIndex < pageCount - 1) {
-            optionIndex++;
+          if (getScreenKind(currentScreen) == 8 && pageIndex < pageCount - 1) {
+            pageIndex++;
           }
           if (getScreenKind(currentScreen) == 7 && ++levelRow >= 6) {
             levelRow = 0;
@@ -5275,9 +5267,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 40:
           switch (getScreenKind(currentScreen)) {
             case 0:
-              // Scrolling stops at the top; pieceBase is the index of the first visible list row.
-              if (pieceBase > 0) {
-                pieceBase--;
+              // Scrolling stops at the top; listScroll is the index of the first visible list row.
+              if (listScroll > 0) {
+                listScroll--;
                 return;
               }
               break;
@@ -5290,14 +5282,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
               break;
             case 3:
               // On grid screens the cursor is held to row 0, and scrolling applies only when fewer
-              // grid rows are shown than exist (itemCount < columnThreshold).
-              cursorPos--;
-              if (cursorPos < 0) {
-                cursorPos = 0;
+              // grid rows are shown than exist (itemCount < totalRows).
+              gridRow--;
+              if (gridRow < 0) {
+                gridRow = 0;
               }
-              if (itemCount < columnThreshold) {
-                if (cursorPos < firstIndex) {
-                  firstIndex--;
+              if (itemCount < totalRows) {
+                if (gridRow < firstGridRow) {
+                  firstGridRow--;
                   return;
                 }
               }
@@ -5317,32 +5309,32 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         case 41:
           switch (getScreenKind(currentScreen)) {
             case 0:
-              // pieceBase grows only while visible rows plus the offset stay below the number of
+              // listScroll grows only while visible rows plus the offset stay below the number of
               // visible entries. With 8 entries and itemCount 5, it stops at 3.
-              if (itemCount + pieceBase < columnThreshold) {
-                pieceBase++;
+              if (itemCount + listScroll < totalRows) {
+                listScroll++;
                 return;
               }
               break;
             case 1:
             case 5:
               // firstRow stops where the last maxRows text rows fill the page.
-              if (firstRow < levelCount - maxRows) {
+              if (firstRow < textRowCount - maxRows) {
                 firstRow++;
                 return;
               }
               break;
             case 3:
-              cursorPos++;
+              gridRow++;
               // The cursor is held to the last grid row; 12 / columnCount is the number of rows
               // in the 12-cell grid.
-              if (cursorPos >= 12 / columnCount) {
-                cursorPos--;
+              if (gridRow >= 12 / columnCount) {
+                gridRow--;
                 return;
               }
-              if (itemCount < columnThreshold) {
-                if (cursorPos >= itemCount + firstIndex && cursorPos <= columnThreshold) {
-                  firstIndex++;
+              if (itemCount < totalRows) {
+                if (gridRow >= itemCount + firstGridRow && gridRow <= totalRows) {
+                  firstGridRow++;
                   return;
                 }
               }
@@ -5358,7 +5350,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           return;
         case 42:
-          toggleBlink();
+          toggleInputMode();
           return;
         default:
           break;
@@ -5369,26 +5361,26 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
   /**
-   * When gameOver2 is set, pendingText is pointed at infoUrl before openPlatformUrl runs; otherwise
-   * the existing pendingText is kept.
+   * When hasInfoUrl is set, pendingUrl is pointed at infoUrl before openPlatformUrl runs; otherwise
+   * the existing pendingUrl is kept.
    */
-  private static void resumeGame() {
+  private static void openInfoUrl() {
     silenceChannels();
-    if (gameOver2) {
-      pendingText = infoUrl;
+    if (hasInfoUrl) {
+      pendingUrl = infoUrl;
     }
     openPlatformUrl();
   }
 
 
   /**
-   * score becomes the measured width of the selected entry's text. Any exception, such as
+   * selectionWidth becomes the measured width of the selected entry's text. Any exception, such as
    * currentIndex past the end of menuItems, leaves it at 0.
    */
-  private static void updateScore() {
-    score = 0;
+  private static void measureSelection() {
+    selectionWidth = 0;
     try {
-      score += textWidth(getText(menuItems[currentIndex]));
+      selectionWidth += textWidth(getText(menuItems[currentIndex]));
     } catch (Exception e) {
     }
   }
@@ -5438,8 +5430,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     lastPageSize = itemCount;
     switch (newScreen) {
       case 2:
-        if (gameOver2) {
-          // Bit 0x1000 hides entry 6 of screen 2, so that entry is shown only when gameOver2 is
+        if (hasInfoUrl) {
+          // Bit 0x1000 hides entry 6 of screen 2, so that entry is shown only when hasInfoUrl is
           // set.
           itemTable[2][6] &= ~0x1000;
         } else {
@@ -5448,11 +5440,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // Leaving the image screen frees its images
         if (currentScreen == 8) {
           for (int i = 0; i < imageIds.length; i++) {
-            int id = imageIds[i];
-            frames[id] = null;
+            frames[imageIds[i]] = null;
           }
-          pendingImage = null;
-          frameDelays = null;
+          imageMarker = null;
+          pageLines = null;
           System.gc();
         }
         break;
@@ -5526,7 +5517,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           itemTable[31][1] = 130;
           break;
         }
-        if (RemoteSync.status != 402 && pendingScreen <= 0) {
+        if (RemoteSync.status != 402 && scoreCount <= 0) {
           if (RemoteSync.status == 200) {
             itemTable[31][1] = 115;
             break;
@@ -5550,10 +5541,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       pushHistory(currentIndex, historyIndex);
     }
     if (saveHistory) {
-      pushHistory(pieceBase, historyScroll);
-      pushHistory(itemCount, historyPos);
+      pushHistory(listScroll, historyScroll);
+      pushHistory(itemCount, historyRows);
     }
-    pieceBase = 0;
+    listScroll = 0;
     currentIndex = newIndex;
     // menuItems shares the itemTable row, so later changes to the 0x1000 bits in itemTable show up
     // on the current page.
@@ -5563,22 +5554,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       silenceChannels();
     }
     // layoutPage needs the new menuItems and may move currentIndex to the first visible entry.
-    // updateScore runs after it so it measures the entry that is actually selected.
+    // measureSelection runs after it so it measures the entry that is actually selected.
     layoutPage();
-    updateScore();
-    fontSize = 4;
+    measureSelection();
+    textAnchor = Graphics.LEFT;
     switch (currentScreen) {
       case 1:
       case 6:
       case 18:
-        fontSize = 1;
+        textAnchor = Graphics.HCENTER;
         break;
       case 3:
-        fontSize = 4;
+        textAnchor = Graphics.LEFT;
         break;
       case 21:
       case 29:
-        selectTrack(0, 1);
+        selectFont(0, 1);
         letterWidth = textWidth(encodeText("W"));
         charCount = alphabet.length;
         cursorDigit = 0;
@@ -5587,7 +5578,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // The second-to-last entry is given action 0, so selecting it through the default mapping
         // does nothing.
-        menuVisible[currentScreen][menuItems.length - 2] = 0;
+        menuActions[currentScreen][menuItems.length - 2] = 0;
         break;
       case 22:
         // Without afterLoad, screen 22 redirects at once to screen 27 without history. This outer
@@ -5595,7 +5586,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // run a second time.
         if (!afterLoad) {
           changeScreen(27, 0, false);
-          isNewRecord = false;
+          syncScreenShown = false;
         }
         break;
       default:
@@ -5603,21 +5594,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
     // maxRows is first computed with 40 px of slack. If the wrapped text still needs more rows, it
     // is recomputed without the slack and the entries are rebuilt, because buildEntries resets
-    // firstRow and levelCount.
+    // firstRow and textRowCount.
     if (getScreenKind(currentScreen) == 5) {
-      selectTrack(0, 1);
+      selectFont(0, 1);
       maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40) - 40
-          - frames[60].height + 40) / (bonusLevel + gapWidth);
+          - frames[60].height + 40) / (fontHeight + lineSpacing);
       buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
-      if (maxRows < levelCount) {
+      if (maxRows < textRowCount) {
         maxRows = (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + frames[60].height + 40)
-            - 40 - frames[60].height) / (bonusLevel + gapWidth);
+            - 40 - frames[60].height) / (fontHeight + lineSpacing);
         buildEntries(menuItems[1], screenWidth - 2 * frames[61].width + 2 * (frames[61].width / 4));
       }
-      fontSize = 1;
+      textAnchor = Graphics.HCENTER;
     }
     // The buttons are marked for rebuilding and state 40 is scheduled through the transition step.
-    itemIndex = 0;
+    pointerPhase = 0;
     buttonsBuilt = false;
     resetAnimation();
     setPending(40, false, 0);
@@ -5658,20 +5649,20 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     rowBuffer[0] = textId;
     int[] ids = rowBuffer;
     firstRow = 0;
-    levelCount = 0;
+    textRowCount = 0;
     for (int i = 0; i < ids.length; i++) {
       int lines;
       if ((lines = lineCount(ids[i], width)) == 0) {
         lines = 1;
       }
       for (int line = 0; line < lines; line++) {
-        entries[levelCount + line][0] = ids[i];
-        entries[levelCount + line][1] = line;
+        entries[textRowCount + line][0] = ids[i];
+        entries[textRowCount + line][1] = line;
       }
-      levelCount += lines;
+      textRowCount += lines;
     }
-    // columnSpacing is the number of rows actually shown: levelCount, capped at maxRows.
-    columnSpacing = levelCount > maxRows ? maxRows : levelCount;
+    // textRowsShown is the number of rows actually shown: textRowCount, capped at maxRows.
+    textRowsShown = textRowCount > maxRows ? maxRows : textRowCount;
   }
 
 
@@ -5704,7 +5695,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * Sets contentHeight to the header text's wrapped line count times the row height. Kinds 3, 6
-   * and 8 use track 1 and itemHeight, while other kinds use track 0 and cellSize. For header id
+   * and 8 use font 1 and itemHeight, while other kinds use font 0 and cellSize. For header id
    * 20, contentHeight is not recomputed and the list code below ignores it. On screen 28,
    * levelOffset shifts which header text is used.
    */
@@ -5716,20 +5707,19 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     if (textId != 20) {
       if (getScreenKind(currentScreen) != 3 && getScreenKind(currentScreen) != 6
           && getScreenKind(currentScreen) != 8) {
-        selectTrack(0, 1);
-        soundPlayer.setFrame(0);
-        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + gapWidth);
+        selectFont(0, 1);
+        fontImage.setFrame(0);
+        contentHeight = lineCount(textId, screenWidth - 2) * (cellSize + lineSpacing);
       } else {
-        selectTrack(1, 1);
-        soundPlayer.setFrame(0);
-        int lines = lineCount(textId, screenWidth - 2);
-        contentHeight = (itemHeight + gapWidth) * lines;
+        selectFont(1, 1);
+        fontImage.setFrame(0);
+        contentHeight = (itemHeight + lineSpacing) * lineCount(textId, screenWidth - 2);
       }
     }
-    selectTrack(0, 1);
+    selectFont(0, 1);
     switch (getScreenKind(currentScreen)) {
       case 3: {
-        // maxCols is the largest wrapped line count among texts 97 to 108, the captions of the 12
+        // captionLines is the largest wrapped line count among texts 97 to 108, the captions of the 12
         // cells.
         int lines = lineCount(97, screenWidth);
         for (int i = 1; i < 12; i++) {
@@ -5737,34 +5727,34 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             lines = lineCount(i + 97, screenWidth);
           }
         }
-        maxCols = lines;
+        captionLines = lines;
         columnCount = (screenWidth - (frames[61].width / 2 << 1)) / (frames[73].width / 3);
         // The column count is lowered until it divides 12, so every row is full. For example, a
-        // fit of 5 becomes 4, which gives columnThreshold = 3 rows.
+        // fit of 5 becomes 4, which gives totalRows = 3 rows.
         while (12 % columnCount != 0) {
           columnCount--;
         }
-        columnThreshold = 12 / columnCount;
+        totalRows = 12 / columnCount;
         // Height is first tried with 40 px of slack. If that shows fewer rows than exist, it is
         // recomputed without the slack.
         if ((maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-            - maxCols * (cellSize + gapWidth) + 40) / frames[73].height) < columnThreshold) {
+            - captionLines * (cellSize + lineSpacing) + 40) / frames[73].height) < totalRows) {
           maxVisible = (screenHeight - 40 - 2 * frames[60].height - (itemHeight + 40)
-              - maxCols * (cellSize + gapWidth)) / frames[73].height;
+              - captionLines * (cellSize + lineSpacing)) / frames[73].height;
         }
-        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
-        firstIndex = 0;
-        // cursorPos is the grid row of cell column. If that row is below the visible window,
-        // firstIndex scrolls to it: column 10 with 4 columns is row 2, and with itemCount 2
-        // firstIndex becomes 1.
-        if ((cursorPos = column / columnCount) + 1 > itemCount) {
-          firstIndex = cursorPos + 1 - itemCount;
+        itemCount = totalRows > maxVisible ? maxVisible : totalRows;
+        firstGridRow = 0;
+        // gridRow is the grid row of cell gridCell. If that row is below the visible window,
+        // firstGridRow scrolls to it: gridCell 10 with 4 columns is row 2, and with itemCount 2
+        // firstGridRow becomes 1.
+        if ((gridRow = gridCell / columnCount) + 1 > itemCount) {
+          firstGridRow = gridRow + 1 - itemCount;
           return;
         }
         break;
       }
       default: {
-        columnThreshold = 0;
+        totalRows = 0;
         firstItem = -1;
         // Counts the entries without the 0x1000 hide bit among indices 1 to length-3; the last two
         // entries are never counted. firstItem is the first visible index, or -1 if there is none.
@@ -5773,11 +5763,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             if (firstItem == -1) {
               firstItem = i;
             }
-            columnThreshold++;
+            totalRows++;
           }
         }
         int space;
-        if (currentDialog == null) {
+        if (gameScreen == null) {
           space = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
               - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height
               + (40 - (40 - frames[76].height / 2) / 2);
@@ -5789,7 +5779,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         if (menuItems[0] != 20) {
           space -= contentHeight;
-          if (currentDialog != null) {
+          if (gameScreen != null) {
             space -= 40;
           }
         }
@@ -5803,9 +5793,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
         // When not all entries fit, the space is recomputed without the slack term that was added
         // above.
-        if (columnThreshold > maxVisible) {
+        if (totalRows > maxVisible) {
           int reduced;
-          if (currentDialog == null) {
+          if (gameScreen == null) {
             reduced = screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + 40
                 - (40 - frames[76].height / 2) / 2 + frames[60].height) - 40 - frames[60].height;
           } else {
@@ -5813,7 +5803,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
           }
           if (menuItems[0] != 20) {
             reduced -= contentHeight;
-            if (currentDialog != null) {
+            if (gameScreen != null) {
               reduced -= 40;
             }
           }
@@ -5823,7 +5813,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (maxVisible <= 1) {
           maxVisible = 2;
         }
-        itemCount = columnThreshold > maxVisible ? maxVisible : columnThreshold;
+        itemCount = totalRows > maxVisible ? maxVisible : totalRows;
         break;
       }
     }
@@ -5832,7 +5822,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   /**
    * An immediate request for state 40 opens queuedState directly as a screen. Any other immediate
-   * state is set directly. A deferred request stores its target in pendingArg and starts menuTimer
+   * state is set directly. A deferred request stores its target in transitionTarget and starts menuTimer
    * at 6; nextState becomes 45 unless leftPanel is set. All deferred calls here pass 0 as
    * queuedState, and that value goes unused.
    */
@@ -5846,13 +5836,13 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       return;
     }
     menuTimer = 6;
-    pendingArg = state;
+    transitionTarget = state;
     // Without instant transitions, go through the transition state first
     if (!leftPanel) {
       nextState = 45;
       return;
     }
-    nextState = pendingArg;
+    nextState = transitionTarget;
   }
 
 	/*
@@ -5960,7 +5950,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
   // Each warp is felt as a short vibration while the effects flag is on.
   static void triggerFeedback() {
-    if (musicOn) {
+    if (effectsOn) {
       display.vibrate(100);
     }
   }
@@ -5974,8 +5964,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // A timer of zero or less leaves pauseStartTime untouched.
     if(SoundPlayer.countdownStart > 0L)
       SoundPlayer.pauseStartTime = System.currentTimeMillis();
-    boolean flag = musicOn;
-    setSoundFlags(false, flag, true);
+    setSoundFlags(false, effectsOn, true);
     queueState(18);
     nextState = 40;
   }
@@ -5985,10 +5974,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    * Cycles the phase 0, 1, 0. Any value above 1 resets it to 0, so a stray value of 5 becomes 0 at
    * the next call.
    */
-  private static void toggleBlink() {
-    blinkPhase++;
-    if(blinkPhase > 1)
-      blinkPhase = 0;
+  private static void toggleInputMode() {
+    inputMode++;
+    if(inputMode > 1)
+      inputMode = 0;
   }
 
 
@@ -6000,9 +5989,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     // in place.
     if(getScreenKind(currentScreen) == 1)
       return;
-    // releaseLevel runs only before a fresh allocation, never when slots are being repositioned.
+    // releaseButtons runs only before a fresh allocation, never when slots are being repositioned.
     if(!buttonsBuilt)
-      releaseLevel();
+      releaseButtons();
     // A kind not listed below still reaches the end and sets buttonsBuilt without building
     // anything.
     switch(getScreenKind(currentScreen)) {
@@ -6014,7 +6003,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       // listHeight of 200.
       int listHeight = itemCount * (cellSize + (buttonSize - cellSize));
       // Below the threshold the array holds itemCount rows plus two trailing slots.
-      if(itemCount < columnThreshold) {
+      if(itemCount < totalRows) {
           if(!buttonsBuilt)
               buttons = new Slot[itemCount + 2];
       }
@@ -6033,7 +6022,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // below the header and the cursor sprite. Each one centres listHeight in the space that
         // remains.
         if(menuItems[0] != 20)
-          if(currentDialog != null)
+          if(gameScreen != null)
             buttons[index].y = bottomMargin + contentHeight + (screenHeight - buttonSize - 2 * frames[60].height - contentHeight - bottomMargin + 2 * frames[60].height - listHeight) / 2;
           else
             buttons[index].y = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height - frames[60].height + contentHeight + (screenHeight - (1 + headerHeight + 2 + (cursorSprite.getHeight() + 1) + buttonSize - (buttonSize - frames[76].height / 2) / 2 + frames[60].height) - buttonSize - frames[60].height - contentHeight + 2 * frames[60].height - listHeight) / 2;
@@ -6047,11 +6036,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         buttons[index].selected = true;
       }
 
-      if(itemCount < columnThreshold) {
+      if(itemCount < totalRows) {
         if(!buttonsBuilt)
           buttons[buttons.length - 2] = new Slot();
         buttons[buttons.length - 2].x = screenWidth / 2 - 20;
-        if(currentDialog != null) {
+        if(gameScreen != null) {
           // bottomMargin - 40 is less than bottomMargin unless the subtraction overflows, so the
           // test passes and y becomes bottomMargin + itemHeight.
           if((buttons[buttons.length - 2].y = bottomMargin - buttonSize) < bottomMargin)
@@ -6082,26 +6071,26 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // Top edge of the grid; it is placed differently when the arrow buttons are left out.
         int gridTop = 0;
-        // Both branches centre maxCols text lines plus itemCount rows of frames[73].height in
+        // Both branches centre captionLines text lines plus itemCount rows of frames[73].height in
         // the space under itemHeight + 40. Without the arrows, buttonSize is given back to that
         // space.
-        if(itemCount < columnThreshold)
-          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - maxCols * (cellSize + getLineSpacing()) - itemCount * frames[73].height) / 2 + frames[60].height;
+        if(itemCount < totalRows)
+          gridTop = (itemHeight + buttonSize) + (((screenHeight - buttonSize) - 2 * frames[60].height - (itemHeight + buttonSize)) - captionLines * (cellSize + getLineSpacing()) - itemCount * frames[73].height) / 2 + frames[60].height;
         else
-          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - maxCols * (cellSize + getLineSpacing()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
+          gridTop = (itemHeight + buttonSize) - buttonSize + (screenHeight - buttonSize - 2 * frames[60].height - (itemHeight + buttonSize) - captionLines * (cellSize + getLineSpacing()) + buttonSize - itemCount * frames[73].height) / 2 + frames[60].height;
       
         int column = 0;
         int row = 0;
 
         // The count is one slot per grid cell, plus slot 0, plus two arrow slots below the
         // threshold. For example, 3 items and 4 columns give 15 slots, or 13 without the arrows.
-        if(itemCount < columnThreshold) {
+        if(itemCount < totalRows) {
         	  if(!buttonsBuilt)
                 buttons = new Slot[itemCount * columnCount + 3];
         	}else if(!buttonsBuilt) {
               buttons = new Slot[itemCount * columnCount + 1];
         	}
-        if(itemCount < columnThreshold) {
+        if(itemCount < totalRows) {
           if(!buttonsBuilt)
             buttons[0] = new Slot();
           // Slot 0 is the right part of the bottom edge, from the centre plus 20 to the right
@@ -6168,7 +6157,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     case 5:
     	// With more levels than maxRows there are four slots: right half, left half and two
     	// centred arrows. Otherwise there are only the two halves.
-    	if(levelCount > maxRows) {
+    	if(textRowCount > maxRows) {
     		if(!buttonsBuilt)
     			buttons = new Slot[4];
 	        if(!buttonsBuilt)
@@ -6352,7 +6341,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
    */
   static void layoutBackButton() {
     if(!buttonsBuilt)
-      releaseLevel();
+      releaseButtons();
     if(!buttonsBuilt)
       buttons = new Slot[1];
     if(!buttonsBuilt)
@@ -6367,24 +6356,24 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
 
-  // Lays out text block id; scroll arrows are added when levelCount exceeds maxRows.
+  // Lays out text block id; scroll arrows are added when textRowCount exceeds maxRows.
   private static void layoutMenu(int id) {
     textId = id;
     // The side margin scales as 10 pixels per 240 of width: at 360 it is 15 on each side, leaving
     // 330.
     int textWidth = screenWidth - 2 * (10 * screenWidth / 240);
-    frameDelays = getWrappedLines(id, textWidth);
+    pageLines = getWrappedLines(id, textWidth);
     buildEntries(id, textWidth);
 
-    // bonusLevel + gapWidth must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
+    // fontHeight + lineSpacing must be non-zero. For example, 16 + 4 at height 640 gives 520 / 20 = 26
     // rows.
-    maxRows = (screenHeight - 80 - 40) / (bonusLevel + gapWidth);
+    maxRows = (screenHeight - 80 - 40) / (fontHeight + lineSpacing);
     // Unlike layoutButtons, this method always allocates new slots and leaves buttonsBuilt
     // unchanged.
-    releaseLevel();
+    releaseButtons();
     // The extra slots are a top-centre arrow at y 0 and a bottom arrow at screenHeight - 80, just
     // above the bottom row.
-    if(levelCount > maxRows) {
+    if(textRowCount > maxRows) {
       buttons = new Slot[3];
       buttons[0] = new Slot();
       buttons[0].x = screenWidth / 2 + 20;
@@ -6445,32 +6434,32 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
       g.drawLine(letterX, baseline, (letterX + letterWidth) - 1, baseline);
       // The letter under the cursor is drawn with font frame 2, and the others with frame 0.
       if(i == cursorDigit)
-        soundPlayer.setFrame(2);
+        fontImage.setFrame(2);
       else
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
       drawText(g, alphabet[cycleValues[i]] + "", letterX + letterWidth / 2, baseline, 0x21);
       letterX += letterWidth + 1;
     }
 
     // Leaves the font on frame 1 for the text drawn later.
-    soundPlayer.setFrame(1);
+    fontImage.setFrame(1);
     arrowSprite.setPosition((40 - frames[75].width / 2) / 2, baseline - (frames[75].height / 2 + cellSize) / 2);
     // Each arrow switches to its other frame when either the key test or its held flag is true.
-    arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1);
+    arrowSprite.setFrame(!isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1);
     arrowSprite.paint(g);
-    arrowSprite.setFrame(!isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0);
+    arrowSprite.setFrame(!isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0);
     arrowSprite.setPosition((screenWidth - 40) + (40 - frames[75].width / 2) / 2, baseline - frames[75].height / 2);
     arrowSprite.paint(g);
     int cursorLeft = lettersLeft + (cursorDigit * (letterWidth + 1));
     // The digit arrows are placed from cursorLeft with the same offsets as their touch slots in
     // layoutButtons.
-    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
-    cursorSprite2.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0);
-    cursorSprite2.paint(g);
-    cursorSprite2.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2);
-    cursorSprite2.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
-    cursorSprite2.paint(g);
-    drawArrows(g);
+    verticalArrowSprite.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 - 40) + (40 - frames[76].height / 2) / 2);
+    verticalArrowSprite.setFrame(!isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0);
+    verticalArrowSprite.paint(g);
+    verticalArrowSprite.setFrame(!isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2);
+    verticalArrowSprite.setPosition(cursorLeft + (letterWidth - frames[76].width / 2) / 2, (baseline - cellSize / 2 + 2) + (40 - frames[76].height / 2) / 2);
+    verticalArrowSprite.paint(g);
+    drawSoftKeys(g);
   }
 
 
@@ -6493,8 +6482,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * screenHeight, cellSize, headerHeight) and frame dimensions from the frames array. It centres its
 	 * content in the space left between the header and footer bands, then paints paging or scroll
 	 * arrows. An arrow shows its pressed frame when isActionPressed reports its mask or when a pointer
-	 * flag such as leftHover, leftDrag, downPressed or downHover is set. None of these routines clamps
-	 * the scroll offsets (pieceBase, firstRow, cursorPos, optionIndex), so those must already be in
+	 * flag such as rightPressed, leftPressed, upPressed or downPressed is set. None of these routines clamps
+	 * the scroll offsets (listScroll, firstRow, gridRow, pageIndex), so those must already be in
 	 * range when drawing starts.
 	 */
 	/**
@@ -6524,27 +6513,27 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      * Draws one tab of the counter screen: left and right paging arrows in the 40-pixel side
      * columns, the tab's title block, and its counter value beneath it.
      */
-    private static void drawPageButtons(Graphics g) {
+    private static void drawCounterPage(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         // Vertical position shared by both arrows: half a cell above the centre line, less a
         // further cell, the height of one frames[60] tile and a 40-pixel band.
         int centreY = screenHeight / 2 - cellSize / 2 - cellSize - frames[60].height - 40;
 
-        ((Layer) arrowSprite).setPosition(
+        arrowSprite.setPosition(
                 (40 - frames[75].width / 2) / 2,
                 centreY + (40 - frames[75].height / 2) / 2
         );
         // Frame 1 is the pressed left arrow and frame 3 the idle one; the right arrow below uses 0
         // and 2 in the same way.
         arrowSprite.setFrame(
-                !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+                !isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1
         );
         arrowSprite.paint(g);
 
         arrowSprite.setFrame(
-                !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+                !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
         );
-        ((Layer) arrowSprite).setPosition(
+        arrowSprite.setPosition(
                 screenWidth - 40 + (40 - frames[75].width / 2) / 2,
                 centreY + (40 - frames[75].height / 2) / 2
         );
@@ -6559,16 +6548,16 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 33
         );
 
-        // The counter value is drawn one cell below the title, using logoSprite for the digits.
+        // The counter value is drawn one cell below the title, using digitSprite for the digits.
         SpriteRenderer.drawNumber(
                 g, screenWidth / 2,
                 screenHeight / 2 + headerHeight / 2 + cellSize,
                 counters[levelRow], 8,
-                logoSprite, 4, true
+                digitSprite, 4, true
         );
 
         // Painted last so the shared arrows sit on top of the tab content.
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
@@ -6589,7 +6578,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawHighScores(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         drawPlayfieldFrame(g);
-        soundPlayer.setFrame(1);
+        fontImage.setFrame(1);
 
         // Rows that fit between the header band and the footer, with one row kept back for the
         // player's own line. Example: if the available height is 300 and cellSize is 30, that
@@ -6601,22 +6590,22 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         // Pages are limited both by the 50-entry cap and by the number of stored entries, a part
         // page counting as a page. Example: with 9 rows, 50 entries take 6 pages, but with
-        // pendingScreen = 20 the count drops to 3. Entries for one page or fewer give at most 1,
+        // scoreCount = 20 the count drops to 3. Entries for one page or fewer give at most 1,
         // and then the next-page arrow never appears.
         pageCount = (50 + rowsShown - 1) / rowsShown;
         int availablePages;
-        if ((availablePages = (pendingScreen + rowsShown - 1) / rowsShown) < pageCount) {
+        if ((availablePages = (scoreCount + rowsShown - 1) / rowsShown) < pageCount) {
             pageCount = availablePages;
         }
 
         int leftX = frames[61].width - frames[61].width / 4;
         int rowY = itemHeight + 40 + frames[60].height;
-        int firstShown = rowsShown * optionIndex;
+        int firstShown = rowsShown * pageIndex;
 
         int i;
         // All three bounds are needed: the page end, the 50-entry cap on the name and score
         // arrays, and the number of entries actually stored.
-        for (i = firstShown; i < firstShown + rowsShown && i < 50 && i < pendingScreen; ++i) {
+        for (i = firstShown; i < firstShown + rowsShown && i < 50 && i < scoreCount; ++i) {
             drawText(g, (i + 1) + " " + playerNames[i], leftX, rowY, 20);
             drawText(g, "" + playerScores[i], screenWidth - leftX, rowY, 24);
             rowY += cellSize;
@@ -6634,58 +6623,58 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         g.drawLine(leftX, i, screenWidth - leftX, i);
 
         // Once the player is outside the top 50 the rank shows as "50+"; otherwise it is
-        // entryCount + 1, e.g. 12 entries ahead gives rank 13.
+        // ownEntry + 1, e.g. 12 entries ahead gives rank 13.
         String ownLabel = "50+ ";
-        if (entryCount < 50) {
-            ownLabel = entryCount + 1 + " ";
+        if (ownEntry < 50) {
+            ownLabel = ownEntry + 1 + " ";
         }
 
         ownLabel = ownLabel + RemoteSync.newName;
 
-        // The own row is drawn with frame 2 of soundPlayer instead of the frame 1 used for the
+        // The own row is drawn with frame 2 of fontImage instead of the frame 1 used for the
         // table rows, so it stands apart from the listed entries.
-        soundPlayer.setFrame(2);
+        fontImage.setFrame(2);
         drawText(g, ownLabel, leftX, i, 20);
-        drawText(g, "" + counters[scrollLimit], screenWidth - leftX, i, 24);
+        drawText(g, "" + counters[counterIndex], screenWidth - leftX, i, 24);
 
         // The previous-page arrow is shown only after the first page.
-        if (optionIndex > 0) {
-            ((Layer) arrowSprite).setPosition(
+        if (pageIndex > 0) {
+            arrowSprite.setPosition(
                     (40 - frames[75].width / 2) / 2,
                     itemHeight + (40 - frames[75].height / 2) / 2
             );
 
             arrowSprite.setFrame(
-                    !isActionPressed(1081344L, 1081344L) && !leftDrag ? 3 : 1
+                    !isActionPressed(1081344L, 1081344L) && !leftPressed ? 3 : 1
             );
             arrowSprite.paint(g);
         }
 
-        // The next-page arrow is shown while a later page exists; optionIndex counts from 0, hence
+        // The next-page arrow is shown while a later page exists; pageIndex counts from 0, hence
         // the - 1.
-        if (optionIndex < pageCount - 1) {
+        if (pageIndex < pageCount - 1) {
             arrowSprite.setFrame(
-                    !isActionPressed(8454144L, 8454144L) && !leftHover ? 2 : 0
+                    !isActionPressed(8454144L, 8454144L) && !rightPressed ? 2 : 0
             );
-            ((Layer) arrowSprite).setPosition(
+            arrowSprite.setPosition(
                     screenWidth - 40 + (40 - frames[75].width / 2) / 2,
                     itemHeight + (40 - frames[75].height / 2) / 2
             );
             arrowSprite.paint(g);
         }
 
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
     /**
-     * Paints the background for the current screen. While a dialog is open only frames[70] is
+     * Paints the background for the current screen. While a game is open only frames[70] is
      * drawn, centred. Otherwise the screen number picks a background kind and a frame, and kinds
      * that are not special clear to black and may add the animated sprite group and the scrolling
      * header.
      */
     private static void drawStateScreen(Graphics g) {
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             frames[70].paint(g, screenWidth / 2, screenHeight / 2, 3);
         } else {
             // Without a case below, the screen gets the default branch with frame 70.
@@ -6797,7 +6786,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         if (frameCode == 70) {
                             // The marker frame depends only on whether soundMode is positive.
                             cursorSprite.setFrame(soundMode > 0 ? 0 : 1);
-                            ((Layer) cursorSprite).setPosition(
+                            cursorSprite.setPosition(
                                     (screenWidth - markerWidth) / 2,
                                     1 + headerHeight + 2
                             );
@@ -6846,23 +6835,23 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int arrowY = y + (cellSize - frames[75].height / 2) / 2;
 
         if (id == currentIndex && isActionPressed(8454144L, 8454144L)
-                || leftHover && dragPiece == id) {
+                || rightPressed && pressedEntry == id) {
             arrowSprite.setFrame(0);
         } else {
             arrowSprite.setFrame(2);
         }
 
-        ((Layer) arrowSprite).setPosition(rightX, arrowY);
+        arrowSprite.setPosition(rightX, arrowY);
         arrowSprite.paint(g);
 
         if (id == currentIndex && isActionPressed(1081344L, 1081344L)
-                || leftDrag && dragPiece == id) {
+                || leftPressed && pressedEntry == id) {
             arrowSprite.setFrame(1);
         } else {
             arrowSprite.setFrame(3);
         }
 
-        ((Layer) arrowSprite).setPosition(leftX, arrowY);
+        arrowSprite.setPosition(leftX, arrowY);
         arrowSprite.paint(g);
     }
 
@@ -6877,8 +6866,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         switch (getScreenKind(currentScreen)) {
             case 0:
                 int bottomY;
-                if (currentDialog != null) {
-                    // In a dialog the arrow anchors to bottomMargin. If frames[76].height is not
+                if (gameScreen != null) {
+                    // In a game the arrow anchors to bottomMargin. If frames[76].height is not
                     // negative, the half-band offset is at most 20, so the value is below
                     // bottomMargin and the arrow moves to bottomMargin + itemHeight.
                     topY = bottomMargin - 40 + (40 - frames[76].height / 2) / 2;
@@ -6893,65 +6882,65 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
                 bottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                // Arrows appear only when fewer items are visible than columnThreshold. Example:
-                // threshold 8, 5 visible, pieceBase 3 shows the up arrow, but 3 + 5 = 8 is not
+                // Arrows appear only when fewer items are visible than totalRows. Example:
+                // totalRows 8, 5 visible, listScroll 3 shows the up arrow, but 3 + 5 = 8 is not
                 // below 8, so there is no down arrow.
-                if (itemCount < columnThreshold) {
-                    if (pieceBase > 0) {
-                        cursorSprite2.setFrame(
-                                !isActionPressed(4398046642180L, 4398046642180L) && !downPressed ? 1 : 0
+                if (itemCount < totalRows) {
+                    if (listScroll > 0) {
+                        verticalArrowSprite.setFrame(
+                                !isActionPressed(4398046642180L, 4398046642180L) && !upPressed ? 1 : 0
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
-                    if (pieceBase + itemCount < columnThreshold) {
-                        cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                    if (listScroll + itemCount < totalRows) {
+                        verticalArrowSprite.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 bottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
 
             case 1:
-                // Row lists scroll by firstRow over levelCount rows, maxRows at a time, and the
+                // Row lists scroll by firstRow over textRowCount rows, maxRows at a time, and the
                 // down arrow sits above the bottom 80-pixel band.
                 topY = 0 + (40 - frames[76].height / 2) / 2;
                 int listBottomY = screenHeight - 80 + (40 - frames[76].height / 2) / 2;
 
-                if (levelCount > maxRows) {
+                if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 topY
                         );
 
-                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
-                            cursorSprite2.setFrame(1);
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
+                            verticalArrowSprite.setFrame(1);
                         } else {
-                            cursorSprite2.setFrame(0);
+                            verticalArrowSprite.setFrame(0);
                         }
 
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
-                    if (firstRow < levelCount - maxRows) {
-                        cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                    if (firstRow < textRowCount - maxRows) {
+                        verticalArrowSprite.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 listBottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
@@ -6965,31 +6954,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 int yTop = itemHeight + 40 - 40 + (40 - frames[76].height / 2) / 2;
                 int yBot = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                // This kind moves by cursorPos alone, and its arrows react only to the action
+                // This kind moves by gridRow alone, and its arrows react only to the action
                 // masks, not to the pointer flags.
-                if (itemCount < columnThreshold) {
-                    if (cursorPos > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                if (itemCount < totalRows) {
+                    if (gridRow > 0) {
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yTop
                         );
-                        cursorSprite2.setFrame(
+                        verticalArrowSprite.setFrame(
                                 isActionPressed(4398046642180L, 4398046642180L) ? 0 : 1
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
-                    // The down arrow stays while one or more positions follow cursorPos, i.e.
-                    // until cursorPos reaches columnThreshold - 1.
-                    if (cursorPos + 1 < columnThreshold) {
-                        cursorSprite2.setFrame(
+                    // The down arrow stays while one or more positions follow gridRow, i.e.
+                    // until gridRow reaches totalRows - 1.
+                    if (gridRow + 1 < totalRows) {
+                        verticalArrowSprite.setFrame(
                                 isActionPressed(35184372350976L, 35184372350976L) ? 2 : 3
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 yBot
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
                 break;
@@ -7002,31 +6991,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         + (40 - frames[76].height / 2) / 2;
                 int rowBottomY = screenHeight - 40 + (40 - frames[76].height / 2) / 2;
 
-                if (levelCount > maxRows) {
+                if (textRowCount > maxRows) {
                     if (firstRow > 0) {
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowTopY
                         );
 
-                        if (!isActionPressed(4398046642180L, 4398046642180L) && !downPressed) {
-                            cursorSprite2.setFrame(1);
+                        if (!isActionPressed(4398046642180L, 4398046642180L) && !upPressed) {
+                            verticalArrowSprite.setFrame(1);
                         } else {
-                            cursorSprite2.setFrame(0);
+                            verticalArrowSprite.setFrame(0);
                         }
 
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
 
-                    if (firstRow < levelCount - maxRows) {
-                        cursorSprite2.setFrame(
-                                !isActionPressed(35184372350976L, 35184372350976L) && !downHover ? 3 : 2
+                    if (firstRow < textRowCount - maxRows) {
+                        verticalArrowSprite.setFrame(
+                                !isActionPressed(35184372350976L, 35184372350976L) && !downPressed ? 3 : 2
                         );
-                        ((Layer) cursorSprite2).setPosition(
+                        verticalArrowSprite.setPosition(
                                 screenWidth / 2 - frames[76].width / 2 / 2,
                                 rowBottomY
                         );
-                        cursorSprite2.paint(g);
+                        verticalArrowSprite.paint(g);
                     }
                 }
         }
@@ -7044,31 +7033,31 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         g.setClip(0, 0, screenWidth, screenHeight);
 
         // Each of the first four parts takes its frame from its own row of frameTable, indexed by
-        // animFrame2, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
+        // animFrame, plus blinkOffset. The rows must therefore hold frames 0 and 1, and the
         // sprite must have frames at those indices + 2.
-        playerSprite.setFrame(frameTable[0][animFrame2] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setFrame(frameTable[0][animFrame] + blinkOffset);
+        playerSprite.setPosition(
                 screenWidth / 2 + 30 - frames[15].width / 8,
                 screenHeight / 2 + 93 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[1][animFrame2] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setFrame(frameTable[1][animFrame] + blinkOffset);
+        playerSprite.setPosition(
                 screenWidth / 2 + 38 - frames[15].width / 8,
                 screenHeight / 2 + 53 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[2][animFrame2] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setFrame(frameTable[2][animFrame] + blinkOffset);
+        playerSprite.setPosition(
                 screenWidth / 2 - 72,
                 screenHeight / 2 - 69
         );
         playerSprite.paint(g);
 
-        playerSprite.setFrame(frameTable[3][animFrame2] + blinkOffset);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setFrame(frameTable[3][animFrame] + blinkOffset);
+        playerSprite.setPosition(
                 screenWidth / 2 - 153,
                 screenHeight / 2 + 135 - frames[15].width / 8
         );
@@ -7077,17 +7066,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         // The fifth part ignores blinkOffset and steps through frameOrder, which needs at least
         // four entries.
         playerSprite.setFrame(frameOrder[animStep]);
-        ((Layer) playerSprite).setPosition(
+        playerSprite.setPosition(
                 screenWidth / 2 - 77 - frames[15].width / 8,
                 screenHeight / 2 + 94 - frames[15].width / 8
         );
         playerSprite.paint(g);
 
-        // Every 500 ms animFrame2 toggles between 0 and 1 and animStep cycles 0, 1, 2, 3, 0.
-        if (System.currentTimeMillis() - lastFrameTime2 > 500L) {
-            animFrame2 = animFrame2 <= 0 ? ++animFrame2 : (byte) 0;
+        // Every 500 ms animFrame toggles between 0 and 1 and animStep cycles 0, 1, 2, 3, 0.
+        if (System.currentTimeMillis() - lastAnimTime > 500L) {
+            animFrame = animFrame <= 0 ? ++animFrame : (byte) 0;
             animStep = animStep < 3 ? ++animStep : (byte) 0;
-            lastFrameTime2 = System.currentTimeMillis();
+            lastAnimTime = System.currentTimeMillis();
         }
 
         // Every 2 s blinkOffset toggles between 0 and 2, switching the first four parts to an
@@ -7106,12 +7095,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
      */
     private static void drawEntryList(Graphics g) {
         // Height of one page of rows, used to centre the list vertically.
-        int listHeight = columnSpacing * (cellSize + gapWidth);
+        int listHeight = textRowsShown * (cellSize + lineSpacing);
         int topOffs;
         // When more rows exist than fit, the list is centred below the header stack, one tile and
         // one 40-pixel band. Otherwise the block starts 40 pixels higher and is centred over 40
         // more pixels, a net shift up of 20.
-        if (maxRows < levelCount) {
+        if (maxRows < textRowCount) {
             topOffs = 1 + headerHeight + 2 + (cursorSprite.getHeight() + 1)
                     + frames[60].height + 40
                     + ((screenHeight
@@ -7133,51 +7122,49 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 - 2 * frames[61].width
                 + 2 * (frames[61].width / 4);
 
-        int rows = columnSpacing;
-        int endRow = firstRow + rows;
+        int endRow = firstRow + textRowsShown;
         int width = textWidth;
         int lastEntry = -100;
         int x = leftX;
         int y = topOffs;
         // Vertical step per row.
-        int gap = bonusLevel + gapWidth;
-        Graphics gfx = g;
+        int gap = fontHeight + lineSpacing;
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawPlayfieldFrame(gfx);
-        selectTrack(0, 1);
+        drawPlayfieldFrame(g);
+        selectFont(0, 1);
 
         if (debugMode && currentScreen == 31) {
             if (debugMode) {
-                gfx.fillRect(0, 0, screenWidth, screenHeight);
+                g.fillRect(0, 0, screenWidth, screenHeight);
                 y = 0;
             }
 
             byte[] textData = encodeText(RemoteSync.statusMessage);
             byte[] fallback = encodeText(RemoteSync.statusMessage);
 
-            // The line count of the status text is turned into an offset in units of bonusLevel.
-            int lineHeight = (wrapText(fallback, width).length - 4) / 2 * bonusLevel;
-            drawWrappedLines(gfx, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
+            // The line count of the status text is turned into an offset in units of fontHeight.
+            int lineHeight = (wrapText(fallback, width).length - 4) / 2 * fontHeight;
+            drawWrappedLines(g, textData, wrapText(textData, width), x, y, width, lineHeight, 0, 3);
         } else {
-            // Walks rows firstRow to firstRow + columnSpacing - 1, stopping early at levelCount.
-            for (int row = firstRow; row < endRow && row < levelCount; ++row) {
+            // Walks rows firstRow to firstRow + textRowsShown - 1, stopping early at textRowCount.
+            for (int row = firstRow; row < endRow && row < textRowCount; ++row) {
                 // consecutive rows of the same entry are drawn once
                 if (entries[row][1] >= 0 && entries[row][0] != -100 && entries[row][0] != lastEntry) {
                     lastEntry = entries[row][0];
                     // The height passed is the space from this row to the bottom of the window.
-                    // Example: firstRow 2 and columnSpacing 5 give endRow 7, so an entry at row 4
+                    // Example: firstRow 2 and textRowsShown 5 give endRow 7, so an entry at row 4
                     // may use gap * 3.
-                    drawWrappedText(gfx, entries[row][0],
+                    drawWrappedText(g, entries[row][0],
                             x, y, width,
                             gap * (endRow - row),
-                            entries[row][1], fontSize);
+                            entries[row][1], textAnchor);
                 }
 
                 y += gap;
             }
         }
 
-        drawArrows(g);
+        drawSoftKeys(g);
     }
 
 
@@ -7192,9 +7179,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             return;
         }
 
-        // Font size 4 left-aligns labels just right of the icon column; any other size centres
+        // Text anchor 4 left-aligns labels just right of the icon column; any other anchor centres
         // them.
-        if (fontSize == 4) {
+        if (textAnchor == Graphics.LEFT) {
             columnX = 1 + frames[61].width
                     + getFrameImage(16).getWidth() / 8 + 3;
         } else {
@@ -7205,7 +7192,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 - (40 - frames[76].height / 2) / 2
                 + frames[60].height;
 
-        if (currentDialog != null) {
+        if (gameScreen != null) {
             yTop = bottomMargin + frames[60].height;
         }
 
@@ -7222,7 +7209,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         int start;
         if (menuItems[0] != 20) {
-            if (currentDialog != null) {
+            if (gameScreen != null) {
                 start = yTop + ((screenHeight - 40
                         - 2 * frames[60].height
                         + 2 * frames[60].height
@@ -7252,17 +7239,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
         startIndex = 1;
         // When the menu scrolls, the first drawn index skips any leading hidden items, then moves
-        // pieceBase visible items further. Hidden items found on the way push the end one step
-        // further. Example: item 1 hidden and pieceBase 2 give start 4, or 5 if item 3 is hidden
+        // listScroll visible items further. Hidden items found on the way push the end one step
+        // further. Example: item 1 hidden and listScroll 2 give start 4, or 5 if item 3 is hidden
         // too.
-        if (columnThreshold > maxVisible) {
+        if (totalRows > maxVisible) {
             // items flagged with 4096 are hidden and do not count towards the scroll offset
             int item = 1;
             while ((menuItems[item] & 4096) != 0) {
                 ++item;
             }
 
-            startIndex = item + pieceBase;
+            startIndex = item + listScroll;
             for (; item < startIndex; ++item) {
                 if ((menuItems[item] & 4096) != 0) {
                     ++startIndex;
@@ -7289,9 +7276,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 ++drawn;
                 int tx = columnX;
                 if (i == currentIndex) {
-                    soundPlayer.setFrame(0);
+                    fontImage.setFrame(0);
                 } else {
-                    soundPlayer.setFrame(1);
+                    fontImage.setFrame(1);
                 }
 
                 // On even ticks the selected item gets the highlight panel, so it flashes while
@@ -7309,29 +7296,26 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         && currentScreen != 6
                         && currentScreen != 18) {
                     SoundPlayer.iconSprite.setFrame(i - 1);
-                    ((Layer) SoundPlayer.iconSprite).setPosition(
+                    SoundPlayer.iconSprite.setPosition(
                             tx - getFrameImage(16).getWidth() / 8 - 3,
                             start + cellSize / 2 - getFrameImage(16).getHeight() / 6
                     );
                     SoundPlayer.iconSprite.paint(g);
                 }
 
-                // Item 26 shows its label followed by the label for soundIconFrame, and item 61 shows
-                // text 62 while blinkPhase is positive; both get change arrows.
+                // Item 26 shows its label followed by the label for soundModeText, and item 61 shows
+                // text 62 while inputMode is positive; both get change arrows.
                 if (menuItems[i] == 26) {
                     drawText(g,
                             getTextString(menuItems[i])
-                                    + ": " + getTextString(soundIconFrame),
-                            tx, start, fontSize);
+                                    + ": " + getTextString(soundModeText),
+                            tx, start, textAnchor);
                     drawRowArrows(g, start, i);
                 } else if (menuItems[i] == 61) {
-                    drawText(g, getTextString(blinkPhase > 0 ? 62 : menuItems[i]), tx, start, fontSize);
+                    drawText(g, getTextString(inputMode > 0 ? 62 : menuItems[i]), tx, start, textAnchor);
                     drawRowArrows(g, start, i);
                 } else {
-                    if (menuItems[i] >= 40) {
-                        int itemCode = menuItems[i];
-                    }
-                    drawTextId(g, menuItems[i], tx, start, fontSize);
+                    drawTextId(g, menuItems[i], tx, start, textAnchor);
                 }
 
                 // Screen 3 adds a right-aligned tag: block 139 on items 1 and 4, block 140 on the
@@ -7349,7 +7333,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         }
 
         // Resets to frame 0 so later drawing does not keep the non-selected style of the last row.
-        soundPlayer.setFrame(0);
+        fontImage.setFrame(0);
     }
 
 	/*
@@ -7357,7 +7341,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * static state shared by every method. runLoadStep advances loadStage by one per call: it reads
 	 * application properties, restores a saved record into fields and RemoteSync, and loads the frame
 	 * images that the drawing code indexes. drawPlayfieldFrame sizes a bordered box from the current
-	 * screen kind and row counts. drawGameArea draws a grid of cells inside that box, then drawArrows
+	 * screen kind and row counts. drawTrophyGrid draws a grid of cells inside that box, then drawSoftKeys
 	 * adds two bottom soft-key panels. Images 44 to 65, 16 and 66 must be loaded before any drawing
 	 * runs.
 	 */
@@ -7369,10 +7353,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Draws the frame, then a grid of columnCount cells per row for itemCount rows starting at row
-     * firstIndex, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
+     * firstGridRow, then the soft-key panels. The grid is skipped when releaseSprites has nulled its
      * sprites.
      */
-    private static void drawGameArea(Graphics g) {
+    private static void drawTrophyGrid(Graphics g) {
         AppConfig.drawPlayfieldFrame(g);
         int rowStartX;
         // Each cell is a third of frame 73's width, and the row is centred between the side
@@ -7382,33 +7366,33 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int y;
         // When all rows fit, the grid is centred below itemHeight + 40. Otherwise the else form
         // subtracts 40 and adds 40 inside the halving, which puts the grid 20 pixels higher.
-        if (itemCount < columnThreshold) {
-            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
+        if (itemCount < totalRows) {
+            y = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) - itemCount * AppConfig.frames[73].height) / 2 + AppConfig.frames[60].height;
         } else {
-            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - itemCount * AppConfig.frames[73].height) / 2
+            y = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - itemCount * AppConfig.frames[73].height) / 2
                     + AppConfig.frames[60].height;
         }
-        int rcd = 1;
-        if (AppConfig.blinkySprite != null && AppConfig.dotCursorSprite != null) {
-            // Indices run from firstIndex * columnCount over itemCount full rows. Indices of 12 or
-            // more are skipped but still count as loop steps, so recordBytes is never read past 12
+        int columnInRow = 1;
+        if (AppConfig.trophySprite != null && AppConfig.dotCursorSprite != null) {
+            // Indices run from firstGridRow * columnCount over itemCount full rows. Indices of 12 or
+            // more are skipped but still count as loop steps, so trophies is never read past 12
             // entries.
-            for (int i = firstIndex * columnCount; i < itemCount * columnCount + firstIndex * columnCount; ++i) {
+            for (int i = firstGridRow * columnCount; i < itemCount * columnCount + firstGridRow * columnCount; ++i) {
                 if (i < 12) {
-                    if (AppConfig.recordBytes[i] != 0) {
-                        AppConfig.blinkySprite.setFrame(i);
+                    if (AppConfig.trophies[i] != 0) {
+                        AppConfig.trophySprite.setFrame(i);
                         // Centres a quarter-width, third-height cell of frame 74 inside the cell;
                         // the shift by one is a halving.
-                        AppConfig.blinkySprite.setPosition(x + (AppConfig.frames[73].width / 3 - AppConfig.frames[74].width / 4 >> 1), y + (AppConfig.frames[73].height - AppConfig.frames[74].height / 3 >> 1));
-                        AppConfig.blinkySprite.paint(g);
+                        AppConfig.trophySprite.setPosition(x + (AppConfig.frames[73].width / 3 - AppConfig.frames[74].width / 4 >> 1), y + (AppConfig.frames[73].height - AppConfig.frames[74].height / 3 >> 1));
+                        AppConfig.trophySprite.paint(g);
                     } else {
                         AppConfig.dotCursorSprite.setFrame(2);
                         AppConfig.dotCursorSprite.setPosition(x, y);
                         AppConfig.dotCursorSprite.paint(g);
                     }
                     // A second pass paints the cursor overlay on every cell: frame 0 marks the
-                    // cell equal to column, frame 1 marks all the others.
-                    if (AppConfig.column == i) {
+                    // cell equal to gridCell, frame 1 marks all the others.
+                    if (AppConfig.gridCell == i) {
                         AppConfig.dotCursorSprite.setFrame(0);
                     } else {
                         AppConfig.dotCursorSprite.setFrame(1);
@@ -7416,23 +7400,23 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     AppConfig.dotCursorSprite.setPosition(x, y);
                     AppConfig.dotCursorSprite.paint(g);
                     x += AppConfig.frames[73].width / 3;
-                    // rcd counts columns from 1. After columnCount cells, x returns to rowStartX
+                    // columnInRow counts columns from 1. After columnCount cells, x returns to rowStartX
                     // and y moves down one cell height.
-                    if (rcd == columnCount) {
-                        rcd = 1;
+                    if (columnInRow == columnCount) {
+                        columnInRow = 1;
                         x = rowStartX;
                         y += AppConfig.frames[73].height;
                     } else {
-                        ++rcd;
+                        ++columnInRow;
                     }
                 }
-                AppConfig.soundPlayer.setFrame(0);
-                // Draws the menu text for entry column + 1 in the band of maxCols text rows
+                AppConfig.fontImage.setFrame(0);
+                // Draws the menu text for entry gridCell + 1 in the band of captionLines text rows
                 // above the bottom bar.
-                AppConfig.drawWrappedText(g, AppConfig.menuItems[column + 1], 0, screenHeight - 40 - maxCols * cellSize, screenWidth, cellSize * maxCols, 0, 33);
+                AppConfig.drawWrappedText(g, AppConfig.menuItems[gridCell + 1], 0, screenHeight - 40 - captionLines * cellSize, screenWidth, cellSize * captionLines, 0, 33);
             }
         }
-        AppConfig.drawArrows(g);
+        AppConfig.drawSoftKeys(g);
     }
 
 
@@ -7446,11 +7430,11 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         if (AppConfig.currentState == 45 && AppConfig.menuTimer > 0) {
             rows = lastPageSize;
         }
-        // Places the content top below the strip with height Y2 and the cursor sprite's height,
-        // plus half of the space that frame 76's half height leaves in a 40-pixel band. Y2 is set
+        // Places the content top below the strip with height headerHeight and the cursor sprite's height,
+        // plus half of the space that frame 76's half height leaves in a 40-pixel band. headerHeight is set
         // only in step 15, so that step must run before this method.
         int contentTop = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + 40 - (40 - AppConfig.frames[76].height / 2) / 2;
-        if (AppConfig.currentDialog != null) {
+        if (AppConfig.gameScreen != null) {
             contentTop = AppConfig.bottomMargin;
         }
         if (AppConfig.menuItems[0] != 20) {
@@ -7462,7 +7446,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         int frameHeight = rows * (cellSize + (40 - cellSize)) - (40 - cellSize) + 2 * AppConfig.frames[60].height;
         int top;
         if (AppConfig.menuItems[0] != 20) {
-            if (AppConfig.currentDialog != null) {
+            if (AppConfig.gameScreen != null) {
                 top = contentTop + (screenHeight - 40 - 2 * AppConfig.frames[60].height + 2 * AppConfig.frames[60].height - AppConfig.contentHeight - AppConfig.bottomMargin - frameHeight) / 2;
             } else {
                 top = contentTop + (screenHeight
@@ -7507,12 +7491,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
         } else if (AppConfig.getScreenKind(currentScreen) == 3) {
             int height = rows * AppConfig.frames[73].height;
-            if (itemCount < columnThreshold) {
-                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) - rows * AppConfig.frames[73].height) / 2;
+            if (itemCount < totalRows) {
+                top = itemHeight + 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) - rows * AppConfig.frames[73].height) / 2;
             } else {
-                // As in drawGameArea, the overflow case puts the frame 20 pixels higher than the
+                // As in drawTrophyGrid, the overflow case puts the frame 20 pixels higher than the
                 // centred case.
-                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - maxCols * (cellSize + gapWidth) + 40 - rows * AppConfig.frames[73].height) / 2;
+                top = itemHeight + 40 - 40 + (screenHeight - 40 - 2 * AppConfig.frames[60].height - (itemHeight + 40) - captionLines * (cellSize + lineSpacing) + 40 - rows * AppConfig.frames[73].height) / 2;
             }
             bottom = top + height + 2 * AppConfig.frames[60].height;
             x1 = 0;
@@ -7531,17 +7515,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             x2 = screenWidth;
         } else if (AppConfig.getScreenKind(currentScreen) == 7) {
             // Kind 7 makes room for the logo sprite plus one and a half cells. It trims two thirds
-            // of a top-edge height and moves the frame down by half of Y2.
-            int height = cellSize / 2 + cellSize + AppConfig.logoSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
+            // of a top-edge height and moves the frame down by half of headerHeight.
+            int height = cellSize / 2 + cellSize + AppConfig.digitSprite.getHeight() + (AppConfig.frames[60].height << 1) - (AppConfig.frames[60].height / 3 << 1);
             top = screenHeight / 2 - cellSize / 2 - cellSize - AppConfig.frames[60].height + AppConfig.headerHeight / 2 + AppConfig.frames[60].height / 3;
             bottom = top + height + 2 * AppConfig.frames[60].height;
             x1 = 0;
             x2 = screenWidth;
         } else if (AppConfig.getScreenKind(currentScreen) == 5) {
-            // Kind 5 fits columnSpacing text rows. As with the grid, the maxRows >= levelCount case
+            // Kind 5 fits textRowsShown text rows. As with the grid, the maxRows >= textRowCount case
             // moves the frame up by 20 pixels.
-            int height = columnSpacing * (bonusLevel + gapWidth);
-            if (maxRows < levelCount) {
+            int height = textRowsShown * (fontHeight + lineSpacing);
+            if (maxRows < textRowCount) {
                 top = 1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40 - AppConfig.frames[60].height + (screenHeight
                         - (1 + AppConfig.headerHeight + 2 + (AppConfig.cursorSprite.getHeight() + 1) + AppConfig.frames[60].height + 40) - 40 - AppConfig.frames[60].height - height) / 2;
             } else {
@@ -7568,12 +7552,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[64].paint(g, x1, bottom, 36);
         AppConfig.frames[65].paint(g, x2, bottom, 40);
         // Frame 60 tiles the top and bottom edges and frame 61 tiles the sides. Both loops stop
-        // one tile short of each corner, or textGap pixels later.
-        for (int x3 = x1 + AppConfig.frames[61].width; x3 < x2 - AppConfig.frames[61].width + textGap; ++x3) {
+        // one tile short of each corner, or tileOverlap pixels later.
+        for (int x3 = x1 + AppConfig.frames[61].width; x3 < x2 - AppConfig.frames[61].width + tileOverlap; ++x3) {
             AppConfig.frames[60].paint(g, x3, top, 20);
             AppConfig.frames[60].paint(g, x3, bottom, 36);
         }
-        for (int y3 = top + AppConfig.frames[60].height; y3 < bottom - AppConfig.frames[60].height + textGap; ++y3) {
+        for (int y3 = top + AppConfig.frames[60].height; y3 < bottom - AppConfig.frames[60].height + tileOverlap; ++y3) {
             AppConfig.frames[61].paint(g, x1, y3, 20);
             AppConfig.frames[61].paint(g, x2, y3, 24);
         }
@@ -7587,7 +7571,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawPanel(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int y0 = y + cellSize / 2 - AppConfig.frames[46].height;
-        int y2 = y0 + (AppConfig.frames[46].height << 1) - textGap;
+        int y2 = y0 + (AppConfig.frames[46].height << 1) - tileOverlap;
         // The written -w / 2 truncates toward zero, so the inset equals w - w / 2. For an odd
         // width of 11 that is 11 - 5 = 6 pixels.
         int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
@@ -7605,17 +7589,17 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[50].paint(g, x1, y2, 36);
         AppConfig.frames[51].paint(g, x2, y2, 40);
         int x3 = x1 + AppConfig.frames[44].width;
-        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+        while (x3 < x2 - AppConfig.frames[44].width + tileOverlap) {
             AppConfig.frames[46].paint(g, x3, y0, 20);
             AppConfig.frames[47].paint(g, x3, y2, 36);
             ++x3;
         }
         int y3 = y0 + AppConfig.frames[46].height;
-        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
-            // Side pieces move outward by textGap, matching the one-pixel overhang of the tiling
+        while (y3 < y2 - AppConfig.frames[46].height + tileOverlap) {
+            // Side pieces move outward by tileOverlap, matching the one-pixel overhang of the tiling
             // loops.
-            AppConfig.frames[44].paint(g, x1 - textGap, y3, 20);
-            AppConfig.frames[45].paint(g, x2 + textGap, y3, 24);
+            AppConfig.frames[44].paint(g, x1 - tileOverlap, y3, 20);
+            AppConfig.frames[45].paint(g, x2 + tileOverlap, y3, 24);
             ++y3;
         }
     }
@@ -7628,7 +7612,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     private static void drawHighlightPanel(Graphics g, int y) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int y1 = y + cellSize / 2 - AppConfig.frames[46].height;
-        int y2 = y1 + (AppConfig.frames[46].height << 1) - textGap;
+        int y2 = y1 + (AppConfig.frames[46].height << 1) - tileOverlap;
         int x1 = 1 + AppConfig.frames[61].width + -AppConfig.frames[61].width / 2;
         int x2 = screenWidth - 1 - AppConfig.frames[61].width - -AppConfig.frames[61].width / 2;
         if (AppConfig.leftPanel) {
@@ -7644,15 +7628,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.frames[58].paint(g, x1, y2, 36);
         AppConfig.frames[59].paint(g, x2, y2, 40);
         int x3 = x1 + AppConfig.frames[44].width;
-        while (x3 < x2 - AppConfig.frames[44].width + textGap) {
+        while (x3 < x2 - AppConfig.frames[44].width + tileOverlap) {
             AppConfig.frames[54].paint(g, x3, y1, 20);
             AppConfig.frames[55].paint(g, x3, y2, 36);
             ++x3;
         }
         int y3 = y1 + AppConfig.frames[46].height;
-        while (y3 < y2 - AppConfig.frames[46].height + textGap) {
-            AppConfig.frames[52].paint(g, x1 - textGap, y3, 20);
-            AppConfig.frames[53].paint(g, x2 + textGap, y3, 24);
+        while (y3 < y2 - AppConfig.frames[46].height + tileOverlap) {
+            AppConfig.frames[52].paint(g, x1 - tileOverlap, y3, 20);
+            AppConfig.frames[53].paint(g, x2 + tileOverlap, y3, 24);
             ++y3;
         }
     }
@@ -7660,14 +7644,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
     /**
      * Draws up to two soft-key panels in the bottom bar. Entries menuItems.length - 2 and
-     * menuItems.length - 1 of the current screen's menuVisible row decide the left and right
+     * menuItems.length - 1 of the current screen's menuActions row decide the left and right
      * panels.
      */
-    private static void drawArrows(Graphics g) {
+    private static void drawSoftKeys(Graphics g) {
         g.setClip(0, 0, screenWidth, screenHeight);
         int x1 = AppConfig.frames[44].width;
         int y1 = screenHeight - 40 + (40 - cellSize) / 2;
-        AppConfig.soundPlayer.setFrame(0);
+        AppConfig.fontImage.setFrame(0);
         // blinkCounter drops once per paint. Once it goes below zero, blinking ends and blinkDone
         // is set, so whoever started the blink can act after the last flash.
         if (AppConfig.blinking) {
@@ -7678,7 +7662,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.blinkDone = true;
             }
         }
-        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 2] != 0) {
+        if (AppConfig.menuActions[currentScreen][AppConfig.menuItems.length - 2] != 0) {
             AppConfig.leftPanel = true;
             // The highlight shows only on even counter values and only on the side matching
             // pendingDir, with 1 for left and 0 for right, so that side flashes on alternate
@@ -7697,7 +7681,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             SoundPlayer.iconSprite.paint(g);
             AppConfig.drawText(g, AppConfig.getTextString(155), x1 + AppConfig.getFrameImage(16).getWidth() / 8 + 3, y1, 4);
         }
-        if (AppConfig.menuVisible[currentScreen][AppConfig.menuItems.length - 1] != 0) {
+        if (AppConfig.menuActions[currentScreen][AppConfig.menuItems.length - 1] != 0) {
             // The right panel starts 20 pixels past the centre, matching the half-width span
             // drawPanel uses when rightPanel is set.
             int x2 = screenWidth / 2 + 20 + AppConfig.frames[44].width;
@@ -7717,7 +7701,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 
     /**
-     * Frees the grid images and sprites and the sync CRC table. drawGameArea then skips the cell
+     * Frees the grid images and sprites and the sync CRC table. drawTrophyGrid then skips the cell
      * loop, because it requires both sprites to be non-null.
      */
     static void releaseSprites() {
@@ -7726,9 +7710,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
         AppConfig.releaseImage(68);
         AppConfig.releaseImage(74);
         AppConfig.releaseImage(73);
-        AppConfig.blinkySprite = null;
+        AppConfig.trophySprite = null;
         AppConfig.dotCursorSprite = null;
-        AppConfig.soundPlayer.releaseFrame(2);
+        AppConfig.fontImage.releaseFrame(2);
         RemoteSync.crcTable = null;
         System.gc();
     }
@@ -7750,14 +7734,14 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     playerSoundIds[i] = -1;
                 }
                 try {
-                    // A missing property makes trim throw; the catch then leaves gameOver2 false.
+                    // A missing property makes trim throw; the catch then leaves hasInfoUrl false.
                     infoUrl = midlet.getAppProperty("MIDlet-Info-URL").trim();
                     if (infoUrl.length() > 0) {
-                        gameOver2 = true;
+                        hasInfoUrl = true;
                     }
                 }
                 catch (Exception e) {
-                    gameOver2 = false;
+                    hasInfoUrl = false;
                 }
                 break;
             }
@@ -7770,15 +7754,15 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     animTable[6][i] = 60 * animTable[2][i] / 100;
                 }
                 midlet.getAppProperty(firstProbeKey);
-                if (midlet.getAppProperty(customValueKey) != null) {
-                    customValue = midlet.getAppProperty(customValueKey);
+                if (midlet.getAppProperty(vendorKey) != null) {
+                    vendor = midlet.getAppProperty(vendorKey);
                 }
                 appVersion = midlet.getAppProperty("MIDlet-Version").trim();
                 DataInputStream stream = null;
                 ByteArrayInputStream saved = AppConfig.loadSaveData();
                 try {
                     // Fields are read in a fixed order: three UTF strings, six ints, the whole
-                    // recordBytes array, a boolean, three bytes and an int. The writer must use
+                    // trophies array, a boolean, three bytes and an int. The writer must use
                     // the same order. A failure partway leaves earlier fields filled and later
                     // ones unchanged.
                     if (saved != null && saved.available() != 0) {
@@ -7792,7 +7776,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         counters[3] = stream.readInt();
                         counters[4] = stream.readInt();
                         counters[5] = stream.readInt();
-                        stream.read(recordBytes);
+                        stream.read(trophies);
                         hasNewName = stream.readBoolean();
                         soundMode = stream.readByte();
                         // The flags carry the saved mode to step 16, which rebuilds soundMode
@@ -7802,8 +7786,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                         // 0.
                         rawFlag = stream.readByte();
                         rawFlag = 0;
-                        blinkPhase = stream.readByte();
-                        recordCount = stream.readInt();
+                        inputMode = stream.readByte();
+                        languageIndex = stream.readInt();
                     }
                 }
                 catch (Exception e) {
@@ -7818,10 +7802,10 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                     catch (Throwable e) {}
                 }
                 RemoteSync.load();
-                RemoteSync.scoreUrl = midlet.getAppProperty(appKey);
-                if (midlet.getAppProperty(featureKey) != null
-                        && midlet.getAppProperty(featureKey).compareTo("true") == 0) {
-                    cheatEnabled2 = true;
+                RemoteSync.scoreUrl = midlet.getAppProperty(scoreUrlKey);
+                if (midlet.getAppProperty(splashKey) != null
+                        && midlet.getAppProperty(splashKey).compareTo("true") == 0) {
+                    anniversarySplash = true;
                 }
                 if (midlet.getAppProperty("PAC-MAN_Debug") != null) {
                     debugMode = true;
@@ -7862,7 +7846,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // A one-pixel tiling overlap is used only when the platform string contains the
                 // matched vendor name.
                 if (System.getProperty("microedition.platform").indexOf("Nokia") >= 0) {
-                    textGap = 1;
+                    tileOverlap = 1;
                 }
                 break;
             }
@@ -7872,7 +7856,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 // Frames are half the image in each direction, so each sprite has a 2 x 2 grid of
                 // frames.
                 arrowSprite = new Sprite(AppConfig.getFrameImage(75), AppConfig.frames[75].width / 2, AppConfig.frames[75].height / 2);
-                cursorSprite2 = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
+                verticalArrowSprite = new Sprite(AppConfig.getFrameImage(76), AppConfig.frames[76].width / 2, AppConfig.frames[76].height / 2);
                 // The in-game sound icon holds two frames side by side, on then off. It sits in
                 // the bottom left corner, as the pause icon sits in the bottom right one.
                 AppConfig.loadImage(77);
@@ -7885,7 +7869,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
                 AppConfig.loadImage(2);
                 // The logo strip holds 14 frames across at full height, and the cursor strip holds
                 // 3.
-                logoSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14, AppConfig.getFrameImage(2).getHeight());
+                digitSprite = new Sprite(AppConfig.getFrameImage(2), AppConfig.getFrameImage(2).getWidth() / 14, AppConfig.getFrameImage(2).getHeight());
                 AppConfig.loadImage(13);
                 cursorSprite = new Sprite(AppConfig.getFrameImage(13), AppConfig.frames[13].width / 3, AppConfig.frames[13].height);
                 break;
@@ -7938,7 +7922,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 13: {
                 AppConfig.loadImage(16);
-                // The soft-key sprite is an 8 x 3 grid; drawArrows uses frames 0 and 1 and derives
+                // The soft-key sprite is an 8 x 3 grid; drawSoftKeys uses frames 0 and 1 and derives
                 // its offsets from these divisions.
                 SoundPlayer.iconSprite = new Sprite(AppConfig.getFrameImage(16), AppConfig.getFrameImage(16).getWidth() / 8, AppConfig.getFrameImage(16).getHeight() / 3);
                 break;
@@ -7949,8 +7933,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
             }
             case 15: {
                 AppConfig.loadImage(66);
-                // Y2 and markerWidth come from frame 66. The frame and content-top formulas read
-                // Y2, so drawing must wait for this step.
+                // headerHeight and markerWidth come from frame 66. The frame and content-top formulas read
+                // headerHeight, so drawing must wait for this step.
                 markerWidth = AppConfig.frames[66].width;
                 headerHeight = AppConfig.frames[66].height;
                 AppConfig.loadImage(68);
@@ -7999,8 +7983,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
     }
 
 
-    private static void setCounter(int counter) {
-        AppConfig.nextState = counter;
+    private static void setNextState(int state) {
+        AppConfig.nextState = state;
     }
 
 	/*
@@ -8023,25 +8007,25 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		switch (nextState) {
 			case 5:
 				loadCharset();
-				// Each outer dimension of 2 holds one entry per loaded track, 0 and 1.
-				frameTiles = new byte[2][5][];
-				levelData = new byte[2][3][];
-				animationIndex = new int[2][4];
-				frameBoxes = new short[2][];
-				frameSets = new ImageSequence[2];
-				cacheVersion = -1;
-				loadTrack(0);
-				gapWidth = -4;
-				// Takes bonusLevel as it stands right after loadTrack(0); itemHeight takes it
-				// after loadTrack(1), so the order of these lines decides both values.
-				cellSize = bonusLevel;
-				loadTrack(1);
-				itemHeight = bonusLevel;
-				selectTrack(0, 1);
+				// Each outer dimension of 2 holds one entry per loaded font, 0 and 1.
+				fontGlyphTables = new byte[2][5][];
+				fontSourceTables = new byte[2][3][];
+				fontHeaders = new int[2][4];
+				fontGlyphParts = new short[2][];
+				fontImages = new ImageSequence[2];
+				currentFont = -1;
+				loadFont(0);
+				lineSpacing = -4;
+				// Takes fontHeight as it stands right after loadFont(0); itemHeight takes it
+				// after loadFont(1), so the order of these lines decides both values.
+				cellSize = fontHeight;
+				loadFont(1);
+				itemHeight = fontHeight;
+				selectFont(0, 1);
 				loadCharset();
 				texts = new byte[169][];
 				for (int i = 0; i <= 0; ++i) {
-					pendingRange[0] = -1;
+					loadedPackInfo[0] = -1;
 				}
 
 				expandedTexts = new byte[13][];
@@ -8086,21 +8070,21 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				setStage(17);
 				break;
 			case 30:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.releaseResources();
-					currentDialog = null;
+					gameScreen = null;
 				}
 
 				setStage(7);
 				break;
 			case 40:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.pauseRequested = false;
 				}
 				break;
 			case 50:
 				setStage(29);
-				currentDialog = new SoundPlayer();
+				gameScreen = new SoundPlayer();
 				SoundPlayer.highlightsOn = modeFlag;
 				SoundPlayer.altPalette = modeExtraFlag;
 				SoundPlayer.startAngle = modeValue;
@@ -8109,7 +8093,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				SoundPlayer.seedValues = modeThresholds;
 				break;
 			case 60:
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.lastUpdateTime = System.currentTimeMillis();
 				}
 				break;
@@ -8117,9 +8101,9 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 				// returnToTitle sets nextState to 30, so currentState becomes 30 without running
 				// the state 30 branch.
 				returnToTitle();
-				if (currentDialog != null) {
+				if (gameScreen != null) {
 					SoundPlayer.releaseResources();
-					currentDialog = null;
+					gameScreen = null;
 				}
 				break;
 			default:
@@ -8135,7 +8119,7 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 		frameLimit = 120;
 		speed = 5;
 		exitCode = 30;
-		cellSize2 = 22;
+		sheetTileSize = 22;
 		baseWidth = 800;
 		mapHeight = 480;
 		// With a layoutHeight of 640 this is (480 - 640) / 2 = -80, and offsetTop below becomes 20
@@ -8169,12 +8153,12 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 
 	
 	/**
-	 * Unlike returnToTitle, applies state 30 at once. Since currentDialog is already null by then,
-	 * the state 30 branch skips SoundPlayer.release.
+	 * Unlike returnToTitle, applies state 30 at once. Since gameScreen is already null by then,
+	 * the state 30 branch skips SoundPlayer.releaseResources.
 	 */
 	public static void restartLevel() {
-		if (currentDialog != null) {
-			currentDialog = null;
+		if (gameScreen != null) {
+			gameScreen = null;
 		}
 		silenceChannels();
 		saveSettings();
@@ -8187,8 +8171,8 @@ public final class AppConfig extends Canvas implements Runnable, PlayerListener 
 	 * Only requests state 30; nothing changes until the next applyPendingState call.
 	 */
 	private static void returnToTitle() {
-		if (currentDialog != null) {
-			currentDialog = null;
+		if (gameScreen != null) {
+			gameScreen = null;
 		}
 		nextState = 30;
 	}
